@@ -1,0 +1,185 @@
+package com.veltera.overgrownvegetation.client;
+
+import com.veltera.overgrownvegetation.block.OvergrownHuskBlock;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.registry.ModBlockEntities;
+import com.veltera.overgrownvegetation.registry.ModBlocks;
+import com.veltera.overgrownvegetation.registry.ModEntities;
+import com.veltera.overgrownvegetation.registry.ModItems;
+import com.veltera.overgrownvegetation.registry.ModParticles;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+/**
+ * クライアント専用の MOD バス購読（レンダラー・模型・着色・粒子の登録）。
+ */
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD,
+        value = Dist.CLIENT)
+public final class OvergrownVegetationClient {
+    private OvergrownVegetationClient() {}
+
+    @SubscribeEvent
+    public static void registerLayerDefinitions(EntityRenderersEvent.RegisterLayerDefinitions event) {}
+
+    @SubscribeEvent
+    public static void registerGeometryLoaders(ModelEvent.RegisterGeometryLoaders event) {
+        event.register(GeoStaticGeometry.LOADER_ID.m_135815_(), GeoStaticGeometry.Loader.INSTANCE);
+    }
+
+    /**
+     * forget runs before wrapping so no cached source outlives the bake it came from.
+     */
+    @SubscribeEvent
+    public static void replaceHuskModel(ModelEvent.ModifyBakingResult event) {
+        // 焼き直しのたびに借り物の記録を捨てて始める
+        OvergrownHuskModel.forget();
+        // 腐敗ブロックの全状態の模型を、覆われたブロックの面を借りる模型でくるむ
+        for (BlockState state : ModBlocks.OVERGROWN_HUSK.get().m_49965_().m_61056_()) {
+            // Every state of the husk block is wrapped, one model entry per state.
+            ModelResourceLocation id = BlockModelShaper.m_110895_(state);
+            BakedModel baked = event.getModels().get(id);
+            // A state with no model is skipped, and the instanceof check stops a model from being
+            // wrapped twice.
+            if (baked != null && !(baked instanceof OvergrownHuskModel)) {
+                event.getModels().put(id, new OvergrownHuskModel(baked));
+            }
+        }
+    }
+
+    /**
+     * 腐敗ブロックの色を覆われたブロックのものにそろえる。
+     */
+    @SubscribeEvent
+    public static void registerHuskColor(RegisterColorHandlersEvent.Block event) {
+        event.register(
+                (state, level, pos, tint) -> {
+                    // No level or position means nothing to mimic; opaque white leaves the colour
+                    // unchanged.
+                    if (level == null || pos == null) return 0xFFFFFFFF;
+                    BlockState mimic = OvergrownHuskBlock.mimicAt(level, pos);
+                    if (mimic == null || mimic.m_60795_()) return 0xFFFFFFFF;
+                    try {
+                        // The mimic's own colour handler is used with the same tint index, so
+                        // tinted blocks keep their colour under the husk.
+                        return Minecraft.m_91087_().m_91298_().m_92577_(mimic, level, pos, tint);
+                    } catch (Throwable t) {
+                        // A failing mimic handler yields white rather than breaking the draw.
+                        return 0xFFFFFFFF; // 着色の例外で描画を落とさない
+                    }
+                },
+                ModBlocks.OVERGROWN_HUSK.get());
+    }
+
+    /**
+     * クライアント設定の読み直しで詳細度の変更を反映する。
+     */
+    @SubscribeEvent
+    public static void reloadOnCurledFernDetailChange(net.minecraftforge.fml.event.config.ModConfigEvent.Reloading event) {
+        // Only a reload of the client spec changes detail; other configs are ignored.
+        if (event.getConfig().getSpec() ==
+                com.veltera.overgrownvegetation.config.OvergrownClientConfig.SPEC) {
+            GeoStaticGeometry.applyDetailChange();
+        }
+    }
+
+    @SubscribeEvent
+    public static void clientSetup(FMLClientSetupEvent event) {}
+
+    @SubscribeEvent
+    public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(ModEntities.BLIGHT_FERN.get(), BlightFernRenderer::new);
+        event.registerEntityRenderer(ModEntities.HIVE_NODE.get(), HiveNodeRenderer::new);
+        event.registerEntityRenderer(ModEntities.FALCIMNES.get(), FalcimnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.FALCIMNES_WAVE.get(), FalcimnesWaveRenderer::new);
+        event.registerEntityRenderer(ModEntities.FALCIMNES_RIFT.get(), FalcimnesRiftRenderer::new);
+        event.registerEntityRenderer(ModEntities.ARBORA.get(), ArboraRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.OVERGROWN_LIANA.get(),
+                context -> new CorruptedLianaRenderer());
+        event.registerBlockEntityRenderer(ModBlockEntities.BLIGHT_FERN_ROOTED.get(),
+                context -> new BlightFernRootedRenderer());
+        event.registerBlockEntityRenderer(ModBlockEntities.OVERGROWN_CHEST.get(), OvergrownChestRenderer::new);
+    }
+
+    @SubscribeEvent
+    public static void registerClientExtensions(FMLClientSetupEvent event) {
+        // スポーンエッグと腐敗したチェストのアイテムに専用のレンダラーを付ける
+        PortClientExtensions extensions = new PortClientExtensions();
+        // One extension is shared by all the mod's spawn eggs; the renderer is built on first use,
+        // not during setup.
+        extensions.registerItem(new IClientItemExtensions() {
+            private BlockEntityWithoutLevelRenderer renderer;
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                if (renderer == null) renderer = new SpawnEggEntityItemRenderer();
+                return renderer;
+            }
+        }, ModItems.ITEMS.getEntries().stream()
+                .map(DeferredHolder::get)
+                .filter(item -> item instanceof net.minecraft.world.item.SpawnEggItem)
+                .toArray(net.minecraft.world.item.Item[]::new));
+
+        extensions.registerItem(new IClientItemExtensions() {
+            private BlockEntityWithoutLevelRenderer renderer;
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                if (renderer == null) renderer = new OvergrownChestItemRenderer();
+                return renderer;
+            }
+        }, com.veltera.overgrownvegetation.registry.ModItems.OVERGROWN_CHEST_ITEM.get());
+    }
+
+    @SubscribeEvent
+    public static void registerBlockColors(RegisterColorHandlersEvent.Block event) {
+        // Door and barrel get the same tint for every tint index.
+        event.register((state, getter, pos, tintIndex) -> OVERGROWN_CONTAINER_TINT,
+                ModBlocks.OVERGROWN_DOOR.get(), ModBlocks.OVERGROWN_BARREL.get());
+    }
+
+    @SubscribeEvent
+    public static void registerItemColors(RegisterColorHandlersEvent.Item event) {
+        // The same RGB as OVERGROWN_CONTAINER_TINT, with alpha set to FF.
+        event.register((stack, tintIndex) -> 0xFF8FB77A,
+                com.veltera.overgrownvegetation.registry.ModItems.OVERGROWN_BARREL_ITEM.get());
+    }
+
+    @SubscribeEvent
+    public static void registerPlayerLayers(EntityRenderersEvent.AddLayers event) {
+        for (String skin : event.getSkins()) {
+            net.minecraft.client.renderer.entity.player.PlayerRenderer renderer = event.getSkin(skin);
+            if (renderer != null) {
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void registerParticleProviders(RegisterParticleProvidersEvent event) {
+        event.registerSpriteSet(ModParticles.SPORE_JET.get(), SporeJetParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.SPORE_BURST_CLOUD.get(), SporeCloudParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.MUD_CLOUD.get(), MudCloudParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.WATER_FLEA.get(), UnderwaterLifeParticles.WaterFlea.Provider::new);
+        event.registerSpriteSet(ModParticles.SINKING_LEAF.get(), UnderwaterLifeParticles.Sinking.Provider::new);
+        // Spore fluff reuses the sinking-leaf provider.
+        event.registerSpriteSet(ModParticles.SPORE_FLUFF.get(), UnderwaterLifeParticles.Sinking.Provider::new);
+        event.registerSpriteSet(ModParticles.FLOATING_LEAF.get(), FloatingLeafParticle.Provider::new);
+        // This registers a provider for a ParticleTypes entry, not one of the mod's own types.
+        event.registerSpriteSet(ParticleTypes.f_123768_, UnderwaterMoteParticle.Provider::new);
+    }
+
+    /** 腐敗した扉と樽の着色。 */
+    private static final int OVERGROWN_CONTAINER_TINT = 0x8FB77A;
+}

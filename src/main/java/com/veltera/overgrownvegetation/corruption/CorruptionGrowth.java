@@ -1,0 +1,78 @@
+package com.veltera.overgrownvegetation.corruption;
+
+import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
+import com.veltera.overgrownvegetation.registry.ModBlocks;
+
+import java.util.List;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The plant a corruption cycle grows, drawn at random from weighted candidate lists.
+ */
+public final class CorruptionGrowth {
+
+    /**
+     * The weight is the candidate's share of its list's total. The one-argument form gives weight
+     * 1.
+     */
+    private record Candidate(DeferredBlock<Block> block, int weight) {
+        Candidate(DeferredBlock<Block> block) {
+            this(block, 1);
+        }
+    }
+
+    /** Non-hanging surface plants, growing up off the block. */
+    private static final List<Candidate> TOP = List.of(
+            new Candidate(ModBlocks.OVERGROWN_SPORE_BLOOM),
+            new Candidate(ModBlocks.OVERGROWN_ZENMAI),
+            new Candidate(ModBlocks.OVERGROWN_CURLED_FERN, 2)
+    );
+
+    /** Hanging plants, growing down off the block's underside. */
+    private static final List<Candidate> HANGING = List.of(
+            new Candidate(ModBlocks.OVERGROWN_WEEPING_TENDRIL),
+            new Candidate(ModBlocks.OVERGROWN_DRIP_MOSS),
+            new Candidate(ModBlocks.OVERGROWN_SPORE_TENDRIL)
+    );
+
+    /** Tall plants. */
+    private static final List<Candidate> TALL = List.of(
+            new Candidate(ModBlocks.OVERGROWN_TALL_FERN),
+            new Candidate(ModBlocks.OVERGROWN_SPORE_REED)
+    );
+
+    public static BlockState randomTop(RandomSource random) {
+        return pick(TOP, random).m_49966_();
+    }
+
+    public static BlockState randomHanging(RandomSource random) {
+        return pick(HANGING, random).m_49966_();
+    }
+
+    public static BlockState randomTall(RandomSource random) {
+        return pick(TALL, random).m_49966_();
+    }
+
+    /**
+     * With TOP's weights 1, 1 and 2 the total is 4. Rolls 0 and 1 pick the first two plants; rolls
+     * 2 and 3 pick the curled fern.
+     */
+    private static Block pick(List<Candidate> list, RandomSource random) {
+        int total = 0;
+        for (Candidate c : list) total += c.weight();
+        int roll = random.m_188503_(total);
+        int acc = 0;
+        for (Candidate c : list) {
+            acc += c.weight();
+            if (roll < acc) return c.block().get();
+        }
+        // This is reached only when the roll is not below the total, and it falls back to the last
+        // candidate.
+        return list.get(list.size() - 1).block().get();
+    }
+
+    private CorruptionGrowth() {}
+}

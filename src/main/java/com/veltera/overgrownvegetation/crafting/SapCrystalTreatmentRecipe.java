@@ -1,0 +1,112 @@
+package com.veltera.overgrownvegetation.crafting;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import com.veltera.overgrownvegetation.registry.ModRecipes;
+import com.veltera.overgrownvegetation.spore.GearContamination;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.SmithingRecipe;
+import net.minecraft.world.item.crafting.SmithingRecipeInput;
+import net.minecraft.world.level.Level;
+
+/**
+ * テンプレート無しの鍛冶レシピ。汚染しうる未処理の装備に樹液結晶処理済みの印を付ける。
+ */
+public class SapCrystalTreatmentRecipe implements SmithingRecipe {
+
+	private final Ingredient addition;
+
+	public SapCrystalTreatmentRecipe(Ingredient addition) {
+		this.addition = addition;
+	}
+
+	@Override
+	public boolean matches(SmithingRecipeInput input, Level level) {
+		// The template slot must be empty. A base that has already been treated is rejected, so
+		// the same gear cannot be treated twice.
+		return input.template().isEmpty()
+				&& GearContamination.isContaminable(input.base())
+				&& !GearContamination.isSapCrystalTreated(input.base())
+				&& addition.test(input.addition());
+	}
+
+	@Override
+	public ItemStack assemble(SmithingRecipeInput input, HolderLookup.Provider registries) {
+		// Exactly one item comes out, keeping the base's components, plus the treated mark.
+		var result = input.base().copyWithCount(1);
+		GearContamination.setSapCrystalTreated(result);
+		return result;
+	}
+
+	@Override
+	public ItemStack getResultItem(HolderLookup.Provider registries) {
+		// The output depends on the base item, so there is no fixed result to show.
+		return ItemStack.EMPTY;
+	}
+
+	@Override
+	public boolean isSpecial() {
+		return true;
+	}
+
+	@Override
+	public boolean isTemplateIngredient(ItemStack stack) {
+		return false;
+	}
+
+	@Override
+	public boolean isBaseIngredient(ItemStack stack) {
+		return GearContamination.isContaminable(stack);
+	}
+
+	@Override
+	public boolean isAdditionIngredient(ItemStack stack) {
+		return addition.test(stack);
+	}
+
+	@Override
+	public RecipeSerializer<?> getSerializer() {
+		return ModRecipes.SAP_CRYSTAL_TREATMENT_SERIALIZER.get();
+	}
+
+	/**
+	 * addition Ingredient が空かを判定する。
+	 */
+	public boolean isIncomplete() {
+		// True when the addition ingredient matches nothing, in which case matches() can never
+		// succeed.
+		return addition.isEmpty();
+	}
+
+	public static class Serializer implements RecipeSerializer<SapCrystalTreatmentRecipe> {
+
+		private static final MapCodec<SapCrystalTreatmentRecipe> CODEC =
+				RecordCodecBuilder.mapCodec(inst -> inst.group(
+						Ingredient.CODEC.fieldOf("addition").forGetter(r -> r.addition)
+				).apply(inst, SapCrystalTreatmentRecipe::new));
+
+		/**
+		 * Only the addition ingredient is sent over the network, matching the single "addition"
+		 * field in CODEC.
+		 */
+		private static final StreamCodec<RegistryFriendlyByteBuf, SapCrystalTreatmentRecipe> STREAM_CODEC =
+				Ingredient.CONTENTS_STREAM_CODEC
+						.map(SapCrystalTreatmentRecipe::new, r -> r.addition);
+
+		@Override
+		public MapCodec<SapCrystalTreatmentRecipe> codec() {
+			return CODEC;
+		}
+
+		@Override
+		public StreamCodec<RegistryFriendlyByteBuf, SapCrystalTreatmentRecipe> streamCodec() {
+			return STREAM_CODEC;
+		}
+	}
+}

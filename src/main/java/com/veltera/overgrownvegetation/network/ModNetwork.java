@@ -1,0 +1,110 @@
+package com.veltera.overgrownvegetation.network;
+
+import com.veltera.overgrownvegetation.client.ClientEarthquake;
+import com.veltera.overgrownvegetation.client.ClientOvergrownLayer;
+import com.veltera.overgrownvegetation.client.ClientSporeDust;
+import com.veltera.overgrownvegetation.client.SporeExposureClient;
+import com.veltera.overgrownvegetation.client.atmosphere.AtmosphereFx;
+import com.veltera.overgrownvegetation.client.atmosphere.EcoCellsClient;
+import com.veltera.overgrownvegetation.client.atmosphere.GiantTrees;
+import com.veltera.overgrownvegetation.client.atmosphere.LeyVeins;
+import com.veltera.overgrownvegetation.client.atmosphere.PrevailingWindClient;
+import com.veltera.overgrownvegetation.client.atmosphere.SporeAir;
+import com.veltera.overgrownvegetation.client.atmosphere.WeatherClient;
+import com.veltera.overgrownvegetation.client.sky.CloudDriftClient;
+import com.veltera.overgrownvegetation.client.worldevent.WorldEventClient;
+import com.veltera.overgrownvegetation.port.network.PayloadRegistrar;
+import com.veltera.overgrownvegetation.port.network.RegisterPayloadHandlersEvent;
+
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Subscribes on the mod event bus, where RegisterPayloadHandlersEvent is delivered.
+ */
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class ModNetwork {
+
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        // Every payload below shares this registrar and is registered for server-to-client
+        // delivery only.
+        PayloadRegistrar registrar = event.registrar("33");
+
+        // Each handler defers through context.enqueueWork, so the client accept methods run as
+        // queued work rather than inside the packet callback.
+        registrar.playToClient(EcoCellsPayload.TYPE, EcoCellsPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> EcoCellsClient.accept(payload)));
+
+        registrar.playToClient(WorldEventPayload.TYPE, WorldEventPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> WorldEventClient.accept(payload)));
+
+        // WeatherClient has three entry points, one each for cloud strikes, weather state and
+        // forest lightning.
+        registrar.playToClient(CloudStrikePayload.TYPE, CloudStrikePayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> WeatherClient.acceptStrike(payload)));
+
+        registrar.playToClient(WeatherPayload.TYPE, WeatherPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> WeatherClient.accept(payload)));
+
+        registrar.playToClient(ForestLightningPayload.TYPE, ForestLightningPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> WeatherClient.acceptLightning(payload)));
+
+        registrar.playToClient(AtmosphereFxPayload.TYPE, AtmosphereFxPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> AtmosphereFx.accept(payload)));
+
+        registrar.playToClient(CloudDriftPayload.TYPE, CloudDriftPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> CloudDriftClient.accept(payload)));
+
+        registrar.playToClient(EarthquakeShakePayload.TYPE, EarthquakeShakePayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> ClientEarthquake.onPayload(payload)));
+
+        // ClientOvergrownLayer takes both layer updates and cover creep, through separate methods.
+        registrar.playToClient(OvergrownLayerPayload.TYPE, OvergrownLayerPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> ClientOvergrownLayer.accept(payload)));
+
+        registrar.playToClient(CoverCreepPayload.TYPE, CoverCreepPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> ClientOvergrownLayer.acceptCreep(payload)));
+
+        // SporeAirPayload goes to PrevailingWindClient, while SporeAirMapPayload goes to SporeAir.
+        registrar.playToClient(SporeAirPayload.TYPE, SporeAirPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> PrevailingWindClient.accept(payload)));
+
+        registrar.playToClient(SporeAirMapPayload.TYPE, SporeAirMapPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> SporeAir.accept(payload)));
+
+        registrar.playToClient(LeyVeinMapPayload.TYPE, LeyVeinMapPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> LeyVeins.accept(payload)));
+
+        registrar.playToClient(SporeDustPayload.TYPE, SporeDustPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> ClientSporeDust.accept(payload)));
+
+        registrar.playToClient(SporeExposurePayload.TYPE, SporeExposurePayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> SporeExposureClient.accept(payload)));
+
+        registrar.playToClient(GiantTreesPayload.TYPE, GiantTreesPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(
+                        () -> GiantTrees.accept(payload)));
+    }
+
+    /**
+     * Registration is static only, so the class is never instantiated.
+     */
+    private ModNetwork() {
+    }
+}

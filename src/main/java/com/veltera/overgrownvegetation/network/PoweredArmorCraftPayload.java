@@ -1,0 +1,28 @@
+package com.veltera.overgrownvegetation.network;
+
+import com.veltera.overgrownvegetation.OvergrownVegetation;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+/** 客户端请求服务端按配方在动力甲工作台制作。 */
+public record PoweredArmorCraftPayload(ResourceLocation recipeId) implements CustomPacketPayload {
+
+    public static final CustomPacketPayload.Type<PoweredArmorCraftPayload> TYPE =
+            new CustomPacketPayload.Type<>(OvergrownVegetation.id("powered_armor_craft"));
+
+    /**
+     * The wire format is the recipe id alone. cast() lets the plain id codec serve a
+     * registry-aware buffer.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, PoweredArmorCraftPayload> STREAM_CODEC =
+            ResourceLocation.STREAM_CODEC.cast()
+                    .map(PoweredArmorCraftPayload::new, PoweredArmorCraftPayload::recipeId);
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,100 @@
+package com.veltera.overgrownvegetation.port.network;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * {@code ByteBufCodecs} のミラー —— StreamCodec のプリミティブと
+ * レジストリ対応の codec ({@code registry(key)})。
+ */
+public final class ByteBufCodecs {
+
+    private ByteBufCodecs() {
+    }
+
+    /** so the codecs work on either buf flavour. */
+    private static FriendlyByteBuf f(ByteBuf buf) {
+        // A plain ByteBuf gets a new wrapper on each call. Reads and writes through it act on
+        // buf's own indices.
+        return buf instanceof FriendlyByteBuf fb ? fb : new FriendlyByteBuf(buf);
+    }
+
+    /**
+     * The Netty primitives are fixed width: INT always takes 4 bytes and LONG 8, whatever the
+     * value.
+     */
+    public static final StreamCodec<ByteBuf, Boolean> BOOL =
+        StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
+
+    public static final StreamCodec<ByteBuf, Byte> BYTE =
+        StreamCodec.of((buf, value) -> buf.writeByte(value), ByteBuf::readByte);
+
+    public static final StreamCodec<ByteBuf, Short> SHORT =
+        StreamCodec.of((buf, value) -> buf.writeShort(value), ByteBuf::readShort);
+
+    public static final StreamCodec<ByteBuf, Integer> INT =
+        StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
+
+    /** VarInt。buf が FriendlyByteBuf でなくても動く。 */
+    public static final StreamCodec<ByteBuf, Integer> VAR_INT =
+        StreamCodec.of((buf, value) -> f(buf).m_130130_(value), buf -> f(buf).m_130242_());
+
+    public static final StreamCodec<ByteBuf, Long> LONG =
+        StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
+
+    /** VarLong。 */
+    public static final StreamCodec<ByteBuf, Long> VAR_LONG =
+        StreamCodec.of((buf, value) -> f(buf).m_130103_(value), buf -> f(buf).m_130258_());
+
+    public static final StreamCodec<ByteBuf, Float> FLOAT =
+        StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
+
+    public static final StreamCodec<ByteBuf, Double> DOUBLE =
+        StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
+
+    public static final StreamCodec<ByteBuf, String> STRING_UTF8 =
+        StreamCodec.of((buf, value) -> f(buf).m_130070_(value), buf -> f(buf).m_130277_());
+
+    public static final StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG =
+        StreamCodec.of((buf, tag) -> f(buf).m_130079_(tag), buf -> f(buf).m_130260_());
+
+    public static final StreamCodec<ByteBuf, ResourceLocation> RESOURCE_LOCATION =
+        StreamCodec.of((buf, loc) -> f(buf).m_130085_(loc), buf -> f(buf).m_130281_());
+
+    /** Encode/decode a {@link BlockPos}. */
+    public static final StreamCodec<ByteBuf, BlockPos> BLOCK_POS =
+        StreamCodec.of((buf, pos) -> f(buf).m_130064_(pos), buf -> f(buf).m_130135_());
+
+    public static final StreamCodec<ByteBuf, GlobalPos> GLOBAL_POS =
+        StreamCodec.of((buf, pos) -> f(buf).m_236814_(pos), buf -> f(buf).m_236872_());
+
+    /**
+     * {@code key} のレジストリの値を数値 id で読み書きする codec。
+     * 組み込みレジストリに無ければ buf の registryAccess から引く。
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(
+        ResourceKey<? extends Registry<T>> key) {
+        // The lookup happens once, when the codec is built. When it yields null, reg() takes the
+        // registry from each buffer's registryAccess on every encode and decode.
+        Registry<T> registry = (Registry<T>) BuiltInRegistries.f_257047_
+            .m_7745_(key.m_135782_());
+        return StreamCodec.of(
+            (buf, value) -> buf.m_130130_(reg(registry, buf, key).m_7447_(value)),
+            buf -> reg(registry, buf, key).m_200957_(buf.m_130242_()));
+    }
+
+    private static <T> Registry<T> reg(Registry<T> fallback,
+                                       RegistryFriendlyByteBuf buf,
+                                       ResourceKey<? extends Registry<T>> key) {
+        return fallback != null ? fallback : buf.registryAccess().m_175515_(key);
+    }
+}

@@ -1,0 +1,71 @@
+package com.veltera.overgrownvegetation.purify;
+
+import com.mojang.serialization.Codec;
+import com.veltera.overgrownvegetation.registry.ModBlocks;
+import com.veltera.overgrownvegetation.registry.ModCreativeTabs;
+import com.veltera.overgrownvegetation.registry.ModDataComponents;
+import com.veltera.overgrownvegetation.registry.ModItems;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
+
+/**
+ * 焼却関連のレジストリ。焼けた土、火炎放射器とその燃料コンポーネントを登録する。
+ */
+@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+public final class PurifyRegistry {
+	/** 焼けた荒地の地表に敷かれる焼けた土。 */
+	public static final DeferredBlock<Block> BURNT_SOIL = ModBlocks.BLOCKS.registerBlock(
+			"burnt_soil", BurntSoilBlock::new,
+			BlockBehaviour.Properties.ofFullCopy(Blocks.COARSE_DIRT)
+					.mapColor(MapColor.COLOR_GRAY)
+					.randomTicks());
+
+	/**
+	 * The block item is registered under the same name as the burnt soil block.
+	 */
+	public static final DeferredItem<BlockItem> BURNT_SOIL_ITEM =
+			ModItems.ITEMS.registerSimpleBlockItem(BURNT_SOIL, new Item.Properties());
+
+	/**
+	 * Each flamethrower stack carries its own fuel component, so stacks hold one item.
+	 */
+	public static final DeferredItem<Item> FLAMETHROWER = ModItems.ITEMS.registerItem(
+			"flamethrower", FlamethrowerItem::new, new Item.Properties().stacksTo(1));
+
+	/** 火炎放射器の残燃料（噴射可能ティック）。 */
+	public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> FLAMETHROWER_FUEL =
+			ModDataComponents.COMPONENTS.registerComponentType("flamethrower_fuel", builder ->
+					builder.persistent(Codec.INT)
+							.networkSynchronized(ByteBufCodecs.VAR_INT));
+
+	/**
+	 * Calling this forces class initialization, which runs the static registrations above.
+	 */
+	public static void init() {
+	}
+
+	@SubscribeEvent
+	public static void addToCreativeTab(BuildCreativeModeTabContentsEvent event) {
+		// Both items are added to the HUMANITY tab only.
+		if (event.getTabKey() == ModCreativeTabs.HUMANITY.getKey()) {
+			event.accept(FLAMETHROWER.get());
+			event.accept(BURNT_SOIL_ITEM.get());
+		}
+	}
+
+	private PurifyRegistry() {
+	}
+}

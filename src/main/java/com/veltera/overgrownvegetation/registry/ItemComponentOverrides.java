@@ -1,0 +1,9 @@
+package com.veltera.overgrownvegetation.registry;
+
+/**
+ * Declares no members; the private constructor only prevents instances.
+ */
+public final class ItemComponentOverrides {
+
+    private ItemComponentOverrides() {}
+}
