@@ -88,6 +88,13 @@ public final class ModTags {
     public static final TagKey<Block> BURROWABLE_FOLIAGE = BlockTags.create(OvergrownVegetation.id("burrowable_foliage"));
     public static final TagKey<Block> CAVE_CREAK_ROOTS = BlockTags.create(OvergrownVegetation.id("cave_creak_roots"));
     public static final TagKey<Block> LEY_VEIN_REPLACEABLE = BlockTags.create(OvergrownVegetation.id("ley_vein_replaceable"));
+    /** Stone-like and deepslate-like blocks the climax ore placer may turn into ore. */
+    public static final TagKey<Block> CLIMAX_ORE_REPLACEABLE = BlockTags.create(OvergrownVegetation.id("climax_ore_replaceable"));
+    public static final TagKey<Block> CLIMAX_DEEPSLATE_ORE_REPLACEABLE = BlockTags.create(OvergrownVegetation.id("climax_deepslate_ore_replaceable"));
+    /** Nest digging: blocks dug out, blocks cleared, and blocks the lining never replaces. */
+    public static final TagKey<Block> NEST_DIGGABLE = BlockTags.create(OvergrownVegetation.id("nest_diggable"));
+    public static final TagKey<Block> NEST_CLEARABLE = BlockTags.create(OvergrownVegetation.id("nest_clearable"));
+    public static final TagKey<Block> NEST_LINING_KEEP = BlockTags.create(OvergrownVegetation.id("nest_lining_keep"));
     public static final TagKey<Block> CORRUPTION_IMMUNE = BlockTags.create(OvergrownVegetation.id("corruption_immune"));
     public static final TagKey<Block> ROAD_BLOCKS = BlockTags.create(OvergrownVegetation.id("road_blocks"));
     public static final TagKey<Block> BOMB_SHATTERS = BlockTags.create(OvergrownVegetation.id("bomb_shatters"));

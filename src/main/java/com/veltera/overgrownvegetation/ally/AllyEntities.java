@@ -15,13 +15,13 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.DeferredSpawnEggItem;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredItem;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.registries.DeferredSpawnEggItem;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 
 /**
  * 士兵实体类型 + 刷怪蛋 + 属性登记。
@@ -29,7 +29,7 @@ import net.neoforged.neoforge.registries.DeferredItem;
  * <p>注册名为 {@code soldier_} + {@link SoldierKind#id}，刷怪蛋再加 {@code _spawn_egg} 后缀。
  * 蛋放进 HUMANITY 创造栏。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class AllyEntities
 {
     /** 阵营标签：{@code overgrown_vegetation:allies}。 */

@@ -4,15 +4,15 @@ import com.veltera.overgrownvegetation.registry.ModCreativeTabs;
 import com.veltera.overgrownvegetation.registry.ModItems;
 
 import net.minecraft.world.item.Item;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.registries.DeferredItem;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 
 /**
  * 士兵相关物品：HK416、修复材料、军功币。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class AllyItems
 {
     /** HK416，不可堆叠。 */

@@ -88,7 +88,7 @@ public final class SoldierGun {
 
     /** 枪口：眼高下方 0.25、沿视线前方 0.9 处，随视线偏转。 */
     static Vec3 muzzle(SoldierEntity soldier) {
-        Vec3 look = Vec3.directionFromRotation(soldier.getXRot(), soldier.yHeadRot);
+        Vec3 look = Vec3.directionFromRotation(soldier.getXRot(), soldier.f_20885_);
         // 再向水平侧方偏 0.25
         Vec3 right = new Vec3(-look.z, 0.0, look.x).normalize();
         return soldier.getEyePosition().add(0.0, -0.25, 0.0).add(look.scale(0.9)).add(right.scale(0.25));

@@ -24,10 +24,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 
@@ -35,7 +35,7 @@ import org.joml.Matrix4f;
  * Renders every locally-tracked in-flight shell, its smoke trail and the active flashes. Shell
  * positions are functions of (launch tick, now tick) along the {@link CannonBallistics} flight model.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class CannonShellRenderer {
 
     private static final ResourceLocation SHELL_TEXTURE = OvergrownVegetation.id("textures/entity/cannon_shell.png");
@@ -114,7 +114,7 @@ public final class CannonShellRenderer {
         if (sporeModel == null) {
             sporeModel = SiegeBombModel.createBodyLayer().bakeRoot();
         }
-        final float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        final float partial = event.getPartialTick();
         final long now = mc.level.getGameTime();
         final Vec3 cam = event.getCamera().getPosition();
         final float shellScale = OvergrownVegetationConfig.COMMON.cannonShellScale.get().floatValue();

@@ -28,17 +28,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
-import net.neoforged.neoforge.client.event.RenderHandEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 攻城炮的炮手镜 HUD：骑乘炮位（{@link SiegeCannonSeatEntity}）且处于第一人称时，在
@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  *
  * <p>屏幕投影用针孔模型；视野外或身后的方向贴到圆形镜孔边缘作为越界指示。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class CannonSight {
     private static final ResourceLocation SCOPE =
             OvergrownVegetation.id("textures/gui/cannon_scope.png");
@@ -138,7 +138,7 @@ public final class CannonSight {
         // The previous-tick pitch is clamped as well. Frames interpolate between xRotO and xRot,
         // so clamping only xRot would still let the view swing outside the range for part of a
         // tick.
-        player.xRotO = Mth.clamp(player.xRotO, minXRot, maxXRot);
+        player.f_19860_ = Mth.clamp(player.f_19860_, minXRot, maxXRot);
 
         // 测距累积 / BOSS 离开失效
         tickRanging(minecraft, player, cannon);
@@ -283,8 +283,8 @@ public final class CannonSight {
     }
 
     @SubscribeEvent
-    public static void onGuiLayerPre(RenderGuiLayerEvent.Pre event) {
-        if (scoping() && VanillaGuiLayers.CROSSHAIR.equals(event.getName())) {
+    public static void onGuiLayerPre(RenderGuiOverlayEvent.Pre event) {
+        if (scoping() && VanillaGuiOverlay.CROSSHAIR.id().equals(event.getOverlay().id())) {
             event.setCanceled(true);
         }
     }
@@ -368,7 +368,7 @@ public final class CannonSight {
         if (ridingCannon() == null) {
             return;
         }
-        double dy = event.getScrollDeltaY();
+        double dy = event.getScrollDelta();
         // A zero vertical delta, such as a purely horizontal scroll, is not consumed.
         int direction = dy > 0 ? 1 : dy < 0 ? -1 : 0;
         if (direction == 0) {
@@ -388,7 +388,7 @@ public final class CannonSight {
                 || !minecraft.options.getCameraType().isFirstPerson()) {
             return;
         }
-        render(event.getGuiGraphics(), minecraft, cannon, event.getPartialTick().getGameTimeDeltaPartialTick(true));
+        render(event.getGuiGraphics(), minecraft, cannon, event.getPartialTick());
     }
 
     private static void render(GuiGraphics graphics, Minecraft minecraft, SiegeCannonBlockEntity cannon,

@@ -5,16 +5,16 @@ import com.veltera.overgrownvegetation.network.ErosionPayload;
 import it.unimi.dsi.fastutil.ints.Int2FloatOpenHashMap;
 
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * Client-side store of each player's synced erosion percentage (from {@link ErosionPayload}),
  * keyed by entity id.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
 public final class ClientErosion {
 
     private static final Int2FloatOpenHashMap BY_ENTITY = new Int2FloatOpenHashMap();

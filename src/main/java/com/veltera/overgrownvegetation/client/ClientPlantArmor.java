@@ -10,16 +10,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderGuiEvent;
 
 /**
  * Client-side copy of the worn plant armor's growth state, fed by {@link PlantArmorGrowthPayload},
  * and the growth-progress HUD drawn from it.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
 public final class ClientPlantArmor {
     /** The worn state as of the server broadcast, and the game-tick time it was received at. */
     private static int ticks = -1;

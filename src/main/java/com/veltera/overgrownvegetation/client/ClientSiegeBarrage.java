@@ -8,17 +8,17 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
 
 /**
  * Client-side store of siege barrage shots, fed by {@link SiegeBarragePayload}. Each entry is kept
  * for {@link #SHOT_TICKS} game ticks and then dropped.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class ClientSiegeBarrage {
     /** How long a shot is kept, in game ticks. */
     public static final int SHOT_TICKS = 7;

@@ -12,10 +12,10 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.core.Holder;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.biome.Biome;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ViewportEvent;
 
 /**
  * 群生ビオームで立ちこめるもや(fog)と、山場のビオームで暗くなる空をまとめて扱います。
@@ -23,7 +23,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
  * <p>もやの強さ・距離・山場の度合いは、ビオームから決まる目標値へ経過時間に応じて少しずつ
  * 近づけるので、境目をまたいでも値が急に飛びません。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class CorruptionAtmosphere {
 
     /** 山場でない群生ビオームでのもやの遠端の距離。 */

@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.client.resources.model.WeightedBakedModel;
 import net.minecraft.core.Direction;
@@ -28,14 +29,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.ChunkRenderTypeSet;
-import net.neoforged.neoforge.client.event.ModelEvent;
-import net.neoforged.neoforge.client.model.BakedModelWrapper;
-import net.neoforged.neoforge.client.model.data.ModelData;
-import net.neoforged.neoforge.common.util.TriState;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.ChunkRenderTypeSet;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.model.BakedModelWrapper;
+import net.minecraftforge.client.model.data.ModelData;
 
 /**
  * 覆われたブロックに被せる表面の層の描き方です。
@@ -43,7 +43,7 @@ import net.neoforged.neoforge.common.util.TriState;
  * <p>元のブロックの模型 (vanilla state) を底にして、その上に被せる層の面を重ねて描きます。
  * 層の面の作り方は{@link OvergrownLayerQuads}を参照してください。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class CoveredBlockModels {
 
     /**
@@ -53,7 +53,7 @@ public final class CoveredBlockModels {
 
     @SubscribeEvent
     public static void onModifyBakingResult(ModelEvent.ModifyBakingResult event) {
-        Map<ModelResourceLocation, BakedModel> models = event.getModels();
+        Map<ResourceLocation, BakedModel> models = event.getModels();
         int wrapped = 0;
         int missed = 0;
 
@@ -227,9 +227,9 @@ public final class CoveredBlockModels {
         }
 
         @Override
-        public TriState useAmbientOcclusion(BlockState state, ModelData data, RenderType layer) {
+        public boolean useAmbientOcclusion(BlockState state, RenderType layer) {
             // Ambient occlusion follows the vanilla state, not the covered one.
-            return originalModel.useAmbientOcclusion(vanilla, ModelData.EMPTY, layer);
+            return originalModel.useAmbientOcclusion(vanilla, layer);
         }
     }
 

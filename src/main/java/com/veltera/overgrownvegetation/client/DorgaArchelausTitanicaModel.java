@@ -4,8 +4,8 @@ import com.veltera.overgrownvegetation.OvergrownVegetation;
 
 import net.minecraft.resources.ResourceLocation;
 
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.state.BoneSnapshot;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.state.BoneSnapshot;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 

@@ -15,7 +15,7 @@ public final class EntityFogCull {
     public static boolean shouldCull(Entity entity, double x, double y, double z) {
         // Entities that opt out of culling, and the titanica, are always kept visible, as is
         // everything when the config option is off.
-        if (!OvergrownVegetationConfig.COMMON.fogCullEntities.get() || entity.noCulling
+        if (!OvergrownVegetationConfig.COMMON.fogCullEntities.get() || entity.f_19811_
                 || entity instanceof DorgaArchelausTitanicaEntity) {
             return false;
         }

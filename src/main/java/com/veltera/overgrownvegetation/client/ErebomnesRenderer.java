@@ -48,7 +48,7 @@ public class ErebomnesRenderer extends GeoEntityRenderer<ErebomnesEntity> {
                            int packedLight, int packedOverlay) {
             // deathTime counts up in ticks during death. From tick 50 onward the glow is skipped
             // but the body still renders.
-            if (entity.deathTime >= 50) {
+            if (entity.f_20919_ >= 50) {
                 return;
             }
             super.render(poseStack, entity, bakedModel, renderType, bufferSource, buffer,

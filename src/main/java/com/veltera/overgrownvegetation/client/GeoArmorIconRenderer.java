@@ -25,7 +25,7 @@ import software.bernie.geckolib.cache.object.GeoQuad;
 import software.bernie.geckolib.cache.object.GeoVertex;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoItemRenderer;
-import software.bernie.geckolib.util.RenderUtil;
+import software.bernie.geckolib.util.RenderUtils;
 
 // Renders a GeckoLib armour item as an item: only the bones of its own slot are
 // shown, and the visible part is scaled and centred to fit.
@@ -145,14 +145,14 @@ public abstract class GeoArmorIconRenderer<T extends ArmorItem & GeoItem> extend
         poseStack.pushPose();
         // Hidden bones still apply their transform, because their children may be visible and
         // inherit it.
-        RenderUtil.prepMatrixForBone(poseStack, bone);
+        RenderUtils.prepMatrixForBone(poseStack, bone);
         boolean found = false;
         if (!bone.isHidden()) {
             for (GeoCube cube : (List<GeoCube>) (List) bone.getCubes()) {
                 poseStack.pushPose();
-                RenderUtil.translateToPivotPoint(poseStack, cube);
-                RenderUtil.rotateMatrixAroundCube(poseStack, cube);
-                RenderUtil.translateAwayFromPivotPoint(poseStack, cube);
+                RenderUtils.translateToPivotPoint(poseStack, cube);
+                RenderUtils.rotateMatrixAroundCube(poseStack, cube);
+                RenderUtils.translateAwayFromPivotPoint(poseStack, cube);
                 Matrix4f pose = poseStack.last().pose();
                 for (GeoQuad quad : cube.quads()) {
                     // Null quad slots carry no vertices.

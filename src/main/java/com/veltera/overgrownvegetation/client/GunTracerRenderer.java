@@ -16,16 +16,16 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 //砲塔から着弾点へ飛ぶ砲弾モデルをクライアント側で描画する
 
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class GunTracerRenderer {
 
     /** 砲弾モデルの描画倍率。*/
@@ -115,7 +115,7 @@ public final class GunTracerRenderer {
         }
         // The partial tick moves shells smoothly between game ticks. Elapsed time is negative only
         // while startGameTime is ahead of the client clock.
-        float partialTicks = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTicks = event.getPartialTick();
         long now = minecraft.level.getGameTime();
         double speed = DesignData.defense().turretTracerSpeed();
         Vec3 camera = event.getCamera().getPosition();

@@ -23,16 +23,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
-@EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", value = Dist.CLIENT)
 public final class HiveRitualClient {
     // 儀式用のプレイヤーアニメーションレイヤー。
     public static final ResourceLocation LAYER = OvergrownVegetation.id("hive_ritual_layer");
@@ -259,7 +259,7 @@ public final class HiveRitualClient {
         }
         // Alpha ramps from 0 to 1, holds, then ramps down. With the fade-in above, 11.0 s gives
         // 0.5, which is 127. a << 24 makes that opacity black.
-        float seconds = seat.seconds(event.getPartialTick().getGameTimeDeltaPartialTick(true));
+        float seconds = seat.seconds(event.getPartialTick());
         if (seconds < fadeInStart() || seconds > fadeOutEnd()) {
             return;
         }

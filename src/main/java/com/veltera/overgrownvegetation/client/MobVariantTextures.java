@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.client;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.network.MobVariantPayload;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
@@ -24,8 +25,8 @@ public final class MobVariantTextures {
     private static final int SLOTS = MobVariant.values().length + 1;
 
     public static ResourceLocation of(Entity entity, String baseName) {
-        int code = entity.hasData(ModAttachments.MOB_VARIANT)
-                ? entity.getData(ModAttachments.MOB_VARIANT) : 0;
+        int code = OvAttach.hasData(entity, ModAttachments.MOB_VARIANT)
+                ? OvAttach.getData(entity, ModAttachments.MOB_VARIANT) : 0;
         if (code < 0 || code >= SLOTS) {
             code = 0;
         }

@@ -6,7 +6,7 @@ import com.veltera.overgrownvegetation.entity.OvergrownNexusEntity;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
-import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
@@ -68,7 +68,7 @@ public class OvergrownNexusModel extends GeoModel<OvergrownNexusEntity> {
 
         // Render time in ticks, including the partial tick, so the sway moves smoothly between
         // game ticks instead of stepping once per tick.
-        double animTime = entity.tickCount + state.getPartialTick();
+        double animTime = entity.f_19797_ + state.getPartialTick();
         // Gives each nexus its own phase so nearby ones do not sway in step; for example, id 1234
         // gives 234 * 0.37 = 86.58 rad.
         double phase = (entity.getId() % 1000) * 0.37;

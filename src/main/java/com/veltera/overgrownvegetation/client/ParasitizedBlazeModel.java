@@ -3,7 +3,7 @@ package com.veltera.overgrownvegetation.client;
 import com.veltera.overgrownvegetation.entity.BlazeRodSwing;
 import com.veltera.overgrownvegetation.entity.ParasitizedBlaze;
 
-import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.cache.object.GeoBone;
 
 /**

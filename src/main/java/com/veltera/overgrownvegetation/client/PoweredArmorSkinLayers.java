@@ -5,17 +5,17 @@ import com.veltera.overgrownvegetation.item.PoweredArmorItem;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderPlayerEvent;
 
 /**
  * バニラのプレイヤー皮（ポリゴン）レイヤーを隠す。
  * プレイヤーモデルの皮の立体はどんな鎧の上からでも描かれるので、パワードスーツでは
  * 外に飛び出す部分を全て隠して機械の装甲だけを見せる。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class PoweredArmorSkinLayers {
     private PoweredArmorSkinLayers() {
     }

@@ -33,8 +33,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.crafting.SizedIngredient;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 动力装甲组装台界面：按 640×360 设计坐标绘制，分合成、蓝图、强化树、装配四个页签。

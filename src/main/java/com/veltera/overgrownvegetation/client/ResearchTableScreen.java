@@ -38,7 +38,7 @@ import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.SingleItemRecipe;
 import net.minecraft.world.item.crafting.SmithingRecipe;
 import net.minecraft.world.item.crafting.SmithingRecipeInput;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 研究树界面。

@@ -26,8 +26,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.client.RenderTypeHelper;
-import net.neoforged.neoforge.client.model.data.ModelData;
+import net.minecraftforge.client.RenderTypeHelper;
+import net.minecraftforge.client.model.data.ModelData;
 
 import org.joml.Quaternionf;
 
@@ -80,13 +80,13 @@ public class ScutimnesShockwaveRenderer extends EntityRenderer<ScutimnesShockwav
     public void render(ScutimnesShockwave shockwave, float yaw, float partialTicks,
                        PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         final Level level = shockwave.level();
-        final double time = shockwave.tickCount + partialTicks;
+        final double time = shockwave.f_19797_ + partialTicks;
 
         // The pose stack is relative to the entity, so block positions are
         // offset by its interpolated position.
-        final double dx = Mth.lerp(partialTicks, shockwave.xo, shockwave.getX());
-        final double dy = Mth.lerp(partialTicks, shockwave.yo, shockwave.getY());
-        final double dz = Mth.lerp(partialTicks, shockwave.zo, shockwave.getZ());
+        final double dx = Mth.lerp(partialTicks, shockwave.f_19854_, shockwave.getX());
+        final double dy = Mth.lerp(partialTicks, shockwave.f_19855_, shockwave.getY());
+        final double dz = Mth.lerp(partialTicks, shockwave.f_19856_, shockwave.getZ());
 
         for (ScutimnesShockwave.Column column : shockwave.columns()) {
             // Progress through an 8-tick window from the column's arrival, e.g. time 13.5 with

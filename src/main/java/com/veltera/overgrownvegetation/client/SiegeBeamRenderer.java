@@ -12,10 +12,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 
@@ -23,7 +23,7 @@ import org.joml.Matrix4f;
  * Client-only game-bus listener that draws the boss's flower beam, tentacle volley shots and flak
  * barrage as nested translucent cones.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class SiegeBeamRenderer {
 
     private static final float[] CORE = {0.72F, 1.0F, 0.62F, 0.92F};
@@ -53,7 +53,7 @@ public final class SiegeBeamRenderer {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
 
-        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partial = event.getPartialTick();
         Vec3 camera = event.getCamera().getPosition();
 
         Vec3 boss = ClientSiegeBoss.position(partial);

@@ -37,7 +37,7 @@ public class SiegeBombRenderer extends EntityRenderer<SiegeBombEntity> {
     public void render(SiegeBombEntity entity, float entityYaw, float partialTick, PoseStack poseStack,
                        MultiBufferSource buffer, int packedLight) {
         float scale = OvergrownVegetationConfig.COMMON.siegeBombScale.get().floatValue();
-        float age = entity.tickCount + partialTick;
+        float age = entity.f_19797_ + partialTick;
         poseStack.pushPose();
         // The per-entity spinSeed offsets the yaw so bombs do not turn in step. Yaw advances 4
         // degrees per tick and pitch 1.5.

@@ -1,6 +1,6 @@
 package com.veltera.overgrownvegetation.client;
 
-import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 // Animatable driven by the Titanica flower animations.
 public interface TitanicaAnimatable extends GeoAnimatable {

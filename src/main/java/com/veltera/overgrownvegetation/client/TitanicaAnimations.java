@@ -1,8 +1,8 @@
 package com.veltera.overgrownvegetation.client;
 
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
 
 // One controller, picking the animation from ClientSiegeBoss.flowerPhase().
 public final class TitanicaAnimations {

@@ -1,7 +1,7 @@
 package com.veltera.overgrownvegetation.client;
 
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 // Stand-in animatable for the Titanica, timed by ClientSiegeBoss.

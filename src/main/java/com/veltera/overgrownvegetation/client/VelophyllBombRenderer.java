@@ -40,7 +40,7 @@ public class VelophyllBombRenderer extends EntityRenderer<VelophyllBombEntity> {
             PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         // Time in ticks including the partial tick. Yaw turns 6° per tick (120° per second) from a
         // per-entity spinSeed offset; pitch turns 2.5° per tick.
-        float time = entity.tickCount + partialTick;
+        float time = entity.f_19797_ + partialTick;
         poseStack.pushPose();
         poseStack.mulPose(Axis.YP.rotationDegrees(entity.spinSeed() + time * 6.0F));
         poseStack.mulPose(Axis.XP.rotationDegrees(time * 2.5F));

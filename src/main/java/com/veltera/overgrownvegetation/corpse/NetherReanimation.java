@@ -19,10 +19,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Ghast;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.EventHooks;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.ForgeEventFactory;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * Replaces ghasts and blazes with their parasitized forms. {@link #begin} spawns the parasitized
  * body and hides the original mob, which is then discarded on its next entity tick.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class NetherReanimation {
     private NetherReanimation() {}
 
@@ -77,13 +77,13 @@ public final class NetherReanimation {
         flyer.moveTo(living.getX(), living.getY(), living.getZ(), living.getYRot(), living.getXRot());
         // Current and previous body and head rotations are both set, so the first frames do not
         // interpolate from a default rotation.
-        flyer.yBodyRot = living.yBodyRot;
-        flyer.yBodyRotO = living.yBodyRot;
-        flyer.yHeadRot = living.yHeadRot;
-        flyer.yHeadRotO = living.yHeadRot;
+        flyer.f_20883_ = living.f_20883_;
+        flyer.f_20884_ = living.f_20883_;
+        flyer.f_20885_ = living.f_20885_;
+        flyer.f_20886_ = living.f_20885_;
         // The flyer is finalized as a conversion with no spawn group data.
-        EventHooks.finalizeMobSpawn(flyer, level, level.getCurrentDifficultyAt(living.blockPosition()),
-                MobSpawnType.CONVERSION, null);
+        ForgeEventFactory.onFinalizeSpawn(flyer, level, level.getCurrentDifficultyAt(living.blockPosition()),
+                MobSpawnType.CONVERSION, null, null);
         flyer.startDormant();
         if (living.hasCustomName()) {
             flyer.setCustomName(living.getCustomName());

@@ -10,12 +10,12 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * 沼の浸水の進捗。チャンクごとに 16×16 列の値(1列=1byte)を保存する。
  */
-public final class SwampFloodProgress extends SavedData {
+public final class SwampFloodProgress extends OvSavedData {
     private static final String NAME = "overgrown_vegetation_swamp_flood";
     /**
      * One byte per column of a 16×16 chunk, 256 bytes in all.
@@ -26,8 +26,8 @@ public final class SwampFloodProgress extends SavedData {
 
     public static SwampFloodProgress get(ServerLevel level) {
         // Loads the data saved under NAME, or starts empty if there is none.
-        return level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(SwampFloodProgress::new, SwampFloodProgress::load), NAME);
+        return OvSavedData.computeIfAbsent(level.getDataStorage(),
+                new OvSavedData.Factory<>(SwampFloodProgress::new, SwampFloodProgress::load, null), NAME);
     }
 
     private SwampFloodProgress() {

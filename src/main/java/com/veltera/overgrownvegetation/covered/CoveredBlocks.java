@@ -41,8 +41,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.WoodType;
-import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredItem;
+import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
+import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 
 /** covered_* ブロックと対応アイテムの一括登録。元のブロックの型から機能ごとに型を決める。 */
 public final class CoveredBlocks {
@@ -265,7 +265,7 @@ public final class CoveredBlocks {
         try {
             // This reads the private field "baseState" by reflection. If the read fails or returns
             // null, stone is used.
-            BlockState base = net.neoforged.fml.util.ObfuscationReflectionHelper
+            BlockState base = net.minecraftforge.fml.util.ObfuscationReflectionHelper
                     .getPrivateValue(StairBlock.class, stair, "baseState");
             if (base != null) return base;
         } catch (RuntimeException e) {

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.WoodType;
 import net.minecraft.world.phys.BlockHitResult;
-import net.neoforged.neoforge.common.ItemAbilities;
+import net.minecraftforge.common.ToolActions;
 
 /**
  * Overgrown variants of the vanilla interactables: doors, trapdoors, fence gates, buttons and levers.
@@ -92,7 +92,7 @@ public final class CoveredInteractables
     {
         // Both conditions are needed. Other items, and blocks that CoveredBlocks has no vanilla
         // counterpart for, fall through to the normal item use.
-        if (!stack.canPerformAction(ItemAbilities.SHEARS_HARVEST)
+        if (!stack.canPerformAction(ToolActions.SHEARS_HARVEST)
             || CoveredBlocks.vanillaOf(state.getBlock()) == null)
         {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.covered;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.corruption.OvergrownLayerData;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
@@ -56,7 +57,7 @@ public final class CoveredLight
             }
             // getExistingData does not create the attachment, so a chunk without overgrowth data
             // gets none attached by this query.
-            LongOpenHashSet covered = chunk.getExistingData(ModAttachments.OVERGROWN_LAYER.get()).orElse(null);
+            LongOpenHashSet covered = OvAttach.getExistingData(chunk, ModAttachments.OVERGROWN_LAYER.get()).orElse(null);
             // Positions are stored as packed BlockPos longs.
             if (covered == null || covered.isEmpty() || !covered.contains(pos.asLong()))
             {

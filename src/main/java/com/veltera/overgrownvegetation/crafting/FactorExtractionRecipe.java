@@ -7,9 +7,9 @@ import com.veltera.overgrownvegetation.registry.ModRecipes;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
 import net.minecraft.util.ExtraCodecs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;

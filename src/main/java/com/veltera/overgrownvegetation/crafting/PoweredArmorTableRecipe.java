@@ -11,9 +11,9 @@ import java.util.List;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
 import net.minecraft.util.ExtraCodecs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -22,7 +22,7 @@ import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import com.veltera.overgrownvegetation.port.crafting.SizedIngredient;
 
 /**
  * label defaults to "" and sort to 0. The codec requires at least one ingredient, and rebuildExtra

@@ -1,5 +1,7 @@
 package com.veltera.overgrownvegetation.crafting;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.GearTable;
@@ -27,7 +29,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import com.veltera.overgrownvegetation.port.crafting.SizedIngredient;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -143,7 +145,7 @@ public final class PoweredArmorWorkshop {
 
 		// Every check comes before any change, so MAX, NO_POINTS and MISSING leave the player and
 		// the armor untouched.
-		var research = player.getData(ModAttachments.RESEARCH);
+		var research = OvAttach.getData(player, ModAttachments.RESEARCH);
 		if (research.points() < cost.points())
 			return Result.NO_POINTS;
 
@@ -155,7 +157,7 @@ public final class PoweredArmorWorkshop {
 		PoweredArmorTableCrafting.takeFromInventory(player, sized);
 		research.spendPoints(cost.points());
 		// Puts the research data back on the player after spending.
-		player.setData(ModAttachments.RESEARCH, research);
+		OvAttach.setData(player, ModAttachments.RESEARCH, research);
 		PoweredArmorItem.setTree(armor, tree.withLevel(part, next));
 		return Result.OK;
 	}
@@ -178,7 +180,7 @@ public final class PoweredArmorWorkshop {
 		if (existing != null && !existing.part().equals(part))
 			return Result.WRONG_PART;
 
-		blueprint.set(ModDataComponents.POWERED_ARMOR_BLUEPRINT.get(),
+		OvItemData.set(blueprint, ModDataComponents.POWERED_ARMOR_BLUEPRINT.get(),
 				new PoweredArmorBlueprint(part, PoweredArmorItem.mk(armor),
 						PoweredArmorItem.tree(armor)));
 		return Result.OK;
@@ -225,7 +227,7 @@ public final class PoweredArmorWorkshop {
 		PoweredArmorItem.setTree(result, bp.tree());
 		// MK 1 は既定値なので書かない
 		if (bp.mk() != 1)
-			result.set(ModDataComponents.POWERED_ARMOR_MK.get(), bp.mk());
+			OvItemData.set(result, ModDataComponents.POWERED_ARMOR_MK.get(), bp.mk());
 
 		PoweredArmorTableCrafting.give(player, result);
 		return Result.OK;
@@ -251,7 +253,7 @@ public final class PoweredArmorWorkshop {
 			return Result.FULL;
 
 		int take = Math.min(room, material.getCount());
-		cartridge.set(ModDataComponents.CARTRIDGE_FACTORS.get(), cur.plus(factor, take));
+		OvItemData.set(cartridge, ModDataComponents.CARTRIDGE_FACTORS.get(), cur.plus(factor, take));
 		material.shrink(take);
 		return Result.OK;
 	}
@@ -267,7 +269,7 @@ public final class PoweredArmorWorkshop {
 		var previous = PoweredArmorItem.cartridge(armor);
 		// Any cartridge already fitted is replaced. Only one cartridge's contents are held per
 		// armor.
-		armor.set(ModDataComponents.POWERED_ARMOR_CARTRIDGE.get(), CartridgeItem.contents(cartridge));
+		OvItemData.set(armor, ModDataComponents.POWERED_ARMOR_CARTRIDGE.get(), CartridgeItem.contents(cartridge));
 		cartridge.shrink(1);
 		// An empty stack means nothing was replaced, and null means nothing was attached.
 		return previous != null ? cartridgeItem(previous) : ItemStack.EMPTY;
@@ -282,7 +284,7 @@ public final class PoweredArmorWorkshop {
 		var contents = armor.getItem() instanceof PoweredArmorItem ? PoweredArmorItem.cartridge(armor) : null;
 		if (contents == null)
 			return null;
-		armor.remove(ModDataComponents.POWERED_ARMOR_CARTRIDGE.get());
+		OvItemData.remove(armor, ModDataComponents.POWERED_ARMOR_CARTRIDGE.get());
 		return cartridgeItem(contents);
 	}
 
@@ -291,7 +293,7 @@ public final class PoweredArmorWorkshop {
 		var stack = new ItemStack(ModItems.CARTRIDGE.get());
 		// Empty contents are left unset so the stack matches a fresh cartridge.
 		if (!contents.isEmpty())
-			stack.set(ModDataComponents.CARTRIDGE_FACTORS.get(), contents);
+			OvItemData.set(stack, ModDataComponents.CARTRIDGE_FACTORS.get(), contents);
 		return stack;
 	}
 
@@ -348,7 +350,7 @@ public final class PoweredArmorWorkshop {
 		var accessory = ArmorAccessory.attached(armor, kind);
 		if (accessory == null)
 			return null;
-		armor.remove(kind.component());
+		OvItemData.remove(armor, kind.component());
 		return new ItemStack(accessory.item());
 	}
 

@@ -6,8 +6,8 @@ import com.veltera.overgrownvegetation.registry.ModRecipes;
 import com.veltera.overgrownvegetation.spore.GearContamination;
 
 import net.minecraft.core.HolderLookup;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeSerializer;

@@ -17,6 +17,8 @@ import com.veltera.overgrownvegetation.gear.attach.AttachTable;
 import com.veltera.overgrownvegetation.organ.OrganTable;
 import com.veltera.overgrownvegetation.phase.MobClassTable;
 import com.veltera.overgrownvegetation.spawn.SpawnTable;
+import com.veltera.overgrownvegetation.swarm.SwarmTable;
+import com.veltera.overgrownvegetation.td.TdTable;
 import com.veltera.overgrownvegetation.worldevent.WorldEventTable;
 
 import java.io.IOException;
@@ -72,7 +74,27 @@ public final class DesignData {
     public static CaveTable cave() { return cave; }
     private static volatile FissureTable fissure = FissureTable.DEFAULT;
     private static volatile DriftTable drift = DriftTable.DEFAULT;
+    private static volatile DefenseTable defense = DefenseTable.DEFAULT;
+    private static volatile TdTable td = TdTable.DEFAULT;
+    private static volatile ClimaxTable climax = ClimaxTable.DEFAULT;
+    private static volatile SwarmTable swarm = SwarmTable.DEFAULT;
+    private static volatile NestTable nest = NestTable.DEFAULT;
+    private static volatile GearTable gear = GearTable.DEFAULT;
+    private static volatile ResearchTable research = ResearchTable.DEFAULT;
+    private static volatile VariantTable variants = VariantTable.DEFAULT;
+    private static volatile PredationTable predation = PredationTable.DEFAULT;
     private static volatile boolean loaded;
+
+    public static DefenseTable defense() { return defense; }
+    public static TdTable td() { return td; }
+    public static void setTdForTests(TdTable t) { td = t; }
+    public static ClimaxTable climax() { return climax; }
+    public static SwarmTable swarm() { return swarm; }
+    public static NestTable nest() { return nest; }
+    public static GearTable gear() { return gear; }
+    public static ResearchTable research() { return research; }
+    public static VariantTable variants() { return variants; }
+    public static PredationTable predation() { return predation; }
 
     public static DriftTable drift() { return drift; }
     public static FissureTable fissure() { return fissure; }
@@ -165,6 +187,15 @@ public final class DesignData {
         drift = dr != null ? dr : DriftTable.DEFAULT;
         CaveTable cv = read(dir, "cave.json", CaveTable.class);
         cave = cv != null ? cv : CaveTable.DEFAULT;
+        defense = DefenseTable.fromJson(read(dir, "defense.json", DefenseTable.Json.class));
+        td = TdTable.fromJson(read(dir, "td.json", TdTable.Json.class));
+        climax = ClimaxTable.fromJson(read(dir, "climax.json", ClimaxTable.Json.class));
+        swarm = SwarmTable.fromJson(read(dir, "swarm.json", SwarmTable.Json.class));
+        nest = NestTable.fromJson(read(dir, "nest.json", NestTable.Json.class));
+        gear = GearTable.fromJson(read(dir, "gear.json", GearTable.Json.class));
+        research = ResearchTable.fromJson(read(dir, "research.json", ResearchTable.Json.class));
+        variants = VariantTable.fromJson(read(dir, "variants.json", VariantTable.Json.class));
+        predation = PredationTable.fromJson(read(dir, "predation.json", PredationTable.Json.class));
         OvergrownVegetation.LOGGER.info("設計データを読み込みました({})", dir);
     }
 

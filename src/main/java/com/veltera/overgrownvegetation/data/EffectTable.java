@@ -28,6 +28,29 @@ public final class EffectTable {
             boolean revealInFoliage, boolean killPlayerOnExpiry) {
     }
 
+    /** 玩家感染的一个阶段：进入下一阶段所需的量、每秒增长，以及该阶段的削弱。 */
+    public record StageSpec(double dose, double growPerSecond, double armorReduction,
+            double hungerExhaustionPerTick, double attackDamageReduction) {
+    }
+
+    /**
+     * 玩家感染（{@code playerInfection}）：阶段 1..maxStage，超过最高阶段即死亡。
+     * 阶段号在 {@link #stage(int)} 中钳制到 1..maxStage。
+     */
+    public record PlayerInfectionSpec(double attackInfectChance, int xpDrainIntervalTicks, int xpDrainPoints,
+            double damagePerStage, double maxHealthPerStage, List<StageSpec> stages) {
+
+        public int maxStage() { return stages.size(); }
+
+        public StageSpec stage(int stage) {
+            return stages.get(Math.max(1, Math.min(stages.size(), stage)) - 1);
+        }
+
+        public double stageDose(int stage) { return stage(stage).dose(); }
+
+        public double growPerSecond(int stage) { return stage(stage).growPerSecond(); }
+    }
+
     /**
      * 水腐数值（{@code waterRot}）。
      */
@@ -163,6 +186,7 @@ public final class EffectTable {
     private final GlowFruit glowFruit;
     private final UndevelopedSeed undevelopedSeed;
     private final LargeUndevelopedFruit largeFruit;
+    private final PlayerInfectionSpec playerInfection;
 
     public int sporophyllBuffTicks() { return orElse(sporophyllSpores.durationTicks, 1200); }
     public int sporophyllRegenerationAmplifier() { return orElse(sporophyllSpores.regenerationAmplifier, 0); }
@@ -226,6 +250,7 @@ public final class EffectTable {
         public GlowFruit glowFruit;
         public UndevelopedSeed undevelopedSeed;
         public LargeUndevelopedFruit largeUndevelopedFruit;
+        public PlayerInfection playerInfection;
     }
 
     public static final class SimpleEffect {
@@ -273,6 +298,24 @@ public final class EffectTable {
         public Integer hungerDelayTicks;
         public Integer hungerTicks;
         public Integer hungerAmplifier;
+    }
+
+    public static final class PlayerInfection {
+        public Double attackInfectChance;
+        public Integer xpDrainIntervalTicks;
+        public Integer xpDrainPoints;
+        public Double damagePerStage;
+        public Double maxHealthPerStage;
+        /** 每个阶段一项；项数即最高阶段。 */
+        public List<Stage> stages;
+    }
+
+    public static final class Stage {
+        public Double dose;
+        public Double growPerSecond;
+        public Double armorReduction;
+        public Double hungerExhaustionPerTick;
+        public Double attackDamageReduction;
     }
 
     public static final class SporeInfection {
@@ -369,8 +412,10 @@ public final class EffectTable {
             WaterRot waterRotDto,
             GlowFruit glowFruitDto,
             UndevelopedSeed seedDto,
-            LargeUndevelopedFruit largeFruitDto) {
+            LargeUndevelopedFruit largeFruitDto,
+            PlayerInfection playerInfectionDto) {
         SporeInfection defaultSi = DEFAULT_SPORE;
+        this.playerInfection = mergePlayerInfection(playerInfectionDto);
         SporeDevices defaultDevices = DEFAULT_DEVICES;
         this.purifier = mergeDevice(devices != null ? devices.purifier : null, defaultDevices.purifier);
         this.diffuser = mergeDevice(devices != null ? devices.diffuser : null, defaultDevices.diffuser);
@@ -424,8 +469,11 @@ public final class EffectTable {
                 json != null ? json.waterRot : null,
                 json != null ? json.glowFruit : null,
                 json != null ? json.undevelopedSeed : null,
-                json != null ? json.largeUndevelopedFruit : null);
+                json != null ? json.largeUndevelopedFruit : null,
+                json != null ? json.playerInfection : null);
     }
+
+    public PlayerInfectionSpec playerInfection() { return playerInfection; }
 
     public GearContaminationSpec gearContamination() { return gearContamination; }
     public DeviceSpec purifier() { return purifier; }
@@ -545,6 +593,35 @@ public final class EffectTable {
     }
 
     /**
+     * A missing stage list gives the three built-in stages. A given list sets the stage count (at
+     * most 10); each entry falls back field by field to the built-in stage of the same number, or
+     * to the last built-in stage past the third. Doses are at least 1 and the drain interval at
+     * least 1 tick, so neither loop in SporeInfectionEffects can spin on a zero.
+     */
+    private static PlayerInfectionSpec mergePlayerInfection(PlayerInfection j) {
+        PlayerInfection x = j != null ? j : new PlayerInfection();
+        List<Stage> given = x.stages != null && !x.stages.isEmpty() ? x.stages : DEFAULT_STAGES;
+        List<StageSpec> stages = new ArrayList<>();
+        for (int i = 0; i < Math.min(10, given.size()); i++) {
+            Stage g = given.get(i) != null ? given.get(i) : new Stage();
+            Stage d = DEFAULT_STAGES.get(Math.min(i, DEFAULT_STAGES.size() - 1));
+            stages.add(new StageSpec(
+                    Math.max(1.0, orElse(g.dose, d.dose.doubleValue())),
+                    Math.max(0.0, orElse(g.growPerSecond, d.growPerSecond.doubleValue())),
+                    Math.max(0.0, Math.min(1.0, orElse(g.armorReduction, d.armorReduction.doubleValue()))),
+                    Math.max(0.0, orElse(g.hungerExhaustionPerTick, d.hungerExhaustionPerTick.doubleValue())),
+                    Math.max(0.0, Math.min(1.0, orElse(g.attackDamageReduction, d.attackDamageReduction.doubleValue())))));
+        }
+        return new PlayerInfectionSpec(
+                Math.max(0.0, Math.min(1.0, orElse(x.attackInfectChance, 0.3))),
+                Math.max(1, orElse(x.xpDrainIntervalTicks, 100)),
+                Math.max(0, orElse(x.xpDrainPoints, 1)),
+                Math.max(0.0, orElse(x.damagePerStage, 4.0)),
+                Math.max(0.0, orElse(x.maxHealthPerStage, 2.0)),
+                List.copyOf(stages));
+    }
+
+    /**
      * These helpers take the fallback as a primitive, so a caller must never pass a null wrapper
      * as the fallback.
      */
@@ -563,6 +640,14 @@ public final class EffectTable {
     // ----- 默认值 -----
 
     private static final SporeInfection DEFAULT_SPORE = buildDefault();
+    /**
+     * Three stages of 1200 dose each, growing faster at each stage. The weakening per stage takes
+     * the player values of the three spore levels below.
+     */
+    private static final List<Stage> DEFAULT_STAGES = List.of(
+            stage(1200.0, 1.0, 0.20, 0.005, 0.0),
+            stage(1200.0, 1.5, 0.40, 0.01, 0.0),
+            stage(1200.0, 2.0, 0.60, 0.0, 0.0));
     private static final SporeDevices DEFAULT_DEVICES = buildDefaultDevices();
     private static final GearContamination DEFAULT_GEAR = buildDefaultGear();
     /**
@@ -571,7 +656,7 @@ public final class EffectTable {
      * would see nulls and fail during class initialisation. The trailing nulls make every simple
      * effect fall back to the literal defaults in its getter.
      */
-    public static final EffectTable DEFAULT = new EffectTable(DEFAULT_SPORE, DEFAULT_DEVICES, DEFAULT_GEAR, null, null, null, null, null, null, null, null);
+    public static final EffectTable DEFAULT = new EffectTable(DEFAULT_SPORE, DEFAULT_DEVICES, DEFAULT_GEAR, null, null, null, null, null, null, null, null, null);
     private static GearContamination buildDefaultGear() {
         GearContamination gear = new GearContamination();
         gear.enabled = true;
@@ -629,6 +714,17 @@ public final class EffectTable {
         diffuser.filterRepairPerCycle = 0;
         d.diffuser = diffuser;
         return d;
+    }
+
+    private static Stage stage(double dose, double growPerSecond, double armorReduction,
+            double hungerExhaustionPerTick, double attackDamageReduction) {
+        Stage st = new Stage();
+        st.dose = dose;
+        st.growPerSecond = growPerSecond;
+        st.armorReduction = armorReduction;
+        st.hungerExhaustionPerTick = hungerExhaustionPerTick;
+        st.attackDamageReduction = attackDamageReduction;
+        return st;
     }
 
     private static SporeInfection buildDefault() {

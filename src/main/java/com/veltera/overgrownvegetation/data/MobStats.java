@@ -1,13 +1,25 @@
 package com.veltera.overgrownvegetation.data;
 
+import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.port.entity.PortAttributes;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -121,6 +133,145 @@ public final class MobStats {
         // Whether the fallback is used is left to MobStat.xpReward.
         MobStat s = DesignData.mobs().forId(id);
         return s.xpReward(fallback);
+    }
+
+    // ── Natural spawns ──
+
+    /**
+     * The stat key of a type: its id path when the type is one of this mod's, else null. Other
+     * namespaces have no entry here and never spawn naturally.
+     */
+    @Nullable
+    private static String modId(EntityType<?> type) {
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(type);
+        return key != null && key.m_135827_().equals(OvergrownVegetation.MODID) ? key.m_135815_() : null;
+    }
+
+    /** Whether the mob spawns naturally at all: its spawns record lists some phase somewhere. */
+    public static boolean naturalSpawn(EntityType<?> type) {
+        String id = modId(type);
+        return id != null && DesignData.mobs().forId(id).spawns().any();
+    }
+
+    /** Whether the mob may spawn in this phase at this place. A mob without a record spawns nowhere. */
+    public static boolean spawnsIn(EntityType<?> type, int phase, MobStat.SpawnPlace place) {
+        String id = modId(type);
+        return id != null && DesignData.mobs().forId(id).spawns().of(place).contains(phase);
+    }
+
+    /** Depth "surface" (also when unset or unknown) and "both" spawn on the surface. */
+    public static boolean spawnsOnSurface(EntityType<?> type) {
+        return !"cave".equals(depth(type));
+    }
+
+    /** Depth "cave" and "both" spawn underground. */
+    public static boolean spawnsInCaves(EntityType<?> type) {
+        String depth = depth(type);
+        return "cave".equals(depth) || "both".equals(depth);
+    }
+
+    private static String depth(EntityType<?> type) {
+        String id = modId(type);
+        String depth = id != null ? DesignData.mobs().forId(id).depth : null;
+        return depth != null ? depth.trim().toLowerCase(Locale.ROOT) : "surface";
+    }
+
+    /** The mobs that may spawn in overgrown biomes in this phase: the jungle, swamp and ocean pools. */
+    public static List<EntityType<?>> overgrownSpawnPool(int phase) {
+        MobStats stats = DesignData.mobs();
+        List<EntityType<?>> pool = new ArrayList<>();
+        for (MobStat.SpawnPlace place : List.of(MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP,
+                MobStat.SpawnPlace.OCEAN)) {
+            for (EntityType<?> type : stats.pool(phase, place)) {
+                if (!pool.contains(type)) pool.add(type);
+            }
+        }
+        return pool;
+    }
+
+    /** The mobs that may spawn outside overgrown biomes in this phase. */
+    public static List<EntityType<?>> outsideSpawnPool(int phase) {
+        return DesignData.mobs().pool(phase, MobStat.SpawnPlace.OUTSIDE);
+    }
+
+    /**
+     * The registered mobs whose record lists this phase at this place, in id order. Ids without a
+     * registered type are skipped.
+     */
+    public List<EntityType<?>> pool(int phase, MobStat.SpawnPlace place) {
+        List<EntityType<?>> pool = new ArrayList<>();
+        for (String id : knownIds()) {
+            if (!forId(id).spawns().of(place).contains(phase)) continue;
+            BuiltInRegistries.f_256780_.m_6612_(OvergrownVegetation.id(id)).ifPresent(pool::add);
+        }
+        return pool;
+    }
+
+    /** Every id with built-in or loaded stats, sorted. */
+    public Set<String> knownIds() {
+        Set<String> ids = new TreeSet<>(DEFAULTS.keySet());
+        ids.addAll(loaded.keySet());
+        return ids;
+    }
+
+    // ── Other per-mob design values ──
+
+    /** The mob's drift values; a mob without them reads the built-in ones. */
+    public static MobStat.Drift drift(String id) {
+        MobStat.Drift d = DesignData.mobs().forId(id).drift;
+        return d != null ? d : new MobStat.Drift();
+    }
+
+    /** The mob's beam values; a mob without them reads the built-in ones. */
+    public static MobStat.Beam beam(String id) {
+        MobStat.Beam b = DesignData.mobs().forId(id).beam;
+        return b != null ? b : new MobStat.Beam();
+    }
+
+    /** The mob's bomb values; a mob without them reads the built-in ones. */
+    public static MobStat.Bomb bomb(String id) {
+        MobStat.Bomb b = DesignData.mobs().forId(id).bomb;
+        return b != null ? b : new MobStat.Bomb();
+    }
+
+    /** Biomass one mob costs a tower-defense event: 1 when unset, never below 0. */
+    public static double tdCost(EntityType<?> type) {
+        String id = modId(type);
+        Double cost = id != null ? DesignData.mobs().forId(id).tdCost : null;
+        return cost != null && Double.isFinite(cost) ? Math.max(0.0, cost) : 1.0;
+    }
+
+    /** Whether {@code predator}'s prey list names {@code prey}, by full id or by path. */
+    public static boolean preysOn(EntityType<?> predator, EntityType<?> prey) {
+        String id = modId(predator);
+        List<String> list = id != null ? DesignData.mobs().forId(id).prey : null;
+        if (list == null || list.isEmpty()) return false;
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(prey);
+        return key != null && (list.contains(key.toString()) || list.contains(key.m_135815_()));
+    }
+
+    /** Whether any known mob hunts this one. */
+    public static boolean hasAnyPredator(EntityType<?> type) {
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(type);
+        if (key == null) return false;
+        Set<String> hunted = DesignData.mobs().huntedIds();
+        return hunted.contains(key.toString()) || hunted.contains(key.m_135815_());
+    }
+
+    /** Every entry of every prey list, gathered once per instance. */
+    private volatile Set<String> hunted;
+
+    private Set<String> huntedIds() {
+        Set<String> h = hunted;
+        if (h == null) {
+            h = new HashSet<>();
+            for (String id : knownIds()) {
+                List<String> prey = forId(id).prey;
+                if (prey != null) h.addAll(prey);
+            }
+            hunted = h;
+        }
+        return h;
     }
 
     private static MobStat stat(Consumer<MobStat> fill) {
@@ -666,9 +817,106 @@ public final class MobStats {
             s.width = 0.8; s.height = 1.6; s.eggFit = 2.4;
         }));
 
+        /* ── Natural spawns, drift, beams, bombs, costs and prey ─────────── */
+        // Critters spawn from phase 1, group 1 carriers from phase 1 inside and outside the
+        // overgrowth, group 4 from phase 5 and the rare wanderers from phase 7. Aquatic species
+        // take the swamp and ocean places instead of the jungle.
+        for (String id : List.of("protophasma", "stenodictya_lobata", "arthropleura", "lithopleura",
+                "spelaeopleura", "petrolacosaurus", "hylonomus", "ianthasaurus", "phalangiotarbus",
+                "meganeura", "coelurosauravus")) {
+            spawns(m, id, 1, MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP);
+        }
+        m.get("lithopleura").depth = "both";
+        m.get("spelaeopleura").depth = "cave";
+        for (String id : List.of("rhizodus", "xenacanthus", "orthacanthus", "megarachne")) {
+            spawns(m, id, 1, MobStat.SpawnPlace.SWAMP, MobStat.SpawnPlace.OCEAN);
+        }
+        for (String id : List.of("parasitized_cow", "parasitized_sheep", "parasitized_pig",
+                "parasitized_zombie", "parasitized_creeper", "parasitized_spider")) {
+            spawns(m, id, 1, MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP, MobStat.SpawnPlace.OUTSIDE);
+        }
+        for (String id : List.of("sporophyll", "phyllosens", "velophyll", "overgrown_shielder", "pedicula",
+                "blight_fern")) {
+            spawns(m, id, 5, MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP);
+        }
+        spawns(m, "arbora", 5, MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP, MobStat.SpawnPlace.OUTSIDE);
+        for (String id : List.of("falcimnes", "scutimnes", "acumnes", "erebomnes", "voramnes", "fodimnes")) {
+            spawns(m, id, 7, MobStat.SpawnPlace.JUNGLE, MobStat.SpawnPlace.SWAMP);
+        }
+        spawns(m, "bathymnes", 7, MobStat.SpawnPlace.SWAMP, MobStat.SpawnPlace.OCEAN);
+
+        MobStat.Drift pediculaDrift = new MobStat.Drift();
+        pediculaDrift.cruiseAltitude = 40.0;
+        pediculaDrift.driftSpeed = 0.1;
+        m.get("pedicula").drift = pediculaDrift;
+
+        MobStat.Beam phyllosensBeam = new MobStat.Beam();
+        phyllosensBeam.range = 24.0; phyllosensBeam.chargeTicks = 40; phyllosensBeam.lockTicks = 15;
+        phyllosensBeam.radius = 0.6; phyllosensBeam.damage = 16.0; phyllosensBeam.cooldownTicks = 200;
+        phyllosensBeam.drawRadius = 0.45;
+        m.get("phyllosens").beam = phyllosensBeam;
+
+        // Velophyll drops its bombs from a dive: 3 bombs 4 ticks apart.
+        MobStat.Bomb velophyllBomb = new MobStat.Bomb();
+        velophyllBomb.perSalvo = 3; velophyllBomb.intervalTicks = 4; velophyllBomb.cooldownTicks = 100;
+        velophyllBomb.blastRadius = 4.0; velophyllBomb.blastDamage = 8.0; velophyllBomb.directDamage = 12.0;
+        velophyllBomb.knockback = 1.0; velophyllBomb.infectRadius = 2.5;
+        velophyllBomb.poisonSeconds = 2.5; velophyllBomb.poisonAmplifier = 0;
+        velophyllBomb.corruptionRadius = 3.0; velophyllBomb.corruptionNoise = 0.3; velophyllBomb.leafClearRadius = 3.0;
+        m.get("velophyll").bomb = velophyllBomb;
+        // The parasitized flyers lob theirs in salvos of 3, 10 ticks apart.
+        MobStat.Bomb ghastBomb = new MobStat.Bomb();
+        ghastBomb.range = 40.0; ghastBomb.perSalvo = 3; ghastBomb.intervalTicks = 10; ghastBomb.cooldownTicks = 80;
+        ghastBomb.launchSpeed = 1.4; ghastBomb.bombSize = 1.5;
+        ghastBomb.blastRadius = 3.5; ghastBomb.blastDamage = 10.0; ghastBomb.directDamage = 14.0;
+        ghastBomb.knockback = 1.2; ghastBomb.infectRadius = 2.5;
+        ghastBomb.poisonSeconds = 0.0; ghastBomb.poisonAmplifier = 0;
+        ghastBomb.corruptionRadius = 2.5; ghastBomb.corruptionNoise = 0.3; ghastBomb.leafClearRadius = 0.0;
+        m.get("parasitized_ghast").bomb = ghastBomb;
+        MobStat.Bomb blazeBomb = new MobStat.Bomb();
+        blazeBomb.range = 24.0; blazeBomb.perSalvo = 3; blazeBomb.intervalTicks = 10; blazeBomb.cooldownTicks = 60;
+        blazeBomb.launchSpeed = 1.1; blazeBomb.bombSize = 0.6;
+        blazeBomb.blastRadius = 2.0; blazeBomb.blastDamage = 5.0; blazeBomb.directDamage = 7.0;
+        blazeBomb.knockback = 0.6; blazeBomb.infectRadius = 1.5;
+        blazeBomb.poisonSeconds = 0.0; blazeBomb.poisonAmplifier = 0;
+        blazeBomb.corruptionRadius = 1.5; blazeBomb.corruptionNoise = 0.3; blazeBomb.leafClearRadius = 0.0;
+        m.get("parasitized_blaze").bomb = blazeBomb;
+
+        // Tower-defense costs; every other mob costs 1.
+        m.get("arbora").tdCost = 10.0;
+        for (String id : List.of("sporophyll", "phyllosens", "velophyll", "pedicula")) m.get(id).tdCost = 40.0;
+        m.get("overgrown_shielder").tdCost = 60.0;
+        for (String id : List.of("falcimnes", "scutimnes", "acumnes", "bathymnes", "erebomnes", "voramnes",
+                "fodimnes")) {
+            m.get(id).tdCost = 150.0;
+        }
+
+        // The same hunting relations as the ecosystem behaviour defaults.
+        m.get("hylonomus").prey = List.of("stenodictya_nymph", "protophasma");
+        m.get("petrolacosaurus").prey = List.of("stenodictya_nymph", "protophasma");
+        m.get("ianthasaurus").prey = List.of("giant_snail", "protophasma", "stenodictya_nymph");
+        m.get("pulmonoscorpius").prey = List.of("protophasma", "stenodictya_nymph");
+        m.get("phalangiotarbus").prey = List.of("protophasma", "stenodictya_nymph");
+
         // This HashMap copy does not keep the LinkedHashMap's insertion order, so iterating
         // DEFAULTS gives no set order. Code that needs the order the entries are listed in cannot
         // read it from DEFAULTS.
         return new HashMap<>(m);
+    }
+
+    /** Lists phases from..10 at each given place; an id without an entry gets a fresh one. */
+    private static void spawns(Map<String, MobStat> m, String id, int from, MobStat.SpawnPlace... places) {
+        List<Integer> phases = new ArrayList<>();
+        for (int p = from; p <= 10; p++) phases.add(p);
+        MobStat.Spawns sp = new MobStat.Spawns();
+        for (MobStat.SpawnPlace place : places) {
+            switch (place) {
+                case JUNGLE -> sp.jungle = phases;
+                case SWAMP -> sp.swamp = phases;
+                case OCEAN -> sp.ocean = phases;
+                case OUTSIDE -> sp.outside = phases;
+            }
+        }
+        m.computeIfAbsent(id, k -> new MobStat()).spawns = sp;
     }
 }

@@ -2,8 +2,13 @@ package com.veltera.overgrownvegetation.data;
 
 import com.veltera.overgrownvegetation.phase.PhaseStage;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -19,6 +24,9 @@ public final class PhaseTable {
     public static final int MIN_PHASE = 1;
     public static final int MAX_PHASE = 10;
 
+    /** 按阶段获得生命与攻击增幅的组号（GroupPhaseBehavior 只处理这些组）。 */
+    public static final Set<Integer> BUFFABLE_GROUPS = Set.of(1, 2, 3);
+
     // ---- JSON 映射 ----
     public static final class Json {
         public Global global;
@@ -28,6 +36,8 @@ public final class PhaseTable {
     public static final class Global {
         public Integer startWorldAgeTicks;
         public Integer startAdvancements;
+        /** 大型袭击(raid/)开始的阶段。 */
+        public Integer raidMinPhase;
         public Points points;
         public OmenJson omen;
         public Stages stages;
@@ -73,6 +83,11 @@ public final class PhaseTable {
         public Integer perAdvancement;
         public Double timePerDay;
         public Double areaPerChunkPerSecond;
+        /** 每新增一个蔓生区块的一次性分数。 */
+        public Double perOvergrownChunk;
+        /** 任一组的生物死亡 / 非玩家被任一组的生物击杀时的分数（MobGroupPoints）。 */
+        public Long groupMobDeath;
+        public Long groupMobKill;
         public KillPoints kills;
     }
 
@@ -90,12 +105,79 @@ public final class PhaseTable {
         public Boolean autoAdvance;           // 默认 true
         public String notes;
         public Stages stages;
+        /** 塔防侵攻(td/)是否开启。 */
+        public Boolean td;
+        /** 进入该阶段时是否发动攻城战，以及发动前的等待刻数。 */
+        public Boolean siege;
+        public Integer siegeDelayTicks;
+        /** 袭击波次从哪些组里抽取。 */
+        public List<Integer> raidWaveGroups;
+        public SmallRaid smallRaid;
+        /** 键为 "group_N"；有项的组在该阶段获得增幅。 */
+        public Map<String, GroupBuff> groupBuffs;
+        /** 蔓生群系外的入侵者 / 1 号组携带者的出现设置。 */
+        public OutsideSpawnJson outside;
+        public OutsideSpawnJson carriers;
+        /** 以混编群出现的组号及群的大小。 */
+        public List<Integer> mixedPackGroups;
+        public Integer mixedPackMin;
+        public Integer mixedPackMax;
+        /** 同时存在的群数上限；0 以下为不限。 */
+        public Integer maxPacks;
+        /** 1 号组是否逃离异化区域。 */
+        public Boolean group1FleeCorruption;
     }
+
+    public static final class SmallRaid {
+        public Boolean enabled;
+        public Integer minIntervalTicks;
+        public Integer maxIntervalTicks;
+        public Integer minDistance;
+        public Integer maxDistance;
+        /** 实体 id（省略命名空间时为本 mod）→ 数量。 */
+        public Map<String, Integer> composition;
+    }
+
+    public static final class GroupBuff {
+        public Double health;
+        public Double attack;
+    }
+
+    public static final class OutsideSpawnJson {
+        public Boolean enabled;
+        public Double chance;
+        public Integer maxNearby;
+        public Integer minDistance;
+        public Integer maxDistance;
+    }
+
+    /** 群系外出现的设置（已补齐并钳制：chance 0..1，maxDistance 不小于 minDistance）。 */
+    public record OutsideSpawnSettings(boolean enabled, double chance, int maxNearby,
+                                       int minDistance, int maxDistance) {}
+
+    /** 各阶段解析后的附加设置。 */
+    private record Extras(boolean td, boolean siege, int siegeDelayTicks, List<Integer> raidWaveGroups,
+                          boolean smallRaid, int smallRaidMinInterval, int smallRaidMaxInterval,
+                          int smallRaidMinDistance, int smallRaidMaxDistance,
+                          Map<String, Integer> smallRaidComposition,
+                          Map<Integer, double[]> groupBuffs,
+                          OutsideSpawnSettings outside, OutsideSpawnSettings carriers,
+                          Set<Integer> mixedPackGroups, int mixedPackMin, int mixedPackMax,
+                          int maxPacks, boolean group1FleeCorruption) {}
+
+    /** 阶段 1 之前（及非法阶段号）：一切关闭。 */
+    private static final OutsideSpawnSettings NO_SPAWNS = new OutsideSpawnSettings(false, 0d, 0, 1, 1);
+    private static final Extras OFF = new Extras(false, false, 0, List.of(), false, 20, 20, 1, 1, Map.of(),
+            Map.of(), NO_SPAWNS, NO_SPAWNS, Set.of(), 1, 1, 0, false);
 
     // ---- 运行时解析后的结构（按 1..10 下标）----
     private final int startWorldAgeTicks;
     private final int startAdvancements;
+    private final int raidMinPhase;
     private final int pointsPerAdvancement;
+    private final double pointsPerOvergrownChunk;
+    private final long pointsPerGroupMobDeath;
+    private final long pointsPerGroupMobKill;
     private final double timePointsPerDay;
     private final double areaPointsPerChunkPerSecond;
     /**
@@ -110,6 +192,7 @@ public final class PhaseTable {
     private final double[][] stageMultipliers = new double[11][3];
     private final double[][] stageBounds = new double[11][2]; // [established_from, peak_from]
     private final Omen omen;
+    private final Extras[] extras = new Extras[11];   // index 1..10
     public static final long TICKS_PER_DAY = 24000L;
 
     private PhaseTable(Json j) {
@@ -120,6 +203,7 @@ public final class PhaseTable {
         Global dg = d.global;
         this.startWorldAgeTicks = orElse(g.startWorldAgeTicks, dg.startWorldAgeTicks);
         this.startAdvancements = orElse(g.startAdvancements, dg.startAdvancements);
+        this.raidMinPhase = Math.max(MIN_PHASE, orElse(g.raidMinPhase, dg.raidMinPhase));
 
         Points pt = g.points != null ? g.points : new Points();
         Points dpt = dg.points;
@@ -127,6 +211,9 @@ public final class PhaseTable {
         this.pointsPerAdvancement = Math.max(0, orElse(pt.perAdvancement, dpt.perAdvancement));
         this.timePointsPerDay = Math.max(0d, orElse(pt.timePerDay, dpt.timePerDay));
         this.areaPointsPerChunkPerSecond = Math.max(0d, orElse(pt.areaPerChunkPerSecond, dpt.areaPerChunkPerSecond));
+        this.pointsPerOvergrownChunk = Math.max(0d, orElse(pt.perOvergrownChunk, dpt.perOvergrownChunk));
+        this.pointsPerGroupMobDeath = Math.max(0L, pt.groupMobDeath != null ? pt.groupMobDeath : dpt.groupMobDeath);
+        this.pointsPerGroupMobKill = Math.max(0L, pt.groupMobKill != null ? pt.groupMobKill : dpt.groupMobKill);
         KillPoints kp = pt.kills != null ? pt.kills : new KillPoints();
         KillPoints dkp = dpt.kills;
         killPercent[0] = Math.max(0d, orElse(kp.stage0, dkp.stage0));
@@ -179,6 +266,65 @@ public final class PhaseTable {
             // Peak never starts before established. With est 0.6 and peak 0.4, both bounds become
             // 0.6 and the established sub-stage gets no points of its own.
             stageBounds[i][1] = Math.max(est, peak);
+            extras[i] = extras(phases[i]);
+        }
+    }
+
+    /**
+     * The merged phase always carries the built-in values, so every field here is set. Durations
+     * and distances are floored, and each max is raised to at least its min, because the callers
+     * draw from min..max with nextInt(max - min + 1).
+     */
+    private static Extras extras(Phase p) {
+        SmallRaid sr = p.smallRaid;
+        int srMinInterval = Math.max(20, sr.minIntervalTicks);
+        int srMinDistance = Math.max(1, sr.minDistance);
+        Map<String, Integer> composition = new LinkedHashMap<>();
+        for (Map.Entry<String, Integer> e : sr.composition.entrySet()) {
+            // Null or non-positive counts add nothing, so they are dropped here.
+            if (e.getKey() != null && e.getValue() != null && e.getValue() > 0) composition.put(e.getKey(), e.getValue());
+        }
+        Map<Integer, double[]> buffs = new HashMap<>();
+        for (Map.Entry<String, GroupBuff> e : p.groupBuffs.entrySet()) {
+            int group = groupNumber(e.getKey());
+            if (group < 0 || e.getValue() == null) continue;
+            // A missing multiplier means 1 (no change). Negative values are floored at 0.
+            buffs.put(group, new double[] {
+                    Math.max(0d, e.getValue().health != null ? e.getValue().health : 1d),
+                    Math.max(0d, e.getValue().attack != null ? e.getValue().attack : 1d)});
+        }
+        int packMin = Math.max(1, p.mixedPackMin);
+        return new Extras(p.td, p.siege, Math.max(0, p.siegeDelayTicks),
+                p.raidWaveGroups == null ? List.of() : List.copyOf(withoutNulls(p.raidWaveGroups)),
+                sr.enabled, srMinInterval, Math.max(srMinInterval, sr.maxIntervalTicks),
+                srMinDistance, Math.max(srMinDistance, sr.maxDistance),
+                Collections.unmodifiableMap(composition), buffs,
+                settings(p.outside), settings(p.carriers),
+                p.mixedPackGroups == null ? Set.of() : Set.copyOf(withoutNulls(p.mixedPackGroups)),
+                packMin, Math.max(packMin, p.mixedPackMax),
+                p.maxPacks, p.group1FleeCorruption);
+    }
+
+    private static OutsideSpawnSettings settings(OutsideSpawnJson o) {
+        int min = Math.max(1, o.minDistance);
+        return new OutsideSpawnSettings(o.enabled, clamp01(o.chance), Math.max(0, o.maxNearby),
+                min, Math.max(min, o.maxDistance));
+    }
+
+    private static List<Integer> withoutNulls(List<Integer> list) {
+        List<Integer> out = new ArrayList<>();
+        for (Integer v : list) if (v != null) out.add(v);
+        return out;
+    }
+
+    /** "group_4" gives 4; anything else gives -1 and is skipped. */
+    private static int groupNumber(String key) {
+        if (key == null || !key.startsWith("group_")) return -1;
+        try {
+            int n = Integer.parseInt(key.substring("group_".length()));
+            return n >= 1 ? n : -1;
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 
@@ -247,6 +393,49 @@ public final class PhaseTable {
         if (span == Long.MAX_VALUE) return -1d;
         return Math.max(0d, Math.min(1d, points / (double) span));
     }
+    /** Phase 0 and below read as all off; phases above 10 read phase 10. */
+    private Extras extras(int phase) {
+        return phase < MIN_PHASE ? OFF : extras[Math.min(MAX_PHASE, phase)];
+    }
+
+    public boolean tdEnabled(int phase) { return extras(phase).td(); }
+    public boolean siegeEnabled(int phase) { return extras(phase).siege(); }
+    public int siegeDelayTicks(int phase) { return extras(phase).siegeDelayTicks(); }
+    public int raidMinPhase() { return raidMinPhase; }
+    public List<Integer> raidWaveGroups(int phase) { return extras(phase).raidWaveGroups(); }
+    public boolean smallRaidEnabled(int phase) { return extras(phase).smallRaid(); }
+    public int smallRaidMinIntervalTicks(int phase) { return extras(phase).smallRaidMinInterval(); }
+    public int smallRaidMaxIntervalTicks(int phase) { return extras(phase).smallRaidMaxInterval(); }
+    public int smallRaidMinDistance(int phase) { return extras(phase).smallRaidMinDistance(); }
+    public int smallRaidMaxDistance(int phase) { return extras(phase).smallRaidMaxDistance(); }
+    public Map<String, Integer> smallRaidComposition(int phase) { return extras(phase).smallRaidComposition(); }
+
+    /** Whether the group gets the phase buff; a group without an entry in groupBuffs does not. */
+    public boolean groupBuffed(int phase, int group) { return extras(phase).groupBuffs().containsKey(group); }
+    public double groupHealthMultiplier(int phase, int group) {
+        double[] b = extras(phase).groupBuffs().get(group);
+        return b != null ? b[0] : 1d;
+    }
+    public double groupAttackMultiplier(int phase, int group) {
+        double[] b = extras(phase).groupBuffs().get(group);
+        return b != null ? b[1] : 1d;
+    }
+    public boolean group1Buffed(int phase) { return groupBuffed(phase, 1); }
+    public double group1HealthMultiplier(int phase) { return groupHealthMultiplier(phase, 1); }
+    public double group1AttackMultiplier(int phase) { return groupAttackMultiplier(phase, 1); }
+
+    public OutsideSpawnSettings outsideSpawns(int phase) { return extras(phase).outside(); }
+    public OutsideSpawnSettings carrierSpawns(int phase) { return extras(phase).carriers(); }
+    public boolean isMixedPackGroup(int phase, int group) { return extras(phase).mixedPackGroups().contains(group); }
+    public int mixedPackMin(int phase) { return extras(phase).mixedPackMin(); }
+    public int mixedPackMax(int phase) { return extras(phase).mixedPackMax(); }
+    public int maxPacks(int phase) { return extras(phase).maxPacks(); }
+    public boolean group1FleeCorruption(int phase) { return extras(phase).group1FleeCorruption(); }
+
+    public long pointsPerGroupMobDeath() { return pointsPerGroupMobDeath; }
+    public long pointsPerGroupMobKill() { return pointsPerGroupMobKill; }
+    public double pointsPerOvergrownChunk() { return pointsPerOvergrownChunk; }
+
     public int startWorldAgeTicks() { return startWorldAgeTicks; }
     public Omen omen() { return omen; }
     public int startAdvancements() { return startAdvancements; }
@@ -258,6 +447,15 @@ public final class PhaseTable {
         Integer a = phases[phase].normalArea;
         return a != null && a > 0 ? a : 0;
     }
+
+    /** 每刻的时间分数（不含区块面积分数）。 */
+    public double pointsPerTick() { return timePointsPerDay / (double) TICKS_PER_DAY; }
+
+    /** 每个蔓生区块每刻的面积分数。 */
+    public double pointsPerTickPerOvergrownChunk() { return areaPointsPerChunkPerSecond / 20d; }
+
+    /** Same as {@link #pointsPerTick(long)}. */
+    public double pointsPerTickWithChunks(long chunks) { return pointsPerTick(chunks); }
 
     /** 每刻弱增长分数：昼夜时间分数 + 区块面积分数。 */
     public double pointsPerTick(long activeChunks) {
@@ -321,6 +519,30 @@ public final class PhaseTable {
         r.normalArea = (o != null && o.normalArea != null) ? o.normalArea : base.normalArea;
         r.autoAdvance = (o != null && o.autoAdvance != null) ? o.autoAdvance : base.autoAdvance;
         r.notes = (o != null && o.notes != null) ? o.notes : base.notes;
+        r.td = (o != null && o.td != null) ? o.td : base.td;
+        r.siege = (o != null && o.siege != null) ? o.siege : base.siege;
+        r.siegeDelayTicks = (o != null && o.siegeDelayTicks != null) ? o.siegeDelayTicks : base.siegeDelayTicks;
+        // Lists and maps are replaced whole, not merged entry by entry.
+        r.raidWaveGroups = (o != null && o.raidWaveGroups != null) ? o.raidWaveGroups : base.raidWaveGroups;
+        r.groupBuffs = (o != null && o.groupBuffs != null) ? o.groupBuffs : base.groupBuffs;
+        r.mixedPackGroups = (o != null && o.mixedPackGroups != null) ? o.mixedPackGroups : base.mixedPackGroups;
+        r.mixedPackMin = (o != null && o.mixedPackMin != null) ? o.mixedPackMin : base.mixedPackMin;
+        r.mixedPackMax = (o != null && o.mixedPackMax != null) ? o.mixedPackMax : base.mixedPackMax;
+        r.maxPacks = (o != null && o.maxPacks != null) ? o.maxPacks : base.maxPacks;
+        r.group1FleeCorruption = (o != null && o.group1FleeCorruption != null)
+                ? o.group1FleeCorruption : base.group1FleeCorruption;
+        r.outside = mergeSpawns(base.outside, o != null ? o.outside : null);
+        r.carriers = mergeSpawns(base.carriers, o != null ? o.carriers : null);
+        SmallRaid bs = base.smallRaid;
+        SmallRaid os = o != null ? o.smallRaid : null;
+        SmallRaid sr = new SmallRaid();
+        sr.enabled = os != null && os.enabled != null ? os.enabled : bs.enabled;
+        sr.minIntervalTicks = os != null && os.minIntervalTicks != null ? os.minIntervalTicks : bs.minIntervalTicks;
+        sr.maxIntervalTicks = os != null && os.maxIntervalTicks != null ? os.maxIntervalTicks : bs.maxIntervalTicks;
+        sr.minDistance = os != null && os.minDistance != null ? os.minDistance : bs.minDistance;
+        sr.maxDistance = os != null && os.maxDistance != null ? os.maxDistance : bs.maxDistance;
+        sr.composition = os != null && os.composition != null ? os.composition : bs.composition;
+        r.smallRaid = sr;
         Stages baseStages = base.stages;
         Stages overrideStages = o != null ? o.stages : null;
         // Stages stays null when neither side has any, so the constructor falls through to the
@@ -339,6 +561,17 @@ public final class PhaseTable {
                     ? overrideStages.peakFrom : (baseStages != null ? baseStages.peakFrom : null);
             r.stages = merged;
         }
+        return r;
+    }
+
+    /** Field by field, like the phase itself; base is built in and fully set. */
+    private static OutsideSpawnJson mergeSpawns(OutsideSpawnJson base, OutsideSpawnJson o) {
+        OutsideSpawnJson r = new OutsideSpawnJson();
+        r.enabled = o != null && o.enabled != null ? o.enabled : base.enabled;
+        r.chance = o != null && o.chance != null && Double.isFinite(o.chance) ? o.chance : base.chance;
+        r.maxNearby = o != null && o.maxNearby != null ? o.maxNearby : base.maxNearby;
+        r.minDistance = o != null && o.minDistance != null ? o.minDistance : base.minDistance;
+        r.maxDistance = o != null && o.maxDistance != null ? o.maxDistance : base.maxDistance;
         return r;
     }
 
@@ -362,11 +595,17 @@ public final class PhaseTable {
         pj.global = new Global();
         pj.global.startWorldAgeTicks = 72000;
         pj.global.startAdvancements = 6;
+        pj.global.raidMinPhase = 5;
 
         pj.global.points = new Points();
         pj.global.points.perAdvancement = 0;
         pj.global.points.timePerDay = 100d;
         pj.global.points.areaPerChunkPerSecond = 0.01d;
+        // Nothing is paid per newly overgrown chunk, and group deaths and kills pay nothing on top
+        // of the kill points below, unless a file sets them.
+        pj.global.points.perOvergrownChunk = 0d;
+        pj.global.points.groupMobDeath = 0L;
+        pj.global.points.groupMobKill = 0L;
         KillPoints kp = new KillPoints();
         kp.stage0 = 0.1d;
         kp.evolved = 0.3d;
@@ -428,8 +667,71 @@ public final class PhaseTable {
                 ph.stages = st;
             }
             ph.notes = "";
+            defaultExtras(ph, i);
             pj.phases.put(String.valueOf(i), ph);
         }
         return pj;
+    }
+
+    /**
+     * Built-in per-phase events and spawns. Tower defense opens with group 4 (phase 5), the
+     * Titanica siege comes on entering phases 8-10, small raids run from phase 2,
+     * and raid waves draw from group 4. Group 1 is buffed from phase 2, group 2 from 5 and group 3
+     * from 6, each by +10% health and +5% attack per phase since its buff began.
+     */
+    private static void defaultExtras(Phase ph, int i) {
+        ph.td = i >= 5;
+        ph.siege = i >= 8;
+        ph.siegeDelayTicks = 12000;
+        ph.raidWaveGroups = List.of(4);
+
+        SmallRaid sr = new SmallRaid();
+        sr.enabled = i >= 2;
+        sr.minIntervalTicks = 24000;
+        sr.maxIntervalTicks = 48000;
+        sr.minDistance = 32;
+        sr.maxDistance = 64;
+        Map<String, Integer> composition = new LinkedHashMap<>();
+        composition.put("parasitized_zombie", 2 + i / 3);
+        composition.put("parasitized_spider", 1 + i / 4);
+        if (i >= 5) composition.put("arbora", i - 2);
+        if (i >= 6) composition.put("sporophyll", 1);
+        if (i >= 7) composition.put("overgrown_shielder", 1);
+        sr.composition = composition;
+        ph.smallRaid = sr;
+
+        Map<String, GroupBuff> buffs = new LinkedHashMap<>();
+        int[][] buffStarts = {{1, 2}, {2, 5}, {3, 6}};
+        for (int[] start : buffStarts) {
+            if (i < start[1]) continue;
+            GroupBuff b = new GroupBuff();
+            int steps = i - start[1] + 1;
+            b.health = 1d + 0.10d * steps;
+            b.attack = 1d + 0.05d * steps;
+            buffs.put("group_" + start[0], b);
+        }
+        ph.groupBuffs = buffs;
+
+        // Invaders from outside start with the raids; group 1 carriers come from phase 1.
+        OutsideSpawnJson outside = new OutsideSpawnJson();
+        outside.enabled = i >= 5;
+        outside.chance = 0.1d;
+        outside.maxNearby = 3;
+        outside.minDistance = 24;
+        outside.maxDistance = 48;
+        ph.outside = outside;
+        OutsideSpawnJson carriers = new OutsideSpawnJson();
+        carriers.enabled = true;
+        carriers.chance = 0.2d;
+        carriers.maxNearby = 6;
+        carriers.minDistance = 24;
+        carriers.maxDistance = 48;
+        ph.carriers = carriers;
+
+        ph.mixedPackGroups = i >= 6 ? List.of(1, 2) : i >= 3 ? List.of(1) : List.of();
+        ph.mixedPackMin = i >= 6 ? 4 : 3;
+        ph.mixedPackMax = i >= 6 ? 7 : 5;
+        ph.maxPacks = 2 + (i - 1) / 2;
+        ph.group1FleeCorruption = true;
     }
 }

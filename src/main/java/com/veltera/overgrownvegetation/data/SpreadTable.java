@@ -11,6 +11,15 @@ public final class SpreadTable {
     private final boolean sleepGivesPhasePoints;
     private final int columnsPerTick;
     private final WallPlants wallPlants;
+    private final boolean enabled;
+    private final int intervalTicks;
+    private final double[] chanceByContacts;
+    private final boolean includeLoadedChunks;
+    private final double surfaceCoverage;
+    private final double patchSize;
+
+    /** Chance per judgement for a chunk touching the ledger on 0..4 faces. */
+    private static final double[] DEFAULT_CHANCES = {0.0, 0.25, 0.50, 0.75, 1.0};
 
     /** Wall-plant settings: sky light and wetness radius limits, per-kind weights and the
      *  clubmoss share. */
@@ -54,6 +63,14 @@ public final class SpreadTable {
         public Boolean sleepGivesPhasePoints;
         public CatchUp catchUp;
         public WallPlantsJson wallPlants;
+        /** The periodic ledger judgement: on/off, its interval and the chance by touching faces. */
+        public Boolean enabled;
+        public Integer intervalTicks;
+        public double[] chanceByContacts;
+        public Boolean includeLoadedChunks;
+        /** Share of surface columns painted when a chunk converts, and the noise patch size. */
+        public Double surfaceCoverage;
+        public Double patchSize;
     }
 
     public static final class WallPlantsJson {
@@ -84,12 +101,37 @@ public final class SpreadTable {
         // At least one column per tick, 2048 when missing. There is no upper limit.
         this.columnsPerTick = cu.columnsPerTick != null ? Math.max(1, cu.columnsPerTick) : 2048;
         this.wallPlants = WallPlants.of(src.wallPlants);
+        this.enabled = src.enabled == null || src.enabled;
+        // At least 20 ticks, 6000 (four judgements a day) when missing.
+        this.intervalTicks = src.intervalTicks != null ? Math.max(20, src.intervalTicks) : 6000;
+        // Index = touching faces 0..4. Given entries are clamped to 0..1 (non-finite ones read 0);
+        // missing entries keep the default for that face count.
+        this.chanceByContacts = DEFAULT_CHANCES.clone();
+        if (src.chanceByContacts != null) {
+            for (int i = 0; i < Math.min(DEFAULT_CHANCES.length, src.chanceByContacts.length); i++) {
+                double c = src.chanceByContacts[i];
+                this.chanceByContacts[i] = Double.isFinite(c) ? Math.max(0.0, Math.min(1.0, c)) : 0.0;
+            }
+        }
+        // Only an explicit true also judges chunks that are loaded right now.
+        this.includeLoadedChunks = src.includeLoadedChunks != null && src.includeLoadedChunks;
+        this.surfaceCoverage = src.surfaceCoverage != null && Double.isFinite(src.surfaceCoverage)
+                ? Math.max(0.0, Math.min(1.0, src.surfaceCoverage)) : 0.6;
+        this.patchSize = src.patchSize != null && Double.isFinite(src.patchSize)
+                ? Math.max(1.0, src.patchSize) : 8.0;
     }
 
     public boolean sleepAdvancesClock() { return sleepAdvancesClock; }
     public boolean sleepGivesPhasePoints() { return sleepGivesPhasePoints; }
     public int columnsPerTick() { return columnsPerTick; }
     public WallPlants wallPlants() { return wallPlants; }
+    public boolean enabled() { return enabled; }
+    public int intervalTicks() { return intervalTicks; }
+    /** A copy, indexed by touching faces 0..4. */
+    public double[] chanceByContacts() { return chanceByContacts.clone(); }
+    public boolean includeLoadedChunks() { return includeLoadedChunks; }
+    public double surfaceCoverage() { return surfaceCoverage; }
+    public double patchSize() { return patchSize; }
 
     /** Summary of the settings, sorted by key. */
     public String describe() {

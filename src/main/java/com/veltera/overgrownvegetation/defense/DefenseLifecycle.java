@@ -1,15 +1,15 @@
 package com.veltera.overgrownvegetation.defense;
 
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 
 /**
  * Clears the defense blocks' process-global registries -- {@link RepellentLamps}, {@link GunTurrets},
  * {@link GunTurretClaims}, {@link SporeAlarms} and {@link BeamShields} -- when the server stops. Their state is keyed on
  * block positions, which repeat across worlds, so it must not outlive the world it was registered in.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DefenseLifecycle {
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {

@@ -7,11 +7,11 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.LevelAccessor;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.MobDespawnEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class Peaceful {
     private Peaceful() {
     }
@@ -32,14 +32,14 @@ public final class Peaceful {
 
     /** In peaceful, enemies despawn after dropping their preserved equipment. */
     @SubscribeEvent
-    public static void onMobDespawn(MobDespawnEvent event) {
+    public static void onMobDespawn(MobSpawnEvent.AllowDespawn event) {
         Mob mob = event.getEntity();
         // Only enemies in peaceful get the forced ALLOW. Other mobs keep the default despawn
         // result.
         if (is(mob.level()) && isEnemy(mob.getType())) {
             // Equipment is dropped before despawning so it is not lost with the mob.
             mob.dropPreservedEquipment();
-            event.setResult(MobDespawnEvent.Result.ALLOW);
+            event.setResult(MobSpawnEvent.AllowDespawn.Result.ALLOW);
         }
     }
 }

@@ -16,9 +16,9 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterCommandsEvent;
 
 /**
  * 難易度オーバーライドのコマンド: `/ov difficulty` で設定一覧をチャットに表示し、
@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * 変更済みの項目は既定値も併記し、自力で元に戻せるようにする。地震の日を変えたとき、
  * すでにフェーズが進んだワールドではその旨を警告しておく。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class WorldDifficultyCommand {
 
     @SubscribeEvent

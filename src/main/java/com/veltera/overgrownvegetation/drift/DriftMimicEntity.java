@@ -142,7 +142,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
     public DriftMimicEntity(EntityType<? extends DriftMimicEntity> type, Level level) {
         super(type, level);
         this.m_21530_();
-        this.f_21364_ = MobStats.xpReward(ID, 3);
+        this.xpReward = MobStats.xpReward(ID, 3);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -398,7 +398,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
                 if (Math.hypot(this.target.m_123341_() + 0.5 - this.m_20185_(), this.target.m_123343_() + 0.5 - this.m_20189_())
                         <= gripReach()) { this.rootAt(level, this.target); return; }
                 // Blocked by shallows or a wall: grip the nearest shore in reach, or give up a sought target.
-                if (this.shallowAhead || this.f_19862_) {
+                if (this.shallowAhead || this.horizontalCollision) {
                     BlockPos stand = landWithinGrip(level);
                     if (stand != null) { this.rootAt(level, stand); return; }
                     if (this.mode == Mode.SEEK) {
@@ -410,7 +410,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
                         DriftStats.refused++;
                     }
                 }
-            } else if (this.shallowAhead || this.f_19862_) {
+            } else if (this.shallowAhead || this.horizontalCollision) {
                 // No target: grip the nearest shore in reach, if any.
                 BlockPos stand = landWithinGrip(level);
                 if (stand != null) { this.rootAt(level, stand); return; }

@@ -10,7 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * The ecosystem ledger: the accumulated vegetation biomass plus the health of every damaged
@@ -22,7 +22,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  *
  * <p>The health API takes its rates and thresholds as arguments rather than reading the table.</p>
  */
-public final class EcosystemData extends SavedData {
+public final class EcosystemData extends OvSavedData {
 
     /** SavedData key. */
     private static final String ID = "overgrown_vegetation_ecosystem";
@@ -70,8 +70,8 @@ public final class EcosystemData extends SavedData {
 
     /** The ledger stored on {@code server}'s overworld. */
     public static EcosystemData get(MinecraftServer server) {
-        EcosystemData data = server.overworld().getDataStorage()
-                .computeIfAbsent(FACTORY, ID);
+        EcosystemData data = OvSavedData.computeIfAbsent(server.overworld().getDataStorage(),
+                FACTORY, ID);
         // Runs on every lookup, so a changed region size clears the ledger on first access. A
         // fresh ledger starts at 0, so its first lookup adopts the configured size and marks it
         // dirty.

@@ -1,7 +1,6 @@
 package com.veltera.overgrownvegetation.ecosystem;
 
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.data.EcosystemTable;
 import com.veltera.overgrownvegetation.data.MobStats;
 import com.veltera.overgrownvegetation.difficulty.Peaceful;
 import com.veltera.overgrownvegetation.entity.OvergrownSpawnCheck;
@@ -40,9 +39,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * Fields ecosystem defenders: whenever a player stands in a damaged region, the region's tier
@@ -56,7 +55,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
  * when it has room (ground ones are placed behind it, air ones in the ring), otherwise they found
  * a new defense swarm. Mobs without a swarm role spawn solo and target the player.</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EcosystemDefense {
 
     /** Tag marking ecosystem defenders. */
@@ -83,7 +82,7 @@ public final class EcosystemDefense {
         if (!(event.getLevel() instanceof ServerLevel level) || !Ecosystem.isLedgerLevel(level)) {
             return;
         }
-        EcosystemTable table = DesignData.ecosystem();
+        EcoTable table = DesignData.ecosystem();
         if (!TickPhases.isDue(level.getGameTime(), 143, table.defenseIntervalTicks())
                 || level.players().isEmpty()) {
             return;
@@ -212,7 +211,7 @@ public final class EcosystemDefense {
     }
 
     private static boolean spawnDefender(ServerLevel level, ServerPlayer player, long key, EntityType<?> type,
-                                         EcosystemTable table, RandomSource random) {
+                                         EcoTable table, RandomSource random) {
         SwarmRole role = SwarmRole.of(type);
         if (role == null) { // solo defender — no swarm
             BlockPos pos = ringSpawnPos(level, player, key, type, table, random);
@@ -385,7 +384,7 @@ public final class EcosystemDefense {
      */
     @Nullable
     private static BlockPos ringSpawnPos(ServerLevel level, ServerPlayer player, long key, EntityType<?> type,
-                                         EcosystemTable table, RandomSource random) {
+                                         EcoTable table, RandomSource random) {
         int minDist = table.minDistance();
         int maxDist = table.maxDistance();
         for (int i = 0; i < ATTEMPTS; i++) {

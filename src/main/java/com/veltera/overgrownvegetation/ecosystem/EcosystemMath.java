@@ -1,6 +1,5 @@
 package com.veltera.overgrownvegetation.ecosystem;
 
-import com.veltera.overgrownvegetation.data.EcosystemTable;
 
 import java.util.function.IntPredicate;
 import java.util.function.IntUnaryOperator;
@@ -86,7 +85,7 @@ public final class EcosystemMath {
      * @return the group number (4..6), or {@code 0} when nothing should spawn
      */
     public static int chooseDefenderGroup(int tier, IntUnaryOperator defendersOfGroup,
-                                          double budget, EcosystemTable table,
+                                          double budget, EcoTable table,
                                           IntPredicate poolNonEmpty) {
         if (tier <= 0) {
             return 0;

@@ -1,21 +1,22 @@
 package com.veltera.overgrownvegetation.effect;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 // ---------------------------------------------------------------------------
 // DelayedHungerTracker — arms the large fruit's delayed Hunger.
 // ---------------------------------------------------------------------------
 
 /** Per-player countdown for the large fruit's deferred Hunger effect. */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DelayedHungerTracker {
 
     /** Schedule Hunger to land after the given number of ticks. */
@@ -25,7 +26,7 @@ public final class DelayedHungerTracker {
         if (ticks <= 0) {
             return;
         }
-        player.setData(ModAttachments.DELAYED_HUNGER, ticks);
+        OvAttach.setData(player, ModAttachments.DELAYED_HUNGER, ticks);
     }
 
     /** Count down and, when it reaches zero, apply the Hunger. */
@@ -35,19 +36,19 @@ public final class DelayedHungerTracker {
         if (!(event.getEntity() instanceof Player player) || player.level().isClientSide()) {
             return;
         }
-        int remaining = player.getData(ModAttachments.DELAYED_HUNGER);
+        int remaining = OvAttach.getData(player, ModAttachments.DELAYED_HUNGER);
         if (remaining <= 0) {
             return;
         }
         // A delay of 3 fires on the third server tick after scheduling: 3→2→1→0.
         remaining--;
         if (remaining > 0) {
-            player.setData(ModAttachments.DELAYED_HUNGER, remaining);
+            OvAttach.setData(player, ModAttachments.DELAYED_HUNGER, remaining);
             return;
         }
         // The countdown resets to 0 before the effect is applied, so the tracker goes idle. If the
         // design data's duration is ≤ 0, the countdown is used up and no Hunger is applied.
-        player.setData(ModAttachments.DELAYED_HUNGER, 0);
+        OvAttach.setData(player, ModAttachments.DELAYED_HUNGER, 0);
 
         int duration = DesignData.effects().largeFruitHungerTicks();
         if (duration > 0) {

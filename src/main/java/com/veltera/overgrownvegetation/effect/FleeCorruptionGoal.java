@@ -61,14 +61,14 @@ public class FleeCorruptionGoal extends Goal {
         if (!(this.mob.level() instanceof ServerLevel)) return false;
         // A failed search at tick 200 blocks retries until tick 210, or until tick 300 when no
         // open chunk exists.
-        if (this.mob.tickCount < this.retryTick) return false;
+        if (this.mob.f_19797_ < this.retryTick) return false;
         // Skip the costly escape search when the throttle says to hold this tick.
         if (MobThinkThrottle.holdCostlyCheck(this.mob)) return false;
 
         // No open chunk in reach means no local search can find an exit; back off for longer.
         if (this.mob.level() instanceof ServerLevel serverLevel
                 && !CorruptionProximity.hasOpenChunkWithin(serverLevel, this.mob.blockPosition(), SEARCH_RADIUS)) {
-            this.retryTick = this.mob.tickCount + NO_EXIT_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + NO_EXIT_RETRY_TICKS;
             return false;
         }
 
@@ -78,13 +78,13 @@ public class FleeCorruptionGoal extends Goal {
 
         Vec3 dest = this.findEscapePos();
         if (dest == null) {
-            this.retryTick = this.mob.tickCount + FAILED_SEARCH_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + FAILED_SEARCH_RETRY_TICKS;
             return false;
         }
         // Accuracy 0 means the path must end on the destination block itself.
         this.path = this.pathNav.createPath(dest.x, dest.y, dest.z, 0);
         if (this.path == null) {
-            this.retryTick = this.mob.tickCount + FAILED_SEARCH_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + FAILED_SEARCH_RETRY_TICKS;
             return false;
         }
         return true;

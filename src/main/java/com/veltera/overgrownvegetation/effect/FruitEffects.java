@@ -12,9 +12,9 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 
 /**
  * The three fruit items' effects, applied when eaten. Durations and amplifiers come from the design
@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
  *       {@link DelayedHungerTracker}.
  * </ul>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FruitEffects {
 
     @SubscribeEvent

@@ -3,15 +3,15 @@ package com.veltera.overgrownvegetation.effect;
 import com.veltera.overgrownvegetation.registry.ModMobEffects;
 
 import net.minecraft.world.entity.monster.Creeper;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.ExplosionEvent;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.level.ExplosionEvent;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 // Infected creepers never detonate. The tick hook reverses the swell every tick so the fuse
 // can't advance; the explosion-start hook cancels any explosion an infected creeper still sources.
 
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class InfectedCreeperExplosionGuard {
 
     @SubscribeEvent

@@ -9,20 +9,20 @@ import com.veltera.overgrownvegetation.phase.PhaseData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 /**
  * Natural, passive spore infection at spawn. Only {@code MobSpawnType.NATURAL} spawns are considered,
  * only from Phase 1 on, only for mobs tagged as phase-infectable, and only with the configured
  * {@code phase1InfectionChance}. Infection goes through {@link SporeInfectionEffects#infect} at level 0.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class NaturalInfectionSpawner {
 
     @SubscribeEvent
-    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+    public static void onFinalizeSpawn(MobSpawnEvent.FinalizeSpawn event) {
         // Spawner, breeding, command and world-generation spawns are not NATURAL, so they are
         // never infected here.
         if (event.getSpawnType() != MobSpawnType.NATURAL) {

@@ -10,11 +10,11 @@ import com.veltera.overgrownvegetation.registry.ModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
 
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ParasitizedSporeImmunity {
 
     /**
@@ -38,13 +38,13 @@ public final class ParasitizedSporeImmunity {
         // Immunity only refuses Spore Infection. All other effects on these entities still apply,
         // apart from the poison rule below.
         if (immune && effect.is(ModMobEffects.SPORE_INFECTION)) {
-            event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+            event.setResult(MobEffectEvent.Applicable.Result.DENY);
             return;
         }
 
         // High-stage plant armor also blocks poison.
         if (effect.is(MobEffects.POISON) && PlantArmor.stageOf(entity) >= 3) {
-            event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+            event.setResult(MobEffectEvent.Applicable.Result.DENY);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.effect;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.EffectTable;
@@ -22,9 +23,9 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 /**
  * Tracks spore exposure for living entities and drives the player infection ladder:
@@ -42,7 +43,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  *
  * <p>The mod's own creatures and parasitized mobs never track spore exposure.</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SporeInfectionTracker {
 
     /**
@@ -64,7 +65,7 @@ public final class SporeInfectionTracker {
         // Adding the entity id spreads checks across ticks, and floorMod keeps the remainder
         // non-negative if the sum is negative. With interval 20 and id 7, this entity checks when
         // tickCount % 20 == 13.
-        if (interval > 1 && Math.floorMod(living.tickCount + living.getId(), interval) != 0) {
+        if (interval > 1 && Math.floorMod(living.f_19797_ + living.getId(), interval) != 0) {
             return;
         }
 
@@ -101,7 +102,7 @@ public final class SporeInfectionTracker {
 
     private static void tickPlayer(ServerLevel level, Player player, int interval) {
         EffectTable fx = DesignData.effects();
-        SporeExposure state = player.getData(ModAttachments.SPORE_EXPOSURE);
+        SporeExposure state = OvAttach.getData(player, ModAttachments.SPORE_EXPOSURE);
         BlockPos pos = player.blockPosition();
 
         double percent = SporeConcentration.percentAt(level, pos);
@@ -236,7 +237,7 @@ public final class SporeInfectionTracker {
             resetConcentration(entity);
             return;
         }
-        SporeExposure state = entity.getData(ModAttachments.SPORE_EXPOSURE);
+        SporeExposure state = OvAttach.getData(entity, ModAttachments.SPORE_EXPOSURE);
         state.concentrationTicks += interval;
         if (state.concentrationTicks >= fx.mobDwellTicks()) {
             state.concentrationTicks = 0;
@@ -248,14 +249,14 @@ public final class SporeInfectionTracker {
      * The hasData check avoids creating an attachment on entities that never had exposure.
      */
     private static void resetConcentration(LivingEntity entity) {
-        if (entity.hasData(ModAttachments.SPORE_EXPOSURE)) {
-            entity.getData(ModAttachments.SPORE_EXPOSURE).concentrationTicks = 0;
+        if (OvAttach.hasData(entity, ModAttachments.SPORE_EXPOSURE)) {
+            OvAttach.getData(entity, ModAttachments.SPORE_EXPOSURE).concentrationTicks = 0;
         }
     }
 
     private static void resetAll(LivingEntity entity) {
-        if (entity.hasData(ModAttachments.SPORE_EXPOSURE)) {
-            entity.getData(ModAttachments.SPORE_EXPOSURE).resetAll();
+        if (OvAttach.hasData(entity, ModAttachments.SPORE_EXPOSURE)) {
+            OvAttach.getData(entity, ModAttachments.SPORE_EXPOSURE).resetAll();
         }
     }
 

@@ -6,15 +6,15 @@ import com.veltera.overgrownvegetation.spore.SporeDeviceData;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 /**
  * Removes sporophyll aura buffs and debuffs from entities standing inside a spore purifier,
  * when enabled in the config. Only effects applied by the aura are removed.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SporophyllAuraPurge {
 
     /**
@@ -39,7 +39,7 @@ public final class SporophyllAuraPurge {
         int interval = Math.max(1, common.sporophyllPurifierCheckIntervalTicks.get());
         // Same id-staggered cadence as SporeInfectionTracker; floorMod keeps the remainder
         // non-negative.
-        if (interval > 1 && Math.floorMod(living.tickCount + living.getId(), interval) != 0) {
+        if (interval > 1 && Math.floorMod(living.f_19797_ + living.getId(), interval) != 0) {
             return;
         }
         if (!SporeDeviceData.insidePurifier(level, living.blockPosition())) {

@@ -14,10 +14,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Combat effects for attackers carrying {@link ModMobEffects#SPOROPHYLL_SPORES}:
@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  *       to the final damage times {@code sporophyllArmorDurabilityFactor}.</li>
  * </ul>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SporophyllCombatHandler {
 
     /**
@@ -45,7 +45,7 @@ public final class SporophyllCombatHandler {
     // ── Armor piercing ───────────────────────────────────────────────────────────────────────────
 
     @SubscribeEvent
-    public static void onIncoming(LivingIncomingDamageEvent event) {
+    public static void onIncoming(LivingHurtEvent event) {
         // Fires before armor is applied to the damage, so the reduced armor counts for this hit.
         if (!isSporophyllAttack(event.getSource().getEntity())) {
             return;
@@ -62,7 +62,7 @@ public final class SporophyllCombatHandler {
     // ── Item durability (+ pierce cleanup) ───────────────────────────────────────────────────────
 
     @SubscribeEvent
-    public static void onDamaged(LivingDamageEvent.Post event) {
+    public static void onDamaged(LivingDamageEvent event) {
         // Removal happens whatever the attacker, because the attacker's effect may have ended
         // since onIncoming.
         LivingEntity victim = event.getEntity();
@@ -79,7 +79,7 @@ public final class SporophyllCombatHandler {
         }
         // Uses damage after reductions: 7.0 × 0.5 = 3.5 rounds to 4; 5.0 × 0.05 = 0.25 rounds to 0
         // and wears nothing.
-        int amount = (int) Math.round(event.getNewDamage() * factor);
+        int amount = (int) Math.round(event.getAmount() * factor);
         if (amount <= 0) {
             return;
         }

@@ -43,7 +43,7 @@ public class WaterRotEffect extends MobEffect {
         int cadence = Math.max(1, spec.damageIntervalTicks());
         // Timed on the entity's tickCount, not the effect's age, so the first hit can come up to
         // cadence - 1 ticks after application.
-        if (living.tickCount % cadence != 0) {
+        if (living.f_19797_ % cadence != 0) {
             return true;
         }
 

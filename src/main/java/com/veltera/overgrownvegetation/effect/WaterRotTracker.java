@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.effect;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.ModTags;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.EffectTable;
@@ -12,9 +13,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 /**
  * Tracks time spent in water for grouped, non-immune mobs and applies water rot once the soak
@@ -25,7 +26,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  * {@code checkIntervalTicks}. Leaving the water resets the counter; a mob already rotting in
  * water has its effect refreshed.</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class WaterRotTracker {
 
     /**
@@ -50,7 +51,7 @@ public final class WaterRotTracker {
 
         EffectTable.WaterRotSpec spec = DesignData.effects().waterRot();
         int interval = Math.max(1, spec.checkIntervalTicks());
-        if (interval > 1 && Math.floorMod(living.tickCount + living.getId(), interval) != 0) {
+        if (interval > 1 && Math.floorMod(living.f_19797_ + living.getId(), interval) != 0) {
             return;
         }
 
@@ -104,20 +105,20 @@ public final class WaterRotTracker {
     }
 
     private static int soak(LivingEntity living) {
-        return living.getData(ModAttachments.WATER_SOAK);
+        return OvAttach.getData(living, ModAttachments.WATER_SOAK);
     }
 
     private static void setSoak(LivingEntity living, int value) {
-        living.setData(ModAttachments.WATER_SOAK, value);
+        OvAttach.setData(living, ModAttachments.WATER_SOAK, value);
     }
 
     /**
      * The guards avoid creating an attachment, and avoid writing one that is already 0.
      */
     private static void resetSoak(LivingEntity living) {
-        if (living.hasData(ModAttachments.WATER_SOAK)
-                && living.getData(ModAttachments.WATER_SOAK) != 0) {
-            living.setData(ModAttachments.WATER_SOAK, 0);
+        if (OvAttach.hasData(living, ModAttachments.WATER_SOAK)
+                && OvAttach.getData(living, ModAttachments.WATER_SOAK) != 0) {
+            OvAttach.setData(living, ModAttachments.WATER_SOAK, 0);
         }
     }
 

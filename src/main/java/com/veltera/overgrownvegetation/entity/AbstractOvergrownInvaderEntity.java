@@ -53,7 +53,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -62,7 +62,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  * each species supplies its own model, sound and attack flavour.
  */
 public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
-        implements GeoEntity, ParasitizedMob, SwarmAttacker, SwarmApproachHandler {
+        implements GeoEntity, ParasitizedMob, SwarmAttacker, SwarmApproachHandler, InvaderPackMember {
 
     /** Animation states, synced so every client plays the same clip. */
     public static final int STATE_IDLE = 0;
@@ -398,7 +398,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
             // The hold is kept only while all three hold: the give-up time has not passed, the
             // target lives, and it is at least 3 blocks away (9 squared). Otherwise the hold is
             // dropped.
-            if (tickCount < giveUpUntilTick && unreachableTarget.isAlive()
+            if (f_19797_ < giveUpUntilTick && unreachableTarget.isAlive()
                     && !(distanceToSqr(unreachableTarget) < GIVE_UP_FORGET_DISTANCE * GIVE_UP_FORGET_DISTANCE)) {
                 if (getTarget() == unreachableTarget) {
                     setTarget(null);
@@ -555,7 +555,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         // Stuck again and again on the same chase: the target itself is out of reach.
         if (target != null && recentStucks >= STUCKS_BEFORE_GIVE_UP && !SwarmMember.isInSwarm(this)) {
             unreachableTarget = target;
-            giveUpUntilTick = tickCount + GIVE_UP_TICKS;
+            giveUpUntilTick = f_19797_ + GIVE_UP_TICKS;
             recentStucks = 0;
             setTarget(null);
         }
@@ -617,7 +617,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
             return;
         }
         unreachableTarget = target;
-        giveUpUntilTick = tickCount + ticks;
+        giveUpUntilTick = f_19797_ + ticks;
         if (getTarget() == target) {
             setTarget(null);
         }
@@ -625,7 +625,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
 
     @Override
     public void noteSwarmApproachBlocked() {
-        swarmBlockedUntil = tickCount + SWARM_BLOCKED_MEMORY_TICKS;
+        swarmBlockedUntil = f_19797_ + SWARM_BLOCKED_MEMORY_TICKS;
     }
 
     @Override
@@ -833,7 +833,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
      * mob is pressed against, along a route that rises, or as a swarm member.
      */
     private boolean shouldStartClinging() {
-        if (isInWater() || tickCount < clingRestUntil) {
+        if (isInWater() || f_19797_ < clingRestUntil) {
             return false;
         }
         int action = getActionState();
@@ -844,7 +844,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         if (target != null && target.isAlive()) {
             // An approach counts as blocked while pathless ticks are running or within 5 ticks of
             // a blocked swarm approach.
-            boolean coverIds = noApproachTicks > 0 || tickCount < swarmBlockedUntil;
+            boolean coverIds = noApproachTicks > 0 || f_19797_ < swarmBlockedUntil;
             // Pressed against a wall, a climb starts when the approach is blocked or the target is
             // more than 1 block higher.
             if (horizontalCollision && (coverIds
@@ -995,7 +995,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         scanFrom = null;
         clingDigPos = null;
         clingDigTicks = 0;
-        clingRestUntil = tickCount + CLING_REST_TICKS;
+        clingRestUntil = f_19797_ + CLING_REST_TICKS;
     }
 
     /**
@@ -1004,7 +1004,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
      */
     private void tickSurfaceCrawl() {
         // Fall distance is zeroed every crawl tick, so a long climb never builds fall damage.
-        fallDistance = 0f;
+        f_19789_ = 0f;
         // The path is advanced first so clingGoal reads the node still ahead.
         advanceClingPath();
 
@@ -1341,7 +1341,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
 
     /** Climb/idle counters for the debug line. */
     public String debugClimbState() {
-        return "act=" + getActionState() + " clingT=" + clingTicks + " stall=" + clingStallTicks + " rest=" + Math.max(0, clingRestUntil - tickCount) + " noApproach=" + noApproachTicks + " stuck=" + stuck;
+        return "act=" + getActionState() + " clingT=" + clingTicks + " stall=" + clingStallTicks + " rest=" + Math.max(0, clingRestUntil - f_19797_) + " noApproach=" + noApproachTicks + " stuck=" + stuck;
     }
 
     /** Lets go and jumps up and forward over the ledge. */
@@ -1404,9 +1404,9 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         }
         setYRot(yaw);
         // Previous rotations are set as well, so the turn is not interpolated.
-        yRotO = yaw;
-        yBodyRot = yaw;
-        yBodyRotO = yaw;
+        f_19859_ = yaw;
+        f_20883_ = yaw;
+        f_20884_ = yaw;
     }
 
     private double horizontalDistanceSqrTo(LivingEntity target) {
@@ -1446,7 +1446,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
     @Override
     public boolean canAttack(LivingEntity target) {
         // The hold blocks attacks only until giveUpUntilTick, even if the field stays set.
-        if (target == unreachableTarget && tickCount < giveUpUntilTick) {
+        if (target == unreachableTarget && f_19797_ < giveUpUntilTick) {
             return false;
         }
         return super.canAttack(target);
@@ -1496,7 +1496,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         // On the server, a follower skips pushing on ticks where tickCount plus id is odd, so
         // followers alternate instead of all pausing together.
         if (!level().isClientSide()
-                && Math.floorMod(tickCount + this.getId(), 2) != 0
+                && Math.floorMod(f_19797_ + this.getId(), 2) != 0
                 && SwarmMember.isFollower(this)) {
             return;
         }
@@ -1548,6 +1548,40 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
             return false;
         }
         return MobGroup.of(alive.getType()) == null && !(alive instanceof ParasitizedMob);
+    }
+
+    // ------------------------------------------------------------------
+    //  Pack membership
+    // ------------------------------------------------------------------
+
+    /** Distance from the pack centroid beyond which a member walks back toward it. */
+    private static final double PACK_COHESION_DISTANCE = 6.0;
+
+    /** Pack affiliation; kept in memory only (a saved "PackId" is the legacy swarm key). */
+    private final InvaderPackBond packBond = new InvaderPackBond();
+    /** Destination this unit shares with its pack; null when it has none. */
+    @Nullable
+    private Vec3 packDestination;
+
+    @Override
+    public InvaderPackBond packBond() {
+        return packBond;
+    }
+
+    @Override
+    public double packCohesionDistance() {
+        return PACK_COHESION_DISTANCE;
+    }
+
+    @Override
+    @Nullable
+    public Vec3 getPackDestination() {
+        return packDestination;
+    }
+
+    @Override
+    public void setPackDestination(@Nullable Vec3 destination) {
+        this.packDestination = destination;
     }
 
     // ------------------------------------------------------------------

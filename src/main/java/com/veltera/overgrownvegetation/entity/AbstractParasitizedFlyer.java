@@ -41,11 +41,11 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -192,7 +192,7 @@ public abstract class AbstractParasitizedFlyer extends FlyingMob implements Enem
         super.tick();
         if (level().isClientSide()) {
             // sparse drifting spore particles around the body
-            if (this.tickCount % 5 == 0) {
+            if (this.f_19797_ % 5 == 0) {
                 level().addParticle(
                         ModParticles.OVERGROWN_SPORE_SHORT.get(),
                         this.getRandomX(0.7), this.getY() + this.getBbHeight() * (0.55 + this.random.nextDouble() * 0.5),
@@ -321,7 +321,7 @@ public abstract class AbstractParasitizedFlyer extends FlyingMob implements Enem
     /** World point of the launch mouth: forward of the body centre, above the feet. */
     Vec3 mouthPosition() {
         // Yaw 0 faces +Z, so forward is (−sin, +cos). At yBodyRot 90 the mouth sits on −X.
-        float rad = this.yBodyRot * Mth.DEG_TO_RAD;
+        float rad = this.f_20883_ * Mth.DEG_TO_RAD;
         double forward = mouthForward();
         return new Vec3(
                 getX() - Mth.sin(rad) * forward,
@@ -559,15 +559,15 @@ public abstract class AbstractParasitizedFlyer extends FlyingMob implements Enem
                     // Same yaw convention as mouthPosition, so the mouth points along the velocity
                     // or at the target.
                     this.flyer.setYRot(-(float) Mth.atan2(velocity.x, velocity.z) * Mth.RAD_TO_DEG);
-                    this.flyer.yBodyRot = this.flyer.getYRot();
+                    this.flyer.f_20883_ = this.flyer.getYRot();
                 }
             } else {
                 double dx = target.getX() - this.flyer.getX();
                 double dz = target.getZ() - this.flyer.getZ();
                 this.flyer.setYRot(-(float) Mth.atan2(dx, dz) * Mth.RAD_TO_DEG);
-                this.flyer.yBodyRot = this.flyer.getYRot();
+                this.flyer.f_20883_ = this.flyer.getYRot();
             }
-            this.flyer.yHeadRot = this.flyer.yBodyRot;
+            this.flyer.f_20885_ = this.flyer.f_20883_;
         }
     }
 

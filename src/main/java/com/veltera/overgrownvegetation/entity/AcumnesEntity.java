@@ -221,7 +221,7 @@ public class AcumnesEntity extends SkyFlyer implements GeoEntity, ParasitizedMob
 
     public AcumnesEntity(EntityType<? extends AcumnesEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 40);
+        this.xpReward = MobStats.xpReward(ID, 40);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -429,7 +429,7 @@ public class AcumnesEntity extends SkyFlyer implements GeoEntity, ParasitizedMob
 
         FlyerWind.now(level, this.windNow);
         this.hover.step(DART, x, y, z, this.windNow[0], this.windNow[1],
-                this.f_19862_ || this.f_19863_);
+                this.horizontalCollision || this.f_19863_);
         if (this.hover.phase != this.lastPhase) {
             // A new hold length is drawn each time the hover enters HOLD: 30–60 ticks with a
             // target, 40–100 without.
@@ -667,7 +667,7 @@ public class AcumnesEntity extends SkyFlyer implements GeoEntity, ParasitizedMob
         // struck.
         boolean blocked = level.m_45547_(new ClipContext(tip, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS;
-        if (blocked || this.f_19862_ || this.f_19863_ || this.diveDone >= DIVE_RANGE) {
+        if (blocked || this.horizontalCollision || this.f_19863_ || this.diveDone >= DIVE_RANGE) {
             if (blocked) level.m_6263_(null, end.f_82479_, end.f_82480_, end.f_82481_, SoundEvents.f_12515_,
                     SoundSource.HOSTILE, 1.4f, 0.6f);
             this.setOwnMotion(0.0, 0.0, 0.0);

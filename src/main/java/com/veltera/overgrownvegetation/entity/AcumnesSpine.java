@@ -148,7 +148,7 @@ public class AcumnesSpine extends ThrowableProjectile {
         // left by a previous spine.
         if (kind == SCATTER && target instanceof LivingEntity living && living.m_21225_() != null
                 && living.m_21225_().m_7640_() instanceof AcumnesSpine) {
-            living.f_19802_ = 0;
+            living.invulnerableTime = 0;
         }
         // Damage goes to every entity hit, including parts and non-living entities.
         target.m_6469_(source, damage);

@@ -159,7 +159,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
 
     public ArboraEntity(EntityType<? extends ArboraEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 10);
+        this.xpReward = MobStats.xpReward(ID, 10);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -700,7 +700,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
         // Off the surface into ballistic flight.
         this.mover.release(4, false);
         this.m_20334_(dir.f_82479_ * speed, lift, dir.f_82481_ * speed);
-        this.f_19812_ = true;
+        this.hasImpulse = true;
         float yaw = (float) (Mth.m_14136_(dz, dx) * (180.0F / (float) Math.PI)) - 90.0F;
         m_146922_(yaw);
         this.f_20883_ = yaw;

@@ -23,7 +23,7 @@ public class ArthropleuraEntity extends CrawlerCritter {
     public static final double WALK_REF = 0.05;
     public ArthropleuraEntity(EntityType<? extends ArthropleuraEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 3);
+        this.xpReward = MobStats.xpReward(ID, 3);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

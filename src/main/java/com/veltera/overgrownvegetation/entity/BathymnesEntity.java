@@ -43,21 +43,21 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.NeoForgeMod;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.entity.PartEntity;
-import net.neoforged.neoforge.event.entity.EntityMountEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -302,8 +302,8 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         return new BodyRotationControl(this) {
             @Override
             public void clientTick() {
-                BathymnesEntity.this.yBodyRot = BathymnesEntity.this.getYRot();
-                BathymnesEntity.this.yHeadRot = BathymnesEntity.this.getYRot();
+                BathymnesEntity.this.f_20883_ = BathymnesEntity.this.getYRot();
+                BathymnesEntity.this.f_20885_ = BathymnesEntity.this.getYRot();
             }
         };
     }
@@ -362,9 +362,9 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
             double z = getZ() + offset.z;
             // Old and previous positions are set to the current one before moving, so
             // interpolation runs from last tick's spot to the new one.
-            part.xo = part.getX();
-            part.yo = part.getY();
-            part.zo = part.getZ();
+            part.f_19854_ = part.getX();
+            part.f_19855_ = part.getY();
+            part.f_19856_ = part.getZ();
             part.xOld = part.getX();
             part.yOld = part.getY();
             part.zOld = part.getZ();
@@ -471,7 +471,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     /** Submerged-ratio hysteresis with a delay before becoming beached. */
     private void updateBeached() {
-        double submerged = getFluidTypeHeight(NeoForgeMod.WATER_TYPE.value());
+        double submerged = getFluidTypeHeight(ForgeMod.WATER_TYPE.get());
         double height = getBbHeight();
         // Beaching needs BEACH_ENTER_TICKS consecutive low-water ticks; leaving needs a single
         // tick at the higher ratio. For a 4-block-tall body that means below 1.44 submerged to
@@ -623,7 +623,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // The push is along the negated forward vector, plus RAM_LAUNCH_UP upward. hurtMarked
         // makes the server send the new velocity to clients.
         entity.setDeltaMovement(entity.getDeltaMovement().add(-forward.x * 0.3, RAM_LAUNCH_UP, -forward.z * 0.3));
-        entity.hurtMarked = true;
+        entity.f_19864_ = true;
     }
 
     /** Whether a ram from the current pose would reach {@code target} (its boat if it rides one),
@@ -651,7 +651,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         double reach = 24.055 * getScale() / 16.0;
         // planFloor is shared by ramOriginFor, grabOriginFor and scanFloorCached, and newPlan
         // resets it. Whichever of them runs refreshes it every fifth tick.
-        if (Double.isNaN(this.planFloor) || this.tickCount % 5 == 0) {
+        if (Double.isNaN(this.planFloor) || this.f_19797_ % 5 == 0) {
             this.planFloor = scanFloor(aim.x + forward.x * reach, Math.min(aim.y, getY() + 1.0),
                     aim.z + forward.z * reach);
         }
@@ -826,7 +826,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
             Vec3 forward = BathymnesBody.forward(getYRot());
             // The push replaces the prey's velocity: 0.3 along forward and 0.3 up.
             prey.setDeltaMovement(forward.x * 0.3, 0.3, forward.z * 0.3);
-            prey.hurtMarked = true;
+            prey.f_19864_ = true;
         }
         this.holdDamage = 0.0f;
         // Breaking free gives an 80-tick cooldown instead of COOLDOWN_AFTER_DRAG.
@@ -1007,7 +1007,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
     Vec3 grabOriginFor(LivingEntity target, float yaw) {
         Vec3 aim = center(target);
         Vec3 ofs = BathymnesBody.grabPoint(yaw, getScale());
-        if (Double.isNaN(this.planFloor) || this.tickCount % 5 == 0) {
+        if (Double.isNaN(this.planFloor) || this.f_19797_ % 5 == 0) {
             // The floor is scanned under the spot where the body would be: the aim point minus the
             // jaw offset.
             this.planFloor = scanFloor(aim.x - ofs.x, Math.min(aim.y, getY() + 1.0), aim.z - ofs.z);
@@ -1040,7 +1040,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
     }
 
     private double scanFloorCached(Vec3 point) {
-        if (Double.isNaN(this.planFloor) || this.tickCount % 5 == 0) {
+        if (Double.isNaN(this.planFloor) || this.f_19797_ % 5 == 0) {
             this.planFloor = scanFloor(point.x, point.y + 4.0, point.z);
         }
         return this.planFloor;
@@ -1177,8 +1177,8 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         this.swimVel = this.swimVel.add(desired.subtract(this.swimVel).scale(SWIM_ACCEL));
         setYRot(yaw);
         setXRot(pitch);
-        this.yBodyRot = yaw;
-        this.yHeadRot = yaw;
+        this.f_20883_ = yaw;
+        this.f_20885_ = yaw;
         setDeltaMovement(this.swimVel);
         move(MoverType.SELF, this.swimVel);
         if (this.horizontalCollision) {
@@ -1189,7 +1189,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         } else {
             this.blockedTicks = Math.max(0, this.blockedTicks - 1);
         }
-        if (this.verticalCollision) {
+        if (this.f_19863_) {
             this.swimVel = new Vec3(this.swimVel.x, 0.0, this.swimVel.z);
         }
         setDeltaMovement(this.swimVel);
@@ -1219,8 +1219,8 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         }
         setYRot(yaw);
         setXRot(Mth.approach(getXRot(), 0.0f, SWIM_PITCH_TURN * 1.5f));
-        this.yBodyRot = yaw;
-        this.yHeadRot = yaw;
+        this.f_20883_ = yaw;
+        this.f_20885_ = yaw;
         super.travel(Vec3.ZERO);
         // Seeding swimVel with the land velocity keeps the speed continuous when it re-enters
         // water.
@@ -1232,12 +1232,12 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         Vec3 move = getDeltaMovement();
         // Before DEATH_SINK_FROM the vertical speed is held at 0. After that, the fall grows by
         // 0.01 per tick up to 0.2. Horizontal speed loses 20% per tick.
-        double fall = this.deathTime < DEATH_SINK_FROM ? 0.0 : Math.max(move.y - 0.01, -0.2);
+        double fall = this.f_20919_ < DEATH_SINK_FROM ? 0.0 : Math.max(move.y - 0.01, -0.2);
         Vec3 sink = new Vec3(move.x * 0.8, fall, move.z * 0.8);
         setXRot(Mth.approach(getXRot(), 0.0f, SWIM_PITCH_TURN * 1.5f));
         setDeltaMovement(sink);
         move(MoverType.SELF, sink);
-        if (this.verticalCollision) {
+        if (this.f_19863_) {
             sink = new Vec3(sink.x, 0.0, sink.z);
         }
         setDeltaMovement(sink);
@@ -1314,7 +1314,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
     protected void tickDeath() {
         // This replaces vanilla's fixed death timer; deathTime is advanced on both sides, removal
         // only on the server.
-        this.deathTime++;
+        this.f_20919_++;
         if (level().isClientSide() || isRemoved()) {
             return;
         }
@@ -1324,7 +1324,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         boolean settled = beachedDeath || onGround() || !isInWater() || this.verticalCollisionBelow;
         // && binds tighter than ||. Removal needs either the sequence length plus a settled body,
         // or just the DEATH_MAX_TICKS cap.
-        if (this.deathTime >= death && settled || this.deathTime >= DEATH_MAX_TICKS) {
+        if (this.f_20919_ >= death && settled || this.f_20919_ >= DEATH_MAX_TICKS) {
             // Entity event 60 shows the death poof particles on clients, as vanilla does on
             // removal after death.
             level().broadcastEntityEvent(this, (byte) 60);
@@ -1553,8 +1553,8 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 }
                 // Swim when moving faster than the threshold (lower once swimming), with the
                 // animation speed following the movement speed.
-                double moved = Math.sqrt(Mth.square(getX() - this.xo) + Mth.square(getY() - this.yo)
-                        + Mth.square(getZ() - this.zo));
+                double moved = Math.sqrt(Mth.square(getX() - this.f_19854_) + Mth.square(getY() - this.f_19855_)
+                        + Mth.square(getZ() - this.f_19856_));
                 // Swimming starts above 0.03 blocks per tick and stops only below 0.015, so speeds
                 // near the threshold don't flicker.
                 this.clientSwimming = moved > (this.clientSwimming ? SWIM_ANIM_MIN * 0.5 : SWIM_ANIM_MIN);
@@ -1779,9 +1779,9 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
             // grace covers one continuous stretch; the target is dropped once more than
             // OUT_OF_WATER_GRACE ticks have passed.
             if (this.outSince < 0) {
-                this.outSince = this.mob.tickCount;
+                this.outSince = this.mob.f_19797_;
             }
-            return this.mob.tickCount - this.outSince <= OUT_OF_WATER_GRACE;
+            return this.mob.f_19797_ - this.outSince <= OUT_OF_WATER_GRACE;
         }
     }
 
@@ -1789,7 +1789,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
      * Held prey cannot dismount or mount something else, and a player logging out while held is
      * released.
      */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static final class Events {
         @SubscribeEvent
         public static void onMount(EntityMountEvent event) {

@@ -158,7 +158,7 @@ public class CoelurosauravusEntity extends SimpleLizard {
     public CoelurosauravusEntity(EntityType<? extends CoelurosauravusEntity> pType, Level pLevel) {
         super(pType, pLevel);
         // 経験値報酬。
-        this.f_21364_ = MobStats.xpReward(ID, 8);
+        this.xpReward = MobStats.xpReward(ID, 8);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -376,7 +376,7 @@ public class CoelurosauravusEntity extends SimpleLizard {
             m_20334_(v.f_82479_ * 0.5, 0, v.f_82481_ * 0.5);
             landings++;
             climbCooldown = cooldown();
-        } else if (f_19862_) {
+        } else if (horizontalCollision) {
             // 壁に当たったら落下する。
             fall();
             knocks++;

@@ -40,7 +40,7 @@ public class CritterAvoidPredatorGoal extends Goal {
         // Types with no predator skip the entity search entirely.
         if (!MobStats.hasAnyPredator(mob.getType())) return false;
         // After a failed flee, retries wait FAILED_FLEE_RETRY_TICKS.
-        if (mob.tickCount < retryTick) return false;
+        if (mob.f_19797_ < retryTick) return false;
 
         List<Mob> candidates = mob.level().getEntitiesOfClass(
                 Mob.class, mob.getBoundingBox().inflate(SEARCH_RADIUS),
@@ -63,7 +63,7 @@ public class CritterAvoidPredatorGoal extends Goal {
         Vec3 dest = DefaultRandomPos.getPosAway(mob, 14, 7, predator.position());
         if (dest == null) dest = DefaultRandomPos.getPosAway(mob, 10, 7, predator.position());
         if (dest == null) {
-            retryTick = mob.tickCount + FAILED_FLEE_RETRY_TICKS;
+            retryTick = mob.f_19797_ + FAILED_FLEE_RETRY_TICKS;
             return false;
         }
 
@@ -73,7 +73,7 @@ public class CritterAvoidPredatorGoal extends Goal {
         // Accuracy 0 means the path must reach the exact block.
         fleePath = navigation.createPath(dest.x, dest.y, dest.z, 0);
         if (fleePath == null) {
-            retryTick = mob.tickCount + FAILED_FLEE_RETRY_TICKS;
+            retryTick = mob.f_19797_ + FAILED_FLEE_RETRY_TICKS;
             return false;
         }
         return true;

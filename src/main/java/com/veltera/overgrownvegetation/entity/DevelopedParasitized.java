@@ -524,4 +524,609 @@ public class DevelopedParasitized extends AbstractParasitizedMonster {
             }
         }
     }
+
+    // =========================================================================
+    // Techniques
+    // =========================================================================
+
+    /** Ticks the evolve-in action lasts after the evolve. */
+    static final int EVOLVE_TICKS = 40;
+
+    /**
+     * Techniques share goal priority 2 (below door bashing and the plain goals at 1) and are kept
+     * in registration order.
+     */
+    void addTechnique(G1TechniqueGoal goal) {
+        if (techniques == null) techniques = new ArrayList<>();
+        techniques.add(goal);
+        f_21345_.m_25352_(2, goal);
+    }
+
+    /** The shared gap between two techniques has passed. */
+    public boolean techniqueReady() {
+        return m_9236_().m_46467_() >= techniqueReadyAt;
+    }
+
+    /** Starts the shared technique gap, TECHNIQUE_GAP_MIN to TECHNIQUE_GAP_MAX ticks. */
+    public void markTechniqueUsed() {
+        techniqueReadyAt = m_9236_().m_46467_() + TECHNIQUE_GAP_MIN
+                + m_217043_().m_188503_(TECHNIQUE_GAP_MAX - TECHNIQUE_GAP_MIN + 1);
+    }
+
+    /** Debug: every technique, the gap and the mob's own skill clocks are ready at once. */
+    public void forceSkillsReady() {
+        techniqueReadyAt = 0L;
+        if (techniques != null) techniques.forEach(G1TechniqueGoal::resetCooldown);
+        callReadyAt = 0L;
+        giftReadyAt = 0L;
+        fluffRegrowAt = 0L;
+        anchorReadyAt = 0L;
+        teleportReadyAt = 0L;
+        rootSkillNotBefore = 0L;
+        if (layReadyAt >= 0L) layReadyAt = 0L;
+        if (podDropReadyAt >= 0L) podDropReadyAt = 0L;
+        fuseForced = true;
+    }
+
+    /** The action shown at rest: the latch move while latched, the anchored pose while rooted. */
+    public int restingAction() {
+        if (latch != null) return latchMove.id();
+        if (anchored()) return G1Move.ANCHORED_IDLE.id();
+        return 0;
+    }
+
+    /** Shows a one-shot move for the given ticks, then returns to the resting action. */
+    public void holdAction(G1Move move, int ticks) {
+        holdMove = move;
+        holdLeft = ticks;
+        setAction(move.id());
+    }
+
+    public boolean isEvolving() {
+        return evolveLeft > 0;
+    }
+
+    /** Plays the evolve-in action of a freshly grown mob; no technique starts meanwhile. */
+    public void startEvolveIn() {
+        evolveLeft = EVOLVE_TICKS;
+        m_21573_().m_26573_();
+        setAction(ACTION_EVOLVE);
+    }
+
+    /** Client ticks since the evolve-in began; large when this mob never evolved in. */
+    public float evolveClientTicks(float partialTick) {
+        if (evolveClientTicks == 0 && action() != ACTION_EVOLVE) return Float.MAX_VALUE;
+        return evolveClientTicks + partialTick;
+    }
+
+    public int hurtCount() {
+        return hurtCount;
+    }
+
+    /**
+     * Calm: no target and no prey within the radius (the override radius when one is set).
+     */
+    public boolean calm(double radius) {
+        double r = calmRadiusOverride != null ? calmRadiusOverride : radius;
+        LivingEntity target = m_5448_();
+        if (target != null && target.m_6084_()) return false;
+        return !G1SleepGoal.preyNear(this, r);
+    }
+
+    /** Day by the world's clock unless the day override is set. */
+    public boolean isDayFor() {
+        return dayOverride != null ? dayOverride : m_9236_().m_46461_();
+    }
+
+    /** Zombie call: allies within CALL_RANGE take the target; a spore cloud marks the call. */
+    public void callAllies(LivingEntity target) {
+        if (!(m_9236_() instanceof ServerLevel level)) return;
+        callReadyAt = level.m_46467_() + CALL_COOLDOWN;
+        for (AbstractParasitizedMonster ally : level.m_45976_(AbstractParasitizedMonster.class,
+                m_20191_().m_82400_(CALL_RANGE))) {
+            if (ally == this || !ally.m_6084_() || ally.m_20270_(this) > CALL_RANGE) continue;
+            if (ally.attacks() && ally.m_6779_(target)) ally.m_6710_(target);
+        }
+        G1SporeCloud.spawn(level, m_20182_(), CALL_CLOUD_RADIUS, CALL_CLOUD_TICKS,
+                CALL_DOSE_PER_SECOND, 0, 0, false, this);
+    }
+
+    // =========================================================================
+    // Villager: mist, gift; baby: puff
+    // =========================================================================
+
+    public boolean takeMistTrigger() {
+        boolean raised = mistTrigger;
+        mistTrigger = false;
+        return raised;
+    }
+
+    public boolean takePuffTrigger() {
+        boolean raised = puffTrigger;
+        puffTrigger = false;
+        return raised;
+    }
+
+    public long giftReadyAt() {
+        return giftReadyAt;
+    }
+
+    public void setGiftReadyAt(long gameTime) {
+        giftReadyAt = gameTime;
+    }
+
+    /** Keeps the body facing the head while the gift plays, on both sides. */
+    public void playGift() {
+        faceYawTicks = FACE_YAW_TICKS;
+        m_9236_().m_7605_(this, EVENT_FACE_YAW);
+    }
+
+    @Override
+    public void m_7822_(byte event) {
+        if (event == EVENT_FACE_YAW) faceYawTicks = FACE_YAW_TICKS;
+        else super.m_7822_(event);
+    }
+
+    // =========================================================================
+    // Skeleton: anchoring, bolts
+    // =========================================================================
+
+    public boolean anchored() {
+        return this.f_19804_.m_135370_(ANCHORED);
+    }
+
+    public boolean anchorReady() {
+        return m_9236_().m_46467_() >= anchorReadyAt;
+    }
+
+    public double anchorMinRange() {
+        return anchorMinRangeOverride != null ? anchorMinRangeOverride : G1RootAnchorGoal.MIN_RANGE;
+    }
+
+    /** Roots in place for the given ticks; the next anchor waits the anchor's cooldown after it. */
+    public void startAnchor(int ticks) {
+        anchorLeft = ticks;
+        anchorReadyAt = m_9236_().m_46467_() + ticks + G1RootAnchorGoal.COOLDOWN;
+        this.f_19804_.m_135381_(ANCHORED, true);
+        m_21573_().m_26573_();
+        AttributeInstance knockback = m_21051_(Attributes.f_22278_);
+        if (knockback != null && !knockback.hasModifier(ANCHOR_KNOCKBACK_ID)) {
+            knockback.m_22118_(new AttributeModifier(ANCHOR_KNOCKBACK_ID, 1.0,
+                    AttributeModifier.Operation.ADDITION));
+        }
+        setAction(G1Move.ANCHORED_IDLE.id());
+    }
+
+    private void endAnchor() {
+        anchorLeft = 0;
+        this.f_19804_.m_135381_(ANCHORED, false);
+        AttributeInstance knockback = m_21051_(Attributes.f_22278_);
+        if (knockback != null) knockback.removeModifier(ANCHOR_KNOCKBACK_ID);
+        if (action() == G1Move.ANCHORED_IDLE.id()) setAction(restingAction());
+    }
+
+    public void countBoltShot(G1SporeBolt bolt) {
+        boltsShot++;
+        lastBolt = bolt;
+    }
+
+    // =========================================================================
+    // Sheep: fluff
+    // =========================================================================
+
+    public int fluff() {
+        return this.f_19804_.m_135370_(FLUFF);
+    }
+
+    public void setFluff(int stages) {
+        this.f_19804_.m_135381_(FLUFF, Mth.m_14045_(stages, 0, FLUFF_MAX));
+    }
+
+    public boolean fluffRegrowReady() {
+        return m_9236_().m_46467_() >= fluffRegrowAt;
+    }
+
+    /** The next fluff stage may regrow FLUFF_REGROW_TICKS from now. */
+    public void delayFluffRegrow() {
+        fluffRegrowAt = m_9236_().m_46467_() + FLUFF_REGROW_TICKS;
+    }
+
+    public void setLastFluffLanding(@Nullable net.minecraft.world.phys.Vec3 landing) {
+        lastFluffLanding = landing;
+    }
+
+    // =========================================================================
+    // Creeper: pods and fuse
+    // =========================================================================
+
+    public boolean podsFull() {
+        return this.f_19804_.m_135370_(PODS) >= 100;
+    }
+
+    /** The pods burst: empty, regrowing over POD_REGROW_TICKS; the fuse gate closes again. */
+    public void burstPods() {
+        this.f_19804_.m_135381_(PODS, 0);
+        podRegrowLeft = POD_REGROW_TICKS;
+        engagedTicks = 0;
+        struckSinceEngage = false;
+        fuseForced = false;
+    }
+
+    /** Engaged long enough with a strike landed (or forced by debug). */
+    public boolean fuseUnlocked() {
+        return fuseForced || (engagedTicks >= FUSE_UNLOCK_ENGAGED && struckSinceEngage);
+    }
+
+    public long podDropReadyAt() {
+        return podDropReadyAt;
+    }
+
+    public void setPodDropReadyAt(long gameTime) {
+        podDropReadyAt = gameTime;
+    }
+
+    /** Client-side eased pod fill, 0 (hidden) to 1 (full). */
+    public float podsShown(float partialTick) {
+        return Mth.m_14179_(partialTick, podsShownO, podsShown);
+    }
+
+    @Override
+    public void onStrikeHit(LivingEntity target) {
+        super.onStrikeHit(target);
+        struckSinceEngage = true;
+    }
+
+    // =========================================================================
+    // Chicken: eggs
+    // =========================================================================
+
+    public long layReadyAt() {
+        return layReadyAt;
+    }
+
+    public void setLayReadyAt(long gameTime) {
+        layReadyAt = gameTime;
+    }
+
+    /** The next egg comes INTERVAL_MIN to INTERVAL_MAX ticks from now. */
+    public void scheduleNextLay() {
+        layReadyAt = m_9236_().m_46467_() + G1LayEggGoal.INTERVAL_MIN
+                + m_217043_().m_188503_(G1LayEggGoal.INTERVAL_MAX - G1LayEggGoal.INTERVAL_MIN + 1);
+    }
+
+    public void countEggLaid() {
+        eggsLaid++;
+    }
+
+    // =========================================================================
+    // Zombie, baby, pig: latch, tether, toss
+    // =========================================================================
+
+    @Nullable
+    public G1Latch latch() {
+        return latch;
+    }
+
+    @Nullable
+    public G1Tether tether() {
+        return tether;
+    }
+
+    public void startTether(G1Tether tether) {
+        this.tether = tether;
+    }
+
+    /** The entity this mob was thrown at; a landing within reach latches onto it. */
+    public void setTossedAt(@Nullable LivingEntity target) {
+        tossedAt = target;
+        tossedTicks = 0;
+    }
+
+    // =========================================================================
+    // Spider: perch, spit
+    // =========================================================================
+
+    public void setPerched(boolean perched) {
+        this.perched = perched;
+    }
+
+    @Nullable
+    public G1PerchGoal.Spot takeForcedPerch() {
+        G1PerchGoal.Spot spot = forcedPerch;
+        forcedPerch = null;
+        return spot;
+    }
+
+    /** No fall damage for at least the given ticks. */
+    public void noFallDamageFor(int ticks) {
+        noFallTicks = Math.max(noFallTicks, ticks);
+    }
+
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        if (noFallTicks > 0) return false;
+        return super.m_142535_(distance, multiplier, source);
+    }
+
+    public void countRootsilkShot(G1RootsilkBolt bolt) {
+        rootsilkShots++;
+        lastRootsilk = bolt;
+    }
+
+    // =========================================================================
+    // Enderman: soil, teleport, gaze, root skills
+    // =========================================================================
+
+    @Nullable
+    public BlockState carried() {
+        return this.f_19804_.m_135370_(CARRIED).orElse(null);
+    }
+
+    public int carriedTicks() {
+        return carriedTicks;
+    }
+
+    /** Puts the next plant off by the given ticks. */
+    public void delayPlant(int ticks) {
+        carriedTicks = Math.min(carriedTicks, G1TeleportGoal.CARRY_BEFORE_PLANT - ticks);
+    }
+
+    /** Sets the carried soil block into the ground under the feet. */
+    public void plantSoil() {
+        BlockState soil = carried();
+        if (soil == null || !(m_9236_() instanceof ServerLevel level)) return;
+        BlockPos below = m_20183_().m_7495_();
+        BlockState ground = level.m_8055_(below);
+        if (ground.m_60795_() || ground.m_60734_() == soil.m_60734_()) {
+            delayPlant(G1TeleportGoal.CARRY_BEFORE_PLANT);
+            return;
+        }
+        level.m_46597_(below, soil);
+        this.f_19804_.m_135381_(CARRIED, Optional.empty());
+        carriedTicks = 0;
+        soilPlanted++;
+        lastPlanted = below;
+        soilTryAt = level.m_46467_() + SOIL_INTERVAL_MIN
+                + m_217043_().m_188503_(SOIL_INTERVAL_MAX - SOIL_INTERVAL_MIN + 1);
+    }
+
+    public boolean teleportReady() {
+        return m_9236_().m_46467_() >= teleportReadyAt;
+    }
+
+    public void markTeleportUsed(int ticks) {
+        teleportReadyAt = m_9236_().m_46467_() + ticks;
+    }
+
+    public double teleportMin() {
+        return teleportRangeOverride != null ? teleportRangeOverride[0]
+                : com.veltera.overgrownvegetation.entity.g1.skill.G1Blink.MIN;
+    }
+
+    public double teleportMax() {
+        return teleportRangeOverride != null ? teleportRangeOverride[1]
+                : com.veltera.overgrownvegetation.entity.g1.skill.G1Blink.MAX;
+    }
+
+    public double farRange() {
+        return farRangeOverride != null ? farRangeOverride : G1TeleportGoal.FAR_RANGE;
+    }
+
+    /** Whether a hit within HURT_TELEPORT_WINDOW still calls for a teleport. */
+    public boolean peekTeleportTrigger() {
+        return teleportTriggerUntil >= 0L && m_9236_().m_46467_() <= teleportTriggerUntil;
+    }
+
+    public boolean takeTeleportTrigger() {
+        boolean raised = peekTeleportTrigger();
+        teleportTriggerUntil = -1L;
+        return raised;
+    }
+
+    /** The nearest player within GAZE_RANGE looking at this mob, unless a gaze was already used. */
+    @Nullable
+    public LivingEntity gazer() {
+        if (gazeUsed) return null;
+        Player best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (Player p : m_9236_().m_45976_(Player.class, m_20191_().m_82400_(GAZE_RANGE))) {
+            if (!p.m_6084_() || p.m_7500_() || p.m_5833_()) continue;
+            double dist = p.m_20270_(this);
+            if (dist > GAZE_RANGE || dist >= bestDist || !lookedAtBy(p)) continue;
+            best = p;
+            bestDist = dist;
+        }
+        return best;
+    }
+
+    private boolean lookedAtBy(Player p) {
+        net.minecraft.world.phys.Vec3 look = p.m_20252_(1.0F).m_82541_();
+        net.minecraft.world.phys.Vec3 toEyes = new net.minecraft.world.phys.Vec3(
+                m_20185_() - p.m_20185_(), m_20188_() - p.m_20188_(), m_20189_() - p.m_20189_());
+        double dist = toEyes.m_82553_();
+        if (dist < 1.0E-4) return false;
+        // The cone narrows with distance: about a body's width around the eyes.
+        return look.m_82526_(toEyes.m_82490_(1.0 / dist)) > 1.0 - 0.025 / dist && p.m_142582_(this);
+    }
+
+    /** Takes the gazer; further gazes are ignored until the target has been gone a while. */
+    @Nullable
+    public LivingEntity takeGazer() {
+        LivingEntity gazer = gazer();
+        if (gazer != null) gazeUsed = true;
+        return gazer;
+    }
+
+    public float grabDamage() {
+        return grabDamage;
+    }
+
+    /** Starts a new damage tally for the grabbed victim (null: nothing held). */
+    public void resetGrabDamage(@Nullable LivingEntity victim) {
+        grabVictim = victim;
+        grabDamage = 0.0F;
+    }
+
+    public boolean rootSkillReady() {
+        return m_9236_().m_46467_() >= rootSkillNotBefore;
+    }
+
+    public void lockRootSkills(int ticks) {
+        rootSkillNotBefore = Math.max(rootSkillNotBefore, m_9236_().m_46467_() + ticks);
+    }
+
+    public void countGrabCarried(LivingEntity victim) {
+        grabsCarried++;
+    }
+
+    public void countSlam(int spikes, int hits) {
+        slams++;
+        lastSlamSpikes = spikes;
+        lastSlamHits = hits;
+    }
+
+    public void countTeleport(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to) {
+        teleports++;
+        lastTeleportFrom = from;
+    }
+
+    // =========================================================================
+    // Ticking, damage, data
+    // =========================================================================
+
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(CARRIED, Optional.empty());
+        this.f_19804_.m_135372_(PODS, 100);
+        this.f_19804_.m_135372_(ANCHORED, false);
+        this.f_19804_.m_135372_(FLUFF, FLUFF_MAX);
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (faceYawTicks > 0) {
+            faceYawTicks--;
+            m_5618_(f_20885_);
+        }
+        if (m_9236_().m_5776_()) {
+            if (action() == ACTION_EVOLVE || evolveClientTicks > 0) evolveClientTicks++;
+            podsShownO = podsShown;
+            podsShown += (this.f_19804_.m_135370_(PODS) / 100.0F - podsShown) * 0.2F;
+            return;
+        }
+        long now = m_9236_().m_46467_();
+        if (evolveLeft > 0) {
+            m_21573_().m_26573_();
+            if (--evolveLeft == 0 && action() == ACTION_EVOLVE) setAction(restingAction());
+        }
+        if (holdLeft > 0 && --holdLeft == 0) {
+            if (holdMove != null && action() == holdMove.id()) setAction(restingAction());
+            holdMove = null;
+        }
+        if (noFallTicks > 0) noFallTicks--;
+        if (tossedAt != null && ++tossedTicks > 100) tossedAt = null;
+        if (latch != null && !latch.tick()) {
+            latch = null;
+            if (action() == latchMove.id()) setAction(restingAction());
+        }
+        if (tether != null && !tether.tick()) tether = null;
+        if (anchorLeft > 0) {
+            m_21573_().m_26573_();
+            LivingEntity target = m_5448_();
+            if (target != null && action() == G1Move.ANCHORED_IDLE.id()) {
+                float yaw = (float) (Mth.m_14136_(target.m_20189_() - m_20189_(),
+                        target.m_20185_() - m_20185_()) * 57.2957763671875) - 90.0F;
+                m_146922_(Mth.m_14148_(m_146908_(), yaw, ANCHORED_IDLE_TURN));
+                m_5618_(m_146908_());
+            }
+            if (--anchorLeft == 0) endAnchor();
+        }
+        if (carried() != null) carriedTicks++;
+        // Gazes count again once the target has been gone for GAZE_RESET_TICKS.
+        if (m_5448_() == null) {
+            if (++noTargetTicks >= GAZE_RESET_TICKS) gazeUsed = false;
+        } else {
+            noTargetTicks = 0;
+        }
+        switch (dev()) {
+            case CREEPER -> {
+                if (podRegrowLeft > 0) {
+                    podRegrowLeft--;
+                    this.f_19804_.m_135381_(PODS, 100 - podRegrowLeft * 100 / POD_REGROW_TICKS);
+                }
+                if (podDropReadyAt < 0L) {
+                    podDropReadyAt = now + G1DropPodGoal.FIRST_MIN
+                            + m_217043_().m_188503_(G1DropPodGoal.FIRST_MAX - G1DropPodGoal.FIRST_MIN + 1);
+                }
+                LivingEntity target = m_5448_();
+                if (target != null && target.m_6084_() && m_20270_(target) <= ENGAGE_RANGE) {
+                    engagedTicks++;
+                    disengagedTicks = 0;
+                } else if (++disengagedTicks >= DISENGAGE_TICKS) {
+                    engagedTicks = 0;
+                    struckSinceEngage = false;
+                }
+            }
+            case CHICKEN -> {
+                if (layReadyAt < 0L) scheduleNextLay();
+            }
+            default -> { }
+        }
+    }
+
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hit = super.m_6469_(source, amount);
+        if (!hit || m_9236_().m_5776_()) return hit;
+        hurtCount++;
+        Entity attacker = source.m_7639_();
+        if (grabVictim != null && attacker == grabVictim) grabDamage += amount;
+        if (attacker instanceof LivingEntity living) {
+            if (latch != null) latch.onHolderHurtBy(living);
+            if (tether != null) tether.onHolderHurtBy(living);
+        }
+        switch (dev()) {
+            case BABY_ZOMBIE -> puffTrigger = true;
+            case VILLAGER -> {
+                if (!mistByHealthUsed && m_21223_() <= m_21233_() * 0.5F) {
+                    mistByHealthUsed = true;
+                    mistTrigger = true;
+                }
+            }
+            case ENDERMAN -> teleportTriggerUntil = m_9236_().m_46467_() + HURT_TELEPORT_WINDOW;
+            default -> { }
+        }
+        return hit;
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("Fluff", fluff());
+        tag.m_128405_("PodRegrow", podRegrowLeft);
+        tag.m_128356_("LayAt", layReadyAt);
+        tag.m_128356_("PodDropAt", podDropReadyAt);
+        tag.m_128405_("HurtCount", hurtCount);
+        tag.m_128379_("MistUsed", mistByHealthUsed);
+        BlockState soil = carried();
+        if (soil != null) tag.m_128365_("Carried", NbtUtils.m_129202_(soil));
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("Fluff")) setFluff(tag.m_128451_("Fluff"));
+        podRegrowLeft = Math.max(0, Math.min(POD_REGROW_TICKS, tag.m_128451_("PodRegrow")));
+        this.f_19804_.m_135381_(PODS, 100 - podRegrowLeft * 100 / POD_REGROW_TICKS);
+        if (tag.m_128441_("LayAt")) layReadyAt = tag.m_128454_("LayAt");
+        if (tag.m_128441_("PodDropAt")) podDropReadyAt = tag.m_128454_("PodDropAt");
+        hurtCount = tag.m_128451_("HurtCount");
+        mistByHealthUsed = tag.m_128471_("MistUsed");
+        if (tag.m_128441_("Carried")) {
+            this.f_19804_.m_135381_(CARRIED, Optional.of(NbtUtils.m_247651_(
+                    net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_255303_(), tag.m_128469_("Carried"))));
+        }
+    }
 }

@@ -28,8 +28,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -77,7 +77,7 @@ public class DorgaArchelausTitanicaEntity extends Mob implements GeoEntity, Tita
         super(type, level);
         setNoAi(true);
         setNoGravity(true);
-        noPhysics = true;
+        f_19794_ = true;
         setPersistenceRequired();
         this.xpReward = 0;
     }
@@ -377,8 +377,8 @@ public class DorgaArchelausTitanicaEntity extends Mob implements GeoEntity, Tita
             // set positions.
             setDeltaMovement(Vec3.ZERO);
             setYRot(yaw);
-            yBodyRot = yaw;
-            yHeadRot = yaw;
+            f_20883_ = yaw;
+            f_20885_ = yaw;
             setXRot(data.pitchAt(elapsed));
             // Hitboxes follow the kinematic part centers, not this entity's shifted position.
             positionHitboxes(sl);
@@ -502,7 +502,7 @@ public class DorgaArchelausTitanicaEntity extends Mob implements GeoEntity, Tita
     public double titanicaAge(float partialTick) {
         // For example, tickCount 100 with partialTick 0.25 gives 100.25. This restarts at 0 for
         // each new entity.
-        return this.tickCount + partialTick;
+        return this.f_19797_ + partialTick;
     }
 
 }

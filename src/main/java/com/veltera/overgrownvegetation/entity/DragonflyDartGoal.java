@@ -143,7 +143,7 @@ public class DragonflyDartGoal extends Goal {
             // = 0.
             float yaw = (float) (Mth.atan2(velocity.z, velocity.x) * (180.0D / Math.PI)) - 90.0F;
             this.mob.setYRot(yaw);
-            this.mob.yBodyRot = yaw;
+            this.mob.f_20883_ = yaw;
         }
     }
 }

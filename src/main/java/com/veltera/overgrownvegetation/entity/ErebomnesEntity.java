@@ -54,20 +54,20 @@ import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.entity.PartEntity;
-import net.neoforged.neoforge.event.entity.EntityMountEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -375,8 +375,8 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 // 身体与头始终跟随 yRot。
                 Mob self = ErebomnesEntity.this;
                 // The client keeps body and head on the yaw, matching tickTurn on the server.
-                self.yBodyRot = self.getYRot();
-                self.yHeadRot = self.getYRot();
+                self.f_20883_ = self.getYRot();
+                self.f_20885_ = self.getYRot();
             }
         };
     }
@@ -420,9 +420,9 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         double hz = getZ() + fwd.z * HEAD_FORWARD * s;
         // Old positions are set to the current one before moving, so client interpolation runs
         // from last tick's place to the new one.
-        head.xo = head.getX();
-        head.yo = head.getY();
-        head.zo = head.getZ();
+        head.f_19854_ = head.getX();
+        head.f_19855_ = head.getY();
+        head.f_19856_ = head.getZ();
         head.xOld = head.getX();
         head.yOld = head.getY();
         head.zOld = head.getZ();
@@ -495,7 +495,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         final int STAGGER = 10;
         // Adding the id spreads the 10-tick and 2-tick work of many of these mobs over different
         // ticks.
-        int sltag = this.tickCount + this.getId();
+        int sltag = this.f_19797_ + this.getId();
         if (sltag % STAGGER == 0) {
             tickCaveSense();
         }
@@ -549,7 +549,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     unseenTicks = 0;
                     outOfCaveTicks = 0;
                     ignoredTarget = target.getUUID();
-                    ignoredUntil = this.tickCount + IGNORE_LOST_TICKS;
+                    ignoredUntil = this.f_19797_ + IGNORE_LOST_TICKS;
                     // Returning skips the out-of-cave bookkeeping for a target that was just
                     // dropped. Only the one most recent target is ignored at a time.
                     return;
@@ -573,7 +573,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
     /** GameTest 用：直接进入对该目标的忽略期。 */
     public void giveUpUnseenForTests(LivingEntity target) {
         ignoredTarget = target.getUUID();
-        ignoredUntil = this.tickCount + IGNORE_LOST_TICKS;
+        ignoredUntil = this.f_19797_ + IGNORE_LOST_TICKS;
     }
 
     /**
@@ -656,7 +656,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
             if (struck++ >= 3) break;
             if (doHurtTarget(foe)) {
                 foe.setDeltaMovement(foe.getDeltaMovement().add(fwd.x * RAKE_PUSH, RAKE_LIFT, fwd.z * RAKE_PUSH));
-                foe.hurtMarked = true;
+                foe.f_19864_ = true;
             }
         }
     }
@@ -736,7 +736,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         double s = getScale();
         // The target is recomputed every 4 ticks, staggered by id, or when it was cleared. Between
         // recomputes the cached point is reused.
-        if (holdWant == null || (this.tickCount + this.getId()) % 4 == 0) {
+        if (holdWant == null || (this.f_19797_ + this.getId()) % 4 == 0) {
             Level level = this.level();
             Vec3 want = this.position();
             BlockPos.MutableBlockPos cur = new BlockPos.MutableBlockPos();
@@ -814,7 +814,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         if (fling && victim != null && victim.isAlive()) {
             Vec3 fwd = forward();
             victim.setDeltaMovement(fwd.x * 0.25, 0.05, fwd.z * 0.25);
-            victim.hurtMarked = true;
+            victim.f_19864_ = true;
         }
     }
 
@@ -885,20 +885,20 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         if (!mayHunt(target)) return false;
         // 忽略期内不攻击被放弃的目标。
         return ignoredTarget == null
-                || this.tickCount >= ignoredUntil
+                || this.f_19797_ >= ignoredUntil
                 || !ignoredTarget.equals(target.getUUID());
     }
 
     /** 记一次看见目标。 */
     void noteSighting(LivingEntity target) {
         this.seenTarget = target;
-        this.seenTargetAt = this.tickCount;
+        this.seenTargetAt = this.f_19797_;
     }
 
     boolean seenRecently(LivingEntity target) {
         // Identity comparison: a different entity with the same target slot does not count as
         // seen.
-        return target == seenTarget && (this.tickCount - seenTargetAt) <= LOST_SIGHT_GIVE_UP;
+        return target == seenTarget && (this.f_19797_ - seenTargetAt) <= LOST_SIGHT_GIVE_UP;
     }
 
     /** 是否有可猎且近期看见过的目标。 */
@@ -1262,8 +1262,8 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         }
         wantedYaw = Float.NaN;
         wantedYawPriority = -1;
-        yBodyRot = getYRot();
-        yHeadRot = getYRot();
+        f_20883_ = getYRot();
+        f_20885_ = getYRot();
     }
 
     float yawTo(Entity other) {
@@ -1329,10 +1329,10 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     @Override
     protected void tickDeath() {
-        deathTime++;
+        f_20919_++;
         // Replaces the vanilla 20-tick death with the 74-tick animation. It sends the same entity
         // event vanilla death uses, then removes.
-        if (deathTime >= DEATH_TICKS && !level().isClientSide() && !isRemoved()) {
+        if (f_20919_ >= DEATH_TICKS && !level().isClientSide() && !isRemoved()) {
             level().broadcastEntityEvent(this, (byte) 60);
             remove(Entity.RemovalReason.KILLED);
         }
@@ -1515,8 +1515,8 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 default -> {
                     controller.transitionLength(TRANSITION_TICKS);
                     // 按位移速度切换游动 / 待机，带滞回。
-                    double speed = Math.sqrt(Mth.square(getX() - xo) + Mth.square(getY() - yo)
-                            + Mth.square(getZ() - zo));
+                    double speed = Math.sqrt(Mth.square(getX() - f_19854_) + Mth.square(getY() - f_19855_)
+                            + Mth.square(getZ() - f_19856_));
                     // Speed is the distance moved since the previous tick. Swim starts above 0.06
                     // and stops below 0.03; between the two the last state is kept so the
                     // animation does not flicker.
@@ -1741,7 +1741,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     // ---- 事件：骑乘中阻止猎物自行下骑，免疫窒息伤害 ---------------------------------------
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static final class Events {
 
         /** 厄蛭抓着猎物时取消猎物的下骑（已断线的玩家除外）。 */
@@ -1761,7 +1761,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
         /** 骑在厄蛭身上时不受窒息伤害。 */
         @SubscribeEvent
-        public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        public static void onIncomingDamage(LivingAttackEvent event) {
             // Held prey can be pushed into blocks, and suffocation would otherwise hurt it on top
             // of the bites.
             if (event.getSource().is(DamageTypes.IN_WALL)

@@ -124,7 +124,7 @@ public class EscapeWaterGoal extends Goal {
     @Override
     public boolean canUse() {
         // nextScanTick throttles the search; it is set below, in tick() and in stop().
-        if (!mob.isInWater() || mob.tickCount < nextScanTick) {
+        if (!mob.isInWater() || mob.f_19797_ < nextScanTick) {
             return false;
         }
         if (crossingWithSwarm(mob)) {
@@ -140,10 +140,10 @@ public class EscapeWaterGoal extends Goal {
         }
         // Set before searching, so a successful scan also waits RESCAN_INTERVAL. An empty search
         // waits the longer FAILED_SCAN_INTERVAL instead.
-        nextScanTick = mob.tickCount + RESCAN_INTERVAL;
+        nextScanTick = mob.f_19797_ + RESCAN_INTERVAL;
         shore = findNearestLand();
         if (shore == null) {
-            nextScanTick = mob.tickCount + FAILED_SCAN_INTERVAL;
+            nextScanTick = mob.f_19797_ + FAILED_SCAN_INTERVAL;
             return false;
         }
         return true;
@@ -201,9 +201,9 @@ public class EscapeWaterGoal extends Goal {
         // Only a timeout marks the shore as failed. Leaving the water or starting a swarm crossing
         // leaves these cooldowns unchanged.
         if (ticks > MAX_TICKS) {
-            nextScanTick = mob.tickCount + GIVE_UP_COOLDOWN;
+            nextScanTick = mob.f_19797_ + GIVE_UP_COOLDOWN;
             failedShore = shore;
-            failedShoreUntil = mob.tickCount + FAILED_SHORE_TICKS;
+            failedShoreUntil = mob.f_19797_ + FAILED_SHORE_TICKS;
         }
         shore = null;
         ticks = 0;
@@ -219,8 +219,8 @@ public class EscapeWaterGoal extends Goal {
         ticks++;
         // A rescan that finds nothing keeps the previous shore. shore is non-null here because
         // canUse and canContinueToUse require it.
-        if (mob.tickCount >= nextScanTick) {
-            nextScanTick = mob.tickCount + RESCAN_INTERVAL;
+        if (mob.f_19797_ >= nextScanTick) {
+            nextScanTick = mob.f_19797_ + RESCAN_INTERVAL;
             BlockPos newShore = findNearestLand();
             if (newShore != null) {
                 shore = newShore;
@@ -246,7 +246,7 @@ public class EscapeWaterGoal extends Goal {
         Vec3 chase = fieldTarget != null ? fieldTarget.position() : forwardPoint();
         // Only read when chase is non-null.
         final double chaseDistSq = chase == null ? 0.0 : chase.distanceToSqr(mob.position());
-        final boolean failedActive = failedShore != null && mob.tickCount < failedShoreUntil;
+        final boolean failedActive = failedShore != null && mob.f_19797_ < failedShoreUntil;
         ChunkCachedReader reader = new ChunkCachedReader(mob.level());
         BlockPos best = null;
         double bestDistSq = Double.MAX_VALUE;

@@ -412,9 +412,9 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     public FalcimnesEntity(EntityType<? extends FalcimnesEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ACTIONS_ID, 40);
-        this.f_21342_ = new TankMoveControl(this);
-        this.f_21365_ = new TankLookControl(this);
+        this.xpReward = MobStats.xpReward(ACTIONS_ID, 40);
+        this.moveControl = new TankMoveControl(this);
+        this.lookControl = new TankLookControl(this);
         this.m_21441_(BlockPathTypes.WATER, -1.0F);
         // Leaves start impassable; applyPersonalityToPaths may turn them into a cost of 2.
         this.m_21441_(BlockPathTypes.LEAVES, -1.0F);
@@ -1426,7 +1426,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                         // f_19802_ is zeroed before each hit, so slashes only a few ticks apart
                         // are not swallowed by the previous hit's cooldown. The crossing finisher
                         // and the bites do the same.
-                        e.f_19802_ = 0;
+                        e.invulnerableTime = 0;
                         if (e.m_6469_(m_269291_().m_269333_(this), damage)) {
                             e.m_147240_(0.15, -forward().f_82479_, -forward().f_82481_);
                         }
@@ -1528,7 +1528,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 if (actionTicks == FLURRY_X_HIT) {
                     float damage = (float) m_21133_(Attributes.f_22281_) * (float) def("flurry").get("finishFactor", 1.0);
                     for (LivingEntity e : inSweep(5.0, SWEEP_HALF_WIDTH)) {
-                        e.f_19802_ = 0;
+                        e.invulnerableTime = 0;
                         if (e.m_6469_(m_269291_().m_269333_(this), damage)) {
                             e.m_147240_(0.6, -forward().f_82479_, -forward().f_82481_);
                         }
@@ -1617,7 +1617,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             double speed = def.get("sidestep", 0.16);
             Vec3 motion = m_20184_();
             m_20334_(dir.f_82479_ * speed, motion.f_82480_, dir.f_82481_ * speed);
-            f_19812_ = true;
+            hasImpulse = true;
         }
         if (actionTicks == hit - 2) m_5496_(ModSounds.FALCIMNES_SLASH.get(), 0.9F, kozuki ? 1.4F : 1.1F);
         if (actionTicks == hit) {
@@ -1763,7 +1763,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         Vec3 motion = m_20184_();
         m_20334_(dashDir.f_82479_ * def("grab").get("dashSpeed", 0.95), motion.f_82480_,
                 dashDir.f_82481_ * def("grab").get("dashSpeed", 0.95));
-        f_19812_ = true;
+        hasImpulse = true;
         LivingEntity prey = findGrabbable();
         if (prey != null) {
             // If the prey cannot be carried or the mount fails, it is hit once instead and the
@@ -1777,9 +1777,9 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         }
         // A wall stop only counts after tick 3 and is followed by a 40-tick recovery. Running out
         // the 22 dash ticks gives a 24-tick recovery.
-        if (f_19862_ && actionTicks > 3 || actionTicks >= GRAB_DASH_MAX_TICKS) {
+        if (horizontalCollision && actionTicks > 3 || actionTicks >= GRAB_DASH_MAX_TICKS) {
             m_20256_(Vec3.f_82478_.m_82520_(0.0, m_20184_().f_82480_, 0.0));
-            recover(f_19862_ ? 40 : 24);
+            recover(horizontalCollision ? 40 : 24);
         }
     }
 
@@ -1797,7 +1797,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         }
         if (t >= BITE_FIRST && (t - BITE_FIRST) % BITE_INTERVAL == 0) {
             m_5496_(ModSounds.FALCIMNES_BITE.get(), 1.2F, 0.9F + f_19796_.m_188501_() * 0.2F);
-            prey.f_19802_ = 0;
+            prey.invulnerableTime = 0;
             prey.m_6469_(ModDamageTypes.falcimnes((ServerLevel) m_9236_(), ModDamageTypes.FALCIMNES_BITE, this),
                     (float) def.get("bite", 8.0));
             bites++;
@@ -1815,7 +1815,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // The finishing bite comes at tick 14 and the prey is released at tick 28.
         if (actionTicks == FINISH_BITE_TICK) {
             m_5496_(ModSounds.FALCIMNES_BITE.get(), 1.8F, 0.65F);
-            prey.f_19802_ = 0;
+            prey.invulnerableTime = 0;
             prey.m_6469_(ModDamageTypes.falcimnes((ServerLevel) m_9236_(), ModDamageTypes.FALCIMNES_EXECUTION, this),
                     (float) def("grab").damage());
             if (m_9236_() instanceof ServerLevel level) {
@@ -2203,7 +2203,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         if (source.m_7639_() == null && source.m_7640_() == null) return false;
         // Mirrors the hurt cooldown: a hit no larger than f_20898_ while f_19802_ > 10 does not
         // spend the dodge.
-        if (f_19802_ > 10 && amount <= f_20898_) return false;
+        if (invulnerableTime > 10 && amount <= f_20898_) return false;
         // No dodge when the adaptation resistance to this source is below 0.15.
         if (Adaptation.resistance(level.m_7654_(), m_6095_(), source) < DODGE_RESISTANCE) return false;
         float off = offFront(source.m_7639_() != null ? source.m_7639_() : source.m_7640_());
@@ -2226,7 +2226,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         f_19804_.m_135381_(DATA_DODGE_HI, armsRaised(action, actionTicks, idleKind()));
         m_21573_().m_26573_();
         m_20334_(dir.f_82479_ * DODGE_SPEED, DODGE_LIFT, dir.f_82481_ * DODGE_SPEED);
-        f_19812_ = true;
+        hasImpulse = true;
         f_19864_ = true;
         dodgeCooldown = DODGE_COOLDOWN;
         m_5496_(ModSounds.FALCIMNES_SLASH.get(), 1.0F, 0.6F);
@@ -2558,11 +2558,11 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         @Override
         public void m_8126_() {
             FalcimnesEntity mob = FalcimnesEntity.this;
-            if (f_24981_ == MoveControl.Operation.MOVE_TO) {
-                f_24981_ = MoveControl.Operation.WAIT;
-                double dx = f_24975_ - mob.m_20185_();
-                double dz = f_24977_ - mob.m_20189_();
-                double dy = f_24976_ - mob.m_20186_();
+            if (operation == MoveControl.Operation.MOVE_TO) {
+                operation = MoveControl.Operation.WAIT;
+                double dx = wantedX - mob.m_20185_();
+                double dz = wantedZ - mob.m_20189_();
+                double dy = wantedY - mob.m_20186_();
                 // Treats a squared distance below about 2.5e-7, roughly 0.0005 blocks, as arrived.
                 if (dx * dx + dy * dy + dz * dz < 2.500000277905201e-07) {
                     mob.m_21564_(0.0F);
@@ -2571,7 +2571,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 float yaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0F;
                 mob.wantFacing(yaw, TURN_MOVE);
                 float off = Math.abs(Mth.m_14177_(yaw - mob.m_146908_()));
-                float speed = (float) (f_24978_ * mob.m_21133_(Attributes.f_22279_));
+                float speed = (float) (speedModifier * mob.m_21133_(Attributes.f_22279_));
                 mob.m_7910_(speed);
                 // Forward input is zero more than 70° off the path direction, otherwise speed ·
                 // cos(off). Example: 60° off gives half speed.
@@ -2587,13 +2587,13 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                         || !shape.m_83281_() && mob.m_20186_() < shape.m_83297_(Direction.Axis.Y) + pos.m_123342_()
                         && !state.m_204336_(BlockTags.f_13103_) && !state.m_204336_(BlockTags.f_13039_)) {
                     mob.m_21569_().m_24901_();
-                    f_24981_ = MoveControl.Operation.JUMPING;
+                    operation = MoveControl.Operation.JUMPING;
                 }
-            } else if (f_24981_ == MoveControl.Operation.JUMPING) {
-                mob.m_7910_((float) (f_24978_ * mob.m_21133_(Attributes.f_22279_)));
-                if (mob.m_20096_()) f_24981_ = MoveControl.Operation.WAIT;
+            } else if (operation == MoveControl.Operation.JUMPING) {
+                mob.m_7910_((float) (speedModifier * mob.m_21133_(Attributes.f_22279_)));
+                if (mob.m_20096_()) operation = MoveControl.Operation.WAIT;
             } else {
-                f_24981_ = MoveControl.Operation.WAIT;
+                operation = MoveControl.Operation.WAIT;
                 // HuntGoal sets backpedal for one tick. It is cleared at the end of every update,
                 // so it must be renewed each tick.
                 if (mob.backpedal > 0.0F && !mob.isActing()) {

@@ -46,7 +46,7 @@ public class FlyerEatFoliageGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextEatTime || mob.getTarget() != null || mob.isPerching() || mob.getLastHurtByMob() != null) {
+        if (mob.f_19797_ < nextEatTime || mob.getTarget() != null || mob.isPerching() || mob.getLastHurtByMob() != null) {
             return false;
         }
         // Only about 1 in 100 eligible checks runs the block scan, which visits 21 × 21 × 21 =
@@ -83,7 +83,7 @@ public class FlyerEatFoliageGoal extends Goal {
         eating = false;
         foodPos = null;
         // Cooldown is 200 to 600 ticks inclusive, because nextInt(401) adds 0 to 400.
-        nextEatTime = mob.tickCount + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
+        nextEatTime = mob.f_19797_ + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
     }
 
     @Override

@@ -9,14 +9,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.entity.PartEntity;
+import net.minecraftforge.entity.PartEntity;
 
-import software.bernie.geckolib.animatable.GeoAnimatable;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -52,12 +52,12 @@ public class FodimnesPart extends PartEntity<FodimnesEntity> implements GeoAnima
     void place(double x, double y, double z, double hw, double hh, double hd) {
         // Both previous-position field pairs take the last placement, so interpolation between
         // ticks covers exactly one placement step.
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        xOld = xo;
-        yOld = yo;
-        zOld = zo;
+        f_19854_ = getX();
+        f_19855_ = getY();
+        f_19856_ = getZ();
+        xOld = f_19854_;
+        yOld = f_19855_;
+        zOld = f_19856_;
         // setPos takes the feet position, so y - hh is the bottom of the box.
         setPos(x, y - hh, z);
         // The box is set after setPos, which rebuilds it from the dimensions, so the given

@@ -2,8 +2,8 @@ package com.veltera.overgrownvegetation.entity;
 
 import java.util.Set;
 
-import software.bernie.geckolib.animatable.GeoAnimatable;
-import software.bernie.geckolib.animation.AnimationController;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animation.AnimationController;
 
 /**
  * AnimationController that, for the animations named in {@code locked}, plays on the raw tick plus a fixed

@@ -149,7 +149,7 @@ public class GestatrixEntity extends SmallCrawler implements GeoEntity, Parasiti
 
     public GestatrixEntity(EntityType<? extends GestatrixEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward("gestatrix", 10);
+        this.xpReward = MobStats.xpReward("gestatrix", 10);
         this.sacParts = new HitPartSet(this, SAC_NAMES, SAC_W, SAC_H);
         // Only records which sac took the hit. m_6469_ reads the name after the superclass has
         // handled the damage and makes the cancel decision there.

@@ -70,7 +70,7 @@ public class GiantSnailEntity extends CrawlerCritter {
 
     public GiantSnailEntity(EntityType<? extends GiantSnailEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 1);
+        this.xpReward = MobStats.xpReward(ID, 1);
     }
 
     @Override protected double walkRef() { return WALK_REF; }

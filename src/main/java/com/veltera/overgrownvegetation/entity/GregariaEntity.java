@@ -107,7 +107,7 @@ public class GregariaEntity extends SmallCrawler implements GeoEntity, Parasitiz
     public GregariaEntity(EntityType<? extends GregariaEntity> type, Level level) {
         super(type, level);
         // 設定の経験値報酬。
-        this.f_21364_ = MobStats.xpReward(ID, 1);
+        this.xpReward = MobStats.xpReward(ID, 1);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

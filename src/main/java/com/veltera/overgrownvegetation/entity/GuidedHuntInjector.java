@@ -4,15 +4,15 @@ import com.veltera.overgrownvegetation.phase.MobGroup;
 import com.veltera.overgrownvegetation.raid.SmallRaidHuntGoal;
 
 import net.minecraft.world.entity.PathfinderMob;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * Gibt jedem Mob einer {@link MobGroup} die Phyllosens-Jagd und die Raid-Jagd,
  * und bis Gruppe 4 (ausser Velophyll) das Ausweichen vor Abschreckmitteln.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation")
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation")
 public final class GuidedHuntInjector {
 
     /** Prioritaet der beiden Jagd-Goals. */

@@ -20,10 +20,10 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -61,7 +61,7 @@ public class HiveRitualEntity extends Entity implements GeoEntity {
 
     public HiveRitualEntity(EntityType<? extends HiveRitualEntity> type, Level level) {
         super(type, level);
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.blocksBuilding = false;
         this.setNoGravity(true);
     }

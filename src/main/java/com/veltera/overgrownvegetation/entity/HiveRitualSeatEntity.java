@@ -54,7 +54,7 @@ public class HiveRitualSeatEntity extends Entity {
 
     public HiveRitualSeatEntity(EntityType<? extends HiveRitualSeatEntity> type, Level level) {
         super(type, level);
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.blocksBuilding = false;
         this.setNoGravity(true);
     }
@@ -69,7 +69,7 @@ public class HiveRitualSeatEntity extends Entity {
         float yaw = anchor.getYRot();
         this.entityData.set(DATA_YAW, yaw);
         this.setYRot(yaw);
-        this.yRotO = yaw;
+        this.f_19859_ = yaw;
         Vec3 p0 = this.pathPos(0.0D);
         this.setPos(p0.x, p0.y, p0.z);
     }
@@ -86,12 +86,12 @@ public class HiveRitualSeatEntity extends Entity {
      * Ticks to seconds at 20 per second; partialTick adds the fraction between ticks.
      */
     public float seconds(float partialTick) {
-        return (this.tickCount + partialTick) / 20.0F;
+        return (this.f_19797_ + partialTick) / 20.0F;
     }
 
     /** 現在が開始区間内か。 */
     public boolean inIntro() {
-        return this.tickCount < HiveRitualPath.get().introSeconds() * 20.0D;
+        return this.f_19797_ < HiveRitualPath.get().introSeconds() * 20.0D;
     }
 
     private Vec3 fileToWorld(double fileX, double fileY) {
@@ -124,10 +124,10 @@ public class HiveRitualSeatEntity extends Entity {
         super.tick();
         // Runs on both sides. The client moves the seat from its own tickCount, because lerpTo is
         // ignored.
-        Vec3 p = this.pathPos(this.tickCount / 20.0D);
+        Vec3 p = this.pathPos(this.f_19797_ / 20.0D);
         this.setPos(p.x, p.y, p.z);
         this.setYRot(ritualYaw());
-        this.yRotO = this.getYRot();
+        this.f_19859_ = this.getYRot();
         if (this.level().isClientSide) {
             return; // 以降は乗客の確認・むくり報酬・終了処理 (サーバーのみ)
         }
@@ -140,12 +140,12 @@ public class HiveRitualSeatEntity extends Entity {
         }
         // The rewarded flag keeps the reward to once per seat, and only a ServerPlayer receives
         // it.
-        if (this.tickCount >= HiveRitualEntity.strikeTick() && !this.rewarded
+        if (this.f_19797_ >= HiveRitualEntity.strikeTick() && !this.rewarded
                 && passenger instanceof ServerPlayer player) {
             this.rewarded = true;
             this.reward(player);
         }
-        if (this.tickCount >= HiveRitualEntity.endTick()) {
+        if (this.f_19797_ >= HiveRitualEntity.endTick()) {
             // The rider is ejected before the discard, so the player is dismounted before the seat
             // goes away.
             this.ejectPassengers();
@@ -196,12 +196,12 @@ public class HiveRitualSeatEntity extends Entity {
         float yaw = this.getYRot();
         passenger.setYBodyRot(yaw);
         float delta = Mth.wrapDegrees(passenger.getYRot() - yaw);
-        passenger.yRotO -= delta;
+        passenger.f_19859_ -= delta;
         passenger.setYRot(passenger.getYRot() - delta);
         passenger.setYHeadRot(yaw);
         float pitch = passenger.getXRot();
         // Shifting xRotO by the same pitch keeps the rendered pitch from sweeping back up.
-        passenger.xRotO -= pitch;
+        passenger.f_19860_ -= pitch;
         passenger.setXRot(0.0F); // 祈りの間は真っ直ぐ前を向く
     }
 

@@ -41,7 +41,7 @@ public class HylonomusEntity extends SimpleLizard {
 
     public HylonomusEntity(EntityType<? extends HylonomusEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 2);
+        this.xpReward = MobStats.xpReward(ID, 2);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -41,7 +41,7 @@ public class IanthasaurusEntity extends SimpleLizard {
 
     public IanthasaurusEntity(EntityType<? extends IanthasaurusEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 4);
+        this.xpReward = MobStats.xpReward(ID, 4);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

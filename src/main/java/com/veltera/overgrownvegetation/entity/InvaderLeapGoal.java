@@ -62,7 +62,7 @@ public class InvaderLeapGoal extends Goal {
         if (mob.getActionState() != 0) {
             return false;
         }
-        if (mob.tickCount < nextTime || !mob.onGround() || mob.isInWater()) {
+        if (mob.f_19797_ < nextTime || !mob.onGround() || mob.isInWater()) {
             return false;
         }
         LivingEntity target = mob.getTarget();
@@ -105,7 +105,7 @@ public class InvaderLeapGoal extends Goal {
         // game's yaw, where 0 faces +Z.
         float yaw = (float) (Mth.atan2(dz, dx) * 57.29577951308232) - 90.0F;
         mob.setYRot(yaw);
-        mob.yBodyRot = yaw;
+        mob.f_20883_ = yaw;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class InvaderLeapGoal extends Goal {
         victim = null;
         // A parry lengthens the cooldown. 40 ticks become (int) 72.
         int cooldown = parried ? (int) (cooldownTicks * PARRIED_COOLDOWN_MULTIPLIER) : cooldownTicks;
-        nextTime = mob.tickCount + cooldown;
+        nextTime = mob.f_19797_ + cooldown;
         // Only clears state 1, so a state set elsewhere during the leap is kept.
         if (mob.getActionState() == 1) {
             mob.setActionState(0);

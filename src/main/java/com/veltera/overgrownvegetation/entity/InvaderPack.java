@@ -219,7 +219,7 @@ public final class InvaderPack {
         int interval = OvergrownVegetationConfig.COMMON.invaderPackCallIntervalTicks.get();
         // Staggered by entity id, so callers fire on different ticks. With interval 20 and id 45,
         // the call fires when tickCount % 20 == 5. An interval of 0 or less turns sharing off.
-        if (interval <= 0 || Math.floorMod(caller.tickCount, interval)
+        if (interval <= 0 || Math.floorMod(caller.f_19797_, interval)
                 != Math.floorMod(caller.getId(), interval)) {
             return;
         }

@@ -47,7 +47,7 @@ public final class InvaderPackBonds {
         // Staggered by entity id, like the call interval, so units in one area do their scans on
         // different ticks. An interval of 0 or less turns bond maintenance off.
         if (interval <= 0
-                || Math.floorMod(mob.tickCount, interval)
+                || Math.floorMod(mob.f_19797_, interval)
                         != Math.floorMod(mob.getId(), interval)) {
             return;
         }
@@ -84,7 +84,7 @@ public final class InvaderPackBonds {
         }
         List<Mob> mates = InvaderPack.packMatesNear(mob, InvaderPack.recruitRange());
         if (InvaderPackComposition.isComplete(mob, mates)) {
-            bond.markComplete(mob.tickCount, grace);
+            bond.markComplete(mob.f_19797_, grace);
         }
     }
 
@@ -101,7 +101,7 @@ public final class InvaderPackBonds {
         UUID biggest = biggest(counts, null, 0);
         if (biggest != null) {
             bond.setId(biggest);
-            bond.markSeen(mob.tickCount);
+            bond.markSeen(mob.f_19797_);
             return;
         }
         List<Mob> free = new ArrayList<>();
@@ -117,12 +117,12 @@ public final class InvaderPackBonds {
         }
         UUID id = UUID.randomUUID();
         bond.setId(id);
-        bond.markSeen(mob.tickCount);
+        bond.markSeen(mob.f_19797_);
         for (Mob partner : free) {
             InvaderPackBond partnerBond = ((InvaderPackMember) partner).packBond();
             partnerBond.setId(id);
             // Each partner's disband clock is measured against that partner's own tickCount.
-            partnerBond.markSeen(partner.tickCount);
+            partnerBond.markSeen(partner.f_19797_);
         }
     }
 
@@ -141,14 +141,14 @@ public final class InvaderPackBonds {
         int mineCount = 1 + counts.getOrDefault(mine, 0);
         // The clock is refreshed only when a mate is within scan range.
         if (counts.getOrDefault(mine, 0) > 0) {
-            bond.markSeen(mob.tickCount);
+            bond.markSeen(mob.f_19797_);
         }
         UUID best = biggest(counts, mine, mineCount);
         if (best == null) {
             return false;
         }
         bond.setId(best);
-        bond.markSeen(mob.tickCount);
+        bond.markSeen(mob.f_19797_);
         return true;
     }
 
@@ -157,7 +157,7 @@ public final class InvaderPackBonds {
      * without seeing a pack mate, unless one is within recruit range now.
      */
     private static void expireIfAlone(Mob mob, InvaderPackBond bond) {
-        int idle = mob.tickCount - bond.lastSeenTick();
+        int idle = mob.f_19797_ - bond.lastSeenTick();
         int limit = OvergrownVegetationConfig.COMMON.invaderPackDisbandTicks.get();
         // A limit of 0 or less means every bond tick goes on to the recruit-range check.
         if (idle < limit) {
@@ -167,13 +167,13 @@ public final class InvaderPackBonds {
             if (neighbour instanceof InvaderPackMember meta
                     && bond.id().equals(meta.packBond().id())) {
                 // One mate in recruit range keeps the bond.
-                bond.markSeen(mob.tickCount);
+                bond.markSeen(mob.f_19797_);
                 return;
             }
         }
         bond.setId(null);
         // The clock is reset, so a freshly freed unit does not start out looking long idle.
-        bond.markSeen(mob.tickCount);
+        bond.markSeen(mob.f_19797_);
     }
 
     private static Map<UUID, Integer> countPacks(List<Mob> neighbours) {

@@ -188,7 +188,7 @@ public class InvaderPackGoal extends Goal {
     private Vec3 formationSlot(Mob point) {
         // The constant is π/180, so the body yaw is turned from degrees to radians. A yaw of 0
         // gives facing (0, 1) along +Z, and 90 gives (-1, 0) along -X.
-        float yaw = point.yBodyRot * 0.017453292F;
+        float yaw = point.f_20883_ * 0.017453292F;
         double fx = -Mth.sin(yaw);
         double fz = Mth.cos(yaw);
         double forward = member.packFormationOffset();
@@ -217,7 +217,7 @@ public class InvaderPackGoal extends Goal {
 
     private boolean canRecruitNow() {
         // This is checked before the cooldown, so no scan interval is used up while resting.
-        if (mob.tickCount < recruitRestUntil) {
+        if (mob.f_19797_ < recruitRestUntil) {
             return false;
         }
         recruitScanCooldown -= SCAN_INTERVAL;
@@ -262,7 +262,7 @@ public class InvaderPackGoal extends Goal {
         // Recruiting took too long: give up and rest before trying again.
         this.recruitTicks = 0;
         this.recruiting = false;
-        this.recruitRestUntil = this.mob.tickCount
+        this.recruitRestUntil = this.mob.f_19797_
                 + OvergrownVegetationConfig.COMMON.invaderPackRecruitRestTicks.get();
         // Stopping navigation makes isDone true, so canContinueToUse ends the goal on the next
         // check.

@@ -22,12 +22,12 @@ public class InvaderSporeCrouchGoal extends Goal {
         this.mob = mob;
         this.setFlags(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK, Goal.Flag.JUMP));
         // Stagger the first crouch so invaders do not all start at once.
-        this.nextTime = mob.tickCount + mob.getRandom().nextInt(600);
+        this.nextTime = mob.f_19797_ + mob.getRandom().nextInt(600);
     }
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextTime) {
+        if (mob.f_19797_ < nextTime) {
             return false;
         }
         if (SwarmMember.isInSwarm(mob)) {
@@ -71,7 +71,7 @@ public class InvaderSporeCrouchGoal extends Goal {
         int base = OvergrownVegetationConfig.COMMON.invaderSporeIntervalTicks.get();
         // Jittered around the configured base. Example: base 400 gives 400 + [0, 199] - 100, that
         // is 300 to 499 ticks. A base of 0 or 1 makes the bound 1, so there is no jitter.
-        this.nextTime = this.mob.tickCount + base
+        this.nextTime = this.mob.f_19797_ + base
                 + this.mob.getRandom().nextInt(Math.max(1, base / 2)) - base / 4;
         // Only the crouch state is undone, so a state set by something else is kept.
         if (mob.getActionState() == 3) {

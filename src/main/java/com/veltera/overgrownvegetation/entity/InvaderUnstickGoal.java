@@ -50,7 +50,7 @@ public class InvaderUnstickGoal extends Goal {
     public boolean canUse() {
         // The tickCount check enforces the RETRY_DELAY cooldown set in stop() or after a failed
         // search.
-        if (!mob.isStuck() || mob.tickCount < nextAllowedTick) return false;
+        if (!mob.isStuck() || mob.f_19797_ < nextAllowedTick) return false;
         if (SwarmMember.isFollower(mob)) return false;
         if (mob.prefersDiggingWhenStuck()) return false;
         // A non-zero action state means another action, such as a water leap, owns the mob.
@@ -60,7 +60,7 @@ public class InvaderUnstickGoal extends Goal {
         if (detour == null) {
             // Nowhere to go: drop the stuck state and try again later.
             mob.clearStuck();
-            nextAllowedTick = mob.tickCount + RETRY_DELAY;
+            nextAllowedTick = mob.f_19797_ + RETRY_DELAY;
             return false;
         }
         return true;
@@ -88,7 +88,7 @@ public class InvaderUnstickGoal extends Goal {
         detour = null;
         mob.clearStuck();
         // The cooldown applies after every run, successful or not.
-        nextAllowedTick = mob.tickCount + RETRY_DELAY;
+        nextAllowedTick = mob.f_19797_ + RETRY_DELAY;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class InvaderWaterLeapGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextTime) return false;
+        if (mob.f_19797_ < nextTime) return false;
         if (mob.getActionState() != 0) return false;
         // A leap only launches from solid footing, never mid-air, swimming or climbing.
         if (!mob.onGround() || mob.isInWater() || mob.isClimbing() || mob.isOnCeiling()) return false;
@@ -104,15 +104,15 @@ public class InvaderWaterLeapGoal extends Goal {
         // The target test runs before the scan rate limit, so scans are only spent while actually
         // blocked.
         if (!mustCross()) return false;
-        if (mob.tickCount < nextScanTick) return false;
-        nextScanTick = mob.tickCount + SCAN_INTERVAL;
+        if (mob.f_19797_ < nextScanTick) return false;
+        nextScanTick = mob.f_19797_ + SCAN_INTERVAL;
 
         Vec3 wanted = wantedDirection();
         if (!atWaterEdge() && !waterAhead(wanted)) return false;
         jumpDir = findCrossing(wanted);
         if (jumpDir == null) {
             // Back off so a pond never becomes a per-tick scan.
-            nextScanTick = mob.tickCount + FAILED_SCAN_INTERVAL;
+            nextScanTick = mob.f_19797_ + FAILED_SCAN_INTERVAL;
             return false;
         }
         return true;
@@ -135,8 +135,8 @@ public class InvaderWaterLeapGoal extends Goal {
         if ((mode != Swarm.Mode.HUNT && mode != Swarm.Mode.SIEGE) || lead == null) return false;
         // Only when the path ahead swims or the swarm's legs have been blocked.
         if (!legSwims() && swarm.consecutiveBlockedLegs() < 1) return false;
-        if (mob.tickCount < nextScanTick) return false;
-        nextScanTick = mob.tickCount + SCAN_INTERVAL;
+        if (mob.f_19797_ < nextScanTick) return false;
+        nextScanTick = mob.f_19797_ + SCAN_INTERVAL;
 
         // Vanguard leaps also need SwarmGoals.allArbora to pass for the swarm.
         if (!SwarmGoals.allArbora(swarm)) return false;
@@ -148,7 +148,7 @@ public class InvaderWaterLeapGoal extends Goal {
 
         jumpDir = findCrossing(wanted);
         if (jumpDir == null) {
-            nextScanTick = mob.tickCount + FAILED_SCAN_INTERVAL;
+            nextScanTick = mob.f_19797_ + FAILED_SCAN_INTERVAL;
             return false;
         }
         vanguardLeap = true;
@@ -209,7 +209,7 @@ public class InvaderWaterLeapGoal extends Goal {
         // For example, jumpDir (0,0,1) gives atan2 90 degrees and yaw 0.
         float yaw = (float) (Mth.atan2(jumpDir.z, jumpDir.x) * 57.29577951308232) - 90.0f;
         mob.setYRot(yaw);
-        mob.yBodyRot = yaw;
+        mob.f_20883_ = yaw;
         if (vanguardLeap && landing != null) {
             Swarm swarm = SwarmManager.get(mob);
             // Re-checks the role before reporting, so only a current vanguard writes the swarm's
@@ -226,7 +226,7 @@ public class InvaderWaterLeapGoal extends Goal {
         landing = null;
         vanguardLeap = false;
         // The cooldown starts on every stop, whether the leap landed or timed out.
-        nextTime = mob.tickCount + cooldownTicks;
+        nextTime = mob.f_19797_ + cooldownTicks;
         // Only a state this goal set is cleared; another action's state is left alone.
         if (mob.getActionState() == 1) {
             mob.setActionState(0);

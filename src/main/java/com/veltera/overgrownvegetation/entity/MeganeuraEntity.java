@@ -106,7 +106,7 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
 
     public MeganeuraEntity(EntityType<? extends MeganeuraEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 8);
+        this.xpReward = MobStats.xpReward(ID, 8);
         this.myLayer = Mth.m_14139_(this.f_19796_.m_188500_(), LAYER_MIN, LAYER_MAX);
         this.moodLen = 80 + this.f_19796_.m_188503_(120);
     }
@@ -246,9 +246,9 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
     /** One forward-flight step (cruise or dash) with an obstacle lookahead; sets our own velocity. */
     private void tickAgile(ServerLevel level, double heading, double speed, double targetY) {
         // Every 3 ticks (or on a wall hit) probe ahead; if blocked, turn toward the freer side and climb.
-        if ((this.f_19797_ % 3 == 0 || this.f_19862_)
+        if ((this.f_19797_ % 3 == 0 || this.horizontalCollision)
                 && (SkyProbe.blockedWithin(level, this.m_20185_(), this.m_20186_() + 0.25, this.m_20189_(),
-                        this.agile.heading, 4.0) != Double.POSITIVE_INFINITY || this.f_19862_)) {
+                        this.agile.heading, 4.0) != Double.POSITIVE_INFINITY || this.horizontalCollision)) {
             // blockedWithin returns POSITIVE_INFINITY when clear. After a wall hit the side probes
             // run even if the forward probe saw nothing.
             double ll = SkyProbe.blockedWithin(level, this.m_20185_(), this.m_20186_() + 0.25,
@@ -274,7 +274,7 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
 
     /** Hover: holds at a point, then hops to a new one until the hops run out. */
     private void tickHover(ServerLevel level, double targetY) {
-        boolean hitWall = this.f_19862_ || this.f_19863_;
+        boolean hitWall = this.horizontalCollision || this.f_19863_;
         this.dart.step(DART, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                 this.wind[0], this.wind[1], hitWall);
         setOwnMotion(this.dart.vx, this.dart.vy, this.dart.vz);

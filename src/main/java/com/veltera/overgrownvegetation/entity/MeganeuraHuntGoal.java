@@ -145,7 +145,7 @@ public class MeganeuraHuntGoal extends Goal {
             final float yaw = (float) (Mth.atan2(motion.z, motion.x)
                     * (180.0D / Math.PI)) - 90.0F;
             this.mob.setYRot(yaw);
-            this.mob.yBodyRot = yaw;
+            this.mob.f_20883_ = yaw;
         }
     }
 }

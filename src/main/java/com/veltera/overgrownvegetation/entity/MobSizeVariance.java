@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.entity;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.MobStat;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
@@ -11,16 +12,16 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * 生物体积随机：属性 {@link Attributes#SCALE} 在 [scaleMin×基准, scaleMax×基准] 间均匀随机，
  * 基准取默认属性供应商的 SCALE 值（无则 1.0）。值持久化于
  * {@link ModAttachments#SIZE_VARIANCE} 并回写 BASE 值。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class MobSizeVariance {
 
     private MobSizeVariance() {
@@ -46,7 +47,7 @@ public final class MobSizeVariance {
         }
         // 首次加入时在数据驱动的尺寸区间内随机，之后沿用已保存的值。
         float value;
-        float stored = mob.getData(ModAttachments.SIZE_VARIANCE);
+        float stored = OvAttach.getData(mob, ModAttachments.SIZE_VARIANCE);
         // A stored value above zero means a size was already rolled; zero or less triggers a new
         // roll.
         if (stored > 0F) {
@@ -59,7 +60,7 @@ public final class MobSizeVariance {
             // is not above min, min is used unchanged.
             double span = max > min ? mob.getRandom().nextDouble() * (max - min) : 0D;
             value = (float) (supplierBaseScale(mob.getType()) * (min + span));
-            mob.setData(ModAttachments.SIZE_VARIANCE, value);
+            OvAttach.setData(mob, ModAttachments.SIZE_VARIANCE, value);
         }
 
         // Skips rewriting a base value that already matches within 0.0001.

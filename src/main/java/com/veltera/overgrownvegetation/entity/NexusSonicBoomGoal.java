@@ -43,7 +43,7 @@ public class NexusSonicBoomGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (nexus.isBoomBusy() || nexus.tickCount < nextTime) {
+        if (nexus.isBoomBusy() || nexus.f_19797_ < nextTime) {
             return false;
         }
         LivingEntity candidate = findTarget();
@@ -196,7 +196,7 @@ public class NexusSonicBoomGoal extends Goal {
                 double push = 2.5 * (1.0 - resistance);
                 victim.push(dir.x * push, dir.y * 0.5 * (1.0 - resistance) + 0.35, dir.z * push);
                 // Flags the velocity change so it is sent to clients.
-                victim.hurtMarked = true;
+                victim.f_19864_ = true;
             }
         }
     }
@@ -219,7 +219,7 @@ public class NexusSonicBoomGoal extends Goal {
         nexus.setBoomAimYaw(0F);
         nexus.setBoomAimPitch(0F);
         // At least one tick of cooldown applies even when the config gives 0.
-        nextTime = nexus.tickCount + Math.max(1, cooldown);
+        nextTime = nexus.f_19797_ + Math.max(1, cooldown);
     }
 
     private LivingEntity findTarget() {

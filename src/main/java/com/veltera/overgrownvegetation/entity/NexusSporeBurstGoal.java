@@ -44,7 +44,7 @@ public class NexusSporeBurstGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (this.nexus.isSporeBusy() || this.nexus.tickCount < this.nextTime) {
+        if (this.nexus.isSporeBusy() || this.nexus.f_19797_ < this.nextTime) {
             return false;
         }
         OvergrownVegetationConfig.Common c = OvergrownVegetationConfig.COMMON;
@@ -102,7 +102,7 @@ public class NexusSporeBurstGoal extends Goal {
                 this.nexus.setSporeProgress(0.0F);
                 // The cooldown counts from the end of deflation, not from the trigger. The cycle
                 // lasts 8 + 12 ticks plus the cooldown.
-                this.nextTime = this.nexus.tickCount + OvergrownVegetationConfig.COMMON.raidNexusSporeBurstCooldownTicks.get();
+                this.nextTime = this.nexus.f_19797_ + OvergrownVegetationConfig.COMMON.raidNexusSporeBurstCooldownTicks.get();
             } else {
                 // e.g. at tick 6 progress is 1 - 6/12 = 0.5. The last value before the reset is
                 // 1/12.

@@ -44,7 +44,7 @@ public class NexusSweepGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (this.nexus.isSweepBusy() || this.nexus.tickCount < this.nextTime) return false;
+        if (this.nexus.isSweepBusy() || this.nexus.f_19797_ < this.nextTime) return false;
         double range = OvergrownVegetationConfig.COMMON.raidNexusSweepRange.get();
         // Only the inflated box is tested here, so hostiles in its corners also trigger a sweep.
         // Such targets may then miss the horizontal hit check.
@@ -95,7 +95,7 @@ public class NexusSweepGoal extends Goal {
                 this.nexus.setSweepState(0);
                 this.nexus.setSweepProgress(0.0F);
                 // The cooldown counts from the end of the return. stop() never sets it.
-                this.nextTime = this.nexus.tickCount + OvergrownVegetationConfig.COMMON.raidNexusSweepCooldownTicks.get();
+                this.nextTime = this.nexus.f_19797_ + OvergrownVegetationConfig.COMMON.raidNexusSweepCooldownTicks.get();
             }
             return;
         }
@@ -154,7 +154,7 @@ public class NexusSweepGoal extends Goal {
             // knockback.
             e.push(push.x * knock, 0.6, push.z * knock);
             // Marks the velocity for sending to the client, so players actually feel the push.
-            e.hurtMarked = true;
+            e.f_19864_ = true;
         }
         this.nexus.playSound(SoundEvents.RAVAGER_ATTACK, 1.4F, 0.7F);
         level.playSound(null, this.nexus.blockPosition(),

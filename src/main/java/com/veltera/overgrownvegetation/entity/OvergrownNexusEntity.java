@@ -48,10 +48,10 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -435,7 +435,7 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
                 && this.getDeltaMovement().horizontalDistanceSqr() < 1.0e-7
                 && !this.isInWater()
                 && !this.isInLava()
-                && (this.tickCount + this.getId()) % SETTLED_TRAVEL_INTERVAL != 0) {
+                && (this.f_19797_ + this.getId()) % SETTLED_TRAVEL_INTERVAL != 0) {
             return;
         }
         super.travel(travelVector);
@@ -462,7 +462,7 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
         }
         // The check is staggered by entity id and refreshed every 20 ticks, so the flag can lag by
         // up to 19 ticks. After loading it starts false until the first check.
-        if (Math.floorMod(tickCount + getId(), WAVE_PRESENCE_CHECK_TICKS) == 0) {
+        if (Math.floorMod(f_19797_ + getId(), WAVE_PRESENCE_CHECK_TICKS) == 0) {
             wavePlayerNearby = RaidWaveSpawner.hasWavePlayerNearby(level, this.position());
         }
         if (!wavePlayerNearby) {
@@ -504,7 +504,7 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
         OvergrownVegetationConfig.Common config = OvergrownVegetationConfig.COMMON;
         // 0 以下の設定値で割らないよう最小 1 に clamp。
         int interval = Math.max(1, config.raidRootGrowthIntervalTicks.get());
-        if (tickCount % interval != 0) {
+        if (f_19797_ % interval != 0) {
             return;
         }
         List<BlockPos> grown = roots.grow(level, blockPosition(), getRandom());
@@ -540,7 +540,7 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
         }
         OvergrownVegetationConfig.Common config = OvergrownVegetationConfig.COMMON;
         int tickInterval = Math.max(1, config.raidCorruptionTickInterval.get());
-        if (tickCount % tickInterval != 0) {
+        if (f_19797_ % tickInterval != 0) {
             return;
         }
         // Capping at the list size keeps a node from ticking twice in one cycle. A zero or

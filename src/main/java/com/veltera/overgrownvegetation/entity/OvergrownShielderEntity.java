@@ -44,10 +44,10 @@ import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -179,13 +179,13 @@ public class OvergrownShielderEntity extends Monster implements GeoEntity, Paras
     public boolean canMortarNow() {
         // Neither tickCount nor mortarReadyTick is saved, so a reloaded shielder starts with the
         // mortar ready.
-        return this.tickCount >= this.mortarReadyTick;
+        return this.f_19797_ >= this.mortarReadyTick;
     }
 
     public void startMortarCooldown() {
         // The configured cooldown is read when the cooldown starts, so a config change applies
         // from the next mortar.
-        this.mortarReadyTick = this.tickCount + OvergrownVegetationConfig.COMMON.shielderMortarCooldownTicks.get();
+        this.mortarReadyTick = this.f_19797_ + OvergrownVegetationConfig.COMMON.shielderMortarCooldownTicks.get();
     }
 
     /**
@@ -313,7 +313,7 @@ public class OvergrownShielderEntity extends Monster implements GeoEntity, Paras
         // On the server, swarm followers push only on every other tick. The entity id offsets the
         // tick so followers alternate. floorMod keeps the result non-negative.
         if (!this.level().isClientSide()
-                && Math.floorMod(this.tickCount + this.getId(), 2) != 0
+                && Math.floorMod(this.f_19797_ + this.getId(), 2) != 0
                 && SwarmMember.isFollower(this)) {
             return;
         }

@@ -39,9 +39,9 @@ public class ParasitizedBlaze extends AbstractParasitizedFlyer {
         if (this.rodSwing == null) {
             this.rodSwing = new BlazeRodSwing();
         }
-        double dx = getX() - this.xo;
-        double dy = getY() - this.yo;
-        double dz = getZ() - this.zo;
+        double dx = getX() - this.f_19854_;
+        double dy = getY() - this.f_19855_;
+        double dz = getZ() - this.f_19856_;
         // After more than 46 dormant ticks, zero input is fed so the rods settle.
         if (dormantTicks() > 46) {
             rodSwing.tick(0.0, 0.0, 0.0, 0.0);
@@ -50,7 +50,7 @@ public class ParasitizedBlaze extends AbstractParasitizedFlyer {
         } else {
             // Movement in the body's local frame
             final float toRad = (float) (Math.PI / 180.0);
-            float yawRad = this.yBodyRot * toRad;
+            float yawRad = this.f_20883_ * toRad;
             double sin = Mth.sin(yawRad);
             double cos = Mth.cos(yawRad);
             // Rotates the world delta by body yaw. At yaw 0 (sin 0, cos 1), localX = dz and localZ
@@ -58,7 +58,7 @@ public class ParasitizedBlaze extends AbstractParasitizedFlyer {
             double localX = -dx * sin + dz * cos;
             double localZ = -dx * cos - dz * sin;
             this.rodSwing.tick(localX, localZ, dy,
-                    Mth.wrapDegrees(this.yBodyRot - this.yBodyRotO));
+                    Mth.wrapDegrees(this.f_20883_ - this.f_20884_));
         }
     }
 

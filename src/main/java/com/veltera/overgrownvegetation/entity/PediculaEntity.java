@@ -205,7 +205,7 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
     public PediculaEntity(EntityType<? extends PediculaEntity> type, Level level) {
         super(type, level);
         this.m_20242_(true);
-        this.f_21364_ = MobStats.xpReward(ID, 5);
+        this.xpReward = MobStats.xpReward(ID, 5);
         // The first height pick is staggered below 20 ticks so spawned groups do not re-pick
         // together.
         this.chooseIn = this.f_19796_.m_188503_(CHOOSE_EVERY / 5);
@@ -716,7 +716,7 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
         f_19794_ = forward;
         m_6478_(MoverType.SELF, path);
         f_19794_ = false;
-        if (f_19862_) bumpY = m_20186_() + BUMP_CLIMB;
+        if (horizontalCollision) bumpY = m_20186_() + BUMP_CLIMB;
         // Only an upward move that was stopped is handled. Leaves are passed by nudging up 0.1;
         // anything else stops the climb.
         if (f_19863_ && path.f_82480_ > 0.0) {

@@ -40,7 +40,7 @@ public class PerchOnBranchGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextPerchTime || mob.getTarget() != null) return false;
+        if (mob.f_19797_ < nextPerchTime || mob.getTarget() != null) return false;
         // There is one chance in 160 per check before the 3179-cell search runs.
         if (mob.getLastHurtByMob() != null || mob.getRandom().nextInt(160) != 0) return false;
         perchPos = findPerch();
@@ -53,7 +53,7 @@ public class PerchOnBranchGoal extends Goal {
         if (!isStillBranch(perchPos)) return false; // 枝没了则放弃
         // While approaching, the goal gives up only on a tick divisible by 20 after navigation
         // reports done. Once settled, it runs until the perch timer reaches 0.
-        return settled ? perchTicksLeft > 0 : !(mob.getNavigation().isDone() && mob.tickCount % 20 == 0);
+        return settled ? perchTicksLeft > 0 : !(mob.getNavigation().isDone() && mob.f_19797_ % 20 == 0);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PerchOnBranchGoal extends Goal {
         settled = false;
         perchPos = null;
         // The cooldown is 300 to 900 ticks inclusive, counted from this stop.
-        nextPerchTime = mob.tickCount + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
+        nextPerchTime = mob.f_19797_ + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
     }
 
     @Override

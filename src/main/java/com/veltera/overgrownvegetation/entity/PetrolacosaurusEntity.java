@@ -37,7 +37,7 @@ public class PetrolacosaurusEntity extends SimpleLizard {
     public PetrolacosaurusEntity(EntityType<? extends PetrolacosaurusEntity> type, Level level) {
         super(type, level);
         // The experience reward is looked up by ID, with 3 passed alongside.
-        this.f_21364_ = MobStats.xpReward(ID, 3);
+        this.xpReward = MobStats.xpReward(ID, 3);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -91,7 +91,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
     public boolean canUse() {
         // While a latch target is set, the latch goal owns the mob.
         if (mob.isInCombatCooldown() || mob.getLatchTarget() != null) return false;
-        if (mob.tickCount < nextTryTime) return false;
+        if (mob.f_19797_ < nextTryTime) return false;
         if (!mob.isMimicryEnvironment()) return false;
         // The perch found here is kept for start and tickSeek, so it is not searched twice.
         perch = mob.findPerchLog();
@@ -105,7 +105,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         if (phase == PHASE_POUNCE) return true;
         if (mob.isInCombatCooldown()) return false;
         // 同 canUse：放弃后的等待期未到 → 结束。
-        if (mob.tickCount < nextTryTime) return false;
+        if (mob.f_19797_ < nextTryTime) return false;
         return mob.isMimicryEnvironment();
     }
 
@@ -156,7 +156,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         mob.setNoGravity(false);
         mob.setActionState(0);
         mob.getNavigation().stop();
-        nextTryTime = mob.tickCount + SEEK_RETRY_COOLDOWN;
+        nextTryTime = mob.f_19797_ + SEEK_RETRY_COOLDOWN;
         perch = null;
         setPhase(PHASE_SEEK);
     }
@@ -320,9 +320,9 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         // 朝向枯木。
         float y = face.toYRot();
         mob.setYRot(y);
-        mob.yRotO = y;
-        mob.yBodyRot = y;
-        mob.yBodyRotO = y;
+        mob.f_19859_ = y;
+        mob.f_20883_ = y;
+        mob.f_20884_ = y;
     }
 
     /** 当前所在格是不是有效钳停位。 */
@@ -399,7 +399,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         mob.setNoGravity(true);
 
         // 扑击冷却中：只维持钳停，不找猎物。
-        if (mob.tickCount < nextPounceTime) return;
+        if (mob.f_19797_ < nextPounceTime) return;
 
         LivingEntity target = nearestHuntableInRange();
         if (target != null) {
@@ -463,7 +463,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
 
         float yaw = yawTo(hdx, hdz);
         mob.setYRot(yaw);
-        mob.yBodyRot = yaw;
+        mob.f_20883_ = yaw;
 
         mob.playSound(ModSounds.PHALANGIOTARBUS_POUNCE.get(), 0.5F, 1.0F);
         if (mob.level() instanceof ServerLevel sl) {
@@ -519,7 +519,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         boolean failed = (mob.onGround() && airTicks > 2) || airTicks > POUNCE_MAX_TICKS
                 || victim == null || !victim.isAlive();
         if (failed) {
-            nextPounceTime = mob.tickCount + POUNCE_COOLDOWN;
+            nextPounceTime = mob.f_19797_ + POUNCE_COOLDOWN;
             this.pounceVictim = null;
             mob.setActionState(0);
             // 扑空：重新寻找枯木。

@@ -72,7 +72,7 @@ public class PhalangiotarbusEntity extends CrawlerCritter {
 
     public PhalangiotarbusEntity(EntityType<? extends PhalangiotarbusEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 8);
+        this.xpReward = MobStats.xpReward(ID, 8);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

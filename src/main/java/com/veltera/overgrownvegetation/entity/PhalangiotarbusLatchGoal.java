@@ -44,12 +44,12 @@ public class PhalangiotarbusLatchGoal extends Goal {
         mob.setActionState(3);
         mob.getNavigation().stop();
         // No collision, so the mob can overlap the target's box without being pushed out.
-        mob.noPhysics = true;
+        mob.f_19794_ = true;
     }
 
     @Override
     public void stop() {
-        mob.noPhysics = false;
+        mob.f_19794_ = false;
         // Clearing the latch target lets the ambush goal's canUse pass again.
         mob.setLatchTarget(null);
         mob.setActionState(0);
@@ -71,13 +71,13 @@ public class PhalangiotarbusLatchGoal extends Goal {
         mob.setPos(anchor.x, anchor.y, anchor.z);
         mob.setDeltaMovement(Vec3.ZERO);
         // Keeps fall distance from building while carried, so no fall damage after release.
-        mob.fallDistance = 0;
+        mob.f_19789_ = 0;
         mob.setYRot(t.getYRot());
-        mob.yBodyRot = t.getYRot();
-        mob.yHeadRot = t.getYRot();
+        mob.f_20883_ = t.getYRot();
+        mob.f_20885_ = t.getYRot();
         mob.getLookControl().setLookAt(t, 40.0F, 40.0F);
         // Forces a movement update to clients each tick while riding the target.
-        mob.hurtMarked = true;
+        mob.f_19864_ = true;
 
         if (--damageCooldown <= 0) {
             damageCooldown = DAMAGE_INTERVAL;
@@ -85,7 +85,7 @@ public class PhalangiotarbusLatchGoal extends Goal {
             float dmg = (float) mob.getAttributeValue(Attributes.ATTACK_DAMAGE);
             if (t.invulnerableTime > 0) t.invulnerableTime = 0;
             t.hurt(mob.damageSources().mobAttack(mob), dmg);
-            t.hurtMarked = true;
+            t.f_19864_ = true;
             mob.playSound(ModSounds.PHALANGIOTARBUS_LATCH.get(), 0.35F, 1.15F);
             if (mob.level() instanceof ServerLevel sl) {
                 sl.sendParticles(ParticleTypes.CRIMSON_SPORE, t.getX(),

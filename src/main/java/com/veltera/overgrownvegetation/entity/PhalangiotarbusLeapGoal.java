@@ -40,7 +40,7 @@ public class PhalangiotarbusLeapGoal extends Goal {
     @Override
     public boolean canUse() {
         if (this.mob.isBusy() || this.mob.isClimbing() || this.mob.isOnCeiling()
-                || this.mob.isWallLocked() || this.mob.tickCount < this.nextLeapTime
+                || this.mob.isWallLocked() || this.mob.f_19797_ < this.nextLeapTime
                 || !this.mob.onGround() || this.mob.isInWater()) {
             return false;
         }
@@ -81,7 +81,7 @@ public class PhalangiotarbusLeapGoal extends Goal {
         this.mob.hasImpulse = true;
         float yaw = yawTo(dx, dz);
         this.mob.setYRot(yaw);
-        this.mob.yBodyRot = yaw;
+        this.mob.f_20883_ = yaw;
         this.mob.playSound(ModSounds.PHALANGIOTARBUS_POUNCE.get(), 0.5F, 0.95F);
         if (this.mob.level() instanceof ServerLevel sl) {
             sl.sendParticles(ParticleTypes.CRIMSON_SPORE, this.mob.getX(), this.mob.getY() + 0.3,
@@ -111,7 +111,7 @@ public class PhalangiotarbusLeapGoal extends Goal {
         // Drop the leap if the target is lost before launch.
         if (t <= 3 && (victim == null || !victim.isAlive())) {
             this.mob.setActionState(0);
-            this.nextLeapTime = this.mob.tickCount + COOLDOWN;
+            this.nextLeapTime = this.mob.f_19797_ + COOLDOWN;
             return;
         }
         // Wind-up: hold still and face the target for a few ticks before springing.
@@ -150,7 +150,7 @@ public class PhalangiotarbusLeapGoal extends Goal {
                 this.mob.setTarget(this.victim);
                 this.mob.setActionState(3);
                 this.mob.playSound(ModSounds.PHALANGIOTARBUS_LATCH.get(), 0.5F, 0.9F);
-                this.nextLeapTime = this.mob.tickCount + COOLDOWN;
+                this.nextLeapTime = this.mob.f_19797_ + COOLDOWN;
                 return;
             }
         }
@@ -159,7 +159,7 @@ public class PhalangiotarbusLeapGoal extends Goal {
         if (this.mob.onGround() && lt > 2 || lt >= LEAP_MAX_TICKS
                 || this.victim == null || !this.victim.isAlive()) {
             this.mob.setActionState(0);
-            this.nextLeapTime = this.mob.tickCount + COOLDOWN;
+            this.nextLeapTime = this.mob.f_19797_ + COOLDOWN;
         }
     }
 

@@ -45,7 +45,7 @@ public class PhyllosensBeamGoal extends Goal {
     @Override
     public boolean canUse() {
         if (!(this.mob.level() instanceof ServerLevel)) return false;
-        if (this.mob.tickCount < this.nextTime) return false;
+        if (this.mob.f_19797_ < this.nextTime) return false;
         if (this.mob.getActionState() == 4) return false;
         if (this.mob.getActionState() != 0) return false;
         LivingEntity t = this.mob.getTarget();
@@ -101,7 +101,7 @@ public class PhyllosensBeamGoal extends Goal {
         this.mob.setBeamPhase((byte) 0);
         if (this.mob.getActionState() == 5) this.mob.setActionState(0);
         // The cooldown counts from the end of the hold window, not from the shot.
-        this.nextTime = this.mob.tickCount + MobStats.beam("phyllosens").cooldownTicks();
+        this.nextTime = this.mob.f_19797_ + MobStats.beam("phyllosens").cooldownTicks();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class PhyllosensEntity extends Monster implements GeoEntity, ParasitizedM
     public PhyllosensEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
         this.m_20242_(true);
-        this.f_21364_ = 12;
+        this.xpReward = 12;
         float[] w = {1.5f, 1.4f, 1.4f, 1.4f, 1.4f};
         float[] h = {1.3f, 1.0f, 1.0f, 1.0f, 1.0f};
         this.hitParts = new HitPartSet(this, PART_NAMES, w, h);

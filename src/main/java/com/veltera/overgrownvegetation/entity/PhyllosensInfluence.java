@@ -4,6 +4,7 @@ import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.item.PlantArmor;
 import com.veltera.overgrownvegetation.phase.MobGroup;
 import com.veltera.overgrownvegetation.registry.ModMobEffects;
+import com.veltera.overgrownvegetation.registry.ModPhyllosens;
 
 import javax.annotation.Nullable;
 
@@ -36,11 +37,11 @@ public final class PhyllosensInfluence {
             if (!isWatchable(player)) continue;
             if (self.distanceToSqr(player) > rangeSq) continue;
             // 只在没有或剩余不够长时续挂
-            MobEffectInstance existing = player.getEffect(ModMobEffects.PHYLLOSENS_WATCH);
+            MobEffectInstance existing = player.getEffect(ModPhyllosens.PHYLLOSENS_WATCH);
             // Refreshes only when missing or below ticks - 20. With 200 ticks, a refresh happens
             // once less than 180 remain. Players that are not refreshed are still counted.
             if (existing == null || existing.getDuration() < ticks - 20) {
-                player.addEffect(new MobEffectInstance(ModMobEffects.PHYLLOSENS_WATCH,
+                player.addEffect(new MobEffectInstance(ModPhyllosens.PHYLLOSENS_WATCH,
                     ticks, 0, true, false, true));
             }
             marked++;
@@ -89,7 +90,7 @@ public final class PhyllosensInfluence {
     }
 
     public static boolean isWatched(Player player) {
-        return player.hasEffect(ModMobEffects.PHYLLOSENS_WATCH);
+        return player.hasEffect(ModPhyllosens.PHYLLOSENS_WATCH);
     }
 
     /** 最近的已被注视标记的玩家；没有则为 null。 */

@@ -75,12 +75,12 @@ public final class PhyllosensScoutAction implements SwarmSpreadGoal.Action {
         this.mob.setDeltaMovement(0.0, this.mob.getDeltaMovement().y, 0.0);
         this.mob.setYRot(this.lockedYaw);
         // Previous-tick copies are set as well, so no rotation delta is left between ticks.
-        this.mob.yRotO = this.lockedYaw;
+        this.mob.f_19859_ = this.lockedYaw;
         this.mob.setYBodyRot(this.lockedYaw);
         this.mob.setYHeadRot(this.lockedYaw);
-        this.mob.yHeadRotO = this.lockedYaw;
+        this.mob.f_20886_ = this.lockedYaw;
         this.mob.setXRot(0.0F);
-        this.mob.xRotO = 0.0F;
+        this.mob.f_19860_ = 0.0F;
 
         // ticks is already 1 on the first call, so spores first appear on tick 3.
         if (this.ticks % 3 == 0) {

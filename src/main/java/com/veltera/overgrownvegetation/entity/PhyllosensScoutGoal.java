@@ -50,7 +50,7 @@ public class PhyllosensScoutGoal extends Goal {
     private boolean recentlyHurt() {
         // Scouting is blocked for 100 ticks after the last hit from a mob.
         return this.mob.getLastHurtByMob() != null
-            && this.mob.tickCount - this.mob.getLastHurtByMobTimestamp() < HURT_LOCKOUT;
+            && this.mob.f_19797_ - this.mob.getLastHurtByMobTimestamp() < HURT_LOCKOUT;
     }
 
     @Override

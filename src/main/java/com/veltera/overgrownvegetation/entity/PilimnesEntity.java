@@ -397,7 +397,7 @@ public class PilimnesEntity extends LizardRunner implements GeoEntity, Parasitiz
 
     public PilimnesEntity(EntityType<? extends PilimnesEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = com.veltera.overgrownvegetation.data.MobStats.xpReward(ID, 30);
+        this.xpReward = com.veltera.overgrownvegetation.data.MobStats.xpReward(ID, 30);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

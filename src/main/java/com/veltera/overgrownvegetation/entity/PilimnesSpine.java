@@ -152,7 +152,7 @@ public class PilimnesSpine extends ThrowableProjectile {
          // Fan and rain spines reset the f_19802_ timer left by an earlier spine so every spine in
          // a volley can land; flick spines do not.
          if (this.kind() != 0 && target instanceof LivingEntity lv && lv.m_21225_() != null && lv.m_21225_().m_7640_() instanceof PilimnesSpine) {
-            lv.f_19802_ = 0;
+            lv.invulnerableTime = 0;
          }
 
          boolean hurt = target.m_6469_(source, this.damage);

@@ -18,7 +18,7 @@ public class ProtophasmaEntity extends CrawlerCritter {
    public ProtophasmaEntity(EntityType<? extends ProtophasmaEntity> type, Level level) {
       super(type, level);
       // Keyed by the same string as ID; changing one without the other breaks the stats lookup.
-      this.f_21364_ = MobStats.xpReward("protophasma", 1);
+      this.xpReward = MobStats.xpReward("protophasma", 1);
    }
 
    public static AttributeSupplier.Builder createAttributes() {

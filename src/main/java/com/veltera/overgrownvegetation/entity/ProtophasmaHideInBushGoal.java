@@ -56,10 +56,10 @@ public class ProtophasmaHideInBushGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextScanTime) return false;
+        if (mob.f_19797_ < nextScanTime) return false;
         // The next scan time is advanced before any other check. Even a failed attempt waits 20
         // ticks, so the block scan runs at most once a second.
-        nextScanTime = mob.tickCount + RESCAN_INTERVAL;
+        nextScanTime = mob.f_19797_ + RESCAN_INTERVAL;
         // Once the mob has a last attacker, this goal never starts.
         if (mob.getLastHurtByMob() != null) return false; // already hurt — leave it to other goals
         predator = findPredator();

@@ -35,7 +35,7 @@ public class ProtophasmaSingGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (mob.tickCount < nextSingTime) return false;
+        if (mob.f_19797_ < nextSingTime) return false;
         if (!mob.onGround() || mob.isInWaterOrBubble()) return false;
         if (mob.getLastHurtByMob() != null || mob.getTarget() != null) return false;
         if (!mob.getNavigation().isDone()) return false; // only while not moving
@@ -61,7 +61,7 @@ public class ProtophasmaSingGoal extends Goal {
     public void stop() {
         mob.setActionState(0);
         // The cooldown is 200 to 500 ticks inclusive, counted from the end of the song.
-        nextSingTime = mob.tickCount + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
+        nextSingTime = mob.f_19797_ + MIN_COOLDOWN + mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PulmonoscorpiusEntity extends CrawlerCritter {
 
     public PulmonoscorpiusEntity(EntityType<? extends PulmonoscorpiusEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 5);
+        this.xpReward = MobStats.xpReward(ID, 5);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -159,7 +159,7 @@ public class QueenShockwaveGoal extends Goal {
             Vec3 push = new Vec3(dx, 0.0, dz).normalize().scale(0.9).add(0.0, 0.45, 0.0);
             victim.push(push.x, push.y, push.z);
             // This marks the velocity change so the push reaches the client.
-            victim.hurtMarked = true;
+            victim.f_19864_ = true;
         }
     }
 }

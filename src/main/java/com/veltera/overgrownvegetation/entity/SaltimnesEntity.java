@@ -105,7 +105,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
 
     public SaltimnesEntity(EntityType<? extends SaltimnesEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 30);
+        this.xpReward = MobStats.xpReward(ID, 30);
         this.groundFit.configure(LEAP.bodyFront(), LEAP.bodyBack(), FEET);
     }
 

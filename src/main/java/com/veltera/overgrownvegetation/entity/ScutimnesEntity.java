@@ -81,16 +81,16 @@ import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.common.ItemAbilities;
-import net.neoforged.neoforge.common.Tags;
+import net.minecraftforge.common.ToolActions;
+import net.minecraftforge.common.Tags;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -747,7 +747,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
      * Whether an autocannon shot arrived recently.
      */
     public boolean isUnderTurretFire() {
-        return this.turretFireFrom != null && this.tickCount - this.turretFireTick <= TURRET_FIRE_MEMORY_TICKS;
+        return this.turretFireFrom != null && this.f_19797_ - this.turretFireTick <= TURRET_FIRE_MEMORY_TICKS;
     }
 
     /**
@@ -784,7 +784,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // Origins within one block (squared distance up to 1) count as the same turret; the newest
         // shot replaces the old one.
         this.turretShots.removeIf(shot -> shot.origin.distanceToSqr(origin) <= 1.0);
-        this.turretShots.add(new TurretShot(origin, this.tickCount));
+        this.turretShots.add(new TurretShot(origin, this.f_19797_));
         // Keeps the 4 newest; index 0 is the oldest.
         while (this.turretShots.size() > TURRET_SHOTS_KEPT) {
             this.turretShots.remove(0);
@@ -800,7 +800,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         float bestOff = Float.MAX_VALUE;
         for (TurretShot shot : this.turretShots) {
             // Only shots from the last 60 ticks compete.
-            if (this.tickCount - shot.tick > TURRET_FIRE_MEMORY_TICKS) {
+            if (this.f_19797_ - shot.tick > TURRET_FIRE_MEMORY_TICKS) {
                 continue;
             }
             float off = Math.abs(Mth.wrapDegrees(this.yawTo(shot.origin) - this.getYRot()));
@@ -839,7 +839,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // UUID.equals(null) is false, so this stays false until a projectile hit is noted. The
         // memory lasts 200 ticks.
         return entity.getUUID().equals(this.lastRangedAttacker)
-                && this.tickCount - this.lastRangedTick <= RANGED_MEMORY_TICKS;
+                && this.f_19797_ - this.lastRangedTick <= RANGED_MEMORY_TICKS;
     }
 
     static boolean isRangedWeapon(ItemStack stack) {
@@ -929,7 +929,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             // victim straight ahead of the mob.
             victim.knockback(BASH_BLOCKED_KNOCKBACK, -from.x, -from.z);
             // Marks the new velocity for sending to the client.
-            victim.hurtMarked = true;
+            victim.f_19864_ = true;
         }
     }
 
@@ -972,7 +972,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
      */
     private void wearShield(LivingEntity victim) {
         ItemStack shield = victim.getUseItem();
-        if (shield.isEmpty() || !shield.canPerformAction(ItemAbilities.SHIELD_BLOCK)) {
+        if (shield.isEmpty() || !shield.canPerformAction(ToolActions.SHIELD_BLOCK)) {
             return;
         }
         EquipmentSlot slot = victim.getUsedItemHand() == InteractionHand.MAIN_HAND
@@ -1047,7 +1047,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 // victim at the centre is pushed backward instead.
                 Vec3 kb = toSide.add((len > 0.001 ? flat.scale(1 / len) : forward.scale(-1)).scale(0.5)).normalize();
                 victim.knockback(TAIL_KNOCKBACK, -kb.x, -kb.z);
-                victim.hurtMarked = true;
+                victim.f_19864_ = true;
             }
         }
     }
@@ -1113,14 +1113,14 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // repeated 6 stores nothing. A null source, as from a deflected projectile, never bypasses
         // this.
         if (this.invulnerableTime > 10 && (source == null || !source.is(DamageTypeTags.BYPASSES_COOLDOWN))) {
-            if (amount <= this.lastHurt) {
+            if (amount <= this.f_20898_) {
                 return 0;
             }
-            dealt = amount - this.lastHurt;
-            this.lastHurt = amount;
+            dealt = amount - this.f_20898_;
+            this.f_20898_ = amount;
         } else {
             dealt = amount;
-            this.lastHurt = amount;
+            this.f_20898_ = amount;
             this.invulnerableTime = GUARD_INVULNERABLE_TICKS;
         }
         this.guardStored = Math.min(GUARD_STORE_CAP, this.guardStored + dealt);
@@ -1262,7 +1262,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             Hit hit = classify(source);
             if (source instanceof ModDamageTypes.AutocannonShot shot) {
                 this.turretFireFrom = shot.origin();
-                this.turretFireTick = this.tickCount;
+                this.turretFireTick = this.f_19797_;
                 this.noteTurretShot(shot.origin());
             }
             if (hit == Hit.PROJECTILE && source.getEntity() instanceof LivingEntity attacker) {
@@ -1273,7 +1273,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             if (hit != Hit.OTHER && this.inShieldArc(hitOrigin(source, hit))) {
                 // Recorded even when the shield is not down, so an unshielded front hit still
                 // opens the guard window.
-                this.lastFrontHitTick = this.tickCount;
+                this.lastFrontHitTick = this.f_19797_;
                 if (this.isGuarding()) {
                     // Guarding stores the damage instead of taking it.
                     if (this.absorb(source, amount) > 0) {
@@ -1329,17 +1329,17 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
     private void onProjectileBlocked(Projectile projectile) {
         // The same projectile id within 10 ticks counts as already handled, so its damage is
         // stored and its shooter noted only once.
-        if (projectile.getId() == this.lastDeflectedId && this.tickCount - this.lastDeflectedTick < 10) {
+        if (projectile.getId() == this.lastDeflectedId && this.f_19797_ - this.lastDeflectedTick < 10) {
             return;
         }
         this.lastDeflectedId = projectile.getId();
-        this.lastDeflectedTick = this.tickCount;
+        this.lastDeflectedTick = this.f_19797_;
         Entity owner = projectile.getOwner();
         // Projectiles from mob-group members are still sent back with feedback. They open no guard
         // window and add nothing to the store.
         boolean allied = owner instanceof LivingEntity ally && MobGroup.of(ally.getType()) != null;
         if (!allied) {
-            this.lastFrontHitTick = this.tickCount;
+            this.lastFrontHitTick = this.f_19797_;
             if (owner instanceof LivingEntity shooter) {
                 this.noteRangedAttacker(shooter);
                 this.retaliate(shooter);
@@ -1422,7 +1422,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     private void noteRangedAttacker(LivingEntity attacker) {
         this.lastRangedAttacker = attacker.getUUID();
-        this.lastRangedTick = this.tickCount;
+        this.lastRangedTick = this.f_19797_;
     }
 
     private void retaliate(LivingEntity attacker) {
@@ -1512,8 +1512,8 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
     /** Sets every yaw field to the heading. */
     private void applyFacing() {
         this.setYRot(this.heading);
-        this.yBodyRot = this.heading;
-        this.yHeadRot = this.heading;
+        this.f_20883_ = this.heading;
+        this.f_20885_ = this.heading;
     }
 
     /**
@@ -1524,11 +1524,11 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         this.turnSpeed = 0f;
         this.setYRot(yaw);
         // The previous-tick values are set too, so rendering interpolates no turn.
-        this.yRotO = yaw;
-        this.yBodyRot = yaw;
-        this.yBodyRotO = yaw;
-        this.yHeadRot = yaw;
-        this.yHeadRotO = yaw;
+        this.f_19859_ = yaw;
+        this.f_20883_ = yaw;
+        this.f_20884_ = yaw;
+        this.f_20885_ = yaw;
+        this.f_20886_ = yaw;
     }
 
     /**
@@ -1636,8 +1636,8 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
      */
     @Override
     protected void tickDeath() {
-        this.deathTime++;
-        if (this.deathTime >= DEATH_TICKS && !this.level().isClientSide() && !this.isRemoved()) {
+        this.f_20919_++;
+        if (this.f_20919_ >= DEATH_TICKS && !this.level().isClientSide() && !this.isRemoved()) {
             this.level().broadcastEntityEvent(this, (byte) 60);
             this.remove(RemovalReason.KILLED);
         }
@@ -1669,7 +1669,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         }
         // Guard after a recent front hit or against a ranged target.
         if (settled && this.guardCooldown <= 0 && this.pacing.ready()
-                && (this.tickCount - this.lastFrontHitTick <= GUARD_FRONT_HIT_WINDOW
+                && (this.f_19797_ - this.lastFrontHitTick <= GUARD_FRONT_HIT_WINDOW
                         || this.isRangedAttacker(target))
                 && this.random.nextInt(GUARD_CHANCE_PER_TICK) == 0) {
             this.startGuard();
@@ -1827,18 +1827,18 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         @Override
         public void tick() {
             ScutimnesEntity mob = ScutimnesEntity.this;
-            if (this.lookAtCooldown > 0) {
-                this.lookAtCooldown--;
+            if (this.f_186068_ > 0) {
+                this.f_186068_--;
                 this.getYRotD().ifPresent(yaw -> mob.wantFacing(yaw, TURN_LOOK));
                 // Pitch is held within ±25 degrees.
                 this.getXRotD().ifPresent(xRot -> mob.setXRot(this.rotateTowards(mob.getXRot(),
-                        Mth.clamp(xRot, -mob.getMaxHeadXRot(), mob.getMaxHeadXRot()), this.xMaxRotAngle)));
+                        Mth.clamp(xRot, -mob.getMaxHeadXRot(), mob.getMaxHeadXRot()), this.f_24939_)));
             } else {
                 // With no look target the pitch eases back to level at 5 degrees per tick.
                 mob.setXRot(this.rotateTowards(mob.getXRot(), 0f, 5f));
             }
             // Head yaw is pinned to the body every tick.
-            mob.yHeadRot = mob.getYRot();
+            mob.f_20885_ = mob.getYRot();
         }
     }
 
@@ -1856,8 +1856,8 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         @Override
         public void clientTick() {
             // Replaces the vanilla body rotation; body and head simply take the entity yaw.
-            this.mob.yBodyRot = this.mob.getYRot();
-            this.mob.yHeadRot = this.mob.getYRot();
+            this.mob.f_20883_ = this.mob.getYRot();
+            this.mob.f_20885_ = this.mob.getYRot();
         }
     }
 
@@ -1963,7 +1963,7 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
     private double clientForwardSpeed() {
         Vec3 forward = this.forward();
         // Backward movement reads as 0.
-        return Math.max(0, (this.getX() - this.xo) * forward.x + (this.getZ() - this.zo) * forward.z);
+        return Math.max(0, (this.getX() - this.f_19854_) * forward.x + (this.getZ() - this.f_19856_) * forward.z);
     }
 
     /**

@@ -43,7 +43,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * スキムネスの衝撃波。前方 {@value #HALF_ANGLE_DEG}° の扇形に広がり、接地している相手を打ち上げる。
@@ -121,7 +121,7 @@ public class ScutimnesShockwave extends Entity {
 
     public ScutimnesShockwave(EntityType<? extends ScutimnesShockwave> type, Level level) {
         super(type, level);
-        noPhysics = true;
+        f_19794_ = true;
         blocksBuilding = false;
     }
 
@@ -194,7 +194,7 @@ public class ScutimnesShockwave extends Entity {
         }
         // The server discards the wave once tickCount exceeds LIFETIME. The client simply stops
         // spawning particles at the same point.
-        if (tickCount > LIFETIME) {
+        if (f_19797_ > LIFETIME) {
             discard();
             return;
         }
@@ -206,7 +206,7 @@ public class ScutimnesShockwave extends Entity {
 
         // The band covers gap values from traveled - 1.0 to traveled. At tick 10 that is 4.0 to
         // 5.0. After tick 14 the inner edge passes RANGE and nothing more can be hit.
-        double traveled = SPEED * tickCount;
+        double traveled = SPEED * f_19797_;
         // 波面より少し内側までを当たりの帯にする。
         double closest = traveled - AIRBORNE_GAP - INWARD_SLACK;
         if (closest > maxDist) {
@@ -289,7 +289,7 @@ public class ScutimnesShockwave extends Entity {
         target.push(horizontalX * PUSH_OUT * knockbackResistance, PUSH_UP * knockbackResistance,
                 horizontalZ * PUSH_OUT * knockbackResistance);
         // Marks the changed velocity to be sent to the client.
-        target.hurtMarked = true;
+        target.f_19864_ = true;
     }
 
     /** 扇の中にいるか。体の幅のぶんだけ角度を広げ、頂点のすぐそばは常に当てる。 */
@@ -483,19 +483,19 @@ public class ScutimnesShockwave extends Entity {
     }
 
     private void clientTick() {
-        if (tickCount > LIFETIME) {
+        if (f_19797_ > LIFETIME) {
             return;
         }
 
         List<Column> columns = columns();
-        float nowTick = tickCount;
+        float nowTick = f_19797_;
         // On the first tick the window starts at -1, so columns whose arriveTick was clamped to 0
         // still fall into (prev, now]. From then on each column fires on exactly one tick.
-        float prevTick = tickCount == 1 ? -1 : nowTick - 1.0F;
+        float prevTick = f_19797_ == 1 ? -1 : nowTick - 1.0F;
 
         for (Column column : columns) {
             // Only on the first tick, the columns around the origin burst.
-            if (tickCount == 1 && column.distance() < 0.75F) {
+            if (f_19797_ == 1 && column.distance() < 0.75F) {
                 burst(column, 8);
             }
             // この tick に波が届いた柱だけ崩す。

@@ -180,7 +180,7 @@ public class SeminariaEntity extends SkyFlyer implements GeoEntity, ParasitizedM
 
     public SeminariaEntity(EntityType<? extends SeminariaEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 5);
+        this.xpReward = MobStats.xpReward(ID, 5);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.ItemAbilities;
+import net.minecraftforge.common.ToolActions;
 
 /**
  * 盾によるパリィ。構えた直後の盾で相手を弾き返す。
@@ -48,7 +48,7 @@ public final class ShieldParry {
         }
         ItemStack using = entity.getUseItem();
         // Any item able to shield-block qualifies, not only the vanilla shield.
-        return !using.isEmpty() && using.canPerformAction(ItemAbilities.SHIELD_BLOCK);
+        return !using.isEmpty() && using.canPerformAction(ToolActions.SHIELD_BLOCK);
     }
 
     public static void applyParry(Entity bounced, LivingEntity defender) {
@@ -70,12 +70,12 @@ public final class ShieldParry {
         // Vertical speed is replaced with a fixed lift.
         bounced.setDeltaMovement(away.x * bounceSpeed, BOUNCE_LIFT, away.z * bounceSpeed);
         bounced.hasImpulse = true;
-        bounced.hurtMarked = true;
+        bounced.f_19864_ = true;
 
         // knockback pushes opposite the given vector, driving the defender away from the bounced
         // entity.
         defender.knockback(DEFENDER_PUSH, fromX, fromZ);
-        defender.hurtMarked = true;
+        defender.f_19864_ = true;
 
         // A null player means everyone nearby hears it, including the defender.
         level.playSound(null, defender.getX(), defender.getY(), defender.getZ(),

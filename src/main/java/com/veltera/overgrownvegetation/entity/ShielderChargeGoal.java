@@ -73,13 +73,13 @@ public class ShielderChargeGoal extends Goal {
     public boolean canUse() {
         // The cooldown is measured against the mob's own tickCount; nextChargeTime starts at 0, so
         // the first charge is gated only by the other checks.
-        if (mob.isBusy() || mob.tickCount < nextChargeTime) return false;
+        if (mob.isBusy() || mob.f_19797_ < nextChargeTime) return false;
         LivingEntity t = mob.getTarget();
         if (t == null || !t.isAlive()) return false;
         // A mortar volley is owed and the launcher is ready: leave the turn to it.
         if (mob.shouldMortarNext() && mob.canMortarNow()) return false;
         // Never start a run from water or while falling.
-        if (mob.isInWater() || mob.fallDistance > 0.6f) return false;
+        if (mob.isInWater() || mob.f_19789_ > 0.6f) return false;
         // Distance is centre to centre, so a target closer than 3 blocks or farther than 24 never
         // triggers a charge.
         double dist = mob.distanceTo(t);
@@ -145,7 +145,7 @@ public class ShielderChargeGoal extends Goal {
         float yaw = yawTo(t.getX() - mob.getX(), t.getZ() - mob.getZ());
         // Turns at most 12 degrees a tick, so a 180-degree turn needs 15 of the 30 wind-up ticks.
         mob.setYRot(Mth.approachDegrees(mob.getYRot(), yaw, 12.0f));
-        mob.yBodyRot = mob.getYRot();
+        mob.f_20883_ = mob.getYRot();
 
         // Pre-decrement: the lane is chosen on the 30th wind-up tick.
         if (--windupLeft <= 0) {
@@ -182,8 +182,8 @@ public class ShielderChargeGoal extends Goal {
         // Hold the lane.
         float yaw = yawTo(dirX, dirZ);
         mob.setYRot(yaw);
-        mob.yBodyRot = yaw;
-        mob.yHeadRot = yaw;
+        mob.f_20883_ = yaw;
+        mob.f_20885_ = yaw;
         // Velocity is set again every tick so friction cannot slow the run; 0.46 blocks a tick is
         // about 9 blocks a second. Vertical speed is kept so the mob still falls.
         mob.setDeltaMovement(dirX * CHARGE_SPEED, mob.getDeltaMovement().y, dirZ * CHARGE_SPEED);
@@ -202,7 +202,7 @@ public class ShielderChargeGoal extends Goal {
                 // the target forward along the charge.
                 other.knockback(SHIELD_BLOCK_KNOCKBACK, -dirX, -dirZ);
                 // Marks the velocity change so it is sent to the client.
-                other.hurtMarked = true;
+                other.f_19864_ = true;
                 damageBlockingShield(other);
                 mob.level().playSound(null, other.blockPosition(), SoundEvents.SHIELD_BLOCK,
                         SoundSource.HOSTILE, 1.0f, 0.75f);
@@ -210,7 +210,7 @@ public class ShielderChargeGoal extends Goal {
                 if (other.invulnerableTime > 4) other.invulnerableTime = 4; // lets repeated hits land during the charge
                 if (other.hurt(mob.damageSources().mobAttack(mob), TOUCH_DAMAGE)) {
                     other.knockback(CHARGE_HIT_KNOCKBACK, -dirX, -dirZ);
-                    other.hurtMarked = true;
+                    other.f_19864_ = true;
                 }
             }
         }
@@ -278,7 +278,7 @@ public class ShielderChargeGoal extends Goal {
     private void endToIdle(int cooldownTicks) {
         mob.setActionState(0);
         // Both long cooldowns are 400 ticks, which is 20 seconds at 20 ticks a second.
-        nextChargeTime = mob.tickCount + cooldownTicks;
+        nextChargeTime = mob.f_19797_ + cooldownTicks;
     }
 
     /**

@@ -213,7 +213,7 @@ public class ShielderMortarGoal extends Goal {
     /** Launch point of a shot; even and odd shots alternate sides. */
     private Vec3 podOrigin(int index) {
         double s = shielder.getScale();
-        float yaw = shielder.yBodyRot * Mth.DEG_TO_RAD;
+        float yaw = shielder.f_20883_ * Mth.DEG_TO_RAD;
         // With yaw 0 (facing +Z) the offset lies along X, to the left or right of the body.
         double side = (index % 2 == 0 ? POD_SIDE : -POD_SIDE) * s;
         return new Vec3(shielder.getX() + Mth.cos(yaw) * side,
@@ -226,7 +226,7 @@ public class ShielderMortarGoal extends Goal {
         if (leadTicks > 0) {
             // Per-tick motion comes from the previous position. Example: 0.2 blocks a tick over a
             // 30-tick flight leads by 0.2×30×0.6 = 3.6 blocks.
-            point = point.add(target.position().subtract(target.xo, target.yo, target.zo).scale(leadTicks * LEAD_FRACTION));
+            point = point.add(target.position().subtract(target.f_19854_, target.f_19855_, target.f_19856_).scale(leadTicks * LEAD_FRACTION));
         }
         double scatter = OvergrownVegetationConfig.COMMON.shielderMortarScatter.get();
         if (scatter > 0) {

@@ -29,7 +29,7 @@ public class ShielderSporeGoal extends Goal {
     @Override
     public boolean canUse() {
         // The cooldown gate is set in stop(); it starts at 0, so the first spread needs no wait.
-        if (mob.isBusy() || mob.tickCount < nextAllowedTick) return false;
+        if (mob.isBusy() || mob.f_19797_ < nextAllowedTick) return false;
         if (SwarmMember.isInSwarm(mob)) return false; // swarm members don't spread spores
         LivingEntity target = mob.getTarget();
         if (target != null && target.isAlive()) return false; // fight first, plant later
@@ -71,7 +71,7 @@ public class ShielderSporeGoal extends Goal {
         // Jitter is at least 1, so the nextInt bound stays positive even for intervals under 4.
         // Example: interval 1200 gives jitter 300 and a wait of 900 to 1500 ticks.
         int jitter = Math.max(1, interval / 4);
-        nextAllowedTick = mob.tickCount + interval - jitter + mob.getRandom().nextInt(jitter * 2 + 1);
+        nextAllowedTick = mob.f_19797_ + interval - jitter + mob.getRandom().nextInt(jitter * 2 + 1);
     }
 
     @Override

@@ -95,13 +95,13 @@ public class SiegeBombEntity extends Entity {
 
         // 600 ticks is 30 seconds at 20 ticks per second. The floor is 8 blocks under the world's
         // minimum build height.
-        if (this.tickCount > MAX_LIFETIME_TICKS || this.getY() < this.level().getMinBuildHeight() - 8) {
+        if (this.f_19797_ > MAX_LIFETIME_TICKS || this.getY() < this.level().getMinBuildHeight() - 8) {
             this.discard();
             return;
         }
 
         // Detonate on block contact or on touching a living thing other than the titan.
-        boolean onBlock = this.onGround() || this.verticalCollision || this.horizontalCollision;
+        boolean onBlock = this.onGround() || this.f_19863_ || this.horizontalCollision;
         // Skipped once a block is touched. The box is widened 0.4 on each side so a near pass
         // counts, and the bomb itself is excluded from the search.
         boolean hitEntity = !onBlock && !this.level().getEntities(this,

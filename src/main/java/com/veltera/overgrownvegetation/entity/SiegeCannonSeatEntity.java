@@ -41,7 +41,7 @@ public class SiegeCannonSeatEntity extends Entity {
     public SiegeCannonSeatEntity(EntityType<? extends SiegeCannonSeatEntity> type, Level level) {
         super(type, level);
         // No physics and no gravity: tick places the seat explicitly every tick.
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.blocksBuilding = false;
         this.setNoGravity(true);
     }

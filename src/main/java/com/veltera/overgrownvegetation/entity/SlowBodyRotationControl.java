@@ -24,20 +24,20 @@ public class SlowBodyRotationControl extends BodyRotationControl {
             return;
         }
         // Standing still: let the shared control run, then cap how far the body turned this tick.
-        float bodyYaw = this.mob.yBodyRot;
+        float bodyYaw = this.mob.f_20883_;
         super.clientTick();
-        float delta = Mth.degreesDifference(bodyYaw, this.mob.yBodyRot);
+        float delta = Mth.degreesDifference(bodyYaw, this.mob.f_20883_);
         // The clamp is on the wrapped difference. With maxStep 5, a 40-degree turn advances 5
         // degrees this tick.
         float bodyYawAfter = bodyYaw + Mth.clamp(delta, -this.maxStep, this.maxStep);
-        this.mob.yBodyRot = bodyYawAfter;
+        this.mob.f_20883_ = bodyYawAfter;
         // Head yaw is set to the capped body yaw so facing and body stay together.
         this.mob.setYRot(bodyYawAfter);
     }
 
     private boolean isMoving() {
-        double dx = this.mob.getX() - this.mob.xo;
-        double dz = this.mob.getZ() - this.mob.zo;
+        double dx = this.mob.getX() - this.mob.f_19854_;
+        double dz = this.mob.getZ() - this.mob.f_19856_;
         // The threshold is 0.0005 squared: any horizontal movement above 0.0005 blocks per tick
         // counts as walking.
         return dx * dx + dz * dz > 2.5000003E-7D;

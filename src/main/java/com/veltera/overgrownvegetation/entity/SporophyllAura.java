@@ -32,9 +32,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 
 /**
  * The Sporophyll's spore aura: within the configured range it buffs allies (regeneration / strength /
@@ -45,7 +45,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
  * position lies inside a recent aura ({@link #isInside(ServerLevel, BlockPos)}) and how much it boosts
  * a chunk's concentration ({@link #concentrationBoostAt(ServerLevel, ChunkPos)}).
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SporophyllAura {
     /** How long an active-cast mark stays "hot" without a fresh {@link #mark}. */
     private static final int EXPIRE_TICKS = 60;

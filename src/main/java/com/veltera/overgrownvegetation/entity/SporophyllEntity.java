@@ -36,9 +36,9 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
 
 /**
  * 孢囊（Sporophyll）——孢子散播型侵害体。
@@ -154,12 +154,12 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
         // staggers entities so they don't all pulse on the same tick. For example, with interval
         // 20 and id 7, pulses fire at tickCount 13, 33, 53 and so on.
         int interval = Math.max(1, OvergrownVegetationConfig.COMMON.sporophyllAuraIntervalTicks.get());
-        if (Math.floorMod(this.tickCount + this.getId(), interval) != 0) return;
+        if (Math.floorMod(this.f_19797_ + this.getId(), interval) != 0) return;
         // nextGearTick starts at 0, so the first pulse carries gear contamination. It is only
         // checked on pulse ticks, so the real spacing rounds up to the next pulse.
-        boolean gear = this.tickCount >= this.nextGearTick;
+        boolean gear = this.f_19797_ >= this.nextGearTick;
         if (gear) {
-            this.nextGearTick = this.tickCount
+            this.nextGearTick = this.f_19797_
                     + OvergrownVegetationConfig.COMMON.sporophyllGearContaminationIntervalTicks.get();
         }
         SporophyllAura.apply(level, this, gear);
@@ -188,11 +188,11 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
         boolean fieldDone = this.corruptionField == null || this.corruptionField.isFinished();
         // && binds tighter than ||. Leaving the anchor range, or having no anchor yet, rebuilds
         // immediately; the retry cooldown only gates restarting a finished field in place.
-        if (!samePos || fieldDone && this.tickCount >= this.corruptionRetryTick) {
+        if (!samePos || fieldDone && this.f_19797_ >= this.corruptionRetryTick) {
             this.corruptionAnchor = pos;
             this.corruptionField = new InvaderSporeField(pos, radius,
                     OvergrownVegetationConfig.COMMON.sporophyllCorruptionIntervalTicks.get(), this.random);
-            this.corruptionRetryTick = this.tickCount + CORRUPTION_RETRY_TICKS;
+            this.corruptionRetryTick = this.f_19797_ + CORRUPTION_RETRY_TICKS;
         }
         if (this.corruptionField != null) {
             // spread receives the current position, not the anchor.
@@ -330,7 +330,7 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
             capY = this.capPosition.y;
         } else {
             // 沿身体朝向前移 CAP_FORWARD
-            float rad = this.yBodyRot * 0.017453292F;
+            float rad = this.f_20883_ * 0.017453292F;
             // Yaw 0 faces +Z. At body yaw 90 the fallback cap sits 2.73 × scale toward -X.
             capX = this.getX() - Mth.sin(rad) * CAP_FORWARD * scale;
             capZ = this.getZ() + Mth.cos(rad) * CAP_FORWARD * scale;

@@ -91,7 +91,7 @@ public class StenodictyaLobataEntity extends SkyFlyer implements GeoEntity, Para
 
     public StenodictyaLobataEntity(EntityType<? extends StenodictyaLobataEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 3);
+        this.xpReward = MobStats.xpReward(ID, 3);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -35,7 +35,7 @@ public class StenodictyaNymphEntity extends CrawlerCritter {
 
     public StenodictyaNymphEntity(EntityType<? extends StenodictyaNymphEntity> type, Level level) {
         super(type, level);
-        f_21364_ = MobStats.xpReward(ID, 1);
+        xpReward = MobStats.xpReward(ID, 1);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -112,7 +112,7 @@ public class StiltPhyllosensEntity extends Monster implements GeoEntity, Parasit
         this.walker = new StiltWalker(this, this, params);
         this.clientFeet = new StiltWalker.Client(params.homeLeft.length, params.swingLift);
         this.m_20242_(true);
-        this.f_21364_ = 12;
+        this.xpReward = 12;
         this.brain = new StiltPhyllosensBrain(this, this.walker);
         this.hitParts = new HitPartSet(this, new String[]{"head"}, new float[]{params.headSize},
                 new float[]{params.headSize});

@@ -270,7 +270,7 @@ public class StrobilaEntity extends SmallCrawler implements GeoEntity, Parasitiz
 
     public StrobilaEntity(EntityType<? extends StrobilaEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 3);
+        this.xpReward = MobStats.xpReward(ID, 3);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -42,7 +42,7 @@ public class TitanicaHitboxEntity extends Entity {
     public TitanicaHitboxEntity(EntityType<? extends TitanicaHitboxEntity> type, Level level) {
         super(type, level);
         // No physics, gravity, visibility or sound: it exists only to be picked and hit.
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.setNoGravity(true);
         this.setInvisible(true);
         this.setSilent(true);

@@ -216,13 +216,13 @@ public class VelophyllBombEntity extends Entity {
 
         // The lifetime cap is 400 ticks (20 s). A flask falling 8 blocks below the world floor is
         // also dropped without bursting.
-        if (tickCount > MAX_LIFETIME_TICKS || getY() < level().getMinBuildHeight() - 8) {
+        if (f_19797_ > MAX_LIFETIME_TICKS || getY() < level().getMinBuildHeight() - 8) {
             discard();
             return;
         }
 
         // In flight the flask bursts only on a living entity it can harm.
-        if (!onGround() && !verticalCollision && !horizontalCollision) {
+        if (!onGround() && !f_19863_ && !horizontalCollision) {
             LivingEntity struck = firstStruck();
             if (struck != null) {
                 detonate((ServerLevel) level(), struck);

@@ -336,7 +336,7 @@ public class VelophyllBombGoal extends Goal {
         }
         // Without the 90-degree shift used for the heading, this angle points sideways, so the
         // offset lands left or right of the flight line.
-        float bodyRad = this.mob.yBodyRot * ((float) Math.PI / 180F);
+        float bodyRad = this.mob.f_20883_ * ((float) Math.PI / 180F);
         // The first bomb of a salvo goes to the positive side, and later bombs alternate by the
         // parity of dropped.
         double jitter = (this.dropped % 2 == 0 ? BAY_OFFSET : -BAY_OFFSET);

@@ -214,7 +214,7 @@ public class VelophyllEntity extends SkyFlyer implements GeoEntity, ParasitizedM
 
     public VelophyllEntity(EntityType<? extends VelophyllEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 10);
+        this.xpReward = MobStats.xpReward(ID, 10);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -411,7 +411,7 @@ public class VelophyllEntity extends SkyFlyer implements GeoEntity, ParasitizedM
                 // horizontally from the target while no higher than 6 above its eye, either
                 // collision flag set, or 80 ticks spent falling.
                 if (dist < 1.5 || (flat < MIN_BELOW && m_20186_() <= tgt.m_20188_() + 5 + 1.0)
-                        || f_19862_ || f_19863_ || diveTicks >= DIVE_MAX) { setDive(DIVE_RECOVER_P); break; }
+                        || horizontalCollision || f_19863_ || diveTicks >= DIVE_MAX) { setDive(DIVE_RECOVER_P); break; }
             }
             case DIVE_RECOVER_P -> { // 上昇復帰(途中で爆弾投下)
                 // The bomb falls only on the fifth recovery tick, and only if the target was never

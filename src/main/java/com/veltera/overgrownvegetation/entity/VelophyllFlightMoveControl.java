@@ -57,7 +57,7 @@ public class VelophyllFlightMoveControl extends MoveControl {
         formationSpeed = speed;
         // A duration below 1 still gives one tick. An expired override is cleared lazily on a
         // later straight tick.
-        formationUntil = velophyll.tickCount + Math.max(1, duration);
+        formationUntil = velophyll.f_19797_ + Math.max(1, duration);
     }
 
     /** 离开编队：恢复巡航速度。 */
@@ -131,13 +131,13 @@ public class VelophyllFlightMoveControl extends MoveControl {
         // The turn is capped at turnRate degrees per tick. If this tick turned less than 80% of
         // that cap, the speed ramps toward the target speed; otherwise it slows toward MIN_SPEED.
         velophyll.setYRot(Mth.approachDegrees(currentYaw, Mth.wrapDegrees(steerYaw), turnRate) - 90.0F);
-        velophyll.yBodyRot = velophyll.getYRot();
+        velophyll.f_20883_ = velophyll.getYRot();
 
         // 直飞时加速到巡航速度（编队接管期改用编队速度），急弯时减速到最低速度。
         if (Mth.degreesDifferenceAbs(yRotBefore, velophyll.getYRot()) < turnRate * STRAIGHT_FRACTION) {
             float targetSpeed = maxSpeed;
             if (!Double.isNaN(formationSpeed)) {
-                if (velophyll.tickCount < formationUntil) {
+                if (velophyll.f_19797_ < formationUntil) {
                     // Clamped into [MIN_SPEED, cruise]. If cruise is below MIN_SPEED, the result
                     // is the cruise speed.
                     targetSpeed = (float) Math.min(Math.max(formationSpeed, MIN_SPEED), maxSpeed);

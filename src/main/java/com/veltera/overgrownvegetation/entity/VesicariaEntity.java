@@ -151,7 +151,7 @@ public class VesicariaEntity extends SmallCrawler implements GeoEntity, Parasiti
 
     public VesicariaEntity(EntityType<? extends VesicariaEntity> type, Level level) {
         super(type, level);
-        this.f_21364_ = MobStats.xpReward(ID, 2);
+        this.xpReward = MobStats.xpReward(ID, 2);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -48,21 +48,21 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.entity.PartEntity;
-import net.neoforged.neoforge.event.entity.EntityMountEvent;
-import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.PlayState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /** Voramnes: hunts by hearing, hides in the soil, rises to swallow prey and digests it. */
@@ -253,7 +253,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         this.xpReward = MobStats.xpReward("voramnes", 60);
         // The body sits in the ground and is placed only by setPos, so it ignores collision and
         // gravity.
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.setNoGravity(true);
         this.lookControl = new FixedLookControl(this);
         this.head = new VoramnesHeadPart(this);
@@ -291,8 +291,8 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
             @Override
             public void clientTick() {
                 // clients follow the server-authoritative yaw for body and head
-                VoramnesEntity.this.yBodyRot = VoramnesEntity.this.getYRot();
-                VoramnesEntity.this.yHeadRot = VoramnesEntity.this.getYRot();
+                VoramnesEntity.this.f_20883_ = VoramnesEntity.this.getYRot();
+                VoramnesEntity.this.f_20885_ = VoramnesEntity.this.getYRot();
             }
         };
     }
@@ -340,9 +340,9 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         double hz = this.getZ() + fwd.z * p[0] * hs;
         // Both old-position pairs take the last head position before the move, so render
         // interpolation runs from there to the new spot.
-        this.head.xo = this.head.getX();
-        this.head.yo = this.head.getY();
-        this.head.zo = this.head.getZ();
+        this.head.f_19854_ = this.head.getX();
+        this.head.f_19855_ = this.head.getY();
+        this.head.f_19856_ = this.head.getZ();
         this.head.xOld = this.head.getX();
         this.head.yOld = this.head.getY();
         this.head.zOld = this.head.getZ();
@@ -711,14 +711,14 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
     @Override
     public void tick() {
         // noPhysics is forced on again before every base tick.
-        this.noPhysics = true;
+        this.f_19794_ = true;
         super.tick();
         positionHead();
     }
 
     @Override
     public void aiStep() {
-        this.noPhysics = true;
+        this.f_19794_ = true;
         super.aiStep();
         // Velocity is cleared after the base step so no motion carries over; the body moves only
         // through setPos.
@@ -742,7 +742,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         }
 
         // Target upkeep runs once per second.
-        if (tickCount % 20 == 0) {
+        if (f_19797_ % 20 == 0) {
             dropStaleTarget();
         }
 
@@ -913,7 +913,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         }
         // if the current post is no longer a valid surface, snap to a nearby
         // surface in this column or head for a neighbouring one
-        if (tickCount % 20 == 0 && !VoramnesTerrain.isValidSurface(level(), blockPosition())) {
+        if (f_19797_ % 20 == 0 && !VoramnesTerrain.isValidSurface(level(), blockPosition())) {
             Integer resurface = VoramnesTerrain.surfaceAt(
                     level(), getBlockX(), getBlockZ(), getBlockY(), 2, 12);
             if (resurface != null) {
@@ -935,7 +935,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
                     }
                     forgetNoise();
                 }
-            } else if ((tickCount & 3) == 0 && canRise() && foeInCatchZone() != null) {
+            } else if ((f_19797_ & 3) == 0 && canRise() && foeInCatchZone() != null) {
                 playWorldSound(SoundEvents.ROOTED_DIRT_BREAK, 1.4f, 0.6f);
                 startAction(ACT_AMBUSH, TRANSITION_TICKS);
             }
@@ -1040,10 +1040,10 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         // Yaw convention: a point straight along +z gives atan2 of 90 degrees and a yaw of 0,
         // matching forward().
         wantedYaw = (float) (Mth.atan2(dz, dx) * (180.0F / (float) Math.PI)) - 90f;
-        if (tickCount % 3 == 0) {
+        if (f_19797_ % 3 == 0) {
             burstDirt(2, 0.25);
         }
-        if (tickCount % 10 == 0) {
+        if (f_19797_ % 10 == 0) {
             playWorldSound(SoundEvents.GRAVEL_STEP, 0.5f, 0.55f + random.nextFloat() * 0.1f);
         }
         return true;
@@ -1332,7 +1332,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
             Vec3 dir = away.lengthSqr() < 1.0E-4 ? forward() : away.normalize();
             mob.push(dir.x * 0.8, 0.45, dir.z * 0.8);
             // hurtMarked sends the new velocity to the client.
-            mob.hurtMarked = true;
+            mob.f_19864_ = true;
         }
     }
 
@@ -1468,7 +1468,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
             // Any released prey, spat or not, stays off the foe list for SPAT_IMMUNE ticks (100,
             // about 5 s).
             spatUuid = rider.getUUID();
-            spatUntil = tickCount + SPAT_IMMUNE;
+            spatUntil = f_19797_ + SPAT_IMMUNE;
             if (spat) {
                 Vec3 forward = forward();
                 pendingSpit = rider;
@@ -1494,7 +1494,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
             return;
         }
         rider.setDeltaMovement(pendingSpitVelocity);
-        rider.hurtMarked = true;
+        rider.f_19864_ = true;
     }
 
     // ---- passengers ------------------------------------------------------
@@ -1592,7 +1592,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         }
         // This check comes before the target check, so a spat mob is ignored for SPAT_IMMUNE ticks
         // even if it is the current target.
-        if (spatUuid != null && tickCount < spatUntil && candidate.getUUID().equals(spatUuid)) {
+        if (spatUuid != null && f_19797_ < spatUntil && candidate.getUUID().equals(spatUuid)) {
             return false; // spat prey does not immediately re-trigger the ambush
         }
         // The current target counts as a foe even when it belongs to a mob group.
@@ -1653,8 +1653,8 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
             wantedYaw = Float.NaN;
         }
         // Body and head yaw are kept equal to the yaw so the model never twists.
-        this.yBodyRot = this.getYRot();
-        this.yHeadRot = this.getYRot();
+        this.f_20883_ = this.getYRot();
+        this.f_20885_ = this.getYRot();
     }
 
     private Vec3 forward() {
@@ -1762,9 +1762,9 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
     @Override
     protected void tickDeath() {
         // the death pose plays its full course before the body is removed
-        deathTime++;
+        f_20919_++;
         // Removal waits DEATH_TICKS (42, about 2.1 s) so the death animation can finish.
-        if (deathTime >= DEATH_TICKS && !level().isClientSide() && !isRemoved()) {
+        if (f_20919_ >= DEATH_TICKS && !level().isClientSide() && !isRemoved()) {
             level().broadcastEntityEvent(this, (byte) 60);
             remove(RemovalReason.KILLED);
         }
@@ -1907,7 +1907,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // Reapplied after the base data is read, so saved values cannot switch gravity back on.
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.setNoGravity(true);
         spitMeter = tag.getFloat("VoramnesSpitMeter");
         digestTicks = tag.getInt("VoramnesDigestTicks");
@@ -2030,7 +2030,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         public void tick() {}
     }
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static final class Events {
         /** Living prey cannot dismount on its own. */
         @SubscribeEvent
@@ -2048,7 +2048,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
 
         // swallowed prey takes no suffocation or cramming damage
         @SubscribeEvent
-        public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        public static void onIncomingDamage(LivingAttackEvent event) {
             if (!(event.getEntity().getVehicle() instanceof VoramnesEntity)) {
                 return;
             }
@@ -2064,7 +2064,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
          */
         @SubscribeEvent
         public static void onChangeTarget(LivingChangeTargetEvent event) {
-            LivingEntity target = event.getNewAboutToBeSetTarget();
+            LivingEntity target = event.getNewTarget();
             if (target == null || event.getEntity().level().isClientSide()) {
                 return;
             }

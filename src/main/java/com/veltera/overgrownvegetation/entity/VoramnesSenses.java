@@ -11,16 +11,16 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.VanillaGameEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.VanillaGameEvent;
 
 /**
  * Hearing for the Voramnes: step and landing vibrations caused by living entities are passed
  * to every registered Voramnes in the same level. Creative and spectator players make no noise,
  * neither does sneaking or a block that dampens vibrations; a ridden mob is heard as its rider.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class VoramnesSenses {
     private VoramnesSenses() {}
 
@@ -62,7 +62,7 @@ public final class VoramnesSenses {
             if (!living.isShiftKeyDown() && !living.isCrouching()) {
                 if (landing) {
                     // Example: a fall of 0.8 or more is heard at 24 blocks, a shorter drop at 6.
-                    return living.fallDistance >= LOUD_LANDING ? LOUD_RANGE : QUIET_RANGE;
+                    return living.f_19789_ >= LOUD_LANDING ? LOUD_RANGE : QUIET_RANGE;
                 }
                 return living.isSprinting() ? LOUD_RANGE : QUIET_RANGE;
             }
@@ -99,9 +99,9 @@ public final class VoramnesSenses {
     public static void onVanillaGameEvent(VanillaGameEvent event) {
         // A cheap early out while no Voramnes listens; client levels are ignored.
         if (LISTENERS.isEmpty() || !(event.getLevel() instanceof ServerLevel level)) return;
-        Holder<GameEvent> gameEvent = event.getVanillaEvent();
-        boolean landing = gameEvent.is(GameEvent.HIT_GROUND);
-        if (!landing && !gameEvent.is(GameEvent.STEP)) return;
+        GameEvent gameEvent = event.getVanillaEvent();
+        boolean landing = gameEvent == GameEvent.HIT_GROUND;
+        if (!landing && gameEvent != GameEvent.STEP) return;
         Entity cause = event.getCause();
         // The cause is passed on unresolved. noiseMaker maps a ridden mount to its rider. A
         // Voramnes never hears its own kind.

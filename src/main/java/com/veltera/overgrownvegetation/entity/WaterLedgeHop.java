@@ -10,9 +10,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 /**
  * Ledge hop for group mobs stuck against a wall in water: a forward probe finds the lowest
@@ -20,7 +20,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  * clears that height and then carried forward until it lands or falls back into water.
  * Mobs immune to water rot don't hop.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation")
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation")
 public final class WaterLedgeHop {
     /** Lift heights tried above the current box, lowest first. */
     static final double[] LIFTS = {0.6, 0.9, 1.2, 1.6, 2.0};
@@ -69,7 +69,7 @@ public final class WaterLedgeHop {
         if (!mob.isInWater() || !mob.horizontalCollision || !mob.isAlive() || mob.isNoAi()) return;
         // floorMod keeps the result non-negative, so each mob tries once every 8 ticks at an
         // offset set by its id.
-        if (Math.floorMod(mob.tickCount + mob.getId(), HOP_INTERVAL) != 0) return;
+        if (Math.floorMod(mob.f_19797_ + mob.getId(), HOP_INTERVAL) != 0) return;
         // Only group members that aren't immune to water rot.
         if (MobGroup.of(mob) == null || WaterRotTracker.isWaterRotImmune(mob)) return;
         tryHop(mob);

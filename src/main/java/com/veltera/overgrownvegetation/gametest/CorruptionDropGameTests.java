@@ -16,11 +16,11 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * 蚕食で地面が変わり支えを失った植物が、{@link CorruptionDropSuppressor} のスコープ内では
@@ -42,7 +42,7 @@ public final class CorruptionDropGameTests {
     private static final BlockPos TRIGGER = new BlockPos(1, 2, 3);
 
     /** モッドバスで {@link RegisterGameTestsEvent} を受け取り、本クラスを登録する。 */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
 
         @SubscribeEvent

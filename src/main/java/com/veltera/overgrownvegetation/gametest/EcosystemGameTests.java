@@ -1,7 +1,7 @@
 package com.veltera.overgrownvegetation.gametest;
 
 import com.google.gson.Gson;
-import com.veltera.overgrownvegetation.data.EcosystemTable;
+import com.veltera.overgrownvegetation.ecosystem.EcoTable;
 import com.veltera.overgrownvegetation.ecosystem.Ecosystem;
 import com.veltera.overgrownvegetation.ecosystem.EcosystemData;
 import com.veltera.overgrownvegetation.ecosystem.EcosystemDefense;
@@ -25,11 +25,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * 生態系の計算と、mob を倒したときの区域の健康度の減り方をゲーム内で確かめる。
@@ -43,7 +43,7 @@ public final class EcosystemGameTests {
     /** 倒したあとの健康度を比べるときの許容差。 */
     private static final double KILL_EPS = 1e-3;
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {
@@ -58,7 +58,7 @@ public final class EcosystemGameTests {
     /** 負のチャンク座標も切り捨てで区域に割り当てられる。 */
     @GameTest(template = "gametest_empty7")
     public static void regionKeysFloorNegativeChunks(GameTestHelper helper) {
-        int size = EcosystemTable.DEFAULT.regionChunks();
+        int size = EcoTable.DEFAULT.regionChunks();
         expectInt(helper, size, 8, "区域の一辺");
         expectTrue(helper,
                 EcosystemMath.regionKey(0, 0, size) == EcosystemMath.regionKey(7, 7, size),
@@ -83,7 +83,7 @@ public final class EcosystemGameTests {
     public static void healthRecoversFullyInFiveDays(GameTestHelper helper) {
         // 120,000 ticks is 5 days of 24,000 ticks. One full recovery over that gives 60,000 ticks
         // → 0.5.
-        double perTick = EcosystemTable.DEFAULT.recoveryPerTick();
+        double perTick = EcoTable.DEFAULT.recoveryPerTick();
         // 5 日で全快
         expect(helper, EcosystemMath.recovered(0.0, 120_000L, perTick), 1.0, "5 日で 100%");
         // 2.5 日なら半分
@@ -99,8 +99,8 @@ public final class EcosystemGameTests {
 
     @GameTest(template = "gametest_empty7")
     public static void defenseTiersHaveHysteresis(GameTestHelper helper) {
-        double[] t = EcosystemTable.DEFAULT.thresholds();
-        double h = EcosystemTable.DEFAULT.hysteresis();
+        double[] t = EcoTable.DEFAULT.thresholds();
+        double h = EcoTable.DEFAULT.hysteresis();
         // しきい値は 70/40/15%
         expectTrue(helper, List.of(t[0], t[1], t[2]).equals(List.of(0.70, 0.40, 0.15)), "しきい値 70/40/15%");
 
@@ -141,7 +141,7 @@ public final class EcosystemGameTests {
 
     @GameTest(template = "gametest_empty7")
     public static void incomeIsTenPerRegionMinute(GameTestHelper helper) {
-        double per = EcosystemTable.DEFAULT.biomassPerRegionPerMinute();
+        double per = EcoTable.DEFAULT.biomassPerRegionPerMinute();
         expect(helper, per, 10.0, "1 区域 1 分の収入");
         // 満タンかつ全面繁茂なら毎分 per がそのまま収入
         expect(helper, EcosystemMath.incomePerMinute(per, 1.0, 1.0), 10.0, "満タン・全面過繁茂");
@@ -156,7 +156,7 @@ public final class EcosystemGameTests {
 
     @GameTest(template = "gametest_empty7")
     public static void defenderChoiceFollowsTierAndBiomass(GameTestHelper helper) {
-        EcosystemTable t = EcosystemTable.DEFAULT;
+        EcoTable t = EcoTable.DEFAULT;
 
         // 値段
         expect(helper, t.cost(4), 100.0, "グループ4 の値段");
@@ -207,12 +207,12 @@ public final class EcosystemGameTests {
     // ─── 正本の橋 ────────────────────────────────────────────────────────────
 
     /**
-     * 同梱の {@code design/ecosystem.json} と {@link EcosystemTable#DEFAULT} が一致するか。
+     * 同梱の {@code design/ecosystem.json} と {@link EcoTable#DEFAULT} が一致するか。
      */
     @GameTest(template = "gametest_empty7")
     public static void bundledJsonMatchesDefault(GameTestHelper helper) {
         String resource = "/overgrown_vegetation/design/ecosystem.json";
-        EcosystemTable bundled;
+        EcoTable bundled;
         // The leading slash resolves from the classpath root. A null result means the file was not
         // packaged.
         try (InputStream in = EcosystemGameTests.class.getResourceAsStream(resource)) {
@@ -223,9 +223,9 @@ public final class EcosystemGameTests {
                 return;
             }
             // Decoding as UTF-8 keeps the result independent of the platform charset.
-            bundled = EcosystemTable.fromJson(new Gson()
+            bundled = EcoTable.fromJson(new Gson()
                     .fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-                            EcosystemTable.Json.class));
+                            EcoTable.Json.class));
         } catch (Exception e) {
             helper.fail("design/ecosystem.json が読めない: " + e);
             return;
@@ -233,7 +233,7 @@ public final class EcosystemGameTests {
         // Both sides are compared through describe(), so the failure message shows both texts in
         // full.
         String json = bundled.describe();
-        String javaDefault = EcosystemTable.DEFAULT.describe();
+        String javaDefault = EcoTable.DEFAULT.describe();
         if (!json.equals(javaDefault)) {
             helper.fail("ecosystem.json が Java の既定値と違う\njson: " + json + "\njava: " + javaDefault);
             return;
@@ -294,7 +294,7 @@ public final class EcosystemGameTests {
     // ─── helpers ────────────────────────────────────────────────────────────
 
     /** present に各グループの現在数を入れて、出す防衛グループを選ぶ。 */
-    private static int choose(EcosystemTable table, int tier, Map<Integer, Integer> present, double biomass,
+    private static int choose(EcoTable table, int tier, Map<Integer, Integer> present, double biomass,
                               boolean group6Unlocked) {
         return EcosystemMath.chooseDefenderGroup(tier, g -> present.getOrDefault(g, 0), biomass, table,
                 g -> g != 6 || group6Unlocked);

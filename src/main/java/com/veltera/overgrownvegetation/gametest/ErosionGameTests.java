@@ -6,11 +6,11 @@ import com.veltera.overgrownvegetation.spore.ErosionFood;
 
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * 侵食度と侵食食料ライフの回帰検証用ゲームテスト。
@@ -28,7 +28,7 @@ public final class ErosionGameTests {
      */
     private static final double EPSILON = 1e-6;
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {

@@ -1,7 +1,7 @@
 package com.veltera.overgrownvegetation.gametest;
 
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.data.OrganTable;
+import com.veltera.overgrownvegetation.organ.OrganTable;
 import com.veltera.overgrownvegetation.organ.OrganCell;
 import com.veltera.overgrownvegetation.organ.OrganClearing;
 import com.veltera.overgrownvegetation.organ.OrganData;
@@ -26,8 +26,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * 器官のゲームテスト。空き地・効果・体の置き方・塔の形・候補地を検査する。

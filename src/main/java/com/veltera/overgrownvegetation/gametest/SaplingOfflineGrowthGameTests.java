@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.gametest;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 import com.veltera.overgrownvegetation.worldgen.SaplingRecords;
@@ -9,11 +10,11 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * 苗木を置くとチャンクに植え付け記録が付き、壊すと記録が消えることを確かめる。
@@ -22,7 +23,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public final class SaplingOfflineGrowthGameTests {
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {
@@ -42,17 +43,17 @@ public final class SaplingOfflineGrowthGameTests {
 
         // This is checked with no delay, so the record must be written during the placement
         // itself.
-        helper.assertTrue(chunk.hasData(ModAttachments.SAPLING_PLANTED),
+        helper.assertTrue(OvAttach.hasData(chunk, ModAttachments.SAPLING_PLANTED),
                 "no sapling record attachment after placing");
-        SaplingRecords records = chunk.getData(ModAttachments.SAPLING_PLANTED);
+        SaplingRecords records = OvAttach.getData(chunk, ModAttachments.SAPLING_PLANTED);
         helper.assertTrue(records.contains(abs), "sapling position not recorded");
 
         // 苗木を壊すと記録が消える
         helper.setBlock(rel, Blocks.AIR);
         // It passes either when the attachment is gone entirely or when only this position has
         // been dropped from it.
-        helper.assertTrue(!chunk.hasData(ModAttachments.SAPLING_PLANTED)
-                        || !chunk.getData(ModAttachments.SAPLING_PLANTED).contains(abs),
+        helper.assertTrue(!OvAttach.hasData(chunk, ModAttachments.SAPLING_PLANTED)
+                        || !OvAttach.getData(chunk, ModAttachments.SAPLING_PLANTED).contains(abs),
                 "sapling record not forgotten after breaking");
         helper.succeed();
     }

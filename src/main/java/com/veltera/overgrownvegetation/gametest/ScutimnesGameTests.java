@@ -49,11 +49,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Tests run in the overgrown_vegetation namespace. With the class prefix turned off, every test
@@ -73,7 +73,7 @@ public final class ScutimnesGameTests {
      * Registers the holder class on the mod event bus so the game test framework collects these
      * tests.
      */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
 
         @SubscribeEvent
@@ -514,9 +514,9 @@ public final class ScutimnesGameTests {
                 turned[0] += Math.abs(step);
             }
             // レンダラは yBodyRot/yHeadRot を読むので、yRot と揃っていなければならない
-            if (Math.abs(Mth.wrapDegrees(s.yBodyRot - yaw)) > 0.001f
-                    || Math.abs(Mth.wrapDegrees(s.yHeadRot - yaw)) > 0.001f) {
-                helper.fail("体・頭の向きが yRot とずれている(体 " + s.yBodyRot + " 頭 " + s.yHeadRot + " yRot " + yaw + ")");
+            if (Math.abs(Mth.wrapDegrees(s.f_20883_ - yaw)) > 0.001f
+                    || Math.abs(Mth.wrapDegrees(s.f_20885_ - yaw)) > 0.001f) {
+                helper.fail("体・頭の向きが yRot とずれている(体 " + s.f_20883_ + " 頭 " + s.f_20885_ + " yRot " + yaw + ")");
                 return;
             }
             // The yaw is recorded before this tick's turn requests, so the next tick measures the

@@ -17,11 +17,11 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * スポロフィルのオーラと、そのバフの剥がし方の検証。
@@ -33,7 +33,7 @@ public final class SporophyllGameTests {
     private static final String TEMPLATE = "gametest_empty7";
     private static final String BATCH = "sporophyll";
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {
@@ -67,7 +67,7 @@ public final class SporophyllGameTests {
             SporeDeviceData.restoreForTests(helper.getLevel(), devices);
             // 通らないときの手掛かりとして、その時点の状態を残す。
             String state = "スポロフィル: 生存 " + sporophyll.isAlive()
-                    + "・tick " + sporophyll.tickCount
+                    + "・tick " + sporophyll.f_19797_
                     + "・他所の除去装置の圏内(テスト中は外していた) "
                     + SporeDeviceData.insidePurifier(helper.getLevel(), arbora.blockPosition())
                     + " / アルボラ " + arbora.getActiveEffects().stream()

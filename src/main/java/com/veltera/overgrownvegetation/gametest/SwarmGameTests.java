@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.gametest;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.entity.ArboraEntity;
@@ -37,11 +38,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -75,7 +76,7 @@ public final class SwarmGameTests {
     private static final int AIR_STRIP_END_X = 176;
 
     /** このクラスのゲームテストを登録する。 */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {
@@ -1220,7 +1221,7 @@ public final class SwarmGameTests {
             if (membership != null) {
                 // The membership is written before addFreshEntity, so the swarm exists as soon as
                 // the mob joins the level. swarm() fails if it does not.
-                mob.setData(ModAttachments.SWARM, membership);
+                OvAttach.setData(mob, ModAttachments.SWARM, membership);
             }
             level.addFreshEntity(mob);
             spawned.add(mob);

@@ -95,7 +95,7 @@ public final class GenericInfectionAi {
         // usesRam and rammingNow keep this pre-install answer after the attack goals are gone.
         boolean attackless = !hasOwnAttack(mob);
         s.attackless = attackless;
-        // Copy the target selector's goals before clearing it, because removeGoals changes that
+        // Copy the f_26050_ selector's goals before clearing it, because removeGoals changes that
         // same collection. Each WrappedGoal keeps its priority, so uninstall can put it back in
         // the same slot.
         List<WrappedGoal> removedTargets = new ArrayList<>(mob.f_21346_.m_148105_());
@@ -267,7 +267,7 @@ public final class GenericInfectionAi {
             // replace the default ones.
             super(mob, LivingEntity.class, 10, false, false, null);
             this.range = GenericInfectionAi.range(mob, GenericInfection.spec());
-            this.f_26051_ = TargetingConditions.m_148352_()
+            this.targetConditions = TargetingConditions.m_148352_()
                     .m_26883_(range)
                     .m_148355_()
                     .m_26888_(entity -> GenericInfectionAi.isPrey(mob, entity));
@@ -284,9 +284,9 @@ public final class GenericInfectionAi {
         @Override
         public void m_8056_() {
             super.m_8056_();
-            // super may find nothing and leave the target null.
-            if (this.f_26050_ != null) {
-                OvAttach.getData(this.f_26135_, ModAttachments.GENERIC_INFECTED).prey = this.f_26050_;
+            // super may find nothing and leave the f_26050_ null.
+            if (this.target != null) {
+                OvAttach.getData(this.f_26135_, ModAttachments.GENERIC_INFECTED).prey = this.target;
             }
         }
 
@@ -432,7 +432,7 @@ public final class GenericInfectionAi {
      */
     static void trackTarget(Mob mob, GenericInfected state) {
         LivingEntity target = targetOf(mob);
-        // Any change of target, including to or from null, restarts the timer and turns the
+        // Any change of f_26050_, including to or from null, restarts the timer and turns the
         // fallback off.
         if (target != state.trackedTarget) {
             state.trackedTarget = target;
@@ -442,7 +442,7 @@ public final class GenericInfectionAi {
         }
         if (target == null || state.fallbackOn || usesRam(mob) || mob instanceof EnderDragon) return;
         int limit = GenericInfection.spec().fallbackTicks();
-        // For example, with a limit of 100 and a target tracked since tick 1000, the stuck test
+        // For example, with a limit of 100 and a f_26050_ tracked since tick 1000, the stuck test
         // runs from tick 1100 on.
         if (mob.f_19797_ - state.targetSince < limit) return;
         // 自己最近没打到人，且目标最近也没被自己打到
@@ -529,7 +529,7 @@ public final class GenericInfectionAi {
             if (target != null && target.m_6084_() && mob.m_20280_(target) < range * range) {
                 Vec3 join = target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0)
                         .m_82546_(mob.m_20182_()).m_82541_();
-                // The new velocity is 0.3 times the old one plus 0.25 toward the target's
+                // The new velocity is 0.3 times the old one plus 0.25 toward the f_26050_'s
                 // mid-height. From rest the mob moves 0.25 per tick, and with repeated steering
                 // the speed settles near 0.25 / 0.7 ≈ 0.357.
                 mob.m_20256_(mob.m_20184_().m_82490_(0.3).m_82549_(join.m_82490_(0.25)));

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.GearTable;
@@ -9,7 +10,7 @@ import com.veltera.overgrownvegetation.registry.ModItems;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponentType;
+import com.veltera.overgrownvegetation.port.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -215,7 +216,7 @@ public enum ArmorAccessory {
 	public static @Nullable ArmorAccessory attached(ItemStack stack, Kind kind) {
 		// An empty stack is never read. A missing component passes null to byId, which also gives
 		// null.
-		return stack.isEmpty() ? null : byId(stack.get(kind.component()));
+		return stack.isEmpty() ? null : byId(OvItemData.get(stack, kind.component()));
 	}
 
 	/**

@@ -1,21 +1,20 @@
 package com.veltera.overgrownvegetation.item;
 
 import net.minecraft.core.Holder;
-import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * 把装备上所挂挂件的属性修饰加到该装备的部位上。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ArmorAccessoryEffects {
 	private ArmorAccessoryEffects() {
 	}
@@ -42,8 +41,8 @@ public final class ArmorAccessoryEffects {
 		// Accessories without an attribute effect add no modifier here.
 		if (attribute != null && modifier != null) {
 			// The modifier is active only while the armor is worn in its own slot.
-			event.addModifier(attribute, modifier,
-					EquipmentSlotGroup.bySlot(armor.getEquipmentSlot()));
+			if (event.getSlotType() == armor.getEquipmentSlot())
+				event.addModifier(attribute.value(), modifier);
 		}
 	}
 }

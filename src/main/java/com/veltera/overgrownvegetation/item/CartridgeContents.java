@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
 
 /**
  * 组合弹夹的内容：{@code 因子 id → 个数}。

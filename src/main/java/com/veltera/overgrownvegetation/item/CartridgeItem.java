@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.GearTable;
 import com.veltera.overgrownvegetation.registry.ModDataComponents;
@@ -22,7 +23,7 @@ public class CartridgeItem extends Item {
 
 	public static CartridgeContents contents(ItemStack stack) {
 		// A stack without the component reads as EMPTY, so its tooltip shows a total of 0.
-		return stack.getOrDefault(ModDataComponents.CARTRIDGE_FACTORS.get(), CartridgeContents.EMPTY);
+		return OvItemData.getOrDefault(stack, ModDataComponents.CARTRIDGE_FACTORS.get(), CartridgeContents.EMPTY);
 	}
 
 	@Override

@@ -14,12 +14,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.ItemAbilities;
-import net.neoforged.neoforge.common.ItemAbility;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.ToolActions;
+import net.minecraftforge.common.ToolAction;
+import net.minecraft.world.damagesource.CombatRules;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Estoc — a thrusting sword. It trades the sword sweep for reach: the
@@ -29,9 +29,8 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  *
  * <p>The reach comes from the {@link ItemAttributeModifiers} bundle
  * ({@code Attributes.ENTITY_INTERACTION_RANGE}); the armor pierce from a
- * {@link LivingIncomingDamageEvent} hook that scales the
- * {@code DamageContainer.Reduction.ARMOR} reduction by
- * {@link #ARMOR_PIERCE}.</p>
+ * {@link LivingHurtEvent} hook that raises the incoming amount so the
+ * armor reduction of this hit is scaled by about {@link #ARMOR_PIERCE}.</p>
  */
 public class EstocItem extends SwordItem {
 
@@ -68,23 +67,23 @@ public class EstocItem extends SwordItem {
      * to the default sword logic.
      */
     @Override
-    public boolean canPerformAction(ItemStack stack, ItemAbility action) {
+    public boolean canPerformAction(ItemStack stack, ToolAction action) {
         // Denying SWORD_SWEEP turns off the sweep attack. Every other ability is still answered by
         // the sword defaults.
-        if (action == ItemAbilities.SWORD_SWEEP) return false;
+        if (action == ToolActions.SWORD_SWEEP) return false;
         return super.canPerformAction(stack, action);
     }
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static final class Events {
         private Events() {}
 
         /**
-         * Example: if armor would absorb 6 of a 10-damage hit, the modified reduction is 3, so the
-         * target takes 7 instead of 4.
+         * Example: if armor would absorb 6 of a 10-damage hit, the modified reduction is about 3, so the
+         * target takes about 7 (a little more) instead of 4.
          */
         @SubscribeEvent
-        public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        public static void onIncomingDamage(LivingHurtEvent event) {
             DamageSource source = event.getSource();
             // Only plain melee damage types qualify. Projectiles, thorns and magic keep full armor
             // reduction.
@@ -97,8 +96,12 @@ public class EstocItem extends SwordItem {
             // while an estoc is held there.
             if (!(attacker.getMainHandItem().getItem() instanceof EstocItem)) return;
 
-            // Halve the armor reduction.
-            event.getContainer().addModifier(DamageContainer.Reduction.ARMOR, (container, dmg) -> dmg * ARMOR_PIERCE);
+            // Halve the armor reduction: Forge has no armor-reduction hook, so the amount is raised by
+            // this hit's armor ratio; armor absorbs a smaller share of the larger amount, so the
+            // pierce comes out somewhat above half.
+            LivingEntity victim = event.getEntity();
+            float after = CombatRules.getDamageAfterAbsorb(victim, event.getAmount(), source, victim.getArmorValue(), (float) victim.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+            if (after > 0) event.setAmount(event.getAmount() * (event.getAmount() - (event.getAmount() - after) * ARMOR_PIERCE) / after);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
@@ -95,7 +97,7 @@ public final class PlantArmor {
 
     public static Stage stageOf(ItemStack armor) {
         // A stack without the stage component counts as stage 1.
-        return Stage.byNumber(armor.getOrDefault(ModDataComponents.PLANT_ARMOR_STAGE.get(), 1));
+        return Stage.byNumber(OvItemData.getOrDefault(armor, ModDataComponents.PLANT_ARMOR_STAGE.get(), 1));
     }
 
     /** 累計装着 tick から段階を導出。 */
@@ -144,7 +146,7 @@ public final class PlantArmor {
 
     /** 光合成状態ならシダの出現倍率を、そうでなければ 1.0 を返す。 */
     public static double fernSpawnMultiplier(ServerPlayer player) {
-        return player.getData(ModAttachments.PLANT_ARMOR_STATE).photosynthesis
+        return OvAttach.getData(player, ModAttachments.PLANT_ARMOR_STATE).photosynthesis
                 ? (Double) OvergrownVegetationConfig.COMMON.plantArmorPhotosynthesisFernMultiplier.get() : 1.0;
     }
 
@@ -159,7 +161,7 @@ public final class PlantArmor {
         if (!current.isEmpty()) player.drop(current.copy(), false);
         player.setItemSlot(EquipmentSlot.CHEST, create(player.serverLevel()));
         // Wear time restarts at zero, so stageForTicks starts again from ONE.
-        player.setData(ModAttachments.PLANT_ARMOR_TICKS, 0);
+        OvAttach.setData(player, ModAttachments.PLANT_ARMOR_TICKS, 0);
         player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.SCULK_CATALYST_BLOOM, SoundSource.PLAYERS, 1.5f, 0.5f);
         player.displayClientMessage(Component.translatable("message.overgrown_vegetation.plant_armor.granted"), false);
@@ -168,7 +170,7 @@ public final class PlantArmor {
 
     public static ItemStack create(ServerLevel level) {
         ItemStack stack = new ItemStack(ModItems.PLANT_ARMOR.get());
-        stack.set(ModDataComponents.PLANT_ARMOR_STAGE.get(), 1);
+        OvItemData.set(stack, ModDataComponents.PLANT_ARMOR_STAGE.get(), 1);
         // 束縛の呪いを付与する
         stack.enchant(level.registryAccess().registryOrThrow(Registries.ENCHANTMENT)
                 .getHolderOrThrow(Enchantments.BINDING_CURSE), 1);

@@ -1,5 +1,7 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.corruption.CorruptionSpreader;
@@ -10,6 +12,7 @@ import com.veltera.overgrownvegetation.registry.ModBiomes;
 import com.veltera.overgrownvegetation.registry.ModDataComponents;
 import com.veltera.overgrownvegetation.registry.ModItems;
 import com.veltera.overgrownvegetation.registry.ModMobEffects;
+import com.veltera.overgrownvegetation.registry.ModPhyllosens;
 
 import java.util.Iterator;
 
@@ -37,23 +40,23 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
-import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import com.veltera.overgrownvegetation.port.event.tick.PlayerTickEvent;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * Server-side handling of the worn plant armor: growth, upkeep and photosynthesis
  * while ticking, plus the hooks around death, eating, targeting and mining.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PlantArmorEvents {
 
     /**
@@ -81,7 +84,7 @@ public final class PlantArmorEvents {
             return;
         }
         ItemStack armor = PlantArmor.worn(player);
-        PlantArmorState state = player.getData(ModAttachments.PLANT_ARMOR_STATE);
+        PlantArmorState state = OvAttach.getData(player, ModAttachments.PLANT_ARMOR_STATE);
 
         // Without the armor, the runtime state is reset once, on the first tick it is missing, and
         // not on every tick after.
@@ -98,8 +101,8 @@ public final class PlantArmorEvents {
         state.active = true;
 
         // Wearing the armor clears the Phyllosens Watch effect.
-        if (player.hasEffect(ModMobEffects.PHYLLOSENS_WATCH)) {
-            player.removeEffect(ModMobEffects.PHYLLOSENS_WATCH);
+        if (player.hasEffect(ModPhyllosens.PHYLLOSENS_WATCH)) {
+            player.removeEffect(ModPhyllosens.PHYLLOSENS_WATCH);
         }
 
         // --- Growth, sped up by sporophyll spores; fractions carry over ---
@@ -111,8 +114,8 @@ public final class PlantArmorEvents {
         state.growthCarry += (float) speed;
         int gain = (int) state.growthCarry;
         state.growthCarry -= gain;
-        int ticks = player.getData(ModAttachments.PLANT_ARMOR_TICKS) + gain;
-        player.setData(ModAttachments.PLANT_ARMOR_TICKS, ticks);
+        int ticks = OvAttach.getData(player, ModAttachments.PLANT_ARMOR_TICKS) + gain;
+        OvAttach.setData(player, ModAttachments.PLANT_ARMOR_TICKS, ticks);
 
         PlantArmor.Stage stage = PlantArmor.stageOf(armor);
 
@@ -121,7 +124,7 @@ public final class PlantArmorEvents {
         // The stage only ever rises here. Ticks beyond the stored stage are written into the
         // stack's component and then announced once.
         if (reached.number > stage.number) {
-            armor.set(ModDataComponents.PLANT_ARMOR_STAGE.get(), reached.number);
+            OvItemData.set(armor, ModDataComponents.PLANT_ARMOR_STAGE.get(), reached.number);
             stage = reached;
             sendGrowth(player, ticks, reached);
             player.displayClientMessage(
@@ -131,7 +134,7 @@ public final class PlantArmorEvents {
                     SoundEvents.SCULK_CATALYST_BLOOM, SoundSource.PLAYERS, 1.5F, 0.6F);
         }
         // Resync once a second.
-        if (player.tickCount % 20 == 0) {
+        if (player.f_19797_ % 20 == 0) {
             sendGrowth(player, ticks, stage);
         }
 
@@ -159,7 +162,7 @@ public final class PlantArmorEvents {
 
         // --- Self-repair ---
         int repairInterval = Math.max(1, config.plantArmorRepairIntervalTicks.get());
-        if (player.tickCount % repairInterval == 0 && armor.getDamageValue() > 0) {
+        if (player.f_19797_ % repairInterval == 0 && armor.getDamageValue() > 0) {
             // Repair costs nothing in the biome. Elsewhere it needs a non-empty food bar and adds
             // the stage's repair exhaustion.
             if (inBiome) {
@@ -175,7 +178,7 @@ public final class PlantArmorEvents {
             // The interval is at least one second, whatever the config says. For example, 30
             // seconds becomes 600 ticks.
             int pulseInterval = Math.max(20, config.plantArmorHungerEffectIntervalSeconds.get() * 20);
-            if (player.tickCount % pulseInterval == 0) {
+            if (player.f_19797_ % pulseInterval == 0) {
                 // This gives Hunger II for 14 seconds, not ambient, with particles visible.
                 player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 14 * 20, 1, false, true));
             }
@@ -197,7 +200,7 @@ public final class PlantArmorEvents {
                     && level.canSeeSky(pos.above());
             setPhotosynthesis(player, state, photosynthesis);
             // Absorption refills by one point a second while in the biome.
-            if (inBiome && player.tickCount % 20 == 0 && player.getAbsorptionAmount() < BIOME_ABSORPTION) {
+            if (inBiome && player.f_19797_ % 20 == 0 && player.getAbsorptionAmount() < BIOME_ABSORPTION) {
                 player.setAbsorptionAmount(Math.min(BIOME_ABSORPTION, player.getAbsorptionAmount() + 1.0F));
             }
         } else if (state.photosynthesis) {
@@ -277,7 +280,7 @@ public final class PlantArmorEvents {
         // Swapping one plant armor for another keeps the state active. Only taking it off resets
         // it.
         if (wasWearing && !wearing) {
-            deactivate(player, player.getData(ModAttachments.PLANT_ARMOR_STATE));
+            deactivate(player, OvAttach.getData(player, ModAttachments.PLANT_ARMOR_STATE));
         }
     }
 
@@ -296,7 +299,7 @@ public final class PlantArmorEvents {
         for (Iterator<ItemEntity> iterator = drops.iterator(); iterator.hasNext();) {
             var drop = iterator.next();
             if (drop.getItem().getItem() instanceof PlantArmorItem) {
-                ((ServerPlayer) event.getEntity()).setData(
+                OvAttach.setData(((ServerPlayer) event.getEntity()),
                         ModAttachments.PLANT_ARMOR_KEPT, drop.getItem().copy());
                 iterator.remove();
                 return;
@@ -317,9 +320,9 @@ public final class PlantArmorEvents {
         }
         // Only the tick count changes here, and the stage itself advances on the next player tick.
         // For example, 30 seconds adds 600 ticks.
-        int gained = player.getData(ModAttachments.PLANT_ARMOR_TICKS)
+        int gained = OvAttach.getData(player, ModAttachments.PLANT_ARMOR_TICKS)
                 + OvergrownVegetationConfig.COMMON.plantArmorFruitGrowthSeconds.get() * 20;
-        player.setData(ModAttachments.PLANT_ARMOR_TICKS, gained);
+        OvAttach.setData(player, ModAttachments.PLANT_ARMOR_TICKS, gained);
         sendGrowth(player, gained, PlantArmor.stageOf(armor));
     }
 
@@ -330,16 +333,16 @@ public final class PlantArmorEvents {
             return;
         }
         // Prefer the new player's copy, fall back to the original's.
-        ItemStack kept = player.getData(ModAttachments.PLANT_ARMOR_KEPT);
+        ItemStack kept = OvAttach.getData(player, ModAttachments.PLANT_ARMOR_KEPT);
         if (kept.isEmpty()) {
-            kept = event.getOriginal().getData(ModAttachments.PLANT_ARMOR_KEPT);
+            kept = OvAttach.getData(event.getOriginal(), ModAttachments.PLANT_ARMOR_KEPT);
         }
         if (kept.isEmpty()) {
             return;
         }
         // The kept stack is removed from both players so it cannot be returned twice.
-        player.removeData(ModAttachments.PLANT_ARMOR_KEPT);
-        event.getOriginal().removeData(ModAttachments.PLANT_ARMOR_KEPT);
+        OvAttach.removeData(player, ModAttachments.PLANT_ARMOR_KEPT);
+        OvAttach.removeData(event.getOriginal(), ModAttachments.PLANT_ARMOR_KEPT);
         // It is equipped if the chest slot is free, otherwise put in the inventory, and dropped as
         // a last resort.
         if (player.getItemBySlot(EquipmentSlot.CHEST).isEmpty()) {
@@ -371,15 +374,15 @@ public final class PlantArmorEvents {
         if (group == null || group.number() <= 3) {
             // As with fruit, this only adds ticks, and any stage-up follows on the next tick.
             int ticks = OvergrownVegetationConfig.COMMON.plantArmorKillGrowthSeconds.get() * 20;
-            player.setData(ModAttachments.PLANT_ARMOR_TICKS,
-                    player.getData(ModAttachments.PLANT_ARMOR_TICKS) + ticks);
+            OvAttach.setData(player, ModAttachments.PLANT_ARMOR_TICKS,
+                    OvAttach.getData(player, ModAttachments.PLANT_ARMOR_TICKS) + ticks);
         }
     }
 
     /** Grouped mobs do not target a player hosting the armor. */
     @SubscribeEvent
     public static void onChangeTarget(LivingChangeTargetEvent event) {
-        if (event.getEntity() instanceof Player || !PlantArmor.isHost(event.getNewAboutToBeSetTarget())) {
+        if (event.getEntity() instanceof Player || !PlantArmor.isHost(event.getNewTarget())) {
             return;
         }
         if (MobGroup.of(event.getEntity()) != null) {
@@ -391,7 +394,7 @@ public final class PlantArmorEvents {
     /** Photosynthesis speeds up mining by 10%. */
     @SubscribeEvent
     public static void onBreakSpeed(PlayerEvent.BreakSpeed event) {
-        if (event.getEntity().getData(ModAttachments.PLANT_ARMOR_STATE).photosynthesis) {
+        if (OvAttach.getData(event.getEntity(), ModAttachments.PLANT_ARMOR_STATE).photosynthesis) {
             // This multiplies whatever speed earlier handlers have already set.
             event.setNewSpeed(event.getNewSpeed() * 1.10F);
         }
@@ -423,6 +426,6 @@ public final class PlantArmorEvents {
     /** Whether the player is currently photosynthesizing. */
     public static boolean isPhotosynthesizing(LivingEntity entity) {
         return entity instanceof Player player
-                && player.getData(ModAttachments.PLANT_ARMOR_STATE).photosynthesis;
+                && OvAttach.getData(player, ModAttachments.PLANT_ARMOR_STATE).photosynthesis;
     }
 }

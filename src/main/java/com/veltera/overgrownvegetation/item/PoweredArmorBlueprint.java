@@ -5,8 +5,8 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import io.netty.buffer.ByteBuf;
 
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
 import net.minecraft.world.item.ArmorItem;
 
 /**

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.registry.ModDataComponents;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class PoweredArmorBlueprintItem extends Item {
 
     /** 写有的蓝图读到 data; 留白蓝图读到 null. */
     public static @Nullable PoweredArmorBlueprint data(ItemStack stack) {
-        return stack.get(ModDataComponents.POWERED_ARMOR_BLUEPRINT.get());
+        return OvItemData.get(stack, ModDataComponents.POWERED_ARMOR_BLUEPRINT.get());
     }
 
     /**

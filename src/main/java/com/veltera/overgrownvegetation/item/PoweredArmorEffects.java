@@ -9,9 +9,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 
 /**
  * 实装动力装甲的伤害减免, 系数取自 DesignData 的装备表.
@@ -21,7 +21,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
  *  - 弹药因子: 所装药筒里与这一下伤害相符的因子, 就再减一笔.
  *  - 每一笔减免至多 CAP.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PoweredArmorEffects {
     private static final EquipmentSlot[] ARMOR_SLOTS = {
             EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET
@@ -34,7 +34,7 @@ public final class PoweredArmorEffects {
     private static final double CAP = 0.9;
 
     @SubscribeEvent
-    public static void onDamage(LivingDamageEvent.Pre event) {
+    public static void onDamage(LivingDamageEvent event) {
         LivingEntity entity = event.getEntity();
         // Damage is only reduced on the server side.
         if (entity.level().isClientSide()) {
@@ -43,7 +43,7 @@ public final class PoweredArmorEffects {
         float factor = damageFactor(entity, event.getSource());
         // This only ever lowers damage. A factor of 1 or more leaves the event untouched.
         if (factor < 1.0F) {
-            event.setNewDamage(event.getNewDamage() * factor);
+            event.setAmount(event.getAmount() * factor);
         }
     }
 

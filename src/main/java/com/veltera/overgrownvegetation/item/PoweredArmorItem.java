@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.item;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.client.PoweredArmorRenderer;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.GearTable;
@@ -24,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoItem;
 import software.bernie.geckolib.animatable.client.GeoRenderProvider;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -40,29 +41,29 @@ public class PoweredArmorItem extends ArmorItem implements GeoItem {
 
     public static PoweredArmorTree tree(ItemStack stack) {
         // A stack without the component reads as NONE, so callers never receive null.
-        return stack.getOrDefault(ModDataComponents.POWERED_ARMOR_TREE.get(), PoweredArmorTree.NONE);
+        return OvItemData.getOrDefault(stack, ModDataComponents.POWERED_ARMOR_TREE.get(), PoweredArmorTree.NONE);
     }
 
     public static void setTree(ItemStack stack, PoweredArmorTree tree) {
         // An all-zero tree removes the component instead of storing zeros. A stack with a zero
         // tree therefore matches a fresh stack.
         if (tree.isEmpty()) {
-            stack.remove(ModDataComponents.POWERED_ARMOR_TREE.get());
+            OvItemData.remove(stack, ModDataComponents.POWERED_ARMOR_TREE.get());
         } else {
-            stack.set(ModDataComponents.POWERED_ARMOR_TREE.get(), tree);
+            OvItemData.set(stack, ModDataComponents.POWERED_ARMOR_TREE.get(), tree);
         }
     }
 
     public static int mk(ItemStack stack) {
         // A stack without the component counts as Mk 1.
-        return stack.getOrDefault(ModDataComponents.POWERED_ARMOR_MK.get(), 1);
+        return OvItemData.getOrDefault(stack, ModDataComponents.POWERED_ARMOR_MK.get(), 1);
     }
 
     /**
      * Null when no cartridge is installed.
      */
     public static @Nullable CartridgeContents cartridge(ItemStack stack) {
-        return stack.get(ModDataComponents.POWERED_ARMOR_CARTRIDGE.get());
+        return OvItemData.get(stack, ModDataComponents.POWERED_ARMOR_CARTRIDGE.get());
     }
 
     /** 耐久上限按耐久等级线性拔高. */

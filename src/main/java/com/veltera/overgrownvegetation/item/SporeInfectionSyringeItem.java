@@ -37,7 +37,7 @@ public class SporeInfectionSyringeItem extends Item {
         if (level instanceof ServerLevel) {
             // instabuild is the creative-mode ability. Other players get a red action-bar message
             // and the use fails.
-            if (!player.getAbilities().instabuild) {
+            if (!player.getAbilities().f_35937_) {
                 player.displayClientMessage(Component.translatable(
                         "item.overgrown_vegetation.spore_infection_syringe.creative_only")
                         .withStyle(ChatFormatting.RED), true);

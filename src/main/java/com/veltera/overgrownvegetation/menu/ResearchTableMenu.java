@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.menu;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.crafting.SizedCraftingRecipe;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.ResearchState;
@@ -11,7 +12,7 @@ import com.veltera.overgrownvegetation.research.ResearchLogic;
 
 import java.util.Optional;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -179,10 +180,10 @@ public class ResearchTableMenu extends AbstractContainerMenu {
             // With nothing to analyze, no state is written and no sync is sent.
             return false;
         }
-        ResearchState state = player.getData(ModAttachments.RESEARCH);
+        ResearchState state = OvAttach.getData(player, ModAttachments.RESEARCH);
         state.addPoints(gained);
         // Sets the attachment again so the change is stored, not just changed in place.
-        player.setData(ModAttachments.RESEARCH, state);
+        OvAttach.setData(player, ModAttachments.RESEARCH, state);
         analyzeSlots.setChanged();
         if (player instanceof ServerPlayer serverPlayer) {
             ResearchLogic.sync(serverPlayer);

@@ -5,7 +5,7 @@ import com.veltera.overgrownvegetation.td.TargetStorage;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;

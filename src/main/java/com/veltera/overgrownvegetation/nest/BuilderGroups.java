@@ -22,9 +22,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * プレイヤーの周りで手空きのアルボラを集めて建設グループを組み、建設地へ向かわせる。
@@ -33,7 +33,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
  * <p><b>建設は世界に 1 群だけ。</b> 建設グループが居る間、あるいは巣を掘っている間は
  * 次のグループを組まない。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BuilderGroups {
 
     /** プレイヤーの周囲この範囲から集める。 */

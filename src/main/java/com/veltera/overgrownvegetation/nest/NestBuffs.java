@@ -22,11 +22,11 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * 巢核心 buff。每个核心登记三种属性之一（生命/攻击/护甲），所有已登记核心的加成累计后，
@@ -35,7 +35,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  * <p>实现要点：① 核心与属性存在主世界的 SavedData；② 加成用固定 id 的持久化 AttributeModifier，
  * 同 id 已存在则跳过，重复入世不叠加；③ 生命加成生效时把当前血量补满。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class NestBuffs {
     public enum Stat { HEALTH, ATTACK, ARMOR }
 
@@ -44,7 +44,7 @@ public final class NestBuffs {
     private static final ResourceLocation ARMOR_ID = OvergrownVegetation.id("nest_core_armor");
 
     /** 世界级 SavedData：核心 UUID → 抽中的属性。 */
-    public static final class Cores extends SavedData {
+    public static final class Cores extends OvSavedData {
         private static final String NAME = "overgrown_vegetation_nest_cores";
         public static final Factory<Cores> FACTORY = new Factory<>(Cores::new, Cores::load, null);
 
@@ -90,7 +90,7 @@ public final class NestBuffs {
         // Always reads the overworld's storage, so every dimension shares one core registry and
         // one set of totals.
         DimensionDataStorage storage = level.getServer().overworld().getDataStorage();
-        return storage.computeIfAbsent(Cores.FACTORY, Cores.NAME);
+        return OvSavedData.computeIfAbsent(storage, Cores.FACTORY, Cores.NAME);
     }
 
     /** 登记核心及其属性（已登记则不变）。 */

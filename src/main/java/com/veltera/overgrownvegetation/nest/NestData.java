@@ -13,12 +13,12 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * 掘った巣の記録（原点・コア・部屋・掘削経路・作成時刻）。overworld の保存データにまとめて持つ。
  */
-public final class NestData extends SavedData {
+public final class NestData extends OvSavedData {
     public record Nest(BlockPos origin, @Nullable BlockPos corePos,
                        List<ChamberRecord> chambers,
                        List<BlockPos> route, int[] routeParents, long createdTime) {}
@@ -44,7 +44,7 @@ public final class NestData extends SavedData {
     public static NestData get(ServerLevel level) {
         // どのディメンションから呼ばれても overworld の記録を使う
         ServerLevel overworld = level.getServer().overworld();
-        return overworld.getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(overworld.getDataStorage(), FACTORY, ID);
     }
 
     private static NestData load(CompoundTag tag) {

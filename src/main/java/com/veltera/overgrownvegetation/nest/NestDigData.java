@@ -12,10 +12,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /** Where the in-progress dig is, persisted so it resumes across save/load (and server restarts). */
-public final class NestDigData extends SavedData {
+public final class NestDigData extends OvSavedData {
     private static final String ID = "overgrown_vegetation_nest_dig";
 
     /** A snapshot of the dig's progress and crew. */
@@ -33,7 +33,7 @@ public final class NestDigData extends SavedData {
         // Always kept on the overworld, so there is one dig per server whichever dimension asks
         // for it.
         ServerLevel overworld = level.getServer().overworld();
-        return overworld.getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(overworld.getDataStorage(), FACTORY, ID);
     }
 
     private static NestDigData load(CompoundTag tag) {

@@ -32,16 +32,16 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.level.LevelEvent;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * Runs nest digs a slice per server level tick: the mound first, then the hollow and its detours,
  * then the ventilation column, then decoration. Jobs of every level share this one static list.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class NestGrowthQueue {
 
     private static final BlockState AIR = Blocks.AIR.defaultBlockState();

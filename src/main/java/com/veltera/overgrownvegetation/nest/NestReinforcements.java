@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.nest;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.NestTable;
 import com.veltera.overgrownvegetation.entity.AbstractOvergrownInvaderEntity;
@@ -47,7 +48,7 @@ public final class NestReinforcements {
             mob.setNestRole(NestRole.NONE);
             mob.setLeavingNest(true);
             // The hunt target is stored as the player's UUID string.
-            mob.setData(ModAttachments.HUNT_TARGET,
+            OvAttach.setData(mob, ModAttachments.HUNT_TARGET,
                     target.getUUID().toString());
             // Keep the guard from despawning while it is away from the nest.
             mob.setPersistenceRequired();

@@ -4,9 +4,9 @@ import com.veltera.overgrownvegetation.OvergrownVegetation;
 
 import io.netty.buffer.ByteBuf;
 
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
 
 /**
  * Carries whether experimental features are enabled.

@@ -2,9 +2,9 @@ package com.veltera.overgrownvegetation.network;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** 客户端请求服务端按配方在动力甲工作台制作。 */

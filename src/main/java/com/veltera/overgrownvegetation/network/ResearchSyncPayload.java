@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
 
 /** 服务端下发当前世界的科技表:积分、已解锁节点与节点布局。 */
 public record ResearchSyncPayload(int points, List<String> unlocked, boolean hasTree, List<NodeView> nodes,

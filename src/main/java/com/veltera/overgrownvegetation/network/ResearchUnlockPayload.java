@@ -3,8 +3,8 @@ package com.veltera.overgrownvegetation.network;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
 
 /** 客户端请求解锁科技节点。 */
 public record ResearchUnlockPayload(String nodeId) implements CustomPacketPayload {

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.network.StreamCodec;
+import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
 import net.minecraft.world.entity.EntityType;
 
 /** TD 進行中の群れを、群れ毎に種別・座標・個体数の集計だけクライアントへ同期する。 */

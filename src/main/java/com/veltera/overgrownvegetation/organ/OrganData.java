@@ -1,7 +1,6 @@
 package com.veltera.overgrownvegetation.organ;
 
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.data.OrganTable;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -13,13 +12,13 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * Saved per-level record of the organs: the living ones with their kind and the
  * tick they took root, and the ones that are withering away.
  */
-public final class OrganData extends SavedData {
+public final class OrganData extends OvSavedData {
     /**
      * This is the saved-data file name. Changing it leaves existing saves unread.
      */
@@ -39,7 +38,7 @@ public final class OrganData extends SavedData {
     private OrganData() {}
 
     public static OrganData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(level.getDataStorage(), FACTORY, ID);
     }
 
     private static OrganData load(CompoundTag tag) {

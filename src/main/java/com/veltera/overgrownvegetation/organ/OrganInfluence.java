@@ -1,6 +1,5 @@
 package com.veltera.overgrownvegetation.organ;
 
-import com.veltera.overgrownvegetation.data.OrganTable;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 

@@ -4,7 +4,6 @@ import com.veltera.overgrownvegetation.ModTags;
 import com.veltera.overgrownvegetation.corruption.LeyVeinField;
 import com.veltera.overgrownvegetation.corruption.LeyVeinPlacer;
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.data.OrganTable;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 
 import javax.annotation.Nullable;

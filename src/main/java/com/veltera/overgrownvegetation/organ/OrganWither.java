@@ -12,9 +12,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 
 /**
  * 朽化した器官の撤去。器官の図形を組み直し、上の段のセルから順に 1tick あたりの上限数ずつ
@@ -23,7 +23,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
  * 読み込まれていないチャンクのセルは飛ばし、最後まで進んだあとしばらく待って最初からやり直す。
  * チャンクがまだ用意できていないときは、残りの上限数を覚えて次の tick にそのセルから続ける。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class OrganWither {
     /** 読み込まれていないセルがあったとき、やり直すまで待つ tick 数。 */
     private static final long IDLE_TICKS = 100L;

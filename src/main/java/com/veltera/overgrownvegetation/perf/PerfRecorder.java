@@ -33,10 +33,10 @@ import jdk.jfr.consumer.RecordingFile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * {@code /ov perf record <sec>} の実体。JFR の Recording をディスク上に作り、
@@ -44,7 +44,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  *
  * <p>分析は {@link #analyse} で行う。JFR の実行サンプル(2ms 間隔)のスタックフレームだけを見る。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PerfRecorder {
 
     /** overgrown_vegetation/perf/ に残す直近のセッション数。テキスト要約・JFR の双方に適用。 */

@@ -68,11 +68,11 @@ public final class Group1FleeCorruptionGoal extends Goal {
         }
         // retryTick throttles the costly checks below: 100 ticks when no open chunk is near, 10
         // ticks after a failed search or path.
-        if (this.mob.tickCount < this.retryTick) {
+        if (this.mob.f_19797_ < this.retryTick) {
             return false;
         }
         if (!CorruptionProximity.hasOpenChunkWithin(level, this.mob.blockPosition(), this.SEARCH_RADIUS)) {
-            this.retryTick = this.mob.tickCount + NO_EXIT_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + NO_EXIT_RETRY_TICKS;
             return false;
         }
         // A mob already standing somewhere clear has nothing to flee.
@@ -81,12 +81,12 @@ public final class Group1FleeCorruptionGoal extends Goal {
         }
         Vec3 target = findEscapePos();
         if (target == null) {
-            this.retryTick = this.mob.tickCount + this.FAILED_SEARCH_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + this.FAILED_SEARCH_RETRY_TICKS;
             return false;
         }
         this.path = this.pathNav.createPath(target.x, target.y, target.z, 0);
         if (this.path == null) {
-            this.retryTick = this.mob.tickCount + this.FAILED_SEARCH_RETRY_TICKS;
+            this.retryTick = this.mob.f_19797_ + this.FAILED_SEARCH_RETRY_TICKS;
             return false;
         }
         return true;

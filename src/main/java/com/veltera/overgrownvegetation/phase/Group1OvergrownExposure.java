@@ -9,9 +9,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.EntityTickEvent;
 
 /**
  * 1 号组成员在蔓生类群系中的暴露结算：停留时间累积在 {@link #KEY} 计数器里，
@@ -19,7 +19,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  *
  * <p>离开蔓生类群系后，若配置开启衰减，计数器按同样速率回落。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class Group1OvergrownExposure {
     private static final String KEY = "overgrown_vegetation_overgrown_ticks";
     private static final int INTERVAL = 20;
@@ -34,7 +34,7 @@ public final class Group1OvergrownExposure {
             return;
         }
         // 按实体 id 错开判定的 tick，避免所有实体挤在同一 tick 结算。
-        if (Math.floorMod(living.tickCount + living.getId(), INTERVAL) != 0) {
+        if (Math.floorMod(living.f_19797_ + living.getId(), INTERVAL) != 0) {
             return;
         }
         if (!OvergrownVegetationConfig.COMMON.group1OvergrownDeath.get()

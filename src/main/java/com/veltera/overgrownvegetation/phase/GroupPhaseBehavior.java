@@ -14,9 +14,9 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * 阶段难度曲线的行为侧：可增幅组的生物按 {@code 当前阶段 × 组号} 的设计表获得
@@ -24,7 +24,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  * 增幅作为"生成后叠加"实现：在实体入服时写入修饰符，对自然生成与召唤同样生效；
  * 阶段切换时对全部已载入实体重算一次。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class GroupPhaseBehavior {
     private static final ResourceLocation HEALTH_MODIFIER_ID =
             OvergrownVegetation.id("phase2_group1_health");

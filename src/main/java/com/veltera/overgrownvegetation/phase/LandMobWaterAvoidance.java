@@ -5,16 +5,16 @@ import com.veltera.overgrownvegetation.entity.AquaticOvergrownMob;
 
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.pathfinder.PathType;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * 陆栖组生物避水：实体入服时，属于任一组且非水生的生物把 {@link PathType#WATER}
  * 寻路惩罚设为 -1（不走水域），{@link PathType#WATER_BORDER} 设为配置的惩罚值。
  * 水域惩罚本就为 0 的生物保持不变。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class LandMobWaterAvoidance {
     private LandMobWaterAvoidance() {
     }

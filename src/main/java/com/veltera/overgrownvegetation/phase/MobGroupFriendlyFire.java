@@ -6,9 +6,9 @@ import com.veltera.overgrownvegetation.entity.Predation;
 import com.veltera.overgrownvegetation.item.PlantArmor;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 /**
  * 组内不互攻：攻击者与受害者都属于某个组时，拦掉这次伤害。
@@ -19,13 +19,13 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  *       与{@link AbstractOvergrownAquaticPredatorEntity 水生捕食者}对其水中目标（{@link Predation#isWaterborneTarget}）。</li>
  * </ul>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class MobGroupFriendlyFire {
     private MobGroupFriendlyFire() {
     }
 
     @SubscribeEvent
-    public static void onIncomingDamage(final LivingIncomingDamageEvent event) {
+    public static void onIncomingDamage(final LivingAttackEvent event) {
         final LivingEntity victim = event.getEntity();
         // Victims with no group are never protected.
         if (victim.level().isClientSide() || MobGroup.of(victim) == null) {

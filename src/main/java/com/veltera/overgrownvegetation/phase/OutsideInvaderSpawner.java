@@ -29,9 +29,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * OUTSIDE invaders. They spawn around players on ground that is not an
@@ -42,7 +42,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
  * The nether rule of {@link OvergrownSpawnProfile#netherRuleAllows} filters both
  * pools. {@link SpawnFit} checks that the mob fits at the chosen floor.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class OutsideInvaderSpawner {
     /**
      * A spawn picks up to this many random positions around the player; if none passes every

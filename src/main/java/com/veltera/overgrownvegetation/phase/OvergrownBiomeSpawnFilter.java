@@ -14,10 +14,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.biome.Biome;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 /**
  * Filters the <b>wild</b> spawns of ordinary mobs in overgrown biomes —
@@ -31,7 +31,7 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
  * <p>Parasitized mobs ({@link ParasitizedMob}), blight ferns and mobs with a
  * {@link MobGroup} are never filtered.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class OvergrownBiomeSpawnFilter {
     /** The spawn types treated as wild. */
     private static final EnumSet<MobSpawnType> WILD_SPAWN_TYPES = EnumSet.of(
@@ -46,7 +46,7 @@ public final class OvergrownBiomeSpawnFilter {
      * the check below.
      */
     @SubscribeEvent(priority = EventPriority.LOW)
-    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+    public static void onFinalizeSpawn(MobSpawnEvent.FinalizeSpawn event) {
         // A spawn that is already cancelled is neither filtered again nor infected.
         if (event.isSpawnCancelled()) return;
         if (!OvergrownVegetationConfig.COMMON.overgrownBiomeBlockWildSpawns.get()) return;

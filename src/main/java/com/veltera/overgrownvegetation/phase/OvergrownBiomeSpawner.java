@@ -46,9 +46,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -57,7 +57,7 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>一定 tick ごとに確率判定し、周囲の在庫が目標数に届いていない種だけを、群れ・混成集団・個体クラスタとして湧かせる。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class OvergrownBiomeSpawner {
     /** プレイヤーから湧き地点までの最小距離(ブロック) */
     private static final int MIN_DISTANCE = 20;

@@ -8,9 +8,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Reduces incoming overgrowth damage per sap-crystal treated piece of
@@ -20,7 +20,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * <p>"From the overgrowth side" = a siege boss attack, or an attacker that
  * carries a {@link MobGroup}.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class OvergrowthWardDamage {
     /**
      * The slot count is also the divisor for the per-piece ward share.
@@ -29,7 +29,7 @@ public final class OvergrowthWardDamage {
             EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
     @SubscribeEvent
-    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+    public static void onIncomingDamage(LivingHurtEvent event) {
         LivingEntity victim = event.getEntity();
         if (victim.level().isClientSide() || !isFromOvergrowth(event.getSource())) return;
         double total = totalReduction(victim);

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.phase;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
@@ -49,7 +50,7 @@ public final class PackTracker {
     /** Tag a mob as part of a pack. No-op for pack id 0 ("no pack"). */
     public static void mark(Entity entity, int packId) {
         if (packId != 0) {
-            entity.setData(ModAttachments.PACK_ID, packId);
+            OvAttach.setData(entity, ModAttachments.PACK_ID, packId);
         }
     }
 
@@ -64,8 +65,8 @@ public final class PackTracker {
         IntOpenHashSet ids = new IntOpenHashSet();
         // Only loaded mobs with the attachment are scanned, so dead or unloaded members drop out
         // without bookkeeping.
-        for (Mob mob : level.getEntities(EntityTypeTest.forClass(Mob.class), m -> m.hasData(ModAttachments.PACK_ID))) {
-            int id = mob.getData(ModAttachments.PACK_ID);
+        for (Mob mob : level.getEntities(EntityTypeTest.forClass(Mob.class), m -> OvAttach.hasData(m, ModAttachments.PACK_ID))) {
+            int id = OvAttach.getData(mob, ModAttachments.PACK_ID);
             if (id != 0) {
                 ids.add(id);
             }

@@ -110,8 +110,8 @@ public class MoldCarpetProtoEntity extends PathfinderMob {
         // 客户端：位移的平滑滞后值，供渲染拉伸网。
         this.flowXOld = this.flowX;
         this.flowZOld = this.flowZ;
-        double dx = this.getX() - this.xo;
-        double dz = this.getZ() - this.zo;
+        double dx = this.getX() - this.f_19854_;
+        double dz = this.getZ() - this.f_19856_;
         // Each tick closes 6% of the gap. For example, a steady dx of 0.1 starting from 0 gives
         // 0.006 after the first tick.
         this.flowX += (dx - this.flowX) * 0.06;

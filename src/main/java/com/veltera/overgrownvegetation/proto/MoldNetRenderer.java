@@ -65,7 +65,7 @@ public class MoldNetRenderer extends EntityRenderer<MoldCarpetProtoEntity> {
         double push = Mth.clamp(mag / 0.04, 0.0, 1.0);
         // Below 1e-5 the direction is left at zero, so facing is 0 and there is no stretch.
         double dx = mag > 1e-5 ? fx / mag : 0.0, dz = mag > 1e-5 ? fz / mag : 0.0;
-        double time = entity.tickCount + pt;
+        double time = entity.f_19797_ + pt;
         // Reach oscillates by ±0.07 with a period of about 90 ticks.
         double reach = REACH + 0.07 * Math.sin(time * 0.07);
 

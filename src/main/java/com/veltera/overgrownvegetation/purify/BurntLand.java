@@ -27,12 +27,12 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * 焼けた荒地のレジストリ。
@@ -43,8 +43,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * <p>{@link #REVERT_TICKS} が経過した荒地は {@link OvergrownBiomeConverter#restoreOriginal} で
  * 元のバイオームへ戻す。満了時に読み込まれていないチャンクは保留し、再び読み込まれた時に戻す。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
-public final class BurntLand extends SavedData {
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class BurntLand extends OvSavedData {
 	public static final String ID = "overgrown_vegetation_burnt_land";
 	/** 焼き払われたチャンクが焼けた荒地のまま維持される時間（tick）。3 ゲーム内日。 */
 	public static final long REVERT_TICKS = 72000L;
@@ -90,7 +90,7 @@ public final class BurntLand extends SavedData {
 	public static BurntLand get(MinecraftServer server) {
 		if (cached != null && cachedServer == server) return cached;
 		ServerLevel overworld = server.overworld();
-		BurntLand land = overworld.getDataStorage().computeIfAbsent(FACTORY, ID);
+		BurntLand land = OvSavedData.computeIfAbsent(overworld.getDataStorage(), FACTORY, ID);
 		cached = land;
 		cachedServer = server;
 		return land;

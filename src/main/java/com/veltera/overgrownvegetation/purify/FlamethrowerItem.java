@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.purify;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.difficulty.ExperimentalFeatures;
 
 import java.util.List;
@@ -58,7 +59,7 @@ public class FlamethrowerItem extends Item {
 		}
 		// Creative players skip the fuel check. Others need stored fuel or at least one
 		// coal-tagged item.
-		if (!player.getAbilities().instabuild && fuel(stack) <= 0 && findFuel(player) < 0) {
+		if (!player.getAbilities().f_35937_ && fuel(stack) <= 0 && findFuel(player) < 0) {
 			if (!level.isClientSide) {
 				player.displayClientMessage(
 						Component.translatable("message.overgrown_vegetation.flamethrower.no_fuel").withStyle(ChatFormatting.RED), true);
@@ -85,7 +86,7 @@ public class FlamethrowerItem extends Item {
 		// used is 0 on the first use tick.
 		int used = getUseDuration(stack, entity) - remainingUseDuration;
 		// FUEL_STEP ティックごとに燃料を消費し、切れたら噴射を止める。
-		if (used % FUEL_STEP == 0 && !player.getAbilities().instabuild && !drawFuel(player, stack, FUEL_STEP)) {
+		if (used % FUEL_STEP == 0 && !player.getAbilities().f_35937_ && !drawFuel(player, stack, FUEL_STEP)) {
 			player.displayClientMessage(
 					Component.translatable("message.overgrown_vegetation.flamethrower.no_fuel").withStyle(ChatFormatting.RED), true);
 			player.stopUsingItem();
@@ -109,7 +110,7 @@ public class FlamethrowerItem extends Item {
 	/** スタックに残っているティック数の燃料。 */
 	public static int fuel(ItemStack stack) {
 		// A negative stored value reads as 0.
-		return Math.max(0, stack.getOrDefault(PurifyRegistry.FLAMETHROWER_FUEL.get(), 0));
+		return Math.max(0, OvItemData.getOrDefault(stack, PurifyRegistry.FLAMETHROWER_FUEL.get(), 0));
 	}
 
 	/** 燃料を {@code amount} ティック分消費する。残りが無ければ石炭系を 1 個補充する。消費できなければ false。 */
@@ -124,7 +125,7 @@ public class FlamethrowerItem extends Item {
 		}
 		// A shortfall is clamped to 0 and still counts as success. For example, 5 fuel drawn by 10
 		// returns true and leaves 0.
-		stack.set(PurifyRegistry.FLAMETHROWER_FUEL.get(), Math.max(0, fuel - amount));
+		OvItemData.set(stack, PurifyRegistry.FLAMETHROWER_FUEL.get(), Math.max(0, fuel - amount));
 		return true;
 	}
 

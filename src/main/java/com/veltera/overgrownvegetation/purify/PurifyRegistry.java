@@ -6,25 +6,25 @@ import com.veltera.overgrownvegetation.registry.ModCreativeTabs;
 import com.veltera.overgrownvegetation.registry.ModDataComponents;
 import com.veltera.overgrownvegetation.registry.ModItems;
 
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.network.codec.ByteBufCodecs;
+import com.veltera.overgrownvegetation.port.component.DataComponentType;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredItem;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 
 /**
  * 焼却関連のレジストリ。焼けた土、火炎放射器とその燃料コンポーネントを登録する。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class PurifyRegistry {
 	/** 焼けた荒地の地表に敷かれる焼けた土。 */
 	public static final DeferredBlock<Block> BURNT_SOIL = ModBlocks.BLOCKS.registerBlock(

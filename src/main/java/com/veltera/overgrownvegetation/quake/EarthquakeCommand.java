@@ -7,9 +7,9 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterCommandsEvent;
 
 /**
  * 地震の手動操作。どれもオーバーワールドに対して働き、権限レベル 2 が要る。
@@ -20,7 +20,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *   <li>{@code /ov quake stop}         — すべての地震を止め、止めた数を返す</li>
  * </ul>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EarthquakeCommand {
 
     @SubscribeEvent

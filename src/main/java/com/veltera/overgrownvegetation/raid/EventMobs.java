@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.raid;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.entity.OvergrownNexusEntity;
 import com.veltera.overgrownvegetation.mixin.EntityPersistentDataAccessor;
 import com.veltera.overgrownvegetation.mixin.MobPersistenceAccessor;
@@ -18,16 +19,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * イベント由来の Mob に「どのイベントの出自か」を記録するタグ台帳。タグ付けの間は永続化要求を立て、
  * イベントが終わっていればタグを外して元の永続化要求に戻す。ディスクからの読み込み時にも
  * 出自のイベントがまだ動いているかを確かめ直す。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EventMobs {
     private EventMobs() {}
 
@@ -153,7 +154,7 @@ public final class EventMobs {
         }
         // A small raider still hunting this event has only timed out, so it gives up the hunt
         // instead of losing its tag here.
-        if (kind == Kind.SMALL_RAID && eventId.equals(mob.getExistingData(
+        if (kind == Kind.SMALL_RAID && eventId.equals(OvAttach.getExistingData(mob,
                 ModAttachments.HUNT_TARGET).orElse(""))) {
             SmallRaidHunt.giveUp(mob);
             return;
@@ -186,7 +187,7 @@ public final class EventMobs {
             case SMALL_RAID -> {
                 // 狩り対象がこのイベントのままで、期限切れでなければ有効。
                 yield !eventId.isEmpty()
-                        && eventId.equals(mob.getExistingData(ModAttachments.HUNT_TARGET).orElse(""))
+                        && eventId.equals(OvAttach.getExistingData(mob, ModAttachments.HUNT_TARGET).orElse(""))
                         && !SmallRaidHunt.expired(mob, level.getGameTime());
             }
             case TD -> TdEvents.isLiveEvent(level, eventId);

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.raid;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 import com.veltera.overgrownvegetation.swarm.Swarm;
@@ -133,7 +134,7 @@ public final class EventSwarms {
                 if (mob == null) continue;
                 // Membership is set before adding so the mob joins with it. A failed add does not
                 // use up an index, though the recorded size stays the planned batch size.
-                mob.setData(ModAttachments.SWARM, new SwarmMembership(swarmId, added, origin, sourceId, batch.size()));
+                OvAttach.setData(mob, ModAttachments.SWARM, new SwarmMembership(swarmId, added, origin, sourceId, batch.size()));
                 markEvent(mob, origin, sourceId);
                 if (level.addFreshEntity(mob)) {
                     added++;
@@ -161,7 +162,7 @@ public final class EventSwarms {
                                    Swarm swarm, @Nullable Consumer<Mob> configure) {
         Mob mob = create(level, type, pos, swarm.origin());
         if (mob == null) return null;
-        mob.setData(ModAttachments.SWARM, new SwarmMembership(
+        OvAttach.setData(mob, ModAttachments.SWARM, new SwarmMembership(
                 swarm.id(), -1, swarm.origin(), swarm.eventId(), swarm.peak(), swarm.climber()));
         // The hook runs before tagging and adding, so its changes are saved with the tag and
         // present on spawn.
@@ -192,7 +193,7 @@ public final class EventSwarms {
         if (origin == SwarmOrigin.SMALL_RAID) {
             // The hunt target must be set before tagging. For small raids, tag() checks it and
             // would release the mob at once without it.
-            mob.setData(ModAttachments.HUNT_TARGET, sourceId);
+            OvAttach.setData(mob, ModAttachments.HUNT_TARGET, sourceId);
         }
         EventMobs.Kind kind = origin.eventKind();
         if (kind != null) EventMobs.tag(mob, kind, sourceId);

@@ -22,7 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * リード全体の進行状態（{@link SavedData}）。オーバーワールドのデータストレージに一つだけ置かれる。
@@ -35,12 +35,12 @@ import net.minecraft.world.level.saveddata.SavedData;
  *       （失敗時は {@code raidRetryTicks} 後に再試行）。</li>
  * </ul>
  */
-public final class RaidData extends SavedData {
+public final class RaidData extends OvSavedData {
     private static final String ID = "overgrown_vegetation_raid";
 
     /** SavedData のファクトリ。 */
-    public static final SavedData.Factory<RaidData> FACTORY =
-            new SavedData.Factory<>(RaidData::new, (tag, lookup) -> load(tag), null);
+    public static final OvSavedData.Factory<RaidData> FACTORY =
+            new OvSavedData.Factory<>(RaidData::new, (tag, lookup) -> load(tag), null);
 
     /**
      * 進行中のリード一件（Nexus の UUID／基点／開始ゲーム時刻／強制ロード中のチャンク）。
@@ -60,8 +60,8 @@ public final class RaidData extends SavedData {
     public static RaidData get(ServerLevel level) {
         // Always reads the overworld's storage, whichever level is passed, so every dimension
         // shares this one instance.
-        return level.getServer().overworld().getDataStorage()
-                .computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(level.getServer().overworld().getDataStorage(),
+                FACTORY, ID);
     }
 
     private static RaidData load(CompoundTag tag) {

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.raid;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.MobStats;
 import com.veltera.overgrownvegetation.data.PhaseTable;
@@ -186,7 +187,7 @@ public final class SmallRaidController {
       // mob joins the world.
       Entity spawned = type.create(level, null, ground, MobSpawnType.EVENT, false, false);
       if (spawned instanceof Mob mob) {
-        mob.setData(ModAttachments.HUNT_TARGET, huntId);
+        OvAttach.setData(mob, ModAttachments.HUNT_TARGET, huntId);
         EventMobs.tag(mob, EventMobs.Kind.SMALL_RAID, huntId);
         // A rejected add returns null, so that minion is not counted toward spawned.
         return level.addFreshEntity(mob) ? mob : null;

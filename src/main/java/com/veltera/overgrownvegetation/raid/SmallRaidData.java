@@ -8,13 +8,13 @@ import com.veltera.overgrownvegetation.phase.PhaseData;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * Persistent scheduling for small raids: the next game time one fires and the
  * phase it was rolled for. Stored in the overworld's {@code DataStorage}.
  */
-public final class SmallRaidData extends SavedData {
+public final class SmallRaidData extends OvSavedData {
 
   private static final String ID = "overgrown_vegetation_small_raid";
 
@@ -32,7 +32,7 @@ public final class SmallRaidData extends SavedData {
     ServerLevel overworld = anyLevel.getServer().overworld();
     // Always uses overworld storage, so there is one schedule per server whichever level is
     // passed.
-    return overworld.getDataStorage().computeIfAbsent(FACTORY, ID);
+    return OvSavedData.computeIfAbsent(overworld.getDataStorage(), FACTORY, ID);
   }
 
   private static SmallRaidData load(CompoundTag tag) {

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.raid;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
 import java.util.UUID;
@@ -29,7 +30,7 @@ public final class SmallRaidHunt {
 
     public static boolean hasHunt(LivingEntity mob) {
         // A missing attachment and an empty string both mean there is no hunt.
-        return !mob.getExistingData(ModAttachments.HUNT_TARGET).orElse("").isEmpty();
+        return !OvAttach.getExistingData(mob, ModAttachments.HUNT_TARGET).orElse("").isEmpty();
     }
 
     public static @Nullable UUID parseTarget(String raw) {
@@ -89,7 +90,7 @@ public final class SmallRaidHunt {
     /** 弃猎——清空追猎目标并通知 {@link EventMobs}。 */
     public static void giveUp(Mob mob) {
         // The empty string is the "no hunt" value that hasHunt checks.
-        mob.setData(ModAttachments.HUNT_TARGET, "");
+        OvAttach.setData(mob, ModAttachments.HUNT_TARGET, "");
         EventMobs.onHuntCleared(mob);
     }
 }

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.raid;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.entity.AbstractOvergrownInvaderEntity;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 import com.veltera.overgrownvegetation.swarm.SwarmMember;
@@ -49,7 +50,7 @@ public class SmallRaidHuntGoal extends Goal {
     }
 
     private @Nullable Player resolveQuarry(ServerLevel level) {
-        final String raw = mob.getExistingData(ModAttachments.HUNT_TARGET).orElse("");
+        final String raw = OvAttach.getExistingData(mob, ModAttachments.HUNT_TARGET).orElse("");
         if (raw.isEmpty()) {
             return null;
         }

@@ -300,6 +300,37 @@ public final class ModAttachments {
                                     com.veltera.overgrownvegetation.infect.GenericInfected::shouldSave)
                             .build());
 
+    /** A player's research points and unlocks; kept through death. */
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<com.veltera.overgrownvegetation.data.ResearchState>>
+            RESEARCH = ATTACHMENT_TYPES.register(
+                    "research",
+                    () -> AttachmentType.builder(com.veltera.overgrownvegetation.data.ResearchState::new)
+                            .serialize(com.veltera.overgrownvegetation.data.ResearchState.CODEC)
+                            .copyOnDeath()
+                            .build());
+
+    /** A mob's swarm membership; NONE until a swarm takes it in. */
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<com.veltera.overgrownvegetation.swarm.SwarmMembership>>
+            SWARM = ATTACHMENT_TYPES.register(
+                    "swarm",
+                    () -> AttachmentType.builder(() -> com.veltera.overgrownvegetation.swarm.SwarmMembership.NONE)
+                            .serialize(com.veltera.overgrownvegetation.swarm.SwarmMembership.CODEC)
+                            .build());
+
+    /** Runtime state of a player's worn plant armor; not saved, like WATER_SOAK. */
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<com.veltera.overgrownvegetation.item.PlantArmorEvents.PlantArmorState>>
+            PLANT_ARMOR_STATE = ATTACHMENT_TYPES.register(
+                    "plant_armor_state",
+                    () -> AttachmentType.builder(com.veltera.overgrownvegetation.item.PlantArmorEvents.PlantArmorState::new)
+                            .build());
+
+    /** Extra spore concentration of a chunk (SporeChunkBonus), 0..100; written only when non-zero. */
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<Double>> SPORE_CHUNK_BONUS = ATTACHMENT_TYPES.register(
+            "spore_chunk_bonus",
+            () -> AttachmentType.builder(() -> 0.0)
+                    .serialize(Codec.DOUBLE, v -> v != 0.0)
+                    .build());
+
     /**
      * Hooks the register onto the mod event bus. The holders above are filled only through this,
      * so it must run during mod setup.

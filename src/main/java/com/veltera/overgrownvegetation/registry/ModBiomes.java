@@ -52,6 +52,9 @@ public final class ModBiomes {
     // End
     public static final ResourceKey<Biome> OVERGROWN_END = key("overgrown_end");
 
+    // Climax (deep) biomes
+    public static final ResourceKey<Biome> ENGULFED_CRYSTAL = key("engulfed_crystal");
+
     /** Every overgrown-family biome. */
     public static final List<ResourceKey<Biome>> ALL = List.of(
             OVERGROWN, OVERGROWTH,
@@ -112,6 +115,9 @@ public final class ModBiomes {
      */
     private static final Set<ResourceKey<Biome>> ALL_SET = Set.copyOf(ALL);
 
+    /** Climax biomes, the last stage a fully overgrown chunk is promoted to. */
+    private static final Set<ResourceKey<Biome>> CLIMAX = Set.of(ENGULFED_CRYSTAL);
+
     private static ResourceKey<Biome> key(String path) {
         return ResourceKey.m_135785_(Registries.f_256952_, OvergrownVegetation.id(path));
     }
@@ -158,6 +164,12 @@ public final class ModBiomes {
     public static boolean isOvergrowthStage(Holder<Biome> biome) {
         var k = keyOf(biome);
         return k != null && OVERGROWTH_STAGE.contains(k);
+    }
+
+    /** True for the climax biomes. */
+    public static boolean isClimax(Holder<Biome> biome) {
+        var k = keyOf(biome);
+        return k != null && CLIMAX.contains(k);
     }
 
     public static boolean isOvergrownOcean(Holder<Biome> biome) {

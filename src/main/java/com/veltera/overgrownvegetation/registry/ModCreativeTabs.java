@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.registry;
 
+import com.veltera.overgrownvegetation.ally.AllyItems;
 import com.veltera.overgrownvegetation.gear.ModGear;
 import com.veltera.overgrownvegetation.organ.OrganBlocks;
 import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
@@ -181,6 +182,18 @@ public final class ModCreativeTabs {
                         OrganBlocks.acceptItems(out);
                         out.m_246326_(ModItems.INFECTION_PROBE.get());
                     })
+                    .m_257652_());
+
+    /**
+     * The human side's tab: soldiers, weapons, base blocks and purifying gear. It lists nothing
+     * itself; AllyItems, AllyEntities, BaseBlocks and PurifyRegistry fill it through
+     * BuildCreativeModeTabContentsEvent when its key comes up.
+     */
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> HUMANITY = TABS.register("humanity",
+            () -> CreativeModeTab.builder()
+                    .m_257941_(Component.m_237115_("itemGroup.overgrown_vegetation.humanity"))
+                    .m_257737_(() -> new ItemStack(AllyItems.HK416.get()))
+                    .withTabsBefore(PLANTS.getKey())
                     .m_257652_());
 
     /**

@@ -1,14 +1,18 @@
 package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.veltera.overgrownvegetation.entity.PhyllosensEntity;
+import com.veltera.overgrownvegetation.entity.VoramnesEntity;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Damage types used by the mod — spore infection, the falcimnes attacks and the
@@ -94,6 +98,126 @@ public final class ModDamageTypes {
                                             @Nullable net.minecraft.world.entity.Entity owner) {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
             .m_246971_(ACUMNES_SPINE), direct, owner);
+    }
+
+    // === AUTOCANNON ===
+
+    /** Gun turret autocannon round. */
+    public static final ResourceKey<DamageType> AUTOCANNON = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("autocannon"));
+
+    /**
+     * An autocannon hit that remembers where it was fired from. The round is not an entity, so
+     * origin() is the only way a target can tell the direction of the shot.
+     */
+    public static class AutocannonShot extends DamageSource {
+        private final Vec3 origin;
+
+        public AutocannonShot(Holder<DamageType> type, Vec3 origin) {
+            super(type, origin);
+            this.origin = origin;
+        }
+
+        public Vec3 origin() {
+            return this.origin;
+        }
+    }
+
+    /** An autocannon hit with no known firing point. */
+    public static DamageSource autocannon(ServerLevel level) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(AUTOCANNON));
+    }
+
+    /** An autocannon hit fired from {@code origin} (the turret's trunnion). */
+    public static DamageSource autocannon(ServerLevel level, Vec3 origin) {
+        return new AutocannonShot(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(AUTOCANNON), origin);
+    }
+
+    // === PHYLLOSENS / VELOPHYLL / VORAMNES ===
+
+    /** Phyllosens beam. */
+    public static final ResourceKey<DamageType> PHYLLOSENS_BEAM = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("phyllosens_beam"));
+
+    /** The beam's source: the phyllosens is both the direct and the causing entity. */
+    public static DamageSource phyllosensBeam(ServerLevel level, PhyllosensEntity phyllosens) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(PHYLLOSENS_BEAM), phyllosens);
+    }
+
+    /** Velophyll spore bomb blast. */
+    public static final ResourceKey<DamageType> VELOPHYLL_BOMB = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("velophyll_bomb"));
+
+    /** A spore bomb shot down in the air. */
+    public static final ResourceKey<DamageType> SPORE_BOMB_SHOT = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("spore_bomb_shot"));
+
+    /** Same direct/owner rules as the falcimnes factories: the bomb hits, the owner is credited. */
+    public static DamageSource velophyllBomb(ServerLevel level,
+                                             net.minecraft.world.entity.Entity bomb,
+                                             @Nullable net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(VELOPHYLL_BOMB), bomb, owner);
+    }
+
+    public static DamageSource sporeBombShot(ServerLevel level,
+                                             net.minecraft.world.entity.Entity bomb,
+                                             @Nullable net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(SPORE_BOMB_SHOT), bomb, owner);
+    }
+
+    /** Voramnes digesting swallowed prey. */
+    public static final ResourceKey<DamageType> VORAMNES_DIGEST = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("voramnes_digest"));
+
+    public static DamageSource voramnesDigest(ServerLevel level, VoramnesEntity voramnes) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(VORAMNES_DIGEST), voramnes);
+    }
+
+    // === SIEGE ===
+
+    /** Siege cannon shell. */
+    public static final ResourceKey<DamageType> SIEGE_SHELL = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("siege_shell"));
+
+    /** Siege spore bomb. */
+    public static final ResourceKey<DamageType> SIEGE_BOMB = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("siege_bomb"));
+
+    /** Siege boss beam. */
+    public static final ResourceKey<DamageType> SIEGE_BEAM = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("siege_beam"));
+
+    /** The siege sources carry no entity: shells, bombs and beams are tracked without one. */
+    public static DamageSource siegeShell(ServerLevel level) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(SIEGE_SHELL));
+    }
+
+    public static DamageSource siegeBomb(ServerLevel level) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(SIEGE_BOMB));
+    }
+
+    public static DamageSource siegeBeam(ServerLevel level) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(SIEGE_BEAM));
+    }
+
+    // === WATER ROT ===
+
+    /** Water rot (WaterRotEffect). */
+    public static final ResourceKey<DamageType> WATER_ROT = ResourceKey.m_135785_(
+        Registries.f_268580_, OvergrownVegetation.id("water_rot"));
+
+    public static DamageSource waterRot(ServerLevel level) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+            .m_246971_(WATER_ROT));
     }
 
 }

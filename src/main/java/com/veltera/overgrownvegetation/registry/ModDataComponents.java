@@ -6,12 +6,11 @@ import com.veltera.overgrownvegetation.item.PoweredArmorBlueprint;
 import com.veltera.overgrownvegetation.item.PoweredArmorTree;
 
 import net.minecraft.core.GlobalPos;
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import com.veltera.overgrownvegetation.port.component.DataComponentType;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
+import net.minecraftforge.eventbus.api.IEventBus;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
 
 /** Custom item data components. */
 public final class ModDataComponents {
@@ -19,7 +18,7 @@ public final class ModDataComponents {
      * Components exist only after register(modEventBus) attaches this register to the mod bus.
      */
     public static final DeferredRegister.DataComponents COMPONENTS =
-            DeferredRegister.createDataComponents(Registries.DATA_COMPONENT_TYPE, "overgrown_vegetation");
+            DeferredRegister.createDataComponents("overgrown_vegetation");
 
     /**
      * persistent makes the value save with the item stack. networkSynchronized sends it to
@@ -96,6 +95,12 @@ public final class ModDataComponents {
             ARMOR_EXTENSION = COMPONENTS.registerComponentType("armor_extension", builder -> builder
                     .persistent(Codec.STRING)
                     .networkSynchronized(ByteBufCodecs.STRING_UTF8));
+
+    /** Filter wear used up on a mask: whole units, saved with the item. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>>
+            MASK_FILTER_USED = COMPONENTS.registerComponentType("mask_filter_used", builder -> builder
+                    .persistent(Codec.INT)
+                    .networkSynchronized(ByteBufCodecs.VAR_INT));
 
     /**
      * Must be called from the mod constructor, before registry events fire. Otherwise the holders

@@ -1,7 +1,9 @@
 package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.veltera.overgrownvegetation.effect.ClingingSporesEffect;
 import com.veltera.overgrownvegetation.effect.SporeInfectionMobEffect;
+import com.veltera.overgrownvegetation.effect.WaterRotEffect;
 import com.veltera.overgrownvegetation.port.entity.OvModifiers;
 import com.veltera.overgrownvegetation.port.entity.PortAttributes;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
@@ -33,6 +35,25 @@ public final class ModMobEffects {
             MOB_EFFECTS.register("acumnes_pinned", () -> new MobEffect(MobEffectCategory.HARMFUL, 0xB8D838) {}
                     .m_19472_(Attributes.f_22279_, OvModifiers.uuid(OvergrownVegetation.id("effect.acumnes_pinned.speed")).toString(), -1.0, AttributeModifier.Operation.MULTIPLY_TOTAL)
                     .m_19472_(PortAttributes.JUMP_STRENGTH.get(), OvModifiers.uuid(OvergrownVegetation.id("effect.acumnes_pinned.jump")).toString(), -1.0, AttributeModifier.Operation.MULTIPLY_TOTAL));
+
+    // Sporophyll aura: CLINGING_SPORES is the victims' debuff, SPOROPHYLL_SPORES the allies' marker.
+    public static final DeferredHolder<MobEffect, ClingingSporesEffect> CLINGING_SPORES =
+            MOB_EFFECTS.register("clinging_spores", () -> new ClingingSporesEffect(MobEffectCategory.HARMFUL, 0x7A8A3A));
+    public static final DeferredHolder<MobEffect, MobEffect> SPOROPHYLL_SPORES =
+            MOB_EFFECTS.register("sporophyll_spores", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x9CB83A) {});
+
+    // Fruit effects (FruitEffects): the scent makes the eater easier to sense (SporeInfectionDetection).
+    public static final DeferredHolder<MobEffect, MobEffect> SAVORY_SCENT =
+            MOB_EFFECTS.register("savory_scent", () -> new MobEffect(MobEffectCategory.HARMFUL, 0xE0A040) {});
+    public static final DeferredHolder<MobEffect, MobEffect> WELL_FED =
+            MOB_EFFECTS.register("well_fed", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xD8A45A) {});
+
+    public static final DeferredHolder<MobEffect, WaterRotEffect> WATER_ROT =
+            MOB_EFFECTS.register("water_rot", () -> new WaterRotEffect(MobEffectCategory.HARMFUL, 0x3A5A4A));
+
+    // Marker on mobs a phyllosens guides (PhyllosensInfluence).
+    public static final DeferredHolder<MobEffect, MobEffect> PHYLLOSENS_GUIDANCE =
+            MOB_EFFECTS.register("phyllosens_guidance", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xACE300) {});
 
     public static void register(IEventBus bus) {
         MOB_EFFECTS.register(bus);

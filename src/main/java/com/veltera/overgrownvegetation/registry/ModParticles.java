@@ -44,6 +44,17 @@ public final class ModParticles {
     /**
      * Must be attached to the mod bus, or none of the types above exist at runtime.
      */
+    // Spore motes of the overgrown mobs: FINE_SPORE for dense drifts, OVERGROWN_SPORE(_SHORT) for
+    // clouds and short-lived puffs.
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> FINE_SPORE =
+            PARTICLE_TYPES.register("fine_spore", () -> new SimpleParticleType(false));
+
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> OVERGROWN_SPORE =
+            PARTICLE_TYPES.register("overgrown_spore", () -> new SimpleParticleType(false));
+
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> OVERGROWN_SPORE_SHORT =
+            PARTICLE_TYPES.register("overgrown_spore_short", () -> new SimpleParticleType(false));
+
     public static void register(IEventBus bus) {
         PARTICLE_TYPES.register(bus);
     }

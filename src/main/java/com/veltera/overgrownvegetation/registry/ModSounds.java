@@ -71,6 +71,25 @@ public final class ModSounds {
     public static final DeferredHolder<SoundEvent, SoundEvent> BLIGHT_FERN_HURT = register("entity.blight_fern.hurt");
     public static final DeferredHolder<SoundEvent, SoundEvent> BLIGHT_FERN_DEATH = register("entity.blight_fern.death");
 
+    // ── Scutimnes ───────────────────────────────────────────────────────────
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_IDLE = register("entity.scutimnes.idle");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_HURT = register("entity.scutimnes.hurt");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_DEATH = register("entity.scutimnes.death");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_ROAR = register("entity.scutimnes.roar");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_GROWL = register("entity.scutimnes.growl");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_BASH = register("entity.scutimnes.bash");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_SLAM = register("entity.scutimnes.slam");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_TAIL = register("entity.scutimnes.tail");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_GUARD = register("entity.scutimnes.guard");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SCUTIMNES_SHIELD = register("entity.scutimnes.shield");
+    public static final DeferredHolder<SoundEvent, SoundEvent> SHIELD_PARRY = register("item.shield.parry");
+
+    // ── Phalangiotarbus ─────────────────────────────────────────────────────
+    public static final DeferredHolder<SoundEvent, SoundEvent> PHALANGIOTARBUS_IDLE = register("entity.phalangiotarbus.idle");
+    public static final DeferredHolder<SoundEvent, SoundEvent> PHALANGIOTARBUS_STEP = register("entity.phalangiotarbus.step");
+    public static final DeferredHolder<SoundEvent, SoundEvent> PHALANGIOTARBUS_POUNCE = register("entity.phalangiotarbus.pounce");
+    public static final DeferredHolder<SoundEvent, SoundEvent> PHALANGIOTARBUS_LATCH = register("entity.phalangiotarbus.latch");
+
     /**
      * The id is both the registry name and the sound location in the mod namespace, so the sound
      * definitions must use the same path. Registering the same id twice fails at registration.

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.research;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.ResearchTable;
 import com.veltera.overgrownvegetation.network.ResearchSyncPayload;
@@ -13,7 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * Server-side mutations of the research graph. Enforces every rule (points, parents, exclusive, experimental) before granting anything.
@@ -25,7 +26,7 @@ public final class ResearchLogic {
      * Slots the analysis vat processes per pass for this player, derived from their unlocked research and clamped to 1..5.
      */
     public static int analyzeSlotCount(Player player) {
-        var state = player.getData(ModAttachments.RESEARCH);
+        var state = OvAttach.getData(player, ModAttachments.RESEARCH);
         // The clamp keeps at least one slot even with no slot-granting research, and caps it at
         // five. A total of 0 gives 1, and a total of 7 gives 5.
         return Math.max(1, Math.min(5, DesignData.research().analyzeSlotsTotal(state.unlocked())));
@@ -41,7 +42,7 @@ public final class ResearchLogic {
         String node = DesignData.research().nodeForRecipe(recipeId);
         // A null node means the recipe is bound to no node, so only the experimental check can
         // lock it.
-        return node != null && !player.getData(ModAttachments.RESEARCH).unlocked().contains(node);
+        return node != null && !OvAttach.getData(player, ModAttachments.RESEARCH).unlocked().contains(node);
     }
 
     /**
@@ -54,7 +55,7 @@ public final class ResearchLogic {
         // Only online players are consulted. With nobody online, every node-bound recipe reports
         // locked.
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            if (p.getData(ModAttachments.RESEARCH).unlocked().contains(node)) return false;
+            if (OvAttach.getData(p, ModAttachments.RESEARCH).unlocked().contains(node)) return false;
         }
         return true; // nobody has researched its node yet
     }
@@ -63,14 +64,14 @@ public final class ResearchLogic {
      * Pushes just the mutable state to a player.
      */
     public static void sync(ServerPlayer player) {
-        PacketDistributor.sendToPlayer(player, ResearchSyncPayload.stateOnly(player.getData(ModAttachments.RESEARCH)));
+        PacketDistributor.sendToPlayer(player, ResearchSyncPayload.stateOnly(OvAttach.getData(player, ModAttachments.RESEARCH)));
     }
 
     /**
      * Pushes the full node list {@code +} state to a player. Nodes hidden by the experimental features in this world are left out.
      */
     public static void syncWithTree(ServerPlayer player) {
-        var state = player.getData(ModAttachments.RESEARCH);
+        var state = OvAttach.getData(player, ModAttachments.RESEARCH);
         net.minecraft.server.MinecraftServer server = player.server;
         // The filter keeps a node only when the experimental features do not hide it in this
         // world.
@@ -94,7 +95,7 @@ public final class ResearchLogic {
         var research = DesignData.research();
         ResearchTable.Node node = research.node(nodeId);
         if (node == null) return; // unknown node id
-        var state = player.getData(ModAttachments.RESEARCH);
+        var state = OvAttach.getData(player, ModAttachments.RESEARCH);
         if (state.isUnlocked(nodeId)) return; // already unlocked
         if (com.veltera.overgrownvegetation.difficulty.ExperimentalFeatures.hidesNode(player.server, node))
             return; // gated off in this world
@@ -108,7 +109,7 @@ public final class ResearchLogic {
         // state already carries both changes.
         state.spendPoints(node.cost());
         state.unlock(nodeId);
-        player.setData(ModAttachments.RESEARCH, state);
+        OvAttach.setData(player, ModAttachments.RESEARCH, state);
 
         // Grant the node's recipes.
         awardRecipes(player, node.unlocks());

@@ -24,19 +24,19 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 攻城炮弹的<b>确定性飞行</b>状态。炮弹只记"怎么飞"(起点/速度/重力/起飞时刻/伤害),任意 tick 的位置
  * 由 {@link CannonBallistics} 解析求出。服务端每 tick 推进,撞本体靶盒/撞地/撞生物/超时就判定并移除;
  * 发射由 {@link ShellFiredPayload} 同步给客户端,落点由 {@link ShellImpactPayload} 通知客户端。
  */
-public final class ShellTracker extends SavedData {
+public final class ShellTracker extends OvSavedData {
     private static final String ID = "overgrown_vegetation_shells";
     /**
      * The registries argument is not used by load, and no data fixer is given, so saved tags are
@@ -117,7 +117,7 @@ public final class ShellTracker extends SavedData {
     private int nextId = 1;
 
     public static ShellTracker get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(level.getDataStorage(), FACTORY, ID);
     }
 
     private static ShellTracker load(CompoundTag tag) {

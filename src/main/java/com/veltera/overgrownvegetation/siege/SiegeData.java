@@ -49,12 +49,12 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.neoforged.neoforge.network.PacketDistributor;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 攻城戦ボス「ドルガ・アルケラウス・ティタニカ」の状態(世界データ)。
@@ -62,7 +62,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * <p>中心・規模・速度・残耐久・開始時刻を保持し、ボス戦バーへ表示する。エンティティが無くても
  * 解析移動(サーバー側座標)で動き続ける。
  */
-public final class SiegeData extends SavedData {
+public final class SiegeData extends OvSavedData {
 
     private static final String ID = "overgrown_vegetation_siege";
     /** 実体を消す距離の乗数(生成距離に対するヒステリシス)。 */
@@ -87,7 +87,7 @@ public final class SiegeData extends SavedData {
     /** レーザー終点の地形判定を行う最大距離。 */
     private static final double TERRAIN_CLIP_RANGE = 96.0;
 
-    public static final SavedData.Factory<SiegeData> FACTORY = new SavedData.Factory<>(
+    public static final OvSavedData.Factory<SiegeData> FACTORY = new OvSavedData.Factory<>(
             SiegeData::new, (tag, provider) -> load(tag), null);
 
     /** 頭ビームフェーズ。 */
@@ -224,8 +224,8 @@ public final class SiegeData extends SavedData {
     public static SiegeData get(ServerLevel level) {
         // The data always comes from the overworld's storage, whatever level is passed in, so the
         // server holds one siege.
-        return level.getServer().overworld().getDataStorage()
-                .computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(level.getServer().overworld().getDataStorage(),
+                FACTORY, ID);
     }
 
     /** NBT から攻城戦状態を読み込む。 */

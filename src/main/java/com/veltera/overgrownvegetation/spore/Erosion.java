@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.spore;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.ClimaxTable;
 import com.veltera.overgrownvegetation.data.DesignData;
@@ -17,18 +18,18 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerXpEvent;
+import com.veltera.overgrownvegetation.port.event.tick.PlayerTickEvent;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * A player's erosion percent and its single-formula effects. HP reduces through an attribute
  * modifier; hunger reduces via the cap in {@link ErosionFood}.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class Erosion {
 
     /**
@@ -38,7 +39,7 @@ public final class Erosion {
     private static final float EPSILON = 1.0E-4F;
 
     public static float percent(Player player) {
-        return player.getData(ModAttachments.EROSION);
+        return OvAttach.getData(player, ModAttachments.EROSION);
     }
 
     /** Climax effect scale for the player's current percent. */
@@ -56,7 +57,7 @@ public final class Erosion {
         if (Math.abs(old - clamped) < EPSILON) {
             return;
         }
-        player.setData(ModAttachments.EROSION, clamped);
+        OvAttach.setData(player, ModAttachments.EROSION, clamped);
         applyAttributes(player, clamped, config);
         // Sync only when the whole-percent value changes or erosion clears.
         if (Mth.floor(old) != Mth.floor(clamped) || clamped <= 0.0F) {

@@ -13,10 +13,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * "Carriers": players more eroded than the carrier threshold. Outside fully overgrown biomes they
@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  *
  * <p>The carrier-chunk set is rebuilt every {@link #REBUILD_INTERVAL} ticks; the lookup is one set check.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ErosionCarrier {
 
     /**

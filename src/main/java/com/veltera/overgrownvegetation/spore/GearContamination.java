@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.spore;
 
+import com.veltera.overgrownvegetation.port.component.OvItemData;
 import com.veltera.overgrownvegetation.ModTags;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.EffectTable;
@@ -55,7 +56,7 @@ public final class GearContamination {
 
     /** Contamination percent in [0,100]; 0 when the stack was never touched. */
     public static float percent(ItemStack stack) {
-        Float value = stack.get(ModDataComponents.SPORE_CONTAMINATION.get());
+        Float value = OvItemData.get(stack, ModDataComponents.SPORE_CONTAMINATION.get());
 
         // Clamped on read as well, so stored values outside [0,100] never leak out.
         return value == null ? 0.0F : Math.max(0.0F, Math.min(100.0F, value));
@@ -69,9 +70,9 @@ public final class GearContamination {
         float clamped = Math.max(0.0F, Math.min(100.0F, percent));
         // Values at or below 0.001 remove the component entirely.
         if (clamped <= EPSILON) {
-            stack.remove(ModDataComponents.SPORE_CONTAMINATION.get());
+            OvItemData.remove(stack, ModDataComponents.SPORE_CONTAMINATION.get());
         } else {
-            stack.set(ModDataComponents.SPORE_CONTAMINATION.get(), clamped);
+            OvItemData.set(stack, ModDataComponents.SPORE_CONTAMINATION.get(), clamped);
         }
     }
 
@@ -92,11 +93,11 @@ public final class GearContamination {
     /** {@code true} once the stack has been sap-crystal-treated. */
     public static boolean isSapCrystalTreated(ItemStack stack) {
         // An absent component reads as untreated.
-        return Boolean.TRUE.equals(stack.get(ModDataComponents.SAP_CRYSTAL_TREATED.get()));
+        return Boolean.TRUE.equals(OvItemData.get(stack, ModDataComponents.SAP_CRYSTAL_TREATED.get()));
     }
 
     public static void setSapCrystalTreated(ItemStack stack) {
-        stack.set(ModDataComponents.SAP_CRYSTAL_TREATED.get(), Boolean.TRUE);
+        OvItemData.set(stack, ModDataComponents.SAP_CRYSTAL_TREATED.get(), Boolean.TRUE);
     }
 
     /**

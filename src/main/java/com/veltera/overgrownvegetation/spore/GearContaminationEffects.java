@@ -1,18 +1,19 @@
 package com.veltera.overgrownvegetation.spore;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.ItemAttributeModifiers;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * 装备污染的功能性代价:
@@ -27,13 +28,13 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  *
  * 系数由 GearContamination.factor 给出,系数不小于 1 时不做任何改动。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class GearContaminationEffects {
 
     private GearContaminationEffects() {}
 
     /**
-     * 把正值的 ADD_VALUE 属性修饰符乘以系数:用 replaceModifier 逐条替换,
+     * 把正值的 ADD_VALUE 属性修饰符乘以系数:先 removeModifier 再 addModifier 逐条替换,
      * 其余修饰符保持原样。
      */
     @SubscribeEvent
@@ -48,8 +49,8 @@ public final class GearContaminationEffects {
         if (factor >= 1) return;
 
         // 在副本上遍历,避免边遍历边修改修饰符列表
-        for (ItemAttributeModifiers.Entry entry : List.copyOf(event.getModifiers())) {
-            AttributeModifier modifier = entry.modifier();
+        for (Map.Entry<Attribute, AttributeModifier> entry : List.copyOf(event.getModifiers().entries())) {
+            AttributeModifier modifier = entry.getValue();
             // Only flat additions are scaled. Multiplier-type modifiers would change meaning if
             // multiplied by the factor.
             if (modifier.operation() != AttributeModifier.Operation.ADD_VALUE) continue;
@@ -58,8 +59,9 @@ public final class GearContaminationEffects {
             if (modifier.amount() <= 0) continue;
             // The original id is kept, so the entry is swapped in place rather than added beside
             // the old one.
-            event.replaceModifier(entry.attribute(), new AttributeModifier(modifier.id(),
-                            modifier.amount() * factor, modifier.operation()), entry.slot());
+            event.removeModifier(entry.getKey(), modifier);
+            event.addModifier(entry.getKey(), new AttributeModifier(modifier.id(),
+                            modifier.amount() * factor, modifier.operation()));
         }
     }
 
@@ -73,16 +75,16 @@ public final class GearContaminationEffects {
 
     /** 格挡成功时,正在使用的盾牌越染,格挡掉的伤害越少。 */
     @SubscribeEvent
-    public static void onShieldBlock(LivingShieldBlockEvent event) {
+    public static void onShieldBlock(ShieldBlockEvent event) {
         // Blocks that did not succeed keep their damage unchanged.
-        if (!event.getBlocked()) return;
+        if (event.isCanceled()) return;
         double factor = GearContamination.factor(event.getEntity().getUseItem());
         if (factor < 1) event.setBlockedDamage((float) (event.getBlockedDamage() * factor));
     }
 
     /** 箭矢按 AbstractArrow 记下的原武器结算;三叉戟没有记录时则用它自己的拾取物品。 */
     @SubscribeEvent
-    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+    public static void onIncomingDamage(LivingHurtEvent event) {
         if (!(event.getSource().getDirectEntity() instanceof AbstractArrow arrow)) return;
         ItemStack weapon = arrow.getWeaponItem();
         // Only tridents fall back to the pickup stack. Other arrows with no recorded weapon take

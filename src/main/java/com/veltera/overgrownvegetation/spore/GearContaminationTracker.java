@@ -6,9 +6,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.PlayerTickEvent;
 
 /**
  * 装备污染的"沾染入口"。
@@ -17,7 +17,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * 时给整个背包)中可污染的物品累加沾染量。累加量再乘以玩家的侵蚀系数
  * Erosion.gearContaminationFactor。创造/旁观模式免疫,只在服务端结算。</p>
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class GearContaminationTracker {
 
     private GearContaminationTracker() {}
@@ -35,7 +35,7 @@ public final class GearContaminationTracker {
         int interval = Math.max(1, spec.checkIntervalTicks());
         // floorMod keeps the result in [0, interval) even when the sum is negative. Example: with
         // interval 20 and id 3, a check runs when tickCount mod 20 is 17.
-        if (Math.floorMod(player.tickCount + player.getId(), interval) != 0) return;
+        if (Math.floorMod(player.f_19797_ + player.getId(), interval) != 0) return;
 
         double percent = SporeConcentration.percentAt(level, player.blockPosition());
         // The amount is multiplied by the interval, so one check covers all ticks since the last

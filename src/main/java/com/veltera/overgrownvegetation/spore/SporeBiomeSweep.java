@@ -23,10 +23,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * 从玩家周围逐渐转化生物群系。
@@ -37,7 +37,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
  * <p>内存记账:每个区块处理后设冷却,已园圃化的用 rescan 间隔,否则用 miss 间隔;
  * 冷却期内不再扫描。每次扫描受 TickBudget 时间预算约束。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SporeBiomeSweep {
 
     /** 维度 → 区块长 → 下次允许扫描的游戏时间 */

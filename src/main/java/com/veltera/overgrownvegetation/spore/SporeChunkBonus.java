@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.spore;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
 import net.minecraft.server.level.ServerLevel;
@@ -20,8 +21,8 @@ public final class SporeChunkBonus {
     public static double get(ServerLevel level, ChunkPos chunkPos) {
         // getChunkNow does not load the chunk. An unloaded chunk reads as 0.
         LevelChunk chunk = level.getChunkSource().getChunkNow(chunkPos.x, chunkPos.z);
-        if (chunk != null && chunk.hasData(ModAttachments.SPORE_CHUNK_BONUS)) {
-            return chunk.getData(ModAttachments.SPORE_CHUNK_BONUS);
+        if (chunk != null && OvAttach.hasData(chunk, ModAttachments.SPORE_CHUNK_BONUS)) {
+            return OvAttach.getData(chunk, ModAttachments.SPORE_CHUNK_BONUS);
         }
         return 0.0;
     }
@@ -35,8 +36,8 @@ public final class SporeChunkBonus {
         if (chunk == null) {
             return false;
         }
-        double current = chunk.hasData(ModAttachments.SPORE_CHUNK_BONUS)
-                ? chunk.getData(ModAttachments.SPORE_CHUNK_BONUS) : 0.0;
+        double current = OvAttach.hasData(chunk, ModAttachments.SPORE_CHUNK_BONUS)
+                ? OvAttach.getData(chunk, ModAttachments.SPORE_CHUNK_BONUS) : 0.0;
         // Example: current 95 plus 10 is capped at 100.
         double next = Math.min(MAX_BONUS, current + amount);
         // Adding to a chunk already at the cap changes nothing and returns false.
@@ -44,7 +45,7 @@ public final class SporeChunkBonus {
             return false;
         }
         // The cache is invalidated only after a real increase, so a no-op leaves it valid.
-        chunk.setData(ModAttachments.SPORE_CHUNK_BONUS, next);
+        OvAttach.setData(chunk, ModAttachments.SPORE_CHUNK_BONUS, next);
         // 使该区块的浓度缓存失效
         SporeConcentration.invalidate(level, chunkPos);
         return true;

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
@@ -26,13 +27,13 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -48,7 +49,7 @@ import org.jetbrains.annotations.Nullable;
  * <p>湧かせてから {@value #WARMUP_TICKS} tick おいて {@value #MEASURE_TICKS} tick 測り、
  * 終わったら BENCH 所属の Mob を片付ける。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SwarmBenchCommand {
     /** 計測幅(tick) */
     static final int MEASURE_TICKS = 400;
@@ -306,7 +307,7 @@ public final class SwarmBenchCommand {
      */
     private static boolean isBench(Entity entity) {
         return entity instanceof Mob mob
-                && mob.getExistingData(ModAttachments.SWARM)
+                && OvAttach.getExistingData(mob, ModAttachments.SWARM)
                 .map(membership -> !membership.isNone()
                         && membership.origin() == SwarmOrigin.BENCH)
                 .orElse(false);

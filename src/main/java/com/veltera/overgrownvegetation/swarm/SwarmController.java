@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.ModTags;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
@@ -180,7 +181,7 @@ final class SwarmController {
             // different instance, so a stale Mob object is dropped even if another copy of the
             // entity is loaded.
             boolean detached = mob.isRemoved() || level.getEntity(mob.getUUID()) != mob;
-            SwarmMembership membership = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+            SwarmMembership membership = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
             boolean stillMine = membership != null && swarm.id().equals(membership.id());
             if (!detached && stillMine) {
                 continue;
@@ -1267,9 +1268,9 @@ final class SwarmController {
             return;
         }
         for (Swarm.Member member : swarm.members.values()) {
-            SwarmMembership membership = member.mob.getExistingData(ModAttachments.SWARM).orElse(null);
+            SwarmMembership membership = OvAttach.getExistingData(member.mob, ModAttachments.SWARM).orElse(null);
             if (membership != null && membership.peak() < swarm.peak) {
-                member.mob.setData(ModAttachments.SWARM, membership.withPeak(swarm.peak));
+                OvAttach.setData(member.mob, ModAttachments.SWARM, membership.withPeak(swarm.peak));
             }
         }
         swarm.peakWritten = swarm.peak;

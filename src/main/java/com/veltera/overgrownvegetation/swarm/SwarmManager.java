@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
@@ -19,14 +20,14 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -35,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * persistent record is the {@link SwarmMembership} attachment on each mob; the
  * runtime swarms are rebuilt from it as mobs join the level.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SwarmManager {
 
     /**
@@ -104,7 +105,7 @@ public final class SwarmManager {
             return null;
         }
         // A record alone is not enough. The runtime swarm must also list the mob.
-        var membership = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+        var membership = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
         if (membership == null || membership.isNone()) {
             return null;
         }
@@ -189,7 +190,7 @@ public final class SwarmManager {
         }
         // hasData only checks whether the attachment is present. A NIL record still goes on to
         // register, which ignores it.
-        if (!mob.hasData(ModAttachments.SWARM)) {
+        if (!OvAttach.hasData(mob, ModAttachments.SWARM)) {
             return;
         }
         register(level, mob);
@@ -200,7 +201,7 @@ public final class SwarmManager {
      * runtime swarm on first sight.
      */
     static @Nullable Swarm register(ServerLevel level, Mob mob) {
-        var membership = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+        var membership = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
         if (membership == null || membership.isNone()) {
             return null;
         }
@@ -209,7 +210,7 @@ public final class SwarmManager {
         var role = SwarmRole.of(mob);
         if (role == null) {
             // No swarm role: the record is dropped.
-            mob.removeData(ModAttachments.SWARM);
+            OvAttach.removeData(mob, ModAttachments.SWARM);
             return null;
         }
         var kind = role == SwarmRole.AIR ? Swarm.Kind.AIR : Swarm.Kind.GROUND;
@@ -224,7 +225,7 @@ public final class SwarmManager {
         if (swarm != null && swarm.kind() != kind) {
             OvergrownVegetation.LOGGER.debug(
                     "群れ {} は {} なので {} を入れない", swarm.shortId(), swarm.kind(), mob);
-            mob.removeData(ModAttachments.SWARM);
+            OvAttach.removeData(mob, ModAttachments.SWARM);
             return null;
         }
         // A full swarm accepts no one.
@@ -232,7 +233,7 @@ public final class SwarmManager {
         if (swarm != null && swarm.size() >= table.maxSize(kind)) {
             OvergrownVegetation.LOGGER.debug(
                     "群れ {} は上限なので {} を群れから外す", swarm.shortId(), mob);
-            mob.removeData(ModAttachments.SWARM);
+            OvAttach.removeData(mob, ModAttachments.SWARM);
             return null;
         }
 
@@ -252,7 +253,7 @@ public final class SwarmManager {
         // reload.
         if (slot < 0) {
             slot = nextSlot(swarm);
-            mob.setData(ModAttachments.SWARM, membership.withSlot(slot));
+            OvAttach.setData(mob, ModAttachments.SWARM, membership.withSlot(slot));
         }
         var member = new Swarm.Member(mob, role, slot);
         // Mobs in chunks that are not ticking are registered inactive.
@@ -329,7 +330,7 @@ public final class SwarmManager {
             }
         }
         // Kept so it can be restored if the new membership does not register.
-        var original = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+        var original = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
         // Uses the caller's slot if it is zero or more. Otherwise the next free slot, or 0 for a
         // swarm not yet created.
         int slot2 = slot >= 0 ? slot : swarm != null ? nextSlot(swarm) : 0;
@@ -338,12 +339,12 @@ public final class SwarmManager {
         int peak = swarm != null ? Math.max(swarm.peak, swarm.size() + 1) : 1;
         // Only an existing swarm passes on its climber flag. A new swarm starts without it.
         boolean climber = swarm != null && swarm.climber();
-        mob.setData(ModAttachments.SWARM,
+        OvAttach.setData(mob, ModAttachments.SWARM,
                 new SwarmMembership(swarmId, slot2, origin, eventId, peak, climber));
         var joined = register(level, mob);
         // Even after the earlier record is restored and registered again, join still returns null.
         if (joined == null && original != null && !original.isNone()) {
-            mob.setData(ModAttachments.SWARM, original);
+            OvAttach.setData(mob, ModAttachments.SWARM, original);
             register(level, mob);
         }
         return joined;
@@ -358,7 +359,7 @@ public final class SwarmManager {
      * Air members get an id derived from the pack id, so they form their own swarm.
      */
     public static void adoptLegacyPack(Mob mob, @Nullable UUID address) {
-        if (address == null || mob.hasData(ModAttachments.SWARM)) {
+        if (address == null || OvAttach.hasData(mob, ModAttachments.SWARM)) {
             return;
         }
         var role = SwarmRole.of(mob);
@@ -372,7 +373,7 @@ public final class SwarmManager {
                         .getBytes(StandardCharsets.UTF_8))
                 : address;
         // Slot -1 lets register pick the slot on first join.
-        mob.setData(ModAttachments.SWARM, new SwarmMembership(band, -1, SwarmOrigin.NATURAL, "", 0));
+        OvAttach.setData(mob, ModAttachments.SWARM, new SwarmMembership(band, -1, SwarmOrigin.NATURAL, "", 0));
     }
 
     /** Removes the mob from its swarm and drops its membership record. */
@@ -382,7 +383,7 @@ public final class SwarmManager {
         }
         // A null keep removes the mob from every runtime swarm.
         detachRuntime(level, mob, null);
-        mob.removeData(ModAttachments.SWARM);
+        OvAttach.removeData(mob, ModAttachments.SWARM);
         SwarmController.removePace(mob);
     }
 
@@ -396,7 +397,7 @@ public final class SwarmManager {
         }
         // floorMod keeps the result non-negative. With id 7 at tickCount 13, 20 mod 20 is 0, so
         // self-heal runs.
-        if (Math.floorMod(mob.tickCount + mob.getId(), SELF_HEAL_INTERVAL) == 0) {
+        if (Math.floorMod(mob.f_19797_ + mob.getId(), SELF_HEAL_INTERVAL) == 0) {
             selfHeal(mob);
         }
     }
@@ -406,7 +407,7 @@ public final class SwarmManager {
         if (!(mob.level() instanceof ServerLevel level) || mob.isRemoved()) {
             return;
         }
-        var membership = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+        var membership = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
         if (membership == null || membership.isNone()) {
             return;
         }
@@ -425,7 +426,7 @@ public final class SwarmManager {
                 || !(event.getEntity() instanceof Mob mob)) {
             return;
         }
-        var membership = mob.getExistingData(ModAttachments.SWARM).orElse(null);
+        var membership = OvAttach.getExistingData(mob, ModAttachments.SWARM).orElse(null);
         if (membership == null || membership.isNone()) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 
 import net.minecraft.world.entity.Mob;
@@ -64,7 +65,7 @@ public final class SwarmMember {
     public static boolean hasSwarmAttachment(Mob mob) {
         // This can be true while isInSwarm is false, for example before the mob has been
         // registered.
-        return mob.getExistingData(ModAttachments.SWARM)
+        return OvAttach.getExistingData(mob, ModAttachments.SWARM)
                 .map(membership -> !membership.isNone()).orElse(false);
     }
 

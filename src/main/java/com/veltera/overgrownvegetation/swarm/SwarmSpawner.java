@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.entity.SpawnFit;
 import com.veltera.overgrownvegetation.phase.TreeCanopyGroundFinder;
@@ -144,8 +145,8 @@ public final class SwarmSpawner {
             swarm.peak = spawned.size();
             if (spawned.size() < requested) {
                 for (Mob mob : spawned) {
-                    mob.getExistingData(ModAttachments.SWARM)
-                            .ifPresent(m -> mob.setData(ModAttachments.SWARM, m.withPeak(spawned.size())));
+                    OvAttach.getExistingData(mob, ModAttachments.SWARM)
+                            .ifPresent(m -> OvAttach.setData(mob, ModAttachments.SWARM, m.withPeak(spawned.size())));
                 }
             }
             swarm.peakWritten = spawned.size();
@@ -261,12 +262,12 @@ public final class SwarmSpawner {
     private static Mob addMember(ServerLevel level, Mob mob, UUID id, int index, int total, SwarmOrigin origin, String tag,
             @Nullable Consumer<Mob> configure) {
         // Membership is attached before configure runs and before the mob enters the world.
-        mob.setData(ModAttachments.SWARM, new SwarmMembership(id, index, origin, tag, total));
+        OvAttach.setData(mob, ModAttachments.SWARM, new SwarmMembership(id, index, origin, tag, total));
         if (configure != null) {
             configure.accept(mob);
         }
         if (origin == SwarmOrigin.SMALL_RAID && !tag.isEmpty()) {
-            mob.setData(ModAttachments.HUNT_TARGET, tag);
+            OvAttach.setData(mob, ModAttachments.HUNT_TARGET, tag);
         }
         EventMobs.Kind eventKind = origin.eventKind();
         if (eventKind != null && !tag.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.data.MobStats;
 import com.veltera.overgrownvegetation.effect.SporeInfectionDetection;
@@ -35,7 +36,7 @@ final class SwarmTargeting {
 
     /** Restore a carried raid hunt (registration and cross-swarm merges). */
     static void onRegistered(Swarm s, Mob mob) {
-        String hunt = mob.getExistingData(ModAttachments.HUNT_TARGET).orElse("");
+        String hunt = OvAttach.getExistingData(mob, ModAttachments.HUNT_TARGET).orElse("");
         if (hunt.isEmpty()) return;
         // Every mob that joins carrying an abandoned hunt gives it up individually. The swarm
         // never adopts that hunt again.
@@ -99,7 +100,7 @@ final class SwarmTargeting {
             s.setTarget(null, Swarm.TargetReason.OTHER);
         }
         for (Mob mob : s.members()) {
-            if (given.equals(mob.getExistingData(ModAttachments.HUNT_TARGET).orElse(""))) SmallRaidHunt.giveUp(mob);
+            if (given.equals(OvAttach.getExistingData(mob, ModAttachments.HUNT_TARGET).orElse(""))) SmallRaidHunt.giveUp(mob);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.td;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.difficulty.WorldDifficultyData;
 import com.veltera.overgrownvegetation.phase.TreeCanopyGroundFinder;
 import com.veltera.overgrownvegetation.raid.EventMobs;
@@ -102,7 +103,7 @@ public final class TdAssaultGoal extends Goal {
 			return null;
 		}
 		// mobs working a swarm objective are left to the swarm
-		if (this.mob.getExistingData(ModAttachments.SWARM)
+		if (OvAttach.getExistingData(this.mob, ModAttachments.SWARM)
 				.map(membership -> !membership.isNone())
 				.orElse(false)) {
 			return null;
@@ -133,7 +134,7 @@ public final class TdAssaultGoal extends Goal {
 				Math.floorMod(this.mob.getId(), STRIKE_INTERVAL_TICKS);
 		// stoppedAt starts at MIN_VALUE / 2, so the first start always counts as fresh. Halving
 		// keeps the subtraction from overflowing.
-		if (this.mob.tickCount - this.stoppedAt > RESUME_TICKS) {
+		if (this.mob.f_19797_ - this.stoppedAt > RESUME_TICKS) {
 			// long gap = a fresh engagement; a brief preemption keeps its stall memory
 			this.lastDistance = Double.MAX_VALUE;
 			this.stalls = 0;
@@ -144,7 +145,7 @@ public final class TdAssaultGoal extends Goal {
 	@Override
 	public void stop() {
 		this.mob.getNavigation().stop();
-		this.stoppedAt = this.mob.tickCount;
+		this.stoppedAt = this.mob.f_19797_;
 	}
 
 	@Override
@@ -189,10 +190,10 @@ public final class TdAssaultGoal extends Goal {
 			return;
 		}
 
-		if (this.mob.tickCount >= this.repathAt) {
+		if (this.mob.f_19797_ >= this.repathAt) {
 			// Repaths every 60 to 79 ticks, spread by entity id so mobs don't all path on one
 			// tick.
-			this.repathAt = this.mob.tickCount + REPATH_TICKS + Math.floorMod(this.mob.getId(), 20);
+			this.repathAt = this.mob.f_19797_ + REPATH_TICKS + Math.floorMod(this.mob.getId(), 20);
 			// Progress means at least 2 blocks horizontally closer than at the last repath. With
 			// lastDistance at MAX_VALUE, MAX_VALUE - 2.0 rounds back to MAX_VALUE, so the first
 			// repath always counts as progress.

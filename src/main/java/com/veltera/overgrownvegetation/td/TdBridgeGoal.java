@@ -117,8 +117,8 @@ public final class TdBridgeGoal extends Goal {
 			// Keeps the mob's own height; only X and Z steer.
 			this.mob.getMoveControl().setWantedPosition(
 					center.x, this.mob.getY(), center.z, SPEED);
-		} else if (this.mob.tickCount >= this.repathAt) {
-			this.repathAt = this.mob.tickCount + REPATH_TICKS;
+		} else if (this.mob.f_19797_ >= this.repathAt) {
+			this.repathAt = this.mob.f_19797_ + REPATH_TICKS;
 			// Paths one block above the task block.
 			this.mob.getNavigation().moveTo(center.x, target.getY() + 1.0, center.z, SPEED);
 		}

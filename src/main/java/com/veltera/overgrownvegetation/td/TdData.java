@@ -23,7 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * タワーディフェンスのイベント永続データ。
@@ -31,7 +31,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  * <p>オーバーワールドに 1 つだけ保持する（侵攻対象のディメンションは
  * {@link Event#dimension} で別途持つ）。
  */
-public final class TdData extends SavedData {
+public final class TdData extends OvSavedData {
 
     /**
      * Key in the overworld's data storage. Renaming it makes existing saves load as a fresh
@@ -43,8 +43,8 @@ public final class TdData extends SavedData {
      * The registry provider is ignored on load because nothing in the tag needs registry lookups.
      * No data fixer type is given, so saved tags are read as they are.
      */
-    public static final SavedData.Factory<TdData> FACTORY =
-        new SavedData.Factory<>(TdData::new, (tag, provider) -> load(tag), null);
+    public static final OvSavedData.Factory<TdData> FACTORY =
+        new OvSavedData.Factory<>(TdData::new, (tag, provider) -> load(tag), null);
 
     /** イベントの状態。{@link #ENDED} は終端。 */
     public enum State {
@@ -428,7 +428,7 @@ public final class TdData extends SavedData {
     }
 
     public static TdData get(MinecraftServer server) {
-        return server.overworld().getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(server.overworld().getDataStorage(), FACTORY, ID);
     }
 
     private static TdData load(CompoundTag tag) {

@@ -31,17 +31,16 @@ import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
-import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
-import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
+import net.minecraftforge.event.entity.living.LivingConversionEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -49,7 +48,7 @@ import org.jetbrains.annotations.Nullable;
  * TD の侵攻中、目標ブロックの周囲(hostileClearRadius、0 ならディメンション全体)の敵対 Mob を掃討し、
  * その範囲での敵対種の自然湧き・変換を止める。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TdHostiles {
 
     /** プレイヤー主導で置かれた Mob に付けるタグ。付いた Mob は掃討しない。 */
@@ -126,7 +125,7 @@ public final class TdHostiles {
         }
         final BlockPos pos = event.getPos();
         if (zone.contains(pos.getX() + 0.5, pos.getZ() + 0.5)) {
-            event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL);
+            event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.DENY);
         }
     }
 
@@ -341,7 +340,7 @@ public final class TdHostiles {
     }
 
     @SubscribeEvent
-    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+    public static void onFinalizeSpawn(MobSpawnEvent.FinalizeSpawn event) {
         // The tag is added at spawn finalisation, and isClearable later reads it to spare the mob.
         if (PLAYER_SPAWNS.contains(event.getSpawnType())) {
             event.getEntity().addTag(EXEMPT_TAG);

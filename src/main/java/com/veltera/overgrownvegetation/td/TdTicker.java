@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.td;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.base.build.BaseWatch;
 import com.veltera.overgrownvegetation.corruption.NoisyCorruptionBurst;
@@ -66,22 +67,22 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
 
 /**
  * Runs the event lifecycle: a warning, then an active siege in which virtual swarms queued on a
  * ring march toward the target block and become real mobs near it, ending in victory, defeat,
  * cancel or abandonment.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TdTicker {
 
     static final int BOOKKEEPING_INTERVAL = 20;
@@ -1280,8 +1281,8 @@ public final class TdTicker {
     }
 
     private static void markClimber(Mob mob) {
-        mob.getExistingData(ModAttachments.SWARM)
-                .ifPresent(membership -> mob.setData(ModAttachments.SWARM, membership.withClimber(true)));
+        OvAttach.getExistingData(mob, ModAttachments.SWARM)
+                .ifPresent(membership -> OvAttach.setData(mob, ModAttachments.SWARM, membership.withClimber(true)));
     }
 
     // Radius at which virtual swarms stop advancing toward the target.

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.variant;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.VariantTable;
@@ -23,18 +24,18 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * 生物变种的逻辑核心: 生成时随机分配变种, 同步给客户端, 以及变种相关的属性与伤害处理。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class MobVariants {
     /**
      * 硬化变种的护甲修饰符 id ({@code Attributes.ARMOR} ADD_MULTIPLIED_TOTAL, 数值 {@code hardened_armor_multiplier - 1})。
@@ -51,7 +52,7 @@ public final class MobVariants {
     public static MobVariant get(Entity entity) {
         // getExistingData does not create the attachment, so an entity with no variant stays
         // without one.
-        return entity.getExistingData(ModAttachments.MOB_VARIANT).map(MobVariant::byCode).orElse(null);
+        return OvAttach.getExistingData(entity, ModAttachments.MOB_VARIANT).map(MobVariant::byCode).orElse(null);
     }
 
     /**
@@ -71,7 +72,7 @@ public final class MobVariants {
      */
     public static void setClient(Entity entity, int code) {
         // The code is written as-is. It is not range-checked and no passive attribute is applied.
-        entity.setData(ModAttachments.MOB_VARIANT, code);
+        OvAttach.setData(entity, ModAttachments.MOB_VARIANT, code);
     }
 
     /**
@@ -84,7 +85,7 @@ public final class MobVariants {
         }
         // An existing attachment means the roll already happened. Rolling again would replace the
         // variant.
-        if (mob.getExistingData(ModAttachments.MOB_VARIANT).isPresent()) {
+        if (OvAttach.getExistingData(mob, ModAttachments.MOB_VARIANT).isPresent()) {
             return; // 已分配过变种
         }
         // When locked, nothing is written. The mob can still be rolled on a later join once
@@ -94,7 +95,7 @@ public final class MobVariants {
         }
         VariantTable vt = DesignData.variants();
         MobVariant rolled = roll(mob.getRandom(), vt);
-        mob.setData(ModAttachments.MOB_VARIANT, rolled.code());
+        OvAttach.setData(mob, ModAttachments.MOB_VARIANT, rolled.code());
         applyPassive(mob, rolled);
     }
 
@@ -216,7 +217,7 @@ public final class MobVariants {
             return;
         }
         Entity target = event.getTarget();
-        Integer rawCode = target.getExistingData(ModAttachments.MOB_VARIANT).orElse(null);
+        Integer rawCode = OvAttach.getExistingData(target, ModAttachments.MOB_VARIANT).orElse(null);
         // Codes of 1 (NORMAL) or lower are never sent. Codes above the last variant are still
         // sent.
         if (rawCode == null || rawCode.intValue() <= MobVariant.NORMAL.code()) {
@@ -232,7 +233,7 @@ public final class MobVariants {
      * 本模组群组生物受到的火焰伤害乘以 fireWeaknessMultiplier; FIREPROOF 变种再乘以 fireproofFireMultiplier。
      */
     @SubscribeEvent
-    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+    public static void onIncomingDamage(LivingHurtEvent event) {
         LivingEntity entity = event.getEntity();
         if (entity.level().isClientSide()) {
             return;
@@ -259,7 +260,7 @@ public final class MobVariants {
      * TOXIC 变种的攻击使受害者中毒。
      */
     @SubscribeEvent
-    public static void onDamagePost(LivingDamageEvent.Post event) {
+    public static void onDamagePost(LivingDamageEvent event) {
         LivingEntity defender = event.getEntity();
         // Dead defenders are skipped so a killing blow adds no effect.
         if (defender.level().isClientSide() || !defender.isAlive()) {

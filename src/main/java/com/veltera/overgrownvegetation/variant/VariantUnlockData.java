@@ -6,17 +6,17 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 
 /**
  * 生物变种的解锁状态, 保存在主世界的 SavedData 中。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
-public final class VariantUnlockData extends SavedData {
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class VariantUnlockData extends OvSavedData {
     private static final String ID = "overgrown_vegetation_variant_unlock";
 
     public static final Factory<VariantUnlockData> FACTORY = new Factory<>(
@@ -32,7 +32,7 @@ public final class VariantUnlockData extends SavedData {
         // The passed level is ignored for storage. Every dimension shares the overworld's single
         // flag.
         DimensionDataStorage storage = level.getServer().overworld().getDataStorage();
-        VariantUnlockData data = storage.get(FACTORY, ID);
+        VariantUnlockData data = storage.get(FACTORY.load(), ID);
         if (data == null) {
             data = new VariantUnlockData();
             // 旧巢穴数据中已有 hatchery 时直接视为已解锁。
@@ -93,7 +93,7 @@ public final class VariantUnlockData extends SavedData {
     /**
      * 只读探测旧巢穴存档: 是否存在带坐标的 hatchery 房间。保存时不写入任何内容。
      */
-    private static final class LegacyNestProbe extends SavedData {
+    private static final class LegacyNestProbe extends OvSavedData {
         private static final String LEGACY_ID = "overgrown_vegetation_nest";
         private static final Factory<LegacyNestProbe> FACTORY = new Factory<>(
                 LegacyNestProbe::new, (tag, lookup) -> read(tag), null);
@@ -101,7 +101,7 @@ public final class VariantUnlockData extends SavedData {
         private boolean hadHatchery;
 
         static boolean hadHatchery(DimensionDataStorage storage) {
-            LegacyNestProbe probe = storage.get(FACTORY, LEGACY_ID);
+            LegacyNestProbe probe = storage.get(FACTORY.load(), LEGACY_ID);
             return probe != null && probe.hadHatchery;
         }
 

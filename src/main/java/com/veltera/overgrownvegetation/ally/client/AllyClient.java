@@ -3,17 +3,17 @@ package com.veltera.overgrownvegetation.ally.client;
 import com.veltera.overgrownvegetation.ally.AllyEntities;
 import com.veltera.overgrownvegetation.ally.SoldierKind;
 
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import com.veltera.overgrownvegetation.port.client.RegisterRenderBuffersEvent;
 
 /**
  * Registers the soldier entity renderer and its render buffers on
  * the MOD bus (client).
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class AllyClient {
 
     @SubscribeEvent

@@ -18,11 +18,11 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.client.RegisterRenderBuffersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 /**
  * Renders a soldier with the player humanoid model and the matching per-kind texture.
@@ -71,13 +71,13 @@ public class SoldierRenderer extends HumanoidMobRenderer<SoldierEntity, PlayerMo
     /**
      * Ends the soldier's batches after the entity and block-entity render stages.
      */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
     public static final class AfterEntities {
         @SubscribeEvent
-        public static void onRenderLevelStage(net.neoforged.neoforge.client.event.RenderLevelStageEvent event) {
+        public static void onRenderLevelStage(net.minecraftforge.client.event.RenderLevelStageEvent event) {
             // All other stages return early, so the batches are ended at most twice per frame.
-            if (event.getStage() != net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES
-                    && event.getStage() != net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+            if (event.getStage() != net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES
+                    && event.getStage() != net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
                 return;
             }
             MultiBufferSource.BufferSource bufferSource =

@@ -10,7 +10,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * プレイヤーごとの信頼と、紙幣への両替の端数を保存する。
@@ -18,12 +18,12 @@ import net.minecraft.world.level.saveddata.SavedData;
  * <p>1日に得られる量は <c>BaseTradeConfig.trustDailyCap</c>、
  * 総量は <c>BaseTradeConfig.trustMax</c> で抑える。</p>
  */
-public final class AllyTrust extends SavedData {
+public final class AllyTrust extends OvSavedData {
 
 	private static final String ID = "overgrown_vegetation_ally_trust";
 
-	public static final SavedData.Factory<AllyTrust> FACTORY =
-			new SavedData.Factory<>(AllyTrust::new, (tag, provider) -> load(tag), null);
+	public static final OvSavedData.Factory<AllyTrust> FACTORY =
+			new OvSavedData.Factory<>(AllyTrust::new, (tag, provider) -> load(tag), null);
 
 	private static final class Entry {
 		double trust;                 // 信頼
@@ -37,8 +37,8 @@ public final class AllyTrust extends SavedData {
 	private AllyTrust() {}
 
 	public static AllyTrust get(MinecraftServer server) {
-		return server.overworld().getDataStorage()
-				.computeIfAbsent(FACTORY, ID);
+		return OvSavedData.computeIfAbsent(server.overworld().getDataStorage(),
+				FACTORY, ID);
 	}
 
 	private static AllyTrust load(CompoundTag tag) {

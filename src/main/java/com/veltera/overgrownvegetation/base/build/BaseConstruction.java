@@ -19,16 +19,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * 計画を中心に近いチャンクから順に、tickごとに少しずつ建てる係。
  * 進み具合(カーソル)は<c>BaseSite</c>に保存され、全チャンクを打ち終えると
  * 基地のレベルを上げる。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BaseConstruction {
 
 	private BaseConstruction() {}

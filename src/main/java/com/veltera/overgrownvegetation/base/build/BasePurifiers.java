@@ -9,9 +9,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * フェーズ {@value #PHASE} に達してから {@link #DELAY_TICKS} 経つと、既存の基地へ胞子除去装置を後付けする。
@@ -19,7 +19,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * <p>到達時刻はフェーズ履歴 ({@link PhaseData#phaseReachedClock}) から読む。
  * 履歴が無いときは、基地側でフェーズ到達を最初に確認した時刻を起点にする。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BasePurifiers {
 
     /** 後付けが始まるフェーズ。 */

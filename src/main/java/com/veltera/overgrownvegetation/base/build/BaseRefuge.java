@@ -19,16 +19,15 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
-import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 /**
  * 避难所:未陷落基地的范围内不生成敌对生物。范围由 {@link BaseSites} 中的基地决定。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BaseRefuge {
 
     /** 会被拦截的世界生成来源。 */
@@ -132,14 +131,14 @@ public final class BaseRefuge {
             ServerLevel level = mainLevel(event.getLevel());
             BlockPos pos = event.getPos();
             if (level != null && covers(level, pos.getX() + 0.5, pos.getZ() + 0.5)) {
-                event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL);
+                event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.DENY);
             }
         }
     }
 
     /** 落点已定,按具体实体和 (x,z) 判断是否取消生成。 */
     @SubscribeEvent
-    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+    public static void onFinalizeSpawn(MobSpawnEvent.FinalizeSpawn event) {
         if (!WORLD_SPAWNS.contains(event.getSpawnType())) {
             return;
         }

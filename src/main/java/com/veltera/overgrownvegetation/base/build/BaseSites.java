@@ -19,13 +19,13 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * World-saved collection of procedural bases, held in the overworld data
  * storage; each site records its own dimension.
  */
-public final class BaseSites extends SavedData {
+public final class BaseSites extends OvSavedData {
 
     /**
      * The data file name in the overworld storage; changing it orphans the existing saved sites.
@@ -35,7 +35,7 @@ public final class BaseSites extends SavedData {
     /**
      * The registries argument is ignored, and no data fixer type is supplied.
      */
-    public static final SavedData.Factory<BaseSites> FACTORY = new SavedData.Factory<>(
+    public static final OvSavedData.Factory<BaseSites> FACTORY = new OvSavedData.Factory<>(
             BaseSites::new, (tag, registries) -> load(tag), null);
 
     private final List<BaseSite> sites = new ArrayList<>();
@@ -49,7 +49,7 @@ public final class BaseSites extends SavedData {
 
     public static BaseSites get(MinecraftServer server) {
         // Always the overworld, so sites from every dimension live in one list.
-        return server.overworld().getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(server.overworld().getDataStorage(), FACTORY, ID);
     }
 
     private static BaseSites load(CompoundTag tag) {

@@ -58,7 +58,7 @@ public final class BaseUpgrade {
      * would be counted against one pool.
      */
     public static boolean canPay(Player player, List<ItemStack> cost) {
-        if (player.getAbilities().instabuild) {
+        if (player.getAbilities().f_35937_) {
             return true;
         }
         for (ItemStack need : cost) {
@@ -74,7 +74,7 @@ public final class BaseUpgrade {
      * goes, so the check has to come from canPay.
      */
     public static void pay(Player player, List<ItemStack> cost) {
-        if (player.getAbilities().instabuild) {
+        if (player.getAbilities().f_35937_) {
             return;
         }
         Inventory inventory = player.getInventory();

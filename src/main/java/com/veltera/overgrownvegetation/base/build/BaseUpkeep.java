@@ -42,17 +42,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * 拠点の維持管理。整備工の兵士に、砲台と除去装置の補充・交換と、計画から外れたマスの
  * 修理と解体 ([BaseRepair]) をさせる。補充の品は倉庫の箱から出す ([BaseWarehouse])。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BaseUpkeep {
 
     /** 整備全体のスイッチ。 */

@@ -176,7 +176,7 @@ public final class EngineerWorkGoal extends Goal {
             return;
         }
         // Logs on every phase change, and otherwise every 40 ticks.
-        if (BaseUpkeep.trace && (phase != tracedPhase || eng.tickCount % 40 == 0)) {
+        if (BaseUpkeep.trace && (phase != tracedPhase || eng.f_19797_ % 40 == 0)) {
             tracedPhase = phase;
             OvergrownVegetation.LOGGER.info("[upkeep] {} phase={} job={} dest={} pos={} nav={} carried={} ladder={}",
                     eng.getId(), phase,
@@ -388,7 +388,7 @@ public final class EngineerWorkGoal extends Goal {
                 : Math.max(ladder.getY(), eng.getY() - CLIMB_SPEED);
         eng.setPos(x, y, z);
         eng.setDeltaMovement(Vec3.ZERO);
-        eng.fallDistance = 0;
+        eng.f_19789_ = 0;
         eng.getLookControl().setLookAt(job.pos().getX() + 0.5D, job.pos().getY() + 0.5D,
                 job.pos().getZ() + 0.5D);
         // The small tolerance ends the climb despite floating point error in the repeated
@@ -406,7 +406,7 @@ public final class EngineerWorkGoal extends Goal {
     private void tickWork(ServerLevel level) {
         if (ladder != null) {
             eng.setDeltaMovement(Vec3.ZERO);
-            eng.fallDistance = 0;
+            eng.f_19789_ = 0;
         }
         if (job.kind() == UpkeepJob.Kind.FIX) {
             tickFix(level);

@@ -20,17 +20,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ServerTickEvent;
 
 /**
  * 世界生成で置かれた基地を、チャンクの読み込みで拾ってキューに積み、次のサーバー tick で
  * 台帳に載せる。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BaseWorldgen {
 	private BaseWorldgen() {
 	}

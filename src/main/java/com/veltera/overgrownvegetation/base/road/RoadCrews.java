@@ -18,9 +18,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * Engineer crews for unfinished roads: each end of a road whose base can pay, whose
@@ -31,7 +31,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  * the frontier, look at it and swing their arms. Spawned crew members are tracked in
  * {@link #LIVE}; crew-tagged soldiers that are not tracked are refused on join.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class RoadCrews {
 
     /** Entity tag marking road crew members. */
@@ -213,7 +213,7 @@ public final class RoadCrews {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(net.neoforged.neoforge.event.server.ServerStoppedEvent e) {
+    public static void onServerStopped(net.minecraftforge.event.server.ServerStoppedEvent e) {
         // Only the tracking is cleared here; the entities themselves are not discarded.
         CREWS.clear();
         LIVE.clear();

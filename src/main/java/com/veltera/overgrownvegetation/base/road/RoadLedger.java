@@ -22,13 +22,13 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.saveddata.SavedData;
+import com.veltera.overgrownvegetation.port.saved.OvSavedData;
 
 /**
  * 存在主世界里的道路账本：账内格子及其 covered 标记、工地之间的路、
  * 修路重试日和各工地港口顶面。
  */
-public final class RoadLedger extends SavedData {
+public final class RoadLedger extends OvSavedData {
     private static final String ID = "overgrown_vegetation_roads";
     /**
      * The loader ignores the registry provider, and no data fixer is given.
@@ -63,7 +63,7 @@ public final class RoadLedger extends SavedData {
     public static RoadLedger get(MinecraftServer server) {
         // Kept in the overworld's storage whatever dimension the caller uses, and created empty on
         // first access.
-        return server.overworld().getDataStorage().computeIfAbsent(FACTORY, ID);
+        return OvSavedData.computeIfAbsent(server.overworld().getDataStorage(), FACTORY, ID);
     }
 
     private static RoadLedger load(CompoundTag tag) {

@@ -7,23 +7,23 @@ import com.veltera.overgrownvegetation.registry.ModArmorAttach;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
 
 /**
  * 客户端绑定：菜单→屏幕工厂、玩家与盔甲架渲染器的挂件特征层、
  * 快捷包按键（默认 B）与客户端按键驱动。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class AttachClient {
 
     private AttachClient() {
@@ -38,9 +38,9 @@ public final class AttachClient {
 
     /** 绑定两只菜单的屏幕工厂。 */
     @SubscribeEvent
-    public static void onScreens(RegisterMenuScreensEvent event) {
-        event.register(ModArmorAttach.BENCH_MENU.get(), AttachBenchScreen::new);
-        event.register(ModArmorAttach.BELT_MENU.get(), BeltPouchScreen::new);
+    public static void onScreens(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> MenuScreens.register(ModArmorAttach.BENCH_MENU.get(), AttachBenchScreen::new));
+        event.enqueueWork(() -> MenuScreens.register(ModArmorAttach.BELT_MENU.get(), BeltPouchScreen::new));
     }
 
     /** 注册快捷包按键。 */
@@ -53,7 +53,7 @@ public final class AttachClient {
     @SuppressWarnings({"rawtypes", "unchecked"})
     @SubscribeEvent
     public static void onAddLayers(EntityRenderersEvent.AddLayers event) {
-        for (PlayerSkin.Model skin : event.getSkins()) {
+        for (String skin : event.getSkins()) {
             // The Object cast lets the raw renderer be tested. A renderer that is not a
             // LivingEntityRenderer, or is null, gets no layer.
             if ((Object) event.getSkin(skin) instanceof LivingEntityRenderer r) {
@@ -67,7 +67,7 @@ public final class AttachClient {
     }
 
     /** 快捷包按键驱动：在世界里按下（无屏）即向服端请求开包。 */
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
     public static final class Keys {
 
         private Keys() {

@@ -4,17 +4,17 @@ import com.veltera.overgrownvegetation.difficulty.ExperimentalFeatures;
 import com.veltera.overgrownvegetation.mixin.client.CreativeModeTabsAccessor;
 import com.veltera.overgrownvegetation.network.ExperimentalFeaturesPayload;
 
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * サーバから届いた実験的機能の状態をクライアント側に反映する。
  *
  * <p>状態が変わったらクリエイティブタブのキャッシュを捨て、次の参照で作り直させる。
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class ClientExperimentalFeatures {
     private ClientExperimentalFeatures() {
     }

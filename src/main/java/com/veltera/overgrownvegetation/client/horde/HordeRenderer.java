@@ -33,10 +33,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 /**
  * Draws horde mobs beyond their normal entity render distance as camera-facing sprites.
@@ -44,7 +44,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
  * <p>Near sprites come from loaded entities that are too far to be rendered as models; far sprites
  * are added by {@code ClientHorde} and drawn full-bright without fog.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class HordeRenderer {
     /**
      * One reusable draw slot; fill overwrites every field, so a slot taken again in a later frame
@@ -125,7 +125,7 @@ public final class HordeRenderer {
         // check below returns early.
         used = 0;
         farUsed = 0;
-        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTick = event.getPartialTick();
         Vec3 cameraPos = event.getCamera().getPosition();
 
         double drawLimit = drawLimit(minecraft);
@@ -200,7 +200,7 @@ public final class HordeRenderer {
         for (Entity entity : level.entitiesForRendering()) {
             // Entities in their death animation have deathTime above 0 and are skipped as well.
             if (!(entity instanceof LivingEntity living) || entity.isRemoved()
-                    || entity.isInvisible() || living.deathTime > 0) {
+                    || entity.isInvisible() || living.f_20919_ > 0) {
                 continue;
             }
             MobGroup group = MobGroup.of(entity.getType());
@@ -229,7 +229,7 @@ public final class HordeRenderer {
                 continue;
             }
             add(sprite, pos.x, pos.y, pos.z,
-                    Mth.rotLerp(partialTick, living.yBodyRotO, living.yBodyRot), scale, distanceSq);
+                    Mth.rotLerp(partialTick, living.f_20884_, living.f_20883_), scale, distanceSq);
         }
     }
 

@@ -4,12 +4,12 @@ import com.veltera.overgrownvegetation.client.CorruptionAtmosphere;
 import com.veltera.overgrownvegetation.network.HordeSightPayload;
 
 import net.minecraft.client.Minecraft;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
+import com.veltera.overgrownvegetation.port.network.PacketDistributor;
 
 /**
  * Reports the client's visible distance in blocks to the server.
@@ -17,7 +17,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * <p>The value is the render distance, capped by the terrain fog when that fog is active. It is checked
  * periodically and only sent when it has changed enough.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class HordeSight {
 
     /** Ticks between checks. */

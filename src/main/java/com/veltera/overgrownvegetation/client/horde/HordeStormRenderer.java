@@ -27,10 +27,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
@@ -39,7 +39,7 @@ import org.joml.Vector3f;
  * 地平線の群れの周りに胞子の嵐 (カメラを向いた煙の板) を描く. 板の配置と色は {@link StormPuffs} が決め,
  * ここはそれを頂点にして 1 バッチで描くだけ. 描画で例外が出たらこのセッションでは以後描かない.
  */
-@EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class HordeStormRenderer {
 
     private static final ResourceLocation TEXTURE = OvergrownVegetation.id("horde/storm_puffs");
@@ -117,7 +117,7 @@ public final class HordeStormRenderer {
         // Written as !(limit > 0.0) so that NaN is rejected too.
         if (!(limit > 0.0)) return;
 
-        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTick = event.getPartialTick();
         double time = level.getGameTime() + partialTick;
         Vec3 camPos = camera.getPosition();
 

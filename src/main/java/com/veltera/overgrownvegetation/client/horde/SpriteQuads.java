@@ -14,11 +14,11 @@ import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.cache.object.GeoQuad;
 import software.bernie.geckolib.cache.object.GeoVertex;
-import software.bernie.geckolib.util.RenderUtil;
+import software.bernie.geckolib.util.RenderUtils;
 
 /**
  * GeckoLib のベイク済みモデルから、骨と立方体の変形を適用した四辺形 (位置, UV, 法線) を取り出す.
- * 変形は {@link RenderUtil} のものをそのまま使う.
+ * 変形は {@link RenderUtils} のものをそのまま使う.
  */
 public final class SpriteQuads {
 
@@ -61,7 +61,7 @@ public final class SpriteQuads {
     private static void addBone(PoseStack stack, GeoBone bone, List<SpriteRasterizer.Quad> quads) {
         stack.pushPose();
         // The bone transform is pushed even for hidden bones, so their children still inherit it.
-        RenderUtil.prepMatrixForBone(stack, bone);
+        RenderUtils.prepMatrixForBone(stack, bone);
         if (!bone.isHidden()) {
             for (GeoCube cube : bone.getCubes()) {
                 addCube(stack, cube, quads);
@@ -80,9 +80,9 @@ public final class SpriteQuads {
     private static void addCube(PoseStack stack, GeoCube cube, List<SpriteRasterizer.Quad> quads) {
         stack.pushPose();
         // pivot, rotate, pivot back
-        RenderUtil.translateToPivotPoint(stack, cube);
-        RenderUtil.rotateMatrixAroundCube(stack, cube);
-        RenderUtil.translateAwayFromPivotPoint(stack, cube);
+        RenderUtils.translateToPivotPoint(stack, cube);
+        RenderUtils.rotateMatrixAroundCube(stack, cube);
+        RenderUtils.translateAwayFromPivotPoint(stack, cube);
 
         Matrix4f pose = stack.last().pose();
         Matrix3f normalPose = stack.last().normal();
@@ -104,7 +104,7 @@ public final class SpriteQuads {
             }
 
             Vector3f normal = normalPose.transform(new Vector3f(geoQuad.normal()));
-            RenderUtil.fixInvertedFlatCube(cube, normal);
+            RenderUtils.fixInvertedFlatCube(cube, normal);
             quads.add(new SpriteRasterizer.Quad(xyz, uv, normal.x(), normal.y(), normal.z()));
         }
 

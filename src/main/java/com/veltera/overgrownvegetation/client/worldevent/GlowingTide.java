@@ -147,8 +147,8 @@ public final class GlowingTide {
     private static boolean moved(Entity entity) {
         // 0.0004 is 0.02 squared, so it needs more than 0.02 blocks of horizontal movement or more
         // than 0.02 of vertical movement since last tick.
-        return sq(entity.m_20185_() - entity.f_19790_, entity.m_20189_() - entity.f_19792_) > 0.0004
-                || Math.abs(entity.m_20186_() - entity.f_19791_) > 0.02d;
+        return sq(entity.m_20185_() - entity.xOld, entity.m_20189_() - entity.zOld) > 0.0004
+                || Math.abs(entity.m_20186_() - entity.yOld) > 0.02d;
     }
 
     private static double sq(double dx, double dz) {

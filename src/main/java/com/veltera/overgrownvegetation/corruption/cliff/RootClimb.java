@@ -65,7 +65,7 @@ public final class RootClimb {
             return false;
         }
         // On the ground, climbing only starts when pushing into a wall.
-        if (entity.m_20096_() && !entity.f_19862_) {
+        if (entity.m_20096_() && !entity.horizontalCollision) {
             return false;
         }
         return touching(entity);

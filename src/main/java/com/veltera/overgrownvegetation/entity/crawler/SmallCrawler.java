@@ -81,7 +81,7 @@ public abstract class SmallCrawler extends Monster {
         super(type, level);
         // Replaces the default move control so the turn-rate cap and turn slowdown apply to every
         // path.
-        this.f_21342_ = new CrawlerMoveControl(this);
+        this.moveControl = new CrawlerMoveControl(this);
         // Never path through water, and avoid its edges.
         this.m_21441_(BlockPathTypes.WATER, -1.0F);
         // A malus of -1 makes water unwalkable for the pathfinder; the positive malus on its
@@ -469,12 +469,12 @@ public abstract class SmallCrawler extends Monster {
 
         @Override
         public void m_8126_() {
-            // Read before the vanilla step, which moves the operation off MOVE_TO and turns the
+            // Read before the vanilla step, which moves the f_24981_ off MOVE_TO and turns the
             // mob itself. The capped turn below starts from the heading before that.
-            boolean moving = this.f_24981_ == MoveControl.Operation.MOVE_TO;
+            boolean moving = this.operation == MoveControl.Operation.MOVE_TO;
             float yRot = this.f_24974_.m_146908_();
-            double wx = this.f_24975_;
-            double wz = this.f_24977_;
+            double wx = this.wantedX;
+            double wz = this.wantedZ;
             // Vanilla movement first; heading and speed are adjusted below.
             super.m_8126_();
             if (!moving) return;

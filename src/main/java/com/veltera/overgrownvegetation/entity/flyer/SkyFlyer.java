@@ -769,7 +769,7 @@ public abstract class SkyFlyer extends Monster {
         } else if (f_19797_ % 4 == 2) {
             feel(sl);
         }
-        if (f_19862_ && !avoid) {
+        if (horizontalCollision && !avoid) {
             double l = SkyProbe.blockedWithin(sl, m_20185_(), m_20186_() + 0.4, m_20189_(),
                     body.heading + 90.0, FEELER);
             double rt = SkyProbe.blockedWithin(sl, m_20185_(), m_20186_() + 0.4, m_20189_(),

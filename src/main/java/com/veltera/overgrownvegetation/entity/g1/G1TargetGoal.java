@@ -31,7 +31,7 @@ extends NearestAttackableTargetGoal<LivingEntity> {
 
     public G1TargetGoal(AbstractParasitizedMonster mob) {
         super((Mob)mob, LivingEntity.class, 10, false, false, null);
-        this.f_26051_ = TargetingConditions.m_148352_().m_26883_(mob.m_21133_(Attributes.f_22277_)).m_148355_().m_26888_(this::isPrey);
+        this.targetConditions = TargetingConditions.m_148352_().m_26883_(mob.m_21133_(Attributes.f_22277_)).m_148355_().m_26888_(this::isPrey);
     }
 
     private boolean isPrey(LivingEntity e) {

@@ -110,7 +110,7 @@ public final class HitPartSet {
             // Both field groups get the position from before this move, or the new one on the
             // first call, so nothing slides in from the spawn origin.
             p.f_19854_ = px; p.f_19855_ = py; p.f_19856_ = pz;
-            p.f_19790_ = px; p.f_19791_ = py; p.f_19792_ = pz;
+            p.xOld = px; p.yOld = py; p.zOld = pz;
         }
         placedOnce = true;
     }

@@ -91,8 +91,8 @@ public abstract class LongBodyRunner extends Monster {
 
     protected LongBodyRunner(EntityType<? extends LongBodyRunner> type, Level level) {
         super(type, level);
-        this.f_21342_ = new TankMoveControl();
-        this.f_21365_ = new TankLookControl();
+        this.moveControl = new TankMoveControl();
+        this.lookControl = new TankLookControl();
         // A malus of -1 stops paths through water and leaves.
         m_21441_(BlockPathTypes.WATER, -1.0F);
         m_21441_(BlockPathTypes.LEAVES, -1.0F);
@@ -535,12 +535,12 @@ public abstract class LongBodyRunner extends Monster {
         @Override
         public void m_8126_() {
             LongBodyRunner self = LongBodyRunner.this;
-            moving = f_24981_ == MoveControl.Operation.MOVE_TO;
-            if (f_24981_ == MoveControl.Operation.MOVE_TO) {
-                f_24981_ = MoveControl.Operation.WAIT;
-                double dx = f_24975_ - self.m_20185_();
-                double dz = f_24977_ - self.m_20189_();
-                double dy = f_24976_ - self.m_20186_();
+            moving = operation == MoveControl.Operation.MOVE_TO;
+            if (operation == MoveControl.Operation.MOVE_TO) {
+                operation = MoveControl.Operation.WAIT;
+                double dx = wantedX - self.m_20185_();
+                double dz = wantedZ - self.m_20189_();
+                double dy = wantedY - self.m_20186_();
                 double d = dx * dx + dy * dy + dz * dz;
                 // Below this squared distance the mob counts as arrived. The value is about 0.0005
                 // blocks squared, and forward input stops.
@@ -554,7 +554,7 @@ public abstract class LongBodyRunner extends Monster {
                 self.wantFacing(want, TURN_MOVE);
                 // 前進の効き = 残り角の cos
                 float off = Math.abs(Mth.m_14177_(want - self.m_146908_()));
-                float speed = (float) (f_24978_ * self.m_21133_(Attributes.f_22279_) * self.gaitBoost());
+                float speed = (float) (speedModifier * self.m_21133_(Attributes.f_22279_) * self.gaitBoost());
                 self.m_7910_(speed);
                 // Forward input is the speed times the cosine of the offset. With speed 0.25 and
                 // an offset of 60°, this gives 0.125. An offset above maxMoveOff gives 0, and
@@ -572,30 +572,30 @@ public abstract class LongBodyRunner extends Monster {
                                 && self.m_20186_() < shape.m_83297_(Direction.Axis.Y) + pos.m_123342_()
                                 && !state.m_204336_(BlockTags.f_13103_) && !state.m_204336_(BlockTags.f_13039_))) {
                     self.m_21569_().m_24901_();
-                    f_24981_ = MoveControl.Operation.JUMPING;
+                    operation = MoveControl.Operation.JUMPING;
                 }
-            } else if (f_24981_ == MoveControl.Operation.JUMPING) {
+            } else if (operation == MoveControl.Operation.JUMPING) {
                 // gaitBoost is not applied while in the air.
-                self.m_7910_((float) (f_24978_ * self.m_21133_(Attributes.f_22279_)));
+                self.m_7910_((float) (speedModifier * self.m_21133_(Attributes.f_22279_)));
                 if (self.m_20096_()) {
-                    f_24981_ = MoveControl.Operation.WAIT;
+                    operation = MoveControl.Operation.WAIT;
                 }
             } else {
-                f_24981_ = MoveControl.Operation.WAIT;
+                operation = MoveControl.Operation.WAIT;
                 self.m_21564_(0.0F);
                 self.m_21570_(0.0F);
             }
         }
 
         double speedModifier() {
-            return f_24978_;
+            return speedModifier;
         }
     }
 
     /** 移動中の速度倍率(止まっていれば 0) */
     protected double currentSpeedModifier() {
         // This is 0 unless the last MOVE_TO was handled and navigation still has a path.
-        return f_21342_ instanceof TankMoveControl tank
+        return moveControl instanceof TankMoveControl tank
                 && tank.moving && !m_21573_().m_26571_()
                 ? tank.speedModifier() : 0.0;
     }

@@ -1,7 +1,7 @@
 package com.veltera.overgrownvegetation.organ.shape;
 
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.data.OrganTable;
+import com.veltera.overgrownvegetation.organ.OrganTable;
 import com.veltera.overgrownvegetation.organ.OrganCell;
 
 import java.util.ArrayList;

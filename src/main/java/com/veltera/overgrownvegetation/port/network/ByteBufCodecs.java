@@ -2,6 +2,11 @@ package com.veltera.overgrownvegetation.port.network;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.IntFunction;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Registry;
@@ -90,6 +95,49 @@ public final class ByteBufCodecs {
         return StreamCodec.of(
             (buf, value) -> buf.m_130130_(reg(registry, buf, key).m_7447_(value)),
             buf -> reg(registry, buf, key).m_200957_(buf.m_130242_()));
+    }
+
+    /** 要素数 (VarInt) に続けて各要素を書くリスト codec を作る。 */
+    public static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
+        return codec -> StreamCodec.of((buf, list) -> {
+            f(buf).m_130130_(list.size());
+            for (V value : list) {
+                codec.encode(buf, value);
+            }
+        }, buf -> {
+            int size = f(buf).m_130242_();
+            List<V> list = new ArrayList<>(size);
+            for (int i = 0; i < size; i++) {
+                list.add(codec.decode(buf));
+            }
+            return list;
+        });
+    }
+
+    /**
+     * 要素数 (VarInt) に続けてキーと値を交互に書くマップ codec。
+     * 読むときは {@code factory} に要素数を渡してマップを作る。
+     * <p>The value type is plain {@code Map}, whatever map the factory makes.</p>
+     */
+    public static <B extends ByteBuf, K, V> StreamCodec<B, Map<K, V>> map(
+        IntFunction<? extends Map<K, V>> factory,
+        StreamCodec<? super B, K> keyCodec,
+        StreamCodec<? super B, V> valueCodec) {
+        return StreamCodec.of((buf, map) -> {
+            f(buf).m_130130_(map.size());
+            map.forEach((key, value) -> {
+                keyCodec.encode(buf, key);
+                valueCodec.encode(buf, value);
+            });
+        }, buf -> {
+            int size = f(buf).m_130242_();
+            Map<K, V> map = factory.apply(size);
+            for (int i = 0; i < size; i++) {
+                K key = keyCodec.decode(buf);
+                map.put(key, valueCodec.decode(buf));
+            }
+            return map;
+        });
     }
 
     private static <T> Registry<T> reg(Registry<T> fallback,

@@ -198,7 +198,7 @@ public class SwarmEngageGoal extends Goal {
         boolean closed = mob.distanceTo(target) < straightStartDistance - STRAIGHT_PROGRESS;
         if (!closed && !hitThisCycle && blockedThisCycle) {
             UUID id = target.getUUID();
-            int now = mob.tickCount;
+            int now = mob.f_19797_;
             // The count restarts for a new target, or when more than 600 ticks passed since the
             // last blocked cycle.
             if (!id.equals(blockedTarget) || now - lastBlockedCycleTick > BLOCKED_MEMORY_TICKS) {
@@ -311,10 +311,10 @@ public class SwarmEngageGoal extends Goal {
         if (ignoreLamps) return false;
         // A rescan happens after 5 ticks, or when the goal point moved more than 1 block since the
         // last scan.
-        if (lampPoint == null || mob.tickCount - lampCheckedAt >= LAMP_CHECK_TICKS
+        if (lampPoint == null || mob.f_19797_ - lampCheckedAt >= LAMP_CHECK_TICKS
                 || lampPoint.distanceToSqr(point) > 1.0) {
             lampPoint = point;
-            lampCheckedAt = mob.tickCount;
+            lampCheckedAt = mob.f_19797_;
             lampBlocked = SwarmGoals.insideLamp(mob.level(), point);
         }
         return lampBlocked;

@@ -293,12 +293,12 @@ public class SwarmFollowGoal extends Goal {
     private boolean blockedByLamp(Vec3 anchor) {
         // 只在换了航点或隔几刻才重判
         if (lampPoint == null
-                || mob.tickCount - lampCheckedAt >= LAMP_CHECK_TICKS
+                || mob.f_19797_ - lampCheckedAt >= LAMP_CHECK_TICKS
                 || lampPoint.distanceToSqr(anchor) > 1.0) {
             // Recheck when the anchor moved more than 1 block or 5 ticks passed; otherwise the
             // cached answer is reused.
             lampPoint = anchor;
-            lampCheckedAt = mob.tickCount;
+            lampCheckedAt = mob.f_19797_;
             lampBlocked = SwarmGoals.insideLamp(mob.level(), anchor);
         }
         return lampBlocked;

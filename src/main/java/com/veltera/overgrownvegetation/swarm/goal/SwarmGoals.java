@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.swarm.goal;
 
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.block.RepellentLampBlock;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.defense.RepellentLamps;
@@ -41,12 +42,12 @@ public final class SwarmGoals {
         if (!(a instanceof Mob mobA) || !(b instanceof Mob mobB) || a.level().isClientSide()) {
             return false;
         }
-        SwarmMembership mine = mobA.getExistingData(ModAttachments.SWARM).orElse(null);
+        SwarmMembership mine = OvAttach.getExistingData(mobA, ModAttachments.SWARM).orElse(null);
         // Both sides need a real membership; two unassigned mobs never match.
         if (mine == null || mine.isNone()) {
             return false;
         }
-        SwarmMembership other = mobB.getExistingData(ModAttachments.SWARM).orElse(null);
+        SwarmMembership other = OvAttach.getExistingData(mobB, ModAttachments.SWARM).orElse(null);
         return other != null && !other.isNone() && mine.id().equals(other.id());
     }
 

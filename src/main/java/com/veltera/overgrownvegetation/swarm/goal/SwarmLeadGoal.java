@@ -125,7 +125,7 @@ public class SwarmLeadGoal extends Goal {
             }
         }
         // A hold also delays breach checks and new leg requests.
-        if (mob.tickCount < holdUntil) {
+        if (mob.f_19797_ < holdUntil) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class SwarmLeadGoal extends Goal {
         // 游荡时已在目标附近：原地停一会
         if (swarm.mode() == Swarm.Mode.WANDER
                 && SwarmGoals.horizontalSq(mob.position(), goal) <= ARRIVED * ARRIVED) {
-            holdUntil = mob.tickCount + ARRIVED_HOLD_TICKS;
+            holdUntil = mob.f_19797_ + ARRIVED_HOLD_TICKS;
             return;
         }
         SwarmPaths.LegResult result = SwarmPaths.requestLeg(
@@ -155,7 +155,7 @@ public class SwarmLeadGoal extends Goal {
                 // 没走起来：已在目标附近就原地等，否则记一次失败
                 if (!walking) {
                     if (SwarmGoals.horizontalSq(mob.position(), goal) <= ARRIVED * ARRIVED) {
-                        holdUntil = mob.tickCount + ARRIVED_HOLD_TICKS;
+                        holdUntil = mob.f_19797_ + ARRIVED_HOLD_TICKS;
                         break;
                     }
                     SwarmPaths.noteLegOutcome(swarm, false);
@@ -173,7 +173,7 @@ public class SwarmLeadGoal extends Goal {
     private boolean tryBreach(Swarm swarm) {
         if (swarm.mode() != Swarm.Mode.SIEGE
                 || swarm.consecutiveBlockedLegs() < SwarmSiegeHooks.BREACH_MIN_BLOCKED_LEGS
-                || mob.tickCount < breachCheckAt) {
+                || mob.f_19797_ < breachCheckAt) {
             return false;
         }
         SwarmSiegeHooks.BreachPicker picker = SwarmSiegeHooks.breachPicker();
@@ -181,7 +181,7 @@ public class SwarmLeadGoal extends Goal {
             return false;
         }
         // The interval advances before picking, so a null pick retries after 20 ticks.
-        breachCheckAt = mob.tickCount + SwarmSiegeHooks.BREACH_CHECK_INTERVAL_TICKS;
+        breachCheckAt = mob.f_19797_ + SwarmSiegeHooks.BREACH_CHECK_INTERVAL_TICKS;
         BlockPos target = picker.pick(mob, swarm);
         if (target == null) {
             return false;

@@ -90,7 +90,7 @@ public class G1LeapGoal extends G1TechniqueGoal {
                 Vec3 fwd = Vec3.m_82498_(0, lockedYaw);
                 double h = Mth.m_14008_(launchDist * H_PER_BLOCK, H_MIN, H_MAX);
                 mob.m_20334_(fwd.f_82479_ * h, UP, fwd.f_82481_ * h);
-                mob.f_19812_ = true;
+                mob.hasImpulse = true;
                 // 起跳后 40 tick 内免摔落伤害
                 mob.noFallDamageFor(40);
                 sl.m_6263_(null, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(),

@@ -281,7 +281,7 @@ public class G1PerchGoal extends Goal {
             v = new Vec3(d.m_122429_() * 0.12, 0, d.m_122431_() * 0.12);
         }
         mob.m_20256_(v);
-        mob.f_19812_ = true;
+        mob.hasImpulse = true;
         enter(Phase.FALL);
     }
 

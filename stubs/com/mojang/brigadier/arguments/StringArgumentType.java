@@ -1,0 +1,29 @@
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType (plain host stand-in, not the real class).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A word, a (quotable) phrase, or the rest of the line. */
+public class StringArgumentType implements ArgumentType<String> {
+    private final StringType type;
+
+    private StringArgumentType(StringType type) { this.type = type; }
+
+    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+
+    public StringType getType() { return type; }
+
+    @Override public String parse(StringReader reader) throws CommandSyntaxException {
+        switch (type) {
+            case GREEDY_PHRASE: { String s = reader.getRemaining(); reader.setCursor(reader.getString().length()); return s; }
+            case SINGLE_WORD: return reader.readUnquotedString();
+            default: return reader.readString();
+        }
+    }
+
+    /** The kinds of string argument. */
+    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+}

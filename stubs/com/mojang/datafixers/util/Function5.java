@@ -1,0 +1,8 @@
+// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function5 (plain host stand-in, not the real class).
+package com.mojang.datafixers.util;
+
+/** A function of 5 arguments. */
+@FunctionalInterface
+public interface Function5<F1, F2, F3, F4, F5, R> {
+    R apply(F1 t1, F2 t2, F3 t3, F4 t4, F5 t5);
+}

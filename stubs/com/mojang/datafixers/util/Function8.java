@@ -1,0 +1,8 @@
+// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function8 (plain host stand-in, not the real class).
+package com.mojang.datafixers.util;
+
+/** A function of 8 arguments. */
+@FunctionalInterface
+public interface Function8<F1, F2, F3, F4, F5, F6, F7, F8, R> {
+    R apply(F1 t1, F2 t2, F3 t3, F4 t4, F5 t5, F6 t6, F7 t7, F8 t8);
+}

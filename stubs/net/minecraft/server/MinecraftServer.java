@@ -1,0 +1,110 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer (plain host stand-in, not the real class).
+package net.minecraft.server;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** The server: its levels, players, commands and the tick that runs them; console output goes to standard out. */
+public class MinecraftServer extends BlockableEventLoop<TickTask> implements CommandSource {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Path worldDirectory;
+    private final Commands commands = new Commands();
+    private final PlayerList playerList;
+    private final Thread serverThread;
+    private int tickCount;
+    private final com.mojang.datafixers.DataFixer fixerUpper = new com.mojang.datafixers.DataFixer() { };
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    /** The nanoseconds each of the last 100 ticks took, at index tick % 100. */
+    public final long[] tickTimes = new long[100];
+    public final long[] f_129748_ = tickTimes;
+    private volatile boolean running = true;
+
+    public MinecraftServer(Path worldDirectory) {
+        super("Server");
+        this.worldDirectory = worldDirectory;
+        this.serverThread = Thread.currentThread();
+        this.playerList = new PlayerList(this);
+    }
+
+    /** Adds a level (the start creates them). */
+    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    @Override protected TickTask wrapRunnable(Runnable r) { return new TickTask(tickCount, r); }
+    @Override protected Thread getRunningThread() { return serverThread; }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel m_129783_() { return overworld(); }
+    public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+    public Iterable<ServerLevel> m_129785_() { return getAllLevels(); }
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return getLevel(key); }
+    public PlayerList getPlayerList() { return playerList; }
+    public PlayerList m_6846_() { return getPlayerList(); }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() { return getRecipeManager(); }
+    public boolean isSpawningAnimals() { return true; }
+    public boolean isSpawningMonsters() { return true; }
+    public Commands getCommands() { return commands; }
+    public int getTickCount() { return tickCount; }
+    public int m_129921_() { return getTickCount(); }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+    public RegistryAccess m_206579_() { return registryAccess(); }
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+    public File getServerDirectory() { return worldDirectory.toFile(); }
+    public File m_6237_() { return getServerDirectory(); }
+    /** A folder of the world's save. */
+    public Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }
+    public Path m_129843_(net.minecraft.world.level.storage.LevelResource resource) { return getWorldPath(resource); }
+    public long[] getTickTimesNanos() { return tickTimes; }
+    public long getAverageTickTimeNanos() {
+        long sum = 0L;
+        for (long t : tickTimes) sum += t;
+        return sum / tickTimes.length;
+    }
+    public com.mojang.datafixers.DataFixer getFixerUpper() { return fixerUpper; }
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
+    /** Sets every level's difficulty (forced: it can't be changed from the client afterwards). */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
+    public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
+
+    /** A console source at the overworld spawn with owner permission. */
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+    }
+
+    /** One server tick: queued tasks, then each level. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick(hasTimeLeft);
+        tickTimes[tickCount % 100] = System.nanoTime() - start;
+    }
+
+    @Override public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+}

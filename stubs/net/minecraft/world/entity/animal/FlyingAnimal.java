@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.animal.FlyingAnimal (plain host stand-in, not the real class).
+package net.minecraft.world.entity.animal;
+
+public interface FlyingAnimal {
+}

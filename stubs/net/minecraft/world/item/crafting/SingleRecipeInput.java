@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21's net.minecraft.world.item.crafting.SingleRecipeInput (plain host stand-in, not the real class).
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override public ItemStack getItem(int index) {
+        if (index != 0) throw new IllegalArgumentException("No item for index " + index);
+        return item;
+    }
+    @Override public int size() { return 1; }
+}

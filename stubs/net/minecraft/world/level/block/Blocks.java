@@ -1,0 +1,392 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.Blocks (plain host stand-in, not the real class).
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.grower.AbstractTreeGrower;
+import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+
+/** The host's own blocks that the mod names, registered under their ids. */
+public class Blocks {
+    /** A sapling grower without a tree (the stand-in has no vanilla tree features). */
+    private static final AbstractTreeGrower NO_TREE = new AbstractTreeGrower() {
+        @Override
+        protected ResourceKey<ConfiguredFeature<?, ?>> getConfiguredFeature(RandomSource random, boolean hasFlowers) { return null; }
+    };
+
+    public static final Block AIR = register("air", new Block(air()));
+    public static final Block f_50016_ = AIR;
+    public static final Block VOID_AIR = register("void_air", new Block(air()));
+    public static final Block f_50626_ = VOID_AIR;
+    public static final Block CAVE_AIR = register("cave_air", new Block(air()));
+    public static final Block f_50627_ = CAVE_AIR;
+    public static final Block STONE = register("stone", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_50069_ = STONE;
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().mapColor(MapColor.NONE).randomTicks().strength(0.6F).sound(SoundType.STONE)));
+    public static final Block f_50440_ = GRASS_BLOCK;
+    public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_50493_ = DIRT;
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_50546_ = COARSE_DIRT;
+    public static final Block PODZOL = register("podzol", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_50599_ = PODZOL;
+    public static final Block COBBLESTONE = register("cobblestone", new Block(stone(2.0F, 6.0F)));
+    public static final Block f_50652_ = COBBLESTONE;
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(wood(2.0F)));
+    public static final Block f_50705_ = OAK_PLANKS;
+    public static final Block OAK_SAPLING = register("oak_sapling", new SaplingBlock(NO_TREE, plant().randomTicks()));
+    public static final Block f_50746_ = OAK_SAPLING;
+    public static final Block BEDROCK = register("bedrock", new Block(stone(-1.0F, 3600000.0F)));
+    public static final Block f_50752_ = BEDROCK;
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, fluid()));
+    public static final Block f_49990_ = WATER;
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, fluid().lightLevel(s -> 15)));
+    public static final Block f_49991_ = LAVA;
+    public static final Block SAND = register("sand", new Block(Properties.of().strength(0.5F)));
+    public static final Block RED_SAND = register("red_sand", new Block(Properties.of().strength(0.5F)));
+    public static final Block GRAVEL = register("gravel", new Block(Properties.of().strength(0.6F)));
+    public static final Block f_49994_ = GRAVEL;
+    public static final Block GOLD_ORE = register("gold_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_49995_ = GOLD_ORE;
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152467_ = DEEPSLATE_GOLD_ORE;
+    public static final Block IRON_ORE = register("iron_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_49996_ = IRON_ORE;
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152468_ = DEEPSLATE_IRON_ORE;
+    public static final Block COAL_ORE = register("coal_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_49997_ = COAL_ORE;
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152469_ = DEEPSLATE_COAL_ORE;
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_49999_ = OAK_LOG;
+    public static final Block OAK_WOOD = register("oak_wood", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50011_ = OAK_WOOD;
+    public static final Block SPRUCE_WOOD = register("spruce_wood", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50012_ = SPRUCE_WOOD;
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().strength(0.2F).randomTicks().sound(SoundType.f_154674_).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
+    public static final Block f_50050_ = OAK_LEAVES;
+    public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block f_50058_ = GLASS;
+    public static final Block LAPIS_ORE = register("lapis_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_50059_ = LAPIS_ORE;
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152472_ = DEEPSLATE_LAPIS_ORE;
+    public static final Block SANDSTONE = register("sandstone", new Block(stone(0.8F, 0.8F)));
+    public static final Block f_50062_ = SANDSTONE;
+    public static final Block COBWEB = register("cobweb", new Block(Properties.of().noCollission().strength(4.0F).pushReaction(PushReaction.DESTROY)));
+    public static final Block f_50033_ = COBWEB;
+    public static final Block SHORT_GRASS = register("short_grass", new TallGrassBlock(plant().replaceable()));
+    public static final Block f_50034_ = SHORT_GRASS;
+    public static final Block FERN = register("fern", new TallGrassBlock(plant().replaceable()));
+    public static final Block f_50035_ = FERN;
+    public static final Block DEAD_BUSH = register("dead_bush", new BushBlock(plant().replaceable()));
+    public static final Block f_50036_ = DEAD_BUSH;
+    public static final Block SEAGRASS = register("seagrass", new BushBlock(plant().replaceable()));
+    public static final Block f_50037_ = SEAGRASS;
+    public static final Block TALL_SEAGRASS = register("tall_seagrass", new DoublePlantBlock(plant().replaceable()));
+    public static final Block f_50038_ = TALL_SEAGRASS;
+    public static final Block DANDELION = register("dandelion", new FlowerBlock(plant()));
+    public static final Block POPPY = register("poppy", new FlowerBlock(plant()));
+    public static final Block BROWN_MUSHROOM = register("brown_mushroom", new BushBlock(plant().lightLevel(s -> 1)));
+    public static final Block f_50072_ = BROWN_MUSHROOM;
+    public static final Block IRON_BLOCK = register("iron_block", new Block(stone(5.0F, 6.0F)));
+    public static final Block BRICKS = register("bricks", new Block(stone(2.0F, 6.0F)));
+    public static final Block f_50076_ = BRICKS;
+    public static final Block OBSIDIAN = register("obsidian", new Block(stone(50.0F, 1200.0F)));
+    public static final Block TORCH = register("torch", new TorchBlock(Properties.of().noCollission().instabreak().lightLevel(s -> 14).pushReaction(PushReaction.DESTROY), ParticleTypes.FLAME));
+    public static final Block f_50081_ = TORCH;
+    public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(Properties.of().noCollission().instabreak().lightLevel(s -> 14).pushReaction(PushReaction.DESTROY), ParticleTypes.FLAME));
+    public static final Block f_50082_ = WALL_TORCH;
+    public static final Block FIRE = register("fire", new FireBlock(Properties.of().replaceable().noCollission().instabreak().lightLevel(s -> 15).pushReaction(PushReaction.DESTROY)));
+    public static final Block f_50083_ = FIRE;
+    public static final Block SPAWNER = register("spawner", new SpawnerBlock(stone(5.0F, 5.0F).noOcclusion()));
+    public static final Block f_50085_ = SPAWNER;
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), wood(2.0F)));
+    public static final Block f_50086_ = OAK_STAIRS;
+    public static final Block CHEST = register("chest", new ChestBlock(wood(2.5F), () -> BlockEntityType.CHEST));
+    public static final Block f_50087_ = CHEST;
+    public static final Block DIAMOND_ORE = register("diamond_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_50089_ = DIAMOND_ORE;
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152474_ = DEEPSLATE_DIAMOND_ORE;
+    public static final Block FARMLAND = register("farmland", new Block(Properties.of().strength(0.6F).randomTicks()));
+    public static final Block f_50093_ = FARMLAND;
+    public static final Block FURNACE = register("furnace", new Block(stone(3.5F, 3.5F)));
+    public static final Block OAK_SIGN = register("oak_sign", new Block(Properties.of().noCollission().strength(1.0F)));
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(Properties.of().strength(3.0F).noOcclusion().pushReaction(PushReaction.DESTROY), BlockSetType.OAK));
+    public static final Block f_50154_ = OAK_DOOR;
+    public static final Block LADDER = register("ladder", new Block(Properties.of().strength(0.4F).noOcclusion()));
+    public static final Block COBBLESTONE_STAIRS = register("cobblestone_stairs", new StairBlock(COBBLESTONE.defaultBlockState(), stone(2.0F, 6.0F)));
+    public static final Block f_50157_ = COBBLESTONE_STAIRS;
+    public static final Block REDSTONE_ORE = register("redstone_ore", new Block(stone(3.0F, 3.0F).randomTicks()));
+    public static final Block f_50173_ = REDSTONE_ORE;
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", new Block(stone(4.5F, 3.0F).randomTicks()));
+    public static final Block f_152473_ = DEEPSLATE_REDSTONE_ORE;
+    public static final Block SNOW = register("snow", new SnowLayerBlock(Properties.of().replaceable().strength(0.1F).randomTicks()));
+    public static final Block f_50125_ = SNOW;
+    public static final Block ICE = register("ice", new Block(Properties.of().friction(0.98F).randomTicks().strength(0.5F).noOcclusion()));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of().strength(0.2F)));
+    public static final Block f_50127_ = SNOW_BLOCK;
+    public static final Block CACTUS = register("cactus", new CactusBlock(Properties.of().randomTicks().strength(0.4F)));
+    public static final Block CLAY = register("clay", new Block(Properties.of().strength(0.6F)));
+    public static final Block f_50129_ = CLAY;
+    public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(plant().randomTicks()));
+    public static final Block f_50130_ = SUGAR_CANE;
+    public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(wood(2.0F)));
+    public static final Block f_50132_ = OAK_FENCE;
+    public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().strength(1.0F)));
+    public static final Block NETHERRACK = register("netherrack", new NetherrackBlock(stone(0.4F, 0.4F)));
+    public static final Block f_50134_ = NETHERRACK;
+    public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of().strength(0.5F).speedFactor(0.4F)));
+    public static final Block f_50135_ = SOUL_SAND;
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_50136_ = SOUL_SOIL;
+    public static final Block BASALT = register("basalt", new RotatedPillarBlock(stone(1.25F, 4.2F)));
+    public static final Block f_50137_ = BASALT;
+    public static final Block NETHER_PORTAL = register("nether_portal", new NetherPortalBlock(Properties.of().noCollission().randomTicks().strength(-1.0F).lightLevel(s -> 11)));
+    public static final Block f_50142_ = NETHER_PORTAL;
+    public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", new Block(wood(0.2F)));
+    public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(wood(0.2F)));
+    public static final Block MUSHROOM_STEM = register("mushroom_stem", new Block(wood(0.2F)));
+    public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(stone(5.0F, 6.0F).noOcclusion()));
+    public static final Block f_50183_ = IRON_BARS;
+    public static final Block CHAIN = register("chain", new ChainBlock(stone(5.0F, 6.0F).noOcclusion()));
+    public static final Block f_50184_ = CHAIN;
+    public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block MELON = register("melon", new Block(Properties.of().strength(1.0F)));
+    public static final Block VINE = register("vine", new VineBlock(plant().replaceable().randomTicks()));
+    public static final Block f_50191_ = VINE;
+    public static final Block MYCELIUM = register("mycelium", new Block(Properties.of().randomTicks().strength(0.6F)));
+    public static final Block f_50195_ = MYCELIUM;
+    public static final Block LILY_PAD = register("lily_pad", new BushBlock(Properties.of().instabreak().noOcclusion().pushReaction(PushReaction.DESTROY)));
+    public static final Block f_50196_ = LILY_PAD;
+    public static final Block NETHER_WART = register("nether_wart", new BushBlock(plant().randomTicks()));
+    public static final Block f_50200_ = NETHER_WART;
+    public static final Block ENCHANTING_TABLE = register("enchanting_table", new Block(stone(5.0F, 1200.0F)));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_50222_ = STONE_BRICKS;
+    public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_50223_ = MOSSY_STONE_BRICKS;
+    public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_50224_ = CRACKED_STONE_BRICKS;
+    public static final Block CHISELED_STONE_BRICKS = register("chiseled_stone_bricks", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_50225_ = CHISELED_STONE_BRICKS;
+    public static final Block END_PORTAL = register("end_portal", new Block(Properties.of().noCollission().lightLevel(s -> 15).strength(-1.0F, 3600000.0F)));
+    public static final Block f_50257_ = END_PORTAL;
+    public static final Block END_PORTAL_FRAME = register("end_portal_frame", new EndPortalFrameBlock(stone(-1.0F, 3600000.0F).lightLevel(s -> 1)));
+    public static final Block f_50258_ = END_PORTAL_FRAME;
+    public static final Block END_STONE = register("end_stone", new Block(stone(3.0F, 9.0F)));
+    public static final Block f_50259_ = END_STONE;
+    public static final Block EMERALD_ORE = register("emerald_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_50264_ = EMERALD_ORE;
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152479_ = DEEPSLATE_EMERALD_ORE;
+    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock(stone(2.0F, 6.0F)));
+    public static final Block f_50274_ = COBBLESTONE_WALL;
+    public static final Block ANVIL = register("anvil", new Block(stone(5.0F, 1200.0F)));
+    public static final Block WHITE_CARPET = register("white_carpet", new CarpetBlock(Properties.of().strength(0.1F)));
+    public static final Block SHULKER_BOX = register("shulker_box", new Block(Properties.of().strength(2.0F).noOcclusion()));
+    public static final Block f_50352_ = SHULKER_BOX;
+    public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion()));
+    public static final Block f_50375_ = BARRIER;
+    public static final Block IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(stone(5.0F, 5.0F).noOcclusion(), BlockSetType.IRON));
+    public static final Block f_50376_ = IRON_TRAPDOOR;
+    public static final Block RED_SANDSTONE = register("red_sandstone", new Block(stone(0.8F, 0.8F)));
+    public static final Block f_50394_ = RED_SANDSTONE;
+    public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(wood(2.0F)));
+    public static final Block f_50398_ = OAK_SLAB;
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(stone(2.0F, 6.0F)));
+    public static final Block f_50404_ = STONE_SLAB;
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(stone(0.5F, 0.5F).lightLevel(s -> 3).randomTicks()));
+    public static final Block f_50450_ = MAGMA_BLOCK;
+    public static final Block NETHER_WART_BLOCK = register("nether_wart_block", new Block(Properties.of().strength(1.0F)));
+    public static final Block f_50451_ = NETHER_WART_BLOCK;
+    public static final Block SMOOTH_STONE = register("smooth_stone", new Block(stone(2.0F, 6.0F)));
+    public static final Block f_50470_ = SMOOTH_STONE;
+    public static final Block WHITE_CONCRETE = register("white_concrete", new Block(stone(1.8F, 1.8F)));
+    public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", new Block(stone(1.8F, 1.8F)));
+    public static final Block SEA_PICKLE = register("sea_pickle", new Block(Properties.of().lightLevel(s -> 6).noOcclusion()));
+    public static final Block f_50567_ = SEA_PICKLE;
+    public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new BambooSaplingBlock(plant().randomTicks()));
+    public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().randomTicks().strength(1.0F).noOcclusion()));
+    public static final Block KELP = register("kelp", new Block(plant().randomTicks()));
+    public static final Block f_50575_ = KELP;
+    public static final Block KELP_PLANT = register("kelp_plant", new Block(plant()));
+    public static final Block f_50576_ = KELP_PLANT;
+    public static final Block BARREL = register("barrel", new BarrelBlock(wood(2.5F)));
+    public static final Block f_50618_ = BARREL;
+    public static final Block GRINDSTONE = register("grindstone", new Block(stone(2.0F, 6.0F)));
+    public static final Block LANTERN = register("lantern", new Block(stone(3.5F, 3.5F).lightLevel(s -> 15).noOcclusion().sound(SoundType.LANTERN)));
+    public static final Block CAMPFIRE = register("campfire", new Block(wood(2.0F).lightLevel(s -> 15).noOcclusion()));
+    public static final Block f_50683_ = CAMPFIRE;
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new Block(wood(2.0F).lightLevel(s -> 10).noOcclusion()));
+    public static final Block f_50684_ = SOUL_CAMPFIRE;
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new BushBlock(Properties.of().randomTicks().noCollission().pushReaction(PushReaction.DESTROY)));
+    public static final Block f_50685_ = SWEET_BERRY_BUSH;
+    public static final Block WARPED_STEM = register("warped_stem", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50686_ = WARPED_STEM;
+    public static final Block STRIPPED_WARPED_STEM = register("stripped_warped_stem", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50687_ = STRIPPED_WARPED_STEM;
+    public static final Block WARPED_HYPHAE = register("warped_hyphae", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50688_ = WARPED_HYPHAE;
+    public static final Block STRIPPED_WARPED_HYPHAE = register("stripped_warped_hyphae", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50689_ = STRIPPED_WARPED_HYPHAE;
+    public static final Block WARPED_NYLIUM = register("warped_nylium", new Block(stone(0.4F, 0.4F).randomTicks()));
+    public static final Block f_50690_ = WARPED_NYLIUM;
+    public static final Block WARPED_FUNGUS = register("warped_fungus", new BushBlock(plant()));
+    public static final Block f_50691_ = WARPED_FUNGUS;
+    public static final Block WARPED_WART_BLOCK = register("warped_wart_block", new Block(Properties.of().strength(1.0F)));
+    public static final Block f_50692_ = WARPED_WART_BLOCK;
+    public static final Block WARPED_ROOTS = register("warped_roots", new BushBlock(plant().replaceable()));
+    public static final Block f_50693_ = WARPED_ROOTS;
+    public static final Block NETHER_SPROUTS = register("nether_sprouts", new BushBlock(plant().replaceable()));
+    public static final Block f_50694_ = NETHER_SPROUTS;
+    public static final Block CRIMSON_STEM = register("crimson_stem", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50695_ = CRIMSON_STEM;
+    public static final Block STRIPPED_CRIMSON_STEM = register("stripped_crimson_stem", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50696_ = STRIPPED_CRIMSON_STEM;
+    public static final Block CRIMSON_HYPHAE = register("crimson_hyphae", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50697_ = CRIMSON_HYPHAE;
+    public static final Block STRIPPED_CRIMSON_HYPHAE = register("stripped_crimson_hyphae", new RotatedPillarBlock(wood(2.0F)));
+    public static final Block f_50698_ = STRIPPED_CRIMSON_HYPHAE;
+    public static final Block CRIMSON_NYLIUM = register("crimson_nylium", new Block(stone(0.4F, 0.4F).randomTicks()));
+    public static final Block f_50699_ = CRIMSON_NYLIUM;
+    public static final Block CRIMSON_FUNGUS = register("crimson_fungus", new BushBlock(plant()));
+    public static final Block f_50700_ = CRIMSON_FUNGUS;
+    public static final Block SHROOMLIGHT = register("shroomlight", new Block(Properties.of().strength(1.0F).lightLevel(s -> 15)));
+    public static final Block f_50701_ = SHROOMLIGHT;
+    public static final Block WEEPING_VINES = register("weeping_vines", new WeepingVinesBlock(plant().randomTicks()));
+    public static final Block f_50702_ = WEEPING_VINES;
+    public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", new WeepingVinesPlantBlock(plant()));
+    public static final Block f_50703_ = WEEPING_VINES_PLANT;
+    public static final Block TWISTING_VINES = register("twisting_vines", new TwistingVinesBlock(plant().randomTicks()));
+    public static final Block f_50704_ = TWISTING_VINES;
+    public static final Block TWISTING_VINES_PLANT = register("twisting_vines_plant", new TwistingVinesPlantBlock(plant()));
+    public static final Block f_50653_ = TWISTING_VINES_PLANT;
+    public static final Block CRIMSON_ROOTS = register("crimson_roots", new BushBlock(plant().replaceable()));
+    public static final Block f_50654_ = CRIMSON_ROOTS;
+    public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(stone(50.0F, 1200.0F)));
+    public static final Block f_50724_ = RESPAWN_ANCHOR;
+    public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().replaceable().noCollission().strength(0.2F).lightLevel(s -> 7).pushReaction(PushReaction.DESTROY)));
+    public static final Block f_152475_ = GLOW_LICHEN;
+    public static final Block CAULDRON = register("cauldron", new Block(stone(2.0F, 2.0F).noOcclusion()));
+    public static final Block WATER_CAULDRON = register("water_cauldron", new LayeredCauldronBlock(stone(2.0F, 2.0F).noOcclusion()));
+    public static final Block f_152476_ = WATER_CAULDRON;
+    public static final Block LIGHT = register("light", new LightBlock(Properties.of().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion()));
+    public static final Block f_152480_ = LIGHT;
+    public static final Block DIRT_PATH = register("dirt_path", new Block(Properties.of().strength(0.65F)));
+    public static final Block f_152481_ = DIRT_PATH;
+    public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new AmethystClusterBlock(7, 3, Properties.of().noOcclusion().strength(1.5F).lightLevel(s -> 5)));
+    public static final Block f_152492_ = AMETHYST_CLUSTER;
+    public static final Block LARGE_AMETHYST_BUD = register("large_amethyst_bud", new AmethystClusterBlock(5, 3, Properties.of().noOcclusion().strength(1.5F).lightLevel(s -> 4)));
+    public static final Block f_152493_ = LARGE_AMETHYST_BUD;
+    public static final Block MEDIUM_AMETHYST_BUD = register("medium_amethyst_bud", new AmethystClusterBlock(4, 3, Properties.of().noOcclusion().strength(1.5F).lightLevel(s -> 2)));
+    public static final Block f_152494_ = MEDIUM_AMETHYST_BUD;
+    public static final Block SMALL_AMETHYST_BUD = register("small_amethyst_bud", new AmethystClusterBlock(3, 4, Properties.of().noOcclusion().strength(1.5F).lightLevel(s -> 1)));
+    public static final Block f_152495_ = SMALL_AMETHYST_BUD;
+    public static final Block TUFF = register("tuff", new Block(stone(1.5F, 6.0F)));
+    public static final Block f_152496_ = TUFF;
+    public static final Block CALCITE = register("calcite", new Block(stone(0.75F, 0.75F)));
+    public static final Block f_152497_ = CALCITE;
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().strength(0.25F).noCollission()));
+    public static final Block f_152499_ = POWDER_SNOW;
+    public static final Block SCULK_SENSOR = register("sculk_sensor", new Block(Properties.of().strength(1.5F).lightLevel(s -> 1)));
+    public static final Block f_152500_ = SCULK_SENSOR;
+    public static final Block COPPER_ORE = register("copper_ore", new DropExperienceBlock(stone(3.0F, 3.0F)));
+    public static final Block f_152505_ = COPPER_ORE;
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", new DropExperienceBlock(stone(4.5F, 3.0F)));
+    public static final Block f_152506_ = DEEPSLATE_COPPER_ORE;
+    public static final Block CAVE_VINES = register("cave_vines", new CaveVinesBlock(plant().randomTicks()));
+    public static final Block f_152538_ = CAVE_VINES;
+    public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", new CaveVinesBlock(plant()));
+    public static final Block f_152539_ = CAVE_VINES_PLANT;
+    public static final Block MOSS_CARPET = register("moss_carpet", new CarpetBlock(Properties.of().strength(0.1F)));
+    public static final Block f_152543_ = MOSS_CARPET;
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(Properties.of().strength(0.1F)));
+    public static final Block f_152544_ = MOSS_BLOCK;
+    public static final Block HANGING_ROOTS = register("hanging_roots", new HangingRootsBlock(plant().replaceable()));
+    public static final Block f_152548_ = HANGING_ROOTS;
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_152549_ = ROOTED_DIRT;
+    public static final Block DEEPSLATE = register("deepslate", new RotatedPillarBlock(stone(3.0F, 6.0F)));
+    public static final Block f_152550_ = DEEPSLATE;
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152551_ = COBBLED_DEEPSLATE;
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152555_ = POLISHED_DEEPSLATE;
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152559_ = DEEPSLATE_TILES;
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(Properties.of().noOcclusion().strength(1.5F, 3.0F).dynamicShape()));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152589_ = DEEPSLATE_BRICKS;
+    public static final Block CHISELED_DEEPSLATE = register("chiseled_deepslate", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152593_ = CHISELED_DEEPSLATE;
+    public static final Block CRACKED_DEEPSLATE_BRICKS = register("cracked_deepslate_bricks", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152594_ = CRACKED_DEEPSLATE_BRICKS;
+    public static final Block CRACKED_DEEPSLATE_TILES = register("cracked_deepslate_tiles", new Block(stone(3.5F, 6.0F)));
+    public static final Block f_152595_ = CRACKED_DEEPSLATE_TILES;
+    public static final Block SMOOTH_BASALT = register("smooth_basalt", new Block(stone(1.25F, 4.2F)));
+    public static final Block f_152597_ = SMOOTH_BASALT;
+    public static final Block MUD = register("mud", new Block(Properties.of().strength(0.5F)));
+    public static final Block f_220864_ = MUD;
+    public static final Block MUDDY_MANGROVE_ROOTS = register("muddy_mangrove_roots", new RotatedPillarBlock(Properties.of().strength(0.7F)));
+    public static final Block f_220834_ = MUDDY_MANGROVE_ROOTS;
+    public static final Block PACKED_MUD = register("packed_mud", new Block(Properties.of().strength(1.0F, 3.0F)));
+    public static final Block f_220843_ = PACKED_MUD;
+    public static final Block MUD_BRICKS = register("mud_bricks", new Block(stone(1.5F, 3.0F)));
+    public static final Block f_220844_ = MUD_BRICKS;
+    public static final Block WHITE_BANNER = register("white_banner", new Block(Properties.of().noCollission().strength(1.0F)));
+    public static final Block SKELETON_SKULL = register("skeleton_skull", new Block(Properties.of().strength(1.0F)));
+    public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", new Block(Properties.of().noCollission().strength(1.0F)));
+    public static final Block DECORATED_POT = register("decorated_pot", new Block(Properties.of().instabreak().noOcclusion()));
+    public static final Block TRIAL_SPAWNER = register("trial_spawner", new Block(stone(50.0F, 50.0F).noOcclusion()));
+    public static final Block VAULT = register("vault", new Block(stone(50.0F, 50.0F).noOcclusion()));
+    public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(plant().replaceable()));
+    public static final Block f_50359_ = TALL_GRASS;
+    public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(plant().replaceable()));
+    public static final Block f_50360_ = LARGE_FERN;
+
+    static {
+        bindTags(java.util.Map.of(
+                "dirt", java.util.List.of(DIRT, GRASS_BLOCK, PODZOL, COARSE_DIRT, MYCELIUM, ROOTED_DIRT, MOSS_BLOCK, MUD, MUDDY_MANGROVE_ROOTS),
+                "logs", java.util.List.of(OAK_LOG, OAK_WOOD, SPRUCE_WOOD, CRIMSON_STEM, STRIPPED_CRIMSON_STEM, CRIMSON_HYPHAE, STRIPPED_CRIMSON_HYPHAE,
+                        WARPED_STEM, STRIPPED_WARPED_STEM, WARPED_HYPHAE, STRIPPED_WARPED_HYPHAE),
+                "leaves", java.util.List.of(OAK_LEAVES),
+                "sand", java.util.List.of(SAND, RED_SAND),
+                "base_stone_overworld", java.util.List.of(STONE, TUFF, DEEPSLATE),
+                "snow", java.util.List.of(SNOW, SNOW_BLOCK, POWDER_SNOW),
+                "fire", java.util.List.of(FIRE),
+                "campfires", java.util.List.of(CAMPFIRE, SOUL_CAMPFIRE),
+                "saplings", java.util.List.of(OAK_SAPLING)));
+    }
+
+    /** Fills the host's own block tags with the host's blocks. */
+    private static void bindTags(java.util.Map<String, java.util.List<Block>> tags) {
+        if (!(BuiltInRegistries.BLOCK instanceof net.minecraft.core.MappedRegistry<Block> reg)) return;
+        java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.List<net.minecraft.core.Holder<Block>>> contents = new java.util.HashMap<>();
+        tags.forEach((id, blocks) -> contents.put(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, new ResourceLocation(id)),
+                blocks.stream().map(b -> (net.minecraft.core.Holder<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(b)).toList()));
+        reg.bindTags(contents);
+    }
+
+    private static Properties air() { return Properties.of().replaceable().noCollission().noLootTable().air(); }
+    private static Properties stone(float destroy, float resist) { return Properties.of().requiresCorrectToolForDrops().strength(destroy, resist); }
+    private static Properties wood(float strength) { return Properties.of().strength(strength).sound(SoundType.f_56736_).ignitedByLava(); }
+    private static Properties plant() { return Properties.of().noCollission().instabreak().pushReaction(PushReaction.DESTROY); }
+    private static Properties fluid() { return Properties.of().replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).noLootTable().liquid(); }
+
+    private static Block register(String id, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, new ResourceLocation(id), block);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.LayeredCauldronBlock (plain host stand-in, not the real class).
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class LayeredCauldronBlock extends Block {
+
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 1, 3);
+
+    public LayeredCauldronBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(LEVEL, 1));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.add(LEVEL);
+    }
+
+    /** Takes one level out of the cauldron; the last level leaves an empty cauldron. */
+    public static void lowerFillLevel(BlockState state, Level level, BlockPos pos) {
+        int n = state.getValue(LEVEL) - 1;
+        level.setBlockAndUpdate(pos, n == 0 ? Blocks.CAULDRON.defaultBlockState() : state.setValue(LEVEL, n));
+    }
+    public static void m_153559_(BlockState state, Level level, BlockPos pos) { lowerFillLevel(state, level, pos); }
+}

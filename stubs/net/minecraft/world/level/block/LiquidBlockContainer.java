@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.LiquidBlockContainer (plain host stand-in, not the real class).
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public interface LiquidBlockContainer {
+
+    default boolean canPlaceLiquid(BlockGetter level, BlockPos pos, BlockState state, net.minecraft.world.level.material.Fluid fluid) { return m_6044_(level, pos, state, fluid); }
+    boolean m_6044_(BlockGetter level, BlockPos pos, BlockState state, net.minecraft.world.level.material.Fluid fluid);
+    default boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid) { return m_7361_(level, pos, state, fluid); }
+    boolean m_7361_(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid);
+}

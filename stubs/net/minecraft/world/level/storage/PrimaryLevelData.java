@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.storage.PrimaryLevelData (plain host stand-in, not the real class).
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.level.GameRules;
+
+/** The saved state of a world: time, weather and game rules. */
+public class PrimaryLevelData implements ServerLevelData {
+    private final GameRules gameRules = new GameRules();
+    private long gameTime;
+    private long dayTime;
+    private boolean raining;
+    private boolean thundering;
+    private int clearWeatherTime;
+    private int rainTime;
+    private int thunderTime;
+
+    @Override public long getGameTime() { return gameTime; }
+    @Override public void setGameTime(long time) { this.gameTime = time; }
+    @Override public long getDayTime() { return dayTime; }
+    @Override public void setDayTime(long time) { this.dayTime = time; }
+    @Override public boolean isRaining() { return raining; }
+    @Override public void setRaining(boolean raining) { this.raining = raining; }
+    @Override public boolean isThundering() { return thundering; }
+    @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
+    @Override public GameRules getGameRules() { return gameRules; }
+    @Override public int getClearWeatherTime() { return clearWeatherTime; }
+    @Override public void setClearWeatherTime(int ticks) { this.clearWeatherTime = ticks; }
+    @Override public int getRainTime() { return rainTime; }
+    @Override public void setRainTime(int ticks) { this.rainTime = ticks; }
+    @Override public int getThunderTime() { return thunderTime; }
+    @Override public void setThunderTime(int ticks) { this.thunderTime = ticks; }
+}
