@@ -18,6 +18,8 @@ import net.minecraft.world.level.storage.ServerLevelData;
 
 /** A level on the server: held in memory, ticked by its server. */
 public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
     private final ServerChunkCache chunkSource;

@@ -22,6 +22,16 @@ public class ServerPlayer extends Player {
         this.f_8906_ = connection;
     }
 
+    private int containerCounter;
+    /** Opens the provider's menu as the player's current one. */
+    @Override public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        f_36096_ = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public ServerLevel m_284548_() { return serverLevel(); }
     private boolean disconnected;

@@ -381,6 +381,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
     public void m_6021_(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
     public void m_5997_(double dx, double dy, double dz) { setDeltaMovement(deltaMovement.add(dx, dy, dz)); hasImpulse = true; }
+    public void makeStuckInBlock(net.minecraft.world.level.block.state.BlockState state, Vec3 mul) { m_7601_(state, mul); }
     public void m_7601_(net.minecraft.world.level.block.state.BlockState state, Vec3 mul) { f_19789_ = 0.0F; }
     public net.minecraft.server.MinecraftServer getServer() { return m_20194_(); }
     public net.minecraft.server.MinecraftServer m_20194_() { return level == null ? null : level.getServer(); }

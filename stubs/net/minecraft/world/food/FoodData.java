@@ -10,6 +10,7 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int v) { foodLevel = v; }
+    public void m_38705_(int v) { setFoodLevel(v); }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float v) { saturationLevel = v; }
     public void eat(int food, float saturationModifier) {

@@ -94,6 +94,8 @@ public class Item implements ItemLike {
     /** 1.21's tooltip context. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() { };
+        /** The level the tooltip is shown in, when there is one. */
+        default Level level() { return null; }
     }
 
     public static class Properties {

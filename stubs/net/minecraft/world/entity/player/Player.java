@@ -22,6 +22,7 @@ public abstract class Player extends LivingEntity {
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     private final Abilities abilities = new Abilities();
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
@@ -29,6 +30,8 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = profile;
+        this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
+        this.f_36096_ = f_36095_;
         if (profile != null && profile.getId() != null) setUUID(profile.getId());
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
     }
@@ -67,8 +70,17 @@ public abstract class Player extends LivingEntity {
     public float m_36403_(float partial) { return 1.0F; }
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return m_5893_(provider); }
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
-    public void closeContainer() { f_36096_ = null; }
+    public void closeContainer() { f_36096_ = f_36095_; }
     public boolean hasPermissions(int level) { return false; }
+    public boolean m_20310_(int level) { return hasPermissions(level); }
+    public GameProfile m_36316_() { return getGameProfile(); }
+    public FoodData m_36324_() { return getFoodData(); }
+    public net.minecraft.world.entity.item.ItemEntity m_7197_(ItemStack stack, boolean dropAround, boolean includeName) { return drop(stack, dropAround, includeName); }
+    public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeName) { return drop(stack, includeName); }
+    private net.minecraft.world.entity.Pose forcedPose;
+    /** A pose that overrides the one the player would take (null: none). */
+    public void setForcedPose(net.minecraft.world.entity.Pose pose) { forcedPose = pose; if (pose != null) setPose(pose); }
+    public net.minecraft.world.entity.Pose getForcedPose() { return forcedPose; }
     /** Command blocks and the like: a creative player with operator rights. */
     public boolean canUseGameMasterBlocks() { return isCreative() && hasPermissions(2); }
     public boolean m_36337_() { return canUseGameMasterBlocks(); }

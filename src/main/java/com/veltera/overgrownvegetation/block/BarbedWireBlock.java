@@ -53,7 +53,7 @@ public class BarbedWireBlock extends Block {
         // Damage is server-side, on the entity's own clock, so standing in several wire cells
         // does not multiply the rate.
         if (!level.isClientSide() && defense.wireDamage() > 0.0
-                && living.tickCount % defense.wireDamageIntervalTicks() == 0) {
+                && living.f_19797_ % defense.wireDamageIntervalTicks() == 0) {
             living.hurt(level.damageSources().cactus(), (float) defense.wireDamage());
         }
     }

@@ -12,7 +12,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -111,21 +110,19 @@ public class GunTurretBlock extends BaseEntityBlock {
                 : createTickerHelper(type, ModBlockEntities.GUN_TURRET.get(), GunTurretBlockEntity::serverTick);
     }
 
+    @Nullable
     @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                              Player player, InteractionHand hand, BlockHitResult hit) {
-        // Only rounds are poured in by hand; anything else goes on to the plain use.
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+                                          Player player, InteractionHand hand, BlockHitResult hit) {
+        // Only rounds are poured in by hand; null hands anything else on to the plain use.
         if (!(level.getBlockEntity(pos) instanceof GunTurretBlockEntity turret) || !turret.canPlaceItem(0, stack)) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+            return null;
         }
         if (level.isClientSide()) {
-            return ItemInteractionResult.SUCCESS;
+            return InteractionResult.SUCCESS;
         }
-        if (turret.loadFromHand(stack) > 0) {
-            return ItemInteractionResult.CONSUME;
-        }
-        // A full magazine takes nothing; the click opens it instead.
-        return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        // A full magazine takes nothing; the click then opens it instead.
+        return turret.loadFromHand(stack) > 0 ? InteractionResult.CONSUME : null;
     }
 
     @Override

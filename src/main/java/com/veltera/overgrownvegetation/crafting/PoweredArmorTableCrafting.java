@@ -122,7 +122,7 @@ public final class PoweredArmorTableCrafting {
 
     public static Result craft(ServerPlayer player, ResourceLocation id) {
         // The player must have this table's menu open, and it must still be valid.
-        if (!(player.containerMenu instanceof PoweredArmorTableMenu menu) || !menu.stillValid(player)) {
+        if (!(player.f_36096_ instanceof PoweredArmorTableMenu menu) || !menu.stillValid(player)) {
             return Result.NO_TABLE;
         }
         RecipeHolder<?> holder = player.server.getRecipeManager().byKey(id).orElse(null);

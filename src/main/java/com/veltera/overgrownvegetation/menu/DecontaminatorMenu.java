@@ -36,7 +36,6 @@ public class DecontaminatorMenu extends AbstractContainerMenu {
 
     public DecontaminatorMenu(int id, Inventory inv, Container container, ContainerData data) {
         super(ModMenus.DECONTAMINATOR.get(), id);
-        checkContainerSize(container, DecontaminatorBlockEntity.SLOTS);
         checkContainerDataCount(data, DecontaminatorBlockEntity.DATA_COUNT);
         this.container = container;
         this.data = data;

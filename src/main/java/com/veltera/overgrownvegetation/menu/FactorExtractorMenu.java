@@ -36,7 +36,6 @@ public class FactorExtractorMenu extends AbstractContainerMenu {
 
     public FactorExtractorMenu(int id, Inventory inv, Container container, ContainerData data) {
         super(ModMenus.FACTOR_EXTRACTOR.get(), id);
-        checkContainerSize(container, FactorExtractorBlockEntity.SLOT_COUNT);
         checkContainerDataCount(data, FactorExtractorBlockEntity.DATA_COUNT);
         this.container = container;
         this.data = data;

@@ -48,7 +48,6 @@ public class SiegeCannonMenu extends AbstractContainerMenu {
     public SiegeCannonMenu(int id, Inventory inv, Container container, ContainerData data, BlockPos pos,
                            @Nullable SiegeCannonBlockEntity cannon) {
         super(ModMenus.SIEGE_CANNON.get(), id);
-        checkContainerSize(container, 2);
         checkContainerDataCount(data, SiegeCannonBlockEntity.DATA_COUNT);
         this.container = container;
         this.data = data;

@@ -39,7 +39,6 @@ public class SporeDeviceMenu extends AbstractContainerMenu {
 
     public SporeDeviceMenu(int id, Inventory inv, Container container, ContainerData data, SporeDeviceKind kind) {
         super(ModMenus.SPORE_DEVICE.get(), id);
-        checkContainerSize(container, SporeDeviceBlockEntity.SLOT_COUNT);
         checkContainerDataCount(data, SporeDeviceBlockEntity.DATA_COUNT);
         this.container = container;
         this.data = data;

@@ -2,6 +2,7 @@ package com.veltera.overgrownvegetation.network;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
 import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
 import com.veltera.overgrownvegetation.port.network.StreamCodec;
 import com.veltera.overgrownvegetation.port.network.CustomPacketPayload;
@@ -18,7 +19,7 @@ public record PoweredArmorCraftPayload(ResourceLocation recipeId) implements Cus
      * registry-aware buffer.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, PoweredArmorCraftPayload> STREAM_CODEC =
-            ResourceLocation.STREAM_CODEC.cast()
+            ByteBufCodecs.RESOURCE_LOCATION.<RegistryFriendlyByteBuf>cast()
                     .map(PoweredArmorCraftPayload::new, PoweredArmorCraftPayload::recipeId);
 
     @Override

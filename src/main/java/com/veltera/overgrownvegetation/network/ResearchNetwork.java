@@ -1,10 +1,12 @@
 package com.veltera.overgrownvegetation.network;
 
+import com.veltera.overgrownvegetation.client.ClientResearch;
 import com.veltera.overgrownvegetation.client.research.ResearchScreen;
 import com.veltera.overgrownvegetation.port.network.PayloadRegistrar;
 import com.veltera.overgrownvegetation.port.network.RegisterPayloadHandlersEvent;
 import com.veltera.overgrownvegetation.research.Research;
 import com.veltera.overgrownvegetation.research.ResearchBenchBlockEntity;
+import com.veltera.overgrownvegetation.research.ResearchLogic;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +39,14 @@ public final class ResearchNetwork {
                     } else if (p.action() == ResearchActionPayload.CANCEL
                             && Research.cancelOnBench(player.f_8924_, player.m_284548_(), p.bench()))
                         player.m_5661_(Component.m_237115_("research.overgrown_vegetation.cancelled"), true);
+                }));
+        // The research table's tree: the node list and state go to the client, unlock requests
+        // come back and are checked by ResearchLogic.
+        r.playToClient(ResearchSyncPayload.TYPE, ResearchSyncPayload.STREAM_CODEC,
+                (p, c) -> c.enqueueWork(() -> ClientResearch.accept(p)));
+        r.playToServer(ResearchUnlockPayload.TYPE, ResearchUnlockPayload.STREAM_CODEC,
+                (p, c) -> c.enqueueWork(() -> {
+                    if (c.player() instanceof ServerPlayer player) ResearchLogic.tryUnlock(player, p.nodeId());
                 }));
     }
 }

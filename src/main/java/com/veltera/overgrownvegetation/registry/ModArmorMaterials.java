@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.port.item.OvArmorMaterial;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
@@ -39,6 +40,37 @@ public final class ModArmorMaterials {
                         () -> Ingredient.m_43929_(new ItemLike[] { Items.f_42454_ }),
                         List.of(new OvArmorMaterial.Layer(OvergrownVegetation.id("protective_mask"))),
                         0f, 0f);
+            });
+
+    /**
+     * 植物装甲の素材。防御と最大体力は段階ごとの修飾子(PlantArmorItem)が与えるので、素材の防御は全部位0。
+     */
+    public static final DeferredHolder<ArmorMaterial, ArmorMaterial> PLANT_ARMOR = ARMOR_MATERIALS.register("plant_armor",
+            () -> {
+                var defense = new EnumMap<ArmorItem.Type, Integer>(ArmorItem.Type.class);
+                for (var type : ArmorItem.Type.values()) defense.put(type, 0);
+                return new OvArmorMaterial(
+                        defense,
+                        0,
+                        SoundEvents.f_11678_,
+                        () -> Ingredient.m_43929_(new ItemLike[] { ModItems.PLANT_FIBER.get() }),
+                        List.of(new OvArmorMaterial.Layer(OvergrownVegetation.id("plant_armor"))),
+                        0f, 0f);
+            });
+
+    /** 動力装甲の素材。値は設計データの装甲表 "powered_armor" から、登録時に読む。 */
+    public static final DeferredHolder<ArmorMaterial, ArmorMaterial> POWERED_ARMOR = ARMOR_MATERIALS.register("powered_armor",
+            () -> {
+                var spec = DesignData.gear().armor("powered_armor");
+                var defense = new EnumMap<ArmorItem.Type, Integer>(ArmorItem.Type.class);
+                for (var type : ArmorItem.Type.values()) defense.put(type, spec.defense(type));
+                return new OvArmorMaterial(
+                        defense,
+                        spec.enchantmentValue(),
+                        SoundEvents.f_11678_,
+                        () -> Ingredient.m_43929_(new ItemLike[] { ModItems.CHLOROPHYLLITE_ALLOY.get() }),
+                        List.of(new OvArmorMaterial.Layer(OvergrownVegetation.id("powered_armor"))),
+                        spec.toughness(), spec.knockbackResistance());
             });
 
     public static void register(IEventBus modBus) {

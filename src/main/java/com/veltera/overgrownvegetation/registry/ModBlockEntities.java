@@ -1,12 +1,25 @@
 package com.veltera.overgrownvegetation.registry;
 
+import com.veltera.overgrownvegetation.block.ArboraEggBlockEntity;
+import com.veltera.overgrownvegetation.block.ArboraStoragePodBlockEntity;
+import com.veltera.overgrownvegetation.block.BeamShieldBlockEntity;
 import com.veltera.overgrownvegetation.block.BlightFernRootedBlockEntity;
 import com.veltera.overgrownvegetation.block.CorruptedLianaBlockEntity;
+import com.veltera.overgrownvegetation.block.DecontaminatorBlockEntity;
+import com.veltera.overgrownvegetation.block.FactorExtractorBlockEntity;
+import com.veltera.overgrownvegetation.block.GunTurretBlockEntity;
+import com.veltera.overgrownvegetation.block.LithopleuraHuskBlockEntity;
 import com.veltera.overgrownvegetation.block.OvergrownBarrelBlockEntity;
 import com.veltera.overgrownvegetation.block.OvergrownChestBlockEntity;
 import com.veltera.overgrownvegetation.block.OvergrownHuskBlockEntity;
+import com.veltera.overgrownvegetation.block.ResearchTableBlockEntity;
+import com.veltera.overgrownvegetation.block.SiegeCannonBlockEntity;
+import com.veltera.overgrownvegetation.block.SporeDeviceBlockEntity;
+import com.veltera.overgrownvegetation.block.SporeNodeBlockEntity;
+import com.veltera.overgrownvegetation.block.SporeVentBlockEntity;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
+import com.veltera.overgrownvegetation.td.TargetBlockEntity;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -58,6 +71,88 @@ public final class ModBlockEntities {
             BLOCK_ENTITY_TYPES.register(
                     "overgrown_barrel",
                     () -> BlockEntityType.Builder.m_155273_(OvergrownBarrelBlockEntity::new, ModBlocks.OVERGROWN_BARREL.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ArboraEggBlockEntity>> ARBORA_EGG =
+            BLOCK_ENTITY_TYPES.register(
+                    "arbora_egg",
+                    () -> BlockEntityType.Builder.m_155273_(ArboraEggBlockEntity::new, ModBlocks.ARBORA_EGG.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ArboraStoragePodBlockEntity>> ARBORA_STORAGE_POD =
+            BLOCK_ENTITY_TYPES.register(
+                    "arbora_storage_pod",
+                    () -> BlockEntityType.Builder.m_155273_(ArboraStoragePodBlockEntity::new, ModBlocks.ARBORA_STORAGE_POD.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<LithopleuraHuskBlockEntity>> LITHOPLEURA_HUSK =
+            BLOCK_ENTITY_TYPES.register(
+                    "lithopleura_husk",
+                    () -> BlockEntityType.Builder.m_155273_(LithopleuraHuskBlockEntity::new, ModBlocks.LITHOPLEURA_HUSK.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SporeNodeBlockEntity>> SPORE_NODE =
+            BLOCK_ENTITY_TYPES.register(
+                    "spore_node",
+                    () -> BlockEntityType.Builder.m_155273_(SporeNodeBlockEntity::new, ModBlocks.SPORE_NODE.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SporeVentBlockEntity>> SPORE_VENT =
+            BLOCK_ENTITY_TYPES.register(
+                    "spore_vent",
+                    () -> BlockEntityType.Builder.m_155273_(SporeVentBlockEntity::new, ModBlocks.SPORE_VENT.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GunTurretBlockEntity>> GUN_TURRET =
+            BLOCK_ENTITY_TYPES.register(
+                    "gun_turret",
+                    () -> BlockEntityType.Builder.m_155273_(GunTurretBlockEntity::new, ModBlocks.GUN_TURRET.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TargetBlockEntity>> TARGET_BLOCK =
+            BLOCK_ENTITY_TYPES.register(
+                    "target_block",
+                    () -> BlockEntityType.Builder.m_155273_(TargetBlockEntity::new, ModBlocks.TARGET_BLOCK.get())
+                            .m_58966_(null));
+
+    /**
+     * The purifier and the diffuser share this one block entity; the block's kind tells them
+     * apart.
+     */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SporeDeviceBlockEntity>> SPORE_DEVICE =
+            BLOCK_ENTITY_TYPES.register(
+                    "spore_device",
+                    () -> BlockEntityType.Builder.m_155273_(SporeDeviceBlockEntity::new, ModBlocks.SPORE_PURIFIER.get(), ModBlocks.SPORE_DIFFUSER.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DecontaminatorBlockEntity>> DECONTAMINATOR =
+            BLOCK_ENTITY_TYPES.register(
+                    "decontaminator",
+                    () -> BlockEntityType.Builder.m_155273_(DecontaminatorBlockEntity::new, ModBlocks.DECONTAMINATOR.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FactorExtractorBlockEntity>> FACTOR_EXTRACTOR =
+            BLOCK_ENTITY_TYPES.register(
+                    "factor_extractor",
+                    () -> BlockEntityType.Builder.m_155273_(FactorExtractorBlockEntity::new, ModBlocks.FACTOR_EXTRACTOR.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ResearchTableBlockEntity>> RESEARCH_TABLE =
+            BLOCK_ENTITY_TYPES.register(
+                    "research_table",
+                    () -> BlockEntityType.Builder.m_155273_(ResearchTableBlockEntity::new, ModBlocks.RESEARCH_TABLE.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SiegeCannonBlockEntity>> SIEGE_CANNON =
+            BLOCK_ENTITY_TYPES.register(
+                    "siege_cannon",
+                    () -> BlockEntityType.Builder.m_155273_(SiegeCannonBlockEntity::new, ModBlocks.SIEGE_CANNON.get())
+                            .m_58966_(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<BeamShieldBlockEntity>> BEAM_SHIELD =
+            BLOCK_ENTITY_TYPES.register(
+                    "beam_shield",
+                    () -> BlockEntityType.Builder.m_155273_(BeamShieldBlockEntity::new, ModBlocks.BEAM_SHIELD.get())
                             .m_58966_(null));
 
     /**

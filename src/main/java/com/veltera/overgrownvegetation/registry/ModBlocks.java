@@ -3,6 +3,8 @@ package com.veltera.overgrownvegetation.registry;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.block.AerialRootBlock;
 import com.veltera.overgrownvegetation.block.AerialRootPillarBlock;
+import com.veltera.overgrownvegetation.block.BarbedWireBlock;
+import com.veltera.overgrownvegetation.block.BeamShieldBlock;
 import com.veltera.overgrownvegetation.block.BeardLichenBlock;
 import com.veltera.overgrownvegetation.block.BlightFernRootedBlock;
 import com.veltera.overgrownvegetation.block.BracketFungusBlock;
@@ -26,9 +28,11 @@ import com.veltera.overgrownvegetation.block.FallenLogBlock;
 import com.veltera.overgrownvegetation.block.FloatingFilmBlock;
 import com.veltera.overgrownvegetation.block.FloorCarpetBlock;
 import com.veltera.overgrownvegetation.block.FoxfireBlock;
+import com.veltera.overgrownvegetation.block.GeoCorruptedCorpseBlock;
 import com.veltera.overgrownvegetation.block.GiantOvergrownSaplingBlock;
 import com.veltera.overgrownvegetation.block.GlowTasselBlock;
 import com.veltera.overgrownvegetation.block.GlowTasselPlantBlock;
+import com.veltera.overgrownvegetation.block.GunTurretBlock;
 import com.veltera.overgrownvegetation.block.HardenedGiantTrunkBlock;
 import com.veltera.overgrownvegetation.block.HorsetailBlock;
 import com.veltera.overgrownvegetation.block.InertBlock;
@@ -54,9 +58,13 @@ import com.veltera.overgrownvegetation.block.OvergrownLogBlock;
 import com.veltera.overgrownvegetation.block.OvergrownMossLayerBlock;
 import com.veltera.overgrownvegetation.block.OvergrownTrunkBlock;
 import com.veltera.overgrownvegetation.block.PrototaxitesTopBlock;
+import com.veltera.overgrownvegetation.block.RepellentLampBlock;
+import com.veltera.overgrownvegetation.block.SiegeStructurePartBlock;
 import com.veltera.overgrownvegetation.block.SigillariaConeBlock;
 import com.veltera.overgrownvegetation.block.SigillariaFringeBlock;
 import com.veltera.overgrownvegetation.block.SmallWallGrowthBlock;
+import com.veltera.overgrownvegetation.block.SporeDeviceBlock;
+import com.veltera.overgrownvegetation.block.SporeDeviceKind;
 import com.veltera.overgrownvegetation.block.SporeKelpFrondBlock;
 import com.veltera.overgrownvegetation.block.SporeKelpStalkBlock;
 import com.veltera.overgrownvegetation.block.SporeSacBlock;
@@ -73,9 +81,11 @@ import com.veltera.overgrownvegetation.block.WallFormGrowthBlock;
 import com.veltera.overgrownvegetation.block.WaterRootsBlock;
 import com.veltera.overgrownvegetation.block.WoodPlanksBlock;
 import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
 import com.veltera.overgrownvegetation.port.world.OvBlockProps;
 import com.veltera.overgrownvegetation.port.world.TreeGrower;
+import com.veltera.overgrownvegetation.td.TargetBlock;
 
 import java.util.List;
 import java.util.Optional;
@@ -1291,6 +1301,181 @@ public final class ModBlocks {
         // All four arguments are ignored. The result is false for every state, position and entity
         // type.
         return false;
+    }
+
+    // ========== Overgrown Corpses ==========
+    // The thirteen G1 species' corpses are registered by ModG1 (one per G1Species, id
+    // assetName() + "_corpse"); these holders name the same ids. The Nether species have no G1
+    // species, so their corpses are registered here and become a blight fern when they resolve.
+
+    public static final DeferredHolder<Block, Block> OVERGROWN_COW_CORPSE = registered("overgrown_cow_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_PIG_CORPSE = registered("overgrown_pig_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_SHEEP_CORPSE = registered("overgrown_sheep_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_CHICKEN_CORPSE = registered("overgrown_chicken_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_CREEPER_CORPSE = registered("overgrown_creeper_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_SPIDER_CORPSE = registered("overgrown_spider_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_VILLAGER_CORPSE = registered("overgrown_villager_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_ZOMBIE_CORPSE = registered("overgrown_zombie_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_BABY_ZOMBIE_CORPSE = registered("overgrown_baby_zombie_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_SKELETON_CORPSE = registered("overgrown_skeleton_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_ENDERMAN_CORPSE = registered("overgrown_enderman_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_IRON_GOLEM_CORPSE = registered("overgrown_iron_golem_corpse");
+    public static final DeferredHolder<Block, Block> OVERGROWN_WARDEN_CORPSE = registered("overgrown_warden_corpse");
+
+    public static final DeferredBlock<Block> OVERGROWN_PIGLIN_CORPSE = netherCorpse("overgrown_piglin_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_PIGLIN_BRUTE_CORPSE = netherCorpse("overgrown_piglin_brute_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_ZOMBIFIED_PIGLIN_CORPSE = netherCorpse("overgrown_zombified_piglin_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_WITHER_SKELETON_CORPSE = netherCorpse("overgrown_wither_skeleton_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_HOGLIN_CORPSE = netherCorpse("overgrown_hoglin_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_ZOGLIN_CORPSE = netherCorpse("overgrown_zoglin_corpse");
+    public static final DeferredBlock<Block> OVERGROWN_STRIDER_CORPSE = netherCorpse("overgrown_strider_corpse");
+
+    /** The Nether corpses above; ModG1's corpse block entity accepts them as well. */
+    public static final List<DeferredBlock<Block>> NETHER_CORPSES = List.of(
+            OVERGROWN_PIGLIN_CORPSE, OVERGROWN_PIGLIN_BRUTE_CORPSE, OVERGROWN_ZOMBIFIED_PIGLIN_CORPSE, OVERGROWN_WITHER_SKELETON_CORPSE, OVERGROWN_HOGLIN_CORPSE, OVERGROWN_ZOGLIN_CORPSE, OVERGROWN_STRIDER_CORPSE);
+
+    // ========== Climax & Giant Tree Ores ==========
+
+    /** Ore inside giant trees (GiantTreeFeature) and nest walls. */
+    public static final DeferredBlock<Block> CHLOROPHYLLITE_ORE = BLOCKS.registerBlock(
+            "chlorophyllite_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(2, 5)),
+            OvBlockProps.ofFullCopy(Blocks.f_50089_).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> HARDENED_SAP_CRYSTAL_ORE = BLOCKS.registerBlock(
+            "hardened_sap_crystal_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(2, 5)),
+            OvBlockProps.ofFullCopy(Blocks.f_50089_).m_284180_(MapColor.f_283784_));
+    /** Climax ores (ClimaxOrePlacer), each with its deepslate form. */
+    public static final DeferredBlock<Block> PHLOEMITE_ORE = BLOCKS.registerBlock(
+            "phloemite_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(3, 7)),
+            OvBlockProps.ofFullCopy(Blocks.f_50089_).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> DEEPSLATE_PHLOEMITE_ORE = BLOCKS.registerBlock(
+            "deepslate_phloemite_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(3, 7)),
+            OvBlockProps.ofFullCopy(Blocks.f_152474_).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> THYLAKITE_ORE = BLOCKS.registerBlock(
+            "thylakite_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(3, 7)),
+            OvBlockProps.ofFullCopy(Blocks.f_50089_).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> DEEPSLATE_THYLAKITE_ORE = BLOCKS.registerBlock(
+            "deepslate_thylakite_ore", p -> new DropExperienceBlock(p, UniformInt.m_146622_(3, 7)),
+            OvBlockProps.ofFullCopy(Blocks.f_152474_).m_284180_(MapColor.f_283784_));
+
+    // ========== Climax Ground ==========
+
+    /** Underground ley vein (LeyVeinPlacer); energy crystals grow on it. */
+    public static final DeferredBlock<Block> LEY_VEIN = BLOCKS.registerSimpleBlock(
+            "ley_vein",
+            OvBlockProps.ofFullCopy(Blocks.f_50069_).m_284180_(MapColor.f_283784_).m_60953_(s -> 6));
+    public static final DeferredBlock<Block> ENERGY_CRYSTAL = BLOCKS.registerSimpleBlock(
+            "energy_crystal",
+            OvBlockProps.ofFullCopy(Blocks.f_152492_).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> OVERGROWN_SAND = BLOCKS.registerSimpleBlock(
+            "overgrown_sand",
+            OvBlockProps.ofFullCopy(Blocks.SAND).m_284180_(MapColor.f_283784_));
+    public static final DeferredBlock<Block> OVERGROWN_SWAMP_LEAVES = BLOCKS.registerBlock(
+            "overgrown_swamp_leaves", OvergrownLeavesBlock::new,
+            OvBlockProps.ofFullCopy(Blocks.f_50050_).m_284180_(MapColor.f_283784_)
+                    .m_60922_((s, world, pos, entityType) -> false));
+    /** Glowing floor of caves and nests (NestGrowthQueue). */
+    public static final DeferredBlock<Block> GLOWING_MYCELIUM = BLOCKS.registerSimpleBlock(
+            "glowing_mycelium",
+            OvBlockProps.ofFullCopy(Blocks.f_50195_).m_284180_(MapColor.f_283784_).m_60953_(s -> 6));
+
+    // ========== Organs (OrganPlacer) ==========
+
+    public static final DeferredBlock<Block> ORGAN_NODE = BLOCKS.registerSimpleBlock(
+            "organ_node",
+            OvBlockProps.ofFullCopy(Blocks.f_50451_).m_284180_(MapColor.f_283784_));
+    /** Registered by OrganBlocks under this id. */
+    public static final DeferredHolder<Block, Block> ORGAN_VINE = registered("organ_vine");
+    public static final DeferredBlock<Block> SPORE_GLAND = BLOCKS.registerSimpleBlock(
+            "spore_gland",
+            OvBlockProps.ofFullCopy(Blocks.f_50451_).m_284180_(MapColor.f_283784_));
+
+    // ========== Nest, Hive & Husk ==========
+
+    public static final DeferredBlock<Block> ARBORA_EGG = BLOCKS.registerSimpleBlock(
+            "arbora_egg",
+            BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
+                    .m_60978_(0.5F).m_60918_(SoundType.f_222466_).m_60955_()
+                    .m_278166_(PushReaction.DESTROY));
+    public static final DeferredBlock<Block> ARBORA_STORAGE_POD = BLOCKS.registerSimpleBlock(
+            "arbora_storage_pod",
+            BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
+                    .m_60978_(1.0F).m_60918_(SoundType.f_222466_).m_60955_());
+    public static final DeferredBlock<Block> SPORE_NODE = BLOCKS.registerSimpleBlock(
+            "spore_node",
+            BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
+                    .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
+    public static final DeferredBlock<Block> SPORE_VENT = BLOCKS.registerSimpleBlock(
+            "spore_vent",
+            BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
+                    .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
+    /** The shell a lithopleura leaves behind. */
+    public static final DeferredBlock<Block> LITHOPLEURA_HUSK = BLOCKS.registerSimpleBlock(
+            "lithopleura_husk",
+            BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
+                    .m_60913_(1.2F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_()
+                    .m_278166_(PushReaction.BLOCK));
+
+    // ========== Human Defences & Workshops ==========
+
+    public static final DeferredBlock<Block> GUN_TURRET = BLOCKS.registerBlock(
+            "gun_turret", GunTurretBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 6.0F).m_60999_().m_60955_());
+    public static final DeferredBlock<Block> REPELLENT_LAMP = BLOCKS.registerBlock(
+            "repellent_lamp", RepellentLampBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60913_(2.0F, 6.0F).m_60955_()
+                    .m_60953_(s -> RepellentLampBlock.isActive(s) ? 15 : 0));
+    public static final DeferredBlock<Block> BARBED_WIRE = BLOCKS.registerBlock(
+            "barbed_wire", BarbedWireBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(2.0F).m_60955_());
+    public static final DeferredBlock<Block> TARGET_BLOCK = BLOCKS.registerBlock(
+            "target_block", TargetBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60999_());
+    /** The two spore devices share one block class and block entity (SporeDeviceKind). */
+    public static final DeferredBlock<Block> SPORE_PURIFIER = BLOCKS.registerBlock(
+            "spore_purifier", p -> new SporeDeviceBlock(SporeDeviceKind.PURIFIER, p),
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
+    public static final DeferredBlock<Block> SPORE_DIFFUSER = BLOCKS.registerBlock(
+            "spore_diffuser", p -> new SporeDeviceBlock(SporeDeviceKind.DIFFUSER, p),
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
+    public static final DeferredBlock<Block> DECONTAMINATOR = BLOCKS.registerSimpleBlock(
+            "decontaminator",
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
+    public static final DeferredBlock<Block> FACTOR_EXTRACTOR = BLOCKS.registerSimpleBlock(
+            "factor_extractor",
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
+    public static final DeferredBlock<Block> RESEARCH_TABLE = BLOCKS.registerSimpleBlock(
+            "research_table",
+            OvBlockProps.ofFullCopy(Blocks.f_50705_).m_60955_());
+    public static final DeferredBlock<Block> POWERED_ARMOR_TABLE = BLOCKS.registerSimpleBlock(
+            "powered_armor_table",
+            BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
+
+    // ========== Siege Structures ==========
+
+    public static final DeferredBlock<Block> SIEGE_CANNON = BLOCKS.registerSimpleBlock(
+            "siege_cannon",
+            BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
+    public static final DeferredBlock<Block> BEAM_SHIELD = BLOCKS.registerBlock(
+            "beam_shield", BeamShieldBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
+    /** Filler of a siege structure's footprint; its core is the block entity at the centre. */
+    public static final DeferredBlock<Block> SIEGE_STRUCTURE_PART = BLOCKS.registerBlock(
+            "siege_structure_part", SiegeStructurePartBlock::new,
+            BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
+
+    /** A holder for a block that another registry class registers under this id. */
+    private static DeferredHolder<Block, Block> registered(String id) {
+        return DeferredHolder.create(Registries.f_256747_, OvergrownVegetation.id(id));
+    }
+
+    /** Same block and properties as ModG1's corpses. */
+    private static DeferredBlock<Block> netherCorpse(String id) {
+        return BLOCKS.registerBlock(id, GeoCorruptedCorpseBlock::new,
+                BlockBehaviour.Properties.m_284310_()
+                        .m_284180_(MapColor.f_283889_)
+                        .m_60913_(1.2F, 3.0F)
+                        .m_60918_(SoundType.f_154669_)
+                        .m_60955_().m_278166_(PushReaction.BLOCK));
     }
 
     // ========== Shared Block Property Factories ==========

@@ -105,8 +105,8 @@ public final class ModG1 {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CorruptedCorpseBlockEntity>>
             CORRUPTED_CORPSE = ModBlockEntities.BLOCK_ENTITY_TYPES.register("overgrown_corpse",
                     () -> BlockEntityType.Builder.m_155273_(CorruptedCorpseBlockEntity::new,
-                            CORPSES.values().stream().map(DeferredHolder::get)
-                                    .toArray(Block[]::new)).m_58966_(null));
+                            java.util.stream.Stream.concat(CORPSES.values().stream(), ModBlocks.NETHER_CORPSES.stream())
+                                    .map(DeferredHolder::get).toArray(Block[]::new)).m_58966_(null));
 
     /** Cadáver de {@code s}. */
     public static DeferredBlock<Block> corpse(G1Species s) {

@@ -1,16 +1,31 @@
 package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.veltera.overgrownvegetation.data.DesignData;
+import com.veltera.overgrownvegetation.item.ArmorAccessory;
+import com.veltera.overgrownvegetation.item.ArmorAccessoryItem;
+import com.veltera.overgrownvegetation.item.CartridgeFactor;
+import com.veltera.overgrownvegetation.item.CartridgeItem;
+import com.veltera.overgrownvegetation.item.FactorItem;
 import com.veltera.overgrownvegetation.item.InfectionProbeItem;
 import com.veltera.overgrownvegetation.item.LianaItem;
+import com.veltera.overgrownvegetation.item.PlantArmor;
+import com.veltera.overgrownvegetation.item.PlantArmorItem;
+import com.veltera.overgrownvegetation.item.PoweredArmorItem;
 import com.veltera.overgrownvegetation.item.ProtectiveMaskItem;
 import com.veltera.overgrownvegetation.item.SporeMeterItem;
 import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
 import com.veltera.overgrownvegetation.port.registries.DeferredSpawnEggItem;
 
+import java.util.EnumMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.food.Foods;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DoubleHighBlockItem;
 import net.minecraft.world.item.Item;
@@ -156,6 +171,81 @@ public final class ModItems {
     public static final DeferredItem<InfectionProbeItem> INFECTION_PROBE = ITEMS.registerItem("infection_probe",
             InfectionProbeItem::new,
             new Item.Properties().m_41487_(1));
+
+    // ========== Materials ==========
+
+    /** Repair materials of the ModTiers tool tiers. */
+    public static final DeferredItem<Item> CHLOROPHYLLITE = ITEMS.registerSimpleItem("chlorophyllite", new Item.Properties());
+    public static final DeferredItem<Item> CHLOROPHYLLITE_ALLOY = ITEMS.registerSimpleItem("chlorophyllite_alloy", new Item.Properties());
+    public static final DeferredItem<Item> SUNLIGHT_ALLOY = ITEMS.registerSimpleItem("sunlight_alloy", new Item.Properties());
+
+    // ========== Human Defences ==========
+
+    /** Gun turret ammunition. */
+    public static final DeferredItem<Item> AUTOCANNON_ROUND = ITEMS.registerSimpleItem("autocannon_round", new Item.Properties());
+    /** Siege cannon ammunition. */
+    public static final DeferredItem<Item> SIEGE_SHELL = ITEMS.registerSimpleItem("siege_shell", new Item.Properties());
+    /**
+     * Filter for the spore devices and the mask. It wears down like durability, so a spent filter
+     * shows its FILTER_DURABILITY as used up.
+     */
+    public static final DeferredItem<Item> SPORE_FILTER = ITEMS.registerSimpleItem("spore_filter",
+            new Item.Properties().m_41503_(FILTER_DURABILITY));
+
+    // ========== Plant & Powered Armor ==========
+
+    public static final DeferredItem<PlantArmorItem> PLANT_ARMOR = ITEMS.registerItem("plant_armor",
+            properties -> new PlantArmorItem(ModArmorMaterials.PLANT_ARMOR.getDelegate(), properties),
+            new Item.Properties().m_41503_(PlantArmor.Stage.ONE.durability));
+
+    /** One powered armor piece per armor slot; durability from the design data armor table. */
+    private static final Map<ArmorItem.Type, DeferredItem<PoweredArmorItem>> POWERED_ARMOR = new EnumMap<>(ArmorItem.Type.class);
+
+    static {
+        for (ArmorItem.Type type : new ArmorItem.Type[] {
+                ArmorItem.Type.HELMET, ArmorItem.Type.CHESTPLATE, ArmorItem.Type.LEGGINGS, ArmorItem.Type.BOOTS}) {
+            POWERED_ARMOR.put(type, ITEMS.registerItem("powered_armor_" + type.getName(),
+                    properties -> new PoweredArmorItem(ModArmorMaterials.POWERED_ARMOR.getDelegate(), type, properties),
+                    new Item.Properties().m_41503_(DesignData.gear().armor("powered_armor").durability(type))));
+        }
+    }
+
+    /** The powered armor item for a slot, or null for a slot without one. */
+    @Nullable
+    public static Item poweredArmorItem(ArmorItem.Type type) {
+        DeferredItem<PoweredArmorItem> item = POWERED_ARMOR.get(type);
+        return item == null ? null : item.get();
+    }
+
+    /** Empty cartridge; factors are loaded into it at the powered armor table. */
+    public static final DeferredItem<CartridgeItem> CARTRIDGE = ITEMS.registerItem("cartridge",
+            CartridgeItem::new, new Item.Properties().m_41487_(1));
+
+    public static final DeferredItem<FactorItem> FACTOR_IMPACT = factor("factor_impact", CartridgeFactor.IMPACT);
+    public static final DeferredItem<FactorItem> FACTOR_PIERCE = factor("factor_pierce", CartridgeFactor.PIERCE);
+    public static final DeferredItem<FactorItem> FACTOR_BLAST = factor("factor_blast", CartridgeFactor.BLAST);
+    public static final DeferredItem<FactorItem> FACTOR_TOXIN = factor("factor_toxin", CartridgeFactor.TOXIN);
+    public static final DeferredItem<FactorItem> FACTOR_SPORE = factor("factor_spore", CartridgeFactor.SPORE);
+
+    public static final DeferredItem<ArmorAccessoryItem> NIGHT_VISION_ACCESSORY = accessory("night_vision_accessory", ArmorAccessory.NIGHT_VISION);
+    public static final DeferredItem<ArmorAccessoryItem> ENEMY_SENSE_ACCESSORY = accessory("enemy_sense_accessory", ArmorAccessory.ENEMY_SENSE);
+    public static final DeferredItem<ArmorAccessoryItem> SWIFT_ACCESSORY = accessory("swift_accessory", ArmorAccessory.SWIFT);
+    public static final DeferredItem<ArmorAccessoryItem> CUSHION_ACCESSORY = accessory("cushion_accessory", ArmorAccessory.CUSHION);
+    public static final DeferredItem<ArmorAccessoryItem> MINING_EXTENSION = accessory("mining_extension", ArmorAccessory.MINING);
+    public static final DeferredItem<ArmorAccessoryItem> ANCHOR_EXTENSION = accessory("anchor_extension", ArmorAccessory.ANCHOR);
+
+    /** Block items of the two workshop blocks. */
+    public static final DeferredItem<BlockItem> POWERED_ARMOR_TABLE_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.POWERED_ARMOR_TABLE);
+    public static final DeferredItem<BlockItem> FACTOR_EXTRACTOR_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.FACTOR_EXTRACTOR);
+
+    private static DeferredItem<FactorItem> factor(String id, CartridgeFactor factor) {
+        return ITEMS.registerItem(id, properties -> new FactorItem(factor, properties), new Item.Properties());
+    }
+
+    private static DeferredItem<ArmorAccessoryItem> accessory(String id, ArmorAccessory accessory) {
+        return ITEMS.registerItem(id, properties -> new ArmorAccessoryItem(accessory, properties),
+                new Item.Properties().m_41487_(1));
+    }
 
     /**
      * Must run once, with the mod event bus. The aliases are added before ITEMS is handed to the

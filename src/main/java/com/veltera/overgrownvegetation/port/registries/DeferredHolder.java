@@ -1,12 +1,15 @@
 package com.veltera.overgrownvegetation.port.registries;
 
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.jetbrains.annotations.Nullable;
@@ -20,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * @param <T> the game object type
  * @see DeferredRegister
  */
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     /**
      * The only identity of a holder; equals and hashCode use nothing else.
      */
@@ -123,6 +126,21 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public boolean is(ResourceKey<R> key) {
         return this.key.equals(key);
+    }
+
+    @Override
+    public boolean is(TagKey<R> tag) {
+        return getDelegate().is(tag);
+    }
+
+    @Override
+    public Stream<TagKey<R>> tags() {
+        return getDelegate().tags();
+    }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(this.key);
     }
 
     @Override

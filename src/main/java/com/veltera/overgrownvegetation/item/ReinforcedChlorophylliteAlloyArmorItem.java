@@ -1,0 +1,75 @@
+package com.veltera.overgrownvegetation.item;
+
+import com.veltera.overgrownvegetation.client.ReinforcedChlorophylliteAlloyArmorItemRenderer;
+import com.veltera.overgrownvegetation.client.ReinforcedChlorophylliteAlloyArmorRenderer;
+
+import java.util.function.Consumer;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.ItemStack;
+
+import org.jetbrains.annotations.Nullable;
+
+import software.bernie.geckolib.animatable.GeoItem;
+import software.bernie.geckolib.animatable.client.GeoRenderProvider;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
+
+/**
+ * A piece of the reinforced chlorophyllite alloy armor, drawn by GeckoLib both when worn ({@link ReinforcedChlorophylliteAlloyArmorRenderer}) and as an
+ * item ({@link ReinforcedChlorophylliteAlloyArmorItemRenderer}).
+ */
+public class ReinforcedChlorophylliteAlloyArmorItem extends ArmorItem implements GeoItem {
+    private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
+
+    public ReinforcedChlorophylliteAlloyArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
+        super(material, type, properties);
+    }
+
+    @Override
+    public void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
+        consumer.accept(new GeoRenderProvider() {
+            private HumanoidModel<?> renderer;
+            private BlockEntityWithoutLevelRenderer itemRenderer;
+
+            @Override
+            public BlockEntityWithoutLevelRenderer getGeoItemRenderer() {
+                // Both renderers are built on first request and reused afterwards.
+                if (this.itemRenderer == null) {
+                    this.itemRenderer = new ReinforcedChlorophylliteAlloyArmorItemRenderer();
+                }
+                return this.itemRenderer;
+            }
+
+            @Override
+            public <T extends LivingEntity> HumanoidModel<?> getGeoArmorRenderer(@Nullable T livingEntity,
+                                                                                 ItemStack stack,
+                                                                                 @Nullable EquipmentSlot slot,
+                                                                                 @Nullable HumanoidModel<T> original) {
+                if (this.renderer == null) {
+                    this.renderer = new ReinforcedChlorophylliteAlloyArmorRenderer();
+                }
+                return this.renderer;
+            }
+        });
+    }
+
+    /**
+     * No animation controllers are registered.
+     */
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+    }
+
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return geoCache;
+    }
+}
