@@ -55,25 +55,13 @@ public final class CoveredBlocks {
      */
     private static final List<Entry> ENTRIES = new ArrayList<>();
 
-    /** 火を失った松明。*/
-    public static final DeferredBlock<Block> EXTINGUISHED_TORCH = ModBlocks.BLOCKS.register(
-            "extinguished_torch",
-            () -> new ExtinguishedTorchBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.TORCH)
-                    .lightLevel(s -> 0)));
+    /** 火を失った松明。The three ids below are registered once, by ModBlocks. */
+    public static final DeferredBlock<Block> EXTINGUISHED_TORCH = ModBlocks.EXTINGUISHED_TORCH;
 
-    /**
-     * lightLevel 0 overrides the light copied from the lit torch.
-     */
-    public static final DeferredBlock<Block> EXTINGUISHED_WALL_TORCH = ModBlocks.BLOCKS.register(
-            "extinguished_wall_torch",
-            () -> new ExtinguishedTorchBlock.Wall(BlockBehaviour.Properties.ofFullCopy(Blocks.WALL_TORCH)
-                    .lightLevel(s -> 0)));
+    public static final DeferredBlock<Block> EXTINGUISHED_WALL_TORCH = ModBlocks.EXTINGUISHED_WALL_TORCH;
 
     /** 苔に覆われた幹。 */
-    public static final DeferredBlock<Block> OVERGROWN_TRUNK_BLOCK = ModBlocks.BLOCKS.register(
-            "overgrown_trunk_block",
-            () -> new OvergrownTrunkBlock(
-                    BlockBehaviour.Properties.ofFullCopy(ModBlocks.OVERGROWN_BLOCK.get())));
+    public static final DeferredBlock<Block> OVERGROWN_TRUNK_BLOCK = ModBlocks.OVERGROWN_TRUNK_BLOCK;
 
     /**
      * These are built lazily on first call, after the deferred blocks exist, because get() needs

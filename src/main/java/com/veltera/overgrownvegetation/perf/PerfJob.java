@@ -32,7 +32,17 @@ public enum PerfJob {
     UNDERGROUND_FISSURE("地下の亀裂", true),
     CAVE_DECOR("洞窟の飾り", true),
 
-    DRIFT_ISLANDS("腫れた島", true);
+    DRIFT_ISLANDS("腫れた島", true),
+
+    SPORE_BIOME_SWEEP("胞子によるバイオームの掃き直し", true),
+    CLIMAX_MATERIALIZE("極相の実体化", true),
+    CLIMAX_DEEP("極相の地下の変換", true),
+    BURNT_LAND("焼け跡の戻り", true),
+
+    BASE_ROADS("基地の道路工事", true),
+    BASE_CHUNK_JOBS("基地のチャンク作業", true),
+    BASE_CONSTRUCTION("基地の建設", true),
+    BASE_UPKEEP_COMPARE("基地の維持の見比べ", true);
 
     public final String label;
     public final boolean deferrable;

@@ -5,6 +5,7 @@ import com.veltera.overgrownvegetation.registry.ModBlocks;
 import com.veltera.overgrownvegetation.registry.ModCreativeTabs;
 import com.veltera.overgrownvegetation.registry.ModDataComponents;
 import com.veltera.overgrownvegetation.registry.ModItems;
+import com.veltera.overgrownvegetation.registry.ModPushBack;
 
 import com.veltera.overgrownvegetation.port.component.DataComponentType;
 import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
@@ -26,18 +27,10 @@ import com.veltera.overgrownvegetation.port.registries.DeferredItem;
  */
 @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class PurifyRegistry {
-	/** 焼けた荒地の地表に敷かれる焼けた土。 */
-	public static final DeferredBlock<Block> BURNT_SOIL = ModBlocks.BLOCKS.registerBlock(
-			"burnt_soil", BurntSoilBlock::new,
-			BlockBehaviour.Properties.ofFullCopy(Blocks.COARSE_DIRT)
-					.mapColor(MapColor.COLOR_GRAY)
-					.randomTicks());
+	/** 焼けた荒地の地表に敷かれる焼けた土。burnt_soil and its item are registered once, by ModPushBack. */
+	public static final DeferredBlock<? extends Block> BURNT_SOIL = ModPushBack.SMOLDERING_ASH;
 
-	/**
-	 * The block item is registered under the same name as the burnt soil block.
-	 */
-	public static final DeferredItem<BlockItem> BURNT_SOIL_ITEM =
-			ModItems.ITEMS.registerSimpleBlockItem(BURNT_SOIL, new Item.Properties());
+	public static final DeferredItem<BlockItem> BURNT_SOIL_ITEM = ModPushBack.SMOLDERING_ASH_ITEM;
 
 	/**
 	 * Each flamethrower stack carries its own fuel component, so stacks hold one item.

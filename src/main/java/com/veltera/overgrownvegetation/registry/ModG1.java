@@ -273,7 +273,7 @@ public final class ModG1 {
                     .clientTrackingRange(8).updateInterval(20).build("g1_spore_cloud"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<G1SporeLump>> SPORE_LUMP =
-            ModEntities.ENTITY_TYPES.register("g1_spore_lump", () -> OvEntityType.Builder.of(
+            ModEntities.ENTITY_TYPES.register("g1_spore_lump", () -> OvEntityType.Builder.<G1SporeLump>of(
                             G1SporeLump::new, MobCategory.MISC)
                     .sized(0.25F, 0.25F).noSummon()
                     .clientTrackingRange(4).updateInterval(10).build("g1_spore_lump"));
@@ -333,7 +333,7 @@ public final class ModG1 {
                     .build("g1_seed_pod"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<G1SporeBolt>> SPORE_BOLT =
-            ModEntities.ENTITY_TYPES.register("g1_spore_bolt", () -> OvEntityType.Builder.of(
+            ModEntities.ENTITY_TYPES.register("g1_spore_bolt", () -> OvEntityType.Builder.<G1SporeBolt>of(
                             G1SporeBolt::new, MobCategory.MISC)
                     .sized(0.3F, 0.3F).noSummon().clientTrackingRange(10).updateInterval(10)
                     .build("g1_spore_bolt"));
@@ -357,7 +357,7 @@ public final class ModG1 {
     public static final DeferredItem<net.minecraft.world.item.BlockItem> ROOTSILK_WEB_ITEM =
             ModItems.ITEMS.registerSimpleBlockItem(ROOTSILK_WEB);
     public static final DeferredHolder<EntityType<?>, EntityType<G1RootsilkBolt>> ROOTSILK_BOLT =
-            ModEntities.ENTITY_TYPES.register("g1_rootsilk_bolt", () -> OvEntityType.Builder.of(
+            ModEntities.ENTITY_TYPES.register("g1_rootsilk_bolt", () -> OvEntityType.Builder.<G1RootsilkBolt>of(
                             G1RootsilkBolt::new, MobCategory.MISC)
                     .sized(0.3F, 0.3F).noSummon().clientTrackingRange(6).updateInterval(5)
                     .build("g1_rootsilk_bolt"));

@@ -46,7 +46,7 @@ public final class ModLizards {
      */
     public static final DeferredHolder<EntityType<?>, EntityType<PilimnesSpine>> PILIMNES_SPINE =
             ModEntities.ENTITY_TYPES.register("pilimnes_spine", () ->
-                    OvEntityType.Builder.of(PilimnesSpine::new, MobCategory.MISC)
+                    OvEntityType.Builder.<PilimnesSpine>of(PilimnesSpine::new, MobCategory.MISC)
                             .sized(0.25f, 0.25f)
                             .noSummon()
                             .clientTrackingRange(8)

@@ -39,6 +39,8 @@ public final class ModRecipes {
     /** 5x5 crafting recipes of the research table. */
     public static final DeferredHolder<RecipeType<?>, RecipeType<SizedCraftingRecipe>> SIZED_CRAFTING_TYPE =
             TYPES.register("sized_crafting", () -> RecipeType.simple(OvergrownVegetation.id("sized_crafting")));
+    public static final DeferredHolder<RecipeSerializer<?>, SizedCraftingRecipe.Serializer> SIZED_CRAFTING_SERIALIZER =
+            SERIALIZERS.register("sized_crafting", SizedCraftingRecipe.Serializer::new);
 
     /**
      * Both registers are empty here. Both must still be attached to the mod bus.
