@@ -94,12 +94,19 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         return new CommandSourceStack(this, Vec3.ZERO, net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
     }
 
-    /** One server tick: queued tasks, then each level. */
+    /** One server tick, between Forge's START and END server tick events: queued tasks, then each level between its own. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         long start = System.nanoTime();
         tickCount++;
+        var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, hasTimeLeft, this));
         runAllTasks();
-        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick(hasTimeLeft);
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level, hasTimeLeft));
+            level.tick(hasTimeLeft);
+            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level, hasTimeLeft));
+        }
+        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, hasTimeLeft, this));
         tickTimes[tickCount % 100] = System.nanoTime() - start;
     }
 

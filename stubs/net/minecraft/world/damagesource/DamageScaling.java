@@ -1,4 +1,30 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.damagesource.DamageScaling (plain host stand-in, not the real class).
 package net.minecraft.world.damagesource;
 
-public enum DamageScaling { NEVER, WHEN_CAUSED_BY_LIVING_NON_PLAYER, ALWAYS }
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public enum DamageScaling {
+    NEVER, WHEN_CAUSED_BY_LIVING_NON_PLAYER, ALWAYS;
+
+    /** How damage to a player is scaled by the difficulty under this setting. */
+    public ScalingFunction getScalingFunction() {
+        return (source, player, amount, difficulty) -> {
+            boolean scaled = this == ALWAYS
+                || (this == WHEN_CAUSED_BY_LIVING_NON_PLAYER && source.getEntity() instanceof LivingEntity && !(source.getEntity() instanceof Player));
+            if (!scaled) return amount;
+            return switch (difficulty) {
+                case PEACEFUL -> 0.0F;
+                case EASY -> Math.min(amount / 2.0F + 1.0F, amount);
+                case NORMAL -> amount;
+                case HARD -> amount * 3.0F / 2.0F;
+            };
+        };
+    }
+
+    @FunctionalInterface
+    public interface ScalingFunction {
+        float scaleDamage(DamageSource source, Player player, float amount, Difficulty difficulty);
+    }
+}

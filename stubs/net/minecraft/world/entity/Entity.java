@@ -172,7 +172,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         checkFallDamage(dy, onGround, level().getBlockState(below), below);
     }
     /** Counts the fall and, on landing, hands it to causeFallDamage. */
-    protected void checkFallDamage(double dy, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+    protected void checkFallDamage(double dy, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) { m_7840_(dy, onGround, state, pos); }
+    protected void m_7840_(double dy, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
         if (onGround) {
             if (f_19789_ > 0.0F) causeFallDamage(f_19789_, 1.0F, damageSources().fall());
             f_19789_ = 0.0F;
@@ -185,7 +186,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public boolean m_20068_() { return isNoGravity(); }
     public void setNoGravity(boolean b) { this.noGravity = b; }
     public void m_20242_(boolean b) { setNoGravity(b); }
-    public float maxUpStep() { return 0.6F; }
+    public float maxUpStep() { return m_274421_(); }
+    public float m_274421_() { return 0.6F; }
+    /** Forge: the step height the entity climbs without jumping. */
+    public float getStepHeight() { return maxUpStep(); }
     public boolean m_20096_() { return onGround(); }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
@@ -217,6 +221,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         xOld = x; yOld = y; zOld = z;
         f_19854_ = x; f_19855_ = y; f_19856_ = z; f_19859_ = yRot; f_19860_ = xRot;
         f_19797_++;
+        updateInWaterStateAndDoFluidPushing();
         if (remainingFireTicks > 0) remainingFireTicks--;
         for (Entity p : new java.util.ArrayList<>(passengers)) positionRider(p);
     }
@@ -349,7 +354,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public Pose m_20089_() { return pose; }
     public void setPose(Pose p) { this.pose = p; }
     public EntityDimensions getDimensions(Pose pose) { return m_6972_(pose); }
-    public EntityDimensions m_6972_(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
+    public EntityDimensions m_6972_(Pose pose) { return getDefaultDimensions(pose); }
+    /** 1.21: the size for the pose before scaling: the type's size. */
+    protected EntityDimensions getDefaultDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
     public void refreshDimensions() { m_6210_(); }
     public void m_6210_() { dimensions = getDimensions(getPose()); setPos(x, y, z); }
         public float m_20205_() { return getBbWidth(); }
@@ -433,7 +440,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (isPassenger()) stopRiding();
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, v, level, true))) return false;
         vehicle = v;
-        v.passengers.add(this);
+        v.addPassenger(this);
         return true;
     }
     public boolean startRiding(Entity v) { return startRiding(v, false); }
@@ -446,7 +453,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             Entity v = vehicle;
             if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, v, level, false))) return;
             vehicle = null;
-            v.passengers.remove(this);
+            v.removePassenger(this);
+            if (this instanceof LivingEntity rider) { Vec3 out = v.getDismountLocationForPassenger(rider); if (out != null) setPos(out); }
         }
     }
     public void ejectPassengers() { m_20153_(); }
@@ -575,6 +583,67 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) { }
     public net.minecraft.world.phys.AABB getBoundingBoxForCulling() { return m_6921_(); }
     public net.minecraft.world.phys.AABB m_6921_() { return getBoundingBox(); }
+
+    // ---- members the entity code calls or overrides ----
+    /** Adds the input (strafe, up, forward), scaled to the speed and turned by the yaw, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double len = input.lengthSqr();
+        if (len < 1.0E-7) return;
+        Vec3 in = (len > 1.0 ? input.normalize() : input).scale(speed);
+        float yaw = getYRot() * ((float) Math.PI / 180F);
+        double sin = Math.sin(yaw), cos = Math.cos(yaw);
+        setDeltaMovement(getDeltaMovement().add(in.x * cos - in.z * sin, in.y, in.z * cos + in.x * sin));
+    }
+    /** 1.21: whether the entity may go through a portal (a rider only when allowed). */
+    public boolean canUsePortal(boolean allowVehicle) { return isAlive() && (allowVehicle || !isPassenger()); }
+    public double getRandomX(double scale) { return x + (2.0 * random.nextDouble() - 1.0) * getBbWidth() * scale; }
+    public double getRandomZ(double scale) { return z + (2.0 * random.nextDouble() - 1.0) * getBbWidth() * scale; }
+    /** Updates the in-water state each tick; true when in water. */
+    protected boolean updateInWaterStateAndDoFluidPushing() { return m_20073_(); }
+    protected boolean m_20073_() { return isInWater(); }
+    public Vec3 m_20154_() { return getLookAngle(); }
+    public static double m_20150_() { return getViewScale(); }
+    /** The block under the feet that affects movement (half a block down). */
+    protected BlockPos m_216999_() { return BlockPos.containing(x, y - 0.5000001, z); }
+    /** Lets the blocks the box is inside act on the entity. */
+    protected void m_146872_() { checkInsideBlocks(); }
+    protected void checkInsideBlocks() {
+        if (level == null) return;
+        AABB box = getBoundingBox();
+        BlockPos from = BlockPos.containing(box.minX + 1.0E-7, box.minY + 1.0E-7, box.minZ + 1.0E-7);
+        BlockPos to = BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7);
+        for (int bx = from.getX(); bx <= to.getX(); bx++) for (int by = from.getY(); by <= to.getY(); by++) for (int bz = from.getZ(); bz <= to.getZ(); bz++) {
+            BlockPos p = new BlockPos(bx, by, bz);
+            level.getBlockState(p).entityInside(level, p, this);
+        }
+    }
+    /** Where a rider that leaves this entity is put: on top of it. */
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return m_7688_(passenger); }
+    public Vec3 m_7688_(LivingEntity passenger) { return new Vec3(x, getBoundingBox().maxY, z); }
+    protected void addPassenger(Entity passenger) { passengers.add(passenger); }
+    protected void removePassenger(Entity passenger) { passengers.remove(passenger); }
+    public void onPassengerTurned(Entity passenger) { }
+    public boolean canBeCollidedWith() { return false; }
+    /** 1.21 form: moves the entity to the position the server sent (the stand-in moves at once). */
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
+    public boolean ignoreExplosion(net.minecraft.world.level.Explosion explosion) { return false; }
+    public boolean fireImmune() { return type != null && type.fireImmune(); }
+    public boolean isPushedByFluid() { return m_6063_(); }
+    public boolean m_6063_() { return true; }
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction() { return net.minecraft.world.level.material.PushReaction.NORMAL; }
+    /** What movement the entity gives off (sounds, game events). */
+    protected MovementEmission getMovementEmission() { return MovementEmission.ALL; }
+    /** Forge: called when the entity is added to / removed from a level. */
+    public void onAddedToLevel() { }
+    public void onRemovedFromLevel() { }
+    /** 1.21: how a projectile that hits this entity is turned away. */
+    public net.minecraft.world.entity.projectile.ProjectileDeflection deflection(net.minecraft.world.entity.projectile.Projectile projectile) { return net.minecraft.world.entity.projectile.ProjectileDeflection.NONE; }
+    /** Handles an entity event byte the level broadcast. */
+    public void m_7822_(byte id) { }
+    protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { m_7355_(pos, state); }
+    protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
+
+    public enum MovementEmission { NONE, SOUNDS, EVENTS, ALL }
 
     @FunctionalInterface
     public interface MoveFunction {

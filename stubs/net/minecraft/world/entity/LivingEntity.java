@@ -150,6 +150,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_7292_(MobEffectInstance effect) { return addEffect(effect); }
     /** Adds or merges the effect, unless MobEffectEvent.Applicable denies it; posts MobEffectEvent.Added. */
     public boolean addEffect(MobEffectInstance effect, Entity source) {
+        if (!canBeAffected(effect)) return false;
         var applicable = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, effect);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
         if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY) return false;
@@ -277,6 +278,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21515_() { return !level().isClientSide(); }
     /** Advances the limb-swing animation (client look only; the stand-in keeps no animation state). */
     public void calculateEntityAnimation(boolean flying) { }
+    public void m_267651_(boolean flying) { calculateEntityAnimation(flying); }
 
     @Override public void m_8119_() {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
@@ -418,6 +420,19 @@ public abstract class LivingEntity extends Entity {
     public void m_21166_(EquipmentSlot slot) { }
     public void broadcastBreakEvent(InteractionHand hand) { m_21190_(hand); }
     public void m_21190_(InteractionHand hand) { m_21166_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
+
+    // ---- members the entity code calls or overrides ----
+    /** Whether the effect may be put on this entity. */
+    public boolean canBeAffected(MobEffectInstance effect) { return m_7301_(effect); }
+    public boolean m_7301_(MobEffectInstance effect) { return true; }
+    public boolean isAffectedByFluids() { return true; }
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && !isSpectator(); }
+    public boolean canBreatheUnderwater() { return false; }
+    /** The air left after one tick without air. */
+    protected int decreaseAirSupply(int air) { return m_7302_(air); }
+    protected int m_7302_(int air) { return air - 1; }
+    /** The client's reaction to a hurt the server sent: the hurt time starts. */
+    public void m_269138_(DamageSource source) { hurtDuration = 10; f_20916_ = hurtDuration; }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", getHealth());

@@ -63,6 +63,7 @@ public abstract class Mob extends LivingEntity {
     public LookControl getLookControl() { return lookControl; }
     public LookControl m_21563_() { return getLookControl(); }
     public JumpControl getJumpControl() { return jumpControl; }
+    public JumpControl m_21569_() { return getJumpControl(); }
 
     public LivingEntity getTarget() { return target; }
     public LivingEntity m_5448_() { return getTarget(); }
@@ -155,6 +156,23 @@ public abstract class Mob extends LivingEntity {
     }
     protected void customServerAiStep() { m_8024_(); }
     protected void m_8024_() { }
+
+    // ---- members the entity code calls or overrides ----
+    /** Removes the mob when it may despawn and no player is near (the stand-in's level keeps every mob). */
+    public void checkDespawn() { }
+    /** 1.21 form; the 1.20.1 form with the player delegates to it. */
+    public boolean canBeLeashed() { return true; }
+    public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return canBeLeashed(); }
+    public void playAmbientSound() { m_8032_(); }
+    public void m_8032_() {
+        net.minecraft.sounds.SoundEvent s = getAmbientSound();
+        if (s != null) playSound(s, getSoundVolume(), getVoicePitch());
+    }
+    /** Ticks between ambient sounds. */
+    public int getAmbientSoundInterval() { return m_8100_(); }
+    public int m_8100_() { return 80; }
+    /** A player's use on the mob. */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -58,6 +58,7 @@ public class Item implements ItemLike {
     public int getMaxDamage() { return maxDamage; }
     public int getMaxDamage(ItemStack stack) { return getMaxDamage(); }
     public boolean isFireResistant() { return fireResistant; }
+    public FoodProperties getFoodProperties() { return foodProperties; }
     public String getDescriptionId() {
         if (descriptionId == null) {
             var id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
@@ -88,6 +89,23 @@ public class Item implements ItemLike {
     public void appendHoverText(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) { m_7373_(stack, level, tooltip, flag); }
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) { }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) { }
+
+    /** A stack is clicked onto this one in a slot; true when this item handled it. */
+    public boolean m_142305_(ItemStack stack, ItemStack other, net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action, Player player, net.minecraft.world.entity.SlotAccess access) { return false; }
+    public boolean m_6813_(ItemStack stack, Level level, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos, LivingEntity miner) { return false; }
+    public boolean m_142522_(ItemStack stack) { return stack.isDamageableItem() && stack.getDamageValue() > 0; }
+    public int m_142158_(ItemStack stack) { return Math.round(13.0F - stack.getDamageValue() * 13.0F / Math.max(1, getMaxDamage())); }
+    public int m_142159_(ItemStack stack) { return 0xFF0000; }
+    public boolean m_6832_(ItemStack stack, ItemStack repairing) { return false; }
+    public boolean shouldCauseReequipAnimation(ItemStack from, ItemStack to, boolean slotChanged) { return slotChanged || !ItemStack.matches(from, to); }
+    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) { }
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity target) { return false; }
+    public boolean isEnchantable(ItemStack stack) { return getMaxStackSize() == 1 && getMaxDamage() > 0; }
+    /** Extra damage handling before durability is taken; returns the damage to apply. */
+    public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, T owner, java.util.function.Consumer<Item> onBroken) { return amount; }
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) { }
+    /** 1.21's use duration, which knows who uses the item. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return getUseDuration(stack); }
 
     @Override public String toString() { var id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this); return id == null ? "unregistered_item" : id.getPath(); }
 

@@ -89,6 +89,10 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
     public boolean hasTag() { return !isEmpty() && tag != null && !tag.isEmpty(); }
     public CompoundTag getTag() { return tag; }
     public CompoundTag m_41783_() { return getTag(); }
+    /** Parts of the tooltip an item can hide, as bits of its HideFlags tag. */
+    public enum TooltipPart { ENCHANTMENTS, MODIFIERS, UNBREAKABLE, CAN_DESTROY, CAN_PLACE, ADDITIONAL, DYE, UPGRADES;
+        public int getMask() { return 1 << ordinal(); } }
+    public void hideTooltipPart(TooltipPart part) { getOrCreateTag().putInt("HideFlags", getOrCreateTag().getInt("HideFlags") | part.getMask()); }
     public CompoundTag getOrCreateTag() { if (tag == null) tag = new CompoundTag(); return tag; }
     public CompoundTag m_41784_() { return getOrCreateTag(); }
     public void setTag(CompoundTag t) { this.tag = t; }

@@ -1,6 +1,10 @@
 package com.veltera.overgrownvegetation;
 
+import com.veltera.overgrownvegetation.ally.AllyItems;
+import com.veltera.overgrownvegetation.base.BaseBlocks;
+import com.veltera.overgrownvegetation.base.gen.BaseStructures;
 import com.veltera.overgrownvegetation.config.OvergrownClientConfig;
+import com.veltera.overgrownvegetation.covered.CoveredBlocks;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.director.ThornHedges;
@@ -8,6 +12,7 @@ import com.veltera.overgrownvegetation.ecosystem.life.EcoBlocks;
 import com.veltera.overgrownvegetation.gear.ModGear;
 import com.veltera.overgrownvegetation.organ.OrganBlocks;
 import com.veltera.overgrownvegetation.port.PortSetup;
+import com.veltera.overgrownvegetation.purify.PurifyRegistry;
 import com.veltera.overgrownvegetation.registry.ModArmorAttach;
 import com.veltera.overgrownvegetation.registry.ModArmorMaterials;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
@@ -100,6 +105,10 @@ public class OvergrownVegetation {
         ModGear.init();
         ModResearch.init();
         ModArmorAttach.init();
+        AllyItems.init();
+        BaseBlocks.init();
+        PurifyRegistry.init();
+        CoveredBlocks.init();
 
         // Register deferred registers onto the mod event bus
         ModBlocks.register(modBus);
@@ -121,6 +130,7 @@ public class OvergrownVegetation {
         ModParticles.register(modBus);
         ModAttachments.register(modBus);
         ModDataComponents.register(modBus);
+        BaseStructures.register(modBus);
 
         // Register the common and client configs
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, OvergrownVegetationConfig.SPEC);

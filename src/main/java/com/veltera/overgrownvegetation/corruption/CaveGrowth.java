@@ -341,7 +341,7 @@ public final class CaveGrowth {
      */
     public static boolean buildHangingRootTip(ServerLevel level, BlockPos center, RandomSource random, Mode mode) {
         CorruptionRootTip.Shape shape = CorruptionRootTip.rollHanging(random);
-        List<BlockPos> path = CorruptionRootTip.plan(
+        List<CorruptionRootTip.Cell> path = CorruptionRootTip.plan(
                 center.m_123341_() + 0.5, center.m_123342_() + 0.5, center.m_123343_() + 0.5, shape);
         // The whole path is checked before anything is placed, so a blocked tip changes nothing.
         if (!CorruptionRootTip.pathIsOpen(path, pos -> isAirLike(level, pos))) {
@@ -448,6 +448,19 @@ public final class CaveGrowth {
             if (plant.m_60710_(level, below)) {
                 level.m_7731_(below, plant, 3);
             }
+        }
+    }
+
+    /**
+     * A cave plant at {@code pos} growing out of the face towards {@code exposed}: hanging growth
+     * under a ceiling ({@code DOWN}), wall growth on a wall. Set only where it can survive.
+     */
+    public static void placePlant(ServerLevel level, BlockPos pos, Direction exposed, RandomSource random) {
+        BlockState plant = exposed == Direction.DOWN
+                ? CorruptionGrowth.randomHanging(random)
+                : CorruptionGrowth.randomSide(random, exposed);
+        if (plant.m_60710_(level, pos)) {
+            level.m_7731_(pos, plant, 3);
         }
     }
 

@@ -127,6 +127,14 @@ public final class CorruptionArch {
         return path;
     }
 
+    /**
+     * Horizontal steps between the ends: the larger of the x and z distances, so each step moves
+     * at most one block along each axis (a diagonal step moves along both).
+     */
+    public static int horizontalSteps(BlockPos from, BlockPos to) {
+        return Math.max(Math.abs(to.m_123341_() - from.m_123341_()), Math.abs(to.m_123343_() - from.m_123343_()));
+    }
+
     private static boolean hasGroundSupport(ServerLevel level, BlockPos pos) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         // Looks at the point and the two blocks under it; the first unloaded cell refuses support.

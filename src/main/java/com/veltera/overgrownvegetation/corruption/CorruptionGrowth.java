@@ -57,6 +57,19 @@ public final class CorruptionGrowth {
     }
 
     /**
+     * A wall plant ({@link ModBlocks#sideGrowthBlocks}, equal weights) growing out of a wall face
+     * towards {@code exposed}. Only a horizontal face sets its facing.
+     */
+    public static BlockState randomSide(RandomSource random, net.minecraft.core.Direction exposed) {
+        List<DeferredBlock<Block>> side = ModBlocks.sideGrowthBlocks();
+        BlockState state = side.get(random.m_188503_(side.size())).get().m_49966_();
+        net.minecraft.world.level.block.state.properties.DirectionProperty facing =
+                net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_;
+        return exposed.m_122434_() != net.minecraft.core.Direction.Axis.Y && state.m_61138_(facing)
+                ? state.m_61124_(facing, exposed) : state;
+    }
+
+    /**
      * With TOP's weights 1, 1 and 2 the total is 4. Rolls 0 and 1 pick the first two plants; rolls
      * 2 and 3 pick the curled fern.
      */

@@ -231,6 +231,49 @@ public final class LedgerSpread {
         return frontier;
     }
 
+    /** The frontier of the live ledger (see {@link #frontier(Long2LongOpenHashMap)}). */
+    public static Long2IntOpenHashMap frontier(PhaseData data) {
+        return frontier(data.snapshotLedger());
+    }
+
+    /** Loaded pending chunks waiting in the catch-up queue. */
+    public static int queuedCatchUps() {
+        return LedgerSpreadCatchUp.queued();
+    }
+
+    /**
+     * One judgement of the ledger spread, now, whatever the period clock says: every frontier chunk
+     * is rolled with its contact chance ({@link LedgerSpreadMath#roll}); loaded chunks are left out
+     * unless the table includes them. The chosen chunks go through {@link #acceptFieldSprouts}, so
+     * the border, unloaded, burnt-land and guard rules apply. Returns the chunks marked.
+     */
+    public static int spreadOnce(ServerLevel level, SpreadTable table, long seed) {
+        if (CorruptionSwitch.isOff()) {
+            return 0;
+        }
+        Long2IntOpenHashMap frontier = frontier(PhaseData.get(level));
+        long[] keys = new long[frontier.size()];
+        int[] contacts = new int[keys.length];
+        boolean[] excluded = new boolean[keys.length];
+        int i = 0;
+        for (it.unimi.dsi.fastutil.longs.Long2IntMap.Entry e : it.unimi.dsi.fastutil.longs.Long2IntMaps.fastIterable(frontier)) {
+            keys[i] = e.getLongKey();
+            contacts[i] = e.getIntValue();
+            excluded[i] = !table.includeLoadedChunks()
+                    && level.m_7726_().m_7131_(ChunkPos.m_45592_(keys[i]), ChunkPos.m_45602_(keys[i])) != null;
+            i++;
+        }
+        int[] chosen = LedgerSpreadMath.roll(contacts, excluded, table.chanceByContacts(),
+                net.minecraft.util.RandomSource.create(seed));
+        long[] picked = new long[chosen.length];
+        for (int k = 0; k < chosen.length; k++) {
+            picked[k] = keys[chosen[k]];
+        }
+        int marked = picked.length - acceptFieldSprouts(level, picked).length;
+        LedgerSpreadData.get(level.m_7654_()).notePeriodMarked(marked);
+        return marked;
+    }
+
     private LedgerSpread() {
     }
 }

@@ -37,6 +37,10 @@ public final class LedgerSpreadData extends OvSavedData {
 
     /** Chunks ever added to the ledger. */
     private long markedTotal;
+    /** The first judgement period not yet judged; -1 until periods are counted. */
+    private long pendingPeriod = -1L;
+    /** Chunks marked by the latest judgement. */
+    private int lastPeriodMarked;
     // byRegion is the whole pending set; count and dirtyRegions summarise it.
     // put and removePending keep them in step.
     private final Long2ObjectOpenHashMap<LongOpenHashSet> byRegion = new Long2ObjectOpenHashMap<>();
@@ -59,6 +63,8 @@ public final class LedgerSpreadData extends OvSavedData {
     private static LedgerSpreadData load(CompoundTag tag) {
         LedgerSpreadData data = new LedgerSpreadData();
         data.markedTotal = tag.m_128454_("markedTotal");
+        data.pendingPeriod = tag.m_128441_("pendingPeriod") ? tag.m_128454_("pendingPeriod") : -1L;
+        data.lastPeriodMarked = tag.m_128451_("lastPeriodMarked");
         data.pendingFormat = tag.m_128451_("pendingFormat");
         // Keys go through put, so duplicates collapse and count stays exact. No region is marked
         // dirty here.
@@ -71,6 +77,8 @@ public final class LedgerSpreadData extends OvSavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         tag.m_128356_("markedTotal", markedTotal);
+        tag.m_128356_("pendingPeriod", pendingPeriod);
+        tag.m_128405_("lastPeriodMarked", lastPeriodMarked);
         if (server != null) {
             // File-backed: the saved-data file keeps the scalars, the set flushes to
             // region files.
@@ -177,6 +185,25 @@ public final class LedgerSpreadData extends OvSavedData {
 
     public long markedTotal() {
         return markedTotal;
+    }
+
+    /** Whether judgement periods are being counted yet. */
+    public boolean started() {
+        return pendingPeriod >= 0L;
+    }
+
+    public long pendingPeriod() {
+        return pendingPeriod;
+    }
+
+    public int lastPeriodMarked() {
+        return lastPeriodMarked;
+    }
+
+    /** Records how many chunks the latest judgement marked. */
+    void notePeriodMarked(int marked) {
+        lastPeriodMarked = marked;
+        m_77762_();
     }
 
     /** A chunk enters the ledger: counted once, and pending until removed. */

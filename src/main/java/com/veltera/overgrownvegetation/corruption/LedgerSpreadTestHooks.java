@@ -40,6 +40,11 @@ public final class LedgerSpreadTestHooks {
                         level.m_7654_()), pos.f_45578_, pos.f_45579_);
     }
 
+    /** The ledger's 4-side frontier with each chunk's contact count. */
+    public static it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap frontier(com.veltera.overgrownvegetation.phase.PhaseData data) {
+        return LedgerSpread.frontier(data);
+    }
+
     private LedgerSpreadTestHooks() {
     }
 }

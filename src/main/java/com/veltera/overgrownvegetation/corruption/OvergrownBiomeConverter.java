@@ -257,6 +257,40 @@ public final class OvergrownBiomeConverter {
         recordOvergrownChunk(level, pos, key);
     }
 
+    /** Paints a promoted climax chunk with the climax biome (with edge flow); a climax chunk is left as it is. */
+    public static void forceClimax(ServerLevel level, ChunkPos pos) {
+        if (CorruptionSwitch.isOff()) return;
+        Holder<Biome> biome = level.m_204166_(pos.m_151394_(level.m_141937_()));
+        if (ModBiomes.isClimax(biome)) return;
+        flowConvert(level, pos, ModBiomes.ENGULFED_CRYSTAL, null);
+    }
+
+    /**
+     * Whether fire can turn the chunk to burnt land: at least {@link #MIN_LAND_COLUMNS} of its
+     * columns have a dry surface (no water on top).
+     */
+    public static boolean burnable(ServerLevel level, LevelChunk chunk) {
+        ChunkPos pos = chunk.m_7697_();
+        BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos();
+        int land = 0;
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                int surfaceY = chunk.m_5885_(Heightmap.Types.OCEAN_FLOOR, x, z);
+                mutable.m_122178_(pos.m_45604_() + x, surfaceY + 1, pos.m_45605_() + z);
+                if (!chunk.m_8055_(mutable).m_60819_().m_205070_(FluidTags.f_13131_)
+                        && ++land >= MIN_LAND_COLUMNS) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Paints the whole chunk as burnt wasteland ({@link #paintWhole}). */
+    public static void paintBurnt(ServerLevel level, LevelChunk chunk) {
+        paintWhole(level, chunk, ModBiomes.BURNT_WASTELAND);
+    }
+
     public static void setNetherStageBiome(ServerLevel level, ChunkPos pos, boolean overgrown) {
         if (CorruptionSwitch.isOff()) return;
         net.minecraft.resources.ResourceKey<Biome> key = targetKey(level, pos, Terrain.LAND,

@@ -160,6 +160,9 @@ public final class OvergrownLayerData {
 		return true;
 	}
 
+	// Buffered additions: per level and chunk, the newly covered cells not yet sent on flush.
+	private static final Map<ResourceKey<Level>, Map<ChunkPos, LongOpenHashSet>> PENDING = new HashMap<>();
+
 	// Removal-side twin of PENDING: per-chunk tombstones for uncovered cells, sent on flush.
 	private static final Map<ResourceKey<Level>, Map<ChunkPos, LongOpenHashSet>> REMOVED = new HashMap<>();
 

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -84,7 +83,7 @@ public final class CoveredBlocks {
             var itemProps = new Item.Properties();
             // Fire resistance is taken from the source item, so covered netherite_block also
             // survives fire.
-            if (vanilla.asItem().components().has(DataComponents.FIRE_RESISTANT)) {
+            if (vanilla.asItem().isFireResistant()) {
                 itemProps.fireResistant();
             }
 

@@ -336,7 +336,7 @@ public final class PoweredArmorWorkshop {
 		// Each kind holds one accessory. One of the same kind already fitted is swapped out and
 		// returned.
 		var previous = ArmorAccessory.attached(armor, accessory.kind());
-		armor.set(accessory.kind().component(), accessory.id());
+		OvItemData.set(armor, accessory.kind().component(), accessory.id());
 		attachment.shrink(1);
 		return previous != null ? new ItemStack(previous.item()) : ItemStack.EMPTY;
 	}

@@ -55,6 +55,8 @@ public enum DifficultySetting {
     MOB_SPAWN_AMOUNT("mob_spawn_amount", Section.MOBS, Kind.PERCENT, 0, 10, false, false),
     MOB_INFECTION("mob_infection", Section.MOBS, Kind.TOGGLE, 0, 1, false, false),
     ADAPTATION("adaptation", Section.MOBS, Kind.TOGGLE, 0, 1, false, false),
+    /** Multiplier on the damage the mod's enemies deal (entity attacks and TD wall strikes). */
+    ENEMY_STRENGTH("enemy_strength", Section.MOBS, Kind.MULTIPLIER, 0.01, 256, false, false),
     // ---- 侵蚀 SURVIVAL ----
     EXPOSURE_RATE("exposure_rate", Section.SURVIVAL, Kind.PERCENT, 0, 256, true, false),
     INFECTION_RATE("infection_rate", Section.SURVIVAL, Kind.PERCENT, 0, 256, true, false),
@@ -69,6 +71,8 @@ public enum DifficultySetting {
     REAL_CAP("real_cap", Section.PERF, Kind.COUNT, 10, 2000, false, false),
     VIRTUAL_CAP("virtual_cap", Section.PERF, Kind.COUNT, 0, 20000, false, false),
     VIRTUAL_HORDES("virtual_hordes", Section.PERF, Kind.TOGGLE, 0, 1, false, false),
+    /** Most TD enemies alive at once; the TD table's concurrent cap when not set. */
+    TD_MAX_MOBS("td_max_mobs", Section.PERF, Kind.COUNT, 1, 2000, false, false),
     // ---- 实验性 EXPERIMENTAL ----
     EXPERIMENTAL_NETHER("experimental", Section.EXPERIMENTAL, Kind.TOGGLE, 0, 1, false, false),
     EXPERIMENTAL_EVENTS("experimental_events", Section.EXPERIMENTAL, Kind.TOGGLE, 0, 1, false, false),
@@ -211,6 +215,8 @@ public enum DifficultySetting {
             case LARGE_RAID_MAX_ALIVE -> LargeRaids.configuredMaxAlive();
             case RAID_MAX_TOTAL_SMALL, RAID_MAX_TOTAL_MEDIUM, RAID_MAX_TOTAL_LARGE -> 0;
             case KEEP_INFECTION -> 0;
+            case ENEMY_STRENGTH -> 1;
+            case TD_MAX_MOBS -> DesignData.td().concurrentCap();
             case PUSHBACK_EFFICIENCY -> 1;
             case FATIGUE -> DesignData.sporeField().fatigue().enabled() ? 1 : 0;
             case QUAKE -> OvergrownVegetationConfig.COMMON.quakeEnabled.get() ? 1 : 0;

@@ -80,6 +80,42 @@ public final class ExperimentalFeatures {
         return changed;
     }
 
+    /**
+     * Accept the single on/off flag of {@code ExperimentalFeaturesPayload}: every feature on or every
+     * feature off ({@link #acceptClient}). True when the mask changed.
+     */
+    public static boolean setClient(boolean enabled) {
+        return acceptClient(enabled ? (1 << Feature.values().length) - 1 : 0);
+    }
+
+    /**
+     * Whether the allied-base worldgen runs. Worldgen threads read the world book through
+     * {@link WorldDifficultyData#ofFromAnyThread}; the gate is the main experimental flag (the
+     * {@code experimental} setting). Off without a server.
+     */
+    public static boolean worldgenEnabled() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return false;
+        // On the server thread the full rule applies (unset is on for a GameTest server).
+        if (server.m_18695_()) return enabled(server, Feature.NETHER);
+        return WorldDifficultyData.ofFromAnyThread(server, Feature.NETHER.setting()) >= 0.5D;
+    }
+
+    /** Whether the experimental features lock {@code recipeId} here: an attachment recipe while attachments are off. */
+    public static boolean locksRecipe(Level level, net.minecraft.resources.ResourceLocation recipeId) {
+        return ExperimentalRecipes.ATTACHMENT_RECIPES.contains(recipeId)
+                && !enabled(level, Feature.ARMOR_ATTACHMENTS);
+    }
+
+    /** A research node is hidden when one of the recipes it unlocks is locked by {@link #locksRecipe}. */
+    public static boolean hidesNode(MinecraftServer server, com.veltera.overgrownvegetation.data.ResearchTable.Node node) {
+        for (String unlock : node.unlocks()) {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(unlock);
+            if (id != null && locksRecipe(server.m_129783_(), id)) return true;
+        }
+        return false;
+    }
+
     private ExperimentalFeatures() {}
 
     /** Nether gate. */

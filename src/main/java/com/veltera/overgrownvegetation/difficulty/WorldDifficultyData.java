@@ -163,6 +163,26 @@ public final class WorldDifficultyData extends OvSavedData {
         return (int) Math.round(get(server).value(DifficultySetting.QUAKE_ADVANCEMENTS));
     }
 
+    /** Multiplier on the damage the mod's enemies deal. */
+    public static double enemyStrength(MinecraftServer server) {
+        return get(server).value(DifficultySetting.ENEMY_STRENGTH);
+    }
+
+    /** {@code base} scaled by {@link #enemyStrength} of the mob's server; unchanged without one. */
+    public static float scaleEnemyStrike(net.minecraft.world.entity.Mob mob, float base) {
+        MinecraftServer server = mob.m_20194_();
+        return server == null ? base : (float) (base * enemyStrength(server));
+    }
+
+    /**
+     * Most TD enemies alive at once: the {@link DifficultySetting#TD_MAX_MOBS} override, clamped to
+     * its range, or the table's concurrent cap when it is not set.
+     */
+    public static int tdConcurrentCap(MinecraftServer server, com.veltera.overgrownvegetation.td.TdTable table) {
+        OptionalDouble v = get(server).override(DifficultySetting.TD_MAX_MOBS);
+        return v.isPresent() ? (int) Math.round(DifficultySetting.TD_MAX_MOBS.clamp(v.getAsDouble())) : table.concurrentCap();
+    }
+
     /** Whether spreading in unloaded chunks is on. */
     public static boolean unloadedSpread(MinecraftServer server) {
         return get(server).value(DifficultySetting.UNLOADED_SPREAD) >= 0.5;
@@ -265,6 +285,13 @@ public final class WorldDifficultyData extends OvSavedData {
      * Writes these settings into the {@code data/} folder of a world save that is not open yet, so the
      * world starts with them. Empty settings write nothing.
      */
+    /** {@link #writeInitial(Path, DifficultyValues)} for plain setting values. */
+    public static void writeInitial(Path save, Map<DifficultySetting, Double> values) throws IOException {
+        DifficultyValues book = new DifficultyValues();
+        values.forEach(book::set);
+        writeInitial(save, book);
+    }
+
     public static void writeInitial(Path save, DifficultyValues values) throws IOException {
         // Nothing is written for empty settings, so the world opens with defaults.
         if (values.isEmpty()) return;

@@ -93,4 +93,80 @@ public final class Ecosystem {
 		return EcoLedger.incomeFactor(health(level),
 				DesignData.ecosystem().incomeFloor);
 	}
+
+	// ===== Vegetation regions (EcosystemData: biomass, region health and defense tiers) =====
+
+	/** The vegetation ledger lives in the overworld only. */
+	public static boolean isLedgerLevel(ServerLevel level) {
+		return level.dimension() == Level.OVERWORLD;
+	}
+
+	/** Key of the vegetation region holding {@code pos} ({@link EcosystemMath#regionKey}). */
+	public static long regionKeyAt(net.minecraft.core.BlockPos pos) {
+		return EcosystemMath.regionKey(pos.getX() >> 4, pos.getZ() >> 4, DesignData.ecosystem().regionChunks());
+	}
+
+	/** How many of the region's chunks are in the overgrowth ledger. */
+	public static int coveredChunks(com.veltera.overgrownvegetation.phase.PhaseData phase, long key) {
+		int size = DesignData.ecosystem().regionChunks();
+		int x0 = net.minecraft.world.level.ChunkPos.getX(key) * size;
+		int z0 = net.minecraft.world.level.ChunkPos.getZ(key) * size;
+		int covered = 0;
+		for (int dx = 0; dx < size; dx++) {
+			for (int dz = 0; dz < size; dz++) {
+				if (phase.isOvergrownKey(net.minecraft.world.level.ChunkPos.asLong(x0 + dx, z0 + dz))) {
+					covered++;
+				}
+			}
+		}
+		return covered;
+	}
+
+	/** Share (0..1) of the region's chunks that are overgrown. */
+	public static double coverage(ServerLevel level, long key) {
+		int size = DesignData.ecosystem().regionChunks();
+		return coveredChunks(com.veltera.overgrownvegetation.phase.PhaseData.get(level), key) / (double) (size * size);
+	}
+
+	/** A region's current health (recovering over time; 1.0 when untouched). */
+	public static double health(ServerLevel level, long key) {
+		return EcosystemData.get(level.getServer()).health(key, level.getGameTime(), DesignData.ecosystem().recoveryPerTick());
+	}
+
+	/** A region's defense tier, with the table's hysteresis. */
+	public static int tier(ServerLevel level, long key) {
+		EcoTable table = DesignData.ecosystem();
+		return EcosystemData.get(level.getServer()).tier(key, level.getGameTime(), table.recoveryPerTick(),
+				table.thresholds(), table.hysteresis());
+	}
+
+	/**
+	 * Passive biomass income per minute over every region with overgrown chunks: the per-region rate
+	 * times the region's health and its overgrown share ({@link EcosystemMath#incomePerMinute}).
+	 */
+	public static double incomePerMinute(ServerLevel level) {
+		EcoTable table = DesignData.ecosystem();
+		int size = table.regionChunks();
+		it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap counts = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap();
+		com.veltera.overgrownvegetation.phase.PhaseData.get(level).forEachOvergrownChunk(key -> counts.addTo(
+				EcosystemMath.regionKey(net.minecraft.world.level.ChunkPos.getX(key), net.minecraft.world.level.ChunkPos.getZ(key), size), 1));
+		double total = 0.0;
+		for (it.unimi.dsi.fastutil.longs.Long2IntMap.Entry e : counts.long2IntEntrySet()) {
+			total += EcosystemMath.incomePerMinute(table.biomassPerRegionPerMinute(), health(level, e.getLongKey()),
+					e.getIntValue() / (double) (size * size));
+		}
+		return total;
+	}
+
+	/**
+	 * A spawn target scaled by the health of the region at {@code pos}: a thinned-out forest fields
+	 * fewer of each species ({@link EcosystemMath#scaledTarget}). Outside the ledger level unchanged.
+	 */
+	public static int scaleSpawnTarget(ServerLevel level, net.minecraft.core.BlockPos pos,
+			net.minecraft.world.entity.EntityType<?> type, int count, net.minecraft.util.RandomSource random) {
+		if (count <= 0 || !isLedgerLevel(level)) {
+			return count;
+		}
+		return EcosystemMath.scaledTarget(count, health(level, regionKeyAt(pos)), random.nextDouble());
+	}
 }

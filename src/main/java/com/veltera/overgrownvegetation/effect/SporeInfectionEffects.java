@@ -60,6 +60,47 @@ public final class SporeInfectionEffects {
         return true;
     }
 
+    /**
+     * Timed infection at {@code amplifier} (0..{@link EffectTable#MAX_LEVEL_INDEX}), lasting that
+     * level's player or mob duration. Never lowers a higher infection: renewing the same level or
+     * raising it succeeds. Dead entities and creative or spectator players are not infected.
+     * Returns whether the effect was applied.
+     */
+    public static boolean infect(LivingEntity entity, int amplifier) {
+        if (!entity.m_6084_()) return false;
+        if (entity instanceof Player player && (player.m_7500_() || player.m_5833_())) return false;
+        int amp = Math.max(0, Math.min(EffectTable.MAX_LEVEL_INDEX, amplifier));
+        if (levelOf(entity) > amp) return false;
+        return setLevel(entity, amp);
+    }
+
+    /** Drops a player's infection to {@code amplifier}, with that level's duration; never cures. */
+    public static boolean downgrade(Player player, int amplifier) {
+        if (!player.m_6084_()) return false;
+        return setLevel(player, Math.max(0, Math.min(EffectTable.MAX_LEVEL_INDEX, amplifier)));
+    }
+
+    /**
+     * Sets the infection to exactly {@code amplifier}, up or down, whatever the game mode (the
+     * creative syringe). Returns false for a dead player or a level outside the table.
+     */
+    public static boolean forceSet(Player player, int amplifier) {
+        if (!player.m_6084_() || amplifier < 0 || amplifier > EffectTable.MAX_LEVEL_INDEX) return false;
+        return setLevel(player, amplifier);
+    }
+
+    private static boolean setLevel(LivingEntity entity, int amp) {
+        EffectTable.LevelSpec spec = DesignData.effects().level(amp);
+        int duration = entity instanceof Player ? spec.playerDurationTicks() : spec.mobDurationTicks();
+        if (duration <= 0) return false;
+        // The old instance goes first, because adding a lower amplifier would not replace a higher
+        // one.
+        entity.m_21195_(ModMobEffects.SPORE_INFECTION.get());
+        entity.m_7292_(new MobEffectInstance(ModMobEffects.SPORE_INFECTION.get(), duration, amp, false, true, true));
+        syncModifiers(entity);
+        return true;
+    }
+
     /** Plant attack entrypoint: roll chance and either infect or no-op. */
     public static void plantAttack(Player player) {
         EffectTable.PlayerInfectionSpec s = DesignData.effects().playerInfection();

@@ -1585,6 +1585,78 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
     }
 
     // ------------------------------------------------------------------
+    //  Nest role
+    // ------------------------------------------------------------------
+
+    /** Role in a nest; kept in memory only (a saved "NestRole" is the legacy key). */
+    private NestRole nestRole = NestRole.NONE;
+    /** Origin of the nest this unit belongs to; null when it has none. */
+    @Nullable
+    private BlockPos nestHome;
+    /** Set while the unit is on its way out of its nest (NestExitGoal walks it to the mouth). */
+    private boolean leavingNest;
+
+    public NestRole nestRole() {
+        return nestRole;
+    }
+
+    public void setNestRole(NestRole role) {
+        this.nestRole = role == null ? NestRole.NONE : role;
+    }
+
+    @Nullable
+    public BlockPos nestHome() {
+        return nestHome;
+    }
+
+    public void setNestHome(@Nullable BlockPos home) {
+        this.nestHome = home;
+    }
+
+    /** The site a builder works on: its nest home while its role is BUILDER, else null. */
+    @Nullable
+    public BlockPos builderSite() {
+        return nestRole == NestRole.BUILDER ? nestHome : null;
+    }
+
+    /** Loot being hauled; invaders haul none (only Arbora carries loot to the pods). */
+    public net.minecraft.world.item.ItemStack carriedLoot() {
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
+    public boolean isLeavingNest() {
+        return leavingNest;
+    }
+
+    public void setLeavingNest(boolean leaving) {
+        this.leavingNest = leaving;
+    }
+
+    /** Whether this unit is inside the nest it belongs to. */
+    public boolean isInsideOwnNest() {
+        return isInsideNest(this, nestHome);
+    }
+
+    /**
+     * Whether the mob is inside the nest at {@code home}: within one of its chambers (radius + 1),
+     * or at a tunnel waypoint other than the root, which is the mouth.
+     */
+    static boolean isInsideNest(net.minecraft.world.entity.Mob mob, @Nullable BlockPos home) {
+        if (home == null || !(mob.level() instanceof ServerLevel level)) return false;
+        com.veltera.overgrownvegetation.nest.NestData.Nest nest =
+                com.veltera.overgrownvegetation.nest.NestData.get(level).byOrigin(home);
+        if (nest == null) return false;
+        BlockPos at = mob.blockPosition();
+        for (com.veltera.overgrownvegetation.nest.NestData.ChamberRecord chamber : nest.chambers()) {
+            double r = chamber.type().radius() + 1.0;
+            if (chamber.pos().distSqr(at) <= r * r) return true;
+        }
+        int i = com.veltera.overgrownvegetation.nest.NestRoute.nearestIndex(nest.route(), at);
+        return i >= 0 && i < nest.routeParents().length && nest.routeParents()[i] >= 0
+                && com.veltera.overgrownvegetation.nest.NestRoute.reached(mob, nest.route().get(i));
+    }
+
+    // ------------------------------------------------------------------
     //  Persistence
     // ------------------------------------------------------------------
 

@@ -352,6 +352,180 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
         super.m_6138_();
     }
 
+    // -- Nest role, hauling and the dig goal's stuck memory -------------------------------
+
+    /** Ticks between stuck checks while hunting. */
+    static final int STUCK_CHECK_TICKS = 40;
+    /** Less horizontal travel than this (blocks) over one check, away from the target, is stuck. */
+    static final double STUCK_MIN_TRAVEL = 0.5;
+    /** A stuck event counts as recent for this many ticks. */
+    static final int STUCK_MEMORY_TICKS = 600;
+
+    private NestRole nestRole = NestRole.NONE;
+    @org.jetbrains.annotations.Nullable private BlockPos nestHome;
+    @org.jetbrains.annotations.Nullable private java.util.UUID builderGroup;
+    @org.jetbrains.annotations.Nullable private BlockPos builderSite;
+    /** Game time the builder group gives up; 0 means no deadline. */
+    private long builderUntil;
+    private net.minecraft.world.item.ItemStack carriedLoot = net.minecraft.world.item.ItemStack.EMPTY;
+    /** Goal-driven state (4 while tunnelling); separate from the scripted {@link #action()}. */
+    private int actionState;
+    private boolean stuck;
+    private int stuckCheckTicks;
+    @org.jetbrains.annotations.Nullable private Vec3 stuckCheckFrom;
+    private final java.util.ArrayDeque<Long> stuckTimes = new java.util.ArrayDeque<>();
+    @org.jetbrains.annotations.Nullable private java.util.UUID givenUpTarget;
+    private long givenUpUntil;
+
+    public NestRole nestRole() {
+        return nestRole;
+    }
+
+    public void setNestRole(NestRole role) {
+        this.nestRole = role == null ? NestRole.NONE : role;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    public BlockPos nestHome() {
+        return nestHome;
+    }
+
+    public void setNestHome(@org.jetbrains.annotations.Nullable BlockPos home) {
+        this.nestHome = home;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    public java.util.UUID builderGroup() {
+        return builderGroup;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    public BlockPos builderSite() {
+        return builderSite;
+    }
+
+    public long builderUntil() {
+        return builderUntil;
+    }
+
+    /** Joins a builder group: the crew shares the group id, the site and the deadline. */
+    public void joinBuilderGroup(java.util.UUID group, BlockPos site, long until) {
+        this.builderGroup = group;
+        this.builderSite = site;
+        this.builderUntil = until;
+        this.nestRole = NestRole.BUILDER;
+    }
+
+    /** Leaves the builder group; with a home it becomes a resident there, else unassigned. */
+    public void leaveBuilderGroup(@org.jetbrains.annotations.Nullable BlockPos home) {
+        this.builderGroup = null;
+        this.builderSite = null;
+        this.builderUntil = 0L;
+        this.nestHome = home;
+        this.nestRole = home != null ? NestRole.RESIDENT : NestRole.NONE;
+    }
+
+    public net.minecraft.world.item.ItemStack carriedLoot() {
+        return carriedLoot;
+    }
+
+    public void setCarriedLoot(net.minecraft.world.item.ItemStack stack) {
+        this.carriedLoot = stack == null ? net.minecraft.world.item.ItemStack.EMPTY : stack;
+    }
+
+    public boolean isInsideOwnNest() {
+        return AbstractOvergrownInvaderEntity.isInsideNest(this, nestHome);
+    }
+
+    public int getActionState() {
+        return actionState;
+    }
+
+    public void setActionState(int state) {
+        this.actionState = state;
+    }
+
+    /** Clinging to a wall (anchor face north, south, west or east). */
+    public boolean isClimbing() {
+        int anchor = syncedAnchor();
+        return anchor >= 2 && anchor < 6;
+    }
+
+    /** Clinging to a ceiling (anchor face up). */
+    public boolean isOnCeiling() {
+        return syncedAnchor() == 1;
+    }
+
+    /** Whether the last stuck check found it hunting without getting anywhere. */
+    public boolean isStuck() {
+        return stuck;
+    }
+
+    public void clearStuck() {
+        this.stuck = false;
+        this.stuckCheckTicks = 0;
+        this.stuckCheckFrom = null;
+    }
+
+    public void clearStuckMemory() {
+        this.stuckTimes.clear();
+    }
+
+    /** Stuck events within the last {@link #STUCK_MEMORY_TICKS} ticks. */
+    public int recentStuckCount() {
+        long now = this.m_9236_().m_46467_();
+        while (!stuckTimes.isEmpty() && now - stuckTimes.peekFirst() > STUCK_MEMORY_TICKS) {
+            stuckTimes.pollFirst();
+        }
+        return stuckTimes.size();
+    }
+
+    /** Drops the target and ignores it for the given ticks. */
+    public void giveUpOnTarget(LivingEntity target, int ticks) {
+        this.givenUpTarget = target.m_20148_();
+        this.givenUpUntil = this.m_9236_().m_46467_() + ticks;
+        if (this.m_5448_() == target) {
+            this.m_6710_(null);
+        }
+        this.mover.stop();
+    }
+
+    /** Server tick: forgets a given-up target, and checks every few ticks whether the hunt is stuck. */
+    private void tickStuck() {
+        LivingEntity target = this.m_5448_();
+        if (target != null && this.givenUpTarget != null && this.givenUpTarget.equals(target.m_20148_())
+                && this.m_9236_().m_46467_() < this.givenUpUntil) {
+            this.m_6710_(null);
+            target = null;
+        }
+        if (target == null || isActing()) {
+            this.stuckCheckTicks = 0;
+            this.stuckCheckFrom = null;
+            return;
+        }
+        Vec3 here = this.m_20182_();
+        if (this.stuckCheckFrom == null) {
+            this.stuckCheckFrom = here;
+            return;
+        }
+        if (++this.stuckCheckTicks < STUCK_CHECK_TICKS) {
+            return;
+        }
+        double dx = here.f_82479_ - this.stuckCheckFrom.f_82479_;
+        double dz = here.f_82481_ - this.stuckCheckFrom.f_82481_;
+        boolean atTarget = this.m_20280_(target) <= 9.0;
+        if (!atTarget && dx * dx + dz * dz < STUCK_MIN_TRAVEL * STUCK_MIN_TRAVEL) {
+            if (!this.stuck) {
+                this.stuckTimes.addLast(this.m_9236_().m_46467_());
+            }
+            this.stuck = true;
+        } else {
+            this.stuck = false;
+        }
+        this.stuckCheckTicks = 0;
+        this.stuckCheckFrom = here;
+    }
+
     // -- Tick: magnetic walk + scripted actions ------------------------------------------
 
     @Override
@@ -380,6 +554,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
         this.picker.tick();
         tickAction();
         this.mover.tick();
+        tickStuck();
 
         // A faint cue keeps walking on plant matter readable.
         if (this.mover.inFoliage() && syncedSpeed() > 0.01f) {

@@ -264,7 +264,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
             this.parts[i] = new BathymnesPart(this, i, (float) (BathymnesBody.PARTS[i][3] * 2.0 / 16.0));
         }
         // Reserve one contiguous id block for the entity and its parts.
-        this.setId(ENTITY_COUNTER.getAndAdd(this.parts.length + 1) + 1);
+        this.setId(f_19843_.getAndAdd(this.parts.length + 1) + 1);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -1321,7 +1321,7 @@ public class BathymnesEntity extends Monster implements GeoEntity, ParasitizedMo
         boolean beachedDeath = getAction() == ACT_DEATH_BEACHED;
         int death = beachedDeath ? DEATH_BEACHED_TICKS : DEATH_TICKS;
         // A corpse still sinking freely through water is only removed once it settles, or at the cap.
-        boolean settled = beachedDeath || onGround() || !isInWater() || this.verticalCollisionBelow;
+        boolean settled = beachedDeath || onGround() || !isInWater() || this.f_201939_;
         // && binds tighter than ||. Removal needs either the sequence length plus a settled body,
         // or just the DEATH_MAX_TICKS cap.
         if (this.f_20919_ >= death && settled || this.f_20919_ >= DEATH_MAX_TICKS) {

@@ -154,6 +154,8 @@ public class CoelurosauravusEntity extends SimpleLizard {
      * These are written only on the client side, in the tick override below.
      */
     private float bankNow, bankPrev;
+    /** Where the glide goal steers the glide; null keeps the own drift. */
+    @Nullable private Vec3 glideAim;
 
     public CoelurosauravusEntity(EntityType<? extends CoelurosauravusEntity> pType, Level pLevel) {
         super(pType, pLevel);
@@ -197,6 +199,37 @@ public class CoelurosauravusEntity extends SimpleLizard {
     public boolean airborne() {
         int m = mode();
         return m == MODE_GLIDE || m == MODE_DIVE;
+    }
+
+    /** Same as {@link #airborne()}; the renderer's name. */
+    public boolean isAirborne() {
+        return airborne();
+    }
+
+    /** The glide goal's flight state: the MODE_* ids (0 ground, 1 climb, 2 perch, 3 glide, 4 dive). */
+    public void setFlightState(int state) {
+        if (state != MODE_GLIDE && state != MODE_DIVE) glideAim = null;
+        setMode(state);
+    }
+
+    /**
+     * Steers the glide toward {@code target} (diving when {@code dive}); with no target it keeps its
+     * own drift.
+     */
+    public void glideTowards(@Nullable Vec3 target, boolean dive) {
+        glideAim = target;
+        if (airborne()) setMode(dive ? MODE_DIVE : MODE_GLIDE);
+    }
+
+    /** Nose-down pitch of the flight path in degrees: 5:1 gliding, 2:1 diving. */
+    public float getGlidePitch() {
+        return mode() == MODE_DIVE ? (float) Math.toDegrees(Math.atan2(DIVE_SINK, DIVE_FWD))
+                : (float) Math.toDegrees(Math.atan2(GLIDE_SINK, GLIDE_FWD));
+    }
+
+    /** Bank (roll) in degrees from the turn rate. */
+    public float getGlideRoll() {
+        return bankNow;
     }
 
     /** 地上以外は専用の動作中。 */
@@ -358,7 +391,7 @@ public class CoelurosauravusEntity extends SimpleLizard {
             drift = 0f;
         }
         float yaw = m_146908_();
-        wantFacing(yaw + drift, 3);
+        wantFacing(glideAim != null ? (float) (Mth.m_14136_(glideAim.f_82481_ - m_20189_(), glideAim.f_82479_ - m_20185_()) * (180F / (float) Math.PI)) - 90F : yaw + drift, 3);
         double fwd = dive ? DIVE_FWD : GLIDE_FWD, sink = dive ? DIVE_SINK : GLIDE_SINK;
         // Velocity uses the yaw from before this tick's turn.
         float rad = yaw * 0.017453292F;

@@ -320,7 +320,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // Reserves a block of parts.length + 1 consecutive ids: the body takes the first and the
         // head takes the next. getAndAdd returns the old counter value, hence the +1. For example,
         // with the counter at 100 it moves to 102, the body gets 101 and the head gets 102.
-        this.setId(ENTITY_COUNTER.getAndAdd(parts.length + 1) + 1);
+        this.setId(f_19843_.getAndAdd(parts.length + 1) + 1);
         this.moveControl = new SwimControl(this);
         this.lookControl = new FixedLookControl(this);
         this.setNoGravity(true);

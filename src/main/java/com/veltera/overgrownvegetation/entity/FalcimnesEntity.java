@@ -236,6 +236,8 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
     static final double TURN_ANIM_DEG_PER_TICK = 7.0;
     static final double TURN_FOOT_RADIUS_PX = 12.0 * 2.0;
     static final double WALK_MIN_SPEED = 0.01;
+    /** Below this turn rate (degrees per tick) no turn loop plays. */
+    static final float TURN_ANIM_MIN = 0.25F;
     static final double LOOP_SPEED_MIN = 0.05;
     static final double LOOP_SPEED_MAX = 3.0;
     static final int THREAT_TICKS = 64;
@@ -853,9 +855,9 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             protected PathFinder m_5532_(int limit) {
                 var evaluator = new OvergrownNodeEvaluator();
                 evaluator.setLongBody(FalcimnesBend.LONG_BODY);
-                this.f_26508_ = evaluator;
-                this.f_26508_.m_77351_(true);
-                return new PathFinder(this.f_26508_, limit);
+                this.nodeEvaluator = evaluator;
+                this.nodeEvaluator.m_77351_(true);
+                return new PathFinder(this.nodeEvaluator, limit);
             }
 
             @Override
@@ -872,7 +874,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     // throws, so later ordinary searches keep the normal limits.
                     m_26529_(WIDE_NODES);
                     // 体長の制約を外して広く探す
-                    var ev = f_26508_ instanceof OvergrownNodeEvaluator e ? e : null;
+                    var ev = nodeEvaluator instanceof OvergrownNodeEvaluator e ? e : null;
                     var saved = ev != null ? ev.longBody() : null;
                     if (ev != null) ev.setLongBody(null);
                     Path wide;
@@ -937,7 +939,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     // The node budget is max(0.35, 64 / (dist · 16)). For example, dist 8 gives
                     // 0.5 and dist 16 gives 0.35.
                     m_26529_(Math.max(DETOUR_FINE_NODES, DETOUR_FINE_MIN_NODES / (dist * 16f)));
-                    var ev = f_26508_ instanceof OvergrownNodeEvaluator e ? e : null;
+                    var ev = nodeEvaluator instanceof OvergrownNodeEvaluator e ? e : null;
                     var saved = ev != null ? ev.longBody() : null;
                     if (ev != null) ev.setLongBody(null);
                     try {

@@ -112,7 +112,7 @@ public class FodimnesEntity extends Monster implements GeoEntity, ParasitizedMob
     public FodimnesEntity(EntityType<? extends FodimnesEntity> type, Level level) {
         super(type, level);
         this.xpReward = MobStats.xpReward(ID, 40);
-        this.noPhysics = true;
+        this.f_19794_ = true;
         this.setNoGravity(true);
         this.parts = new FodimnesPart[PARTS];
         for (int i = 0; i < PARTS; i++) {
@@ -279,7 +279,7 @@ public class FodimnesEntity extends Monster implements GeoEntity, ParasitizedMob
 
     @Override
     public void tick() {
-        this.noPhysics = true;
+        this.f_19794_ = true;
         super.tick();
         double s = getScale();
         body.setUnit(s);
@@ -293,7 +293,7 @@ public class FodimnesEntity extends Monster implements GeoEntity, ParasitizedMob
         }
         layOut();
         if (level().isClientSide()) {
-            double dx = getX() - xo, dy = getY() - yo, dz = getZ() - zo;
+            double dx = getX() - f_19854_, dy = getY() - f_19855_, dz = getZ() - f_19856_;
             clientMoved = Math.sqrt(dx * dx + dy * dy + dz * dz);
         } else if (flareLeft > 0 && --flareLeft == 0) {
             this.entityData.set(DATA_FLARE, 0);
@@ -410,8 +410,8 @@ public class FodimnesEntity extends Monster implements GeoEntity, ParasitizedMob
         float wantPitch = (float) -(Mth.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)) * Mth.RAD_TO_DEG);
         setYRot(Mth.approachDegrees(getYRot(), wantYaw, TURN_PER_TICK));
         setXRot(Mth.approachDegrees(getXRot(), Mth.clamp(wantPitch, -60.0F, 60.0F), TURN_PER_TICK));
-        this.yBodyRot = getYRot();
-        this.yHeadRot = getYRot();
+        this.f_20883_ = getYRot();
+        this.f_20885_ = getYRot();
         Vec3 step = Vec3.directionFromRotation(getXRot(), getYRot()).scale(Math.min(speed, d));
         BlockPos at = BlockPos.containing(getX(), getY() + PIVOT_Y * getScale(), getZ());
         if (!isEarth(level(), at)) {

@@ -143,7 +143,7 @@ public class FodimnesPart extends PartEntity<FodimnesEntity> implements GeoAnima
     @Override
     public double getTick(Object object) {
         // Animations run on the parent's tick clock.
-        return getParent().tickCount;
+        return getParent().f_19797_;
     }
 
 }

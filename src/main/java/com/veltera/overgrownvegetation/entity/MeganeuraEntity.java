@@ -146,6 +146,54 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
     protected void m_8097_() {
         super.m_8097_();
         this.f_19804_.m_135372_(DATA_MOOD, (byte) MOOD_CRUISE);
+        this.f_19804_.m_135372_(DATA_PREY, "");
+    }
+
+    // ---- hunt and rest state (MeganeuraHuntGoal, MeganeuraRestGoal, DragonflyDartGoal, MeganeuraPreyLayer) ----
+
+    /** Id of the entity type held in the jaws while resting ("" for none), synced for the prey layer. */
+    private static final EntityDataAccessor<String> DATA_PREY =
+            SynchedEntityData.m_135353_(MeganeuraEntity.class, EntityDataSerializers.STRING);
+    /** Action states: 0 idle, 2 dart, 4 chase, 5 settling on a perch, 6 resting, 7 bite. */
+    private int actionState;
+    /** Set by a kill; the rest goal then carries the prey to a perch. */
+    private boolean wantsRest;
+
+    public int getActionState() { return this.actionState; }
+    public void setActionState(int state) { this.actionState = state; }
+    public boolean wantsRest() { return this.wantsRest; }
+    public void setWantsRest(boolean wantsRest) { this.wantsRest = wantsRest; }
+
+    /** Settling or resting on a perch, or perched. */
+    public boolean isStationary() {
+        return this.actionState == 5 || this.actionState == 6 || this.mode() == MODE_PERCHED;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    public EntityType<?> getPreyDisplay() {
+        String id = this.f_19804_.m_135370_(DATA_PREY);
+        return id.isEmpty() ? null : EntityType.m_20632_(id).orElse(null);
+    }
+
+    public void setPreyDisplay(@org.jetbrains.annotations.Nullable EntityType<?> type) {
+        net.minecraft.resources.ResourceLocation id = type == null ? null : EntityType.m_20613_(type);
+        this.f_19804_.m_135381_(DATA_PREY, id == null ? "" : id.toString());
+    }
+
+    /** The box it takes up resting with its feet at {@code spot}. */
+    public net.minecraft.world.phys.AABB getRestingBoundingBox(net.minecraft.world.phys.Vec3 spot) {
+        return this.m_6972_(this.m_20089_()).m_20393_(spot);
+    }
+
+    /** A bite that kills makes it want to rest, holding the prey. */
+    @Override
+    public boolean m_7327_(Entity target) {
+        boolean hit = super.m_7327_(target);
+        if (hit && target instanceof net.minecraft.world.entity.LivingEntity prey && prey.m_21224_()) {
+            this.wantsRest = true;
+            setPreyDisplay(prey.m_6095_());
+        }
+        return hit;
     }
 
     private void setMood(int m, int len) {

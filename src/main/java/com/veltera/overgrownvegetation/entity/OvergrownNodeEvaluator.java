@@ -25,8 +25,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OvergrownNodeEvaluator extends WalkNodeEvaluator {
 
-    /** Per-request body size overriding the mob's own dimensions; null uses the mob's. */
-    record Envelope (int blockWidth, float height, float width, double corridorOffset) {}
 
     /**
      * Shared scratch position for floor lookups; each use reads it at once, so one instance serves
@@ -41,7 +39,8 @@ public class OvergrownNodeEvaluator extends WalkNodeEvaluator {
      */
     private final boolean[] riseAnswers = new boolean[8];
     private int riseCount;
-    @Nullable private Envelope requestEnvelope;
+    /** Per-request body size overriding the mob's own dimensions; null uses the mob's. */
+    @Nullable private InvaderNavigation.Envelope requestEnvelope;
     private boolean requestWaterCrossing;
     /**
      * Kept apart from requestEnvelope because an active request may carry a null envelope, meaning
@@ -53,7 +52,7 @@ public class OvergrownNodeEvaluator extends WalkNodeEvaluator {
     private double riseCenterOffset;
 
     /** Binds a body envelope and water-crossing flag for the following path searches. */
-    void beginRequest(@Nullable Envelope envelope, boolean waterCrossing) {
+    void beginRequest(@Nullable InvaderNavigation.Envelope envelope, boolean waterCrossing) {
         // Must run before m_6028_ prepares the search, since m_6028_ reads requestEnvelope to size
         // the body.
         this.requestEnvelope = envelope;
@@ -74,7 +73,7 @@ public class OvergrownNodeEvaluator extends WalkNodeEvaluator {
     }
 
     @Nullable
-    Envelope requestEnvelope() { return requestEnvelope; }
+    InvaderNavigation.Envelope requestEnvelope() { return requestEnvelope; }
 
     boolean requestWaterCrossing() { return requestWaterCrossing; }
 
@@ -85,15 +84,15 @@ public class OvergrownNodeEvaluator extends WalkNodeEvaluator {
         super.m_6028_(region, mob);
         // An envelope replaces the entity size fields. For example, height 1.8 gives f_77316_ =
         // floor(2.8) = 2, and blockWidth fills both f_77315_ and f_77317_.
-        Envelope envelope = this.requestEnvelope;
+        InvaderNavigation.Envelope envelope = this.requestEnvelope;
         if (envelope != null) {
-            int blockWidth = envelope.blockWidth();
+            int blockWidth = Mth.m_14143_(envelope.width() + 1.0F);
             this.f_77315_ = blockWidth;
             this.f_77317_ = blockWidth;
             this.f_77316_ = Mth.m_14143_(envelope.height() + 1.0F);
             this.riseHalfWidth = envelope.width() / 2.0;
             this.riseHeight = envelope.height();
-            this.riseCenterOffset = envelope.corridorOffset();
+            this.riseCenterOffset = blockWidth * 0.5;
         } else {
             this.riseHalfWidth = mob.m_20205_() / 2.0;
             this.riseHeight = mob.m_20206_();

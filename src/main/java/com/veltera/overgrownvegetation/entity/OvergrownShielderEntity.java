@@ -392,6 +392,14 @@ public class OvergrownShielderEntity extends Monster implements GeoEntity, Paras
         tag.putInt("PreyKills", this.preyKillCount);
     }
 
+    /** Origin of the nest this shielder guards; kept in memory only (a saved "NestHome" is the legacy key). */
+    @org.jetbrains.annotations.Nullable
+    private net.minecraft.core.BlockPos nestHome;
+
+    public void setNestHome(@org.jetbrains.annotations.Nullable net.minecraft.core.BlockPos home) {
+        this.nestHome = home;
+    }
+
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);

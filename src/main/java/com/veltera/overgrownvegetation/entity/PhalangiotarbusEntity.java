@@ -7,7 +7,14 @@ import com.veltera.overgrownvegetation.entity.leap.LeapPlan;
 import com.veltera.overgrownvegetation.entity.leap.LeapPlanner;
 import com.veltera.overgrownvegetation.entity.leap.LeapSpec;
 
+import com.veltera.overgrownvegetation.ModTags;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -94,6 +101,141 @@ public class PhalangiotarbusEntity extends CrawlerCritter {
     protected void m_8097_() {
         super.m_8097_();
         this.f_19804_.m_135372_(DATA_LEAP, 0);
+        this.f_19804_.m_135372_(DATA_CLING, (byte) Direction.NORTH.m_122411_());
+    }
+
+    // --- ambush, latch and leap state (PhalangiotarbusAmbush/Latch/LeapGoal) ---
+
+    /** Wall cling, synced for the renderer: bits 0-2 the climb facing (3D data value), bit 3 wall-locked. */
+    private static final EntityDataAccessor<Byte> DATA_CLING =
+            SynchedEntityData.m_135353_(PhalangiotarbusEntity.class, EntityDataSerializers.f_135027_);
+    private static final int CLING_LOCKED = 8;
+    /** Ticks after a latch ends before it ambushes again. */
+    static final int COMBAT_COOLDOWN = 100;
+    /** Dead wood this close (blocks) makes an environment it blends into; the perch search radius plus two. */
+    static final int MIMICRY_RADIUS = PhalangiotarbusAmbushGoal.PERCH_SEARCH_RADIUS + 2;
+    /** Ticks the mimicry answer is kept before the surroundings are scanned again. */
+    static final int MIMICRY_RECHECK = 20;
+
+    private int actionState;
+    @Nullable private LivingEntity latchTarget;
+    private int combatCooldownUntil;
+    private boolean mimicry;
+    private int mimicryCheckedAt = Integer.MIN_VALUE;
+    private float climbAmount, climbAmountO;
+
+    public int getActionState() { return this.actionState; }
+    public void setActionState(int state) { this.actionState = state; }
+
+    @Nullable
+    public LivingEntity getLatchTarget() { return this.latchTarget; }
+
+    /** Sets the latched victim; clearing a latch starts the combat cooldown. */
+    public void setLatchTarget(@Nullable LivingEntity target) {
+        if (target == null && this.latchTarget != null) this.combatCooldownUntil = this.f_19797_ + COMBAT_COOLDOWN;
+        this.latchTarget = target;
+    }
+
+    public boolean isInCombatCooldown() { return this.f_19797_ < this.combatCooldownUntil; }
+
+    /** Leaping or in a goal's action. */
+    public boolean isBusy() { return this.leap.active() || this.actionState != 0; }
+
+    private byte clingBits() { return this.f_19804_.m_135370_(DATA_CLING); }
+
+    public boolean isWallLocked() { return (clingBits() & CLING_LOCKED) != 0; }
+
+    public void setWallLocked(boolean locked) {
+        byte bits = clingBits();
+        this.f_19804_.m_135381_(DATA_CLING, (byte) (locked ? bits | CLING_LOCKED : bits & ~CLING_LOCKED));
+    }
+
+    /** On a wall: the only cling it has is the wall lock of the ambush. */
+    public boolean isClimbing() { return isWallLocked(); }
+
+    /** It never hangs from a ceiling. */
+    public boolean isOnCeiling() { return false; }
+
+    /** The face of the perch wall it climbs, from the mob toward the wood. */
+    public Direction getClimbFacing() { return Direction.m_122376_(clingBits() & 7); }
+
+    private void setClimbFacing(Direction face) {
+        this.f_19804_.m_135381_(DATA_CLING, (byte) ((clingBits() & CLING_LOCKED) | face.m_122411_()));
+    }
+
+    /** 0..1 wall-cling amount, eased for the model. */
+    public float getClimbAmount(float partialTick) { return Mth.m_14179_(partialTick, this.climbAmountO, this.climbAmount); }
+
+    /** 0..1 ceiling amount for the model; always 0, as it never hangs from a ceiling. */
+    public float getCeilingAmount(float partialTick) { return 0.0F; }
+
+    /** Prey it hunts: a living other mob that its prey list names. */
+    public boolean isHuntable(LivingEntity e) {
+        return e != this && e.m_6084_() && Predation.isPredatorOf(this, e);
+    }
+
+    /**
+     * Whether its box touches a perch (dead wood) block beside its feet or body, facing first. With
+     * {@code updateFacing} the touched wall's side becomes the climb facing.
+     */
+    public boolean isAgainstAnyPerchWall(boolean updateFacing) {
+        AABB touch = this.m_20191_().m_82377_(0.1, 0.0, 0.1);
+        Direction facing = this.getDirection();
+        List<Direction> order = new ArrayList<>(List.of(facing));
+        for (Direction d : Direction.Plane.HORIZONTAL) if (d != facing) order.add(d);
+        BlockPos feet = this.m_20183_();
+        for (Direction d : order) {
+            for (int dy = 0; dy <= 1; dy++) {
+                BlockPos probe = feet.m_6630_(dy).m_121945_(d);
+                if (this.m_9236_().m_8055_(probe).m_204336_(ModTags.PHALANGIOTARBUS_PERCH) && touch.m_82381_(new AABB(probe))) {
+                    if (updateFacing) setClimbFacing(d);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The nearest perch block within the search radius that has an open side to climb from; null if none. */
+    @Nullable
+    public BlockPos findPerchLog() {
+        int r = PhalangiotarbusAmbushGoal.PERCH_SEARCH_RADIUS;
+        BlockPos origin = this.m_20183_();
+        BlockPos best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (BlockPos p : BlockPos.m_121940_(origin.m_7918_(-r, -3, -r), origin.m_7918_(r, 3, r))) {
+            double sq = p.m_123331_(origin);
+            if (sq >= bestSq || !this.m_9236_().m_8055_(p).m_204336_(ModTags.PHALANGIOTARBUS_PERCH)) continue;
+            for (Direction d : Direction.Plane.HORIZONTAL) {
+                BlockPos side = p.m_121945_(d);
+                if (!this.m_9236_().m_8055_(side).m_280555_() && this.m_9236_().m_6425_(side).m_76178_()
+                        && !this.m_9236_().m_8055_(side.m_7494_()).m_280555_()) {
+                    best = p.m_7949_();
+                    bestSq = sq;
+                    break;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** Out of water with dead wood near: where its mimicry hides it. Rescanned every {@link #MIMICRY_RECHECK} ticks. */
+    public boolean isMimicryEnvironment() {
+        if (this.m_20069_()) return false;
+        if (this.f_19797_ - this.mimicryCheckedAt >= MIMICRY_RECHECK) {
+            this.mimicryCheckedAt = this.f_19797_;
+            this.mimicry = BlockPos.m_121921_(this.m_20191_().m_82377_(MIMICRY_RADIUS, 3.0, MIMICRY_RADIUS))
+                    .anyMatch(p -> this.m_9236_().m_8055_(p).m_204336_(ModTags.PHALANGIOTARBUS_PERCH));
+        }
+        return this.mimicry;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        // Fixed-step ease toward the synced wall lock, for rendering: 0 to 1 in 5 ticks.
+        this.climbAmountO = this.climbAmount;
+        this.climbAmount = Mth.approach(this.climbAmount, isClimbing() ? 1.0F : 0.0F, 0.2F);
     }
 
     // --- goals: adds the random hop and the leap over obstacles -----------

@@ -143,6 +143,62 @@ public class PhyllosensEntity extends Monster implements GeoEntity, ParasitizedM
         this.f_19804_.m_135372_(DATA_LOOK, new Vector3f(0f, 21f, 4f));
         // 180 << 20 decodes on the client as 180 - 180 = yaw 0.
         this.f_19804_.m_135372_(DATA_PACK, 180 << 20); // lock yaw 0 (stored +180)
+        this.f_19804_.m_135372_(DATA_BEAM_PHASE, (byte) 0);
+        this.f_19804_.m_135372_(DATA_BEAM_TARGET, new Vector3f());
+    }
+
+    // ---- state the beam and scout goals read and write (PhyllosensBeamGoal, PhyllosensScoutGoal/Action) ----
+
+    /** Action state while scouting; 0 is idle, 5 is the beam. */
+    public static final int STATE_SCOUT = 6;
+    /** Range within which a player keeps the player-free count at zero. */
+    public static final double PLAYER_FREE_RANGE = 32.0;
+    /** Beam phase (0 off, 1 tracking, 2 locked, 3 firing) and beam end point, synced for the beam renderer. */
+    private static final EntityDataAccessor<Byte> DATA_BEAM_PHASE =
+            SynchedEntityData.m_135353_(PhyllosensEntity.class, EntityDataSerializers.f_135027_);
+    private static final EntityDataAccessor<Vector3f> DATA_BEAM_TARGET =
+            SynchedEntityData.m_135353_(PhyllosensEntity.class, EntityDataSerializers.f_268676_);
+    private int actionState;
+    private boolean beamApproaching;
+    private int playerFreeTicks;
+    /** Game time before which no new scout begins. */
+    private long nextScoutAt;
+
+    public int getActionState() { return actionState; }
+    public void setActionState(int state) { this.actionState = state; }
+
+    /** Where the beam leaves: the head. */
+    public Vec3 beamOrigin() { return watch.headPartCenter(); }
+    public byte getBeamPhase() { return this.f_19804_.m_135370_(DATA_BEAM_PHASE); }
+    public void setBeamPhase(byte phase) { this.f_19804_.m_135381_(DATA_BEAM_PHASE, phase); }
+    public Vec3 getBeamTarget() {
+        Vector3f t = this.f_19804_.m_135370_(DATA_BEAM_TARGET);
+        return new Vec3(t.x, t.y, t.z);
+    }
+    public void setBeamTarget(Vec3 target) {
+        this.f_19804_.m_135381_(DATA_BEAM_TARGET, new Vector3f((float) target.f_82479_, (float) target.f_82480_, (float) target.f_82481_));
+    }
+    /** Whether the beam goal is still closing in on its victim before locking on. */
+    public void setBeamApproaching(boolean approaching) { this.beamApproaching = approaching; }
+
+    /** Spore corruption radius of a scout's spore field: the invaders' config value. */
+    public int sporeCorruptionRadius() { return com.veltera.overgrownvegetation.config.OvergrownVegetationConfig.COMMON.invaderCorruptionRadius.get(); }
+
+    /** Ticks since a player (not a spectator) was last within {@link #PLAYER_FREE_RANGE}. */
+    public int getPlayerFreeTicks() { return playerFreeTicks; }
+
+    /** A scout may begin once no player is near and the rest after the last scout is over. */
+    public boolean canBeginScout() { return playerFreeTicks > 0 && this.m_9236_().m_46467_() >= nextScoutAt; }
+
+    /** After a scout it rests as long as a scout lasts. */
+    public void onScoutFinished() {
+        this.nextScoutAt = this.m_9236_().m_46467_() + com.veltera.overgrownvegetation.config.OvergrownVegetationConfig.COMMON.phyllosensScoutDurationTicks.get();
+    }
+
+    private void tickPlayerFree() {
+        boolean playerNear = this.m_9236_().m_5788_(this.m_20185_(), this.m_20186_(), this.m_20189_(),
+                PLAYER_FREE_RANGE, e -> !e.m_5833_()) != null;
+        this.playerFreeTicks = playerNear ? 0 : this.playerFreeTicks + 1;
     }
 
     public PhyllosensWatch watch() { return watch; }
@@ -285,6 +341,7 @@ public class PhyllosensEntity extends Monster implements GeoEntity, ParasitizedM
     @Override
     protected void m_8024_() {
         super.m_8024_();
+        tickPlayerFree();
         if (m_6084_()) watch.tick();
     }
 

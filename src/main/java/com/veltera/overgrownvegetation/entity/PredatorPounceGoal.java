@@ -47,7 +47,7 @@ public class PredatorPounceGoal extends Goal {
     public boolean canUse() {
         if (mob.getActionState() != 0) return false; // another action is in progress
         // nextTime is set in stop, so the cooldown runs from the end of a leap.
-        if (mob.tickCount < nextTime) return false;
+        if (mob.f_19797_ < nextTime) return false;
         if (!mob.onGround() || mob.isInWater()) return false;
         LivingEntity target = mob.getTarget();
         if (target == null || !target.isAlive()) return false;
@@ -83,13 +83,13 @@ public class PredatorPounceGoal extends Goal {
         // faces +Z.
         float yaw = (float) (Mth.atan2(dz, dx) * 57.29577951308232) - 90.0F;
         mob.setYRot(yaw);
-        mob.yBodyRot = yaw;
+        mob.f_20883_ = yaw;
     }
 
     @Override
     public void stop() {
         this.victim = null;
-        this.nextTime = mob.tickCount + cooldownTicks;
+        this.nextTime = mob.f_19797_ + cooldownTicks;
         // release the leap state unless another action has replaced it
         if (mob.getActionState() == 1) {
             mob.setActionState(0);

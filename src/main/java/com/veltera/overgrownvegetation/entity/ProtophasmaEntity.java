@@ -65,4 +65,16 @@ public class ProtophasmaEntity extends CrawlerCritter {
    protected int[] pauseTicks() {
       return new int[]{40, 120};
    }
+
+   /**
+    * The goals' action: 0 none, 1 singing, 2 hidden in a bush. Hiding shows as the HIDE eco act;
+    * leaving it ends that act.
+    */
+   public void setActionState(int state) {
+      if (state == 2) {
+         this.ecoSetAct(com.veltera.overgrownvegetation.ecosystem.life.EcoAct.HIDE);
+      } else if (this.ecoAct() == com.veltera.overgrownvegetation.ecosystem.life.EcoAct.HIDE) {
+         this.ecoSetAct(com.veltera.overgrownvegetation.ecosystem.life.EcoAct.NONE);
+      }
+   }
 }

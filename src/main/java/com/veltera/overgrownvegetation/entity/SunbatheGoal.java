@@ -32,7 +32,7 @@ public class SunbatheGoal extends Goal {
     @Override
     public boolean canUse() {
         // nextBaskTime starts at 0, so the first bask needs no cooldown.
-        if (this.mob.tickCount < this.nextBaskTime) return false;
+        if (this.mob.f_19797_ < this.nextBaskTime) return false;
         if (this.mob.getTarget() != null || this.mob.getLastHurtByMob() != null) return false;
         // Requiring finished navigation means a bask never cuts into an active path.
         if (!this.mob.onGround() || !this.mob.getNavigation().isDone()) return false;
@@ -61,7 +61,7 @@ public class SunbatheGoal extends Goal {
     public void stop() {
         this.mob.setActionState(0);
         // The cooldown of 300–800 ticks applies however the bask ended.
-        this.nextBaskTime = this.mob.tickCount + MIN_COOLDOWN
+        this.nextBaskTime = this.mob.f_19797_ + MIN_COOLDOWN
                 + this.mob.getRandom().nextInt(MAX_COOLDOWN - MIN_COOLDOWN + 1);
     }
 

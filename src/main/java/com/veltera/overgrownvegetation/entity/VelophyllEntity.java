@@ -231,7 +231,84 @@ public class VelophyllEntity extends SkyFlyer implements GeoEntity, ParasitizedM
     @Override
     protected void m_8024_() {
         if (this.m_9236_() instanceof ServerLevel sl) tickBombing(sl);
+        tickGoalState();
         super.m_8024_();
+    }
+
+    // ---- state the goal-driven flight set reads and writes (VelophyllBite/Bomb/Wander/GroundSpore goals,
+    // VelophyllFlightMoveControl, SwarmAirFollowGoal) ----
+
+    /** Action states: 0 flying, 2 attacking, 3-5 grounded spore work, 6 taking off. */
+    public static final int STATE_TAKEOFF = 6;
+    /** Ticks between bites. */
+    public static final int BITE_COOLDOWN = 20;
+    /** Range within which a player keeps the player-free count at zero. */
+    public static final double PLAYER_FREE_RANGE = 32.0;
+    private int actionState;
+    private boolean grounded;
+    @Nullable
+    private Vec3 moveTargetPoint;
+    private int takeoffTicks;
+    private long biteReadyAt;
+    private long bombReadyAt;
+    private int playerFreeTicks;
+    @Nullable
+    private VelophyllFlightMoveControl flightControl;
+
+    public int getActionState() { return actionState; }
+    public void setActionState(int state) { this.actionState = state; }
+    public boolean isGrounded() { return grounded; }
+    public void setGrounded(boolean grounded) { this.grounded = grounded; }
+    @Nullable
+    public Vec3 getMoveTargetPoint() { return moveTargetPoint; }
+    public void setMoveTargetPoint(@Nullable Vec3 point) { this.moveTargetPoint = point; }
+
+    /** The cruise controller the goal-driven flight steers with (made on first use). */
+    public VelophyllFlightMoveControl flightControl() {
+        if (flightControl == null) flightControl = new VelophyllFlightMoveControl(this);
+        return flightControl;
+    }
+
+    /** Leaves the ground: state 6 with an upward push for the takeoff wind-up, then back to 0. */
+    public void beginTakeoff() {
+        this.grounded = false;
+        this.actionState = STATE_TAKEOFF;
+        this.takeoffTicks = takeoffWindupTicks();
+        Vec3 v = this.m_20184_();
+        this.m_20334_(v.f_82479_, Math.max(v.f_82480_, 0.4), v.f_82481_);
+    }
+
+    public boolean hasAttackTarget() {
+        LivingEntity t = this.m_5448_();
+        return t != null && t.m_6084_();
+    }
+
+    /** A target in the air above its column's surface is bitten. */
+    public boolean hasBiteTarget() {
+        return hasAttackTarget() && VelophyllTargetGoal.isAirborne(this, this.m_5448_());
+    }
+
+    /** A target on or near the ground is bombed. */
+    public boolean hasBombTarget() {
+        return hasAttackTarget() && VelophyllTargetGoal.isBombable(this, this.m_5448_());
+    }
+
+    public boolean canBiteNow() { return this.m_9236_().m_46467_() >= biteReadyAt; }
+    public boolean canBombNow() { return this.m_9236_().m_46467_() >= bombReadyAt; }
+    public void startBiteCooldown() { this.biteReadyAt = this.m_9236_().m_46467_() + BITE_COOLDOWN; }
+    public void startBombCooldown() { this.bombReadyAt = this.m_9236_().m_46467_() + MobStats.bomb(ID).cooldownTicks(); }
+
+    /** Ticks since a player (not a spectator) was last within {@link #PLAYER_FREE_RANGE}. */
+    public int getPlayerFreeTicks() { return playerFreeTicks; }
+    public void resetPlayerFreeTicks() { this.playerFreeTicks = 0; }
+
+    private void tickGoalState() {
+        if (this.actionState == STATE_TAKEOFF && --this.takeoffTicks <= 0) {
+            this.actionState = 0;
+        }
+        boolean playerNear = this.m_9236_().m_5788_(this.m_20185_(), this.m_20186_(), this.m_20189_(),
+                PLAYER_FREE_RANGE, e -> !e.m_5833_()) != null;
+        this.playerFreeTicks = playerNear ? 0 : this.playerFreeTicks + 1;
     }
 
     private void tickBombing(ServerLevel sl) {

@@ -447,7 +447,7 @@ public class VenamnesEntity extends LongBodyRunner implements GeoEntity, Parasit
         }
         double h = d > 1.0E-4 ? d / cover : 0.0;
         m_20256_(new Vec3(d > 1.0E-4 ? dx / d * h : 0.0, lift, d > 1.0E-4 ? dz / d * h : 0.0));
-        f_19812_ = true;
+        hasImpulse = true;
         snapFacing(yawTo(t));
     }
 

@@ -261,7 +261,7 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         // Reserves one id for the body and one per part in a single step. With the counter at n,
         // getAndAdd(2) gives the body n+1 and, through setId, the head n+2; later ids start above
         // both.
-        this.setId(ENTITY_COUNTER.getAndAdd(this.parts.length + 1) + 1);
+        this.setId(f_19843_.getAndAdd(this.parts.length + 1) + 1);
         this.refreshDimensions();
     }
 
@@ -685,6 +685,11 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
         }
         noisePos = position;
         noiseTicks = NOISE_MEMORY;
+    }
+
+    /** Hunting: following a remembered noise. */
+    private boolean isHunting() {
+        return noisePos != null;
     }
 
     private void forgetNoise() {

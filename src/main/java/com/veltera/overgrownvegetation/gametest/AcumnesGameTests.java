@@ -73,7 +73,7 @@ public final class AcumnesGameTests {
         Vec3 from = helper.absoluteVec(new Vec3(3.5D, 3.0D, 1.5D));
         // A spine of 12 damage with an owner. Netherite armour would cut 12 well below 11.5, so
         // losing 11.5 or more means the armour was ignored.
-        AcumnesSpine spine = new AcumnesSpine(helper.getLevel(), owner, from, new Vec3(0.0D, 0.0D, 1.0D), 12.0F);
+        AcumnesSpine spine = new AcumnesSpine(helper.getLevel(), owner, AcumnesSpine.SNIPE, from, new Vec3(0.0D, 0.0D, 1.0D), 12.0F, 0);
         helper.getLevel().addFreshEntity(spine);
 
         helper.runAfterDelay(10L, () -> {
@@ -102,7 +102,7 @@ public final class AcumnesGameTests {
 
         Vec3 from = helper.absoluteVec(new Vec3(3.5D, 3.0D, 1.5D));
         // No owner is given, so the check does not rest on skipping the spine's own shooter.
-        AcumnesSpine spine = new AcumnesSpine(helper.getLevel(), null, from, new Vec3(0.0D, 0.0D, 1.0D), 12.0F);
+        AcumnesSpine spine = new AcumnesSpine(helper.getLevel(), null, AcumnesSpine.SNIPE, from, new Vec3(0.0D, 0.0D, 1.0D), 12.0F, 0);
         helper.getLevel().addFreshEntity(spine);
 
         helper.runAfterDelay(10L, () -> {
@@ -144,15 +144,15 @@ public final class AcumnesGameTests {
         // 体格を 1.0 に固定する。
         acumnes.getAttribute(Attributes.SCALE).setBaseValue(1.0D);
         Husk husk = armoredHusk(helper, new BlockPos(3, 2, 6));
-        acumnes.forceAim(husk);
+        acumnes.debugStartSkill(husk, AcumnesEntity.S_AIM, 0);
 
         // 狙い始めて 1.5 秒はまだ予兆の途中: 当たっておらず、狙いが続いている。
         helper.runAfterDelay(30L, () -> {
             if (husk.getHealth() < husk.getMaxHealth()) {
                 helper.fail("狙いの予兆の途中(狙い始めて 1.5 秒)で当たっている");
             }
-            if (!acumnes.isAiming()) {
-                helper.fail("狙いが続いていない(動作 " + acumnes.getAction() + ")");
+            if (acumnes.skill() != AcumnesEntity.S_AIM) {
+                helper.fail("狙いが続いていない(動作 " + acumnes.skill() + ")");
             }
         });
         // 予兆のあとに撃った棘が的に当たっている。
@@ -175,7 +175,7 @@ public final class AcumnesGameTests {
         // 体格を 1.0 に固定する。
         acumnes.getAttribute(Attributes.SCALE).setBaseValue(1.0D);
         Husk husk = armoredHusk(helper, new BlockPos(3, 2, 6));
-        acumnes.forceAim(husk);
+        acumnes.debugStartSkill(husk, AcumnesEntity.S_AIM, 0);
 
         // After 0.5 s, while the aim is still running.
         helper.runAfterDelay(10L, () -> {
@@ -192,9 +192,8 @@ public final class AcumnesGameTests {
                 helper.fail("壁の向こうの標的に当たった");
                 return;
             }
-            // Also fails while the action is still 3.
-            if (acumnes.isAiming() || acumnes.getAction() == 3) {
-                helper.fail("射線を切っても狙い続けている(動作 " + acumnes.getAction() + ")");
+            if (acumnes.skill() == AcumnesEntity.S_AIM) {
+                helper.fail("射線を切っても狙い続けている(動作 " + acumnes.skill() + ")");
                 return;
             }
             helper.succeed();

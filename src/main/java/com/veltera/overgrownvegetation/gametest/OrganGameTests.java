@@ -26,6 +26,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -37,6 +40,17 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 public final class OrganGameTests {
 
     private static final String BATCH = "organs";
+
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class Registration {
+        @SubscribeEvent
+        public static void onRegisterGameTests(RegisterGameTestsEvent event) {
+            event.register(OrganGameTests.class);
+        }
+
+        private Registration() {
+        }
+    }
 
     /** 他テストから十分離れた座標。集計が混ざらないように。 */
     private static final BlockPos FAR = new BlockPos(40000, 70, 40000);

@@ -23,11 +23,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import com.veltera.overgrownvegetation.ecosystem.EcosystemData;
 import com.veltera.overgrownvegetation.spore.SporeDeviceData;
 import com.veltera.overgrownvegetation.td.TargetBlock;
@@ -41,8 +41,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import org.jetbrains.annotations.Nullable;
 import com.veltera.overgrownvegetation.corruption.OvergrownLayerData;
 import com.veltera.overgrownvegetation.td.TdAssaultGoal;
@@ -81,7 +81,7 @@ import com.veltera.overgrownvegetation.network.TdHordePayload;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.util.Arrays;
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
 import com.veltera.overgrownvegetation.td.TdDirection;
 import com.veltera.overgrownvegetation.td.TdSight;
 import com.veltera.overgrownvegetation.entity.AbstractOvergrownInvaderEntity;
@@ -106,7 +106,8 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.ExperienceOrb;
-import net.neoforged.neoforge.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
+import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 
 @GameTestHolder("overgrown_vegetation")
 @PrefixGameTestTemplate(false)
@@ -120,7 +121,7 @@ public final class TdGameTests {
     private static final int FAR_PROBE = 16;
     private static final int BURST_DRAIN_TICKS = 30;
 
-    @EventBusSubscriber(modid = "overgrown_vegetation", bus = EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void onRegisterGameTests(RegisterGameTestsEvent event) {
@@ -2434,7 +2435,7 @@ public final class TdGameTests {
         // 書いて読み戻しても中身が変わらない
         ByteBuf raw = Unpooled.buffer();
         try {
-            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(raw, s.level.registryAccess());
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(raw, s.level::registryAccess);
             TdHordePayload sent = new TdHordePayload(views);
             TdHordePayload.STREAM_CODEC.encode(buf, sent);
             TdHordePayload back = TdHordePayload.STREAM_CODEC.decode(buf);
@@ -3096,7 +3097,7 @@ private static double angleDiff(double agreed, double point) {
         Mob one = (Mob) placed.members().get(0);
         // The yaw difference is wrapped, so a yaw stored as 405° or -315° still counts as 45°.
         if (one.position().distanceTo(spot) > 1.0E-6 || Math.abs(Mth.wrapDegrees(one.getYRot() - 45.0f)) > 1.0E-3f
-                || !EventMobs.has(one, EventMobs.Kind.TD, id) || !one.hasData(ModAttachments.SWARM)) {
+                || !EventMobs.has(one, EventMobs.Kind.TD, id) || !OvAttach.hasData(one, ModAttachments.SWARM)) {
             s.fail("決まった位置・向きに湧かない / 印・所属が無い: " + one.position() + "・向き " + one.getYRot() + "(" + spot + "・45 のはず)");
             return;
         }
@@ -4495,7 +4496,7 @@ private static double angleDiff(double agreed, double point) {
             Vec3 abs = helper.absoluteVec(rel);
             mob.moveTo(abs.x, abs.y, abs.z, 0.0f, 0.0f);
             if (noAi) mob.setNoAi(true);
-            if (membership != null) mob.setData(ModAttachments.SWARM, membership);
+            if (membership != null) OvAttach.setData(mob, ModAttachments.SWARM, membership);
             if (tdEventId != null) {
                 com.veltera.overgrownvegetation.raid.EventMobs.tag(
                         mob, com.veltera.overgrownvegetation.raid.EventMobs.Kind.TD, tdEventId);

@@ -10,7 +10,6 @@ import com.veltera.overgrownvegetation.registry.ModItems;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -23,7 +22,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 /**
  * 寄生植物装備のヘルパ。
@@ -175,11 +173,7 @@ public final class PlantArmor {
         stack.enchant(level.registryAccess().registryOrThrow(Registries.ENCHANTMENT)
                 .getHolderOrThrow(Enchantments.BINDING_CURSE), 1);
         // ツールチップにエンチャント一覧を出さない
-        ItemEnchantments enchantments = stack.get(DataComponents.ENCHANTMENTS);
-        // The component can be absent, so it is only rewritten when present.
-        if (enchantments != null) {
-            stack.set(DataComponents.ENCHANTMENTS, enchantments.withTooltip(false));
-        }
+        stack.hideTooltipPart(ItemStack.TooltipPart.ENCHANTMENTS);
         return stack;
     }
 }

@@ -138,6 +138,36 @@ public final class OrganClearing {
                 : table.clearMargin);
     }
 
+    /**
+     * Clear a climax organ's ground at once: trees (wood and leaves, never giant wood) and brush
+     * from two blocks below {@code center} up to the surface, in every column within
+     * {@code radius}. Columns past 0.8 of the radius are thinned out, fewer the farther they lie,
+     * so the clearing has a ragged edge. Fused structure blocks stay.
+     */
+    public static void clear(ServerLevel level, BlockPos center, int radius) {
+        if (radius <= 0) return;
+        RandomSource random = RandomSource.m_216335_(center.m_121878_() ^ level.m_7328_());
+        double inner = radius * 0.8;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                double d = Math.sqrt((double) dx * dx + (double) dz * dz);
+                if (d > radius) continue;
+                // In the outer band the chance to clear falls linearly from 1 at 0.8r to 0 at r.
+                if (d > inner && random.m_188500_() >= (radius - d) / (radius - inner)) continue;
+                int x = center.m_123341_() + dx, z = center.m_123343_() + dz;
+                int top = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                for (int y = center.m_123342_() - 2; y <= top; y++) {
+                    pos.m_122178_(x, y, z);
+                    BlockState st = level.m_8055_(pos);
+                    if ((isLog(st) || isTree(st) || isAttached(st)) && !StructureFusion.blocks(level, pos)) {
+                        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), FLAGS);
+                    }
+                }
+            }
+        }
+    }
+
     // ---- organ re-growth ---------------------------------------------------
 
     /**

@@ -250,7 +250,8 @@ public final class OrganCommand {
                     if (dx * dx + dz * dz < need * need) { ok = false; break; }
                 }
                 if (!ok) continue;
-                OrganKind kind = OrganKind.values()[random.m_188503_(OrganKind.values().length)];
+                // The spore gland (last) is no takeover organ and is never picked here.
+                OrganKind kind = OrganKind.values()[random.m_188503_(OrganKind.SPORE_GLAND.ordinal())];
                 organs.plant(level, kind, s, random.m_188503_(s ? 2 : OrganShapes.variants(kind)),
                         random.m_188502_(), random.m_188503_(4), x, z);
                 // Stores x, z and a flag (1 = small) so later candidates can pick the spacing for

@@ -98,10 +98,10 @@ public final class OrganPlacer {
      * The radius cleared around the anchor before the organ is built.
      */
     public static int clearingRadius(OrganKind kind) {
-        // The switch is exhaustive over OrganKind, so a new kind will not compile until it has a
-        // radius here.
+        // Only the spore gland is placed here; the takeover organs clear through OrganClearing.radius.
         return switch (kind) {
             case SPORE_GLAND -> DesignData.organs().sporeGland().clearingRadius();
+            default -> throw new IllegalArgumentException("not placed by OrganPlacer: " + kind);
         };
     }
 

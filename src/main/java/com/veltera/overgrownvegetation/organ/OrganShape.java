@@ -11,9 +11,10 @@ public final class OrganShape {
     private OrganShape() {}
 
     public static List<OrganCell> build(OrganKind kind, long seed, int x, int y, int z) {
-        // A new OrganKind will not compile until it gets a shape here.
+        // Only the spore gland is built from cells here; the takeover organs come from OrganShapes.
         return switch (kind) {
             case SPORE_GLAND -> SporeGlandTower.build(seed, x, y, z);
+            default -> throw new IllegalArgumentException("no cell shape for " + kind);
         };
     }
 }

@@ -1574,6 +1574,7 @@ public final class OrganShapes {
                     case 1 -> leyB();
                     default -> ruin(leyB(), "C", "", 0.24, 0.06, 11 + rot, "");
                 };
+                case SPORE_GLAND -> throw new IllegalArgumentException("the spore gland has no organ model (OrganShape builds it)");
             };
         } finally {
             // Cleared even on exceptions, so later Models on this thread fall back to the title
@@ -1856,6 +1857,7 @@ public final class OrganShapes {
                 case SAC -> storSmall();
                 case NURSERY -> nursSmall();
                 case LEY -> leySmall();
+                case SPORE_GLAND -> throw new IllegalArgumentException("the spore gland has no organ model (OrganShape builds it)");
             };
             // the small sheet holds two variants side by side; cut out the requested half
             int half = full.W / 2;

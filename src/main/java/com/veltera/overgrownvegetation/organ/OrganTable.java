@@ -286,7 +286,7 @@ public final class OrganTable {
         // The weights are used only when their count matches the OrganKind constants exactly. Any
         // other length drops the whole array for the default, not just the missing entries.
         this.kindWeights = j.kindWeights != null && j.kindWeights.length == OrganKind.values().length
-                ? j.kindWeights.clone() : new double[]{1.0, 1.2, 1.0, 0.8, 0.8};
+                ? j.kindWeights.clone() : new double[]{1.0, 1.2, 1.0, 0.8, 0.8, 0.0};
         this.blocksPerTick = Math.max(1, or(j.blocksPerTick, 200));
 
         this.phaseChunks = Math.max(0, or(r.phaseChunks, 150000d));

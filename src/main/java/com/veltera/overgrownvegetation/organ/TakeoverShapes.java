@@ -1059,6 +1059,8 @@ public final class TakeoverShapes {
             // side faces with ground within 8 blocks below
             case NURSERY -> ny == 0 && c.drop(mx, my, mz, 8) <= 7;
             case PHASE -> ny == 0;
+            // the spore gland grows only in climax chunks (OrganPlacer), never on a building
+            case SPORE_GLAND -> false;
             case LEY -> {
                 if (ny != 0) yield false; // side faces only
                 // the feeders need ground 3 to 12 blocks below and open air nearby
@@ -1109,6 +1111,8 @@ public final class TakeoverShapes {
             case NURSERY -> nursery(ctx, to, big);
             case PHASE -> phase(ctx, to, big);
             case LEY -> ley(ctx, to, big);
+            // the spore gland is no takeover organ (OrganPlacer grows it in climax chunks)
+            case SPORE_GLAND -> null;
         };
         // The facing is normalised again before the exposure walk uses it as a step direction.
         if (core != null) exposeCore(ctx, core[0], nrm(core[1][0], core[1][1], core[1][2]));

@@ -44,6 +44,18 @@ public final class MobThinkThrottle {
     }
 
     /**
+     * Whether any mob (not only this mod's) skips a costly check this tick, such as a flee search.
+     * The same slots as {@link #holdThinking}, without its own-mob and target conditions.
+     */
+    public static boolean holdCostlyCheck(Mob mob) {
+        int phase = mob.f_19797_ + mob.m_19879_();
+        if (phase % 2 != 0 || mob.f_19797_ <= 1) {
+            return false;
+        }
+        return holdBack(mob, phase);
+    }
+
+    /**
      * For example, with nearBlocks 16 and midBlocks 48, a squared distance of 1000 is over 256 and
      * under 2304, so it gives midIntervalTicks.
      */

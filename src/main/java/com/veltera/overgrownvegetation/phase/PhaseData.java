@@ -60,6 +60,13 @@ public final class PhaseData
    private final LongArrayList    hiveNodes = new LongArrayList();
    private boolean hiveNodesRecorded;
    private final LongArrayList    hiveChambers     = new LongArrayList();
+   // 極相にしたチャンクと、深層変質を終えたチャンク。
+   private final LongOpenHashSet  climaxChunks      = new LongOpenHashSet();
+   private final LongOpenHashSet  deepConverted     = new LongOpenHashSet();
+   // 昇格候補の走査を次に始める位置(台帳を鍵の順に並べたときの番号)。
+   private int                    climaxScanCursor;
+   // 各フェーズ(0〜10)に最後に到達した時計。未到達は -1。
+   private final long[]           phaseReachedClocks = newReachedClocks();
 
    private boolean          frozen;
    private double           killPointsCarry;
@@ -306,6 +313,20 @@ public final class PhaseData
          data.hiveChambers.add( k );
       }
       // 印が無い場合は旧キー、それも無ければノードの有無から判断する。
+      for ( long k : tag.m_128467_( "climaxChunks" ) )
+      {
+         data.climaxChunks.add( k );
+      }
+      for ( long k : tag.m_128467_( "deepConverted" ) )
+      {
+         data.deepConverted.add( k );
+      }
+      data.climaxScanCursor = tag.m_128451_( "climaxScanCursor" );
+      long[] reached = tag.m_128467_( "phaseReachedClocks" );
+      for ( int i = 0; i < reached.length && i < data.phaseReachedClocks.length; i++ )
+      {
+         data.phaseReachedClocks[ i ] = reached[ i ];
+      }
       data.hiveNodesRecorded = tag.m_128441_( "hiveNodesRecorded" ) ? tag.m_128471_( "hiveNodesRecorded" )
                                : ( tag.m_128441_( "giantTreeCoresRecorded" ) ? tag.m_128471_( "giantTreeCoresRecorded" ) : !data.hiveNodes.isEmpty() );
       return data;
@@ -375,6 +396,10 @@ public final class PhaseData
       tag.m_128388_( "deadGiantTrees", this.deadGiantTrees.toLongArray() );
       tag.m_128379_( "hiveNodesRecorded", this.hiveNodesRecorded );
       tag.m_128388_( "hiveChambers", this.hiveChambers.toLongArray() );
+      tag.m_128388_( "climaxChunks", this.climaxChunks.toLongArray() );
+      tag.m_128388_( "deepConverted", this.deepConverted.toLongArray() );
+      tag.m_128405_( "climaxScanCursor", this.climaxScanCursor );
+      tag.m_128388_( "phaseReachedClocks", this.phaseReachedClocks.clone() );
       return tag;
    }
 
@@ -840,6 +865,8 @@ public final class PhaseData
          return false;
       }
       this.overgrownSince.remove( key );
+      // 台帳から外れたチャンクは極相でもなくなる。
+      this.climaxChunks.remove( key );
       this.ledgerChanged( key );
       com.veltera.overgrownvegetation.spore.field.SporeFieldServer.onLedgerRemoved( key );
       this.m_77762_();
@@ -1145,6 +1172,7 @@ public final class PhaseData
    {
       int from = this.phase;
       this.phase = to;
+      this.recordPhaseReached( level, from, to );
       // Points above the threshold are discarded on advancing, and the stage restarts at INTRO.
       this.points = 0L;
       this.stage = PhaseStage.INTRO;
@@ -1173,6 +1201,7 @@ public final class PhaseData
       int from = this.phase;
       PhaseStage oldStage = this.stage;
       this.phase = phase;
+      this.recordPhaseReached( level, from, phase );
       this.points = 0L;
       this.stage = PhaseStage.INTRO;
       this.m_77762_();
@@ -1191,6 +1220,248 @@ public final class PhaseData
          this.fire( new PhaseEvents.StageChanged( level, phase, oldStage, PhaseStage.INTRO, false ) );
       }
       this.syncToClients( level );
+   }
+
+
+   private static long[] newReachedClocks()
+   {
+      long[] clocks = new long[ 11 ];
+      java.util.Arrays.fill( clocks, -1L );
+      return clocks;
+   }
+
+   // 上がったときだけ、到達したフェーズの時計を記録する。飛ばしたフェーズは未記録のものだけ同じ時計で埋める。
+   private void recordPhaseReached( ServerLevel level, int from, int to )
+   {
+      if ( to <= from || to < 1 || to >= this.phaseReachedClocks.length )
+      {
+         return;
+      }
+      long now = this.clock( level.m_7654_() );
+      for ( int p = Math.max( 1, from + 1 ); p < to; p++ )
+      {
+         if ( this.phaseReachedClocks[ p ] < 0L )
+         {
+            this.phaseReachedClocks[ p ] = now;
+         }
+      }
+      this.phaseReachedClocks[ to ] = now;
+   }
+
+   /** フェーズ {@code phase} に最後に到達した時計({@link #clock})。未到達・範囲外は -1。 */
+   public long phaseReachedClock( int phase )
+   {
+      return phase >= 0 && phase < this.phaseReachedClocks.length ? this.phaseReachedClocks[ phase ] : -1L;
+   }
+
+   /**
+    * 極相に要る齢へ足す分: フェーズ 1 からフェーズ {@code minPhase} までにかかった時計。
+    * どちらかが未到達なら 0({@link com.veltera.overgrownvegetation.corruption.LedgerSpreadMath#climaxAgeOffset})。
+    */
+   public long climaxAgeOffsetTicks( net.minecraft.server.MinecraftServer server, int minPhase )
+   {
+      return com.veltera.overgrownvegetation.corruption.LedgerSpreadMath.climaxAgeOffset(
+            this.phaseReachedClock( 1 ), this.phaseReachedClock( minPhase ) );
+   }
+
+   /** 汚染の暦だけを進める(睡眠で飛ばした刻に足す)。台帳の時刻もポイントも動かさない。 */
+   public void skipCalendar( long ticks )
+   {
+      if ( ticks <= 0L )
+      {
+         return;
+      }
+      this.sleepSkippedTicks += ticks;
+      this.m_77762_();
+   }
+
+   public boolean isClimaxChunk( ChunkPos chunk )
+   {
+      return this.climaxChunks.contains( chunk.m_45588_() );
+   }
+
+   /**
+    * チャンクを極相として記録する。台帳に無ければ過繁茂として(数えずに)載せる。
+    * 台帳に新しく載ったときだけ true。既にある到達時刻は書き換えない。
+    */
+   public boolean markClimaxChunk( ServerLevel level, ChunkPos chunk )
+   {
+      boolean added = this.adoptOvergrownChunk( level, chunk );
+      if ( this.climaxChunks.add( chunk.m_45588_() ) )
+      {
+         this.m_77762_();
+      }
+      return added;
+   }
+
+   public boolean isDeepConverted( ChunkPos chunk )
+   {
+      return this.deepConverted.contains( chunk.m_45588_() );
+   }
+
+   public void markDeepConverted( ChunkPos chunk )
+   {
+      if ( this.deepConverted.add( chunk.m_45588_() ) )
+      {
+         this.m_77762_();
+      }
+   }
+
+   public int climaxScanCursor()
+   {
+      return this.climaxScanCursor;
+   }
+
+   public void setClimaxScanCursor( int cursor )
+   {
+      if ( this.climaxScanCursor != cursor )
+      {
+         this.climaxScanCursor = cursor;
+         this.m_77762_();
+      }
+   }
+
+   /**
+    * 極相の条件: 台帳にあり、齢(時計 − 到達時刻)が {@code minAgeTicks} 以上で、
+    * 半径 {@code radius} の正方形のチャンクが全て台帳にある(極相も過繁茂以上として数える)。
+    */
+   public boolean canBecomeClimax( ChunkPos chunk, int radius, long minAgeTicks, long now )
+   {
+      return climaxAgeOk( this.overgrownSince, chunk.m_45588_(), minAgeTicks, now )
+             && neighboursFilled( this.overgrownSince, chunk.x, chunk.z, radius );
+   }
+
+   /** 裏の走査で見つけた候補が、今の台帳でもまだ昇格できるか(極相になっておらず、周りが埋まっている)。 */
+   public boolean canStillPromote( ChunkPos chunk, int radius )
+   {
+      long key = chunk.m_45588_();
+      return this.overgrownSince.containsKey( key ) && !this.climaxChunks.contains( key )
+             && neighboursFilled( this.overgrownSince, chunk.x, chunk.z, radius );
+   }
+
+   /** 昇格できる(まだ極相でない)チャンクを、この場で台帳の頭から最大 {@code maxPromotions} 個集める。 */
+   public List<ChunkPos> collectClimaxPromotions( int radius, long minAgeTicks, long now, int maxNeighbourChecks, int maxPromotions )
+   {
+      List<ChunkPos> found = new java.util.ArrayList<>();
+      int checks = 0;
+      for ( LongIterator it = this.overgrownSince.keySet().iterator(); it.hasNext() && found.size() < maxPromotions && checks < maxNeighbourChecks; )
+      {
+         long key = it.nextLong();
+         if ( this.climaxChunks.contains( key ) || !climaxAgeOk( this.overgrownSince, key, minAgeTicks, now ) )
+         {
+            continue;
+         }
+         checks++;
+         if ( neighboursFilled( this.overgrownSince, ChunkPos.getX( key ), ChunkPos.getZ( key ), radius ) )
+         {
+            found.add( new ChunkPos( key ) );
+         }
+      }
+      return found;
+   }
+
+   /** 裏の走査の結果。次に始める位置と、見つけた候補。 */
+   public record ClimaxScan( int nextCursor, List<ChunkPos> found )
+   {
+   }
+
+   /**
+    * 台帳の写しを鍵の順に {@code cursor} 番目から調べ、齢と周囲の条件を満たすチャンクを集める。
+    * 周囲を調べるのは最大 {@code maxNeighbourChecks} 個、見つけるのは最大 {@code maxPromotions} 個。
+    * 写しには極相の印が無いので、極相済みは {@link #canStillPromote} が後で除く。
+    */
+   public static ClimaxScan scanClimaxPromotions( Long2LongOpenHashMap ledger, int cursor, int radius, long minAgeTicks, long now,
+                                                  int maxNeighbourChecks, int maxPromotions )
+   {
+      long[] keys = ledger.keySet().toLongArray();
+      java.util.Arrays.sort( keys );
+      List<ChunkPos> found = new java.util.ArrayList<>();
+      if ( keys.length == 0 )
+      {
+         return new ClimaxScan( 0, found );
+      }
+      int i = cursor >= 0 && cursor < keys.length ? cursor : 0;
+      int checks = 0;
+      while ( i < keys.length && checks < maxNeighbourChecks && found.size() < maxPromotions )
+      {
+         long key = keys[ i++ ];
+         if ( !climaxAgeOk( ledger, key, minAgeTicks, now ) )
+         {
+            continue;
+         }
+         checks++;
+         if ( neighboursFilled( ledger, ChunkPos.getX( key ), ChunkPos.getZ( key ), radius ) )
+         {
+            found.add( new ChunkPos( key ) );
+         }
+      }
+      // 終わりまで来たら頭から数え直す。
+      return new ClimaxScan( i >= keys.length ? 0 : i, found );
+   }
+
+   /** {@code /ov age} の内訳: [齢を満たす, 周囲が埋まっている, 両方] のまだ極相でないチャンク数。 */
+   public int[] climaxGateCounts( int radius, long minAgeTicks, long now )
+   {
+      int[] gates = new int[ 3 ];
+      for ( LongIterator it = this.overgrownSince.keySet().iterator(); it.hasNext(); )
+      {
+         long key = it.nextLong();
+         if ( this.climaxChunks.contains( key ) )
+         {
+            continue;
+         }
+         boolean old = climaxAgeOk( this.overgrownSince, key, minAgeTicks, now );
+         boolean filled = neighboursFilled( this.overgrownSince, ChunkPos.getX( key ), ChunkPos.getZ( key ), radius );
+         if ( old )
+         {
+            gates[ 0 ]++;
+         }
+         if ( filled )
+         {
+            gates[ 1 ]++;
+         }
+         if ( old && filled )
+         {
+            gates[ 2 ]++;
+         }
+      }
+      return gates;
+   }
+
+   /** まだ極相でないチャンクのうち、いちばん古いものの齢。無ければ 0。 */
+   public long oldestOvergrownAge( long now )
+   {
+      long oldest = -1L;
+      for ( ObjectIterator<Long2LongMap.Entry> iter = Long2LongMaps.fastIterable( this.overgrownSince ).iterator(); iter.hasNext(); )
+      {
+         Long2LongMap.Entry e = iter.next();
+         if ( !this.climaxChunks.contains( e.getLongKey() ) && ( oldest < 0L || e.getLongValue() < oldest ) )
+         {
+            oldest = e.getLongValue();
+         }
+      }
+      return oldest < 0L ? 0L : Math.max( 0L, now - oldest );
+   }
+
+   private static boolean climaxAgeOk( Long2LongOpenHashMap ledger, long key, long minAgeTicks, long now )
+   {
+      // The age boundary is inclusive: exactly minAgeTicks old already counts.
+      return ledger.containsKey( key ) && now - ledger.get( key ) >= minAgeTicks;
+   }
+
+   private static boolean neighboursFilled( Long2LongOpenHashMap ledger, int cx, int cz, int radius )
+   {
+      for ( int dx = -radius; dx <= radius; dx++ )
+      {
+         for ( int dz = -radius; dz <= radius; dz++ )
+         {
+            if ( !ledger.containsKey( ChunkPos.m_45589_( cx + dx, cz + dz ) ) )
+            {
+               return false;
+            }
+         }
+      }
+      return true;
    }
 
 }

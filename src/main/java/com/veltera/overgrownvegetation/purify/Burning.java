@@ -9,6 +9,7 @@ import com.veltera.overgrownvegetation.block.OvergrownHuskBlockEntity;
 import com.veltera.overgrownvegetation.corruption.CorruptionDropSuppressor;
 import com.veltera.overgrownvegetation.corruption.CorruptionRegistry;
 import com.veltera.overgrownvegetation.corruption.OvergrownLayerData;
+import com.veltera.overgrownvegetation.corruption.pushback.TreeBurn;
 import com.veltera.overgrownvegetation.covered.CoveredBlocks;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.purify;
 
+import com.veltera.overgrownvegetation.corruption.pushback.TreeBurn;
 import com.veltera.overgrownvegetation.block.OvergrownContainers;
 import com.veltera.overgrownvegetation.corruption.CorruptionDropSuppressor;
 import com.veltera.overgrownvegetation.covered.CoveredBlocks;

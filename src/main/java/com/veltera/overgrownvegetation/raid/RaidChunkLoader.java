@@ -63,5 +63,33 @@ public final class RaidChunkLoader {
         }
     }
 
+    /**
+     * {@link #forceWithoutLoading} の周囲 radius チャンクに加え、中心のチャンクだけは読み込む(出現地点の
+     * ブロックを読めるように)。新たに強制した分のキーを返す。
+     */
+    public static long[] forceLoadingCenter(ServerLevel level, BlockPos center, int radiusChunks) {
+        long[] forced = forceWithoutLoading(level, center, radiusChunks);
+        level.m_6325_(center.m_123341_() >> 4, center.m_123343_() >> 4);
+        return forced;
+    }
+
+    /**
+     * origin から半径 radius チャンクの正方形の外にある分だけ解除し、残りを返す。解除するものが無ければ
+     * 同じ配列をそのまま返す(呼び出し側は参照の違いで変化を見分ける)。
+     */
+    public static long[] releaseOutside(ServerLevel level, long[] forced, ChunkPos origin, int radiusChunks) {
+        if (forced == null) return null;
+        LongArrayList kept = new LongArrayList();
+        LongArrayList outside = new LongArrayList();
+        for (long key : forced) {
+            boolean inside = Math.abs(ChunkPos.m_45592_(key) - origin.f_45578_) <= radiusChunks
+                    && Math.abs(ChunkPos.m_45602_(key) - origin.f_45579_) <= radiusChunks;
+            (inside ? kept : outside).add(key);
+        }
+        if (outside.isEmpty()) return forced;
+        release(level, outside.toLongArray());
+        return kept.toLongArray();
+    }
+
     private RaidChunkLoader() {}
 }

@@ -14,6 +14,7 @@ import com.veltera.overgrownvegetation.block.CaveSheetBlock;
 import com.veltera.overgrownvegetation.block.CaveSporePoolBlock;
 import com.veltera.overgrownvegetation.block.CharaBlock;
 import com.veltera.overgrownvegetation.block.CordaitesButtressBlock;
+import com.veltera.overgrownvegetation.block.CorruptedCorpseBlock;
 import com.veltera.overgrownvegetation.block.CorruptedGeoGrowthBlock;
 import com.veltera.overgrownvegetation.block.CorruptedGroundGrowthBlock;
 import com.veltera.overgrownvegetation.block.CorruptedHangingGrowthBlock;
@@ -28,7 +29,6 @@ import com.veltera.overgrownvegetation.block.FallenLogBlock;
 import com.veltera.overgrownvegetation.block.FloatingFilmBlock;
 import com.veltera.overgrownvegetation.block.FloorCarpetBlock;
 import com.veltera.overgrownvegetation.block.FoxfireBlock;
-import com.veltera.overgrownvegetation.block.GeoCorruptedCorpseBlock;
 import com.veltera.overgrownvegetation.block.GiantOvergrownSaplingBlock;
 import com.veltera.overgrownvegetation.block.GlowTasselBlock;
 import com.veltera.overgrownvegetation.block.GlowTasselPlantBlock;
@@ -1459,7 +1459,7 @@ public final class ModBlocks {
             "beam_shield", BeamShieldBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
     /** Filler of a siege structure's footprint; its core is the block entity at the centre. */
-    public static final DeferredBlock<Block> SIEGE_STRUCTURE_PART = BLOCKS.registerBlock(
+    public static final DeferredBlock<SiegeStructurePartBlock> SIEGE_STRUCTURE_PART = BLOCKS.registerBlock(
             "siege_structure_part", SiegeStructurePartBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
 
@@ -1468,9 +1468,12 @@ public final class ModBlocks {
         return DeferredHolder.create(Registries.f_256747_, OvergrownVegetation.id(id));
     }
 
-    /** Same block and properties as ModG1's corpses. */
+    /**
+     * ModG1's corpse properties; the plain CorruptedCorpseBlock (a block model), since only the G1
+     * species have the Geo corpse models.
+     */
     private static DeferredBlock<Block> netherCorpse(String id) {
-        return BLOCKS.registerBlock(id, GeoCorruptedCorpseBlock::new,
+        return BLOCKS.registerBlock(id, CorruptedCorpseBlock::new,
                 BlockBehaviour.Properties.m_284310_()
                         .m_284180_(MapColor.f_283889_)
                         .m_60913_(1.2F, 3.0F)

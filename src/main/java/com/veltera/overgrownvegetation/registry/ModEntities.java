@@ -6,18 +6,24 @@ import com.veltera.overgrownvegetation.entity.AcumnesEntity;
 import com.veltera.overgrownvegetation.entity.ArboraEntity;
 import com.veltera.overgrownvegetation.entity.ArboraQueenEntity;
 import com.veltera.overgrownvegetation.entity.ArthropleuraEntity;
+import com.veltera.overgrownvegetation.entity.BathymnesEntity;
 import com.veltera.overgrownvegetation.entity.BlightFernEntity;
 import com.veltera.overgrownvegetation.entity.BlightWaterGrassEntity;
 import com.veltera.overgrownvegetation.entity.DorgaArchelausTitanicaEntity;
+import com.veltera.overgrownvegetation.entity.ErebomnesEntity;
 import com.veltera.overgrownvegetation.entity.FalcimnesEntity;
 import com.veltera.overgrownvegetation.entity.FalcimnesRiftEntity;
 import com.veltera.overgrownvegetation.entity.FalcimnesWaveEntity;
+import com.veltera.overgrownvegetation.entity.FodimnesEntity;
 import com.veltera.overgrownvegetation.entity.HiveNodeEntity;
 import com.veltera.overgrownvegetation.entity.HiveRitualEntity;
 import com.veltera.overgrownvegetation.entity.HiveRitualSeatEntity;
 import com.veltera.overgrownvegetation.entity.HiveVineEntity;
 import com.veltera.overgrownvegetation.entity.HylonomusEntity;
+import com.veltera.overgrownvegetation.entity.LithopleuraEntity;
+import com.veltera.overgrownvegetation.entity.MegarachneEntity;
 import com.veltera.overgrownvegetation.entity.NestCoreEntity;
+import com.veltera.overgrownvegetation.entity.OrthacanthusEntity;
 import com.veltera.overgrownvegetation.entity.OvergrownNexusEntity;
 import com.veltera.overgrownvegetation.entity.OvergrownShielderEntity;
 import com.veltera.overgrownvegetation.entity.ParasitizedBabyZombie;
@@ -40,14 +46,18 @@ import com.veltera.overgrownvegetation.entity.PetrolacosaurusEntity;
 import com.veltera.overgrownvegetation.entity.PhalangiotarbusEntity;
 import com.veltera.overgrownvegetation.entity.PhyllosensEntity;
 import com.veltera.overgrownvegetation.entity.ProtophasmaEntity;
+import com.veltera.overgrownvegetation.entity.RhizodusEntity;
 import com.veltera.overgrownvegetation.entity.ScutimnesEntity;
 import com.veltera.overgrownvegetation.entity.ScutimnesShockwave;
 import com.veltera.overgrownvegetation.entity.SiegeBombEntity;
 import com.veltera.overgrownvegetation.entity.SiegeCannonSeatEntity;
+import com.veltera.overgrownvegetation.entity.SpelaeopleuraEntity;
 import com.veltera.overgrownvegetation.entity.SporophyllEntity;
 import com.veltera.overgrownvegetation.entity.TitanicaHitboxEntity;
 import com.veltera.overgrownvegetation.entity.VelophyllBombEntity;
 import com.veltera.overgrownvegetation.entity.VelophyllEntity;
+import com.veltera.overgrownvegetation.entity.VoramnesEntity;
+import com.veltera.overgrownvegetation.entity.XenacanthusEntity;
 import com.veltera.overgrownvegetation.port.entity.OvEntityType;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
@@ -225,6 +235,98 @@ public final class ModEntities {
                 .clientTrackingRange(16).updateInterval(2)
                 .build("dorga_archelaus_titanica"));
 
+    // === Mobs the spawn profiles and MobStats name (OvergrownSpawnProfile) ===
+
+    public static final DeferredHolder<EntityType<?>, EntityType<BathymnesEntity>> BATHYMNES =
+        ENTITY_TYPES.register(
+            "bathymnes",
+            () -> OvEntityType.Builder.<BathymnesEntity>of(BathymnesEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("bathymnes", 1.25f), MobStats.height("bathymnes", 1.25f))
+                .spawnDimensionsScale(MobStats.spawnScale("bathymnes"))
+                .clientTrackingRange(12).updateInterval(2)
+                .build("bathymnes"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<ErebomnesEntity>> EREBOMNES =
+        ENTITY_TYPES.register(
+            "erebomnes",
+            () -> OvEntityType.Builder.<ErebomnesEntity>of(ErebomnesEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("erebomnes", 1.75f), MobStats.height("erebomnes", 1.05f))
+                .spawnDimensionsScale(MobStats.spawnScale("erebomnes"))
+                .clientTrackingRange(12).updateInterval(2)
+                .build("erebomnes"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<VoramnesEntity>> VORAMNES =
+        ENTITY_TYPES.register(
+            "voramnes",
+            () -> OvEntityType.Builder.<VoramnesEntity>of(VoramnesEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("voramnes", 1.25f), MobStats.height("voramnes", 4.25f))
+                .spawnDimensionsScale(MobStats.spawnScale("voramnes"))
+                .clientTrackingRange(12).updateInterval(2)
+                .build("voramnes"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<FodimnesEntity>> FODIMNES =
+        ENTITY_TYPES.register(
+            "fodimnes",
+            () -> OvEntityType.Builder.<FodimnesEntity>of(FodimnesEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("fodimnes", 0.65f), MobStats.height("fodimnes", 0.66f))
+                .spawnDimensionsScale(MobStats.spawnScale("fodimnes"))
+                .clientTrackingRange(12).updateInterval(2)
+                .build("fodimnes"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<MegarachneEntity>> MEGARACHNE =
+        ENTITY_TYPES.register(
+            "megarachne",
+            () -> OvEntityType.Builder.<MegarachneEntity>of(MegarachneEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("megarachne", 1.0f), MobStats.height("megarachne", 0.7f))
+                .spawnDimensionsScale(MobStats.spawnScale("megarachne"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("megarachne"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<OrthacanthusEntity>> ORTHACANTHUS =
+        ENTITY_TYPES.register(
+            "orthacanthus",
+            () -> OvEntityType.Builder.<OrthacanthusEntity>of(OrthacanthusEntity::new, MobCategory.MONSTER)
+                .sized(MobStats.width("orthacanthus", 1.0f), MobStats.height("orthacanthus", 0.9f))
+                .spawnDimensionsScale(MobStats.spawnScale("orthacanthus"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("orthacanthus"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<RhizodusEntity>> RHIZODUS =
+        ENTITY_TYPES.register(
+            "rhizodus",
+            () -> OvEntityType.Builder.<RhizodusEntity>of(RhizodusEntity::new, MobCategory.WATER_CREATURE)
+                .sized(MobStats.width("rhizodus", 1.2f), MobStats.height("rhizodus", 1.2f))
+                .spawnDimensionsScale(MobStats.spawnScale("rhizodus"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("rhizodus"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<XenacanthusEntity>> XENACANTHUS =
+        ENTITY_TYPES.register(
+            "xenacanthus",
+            () -> OvEntityType.Builder.<XenacanthusEntity>of(XenacanthusEntity::new, MobCategory.WATER_CREATURE)
+                .sized(MobStats.width("xenacanthus", 0.8f), MobStats.height("xenacanthus", 0.7f))
+                .spawnDimensionsScale(MobStats.spawnScale("xenacanthus"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("xenacanthus"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<LithopleuraEntity>> LITHOPLEURA =
+        ENTITY_TYPES.register(
+            "lithopleura",
+            () -> OvEntityType.Builder.<LithopleuraEntity>of(LithopleuraEntity::new, MobCategory.CREATURE)
+                .sized(MobStats.width("lithopleura", 0.9f), MobStats.height("lithopleura", 0.5f))
+                .spawnDimensionsScale(MobStats.spawnScale("lithopleura"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("lithopleura"));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<SpelaeopleuraEntity>> SPELAEOPLEURA =
+        ENTITY_TYPES.register(
+            "spelaeopleura",
+            () -> OvEntityType.Builder.<SpelaeopleuraEntity>of(SpelaeopleuraEntity::new, MobCategory.CREATURE)
+                .sized(MobStats.width("spelaeopleura", 0.7f), MobStats.height("spelaeopleura", 0.35f))
+                .spawnDimensionsScale(MobStats.spawnScale("spelaeopleura"))
+                .clientTrackingRange(10).updateInterval(2)
+                .build("spelaeopleura"));
+
     // === Nether reanimation (NetherReanimation) ===
 
     public static final DeferredHolder<EntityType<?>, EntityType<ParasitizedGhast>> PARASITIZED_GHAST =
@@ -247,12 +349,12 @@ public final class ModEntities {
                 .clientTrackingRange(10).updateInterval(2)
                 .build("parasitized_blaze"));
 
-    // === Non-living helpers: not saved where they only live for an effect ===
+    // === Non-living helpers; noSave where they keep nothing across a reload ===
 
     public static final DeferredHolder<EntityType<?>, EntityType<HiveRitualEntity>> HIVE_RITUAL =
         ENTITY_TYPES.register("hive_ritual",
             () -> OvEntityType.Builder.<HiveRitualEntity>of(HiveRitualEntity::new, MobCategory.MISC)
-                .sized(1.0f, 1.0f).noSummon().fireImmune().clientTrackingRange(16).updateInterval(2)
+                .sized(1.0f, 1.0f).noSummon().noSave().fireImmune().clientTrackingRange(16).updateInterval(2)
                 .build("hive_ritual"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<HiveRitualSeatEntity>> HIVE_RITUAL_SEAT =
@@ -264,7 +366,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<ScutimnesShockwave>> SCUTIMNES_SHOCKWAVE =
         ENTITY_TYPES.register("scutimnes_shockwave",
             () -> OvEntityType.Builder.<ScutimnesShockwave>of(ScutimnesShockwave::new, MobCategory.MISC)
-                .sized(0.5f, 0.5f).noSummon().noSave().fireImmune().clientTrackingRange(8).updateInterval(1)
+                .sized(0.5f, 0.5f).noSummon().fireImmune().clientTrackingRange(8).updateInterval(1)
                 .build("scutimnes_shockwave"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<SiegeBombEntity>> SIEGE_BOMB =
@@ -276,7 +378,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<SiegeCannonSeatEntity>> SIEGE_CANNON_SEAT =
         ENTITY_TYPES.register("siege_cannon_seat",
             () -> OvEntityType.Builder.<SiegeCannonSeatEntity>of(SiegeCannonSeatEntity::new, MobCategory.MISC)
-                .sized(0.5f, 0.5f).noSummon().noSave().fireImmune().clientTrackingRange(10).updateInterval(1)
+                .sized(0.5f, 0.5f).noSummon().fireImmune().clientTrackingRange(10).updateInterval(1)
                 .build("siege_cannon_seat"));
 
     /** One hitbox part of the titanica; sized by its part index (getDimensions). */
@@ -357,6 +459,16 @@ public final class ModEntities {
         event.put(DORGA_ARCHELAUS_TITANICA.get(), DorgaArchelausTitanicaEntity.createAttributes().m_22265_());
         event.put(PARASITIZED_GHAST.get(), ParasitizedGhast.createAttributes().m_22265_());
         event.put(PARASITIZED_BLAZE.get(), ParasitizedBlaze.createAttributes().m_22265_());
+        event.put(BATHYMNES.get(), BathymnesEntity.createAttributes().m_22265_());
+        event.put(EREBOMNES.get(), ErebomnesEntity.createAttributes().m_22265_());
+        event.put(VORAMNES.get(), VoramnesEntity.createAttributes().m_22265_());
+        event.put(FODIMNES.get(), FodimnesEntity.createAttributes().m_22265_());
+        event.put(MEGARACHNE.get(), MegarachneEntity.createAttributes().m_22265_());
+        event.put(ORTHACANTHUS.get(), OrthacanthusEntity.createAttributes().m_22265_());
+        event.put(RHIZODUS.get(), RhizodusEntity.createAttributes().m_22265_());
+        event.put(XENACANTHUS.get(), XenacanthusEntity.createAttributes().m_22265_());
+        event.put(LITHOPLEURA.get(), LithopleuraEntity.createAttributes().m_22265_());
+        event.put(SPELAEOPLEURA.get(), SpelaeopleuraEntity.createAttributes().m_22265_());
     }
 
     /**

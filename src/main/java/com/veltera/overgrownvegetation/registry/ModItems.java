@@ -198,15 +198,16 @@ public final class ModItems {
             properties -> new PlantArmorItem(ModArmorMaterials.PLANT_ARMOR.getDelegate(), properties),
             new Item.Properties().m_41503_(PlantArmor.Stage.ONE.durability));
 
-    /** One powered armor piece per armor slot; durability from the design data armor table. */
+    /** One powered armor piece per armor slot; durability from the design data armor table "powered_armor". */
     private static final Map<ArmorItem.Type, DeferredItem<PoweredArmorItem>> POWERED_ARMOR = new EnumMap<>(ArmorItem.Type.class);
 
     static {
         for (ArmorItem.Type type : new ArmorItem.Type[] {
                 ArmorItem.Type.HELMET, ArmorItem.Type.CHESTPLATE, ArmorItem.Type.LEGGINGS, ArmorItem.Type.BOOTS}) {
-            POWERED_ARMOR.put(type, ITEMS.registerItem("powered_armor_" + type.getName(),
-                    properties -> new PoweredArmorItem(ModArmorMaterials.POWERED_ARMOR.getDelegate(), type, properties),
-                    new Item.Properties().m_41503_(DesignData.gear().armor("powered_armor").durability(type))));
+            // The durability is read when the item is built, so a loaded gear table applies.
+            POWERED_ARMOR.put(type, ITEMS.register("powered_armor_" + type.getName(),
+                    () -> new PoweredArmorItem(ModArmorMaterials.POWERED_ARMOR.getDelegate(), type,
+                            new Item.Properties().m_41503_(DesignData.gear().armor("powered_armor").durability(type)))));
         }
     }
 

@@ -262,6 +262,44 @@ public final class SporeConcentration {
                 : 0;
     }
 
+    /**
+     * 区块级读数の内訳。{@code percent} は {@link #percentAt(ServerLevel, ChunkPos)}。
+     * 今の場には装置や器官による増減の成分が無いので、装置前の値は percent と同じで、器官の成分は 0。
+     */
+    public record Result(double percent, double percentBeforeDevices,
+                         double organFloorComponent, double organLocalComponent) {}
+
+    public static Result at(ServerLevel level, ChunkPos chunk) {
+        double percent = percentAt(level, chunk);
+        return new Result(percent, percent, 0.0, 0.0);
+    }
+
+    /** 区块级 Top 层から一時的な PediculaCover を除いた値(繁茂バイオーム化の判定に使う)。 */
+    public static double lastingPercentAt(ServerLevel level, ChunkPos chunk) {
+        return useField(level) ? chunkPercent(level, chunk.f_45578_, chunk.f_45579_, false) : 0;
+    }
+
+    /** 该区块的缓存失效,下次读取时重算。 */
+    public static void invalidate(ServerLevel level, ChunkPos chunk) {
+        Long2ObjectOpenHashMap<Cached> map = CACHE.get(level.m_46472_());
+        if (map != null) {
+            map.remove(chunk.m_45588_());
+        }
+    }
+
+    /** 以 chunk 为中心、半径 radius 区块的正方形内缓存全部失效。 */
+    public static void invalidateAround(ServerLevel level, ChunkPos chunk, int radius) {
+        Long2ObjectOpenHashMap<Cached> map = CACHE.get(level.m_46472_());
+        if (map == null || map.isEmpty()) {
+            return;
+        }
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                map.remove(ChunkPos.m_45589_(chunk.f_45578_ + dx, chunk.f_45579_ + dz));
+            }
+        }
+    }
+
     /** 区块级 Under 层 0~100。 */
     public static double underPercentAt(ServerLevel level, ChunkPos chunk) {
         return useField(level) ? chunkPercent(level, chunk.f_45578_, chunk.f_45579_, true) : 0;

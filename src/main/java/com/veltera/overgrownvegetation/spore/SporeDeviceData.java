@@ -66,6 +66,26 @@ public final class SporeDeviceData {
                 && RingWards.mayBlockIn(level, pos);
     }
 
+    /** The purifier's inside lives on as the stake field. */
+    public static boolean insidePurifier(ServerLevel level, BlockPos pos) {
+        return RingWards.inStakeField(level, pos);
+    }
+
+    /** Pre-check for {@link #insidePurifier} over a block rectangle: a stake may cover one of its chunks. */
+    public static boolean purifierMayReach(ServerLevel level, int minX, int minZ, int maxX, int maxZ) {
+        for (int cx = minX >> 4; cx <= maxX >> 4; cx++) {
+            for (int cz = minZ >> 4; cz <= maxZ >> 4; cz++) {
+                if (RingWards.mayBlockIn(level, new ChunkPos(cx, cz))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The inhibition at a column as a share: 1 where {@link #inhibits} holds, else 0. */
+    public static double inhibitionAt(ServerLevel level, BlockPos pos, Inhibit kind) {
+        return inhibits(level, pos, kind) ? 1.0 : 0.0;
+    }
+
     /** No sources exist anymore. @return always empty */
     public static long[] activePurifiers(ServerLevel level) { return NONE; }
 

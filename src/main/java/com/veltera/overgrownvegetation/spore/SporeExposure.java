@@ -51,6 +51,11 @@ public final class SporeExposure {
     public int xpDrainTicks;
     /** Last exposure step sent to the client (-1 = never). */
     public int sentStep = -1;
+    /**
+     * Infection dwell clocks of the tracker, not persisted: ticks in the concentration band, on
+     * overgrown ground, and on overgrown ground at infection level 1.
+     */
+    public int concentrationTicks, overgrownBiomeTicks, level2BiomeTicks;
 
     /**
      * Every field is optional, with defaults matching reset(), so missing keys load as a fresh
@@ -105,5 +110,13 @@ public final class SporeExposure {
         maskCarry = 0;
         rateCarry = 0;
         xpDrainTicks = 0;
+    }
+
+    /** {@link #reset()} plus the tracker's dwell clocks. */
+    public void resetAll() {
+        reset();
+        concentrationTicks = 0;
+        overgrownBiomeTicks = 0;
+        level2BiomeTicks = 0;
     }
 }

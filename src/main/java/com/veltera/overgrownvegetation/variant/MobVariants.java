@@ -190,6 +190,34 @@ public final class MobVariants {
     }
 
     /**
+     * 只在变种之间按权重选择(不含 NORMAL); 变种总权重 {@code <= 0} 时返回 NORMAL。
+     */
+    public static MobVariant rollVariantOnly(RandomSource rng, VariantTable vt) {
+        double wHard = vt.hardenedWeight();
+        double wToxic = vt.toxicWeight();
+        double total = wHard + wToxic + vt.fireproofWeight();
+        if (total <= 0.0) {
+            return MobVariant.NORMAL;
+        }
+        double r = rng.nextDouble() * total;
+        if ((r -= wHard) < 0.0) {
+            return MobVariant.HARDENED;
+        }
+        if ((r -= wToxic) < 0.0) {
+            return MobVariant.TOXIC;
+        }
+        return MobVariant.FIREPROOF;
+    }
+
+    /**
+     * 不经资格与解锁检查, 直接写入变种并应用被动属性(覆盖加入时掷出的变种)。
+     */
+    public static void force(Mob mob, MobVariant variant) {
+        OvAttach.setData(mob, ModAttachments.MOB_VARIANT, variant.code());
+        applyPassive(mob, variant);
+    }
+
+    /**
      * 应用变种的被动属性; 目前只有硬化变种增加护甲。
      */
     private static void applyPassive(Mob mob, MobVariant variant) {
@@ -262,8 +290,8 @@ public final class MobVariants {
     @SubscribeEvent
     public static void onDamagePost(LivingDamageEvent event) {
         LivingEntity defender = event.getEntity();
-        // Dead defenders are skipped so a killing blow adds no effect.
-        if (defender.level().isClientSide() || !defender.isAlive()) {
+        // Forge posts this before health drops: a blow that will kill the defender adds no effect.
+        if (defender.level().isClientSide() || defender.getHealth() <= event.getAmount()) {
             return;
         }
         // The damage source may have no entity or a non-living one. Self-inflicted damage is

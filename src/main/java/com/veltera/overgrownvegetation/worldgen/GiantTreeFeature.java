@@ -8,8 +8,11 @@ import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 import com.veltera.overgrownvegetation.td.TdEvents;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -74,6 +77,12 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
         SAPLING_GROWTH.set(Boolean.FALSE);
     }
 
+    /** 成長中の苗木を渡せば成長の開始、null で終了({@link #beginSaplingGrowth}/{@link #endSaplingGrowth})。 */
+    public static void setGrowingSapling(@javax.annotation.Nullable BlockState sapling) {
+        if (sapling != null) beginSaplingGrowth();
+        else endSaplingGrowth();
+    }
+
     /**
      * 苗木成長中で、かつ設定で強制成長が許可されていれば true。
      * このとき間隔・閉所の検査を飛ばして生成する。
@@ -114,14 +123,22 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
             OvergrownVegetation.LOGGER.info("GiantTree at {}: 生成中止 —— 空が見えない場所(洞窟・厚い天井の下)です。", pos);
             return false;
         }
-        Plan plan = buildPlan(level, context.random(), config, pos);
+        Plan plan = buildPlan(terrainOf(level), context.random(), config, pos);
+        return commit(level.getLevel(), plan, pos);
+    }
+
+    /**
+     * 出来上がった計画を段階設置の列へ積み、原点(と巣の広間)を記録する。空の計画は積まずに false。
+     */
+    public static boolean commit(ServerLevel level, Plan plan, BlockPos pos) {
         // An all-empty plan is rejected before anything is recorded, so it does not block nearby
         // trees through spacing.
         if (plan.trunk.isEmpty() && plan.cambium.isEmpty() && plan.leaves.isEmpty()) return false;
 
         // Enqueue before recording, so the origin is stored only for a tree that will actually be
         // built.
-        GiantTreeGrowthQueue.enqueue(level.getLevel(), plan);
+        GiantTreeGrowthQueue.enqueue(level, plan);
+        PhaseData data = PhaseData.get(level);
         // Later placements check spacing against this origin unless a sapling forces growth.
         data.recordGiantTreeOrigin(pos.getX(), pos.getZ());
         // Long.MIN_VALUE means no hive chamber was planned.
@@ -129,7 +146,91 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
         return true;
     }
 
-    private static Plan buildPlan(WorldGenLevel level, RandomSource random, Config config, BlockPos pos) {
+    /** 生成中の世界を、計画が読む {@link TreeTerrain} として見せる。読み込みの判定は下のサーバー世界に聞く。 */
+    static TreeTerrain terrainOf(WorldGenLevel level) {
+        return new TreeTerrain() {
+            @Override
+            public BlockState getBlockState(BlockPos pos) {
+                return level.getBlockState(pos);
+            }
+
+            @Override
+            public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+                return level.getFluidState(pos);
+            }
+
+            @Override
+            public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+                return level.getBlockEntity(pos);
+            }
+
+            @Override
+            public int getHeight() {
+                return level.getHeight();
+            }
+
+            @Override
+            public int getMinBuildHeight() {
+                return level.getMinBuildHeight();
+            }
+
+            @Override
+            public boolean isLoaded(BlockPos pos) {
+                return level.getLevel().isLoaded(pos);
+            }
+        };
+    }
+
+    /**
+     * 検証用: 生きた世界から種 {@code seed} で計画を作り、{@link #digest} を返す。
+     * [要約, 計画の ns, ブロック数, 0, 0, 0]。
+     */
+    public static long[] planDigestForTests(ServerLevel level, BlockPos pos, Config config, long seed) {
+        Plan plan = buildPlan(terrainOf(level), RandomSource.m_216335_(seed), config, pos);
+        return new long[]{digest(plan), plan.buildNanos, blockCount(plan), 0L, 0L, 0L};
+    }
+
+    /**
+     * 検証用: 地形を写してから同じ種で計画を作る({@link GiantTreePlanner} と同じ道)。
+     * [要約, 計画の ns, ブロック数, 写しの外を読んだ回数, 写しの ns, 写したチャンク数]。
+     */
+    public static long[] planDigestSnapshotForTests(ServerLevel level, BlockPos pos, Config config, long seed) {
+        TreeTerrainSnapshot snapshot = TreeTerrainSnapshot.capture(level, pos, 16);
+        Plan plan = buildPlan(snapshot, RandomSource.m_216335_(seed), config, pos);
+        return new long[]{digest(plan), plan.buildNanos, blockCount(plan), snapshot.misses.get(),
+                snapshot.captureNanos, snapshot.chunkCount};
+    }
+
+    /** 計画の全リストを順に混ぜた要約。同じ計画なら同じ値。 */
+    private static long digest(Plan plan) {
+        long h = 1125899906842597L;
+        for (LongArrayList list : List.of(plan.trunk, plan.cambium, plan.chlorophylliteOre, plan.hardenedSapCrystalOre,
+                plan.hiveBark, plan.hiveShell, plan.hiveFill, plan.hiveLining, plan.hiveHollow, plan.leaves,
+                plan.rootColumns)) {
+            h = 31 * h + list.size();
+            for (int i = 0; i < list.size(); i++) {
+                h = 31 * h + list.getLong(i);
+            }
+        }
+        return 31 * h + plan.hiveCenter;
+    }
+
+    private static long blockCount(Plan plan) {
+        return (long) plan.trunk.size() + plan.cambium.size() + plan.chlorophylliteOre.size()
+                + plan.hardenedSapCrystalOre.size() + plan.hiveBark.size() + plan.hiveShell.size()
+                + plan.hiveFill.size() + plan.hiveLining.size() + plan.hiveHollow.size() + plan.leaves.size();
+    }
+
+    /**
+     * 根が入り込める地面(土・砂・砂利・粘土)か。根の瘤や膝根はこれを置き換えてよい。
+     */
+    public static boolean isRootTerrain(BlockState state) {
+        return state.is(BlockTags.DIRT) || state.is(BlockTags.SAND)
+                || state.is(net.minecraft.world.level.block.Blocks.GRAVEL)
+                || state.is(net.minecraft.world.level.block.Blocks.CLAY);
+    }
+
+    static Plan buildPlan(TreeTerrain level, RandomSource random, Config config, BlockPos pos) {
         long start = System.nanoTime();
         int height = chooseHeight(level, random, config, pos);
         double baseRadius = baseRadiusFor(height, config);
@@ -167,7 +268,8 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
                     pos, plan.trunk.size() + plan.cambium.size() + plan.leaves.size(), exception);
         }
 
-        long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
+        plan.buildNanos = System.nanoTime() - start;
+        long elapsedMs = plan.buildNanos / 1_000_000L;
         // Summed as long so a very large plan cannot overflow int.
         long total = (long) plan.trunk.size() + plan.cambium.size()
                 + plan.chlorophylliteOre.size() + plan.hardenedSapCrystalOre.size()
@@ -190,7 +292,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
      * Every list holds BlockPos.asLong keys.
      */
     static final class Plan {
-        final WorldGenLevel level;
+        final TreeTerrain level;
         final BlockState trunkState;    // 外殻: 巨大木材
         final BlockState cambiumState;  // 幹芯: 希少材(GIANT_OVERGROWN_CAMBIUM)
         final BlockState chlorophylliteOreState;
@@ -221,8 +323,16 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
         int hiveRadius;
         final LongArrayList leaves = new LongArrayList();
         final LongArrayList rootColumns = new LongArrayList(); // 地面に接した根の位置
+        /**
+         * 垂れ下がる根の房: 上端の位置と長さ。{@link GiantTreeGrowthQueue} が設置の後に吊るす。
+         * この計画は房を作らないので空のまま。
+         */
+        final LongArrayList danglingTops = new LongArrayList();
+        final IntArrayList danglingLens = new IntArrayList();
+        /** 計画を作るのにかかった時間(ns)。 */
+        long buildNanos;
 
-        Plan(WorldGenLevel level, BlockState trunkState, BlockState leafState) {
+        Plan(TreeTerrain level, BlockState trunkState, BlockState leafState) {
             this.level = level;
             this.trunkState = trunkState;
             this.cambiumState = ((Block) ModBlocks.GIANT_OVERGROWN_CAMBIUM.get()).defaultBlockState();
@@ -330,7 +440,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
      * 形状は {@link HiveChamberLayout} が決め、ここでは各区分のブロックを Plan へ振り分ける。
      * 縦方向の余裕が足りなければ作らない。
      */
-    private static void buildHiveChamber(Plan plan, RandomSource random, WorldGenLevel level, BlockPos pos,
+    private static void buildHiveChamber(Plan plan, RandomSource random, TreeTerrain level, BlockPos pos,
             int groundY, double baseRadius) {
         var common = OvergrownVegetationConfig.COMMON;
         if (!common.giantTreeHiveChamber.get()) return;
@@ -451,7 +561,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
      * 設定高さ(最低16)からその2倍までの間で高さを選び、
      * ワールドの高さ上限までの余裕で頭打ちにする。
      */
-    private static int chooseHeight(WorldGenLevel level, RandomSource random, Config config, BlockPos pos) {
+    private static int chooseHeight(TreeTerrain level, RandomSource random, Config config, BlockPos pos) {
         // The default height 120 picks a value from 120 to 240. The result is capped by the room
         // left below the build limit, 11 blocks short of it, but never below 16 even when that
         // room is smaller.
@@ -810,7 +920,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
      * 基準高さの近くに地面が見つかった最初の位置を対岸とする。
      * 見つからないか未ロードのチャンクに当たれば null。
      */
-    private static BankHit findOppositeBank(WorldGenLevel level, Block rootSoil,
+    private static BankHit findOppositeBank(TreeTerrain level, Block rootSoil,
                                             double x, double z, double dirX, double dirZ, int anchorY) {
         // Probes follow the straight heading from the wavy point, ignoring the wave. The first hit
         // within ±4 of the anchor wins.
@@ -825,7 +935,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
     }
 
     /** 既定の探索幅で地面の高さを探す。見つからなければ MIN_VALUE。 */
-    private static int scanGroundY(WorldGenLevel level, int cellX, int anchorY, int cellZ, Block rootSoil) {
+    private static int scanGroundY(TreeTerrain level, int cellX, int anchorY, int cellZ, Block rootSoil) {
         return scanGroundY(level, cellX, anchorY, cellZ, ROOT_SEARCH_UP, ROOT_SEARCH_DOWN, rootSoil);
     }
 
@@ -833,7 +943,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
      * anchorY + up から anchorY - down まで上から下へ探し、根が通り抜けない固いブロックの高さを返す。
      * 見つからなければ MIN_VALUE。
      */
-    private static int scanGroundY(WorldGenLevel level, int cellX, int anchorY, int cellZ, int up, int down, Block rootSoil) {
+    private static int scanGroundY(TreeTerrain level, int cellX, int anchorY, int cellZ, int up, int down, Block rootSoil) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         // Searches top-down, so the highest solid block in the window counts. With anchor 64, the
         // window is 67 down to 36.
@@ -849,7 +959,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
     }
 
     /** 地面の高さを探す。見つからなければ anchorY をそのまま返す。 */
-    private static int findGroundY(WorldGenLevel level, int cellX, int anchorY, int cellZ, Block rootSoil) {
+    private static int findGroundY(TreeTerrain level, int cellX, int anchorY, int cellZ, Block rootSoil) {
         int found = scanGroundY(level, cellX, anchorY, cellZ, rootSoil);
         return found != Integer.MIN_VALUE ? found : anchorY;
     }
@@ -1161,9 +1271,9 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
     }
 
     /** pos のチャンクが読み込まれていれば true。 */
-    private static boolean chunkLoaded(WorldGenLevel level, BlockPos pos) {
-        // Asks the underlying server level, not the generation region.
-        return level.getLevel().isLoaded(pos);
+    private static boolean chunkLoaded(TreeTerrain level, BlockPos pos) {
+        // A live level asks the underlying server level (see terrainOf); a snapshot, its copy.
+        return level.isLoaded(pos);
     }
 
     public record Config(BlockState trunkState, BlockState leavesState, int height, int baseRadius, int topRadius,

@@ -8,6 +8,7 @@ public class JumpControl implements Control {
     protected boolean jump;
 
     public JumpControl(Mob mob) { this.mob = mob; }
-    public void jump() { this.jump = true; }
+    public void jump() { m_24901_(); }
+    public void m_24901_() { this.jump = true; }
     public void tick() { mob.setJumping(jump); jump = false; }
 }

@@ -52,6 +52,9 @@ public class LookControl implements Control {
         return Math.abs(dz) <= 1.0E-5 && Math.abs(dx) <= 1.0E-5 ? java.util.Optional.empty()
             : java.util.Optional.of((float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F);
     }
+    protected java.util.Optional<Float> getXRotD() { return m_180896_(); }
+    protected java.util.Optional<Float> getYRotD() { return m_180897_(); }
+    protected float rotateTowards(float from, float to, float max) { return m_24956_(from, to, max); }
     /** Moves from towards to by at most max degrees, the short way round. */
     protected float m_24956_(float from, float to, float max) {
         float d = to - from;

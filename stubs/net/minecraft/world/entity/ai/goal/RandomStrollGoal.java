@@ -28,7 +28,8 @@ public class RandomStrollGoal extends Goal {
         wantedX = pos.x; wantedY = pos.y; wantedZ = pos.z; forceTrigger = false;
         return true;
     }
-    protected net.minecraft.world.phys.Vec3 getPosition() {
+    protected net.minecraft.world.phys.Vec3 getPosition() { return m_7037_(); }
+    protected net.minecraft.world.phys.Vec3 m_7037_() {
         var r = mob.getRandom();
         return new net.minecraft.world.phys.Vec3(mob.getX() + r.nextInt(21) - 10, mob.getY(), mob.getZ() + r.nextInt(21) - 10);
     }

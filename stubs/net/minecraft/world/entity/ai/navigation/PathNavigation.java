@@ -31,6 +31,9 @@ public abstract class PathNavigation {
     private int reachRange;
     private float maxVisitedNodesMultiplier = 1.0F;
     private final PathFinder pathFinder;
+    /** Stuck check: the position at the last check, the position progress is measured from, the last position handed in, the time of the last check. */
+    protected Vec3 f_26498_ = Vec3.ZERO, f_26499_ = Vec3.ZERO, f_26500_ = Vec3.ZERO;
+    protected long f_26503_;
     private boolean canFloat;
 
     public PathNavigation(Mob mob, Level level) {
@@ -142,6 +145,17 @@ public abstract class PathNavigation {
             && Math.abs(here.y - next.y) < 1.0) {
             path.advance();
         }
+        m_6481_(here);
+    }
+    /** Every 100 ticks: a mob that moved less than 1.5 blocks since the last check is stuck and stops. */
+    protected void m_6481_(Vec3 pos) {
+        f_26500_ = pos;
+        long now = level.getGameTime();
+        if (now - f_26503_ < 100L) return;
+        if (f_26503_ != 0L && pos.distanceToSqr(f_26499_) < 2.25) stop();
+        f_26503_ = now;
+        f_26498_ = pos;
+        f_26499_ = pos;
     }
     public boolean isDone() { return m_26571_(); }
     public boolean m_26571_() { return path == null || path.isDone(); }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -24,7 +23,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.alchemy.Potion;
-import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.PotionUtils;
 
 /**
  * 据点交易。
@@ -101,7 +100,7 @@ public final class BaseTrade {
         if (researchPoints > 0) {
             return researchPoints * config.researchPointValue;
         }
-        FoodProperties food = stack.get(DataComponents.FOOD);
+        FoodProperties food = stack.getItem().getFoodProperties();
         if (food != null && !harmful(food) && !(stack.getItem() instanceof ContaminatedFoodItem)) {
             return food.nutrition() * config.foodValuePerNutrition;
         }
@@ -339,7 +338,7 @@ public final class BaseTrade {
             if (potion.isEmpty()) {
                 return ItemStack.EMPTY;
             }
-            stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion.get()));
+            PotionUtils.setPotion(stack, potion.get().value());
         }
         return stack;
     }

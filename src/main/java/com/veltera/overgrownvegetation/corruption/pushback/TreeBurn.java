@@ -164,6 +164,30 @@ public final class TreeBurn {
         return "overgrown_vegetation".equals(id.m_135827_()) && id.m_135815_().contains("leaves");
     }
 
+    /** 木のブロック(原木か葉)か。 */
+    public static boolean isTreeBlock(BlockState state) {
+        return isWood(state) || isLeaf(state);
+    }
+
+    /** 幹が地面に立っているか: 真下が支え({@link #supports})になるブロック。 */
+    public static boolean inGround(ServerLevel level, BlockPos pos) {
+        BlockPos below = pos.m_7495_();
+        return level.m_46749_(below) && supports(level.m_8055_(below), level, below);
+    }
+
+    /** 木のブロックが燃え尽きたとき: 原木と同じく周囲の燃え落ちを判定する({@link #onLogConsumed})。 */
+    public static void onConsumed(ServerLevel level, BlockPos consumed) {
+        onLogConsumed(level, consumed);
+    }
+
+    /** 木のブロックをドロップも周囲への更新もなしに消す。消した数(0 か 1)を返す。 */
+    public static int removeQuietly(ServerLevel level, BlockPos pos) {
+        if (!isTreeBlock(level.m_8055_(pos))) return 0;
+        // 2 = send to clients, 16 = no neighbour shape updates (no leaf decay cascade).
+        level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 18);
+        return 1;
+    }
+
     /** ID に giant を含む巨木の幹か。巨木は燃え落ちの対象にしない。 */
     private static boolean isGiant(BlockState state) {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());

@@ -44,15 +44,15 @@ public class LongBodyNavigation extends GroundPathNavigation {
         this.owner = owner;
         this.weights = weights;
         this.avoidLeaves = avoidLeaves;
-        if (this.f_26508_ instanceof OvergrownNodeEvaluator nodeEval) nodeEval.setLongBody(weights);
+        if (this.nodeEvaluator instanceof OvergrownNodeEvaluator nodeEval) nodeEval.setLongBody(weights);
     }
 
     // 独自のノード評価器で経路探索を作る（扉を通れるようにする）
     @Override
     protected PathFinder m_5532_(int range) {
-        this.f_26508_ = new OvergrownNodeEvaluator();
-        this.f_26508_.m_77351_(true);
-        return new PathFinder(this.f_26508_, range);
+        this.nodeEvaluator = new OvergrownNodeEvaluator();
+        this.nodeEvaluator.m_77351_(true);
+        return new PathFinder(this.nodeEvaluator, range);
     }
 
     private boolean detourMoved() {
@@ -115,7 +115,7 @@ public class LongBodyNavigation extends GroundPathNavigation {
             // The multiplier is max(0.35, 64/(size*16)). Size 8 gives 0.5, and size 16 or more
             // gives 0.35.
             this.m_26529_(Math.max(DETOUR_FINE_NODES, DETOUR_FINE_MIN_NODES / (size * 16)));
-            OvergrownNodeEvaluator nodeEval = this.f_26508_ instanceof OvergrownNodeEvaluator asEval ? asEval : null;
+            OvergrownNodeEvaluator nodeEval = this.nodeEvaluator instanceof OvergrownNodeEvaluator asEval ? asEval : null;
             OvergrownNodeEvaluator.LongBody body = nodeEval != null ? nodeEval.longBody() : null;
             if (nodeEval != null) nodeEval.setLongBody(null); // 中継点までは体の重みを付けずに探す
             // finally restores the node multiplier and the body weights even if the search throws,

@@ -27,7 +27,8 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         findTarget();
         return target != null;
     }
-    protected net.minecraft.world.phys.AABB getTargetSearchArea(double range) { return mob.getBoundingBox().inflate(range, 4.0, range); }
+    protected net.minecraft.world.phys.AABB getTargetSearchArea(double range) { return m_7255_(range); }
+    protected net.minecraft.world.phys.AABB m_7255_(double range) { return mob.getBoundingBox().inflate(range, 4.0, range); }
     protected void findTarget() {
         double range = getFollowDistance();
         target = null; double best = Double.MAX_VALUE;

@@ -12,10 +12,13 @@ public abstract class TargetGoal extends Goal {
     protected final boolean mustSee;
     private final boolean mustReach;
     protected LivingEntity targetMob;
+    protected int unseenMemoryTicks = 60;
 
     public TargetGoal(Mob mob, boolean mustSee) { this(mob, mustSee, false); }
     public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) { this.mob = mob; this.f_26135_ = mob; this.mustSee = mustSee; this.mustReach = mustReach; }
 
+    /** How long the target may stay unseen before it is dropped. */
+    public TargetGoal setUnseenMemoryTicks(int ticks) { this.unseenMemoryTicks = ticks; return this; }
     protected double getFollowDistance() { return mob.getAttribute(Attributes.FOLLOW_RANGE) == null ? 16.0 : mob.getAttributeValue(Attributes.FOLLOW_RANGE); }
     @Override public boolean m_8045_() {
         LivingEntity t = mob.getTarget();
