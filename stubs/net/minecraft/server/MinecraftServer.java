@@ -50,7 +50,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
 
     @Override protected TickTask wrapRunnable(Runnable r) { return new TickTask(tickCount, r); }
-    @Override protected Thread getRunningThread() { return serverThread; }
+    @Override public Thread getRunningThread() { return serverThread; }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -71,8 +71,12 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     public RegistryAccess m_206579_() { return registryAccess(); }
     public boolean isRunning() { return running; }
     public void halt(boolean wait) { running = false; }
-    public File getServerDirectory() { return worldDirectory.toFile(); }
-    public File m_6237_() { return getServerDirectory(); }
+    /** The server's folder, the one that holds the world folder (1.21 gives it as a Path, 1.20.1 as a File). */
+    public Path getServerDirectory() { Path p = worldDirectory.toAbsolutePath().getParent(); return p != null ? p : worldDirectory.toAbsolutePath(); }
+    public File m_6237_() { return getServerDirectory().toFile(); }
+    /** Whether the profile owns a single-player world: never, on a dedicated server. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) { return false; }
+    public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return isSingleplayerOwner(profile); }
     /** A folder of the world's save. */
     public Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }
     public Path m_129843_(net.minecraft.world.level.storage.LevelResource resource) { return getWorldPath(resource); }

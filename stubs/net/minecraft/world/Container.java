@@ -6,6 +6,8 @@ import net.minecraft.world.item.ItemStack;
 
 /** Both names of each member default to the other; an implementer supplies one of them. */
 public interface Container {
+    /** The largest stack size a container slot takes (a full stack). */
+    int LARGEST_MAX_STACK_SIZE = 64;
     default int getContainerSize() { return m_6643_(); }
     default int m_6643_() { return getContainerSize(); }
     default boolean isEmpty() { return m_7983_(); }

@@ -36,4 +36,15 @@ public class ContainerHelper {
     }
     public static void m_18980_(CompoundTag tag, NonNullList<ItemStack> items) { loadAllItems(tag, items); }
     public static void loadAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) { loadAllItems(tag, items); }
+    /** Splits up to amount off the stack in the slot; EMPTY for a bad slot, an empty stack or amount 0. */
+    public static ItemStack removeItem(java.util.List<ItemStack> items, int slot, int amount) {
+        return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0 ? items.get(slot).split(amount) : ItemStack.EMPTY;
+    }
+    /** Takes the whole stack out of the slot, leaving it empty. */
+    public static ItemStack takeItem(java.util.List<ItemStack> items, int slot) {
+        if (slot < 0 || slot >= items.size()) return ItemStack.EMPTY;
+        ItemStack taken = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return taken;
+    }
 }

@@ -22,6 +22,12 @@ public class MobEffect {
         attributeModifiers.put(attribute.value(), new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, amount, op));
         return this;
     }
+    /** 1.20.1 form: the modifier under the given UUID string. */
+    public MobEffect m_19472_(net.minecraft.world.entity.ai.attributes.Attribute attribute, String uuid, double amount,
+                              net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation op) {
+        attributeModifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(uuid), "effect", amount, op));
+        return this;
+    }
     /** Puts the effect's modifiers, scaled by amplifier + 1, on the entity's attributes. */
     public void addAttributeModifiers(net.minecraft.world.entity.ai.attributes.AttributeMap map, int amplifier) {
         attributeModifiers.forEach((attr, mod) -> {

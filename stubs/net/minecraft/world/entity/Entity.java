@@ -170,6 +170,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         setDeltaMovement(dx != delta.x ? 0.0 : m.x, f_19863_ ? 0.0 : m.y, dz != delta.z ? 0.0 : m.z);
         BlockPos below = BlockPos.containing(getX(), getY() - 0.2, getZ());
         checkFallDamage(dy, onGround, level().getBlockState(below), below);
+        m_146872_();
     }
     /** Counts the fall and, on landing, hands it to causeFallDamage. */
     protected void checkFallDamage(double dy, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) { m_7840_(dy, onGround, state, pos); }
@@ -548,6 +549,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (!fs.is(tag)) return 0.0;
         return Math.max(0.0, p.getY() + fs.getHeight(level, p) - y);
     }
+    public double m_204036_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) { return getFluidHeight(tag); }
     public double getFluidJumpThreshold() { return getEyeHeight() < 0.4 ? 0.0 : 0.4; }
     public Entity getRootVehicle() { Entity e = this; while (e.isPassenger()) e = e.getVehicle(); return e; }
     public boolean hasIndirectPassenger(Entity e) {
@@ -556,7 +558,13 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     }
     public boolean shouldRenderAtSqrDistance(double d) { return m_6783_(d); }
     public boolean m_6783_(double d) { double size = getBoundingBox().getSize() * 64.0; return d < size * size; }
-    public boolean isCustomNameVisible() { return false; }
+    private boolean customNameVisible;
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public boolean m_20151_() { return isCustomNameVisible(); }
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public void m_20340_(boolean visible) { setCustomNameVisible(visible); }
+    /** The pitch between the last tick and this one. */
+    public float getViewXRot(float partial) { return partial == 1.0F ? getXRot() : f_19860_ + (getXRot() - f_19860_) * partial; }
     public float getLightLevelDependentMagicValue() { return m_213856_(); }
     public float m_213856_() { return 1.0F; }
     public float m_7371_(float partial) { return getLightLevelDependentMagicValue(); }

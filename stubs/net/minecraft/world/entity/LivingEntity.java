@@ -366,6 +366,7 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand getUsedItemHand() { return usedHand; }
     public int getTicksUsingItem() { return m_21252_(); }
     public int m_21252_() { return isUsingItem() ? useItem.getItem().getUseDuration(useItem) - useItemRemaining : 0; }
+    public void m_6672_(InteractionHand hand) { startUsingItem(hand); }
     public void startUsingItem(InteractionHand hand) {
         ItemStack s = getItemInHand(hand);
         if (s.isEmpty() || isUsingItem()) return;

@@ -78,6 +78,7 @@ public abstract class Mob extends LivingEntity {
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void m_21557_(boolean noAi) { setNoAi(noAi); }
     public boolean isPersistenceRequired() { return persistenceRequired; }
+    public boolean m_21532_() { return isPersistenceRequired(); }
     public void setPersistenceRequired() { this.persistenceRequired = true; }
     public void m_21530_() { setPersistenceRequired(); }
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return m_6785_(distanceToClosestPlayer); }
@@ -141,7 +142,16 @@ public abstract class Mob extends LivingEntity {
     public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
     public boolean requiresCustomPersistence() { return false; }
-    protected void dropPreservedEquipment() { }
+    /** Drops the equipment that is kept on death (drop chance above 1, as for picked-up items) and clears those slots. */
+    public void dropPreservedEquipment() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty() && dropChances[slot.ordinal()] > 1.0F) {
+                spawnAtLocation(stack);
+                setItemSlot(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            }
+        }
+    }
 
     @Override protected void m_6140_() {
         sensing.tick();

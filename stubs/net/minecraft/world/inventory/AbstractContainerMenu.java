@@ -43,6 +43,7 @@ public abstract class AbstractContainerMenu {
     public void m_6199_(Container container) { broadcastChanges(); }
     public boolean clickMenuButton(Player player, int id) { return m_6366_(player, id); }
     public boolean m_6366_(Player player, int id) { return false; }
+    protected static boolean m_38889_(ContainerLevelAccess access, Player player, net.minecraft.world.level.block.Block block) { return stillValid(access, player, block); }
     protected static boolean stillValid(ContainerLevelAccess access, Player player, net.minecraft.world.level.block.Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block) && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
     }

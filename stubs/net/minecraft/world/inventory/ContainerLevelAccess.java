@@ -12,6 +12,7 @@ public interface ContainerLevelAccess {
         @Override public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> f) { return Optional.empty(); }
     };
     ContainerLevelAccess f_39287_ = NULL;
+    static ContainerLevelAccess m_39289_(Level level, BlockPos pos) { return create(level, pos); }
     static ContainerLevelAccess create(Level level, BlockPos pos) {
         return new ContainerLevelAccess() {
             @Override public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> f) { return Optional.ofNullable(f.apply(level, pos)); }

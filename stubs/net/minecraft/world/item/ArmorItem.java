@@ -25,9 +25,7 @@ public class ArmorItem extends Item {
     public float getToughness() { return toughness; }
 
     public enum Type {
-        HELMET(EquipmentSlot.HEAD, "helmet", 11), CHESTPLATE(EquipmentSlot.CHEST, "chestplate", 16), LEGGINGS(EquipmentSlot.LEGS, "leggings", 15), BOOTS(EquipmentSlot.FEET, "boots", 13),
-        /** 1.21's body armour (horses, wolves); worn on the chest here. */
-        BODY(EquipmentSlot.CHEST, "body", 16);
+        HELMET(EquipmentSlot.HEAD, "helmet", 11), CHESTPLATE(EquipmentSlot.CHEST, "chestplate", 16), LEGGINGS(EquipmentSlot.LEGS, "leggings", 15), BOOTS(EquipmentSlot.FEET, "boots", 13);
         private final EquipmentSlot slot; private final String name; private final int durabilityPerFactor;
         Type(EquipmentSlot slot, String name, int durabilityPerFactor) { this.slot = slot; this.name = name; this.durabilityPerFactor = durabilityPerFactor; }
         public int getDurability(int factor) { return durabilityPerFactor * factor; }

@@ -62,6 +62,7 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
     public int m_41741_() { return getMaxStackSize(); }
 
     public boolean is(Item other) { return getItem() == other; }
+    public boolean is(net.minecraft.core.Holder<Item> holder) { return getItem() == holder.value(); }
     public boolean m_150930_(Item other) { return is(other); }
     public boolean is(TagKey<Item> tagKey) {
         return BuiltInRegistries.ITEM.getTag(tagKey).map(set -> set.stream().anyMatch(h -> h.value() == getItem())).orElse(false);

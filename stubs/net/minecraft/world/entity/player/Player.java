@@ -70,6 +70,8 @@ public abstract class Player extends LivingEntity {
     public float m_36403_(float partial) { return 1.0F; }
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return m_5893_(provider); }
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
+    /** Opens the menu with extra data for the client's menu (the stand-in has no client, so the data is not written). */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.FriendlyByteBuf> extraData) { return openMenu(provider); }
     public void closeContainer() { f_36096_ = f_36095_; }
     public boolean hasPermissions(int level) { return false; }
     public boolean m_20310_(int level) { return hasPermissions(level); }

@@ -93,7 +93,8 @@ public class SporeDeviceBlock extends BaseEntityBlock {
         }
         if (level.getBlockEntity(pos) instanceof SporeDeviceBlockEntity device) {
             // 客户端的菜单要先知道设备种类，才能摆出同样的槽位。
-            player.openMenu(device, buf -> buf.writeVarInt(kind.ordinal()));
+            net.minecraftforge.network.NetworkHooks.openScreen((net.minecraft.server.level.ServerPlayer) player, device,
+                    buf -> buf.writeVarInt(kind.ordinal()));
         }
         return InteractionResult.CONSUME;
     }

@@ -108,6 +108,25 @@ public final class CorpseCollapse {
      * the entity's persistent data and notifies tracking clients. Does nothing when the body is in a
      * loaded position without a free spot nearby. Server side only.
      */
+    /**
+     * {@link #begin(LivingEntity, G1Species)} for a corpse block state: true when the collapse
+     * started. A block that is no G1 species' corpse, or a loaded body without a free spot nearby,
+     * starts nothing, and the caller places the corpse itself.
+     */
+    public static boolean begin(LivingEntity entity, BlockState corpse) {
+        G1Species species = G1Species.ofCorpse(corpse.m_60734_());
+        if (species == null) {
+            return false;
+        }
+        if (entity.m_9236_() instanceof ServerLevel level
+                && level.m_46749_(entity.m_20183_())
+                && findCorpseSpot(level, entity.m_20183_()) == null) {
+            return false;
+        }
+        begin(entity, species);
+        return true;
+    }
+
     public static void begin(LivingEntity entity, G1Species species) {
         // Only a loaded position with no free spot stops the collapse. A non-server level or an
         // unloaded position still starts it; place() then finds no spot and the body is only

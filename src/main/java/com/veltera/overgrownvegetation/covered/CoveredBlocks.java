@@ -228,8 +228,7 @@ public final class CoveredBlocks {
             return new CoveredInteractables.Button(type,
                     type.canButtonBeActivatedByArrows() ? 30 : 20, props);
         }
-        if (v instanceof net.minecraft.world.level.block.CopperBulbBlock)
-            return new net.minecraft.world.level.block.CopperBulbBlock(props);
+        // CopperBulbBlock (1.21) is absent on Forge 1.20.1: the copper bulb ids are skipped above.
         if (v instanceof WaterloggedTransparentBlock)
             return new WaterloggedTransparentBlock(props);
         if (v instanceof IronBarsBlock) return new IronBarsBlock(props);

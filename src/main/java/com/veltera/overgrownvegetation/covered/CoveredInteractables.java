@@ -214,13 +214,13 @@ public final class CoveredInteractables
 
 
         @Override
-        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+        protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hitResult)
         {
             ItemInteractionResult result = CoveredInteractables.shear(stack, state, level, pos, player, hand);
             // Any result other than PASS_TO_DEFAULT_BLOCK_INTERACTION is final. Otherwise the
             // vanilla item use runs.
-            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result
+            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result.result()
                 : super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
 
@@ -285,11 +285,11 @@ public final class CoveredInteractables
         }
 
         @Override
-        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+        protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hitResult)
         {
             ItemInteractionResult result = CoveredInteractables.shear(stack, state, level, pos, player, hand);
-            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result
+            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result.result()
                 : super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
 
@@ -345,11 +345,11 @@ public final class CoveredInteractables
         }
 
         @Override
-        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+        protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hitResult)
         {
             ItemInteractionResult result = CoveredInteractables.shear(stack, state, level, pos, player, hand);
-            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result
+            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result.result()
                 : super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
 
@@ -407,11 +407,11 @@ public final class CoveredInteractables
         }
 
         @Override
-        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+        protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hitResult)
         {
             ItemInteractionResult result = CoveredInteractables.shear(stack, state, level, pos, player, hand);
-            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result
+            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result.result()
                 : super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
 
@@ -468,11 +468,11 @@ public final class CoveredInteractables
         }
 
         @Override
-        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+        protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hitResult)
         {
             ItemInteractionResult result = CoveredInteractables.shear(stack, state, level, pos, player, hand);
-            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result
+            return result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION ? result.result()
                 : super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
 

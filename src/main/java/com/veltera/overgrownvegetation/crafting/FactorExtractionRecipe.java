@@ -1,5 +1,10 @@
 package com.veltera.overgrownvegetation.crafting;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.veltera.overgrownvegetation.registry.ModItems;
@@ -95,25 +100,38 @@ public record FactorExtractionRecipe(Ingredient ingredient, int count, ItemStack
          * positivity, so only the data codec enforces it.
          */
         public static final StreamCodec<RegistryFriendlyByteBuf, FactorExtractionRecipe> STREAM_CODEC = StreamCodec.composite(
-                Ingredient.CONTENTS_STREAM_CODEC,
+                ByteBufCodecs.INGREDIENT,
                 FactorExtractionRecipe::ingredient,
                 ByteBufCodecs.VAR_INT,
                 FactorExtractionRecipe::count,
-                ItemStack.STREAM_CODEC,
+                ByteBufCodecs.ITEM_STACK,
                 FactorExtractionRecipe::result,
                 ByteBufCodecs.VAR_INT,
                 FactorExtractionRecipe::time,
                 FactorExtractionRecipe::new
         );
 
-        @Override
         public MapCodec<FactorExtractionRecipe> codec() {
             return CODEC;
         }
 
-        @Override
         public StreamCodec<RegistryFriendlyByteBuf, FactorExtractionRecipe> streamCodec() {
             return STREAM_CODEC;
+        }
+
+        @Override
+        public FactorExtractionRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            return CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow(false, msg -> { throw new JsonParseException(id + ": " + msg); });
+        }
+
+        @Override
+        public FactorExtractionRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
+            return STREAM_CODEC.decode(ByteBufCodecs.registryFriendly(buf));
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buf, FactorExtractionRecipe recipe) {
+            STREAM_CODEC.encode(ByteBufCodecs.registryFriendly(buf), recipe);
         }
     }
 }

@@ -1,6 +1,11 @@
 package com.veltera.overgrownvegetation.crafting;
 
 import com.mojang.serialization.Codec;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.veltera.overgrownvegetation.registry.ModItems;
@@ -143,17 +148,30 @@ public record PoweredArmorTableRecipe(String label, int sort, List<SizedIngredie
                         PoweredArmorTableRecipe::ingredients,
                         SizedIngredient.STREAM_CODEC.apply(ByteBufCodecs.list()),
                         PoweredArmorTableRecipe::rebuildExtra,
-                        ItemStack.STREAM_CODEC, PoweredArmorTableRecipe::result,
+                        ByteBufCodecs.ITEM_STACK, PoweredArmorTableRecipe::result,
                         PoweredArmorTableRecipe::new);
 
-        @Override
         public MapCodec<PoweredArmorTableRecipe> codec() {
             return CODEC;
         }
 
-        @Override
         public StreamCodec<RegistryFriendlyByteBuf, PoweredArmorTableRecipe> streamCodec() {
             return STREAM_CODEC;
+        }
+
+        @Override
+        public PoweredArmorTableRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            return CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow(false, msg -> { throw new JsonParseException(id + ": " + msg); });
+        }
+
+        @Override
+        public PoweredArmorTableRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
+            return STREAM_CODEC.decode(ByteBufCodecs.registryFriendly(buf));
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buf, PoweredArmorTableRecipe recipe) {
+            STREAM_CODEC.encode(ByteBufCodecs.registryFriendly(buf), recipe);
         }
     }
 }

@@ -1,5 +1,11 @@
 package com.veltera.overgrownvegetation.crafting;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.veltera.overgrownvegetation.registry.ModRecipes;
@@ -96,17 +102,30 @@ public class SapCrystalTreatmentRecipe implements SmithingRecipe {
 		 * field in CODEC.
 		 */
 		private static final StreamCodec<RegistryFriendlyByteBuf, SapCrystalTreatmentRecipe> STREAM_CODEC =
-				Ingredient.CONTENTS_STREAM_CODEC
+				ByteBufCodecs.INGREDIENT
 						.map(SapCrystalTreatmentRecipe::new, r -> r.addition);
 
-		@Override
 		public MapCodec<SapCrystalTreatmentRecipe> codec() {
 			return CODEC;
 		}
 
-		@Override
 		public StreamCodec<RegistryFriendlyByteBuf, SapCrystalTreatmentRecipe> streamCodec() {
 			return STREAM_CODEC;
+		}
+
+		@Override
+		public SapCrystalTreatmentRecipe m_6729_(ResourceLocation id, JsonObject json) {
+			return CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow(false, msg -> { throw new JsonParseException(id + ": " + msg); });
+		}
+
+		@Override
+		public SapCrystalTreatmentRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
+			return STREAM_CODEC.decode(ByteBufCodecs.registryFriendly(buf));
+		}
+
+		@Override
+		public void m_6178_(FriendlyByteBuf buf, SapCrystalTreatmentRecipe recipe) {
+			STREAM_CODEC.encode(ByteBufCodecs.registryFriendly(buf), recipe);
 		}
 	}
 }

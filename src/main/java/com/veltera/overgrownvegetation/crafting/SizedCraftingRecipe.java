@@ -1,6 +1,11 @@
 package com.veltera.overgrownvegetation.crafting;
 
 import com.mojang.serialization.Codec;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.veltera.overgrownvegetation.port.crafting.SizedIngredient;
@@ -141,19 +146,32 @@ public record SizedCraftingRecipe(List<String> pattern, Map<String, SizedIngredi
                 SizedCraftingRecipe::pattern,
                 ByteBufCodecs.map(HashMap::new, ByteBufCodecs.STRING_UTF8, SizedIngredient.STREAM_CODEC),
                 SizedCraftingRecipe::key,
-                ItemStack.STREAM_CODEC,
+                ByteBufCodecs.ITEM_STACK,
                 SizedCraftingRecipe::result,
                 SizedCraftingRecipe::new
         );
 
-        @Override
         public MapCodec<SizedCraftingRecipe> codec() {
             return CODEC;
         }
 
-        @Override
         public StreamCodec<RegistryFriendlyByteBuf, SizedCraftingRecipe> streamCodec() {
             return STREAM_CODEC;
+        }
+
+        @Override
+        public SizedCraftingRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            return CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow(false, msg -> { throw new JsonParseException(id + ": " + msg); });
+        }
+
+        @Override
+        public SizedCraftingRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
+            return STREAM_CODEC.decode(ByteBufCodecs.registryFriendly(buf));
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buf, SizedCraftingRecipe recipe) {
+            STREAM_CODEC.encode(ByteBufCodecs.registryFriendly(buf), recipe);
         }
     }
 }

@@ -256,13 +256,13 @@ public final class GearTable {
             this.durabilityOverride = durabilityOverride;
         }
 
-        /** Defense for a piece; {@link ArmorItem.Type#BODY} reads as chestplate. */
+        /** Defense for a piece. */
         public int defense(ArmorItem.Type slot) {
             // There is no default branch, so every ArmorItem.Type constant needs a case here and
-            // in pieceName. BODY shares the chestplate value.
+            // in pieceName.
             return switch (slot) {
                 case HELMET -> helmet;
-                case CHESTPLATE, BODY -> chestplate;
+                case CHESTPLATE -> chestplate;
                 case LEGGINGS -> leggings;
                 case BOOTS -> boots;
             };
@@ -288,7 +288,7 @@ public final class GearTable {
         private static String pieceName(ArmorItem.Type slot) {
             return switch (slot) {
                 case HELMET -> "helmet";
-                case CHESTPLATE, BODY -> "chestplate";
+                case CHESTPLATE -> "chestplate";
                 case LEGGINGS -> "leggings";
                 case BOOTS -> "boots";
             };

@@ -85,7 +85,7 @@ public final class SporophyllCombatHandler {
         }
         // Each equipped, damageable armor piece takes the full amount.
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (slot.getType() != EquipmentSlot.Type.HUMANOID_ARMOR) {
+            if (slot.getType() != EquipmentSlot.Type.ARMOR) {
                 continue;
             }
             ItemStack stack = victim.getItemBySlot(slot);

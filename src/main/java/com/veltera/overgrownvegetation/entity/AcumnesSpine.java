@@ -32,7 +32,20 @@ import org.joml.Vector3f;
  * A spine shot by the Acumnes: snipe, pin or scatter. It flies without gravity,
  * leaves a dust trail and expires after {@link #LIFETIME} ticks.
  */
-public class AcumnesSpine extends ThrowableProjectile {
+public class AcumnesSpine extends ThrowableProjectile implements software.bernie.geckolib.animatable.GeoEntity {
+
+    /** Drawn with GeckoLib (AcumnesSpineRenderer); it plays no animation of its own. */
+    private final software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache geoCache =
+            software.bernie.geckolib.util.GeckoLibUtil.createInstanceCache(this);
+
+    @Override
+    public void registerControllers(software.bernie.geckolib.core.animation.AnimatableManager.ControllerRegistrar controllers) {
+    }
+
+    @Override
+    public software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache getAnimatableInstanceCache() {
+        return geoCache;
+    }
 
     public static final int SNIPE = 0;
     public static final int PIN = 1;

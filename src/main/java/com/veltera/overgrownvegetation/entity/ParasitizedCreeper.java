@@ -67,6 +67,12 @@ public class ParasitizedCreeper extends AbstractParasitizedMonster {
 
     @Override public G1Species species() { return G1Species.CREEPER; }
 
+    /**
+     * Whether it is charged, which makes its detonation larger. Nothing charges a parasitized creeper
+     * (it has no lightning hook), so it never is.
+     */
+    public boolean isPowered() { return false; }
+
     @Override
     protected void m_8099_() {
         super.m_8099_();

@@ -315,7 +315,65 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
                                   MobSpawnType reason, @Nullable SpawnGroupData spawnData,
                                   @Nullable CompoundTag tag) {
         this.m_21530_();
+        setSubMask(rollSubs(this.f_19796_, SUB_CHANCE));
         return super.m_6518_(level, difficulty, reason, spawnData, tag);
+    }
+
+    //  ---- sub（3 本の付き方） ----
+
+    /** 各 sub が付く確率 */
+    public static final double SUB_CHANCE = 0.5;
+    /** 付いている sub。bit b が sub(b+1)。セーブに残る */
+    private int subMask;
+
+    /** 3 本の sub を、それぞれ独立に chance で付けるかを抽選する。0〜7 */
+    public static int rollSubs(net.minecraft.util.RandomSource random, double chance) {
+        int mask = 0;
+        for (int b = 0; b < 3; b++) {
+            if (random.m_188500_() < chance) mask |= 1 << b;
+        }
+        return mask;
+    }
+
+    public int subMask() {
+        return subMask;
+    }
+
+    public void setSubMask(int mask) {
+        this.subMask = mask & 7;
+    }
+
+    //  ---- 過繫茂を避ける向き ----
+
+    /** 周りを読む半径 */
+    static final double CALM_RADIUS = 24.0;
+    /** 周りを読む向きの数 */
+    static final int CALM_DIRECTIONS = 8;
+
+    /**
+     * 周りの過繫茂から離れる向き（ラジアン、東 = 0、南 +Z = π/2）。
+     * (x, z) の周り {@link #CALM_RADIUS} の 8 方向で density を読み、濃い側から押し出される向きを返す。
+     * 読み込まれていない向き (NaN) は読めた中で最も濃いものとみなし、そちらへは吸い寄せられない。
+     * 押しが釣り合う（周りに過繫茂が無い、四方が過繫茂）ときは NaN（向きを変えない）。
+     */
+    public static double calmestHeading(double x, double z, java.util.function.DoubleBinaryOperator density) {
+        double[] d = new double[CALM_DIRECTIONS];
+        double maxKnown = Double.NaN;
+        for (int i = 0; i < CALM_DIRECTIONS; i++) {
+            double a = Math.PI * 2.0 * i / CALM_DIRECTIONS;
+            d[i] = density.applyAsDouble(x + Math.cos(a) * CALM_RADIUS, z + Math.sin(a) * CALM_RADIUS);
+            if (!Double.isNaN(d[i]) && !(d[i] <= maxKnown)) maxKnown = d[i];
+        }
+        if (Double.isNaN(maxKnown)) return Double.NaN;
+        double px = 0.0, pz = 0.0;
+        for (int i = 0; i < CALM_DIRECTIONS; i++) {
+            double a = Math.PI * 2.0 * i / CALM_DIRECTIONS;
+            double v = Double.isNaN(d[i]) ? maxKnown : d[i];
+            px -= Math.cos(a) * v;
+            pz -= Math.sin(a) * v;
+        }
+        if (px * px + pz * pz < 1.0e-6) return Double.NaN;
+        return Math.atan2(pz, px);
     }
 
     @Override
@@ -787,6 +845,7 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
         // A NaN target is not stored, so after loading it stays NaN and forces a fresh pick.
         if (targetY == targetY) tag.m_128347_("DriftTargetY", targetY);
         if (capChecked) tag.m_128379_("DriftCounted", true);
+        tag.m_128405_("SubMask", subMask);
     }
 
     @Override
@@ -801,6 +860,7 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
         }
         if (tag.m_128441_("DriftTargetY")) targetY = tag.m_128459_("DriftTargetY");
         if (tag.m_128471_("DriftCounted")) capChecked = true;
+        setSubMask(tag.m_128451_("SubMask"));
     }
 
     public double targetY() {

@@ -7,6 +7,7 @@ import com.veltera.overgrownvegetation.client.PlantArmorRenderer;
 
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.model.HumanoidModel;
@@ -28,7 +29,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoItem;
-import software.bernie.geckolib.animatable.client.GeoRenderProvider;
+import software.bernie.geckolib.animatable.client.RenderProvider;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.core.animation.AnimationController;
@@ -54,6 +55,7 @@ public class PlantArmorItem extends ArmorItem implements GeoItem {
      * GeckoLib's per-item animation cache, which is returned from getAnimatableInstanceCache.
      */
     private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
+    private final Supplier<Object> renderProvider = GeoItem.makeRenderer(this);
 
     public PlantArmorItem(Holder<ArmorMaterial> material, Properties properties) {
         super(material, Type.CHESTPLATE, properties);
@@ -119,13 +121,13 @@ public class PlantArmorItem extends ArmorItem implements GeoItem {
     }
 
     @Override
-    public void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
-        consumer.accept(new GeoRenderProvider() {
+    public void createRenderer(Consumer<Object> consumer) {
+        consumer.accept(new RenderProvider() {
             private HumanoidModel<?> renderer;
             private BlockEntityWithoutLevelRenderer itemRenderer;
 
             @Override
-            public BlockEntityWithoutLevelRenderer getGeoItemRenderer() {
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
                 // Both renderers are created lazily, and only once per provider.
                 if (this.itemRenderer == null) {
                     this.itemRenderer = new PlantArmorItemRenderer();
@@ -134,15 +136,20 @@ public class PlantArmorItem extends ArmorItem implements GeoItem {
             }
 
             @Override
-            public <T extends LivingEntity> HumanoidModel<?> getGeoArmorRenderer(
-                    @Nullable T livingEntity, ItemStack itemStack, @Nullable EquipmentSlot slot,
-                    @Nullable HumanoidModel<T> original) {
+            public HumanoidModel<?> getHumanoidArmorModel(
+                    @Nullable LivingEntity livingEntity, ItemStack itemStack, @Nullable EquipmentSlot slot,
+                    @Nullable HumanoidModel<?> original) {
                 if (this.renderer == null) {
                     this.renderer = new PlantArmorRenderer();
                 }
                 return this.renderer;
             }
         });
+    }
+
+    @Override
+    public Supplier<Object> getRenderProvider() {
+        return renderProvider;
     }
 
     @Override

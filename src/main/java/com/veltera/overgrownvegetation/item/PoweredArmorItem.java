@@ -9,6 +9,7 @@ import com.veltera.overgrownvegetation.registry.ModDataComponents;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.model.HumanoidModel;
@@ -24,7 +25,7 @@ import net.minecraft.world.item.TooltipFlag;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoItem;
-import software.bernie.geckolib.animatable.client.GeoRenderProvider;
+import software.bernie.geckolib.animatable.client.RenderProvider;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
@@ -34,6 +35,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  */
 public class PoweredArmorItem extends ArmorItem implements GeoItem {
     private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
+    private final Supplier<Object> renderProvider = GeoItem.makeRenderer(this);
 
     public PoweredArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
         super(material, type, properties);
@@ -127,15 +129,15 @@ public class PoweredArmorItem extends ArmorItem implements GeoItem {
     }
 
     @Override
-    public void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
-        consumer.accept(new GeoRenderProvider() {
+    public void createRenderer(Consumer<Object> consumer) {
+        consumer.accept(new RenderProvider() {
             private HumanoidModel<?> renderer;
 
             @Override
-            public <T extends LivingEntity> HumanoidModel<?> getGeoArmorRenderer(@Nullable T livingEntity,
+            public HumanoidModel<?> getHumanoidArmorModel(@Nullable LivingEntity livingEntity,
                                                                                  ItemStack stack,
                                                                                  @Nullable EquipmentSlot slot,
-                                                                                 @Nullable HumanoidModel<T> original) {
+                                                                                 @Nullable HumanoidModel<?> original) {
                 // The renderer is built on first request and then reused for every later call.
                 if (this.renderer == null) {
                     this.renderer = new PoweredArmorRenderer();
@@ -143,6 +145,11 @@ public class PoweredArmorItem extends ArmorItem implements GeoItem {
                 return this.renderer;
             }
         });
+    }
+
+    @Override
+    public Supplier<Object> getRenderProvider() {
+        return renderProvider;
     }
 
     /**

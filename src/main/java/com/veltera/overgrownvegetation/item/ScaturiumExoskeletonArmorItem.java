@@ -4,6 +4,7 @@ import com.veltera.overgrownvegetation.client.ScaturiumExoskeletonArmorItemRende
 import com.veltera.overgrownvegetation.client.ScaturiumExoskeletonArmorRenderer;
 
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
@@ -17,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoItem;
-import software.bernie.geckolib.animatable.client.GeoRenderProvider;
+import software.bernie.geckolib.animatable.client.RenderProvider;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
@@ -28,19 +29,20 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  */
 public class ScaturiumExoskeletonArmorItem extends ArmorItem implements GeoItem {
     private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
+    private final Supplier<Object> renderProvider = GeoItem.makeRenderer(this);
 
     public ScaturiumExoskeletonArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
         super(material, type, properties);
     }
 
     @Override
-    public void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
-        consumer.accept(new GeoRenderProvider() {
+    public void createRenderer(Consumer<Object> consumer) {
+        consumer.accept(new RenderProvider() {
             private HumanoidModel<?> renderer;
             private BlockEntityWithoutLevelRenderer itemRenderer;
 
             @Override
-            public BlockEntityWithoutLevelRenderer getGeoItemRenderer() {
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
                 // Both renderers are built on first request and reused afterwards.
                 if (this.itemRenderer == null) {
                     this.itemRenderer = new ScaturiumExoskeletonArmorItemRenderer();
@@ -49,16 +51,21 @@ public class ScaturiumExoskeletonArmorItem extends ArmorItem implements GeoItem 
             }
 
             @Override
-            public <T extends LivingEntity> HumanoidModel<?> getGeoArmorRenderer(@Nullable T livingEntity,
+            public HumanoidModel<?> getHumanoidArmorModel(@Nullable LivingEntity livingEntity,
                                                                                  ItemStack stack,
                                                                                  @Nullable EquipmentSlot slot,
-                                                                                 @Nullable HumanoidModel<T> original) {
+                                                                                 @Nullable HumanoidModel<?> original) {
                 if (this.renderer == null) {
                     this.renderer = new ScaturiumExoskeletonArmorRenderer();
                 }
                 return this.renderer;
             }
         });
+    }
+
+    @Override
+    public Supplier<Object> getRenderProvider() {
+        return renderProvider;
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import net.minecraft.core.BlockPos;
 import com.veltera.overgrownvegetation.port.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.ComponentSerialization;
+import com.veltera.overgrownvegetation.port.network.ByteBufCodecs;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -149,11 +149,11 @@ public class BaseTerminalMenu extends AbstractContainerMenu {
 			buf.writeUtf(typeLabel);
 			buf.writeVarInt(status.size());
 			for (Component c : status) {
-				ComponentSerialization.STREAM_CODEC.encode(buf, c);
+				ByteBufCodecs.COMPONENT.encode(buf, c);
 			}
 			buf.writeVarInt(offers.size());
 			for (OfferView o : offers) {
-				ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, o.stack());
+				ByteBufCodecs.OPTIONAL_ITEM_STACK.encode(buf, o.stack());
 				buf.writeVarInt(o.cost());
 				buf.writeVarInt(o.minTrust());
 			}
@@ -176,12 +176,12 @@ public class BaseTerminalMenu extends AbstractContainerMenu {
 			int n = buf.readVarInt();
 			List<Component> status = new ArrayList<>();
 			for (int i = 0; i < n; i++) {
-				status.add(ComponentSerialization.STREAM_CODEC.decode(buf));
+				status.add(ByteBufCodecs.COMPONENT.decode(buf));
 			}
 			int m = buf.readVarInt();
 			List<OfferView> offers = new ArrayList<>();
 			for (int i = 0; i < m; i++) {
-				ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
+				ItemStack stack = ByteBufCodecs.OPTIONAL_ITEM_STACK.decode(buf);
 				offers.add(new OfferView(stack, buf.readVarInt(), buf.readVarInt()));
 			}
 			int scrip = buf.readVarInt();
@@ -274,7 +274,8 @@ public class BaseTerminalMenu extends AbstractContainerMenu {
 		SimpleMenuProvider provider = new SimpleMenuProvider(
 				(id, inv, p) -> new BaseTerminalMenu(id, inv, ContainerLevelAccess.create(level, pos), snapshot),
 				Component.translatable("container.overgrown_vegetation.base_terminal", site.id, site.type.label));
-		player.openMenu(provider, snapshot::write);
+		net.minecraftforge.network.NetworkHooks.openScreen(player, provider,
+				buf -> snapshot.write(new RegistryFriendlyByteBuf(buf, () -> level.registryAccess())));
 	}
 
 	public int tab() {

@@ -185,7 +185,7 @@ public class PoweredArmorTableMenu extends AbstractContainerMenu {
         if (bp == null) return PoweredArmorWorkshop.Result.BLANK;
         // Recipes resolve only where a server is present; otherwise NO_RECIPE is reported.
         if (player.level().getServer() == null) return PoweredArmorWorkshop.Result.NO_RECIPE;
-        RecipeHolder<?> holder = PoweredArmorWorkshop.rebuildRecipe(player.level().getServer().getRecipeManager(), bp);
+        RecipeHolder<com.veltera.overgrownvegetation.crafting.PoweredArmorTableRecipe> holder = PoweredArmorWorkshop.rebuildRecipe(player.level().getServer().getRecipeManager(), bp);
         if (holder == null) return PoweredArmorWorkshop.Result.NO_RECIPE;
         // Research lock is checked before any material is spent.
         if (ResearchLogic.isRecipeLocked(player, holder.id())) return PoweredArmorWorkshop.Result.LOCKED;

@@ -68,6 +68,7 @@ public final class OrganGameTests {
     @GameTest(template = "gametest_empty7", batch = "organ_pure", timeoutTicks = 200)
     public static void shapesHaveCoresAndRotate(final GameTestHelper helper) {
         for (final OrganKind kind : OrganKind.values()) {
+            if (kind == OrganKind.SPORE_GLAND) continue; // built by OrganShape, not OrganShapes
             for (final boolean small : new boolean[] {false, true}) {
                 // Small versions have only two variants; big versions use however many the kind
                 // defines.

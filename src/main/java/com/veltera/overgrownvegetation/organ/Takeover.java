@@ -204,7 +204,8 @@ public final class Takeover {
                     break;
                 }
             }
-            if (kind == null) kind = kinds.get(0);
+            // The spore gland is no takeover organ, so the fallback never picks it.
+            if (kind == null) kind = kinds.get(0) != OrganKind.SPORE_GLAND ? kinds.get(0) : kinds.get(1);
         }
         return plant(level, organs, face, big, kind, rng);
     }

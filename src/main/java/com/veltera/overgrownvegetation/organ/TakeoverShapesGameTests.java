@@ -61,6 +61,7 @@ public final class TakeoverShapesGameTests {
             Takeover.Face wall = new Takeover.Face(site.bx + 8, site.fy + 4, site.bz + 3, 1, 0, 0);
             Takeover.Face roof = new Takeover.Face(site.bx + 4, site.fy + 5, site.bz + 3, 0, 1, 0);
             for (OrganKind kind : OrganKind.values()) {
+                if (kind == OrganKind.SPORE_GLAND) continue; // no takeover organ
                 for (boolean big : new boolean[]{false, true}) {
                     Takeover.Face face = kind == OrganKind.TOWER ? roof
                             : kind == OrganKind.SAC ? wall : ground;

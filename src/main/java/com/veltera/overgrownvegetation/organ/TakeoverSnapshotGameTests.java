@@ -54,6 +54,7 @@ public final class TakeoverSnapshotGameTests {
 
             int compared = 0;
             for (OrganKind kind : OrganKind.values()) {
+                if (kind == OrganKind.SPORE_GLAND) continue; // no takeover organ
                 for (boolean big : new boolean[]{false, true}) {
                     Takeover.Face face = kind == OrganKind.TOWER ? roof
                             : kind == OrganKind.SAC ? wall : ground;

@@ -106,7 +106,7 @@ public final class PerfRecorder {
         ticksLeft = seconds * 20;
         // Only samples from this thread are counted in analyse(); other threads' stacks are
         // skipped.
-        serverThreadId = server.getRunningThread().threadId();
+        serverThreadId = server.getRunningThread().getId();
         TICK_TIMES.clear();
         return null;
     }

@@ -71,10 +71,10 @@ public final class OvergrowthDepth {
         if (group == null) return Band.NONE;
         return switch (group) {
             // Spawn at the EDGE.
+            // (MobGroup ends at GROUP_8, so there is no group 9 to list here.)
             case GROUP_4,
                  GROUP_6,
-                 GROUP_7,
-                 GROUP_9
+                 GROUP_7
                 -> Band.EDGE;
             // Prefer the interior.
             case GROUP_2,

@@ -1,5 +1,7 @@
 package com.veltera.overgrownvegetation.registry;
 
+import com.veltera.overgrownvegetation.block.SporeVentBlock;
+
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.block.AerialRootBlock;
 import com.veltera.overgrownvegetation.block.AerialRootPillarBlock;
@@ -1404,8 +1406,8 @@ public final class ModBlocks {
             "spore_node",
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
-    public static final DeferredBlock<Block> SPORE_VENT = BLOCKS.registerSimpleBlock(
-            "spore_vent",
+    public static final DeferredBlock<SporeVentBlock> SPORE_VENT = BLOCKS.registerBlock(
+            "spore_vent", SporeVentBlock::new,
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
     /** The shell a lithopleura leaves behind. */

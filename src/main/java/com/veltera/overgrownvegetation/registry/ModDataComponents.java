@@ -50,7 +50,7 @@ public final class ModDataComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<GlobalPos>> LIANA_ANCHOR =
             COMPONENTS.registerComponentType("liana_anchor", builder -> builder
                     .persistent(GlobalPos.CODEC)
-                    .networkSynchronized(GlobalPos.STREAM_CODEC));
+                    .networkSynchronized(ByteBufCodecs.GLOBAL_POS));
 
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<PoweredArmorTree>> POWERED_ARMOR_TREE =
             COMPONENTS.registerComponentType("powered_armor_tree", builder -> builder

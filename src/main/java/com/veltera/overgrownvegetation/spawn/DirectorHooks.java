@@ -58,7 +58,7 @@ public final class DirectorHooks {
             if (type == null) {
                 continue;
             }
-            ForestDirector.registerNurserySpawn(() -> type);
+            ForestDirector.registerNurserySpawn(() -> (EntityType<? extends net.minecraft.world.entity.Mob>) type);
         }
         BaseRaids.registerMarcher(PlantMarch::begin);
     }

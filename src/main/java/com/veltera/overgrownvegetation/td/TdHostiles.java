@@ -116,7 +116,7 @@ public final class TdHostiles {
     @SubscribeEvent
     public static void onSpawnPlacementCheck(MobSpawnEvent.SpawnPlacementCheck event) {
         // Only server levels are handled. Other level kinds are left alone.
-        if (!(event.getLevel().getLevel() instanceof ServerLevel level)) {
+        if (!((Object) event.getLevel().getLevel() instanceof ServerLevel level)) {
             return;
         }
         final Zone zone = zone(level);

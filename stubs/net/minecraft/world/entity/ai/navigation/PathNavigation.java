@@ -107,7 +107,8 @@ public abstract class PathNavigation {
         }
         return found;
     }
-    private void resetStuckTimeout() { }
+    /** Starts the stuck check afresh from here and now. */
+    private void resetStuckTimeout() { f_26503_ = level.getGameTime(); f_26498_ = f_26499_ = f_26500_ = getTempMobPos(); }
 
     public boolean moveTo(double x, double y, double z, double speed) { return m_26519_(x, y, z, speed); }
     public boolean m_26519_(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
@@ -119,8 +120,10 @@ public abstract class PathNavigation {
     public boolean moveTo(Path p, double speed) { return m_26536_(p, speed); }
     public boolean m_26536_(Path p, double speed) {
         if (p == null) { path = null; return false; }
+        boolean fresh = p != path;
         path = p;
         if (isDone()) return false;
+        if (fresh) resetStuckTimeout();
         speedModifier = speed;
         return true;
     }
@@ -152,7 +155,7 @@ public abstract class PathNavigation {
         f_26500_ = pos;
         long now = level.getGameTime();
         if (now - f_26503_ < 100L) return;
-        if (f_26503_ != 0L && pos.distanceToSqr(f_26499_) < 2.25) stop();
+        if (pos.distanceToSqr(f_26499_) < 2.25) stop();
         f_26503_ = now;
         f_26498_ = pos;
         f_26499_ = pos;

@@ -14,7 +14,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
 
 /**
  * {@code ByteBufCodecs} のミラー —— StreamCodec のプリミティブと
@@ -80,6 +83,40 @@ public final class ByteBufCodecs {
 
     public static final StreamCodec<ByteBuf, GlobalPos> GLOBAL_POS =
         StreamCodec.of((buf, pos) -> f(buf).m_236814_(pos), buf -> f(buf).m_236872_());
+
+    /** {@code ItemStack.OPTIONAL_STREAM_CODEC}: any stack, the empty one included. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_ITEM_STACK =
+        StreamCodec.of((buf, stack) -> buf.m_130055_(stack), buf -> buf.m_130267_());
+
+    /** {@code ItemStack.STREAM_CODEC}: as OPTIONAL_ITEM_STACK, but an empty stack is refused both ways. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> ITEM_STACK =
+        StreamCodec.of((buf, stack) -> OPTIONAL_ITEM_STACK.encode(buf, nonEmpty(stack)),
+            buf -> nonEmpty(OPTIONAL_ITEM_STACK.decode(buf)));
+
+    /** {@code Ingredient.CONTENTS_STREAM_CODEC}: the ingredient as Forge writes it. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> INGREDIENT =
+        StreamCodec.of((buf, ingredient) -> ingredient.m_43923_(buf), Ingredient::m_43940_);
+
+    /** {@code ComponentSerialization.STREAM_CODEC}: a chat component. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, Component> COMPONENT =
+        StreamCodec.of((buf, component) -> buf.m_130083_(component), buf -> buf.m_130238_());
+
+    private static ItemStack nonEmpty(ItemStack stack) {
+        if (stack.m_41619_()) {
+            throw new IllegalArgumentException("Empty ItemStack not allowed");
+        }
+        return stack;
+    }
+
+    /**
+     * A plain FriendlyByteBuf (as a Forge 1.20.1 RecipeSerializer gets it) as a
+     * RegistryFriendlyByteBuf. The wrapper has no registry access: a codec that asks for it fails.
+     */
+    public static RegistryFriendlyByteBuf registryFriendly(FriendlyByteBuf buf) {
+        return buf instanceof RegistryFriendlyByteBuf rb ? rb : new RegistryFriendlyByteBuf(buf, () -> {
+            throw new IllegalStateException("no registry access on a plain FriendlyByteBuf");
+        });
+    }
 
     /**
      * {@code key} のレジストリの値を数値 id で読み書きする codec。

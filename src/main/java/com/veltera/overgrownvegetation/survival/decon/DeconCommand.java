@@ -62,7 +62,7 @@ public final class DeconCommand {
                                 .executes(ctx -> {
                                     // Only the source's own dimension is cleared, and other
                                     // dimensions keep their room dirt.
-                                    if (!(ctx.getSource().getLevel() instanceof ServerLevel sl)) return 0;
+                                    if (!((Object) ctx.getSource().getLevel() instanceof ServerLevel sl)) return 0;
                                     RoomDirt.get(sl).clearAll();
                                     ctx.getSource().sendSuccess(() -> Component.literal("この次元の部屋の汚れを消した"), false);
                                     return 1;

@@ -137,7 +137,7 @@ public class GrammarStructureFeature extends Feature<GrammarStructureFeature.Con
 	                             int dx, int dz, ResourceLocation gram,
 	                             GrammarEngine.Result result) {
 		if (result.placements.isEmpty()) return;
-		if (!(level.getLevel() instanceof ServerLevel sl)) {
+		if (!((Object) level.getLevel() instanceof ServerLevel sl)) {
 			OvergrownVegetation.LOGGER.warn("grammar_structure {}: place_nbt は ServerLevel でのみ動作します", gram);
 			return;
 		}

@@ -19,7 +19,8 @@ public abstract class TargetGoal extends Goal {
 
     /** How long the target may stay unseen before it is dropped. */
     public TargetGoal setUnseenMemoryTicks(int ticks) { this.unseenMemoryTicks = ticks; return this; }
-    protected double getFollowDistance() { return mob.getAttribute(Attributes.FOLLOW_RANGE) == null ? 16.0 : mob.getAttributeValue(Attributes.FOLLOW_RANGE); }
+    protected double getFollowDistance() { return m_7623_(); }
+    protected double m_7623_() { return mob.getAttribute(Attributes.FOLLOW_RANGE) == null ? 16.0 : mob.getAttributeValue(Attributes.FOLLOW_RANGE); }
     @Override public boolean m_8045_() {
         LivingEntity t = mob.getTarget();
         if (t == null) t = targetMob;
