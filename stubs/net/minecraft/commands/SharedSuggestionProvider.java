@@ -16,4 +16,5 @@ public interface SharedSuggestionProvider {
     }
     static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) { return suggest(java.util.Arrays.asList(candidates), builder); }
     static CompletableFuture<Suggestions> m_82967_(Iterable<String> candidates, SuggestionsBuilder builder) { return suggest(candidates, builder); }
+    static CompletableFuture<Suggestions> m_82967_(String[] candidates, SuggestionsBuilder builder) { return suggest(candidates, builder); }
 }

@@ -181,6 +181,11 @@ public class FriendlyByteBuf extends ByteBuf {
         }
     }
     public FriendlyByteBuf m_130079_(CompoundTag tag) { return writeNbt(tag); }
+    /** A text component, sent as the text it shows. */
+    public FriendlyByteBuf writeComponent(Component text) { return writeUtf(text.getString()); }
+    public FriendlyByteBuf m_130083_(Component text) { return writeComponent(text); }
+    public Component readComponent() { return Component.literal(readUtf()); }
+    public Component m_130238_() { return readComponent(); }
     public CompoundTag m_130260_() { return readNbt(); }
     /** An item stack as its saved tag (empty stacks as a false flag). */
     public FriendlyByteBuf writeItem(ItemStack stack) {

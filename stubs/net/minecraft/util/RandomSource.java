@@ -9,6 +9,8 @@ public interface RandomSource {
     static RandomSource m_216335_(long seed) { return create(seed); }
 
     RandomSource fork();
+    /** A factory of position-seeded sources drawn from this one. */
+    net.minecraft.world.level.levelgen.PositionalRandomFactory forkPositional();
     void setSeed(long seed);
     int nextInt();
     int nextInt(int bound);
@@ -37,6 +39,10 @@ public interface RandomSource {
         private final java.util.Random random;
         JavaRandom(long seed) { this.random = new java.util.Random(seed); }
         @Override public RandomSource fork() { return new JavaRandom(random.nextLong()); }
+        @Override public net.minecraft.world.level.levelgen.PositionalRandomFactory forkPositional() {
+            long seed = random.nextLong();
+            return (x, y, z) -> new JavaRandom(seed ^ (x * 3129871L) ^ (z * 116129781L) ^ y);
+        }
         @Override public void setSeed(long seed) { random.setSeed(seed); }
         @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }

@@ -13,6 +13,7 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerGamePacketListenerImpl connection;
     public final ServerGamePacketListenerImpl f_8906_;
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);

@@ -59,6 +59,8 @@ public class Item implements ItemLike {
     public int getMaxDamage(ItemStack stack) { return getMaxDamage(); }
     public boolean isFireResistant() { return fireResistant; }
     public FoodProperties getFoodProperties() { return foodProperties; }
+    /** 1.21's per-stack attribute modifiers (none unless the item says). */
+    public net.minecraft.world.item.component.ItemAttributeModifiers getDefaultAttributeModifiers(ItemStack stack) { return net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY; }
     public String getDescriptionId() {
         if (descriptionId == null) {
             var id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);

@@ -329,6 +329,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
 
     // ---- ticks ----
+    @Override public net.minecraft.world.ticks.LevelTickAccess<Block> getBlockTicks() {
+        return (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.block == block && t.pos.equals(pos));
+    }
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, null, getGameTime() + delay, tickSequence++));

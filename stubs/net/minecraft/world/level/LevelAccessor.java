@@ -49,6 +49,7 @@ public interface LevelAccessor extends LevelReader {
     default ChunkSource m_7726_() { return getChunkSource(); }
 
     void scheduleTick(BlockPos pos, Block block, int delay);
+    net.minecraft.world.ticks.LevelTickAccess<Block> getBlockTicks();
     default void m_186460_(BlockPos pos, Block block, int delay) { scheduleTick(pos, block, delay); }
     void scheduleTick(BlockPos pos, Fluid fluid, int delay);
     default void m_186469_(BlockPos pos, Fluid fluid, int delay) { scheduleTick(pos, fluid, delay); }

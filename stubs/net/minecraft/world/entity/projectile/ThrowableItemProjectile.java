@@ -15,6 +15,7 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) { super(type, x, y, z, level); }
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity shooter, Level level) { super(type, shooter, level); }
     public void setItem(ItemStack s) { item = s.copyWithCount(1); }
+    public void m_37446_(ItemStack s) { setItem(s); }
     protected Item getDefaultItem() { return m_7881_(); }
     protected abstract Item m_7881_();
     public ItemStack getItem() { return item.isEmpty() ? new ItemStack(getDefaultItem()) : item; }

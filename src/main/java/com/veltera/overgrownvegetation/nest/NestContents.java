@@ -184,7 +184,7 @@ public final class NestContents {
             BlockEntity be = level.getBlockEntity(pos);
             if (be instanceof ArboraStoragePodBlockEntity podBe) {
                 // Each pod gets its own seed drawn from the level random.
-                podBe.setLootTable(POD_LOOT, random.nextLong());
+                podBe.setLootTable(POD_LOOT.location(), random.nextLong());
             }
             placed++;
         }

@@ -28,7 +28,7 @@ public final class BaseStructures {
             DeferredRegister.create(Registries.STRUCTURE_PIECE, "overgrown_vegetation");
 
     public static final DeferredHolder<StructureType<?>, StructureType<AlliedBaseStructure>> ALLIED_BASE =
-            TYPES.register("allied_base", () -> () -> AlliedBaseStructure.CODEC);
+            TYPES.register("allied_base", () -> () -> AlliedBaseStructure.CODEC.codec());
 
     public static final DeferredHolder<StructurePieceType, StructurePieceType> ALLIED_BASE_PIECE =
             PIECES.register("allied_base", () -> ((StructurePieceType.ContextlessType) AlliedBasePiece::new));
