@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -29,6 +29,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -37,16 +41,20 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
-import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -63,17 +71,13 @@ import org.objectweb.asm.Opcodes;
  */
 public final class Main {
     private static final String MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;";
-    private static final String SUBSCRIBER_DESC = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
     private Main() {}
 
-    /** One class of the mod that carries @Mod or @Mod.EventBusSubscriber, read from its class file. */
+    /** A class of the mod that carries @Mod, read from its class file. */
     private static final class Scanned {
         String name;
         String modId;
-        boolean subscriber;
-        String bus = "FORGE";
-        List<String> dists = new ArrayList<>();
     }
 
     public static void main(String[] args) throws Exception {
@@ -85,27 +89,38 @@ public final class Main {
         URL toml = Main.class.getClassLoader().getResource("META-INF/mods.toml");
         if (toml == null) throw new IllegalStateException("no META-INF/mods.toml on the class path");
         String modId = modIdOf(toml);
-        List<Scanned> scanned = scan(toml);
-        Scanned modClass = scanned.stream().filter(s -> modId.equals(s.modId)).findFirst()
+        Path root = rootOf(toml);
+        Scanned modClass = scan(root).stream().filter(s -> modId.equals(s.modId)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
         System.out.println("[host] loading mod " + modId + " (" + modClass.name + ")");
 
-        // Construction, then the @Mod.EventBusSubscriber classes of the dedicated server side.
+        // Construction, then the @Mod.EventBusSubscriber classes of the dedicated server side, and Forge's own registers.
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);
         IEventBus modBus = context.getModEventBus();
         Class.forName(modClass.name).getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
-        for (Scanned s : scanned) {
-            if (!s.subscriber || (!s.dists.isEmpty() && !s.dists.contains(Dist.DEDICATED_SERVER.name()))) continue;
-            Class<?> cls = Class.forName(s.name);
-            if ("MOD".equals(s.bus)) modBus.register(cls);
-            else MinecraftForge.EVENT_BUS.register(cls);
-        }
+        AutomaticEventSubscriber.inject(modId, root, Main.class.getClassLoader());
+        ForgeMod.register(modBus);
+        BuiltInRegistries.registry(ForgeRegistries.Keys.FLUID_TYPES);
 
         // Registries: blocks, then items, then the others, each through its RegisterEvent.
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         registries.sort((a, b) -> Integer.compare(rank(a), rank(b)));
         for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
+        // Then the default attributes of the living entity types, their modifications, and the capability types.
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> created = new HashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(created));
+        created.forEach(DefaultAttributes::put);
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> builders = new HashMap<>();
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            if (DefaultAttributes.hasSupplier(type)) {
+                @SuppressWarnings("unchecked") EntityType<? extends LivingEntity> living = (EntityType<? extends LivingEntity>) type;
+                builders.put(living, new AttributeSupplier.Builder(DefaultAttributes.getSupplier(type)));
+            }
+        }
+        modBus.post(new EntityAttributeModificationEvent(builders));
+        builders.forEach((type, builder) -> DefaultAttributes.put(type, builder.build()));
+        modBus.post(new RegisterCapabilitiesEvent());
 
         // Configs (COMMON under the run folder's config/), then common setup and its enqueued work.
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, runDir.resolve("config"), modBus);
@@ -189,20 +204,20 @@ public final class Main {
         }
     }
 
-    /** Reads the annotations of every class file beside mods.toml (a folder or a jar) without loading the classes. */
-    private static List<Scanned> scan(URL toml) throws Exception {
+    /** The folder or jar that holds mods.toml (and the mod's classes). */
+    private static Path rootOf(URL toml) throws Exception {
         String url = toml.toString();
         String rootUrl = url.substring(0, url.length() - "META-INF/mods.toml".length());
-        FileSystem jar = null;
-        Path root;
-        if (rootUrl.startsWith("jar:")) {
-            jar = FileSystems.newFileSystem(URI.create(rootUrl.substring(0, rootUrl.indexOf("!/"))), Map.of());
-            root = jar.getPath("/");
-        } else {
-            root = Paths.get(URI.create(rootUrl));
-        }
+        if (rootUrl.startsWith("jar:")) return Paths.get(URI.create(rootUrl.substring("jar:".length(), rootUrl.indexOf("!/"))));
+        return Paths.get(URI.create(rootUrl));
+    }
+
+    /** Reads the @Mod annotations of the class files under root (a folder or a jar) without loading the classes. */
+    private static List<Scanned> scan(Path root) throws Exception {
+        FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of());
+        Path top = jar == null ? root : jar.getPath("/");
         List<Scanned> found = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
+        try (Stream<Path> files = Files.walk(top)) {
             for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 Scanned s = read(Files.readAllBytes(file));
                 if (s != null) found.add(s);
@@ -210,7 +225,6 @@ public final class Main {
         } finally {
             if (jar != null) jar.close();
         }
-        Collections.sort(found, (a, b) -> a.name.compareTo(b.name));
         return found;
     }
 
@@ -224,34 +238,15 @@ public final class Main {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (MOD_DESC.equals(descriptor)) {
-                    return new AnnotationVisitor(Opcodes.ASM9) {
-                        @Override
-                        public void visit(String name, Object value) {
-                            if ("value".equals(name)) s.modId = (String) value;
-                        }
-                    };
-                }
-                if (!SUBSCRIBER_DESC.equals(descriptor)) return null;
-                s.subscriber = true;
+                if (!MOD_DESC.equals(descriptor)) return null;
                 return new AnnotationVisitor(Opcodes.ASM9) {
                     @Override
-                    public void visitEnum(String name, String descriptor, String value) {
-                        if ("bus".equals(name)) s.bus = value;
-                    }
-
-                    @Override
-                    public AnnotationVisitor visitArray(String name) {
-                        return new AnnotationVisitor(Opcodes.ASM9) {
-                            @Override
-                            public void visitEnum(String n, String d, String value) {
-                                if ("value".equals(name)) s.dists.add(value);
-                            }
-                        };
+                    public void visit(String name, Object value) {
+                        if ("value".equals(name)) s.modId = (String) value;
                     }
                 };
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        return s.subscriber || s.modId != null ? s : null;
+        return s.modId != null ? s : null;
     }
 }

@@ -102,15 +102,14 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     public void tickServer(BooleanSupplier hasTimeLeft) {
         long start = System.nanoTime();
         tickCount++;
-        var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
-        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, hasTimeLeft, this));
+        net.minecraftforge.event.ForgeEventFactory.onPreServerTick(hasTimeLeft, this);
         runAllTasks();
         for (ServerLevel level : new ArrayList<>(levels.values())) {
-            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level, hasTimeLeft));
+            net.minecraftforge.event.ForgeEventFactory.onPreLevelTick(level, hasTimeLeft);
             level.tick(hasTimeLeft);
-            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level, hasTimeLeft));
+            net.minecraftforge.event.ForgeEventFactory.onPostLevelTick(level, hasTimeLeft);
         }
-        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, hasTimeLeft, this));
+        net.minecraftforge.event.ForgeEventFactory.onPostServerTick(hasTimeLeft, this);
         tickTimes[tickCount % 100] = System.nanoTime() - start;
     }
 

@@ -100,4 +100,6 @@ public class GuiGraphics {
     public void renderTooltip(Font font, Component text, int x, int y) { m_280557_(font, text, x, y); }
     public void m_280666_(Font font, List<Component> lines, int x, int y) { }
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) { m_280666_(font, lines, x, y); }
+    /** The tooltip of an item stack: drawing does nothing. */
+    public void renderTooltip(Font font, ItemStack stack, int x, int y) { }
 }

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 
@@ -18,9 +19,35 @@ public class ClientLevel extends Level {
     private Vec3 skyColor = new Vec3(0.47, 0.65, 1.0);
     private int skyFlashTime;
 
-    public ClientLevel(LevelData levelData, ResourceKey<Level> dimension, DimensionType dimensionType) {
+    public ClientLevel(ClientLevelData levelData, ResourceKey<Level> dimension, DimensionType dimensionType) {
         super(levelData, dimension, dimensionType, true, 0L);
     }
+
+    /** The client's copy of the world's time, weather and rules, plus how the clear colour is scaled with height. */
+    public static class ClientLevelData implements LevelData {
+        private final GameRules gameRules = new GameRules();
+        private final float clearColorScale;
+        private long gameTime;
+        private long dayTime;
+        private boolean raining;
+        private boolean thundering;
+
+        public ClientLevelData(float clearColorScale) {
+            this.clearColorScale = clearColorScale;
+        }
+
+        @Override public long getGameTime() { return gameTime; }
+        @Override public long getDayTime() { return dayTime; }
+        @Override public boolean isRaining() { return raining; }
+        @Override public boolean isThundering() { return thundering; }
+        @Override public GameRules getGameRules() { return gameRules; }
+
+        /** Scale of the height below which the fog and clear colour darken. */
+        public float m_205519_() { return clearColorScale; }
+    }
+
+    @Override public ClientLevelData getLevelData() { return (ClientLevelData) super.getLevelData(); }
+    @Override public ClientLevelData m_6106_() { return getLevelData(); }
 
     public DimensionSpecialEffects m_104583_() { return effects; }
     public DimensionSpecialEffects effects() { return m_104583_(); }

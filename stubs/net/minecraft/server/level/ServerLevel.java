@@ -29,6 +29,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
     public boolean noSave;
+    private final net.minecraft.world.level.portal.PortalForcer portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
 
     public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension, DimensionType dimensionType,
                        ChunkGenerator generator, long seed) {
@@ -116,6 +117,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
     public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() { return forcedChunks; }
 
+    public net.minecraft.world.level.portal.PortalForcer getPortalForcer() { return portalForcer; }
+    public net.minecraft.world.level.portal.PortalForcer m_8871_() { return getPortalForcer(); }
     public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
     public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() { return getPoiManager(); }
     public net.minecraft.world.level.dimension.end.EndDragonFight getDragonFight() { return null; }

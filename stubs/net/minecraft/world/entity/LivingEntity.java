@@ -292,6 +292,8 @@ public abstract class LivingEntity extends Entity {
         }
         if (invulnerableTime > 0) invulnerableTime--;
         if (!level().isClientSide()) tickEffects();
+        // A sleeper whose bed is gone wakes up.
+        if (!level().isClientSide() && sleepingPos != null && !level().getBlockState(sleepingPos).isBed(level(), sleepingPos, this)) { sleepingPos = null; setPose(Pose.STANDING); }
         m_147225_();
         m_147226_();
         aiStep();

@@ -47,7 +47,7 @@ import net.minecraft.world.phys.AABB;
  * A level held in memory: chunks of block states (through its chunk source), block entities in the chunks,
  * entities by id, scheduled block and fluid ticks, game time and weather.
  */
-public abstract class Level implements LevelAccessor, AutoCloseable {
+public abstract class Level extends net.minecraftforge.common.capabilities.CapabilityProvider<Level> implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld"));
     public static final ResourceKey<Level> f_46428_ = OVERWORLD;
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("the_nether"));
@@ -74,6 +74,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected float thunderLevel;
 
     protected Level(LevelData levelData, ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide, long seed) {
+        super(Level.class);
         this.levelData = levelData;
         this.dimension = dimension;
         this.dimensionType = dimensionType;
@@ -328,6 +329,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
 
+    /** Whether a neighbouring block gives redstone power towards pos (the stand-in's blocks give none unless they report a signal). */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            if (getBlockState(n).getSignal(this, n, d) > 0) return true;
+        }
+        return false;
+    }
+
     // ---- ticks ----
     @Override public net.minecraft.world.ticks.LevelTickAccess<Block> getBlockTicks() {
         return (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.block == block && t.pos.equals(pos));
@@ -410,6 +420,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
     @Override public boolean m_7967_(Entity entity) { return addFreshEntity(entity); }
@@ -423,6 +434,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 it.remove();
                 entitiesByUuid.remove(e.getUUID());
                 net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(e, this));
+                e.onRemovedFromLevel();
             }
         }
     }
@@ -431,6 +443,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected List<Entity> entityList() {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entitiesById.values()) if (!e.isRemoved()) out.add(e);
+        return out;
+    }
+
+    /** Forge: the parts of the level's live multipart entities. */
+    public Collection<net.minecraftforge.entity.PartEntity<?>> getPartEntities() {
+        List<net.minecraftforge.entity.PartEntity<?>> out = new ArrayList<>();
+        for (Entity e : entitiesById.values()) {
+            if (e.isRemoved() || !e.isMultipartEntity() || e.getParts() == null) continue;
+            for (net.minecraftforge.entity.PartEntity<?> p : e.getParts()) out.add(p);
+        }
         return out;
     }
 
@@ -545,6 +567,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Player getNearestPlayer(net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity looker) {
         return getNearestEntity(players(), conditions, looker, looker.getX(), looker.getY(), looker.getZ());
     }
+    public Player getNearestPlayer(net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity looker, double x, double y, double z) {
+        return getNearestEntity(players(), conditions, looker, x, y, z);
+    }
     public Player m_45946_(net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity looker) { return getNearestPlayer(conditions, looker); }
     public <T extends net.minecraft.world.entity.LivingEntity> T getNearestEntity(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
                                                                                  net.minecraft.world.entity.LivingEntity looker, double x, double y, double z, AABB box) {
@@ -596,7 +621,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void globalLevelEvent(int type, BlockPos pos, int data) {}
     public void m_6798_(int type, BlockPos pos, int data) { globalLevelEvent(type, pos, data); }
     @Override public void gameEvent(Entity source, GameEvent event, BlockPos pos) {}
-    public void broadcastEntityEvent(Entity entity, byte event) {}
+    /** Hands the event byte to the entity's own handler (the stand-in has no clients to send it to). */
+    public void broadcastEntityEvent(Entity entity, byte event) { entity.m_7822_(event); }
     public void m_7605_(Entity entity, byte event) { broadcastEntityEvent(entity, event); }
 
     @Override

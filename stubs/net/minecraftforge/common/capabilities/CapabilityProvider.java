@@ -23,11 +23,16 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
         this.baseClass = baseClass;
     }
 
+    /** The object the capabilities are attached to: this provider itself. */
     @SuppressWarnings("unchecked")
+    B getProvider() {
+        return (B) this;
+    }
+
     protected final void gatherCapabilities() {
         if (gathered) return;
         gathered = true;
-        AttachCapabilitiesEvent<B> event = new AttachCapabilitiesEvent<>(baseClass, (B) this);
+        AttachCapabilitiesEvent<B> event = new AttachCapabilitiesEvent<>(baseClass, getProvider());
         MinecraftForge.EVENT_BUS.post(event);
         capabilities = event.getCapabilities().isEmpty() ? null : new CapabilityDispatcher(event.getCapabilities());
         if (pendingCaps != null && capabilities != null) capabilities.deserializeNBT(pendingCaps);
@@ -65,5 +70,31 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
 
     public void reviveCaps() {
         valid = true;
+    }
+
+    /**
+     * A capability provider kept as a field, for game objects that cannot extend CapabilityProvider: the
+     * capabilities are attached to the owner, which hands its capability queries to this field.
+     */
+    public static class AsField<B extends ICapabilityProviderImpl<B>> extends CapabilityProvider<B> {
+        private final B owner;
+
+        public AsField(Class<B> baseClass, B owner) {
+            super(baseClass);
+            this.owner = owner;
+        }
+
+        @Override
+        B getProvider() {
+            return owner;
+        }
+
+        public CompoundTag serializeInternal() {
+            return serializeCaps();
+        }
+
+        public void deserializeInternal(CompoundTag tag) {
+            deserializeCaps(tag);
+        }
     }
 }

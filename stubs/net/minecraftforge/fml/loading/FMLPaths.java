@@ -4,7 +4,7 @@ package net.minecraftforge.fml.loading;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Folders of the running game: the game folder is the working directory, configs are in its config/. */
+/** Folders of the running game: the game folder is the user.dir folder (the working directory unless the launcher moved it), configs are in its config/. */
 public enum FMLPaths {
     GAMEDIR(""), CONFIGDIR("config");
 
@@ -15,7 +15,7 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        Path game = Paths.get("").toAbsolutePath().normalize();
+        Path game = Paths.get(System.getProperty("user.dir", "")).toAbsolutePath().normalize();
         return relative.isEmpty() ? game : game.resolve(relative);
     }
 }

@@ -74,6 +74,9 @@ public abstract class Player extends LivingEntity {
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.FriendlyByteBuf> extraData) { return openMenu(provider); }
     public void closeContainer() { f_36096_ = f_36095_; }
     public boolean hasPermissions(int level) { return false; }
+    /** Forge's reach: how far the player reaches entities and blocks (creative players reach farther). */
+    public double getEntityReach() { return isCreative() ? 5.0 : 3.0; }
+    public double getBlockReach() { return isCreative() ? 5.0 : 4.5; }
     public boolean m_20310_(int level) { return hasPermissions(level); }
     public GameProfile m_36316_() { return getGameProfile(); }
     public FoodData m_36324_() { return getFoodData(); }

@@ -38,5 +38,7 @@ public class MobSpawnSettings {
             this.minCount = minCount;
             this.maxCount = maxCount;
         }
+
+        public net.minecraft.util.random.Weight m_142631_() { return net.minecraft.util.random.Weight.of(weight); }
     }
 }

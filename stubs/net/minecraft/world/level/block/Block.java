@@ -281,6 +281,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return state.getLightEmission(); }
     public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, Entity entity) { return getSoundType(state); }
     public boolean isFireSource(BlockState state, LevelReader level, BlockPos pos, Direction face) { return false; }
+    public boolean isBed(BlockState state, BlockGetter level, BlockPos pos, Entity sleeper) { return this instanceof BedBlock; }
     public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) { return getExplosionResistance(); }
     public int getExpDrop(BlockState state, LevelReader level, RandomSource random, BlockPos pos, int fortune, int silkTouch) { return 0; }
     public boolean hidesNeighborFace(BlockGetter level, BlockPos pos, BlockState state, BlockState neighborState, Direction dir) { return false; }

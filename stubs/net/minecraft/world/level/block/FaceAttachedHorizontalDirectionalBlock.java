@@ -31,6 +31,12 @@ public abstract class FaceAttachedHorizontalDirectionalBlock extends HorizontalD
         super(properties);
     }
 
+    /** Whether the block on the given side of pos shows a sturdy face towards pos. */
+    public static boolean canAttach(LevelReader level, BlockPos pos, Direction direction) {
+        BlockPos support = pos.relative(direction);
+        return level.getBlockState(support).isFaceSturdy(level, support, direction.getOpposite());
+    }
+
     protected static Direction getConnectedDirection(BlockState state) {
         return switch (state.getValue(FACE)) {
             case CEILING -> Direction.DOWN;

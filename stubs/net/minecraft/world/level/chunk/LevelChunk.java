@@ -12,14 +12,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 /** A chunk that belongs to a level: setting a state runs the old block's removal and the new one's placing. */
-public class LevelChunk extends ChunkAccess {
+public class LevelChunk extends ChunkAccess implements net.minecraftforge.common.capabilities.ICapabilityProviderImpl<LevelChunk> {
     final Level level;
     /** The places in this chunk whose block gives off light. */
     final it.unimi.dsi.fastutil.longs.LongSet lightSources = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
 
+    /** Forge's capabilities of the chunk (attached on first use through AttachCapabilitiesEvent). */
+    private final net.minecraftforge.common.capabilities.CapabilityProvider.AsField<LevelChunk> capabilities =
+            new net.minecraftforge.common.capabilities.CapabilityProvider.AsField<>(LevelChunk.class, this);
+
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
         this.level = level;
+    }
+
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        return capabilities.getCapability(cap, side);
     }
 
     public Level getLevel() { return level; }

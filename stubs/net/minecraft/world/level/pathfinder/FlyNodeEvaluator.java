@@ -15,7 +15,7 @@ public class FlyNodeEvaluator extends WalkNodeEvaluator {
         for (Direction d : Direction.values()) {
             int x = node.x + d.getStepX(), y = node.y + d.getStepY(), z = node.z + d.getStepZ();
             boolean free = true;
-            for (int dy = 0; dy < entityHeight && free; dy++) {
+            for (int dy = 0; dy < f_77316_ && free; dy++) {
                 BlockPathTypes t = getBlockPathType(level, x, y + dy, z, mob);
                 free = t != BlockPathTypes.BLOCKED && mob.getPathfindingMalus(t) >= 0.0F;
             }
@@ -23,8 +23,7 @@ public class FlyNodeEvaluator extends WalkNodeEvaluator {
             Node n = getNode(x, y, z);
             BlockPathTypes t = getBlockPathType(level, x, y, z, mob);
             n.f_77282_ = t;
-            n.type = PathType.valueOf(t.name());
-            n.costMalus = n.f_77281_ = Math.max(0.0F, mob.getPathfindingMalus(t));
+            n.f_77281_ = Math.max(0.0F, mob.getPathfindingMalus(t));
             if (!n.closed && !n.f_77279_ && count < out.length) out[count++] = n;
         }
         return count;

@@ -23,10 +23,8 @@ public class Node {
     public boolean closed;
     public boolean f_77279_;
     public float walkedDistance;
-    public float costMalus;
     public float f_77281_;
     public BlockPathTypes f_77282_ = BlockPathTypes.BLOCKED;
-    public PathType type = PathType.BLOCKED;
 
     public Node(int x, int y, int z) {
         this.x = x; this.y = y; this.z = z;

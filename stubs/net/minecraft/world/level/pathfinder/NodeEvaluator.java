@@ -19,11 +19,13 @@ public abstract class NodeEvaluator {
     protected Mob mob;
     protected Mob f_77313_;
     protected final Int2ObjectMap<Node> nodes = new Int2ObjectOpenHashMap<>();
-    protected int entityWidth;
+    /** The mob's width, height and depth in whole blocks. */
     protected int f_77315_;
-    protected int entityHeight;
     protected int f_77316_;
-    protected int entityDepth;
+    protected int f_77317_;
+    /** The level and mob of the search under way (null between searches). */
+    protected PathfindingContext currentContext;
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<PathType> pathTypeCache = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     protected boolean canPassDoors;
     protected boolean canOpenDoors;
     protected boolean canFloat;
@@ -34,15 +36,19 @@ public abstract class NodeEvaluator {
         this.level = level; this.f_77312_ = level;
         this.mob = mob; this.f_77313_ = mob;
         nodes.clear();
-        entityWidth = f_77315_ = Mth.floor(mob.getBbWidth() + 1.0F);
-        entityHeight = f_77316_ = Mth.floor(mob.getBbHeight() + 1.0F);
-        entityDepth = entityWidth;
+        f_77315_ = Mth.floor(mob.getBbWidth() + 1.0F);
+        f_77316_ = Mth.floor(mob.getBbHeight() + 1.0F);
+        f_77317_ = f_77315_;
+        currentContext = new PathfindingContext(level, mob);
+        pathTypeCache.clear();
     }
 
     public void done() { m_6802_(); }
     public void m_6802_() {
         level = f_77312_ = null;
         mob = f_77313_ = null;
+        currentContext = null;
+        pathTypeCache.clear();
     }
 
     protected Node getNode(BlockPos pos) { return getNode(pos.getX(), pos.getY(), pos.getZ()); }
@@ -66,6 +72,11 @@ public abstract class NodeEvaluator {
     /** The later form of the place's type, asked with a context. */
     public PathType getPathType(PathfindingContext context, int x, int y, int z) {
         return PathType.valueOf(m_8086_(context.level(), x, y, z).name());
+    }
+
+    /** The place's type for the search under way, worked out once per place and search. */
+    protected PathType getCachedPathType(int x, int y, int z) {
+        return pathTypeCache.computeIfAbsent(BlockPos.asLong(x, y, z), k -> getPathType(currentContext, x, y, z));
     }
 
     public void setCanPassDoors(boolean b) { canPassDoors = b; }

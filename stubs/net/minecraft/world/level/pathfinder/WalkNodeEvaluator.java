@@ -37,8 +37,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         Node n = getNode(pos);
         BlockPathTypes t = typeFor(pos.getX(), pos.getY(), pos.getZ());
         n.f_77282_ = t;
-        n.type = PathType.valueOf(t.name());
-        n.costMalus = n.f_77281_ = malus(t);
+        n.f_77281_ = malus(t);
         return n;
     }
 
@@ -73,8 +72,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         if (m < 0.0F) return null;
         Node n = getNode(x, y, z);
         n.f_77282_ = t;
-        n.type = PathType.valueOf(t.name());
-        n.costMalus = n.f_77281_ = Math.max(n.f_77281_, m);
+        n.f_77281_ = Math.max(n.f_77281_, m);
         return n;
     }
 
@@ -82,7 +80,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
 
     /** The mob fits at (x, y, z) and has ground (or water, when it floats) under it. */
     private boolean standable(int x, int y, int z) {
-        for (int dy = 0; dy < entityHeight; dy++) if (!passable(x, y + dy, z)) return false;
+        for (int dy = 0; dy < f_77316_; dy++) if (!passable(x, y + dy, z)) return false;
         BlockPathTypes below = typeFor(x, y - 1, z);
         if (below == BlockPathTypes.WATER && canFloat) return true;
         return below == BlockPathTypes.BLOCKED || below == BlockPathTypes.LEAVES || below == BlockPathTypes.FENCE

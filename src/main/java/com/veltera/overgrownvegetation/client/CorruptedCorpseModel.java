@@ -69,6 +69,26 @@ public class CorruptedCorpseModel extends GeoModel<CorruptedCorpseBlockEntity> {
         return G1Species.ofCorpse(body) != null;
     }
 
+    /** The .geo for a corpse's body block (the item form); a block with no species gets the fallback's. */
+    public static ResourceLocation geoFor(Block body) {
+        return assetsOf(body).geo();
+    }
+
+    /** The plain texture for a corpse's body block; a block with no species gets the fallback's. */
+    public static ResourceLocation textureFor(Block body) {
+        return assetsOf(body).texture();
+    }
+
+    /** The animation file the item form uses: the fallback species', as the item has no burst to play. */
+    public static ResourceLocation animation() {
+        return fallback().animation();
+    }
+
+    private static Assets assetsOf(Block body) {
+        G1Species species = G1Species.ofCorpse(body);
+        return species == null ? fallback() : assets(species);
+    }
+
     private static Assets fallback() {
         // Requires G1Species to have at least one constant; with none, index 0 throws.
         return assets(G1Species.values()[0]); // any resolvable geo

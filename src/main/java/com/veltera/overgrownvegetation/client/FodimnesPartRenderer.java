@@ -52,6 +52,6 @@ public class FodimnesPartRenderer extends GeoObjectRenderer<FodimnesPart> {
         // ClassCastException. Hurt and death state only choose the red row, and u passes through
         // unchanged.
         return OverlayTexture.pack(OverlayTexture.u(u),
-                OverlayTexture.v(parent.hurtTime > 0 || parent.deathTime > 0));
+                OverlayTexture.v(parent.f_20916_ > 0 || parent.f_20919_ > 0));
     }
 }

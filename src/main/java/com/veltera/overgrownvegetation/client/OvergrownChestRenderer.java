@@ -99,7 +99,7 @@ public class OvergrownChestRenderer implements BlockEntityRenderer<OvergrownChes
 
         // Without a level no neighbour lookup is possible.
         DoubleBlockCombiner.NeighborCombineResult<? extends ChestBlockEntity> neighbour = hasLevel
-                ? chestBlock.m_5641_(state, blockEntity.m_58904_(), blockEntity.m_58899_(), true)
+                ? (DoubleBlockCombiner.NeighborCombineResult<? extends ChestBlockEntity>) chestBlock.m_5641_(state, blockEntity.m_58904_(), blockEntity.m_58899_(), true)
                 : DoubleBlockCombiner.Combiner::m_6502_;
         float raw = 1.0F - neighbour.m_5649_(ChestBlock.m_51517_(blockEntity)).get(partialTicks);
         // Ease-out: openness = 1 − (1 − p)³. For example, p = 0.5 gives 0.875.

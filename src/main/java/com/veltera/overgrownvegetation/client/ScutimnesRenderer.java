@@ -18,7 +18,8 @@ public class ScutimnesRenderer extends GeoEntityRenderer<ScutimnesEntity> {
 
     public ScutimnesRenderer(EntityRendererProvider.Context ctx) {
         super(ctx, new ScutimnesModel());
-        this.shadowRadius = 1.0F;
+        // About half the body width (1.03 blocks).
+        this.shadowRadius = 0.55F;
     }
 
     @Override

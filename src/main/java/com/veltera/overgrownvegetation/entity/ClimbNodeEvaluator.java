@@ -146,14 +146,14 @@ public class ClimbNodeEvaluator extends OvergrownNodeEvaluator {
         Node node = getNode(x, y, z);
         if (node.closed) return count;
         if (floor) {
-            node.type = PathType.WALKABLE;
+            node.f_77282_ = net.minecraft.world.level.pathfinder.BlockPathTypes.WALKABLE;
             // Floor nodes take the larger of climb and type malus. Max keeps a higher malus set
             // earlier from being lowered.
-            node.costMalus = Math.max(node.costMalus, Math.max(malus, typeMalus));
+            node.f_77281_ = Math.max(node.f_77281_, Math.max(malus, typeMalus));
         } else {
             // Step-up nodes keep their real type and only the type malus.
-            node.type = type;
-            node.costMalus = Math.max(node.costMalus, typeMalus);
+            node.f_77282_ = net.minecraft.world.level.pathfinder.BlockPathTypes.valueOf(type.name());
+            node.f_77281_ = Math.max(node.f_77281_, typeMalus);
         }
         out[count++] = node;
         return count;
@@ -201,8 +201,8 @@ public class ClimbNodeEvaluator extends OvergrownNodeEvaluator {
         Node climbNode = getNode(this.climbScratch.getX(), this.climbScratch.getY(), this.climbScratch.getZ());
         if (climbNode.closed) return count;
         // Water stays WATER. Every other climb node is treated as WALKABLE.
-        climbNode.type = type == PathType.WATER ? PathType.WATER : PathType.WALKABLE;
-        climbNode.costMalus = Math.max(climbNode.costMalus, Math.max(malus, typeMalus));
+        climbNode.f_77282_ = type == PathType.WATER ? net.minecraft.world.level.pathfinder.BlockPathTypes.WATER : net.minecraft.world.level.pathfinder.BlockPathTypes.WALKABLE;
+        climbNode.f_77281_ = Math.max(climbNode.f_77281_, Math.max(malus, typeMalus));
         out[count++] = climbNode;
         return count;
     }

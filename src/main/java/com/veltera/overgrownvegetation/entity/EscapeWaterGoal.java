@@ -19,7 +19,6 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.pathfinder.Path;
-import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -181,7 +180,7 @@ public class EscapeWaterGoal extends Goal {
         int next = path.getNextNodeIndex();
         // Checks the nodes just before, at and after the next node, clamped to the path.
         for (int j = Math.max(0, next - 1); j <= Math.min(path.getNodeCount() - 1, next + 1); j++) {
-            if (path.getNode(j).type == PathType.WATER) {
+            if (path.getNode(j).f_77282_ == net.minecraft.world.level.pathfinder.BlockPathTypes.WATER) {
                 return true;
             }
         }

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
-import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -185,7 +184,7 @@ public class InvaderWaterLeapGoal extends Goal {
         int from = Math.max(0, path.getNextNodeIndex());
         int to = Math.min(path.getNodeCount(), from + LEG_SWIM_LOOKAHEAD);
         for (int i = from; i < to; i++) {
-            if (path.getNode(i).type == PathType.WATER) return true;
+            if (path.getNode(i).f_77282_ == net.minecraft.world.level.pathfinder.BlockPathTypes.WATER) return true;
         }
         return false;
     }

@@ -19,7 +19,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
-import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -548,7 +547,7 @@ public final class SwarmPaths {
     }
 
     private static Trail.Kind kindOf(@Nullable ServerLevel level, Node node, @Nullable Node previous) {
-        if (node.type == PathType.WATER) {
+        if (node.f_77282_ == net.minecraft.world.level.pathfinder.BlockPathTypes.WATER) {
             return Trail.Kind.SWIM;
         }
         // A vertical step within the same column is a climb.

@@ -57,6 +57,8 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     /** Marks the chunk as changed (the stand-in keeps everything in memory). */
     public void setChanged() { m_6596_(); }
+    /** Forge: asks the client to rebuild the block's model data (nothing to do on the server). */
+    public void requestModelDataUpdate() { }
     public void m_6596_() {
         if (level != null && level.hasChunkAt(worldPosition)) level.getChunkAt(worldPosition).setUnsaved(true);
     }
@@ -67,6 +69,7 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     public void load(CompoundTag tag) { m_142466_(tag); }
     public void m_142466_(CompoundTag tag) {
         if (tag.contains("ForgeData")) persistentData = tag.getCompound("ForgeData");
+        if (tag.contains("ForgeCaps")) deserializeCaps(tag.getCompound("ForgeCaps"));
         loadAdditional(tag, registries());
     }
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
@@ -75,6 +78,8 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     protected void m_183515_(CompoundTag tag) {
         saveAdditional(tag, registries());
         if (persistentData != null) tag.put("ForgeData", persistentData.copy());
+        CompoundTag caps = serializeCaps();
+        if (caps != null) tag.put("ForgeCaps", caps);
     }
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 

@@ -22,6 +22,12 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     public void m_59626_(ResourceLocation table, long seed) { setLootTable(table, seed); }
     public void setLootTable(ResourceLocation table) { setLootTable(table, 0L); }
     public ResourceLocation getLootTable() { return lootTable; }
+    /** Fills the container from its loot table, if it has one (the stand-in rolls no loot: the table is dropped, as after unpacking). */
+    public void unpackLootTable(net.minecraft.world.entity.player.Player player) {
+        if (lootTable == null) return;
+        lootTable = null;
+        setChanged();
+    }
 
     protected boolean tryLoadLootTable(CompoundTag tag) {
         if (tag.contains("LootTable", 8)) {

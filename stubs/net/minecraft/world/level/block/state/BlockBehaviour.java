@@ -165,6 +165,10 @@ public abstract class BlockBehaviour {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
+    /** The menu the block opens for a player, or null (plain blocks open none). */
+    public net.minecraft.world.MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) { return null; }
+    /** The redstone power the block gives towards dir (plain blocks give none). */
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction dir) { return 0; }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext ctx) { return m_6864_(state, ctx); }
     public boolean m_6864_(BlockState state, BlockPlaceContext ctx) {
         return state.canBeReplaced() && (ctx.getItemInHand().isEmpty() || !ctx.getItemInHand().is(((Block) this).asItem()));
@@ -476,6 +480,10 @@ public abstract class BlockBehaviour {
         public boolean hasAnalogOutputSignal() { return false; }
         public boolean m_60807_() { return hasAnalogOutputSignal(); }
         public boolean isPathfindable(BlockGetter level, BlockPos pos, PathComputationType type) { return owner.isPathfindable(asState(), level, pos, type); }
+        public int getSignal(BlockGetter level, BlockPos pos, Direction dir) { return owner.getSignal(asState(), level, pos, dir); }
+        public net.minecraft.world.MenuProvider m_60750_(Level level, BlockPos pos) { return owner.m_7246_(asState(), level, pos); }
+        /** Forge: whether a sleeper may lie in this block as in a bed. */
+        public boolean isBed(BlockGetter level, BlockPos pos, net.minecraft.world.entity.LivingEntity sleeper) { return owner.isBed(asState(), level, pos, sleeper); }
 
         // behaviour
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }

@@ -104,6 +104,14 @@ public final class Atmosphere {
             return;
         }
         ticks++;
+        final double now = time(0.0F);
+        // 環境音は見た目と別に、各自の設定(ambient*)で鳴らし分けて止める。シェーダーパックでは止めない。
+        run("CaveSound", () -> CaveSound.tick(mc, level, player));
+        run("ForestInsectSound", () -> ForestInsectSound.tick(mc, level, player));
+        run("ForestWaterSound", () -> ForestWaterSound.tick(mc, level, player));
+        run("ForestWindSound", () -> ForestWindSound.tick(mc, level, player, now));
+        run("GiantTreeCreakSound", () -> GiantTreeCreakSound.tick(mc, level, player, now));
+        run("UnderwaterSound", () -> UnderwaterSound.tick(mc, level, player));
         if (!enabled(level)) {
             if (wasEnabled) {
                 clearAll();
@@ -112,7 +120,6 @@ public final class Atmosphere {
             return;
         }
         wasEnabled = true;
-        final double now = time(0.0F);
         final Vec3 cam = mc.f_91063_.m_109153_().m_90583_();
         final long gameTime = level.m_46467_();
         final long tick = ticks;
@@ -170,13 +177,6 @@ public final class Atmosphere {
         run("UnderwaterCritters", () -> UnderwaterCritters.tick(level));
         run("UnderwaterShafts", () -> UnderwaterShafts.tick(level));
 
-        // 環境音。
-        run("CaveSound", () -> CaveSound.tick(mc, level, player));
-        run("ForestInsectSound", () -> ForestInsectSound.tick(mc, level, player));
-        run("ForestWaterSound", () -> ForestWaterSound.tick(mc, level, player));
-        run("ForestWindSound", () -> ForestWindSound.tick(mc, level, player, now));
-        run("GiantTreeCreakSound", () -> GiantTreeCreakSound.tick(mc, level, player, now));
-        run("UnderwaterSound", () -> UnderwaterSound.tick(mc, level, player));
     }
 
     // ===== 描画 =====

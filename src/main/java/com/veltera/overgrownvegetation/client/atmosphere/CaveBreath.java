@@ -119,7 +119,7 @@ final class CaveBreath {
             return;
         }
         long t0 = System.nanoTime();
-        AtmosphereEye eye = DesignData.atmosphere();
+        com.veltera.overgrownvegetation.data.AtmosphereTable eye = DesignData.atmosphere();
         AtmosphereEye.CaveBreathParams p = eye.caveBreath();
         long gt = level.m_46467_();
         double aphase = Atmosphere.time(0);

@@ -14,9 +14,9 @@ import com.veltera.overgrownvegetation.client.PortRenderScale;
 import com.veltera.overgrownvegetation.client.PortRenderStates;
 import com.veltera.overgrownvegetation.client.PortShaderUniforms;
 import com.veltera.overgrownvegetation.client.VisualQuality;
-import com.veltera.overgrownvegetation.client.crowd.sprite.SpriteQuads;
-import com.veltera.overgrownvegetation.client.crowd.sprite.SpriteRasterizer;
-import com.veltera.overgrownvegetation.client.crowd.sprite.SpriteSheet;
+import com.veltera.overgrownvegetation.client.horde.SpriteQuads;
+import com.veltera.overgrownvegetation.client.horde.SpriteRasterizer;
+import com.veltera.overgrownvegetation.client.horde.SpriteSheet;
 import com.veltera.overgrownvegetation.client.shader.ShaderPacks;
 import com.veltera.overgrownvegetation.config.OvergrownClientConfig;
 

@@ -322,7 +322,7 @@ public final class WorldDifficultyScreen extends Screen {
         @Override
         public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             super.m_88315_(graphics, mouseX, mouseY, partialTick);
-            Entry hovered = this.m_168795_();
+            WorldDifficultyScreen.Entry hovered = this.m_168795_();
             if (hovered != null && hovered.tooltip() != null) {
                 WorldDifficultyScreen.this.m_257959_(hovered.tooltip());
             }

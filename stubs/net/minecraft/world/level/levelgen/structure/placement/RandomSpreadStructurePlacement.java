@@ -36,8 +36,4 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         ChunkPos p = getPotentialStructureChunk(state.getLevelSeed(), chunkX, chunkZ);
         return p.x == chunkX && p.z == chunkZ;
     }
-
-    public enum RandomSpreadType {
-        LINEAR, TRIANGULAR
-    }
 }
