@@ -28,7 +28,13 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new HashMap<>();
 
+    /** The id an unknown id falls back to (air for blocks and items), or null for none. */
+    private ResourceLocation defaultKey;
+
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+
+    /** Makes this a defaulted registry: a lookup of an unknown id answers the entry of defaultKey. */
+    public MappedRegistry<T> defaultingTo(ResourceLocation defaultKey) { this.defaultKey = defaultKey; return this; }
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Lifecycle lifecycle) { this(key); }
 
     public Holder.Reference<T> register(ResourceKey<T> entryKey, T value, RegistrationInfo info) { return register(entryKey, value); }
@@ -78,6 +84,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
     @Override public T get(ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byLocation.get(id);
+        if (ref == null && defaultKey != null) ref = byLocation.get(defaultKey);
         return ref == null ? null : ref.value();
     }
     @Override public T get(ResourceKey<T> key) { return key == null ? null : get(key.location()); }

@@ -188,12 +188,16 @@ public final class Main {
         System.out.println("[host] stopped");
     }
 
-    /** Forge registers blocks first and items second; the rest follow in the order they were made. */
+    /**
+     * Blocks first and items second, as Forge does; attributes next, since the mod's effects read its attribute
+     * holders while they are registered; the rest in the order they were made.
+     */
     private static int rank(Registry<?> registry) {
         ResourceKey<?> key = registry.key();
         if (key.equals(Registries.BLOCK)) return 0;
         if (key.equals(Registries.ITEM)) return 1;
-        return 2;
+        if (key.equals(Registries.ATTRIBUTE)) return 2;
+        return 3;
     }
 
     private static String modIdOf(URL toml) throws IOException {

@@ -27,6 +27,8 @@ public class DeferredRegister<T> {
     private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) {
         this.registryKey = registryKey;
         this.modid = modid;
+        // The host holds every registry before mods load, so the loader posts a RegisterEvent for this one.
+        net.minecraft.core.registries.BuiltInRegistries.registry(registryKey);
     }
 
     public static <B> DeferredRegister<B> create(ResourceKey<? extends Registry<B>> key, String modid) {

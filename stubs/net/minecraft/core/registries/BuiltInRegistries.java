@@ -36,9 +36,9 @@ public final class BuiltInRegistries {
         return (Registry<T>) reg;
     }
 
-    public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
+    public static final Registry<Block> BLOCK = ((MappedRegistry<Block>) registry(Registries.BLOCK)).defaultingTo(new ResourceLocation("minecraft", "air"));
     public static final Registry<Block> f_256975_ = BLOCK;
-    public static final Registry<Item> ITEM = registry(Registries.ITEM);
+    public static final Registry<Item> ITEM = ((MappedRegistry<Item>) registry(Registries.ITEM)).defaultingTo(new ResourceLocation("minecraft", "air"));
     public static final Registry<Item> f_257033_ = ITEM;
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<EntityType<?>> f_256780_ = ENTITY_TYPE;
