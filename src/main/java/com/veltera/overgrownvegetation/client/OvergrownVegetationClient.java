@@ -34,7 +34,9 @@ public final class OvergrownVegetationClient {
     private OvergrownVegetationClient() {}
 
     @SubscribeEvent
-    public static void registerLayerDefinitions(EntityRenderersEvent.RegisterLayerDefinitions event) {}
+    public static void registerLayerDefinitions(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        event.registerLayerDefinition(OvergrownVegetationModelLayers.SIEGE_BOMB, SiegeBombModel::createBodyLayer);
+    }
 
     @SubscribeEvent
     public static void registerGeometryLoaders(ModelEvent.RegisterGeometryLoaders event) {
@@ -103,6 +105,7 @@ public final class OvergrownVegetationClient {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.BLIGHT_FERN.get(), BlightFernRenderer::new);
+        event.registerEntityRenderer(ModEntities.SIEGE_BOMB.get(), SiegeBombRenderer::new);
         event.registerEntityRenderer(ModEntities.HIVE_NODE.get(), HiveNodeRenderer::new);
         event.registerEntityRenderer(ModEntities.FALCIMNES.get(), FalcimnesRenderer::new);
         event.registerEntityRenderer(ModEntities.FALCIMNES_WAVE.get(), FalcimnesWaveRenderer::new);

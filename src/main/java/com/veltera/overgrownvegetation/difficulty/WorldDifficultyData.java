@@ -281,10 +281,6 @@ public final class WorldDifficultyData extends OvSavedData {
         return d;
     }
 
-    /**
-     * Writes these settings into the {@code data/} folder of a world save that is not open yet, so the
-     * world starts with them. Empty settings write nothing.
-     */
     /** {@link #writeInitial(Path, DifficultyValues)} for plain setting values. */
     public static void writeInitial(Path save, Map<DifficultySetting, Double> values) throws IOException {
         DifficultyValues book = new DifficultyValues();
@@ -292,6 +288,10 @@ public final class WorldDifficultyData extends OvSavedData {
         writeInitial(save, book);
     }
 
+    /**
+     * Writes these settings into the {@code data/} folder of a world save that is not open yet, so the
+     * world starts with them. Empty settings write nothing.
+     */
     public static void writeInitial(Path save, DifficultyValues values) throws IOException {
         // Nothing is written for empty settings, so the world opens with defaults.
         if (values.isEmpty()) return;
