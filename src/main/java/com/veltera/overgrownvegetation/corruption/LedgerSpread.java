@@ -1,6 +1,6 @@
 package com.veltera.overgrownvegetation.corruption;
 
-import com.veltera.overgrownvegetation.corruption.pushback.BurntLand;
+import com.veltera.overgrownvegetation.purify.BurntLand;
 import com.veltera.overgrownvegetation.corruption.pushback.RingWards;
 import com.veltera.overgrownvegetation.corruption.pushback.VentGuard;
 import com.veltera.overgrownvegetation.data.DesignData;

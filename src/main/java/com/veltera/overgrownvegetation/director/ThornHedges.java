@@ -1,6 +1,6 @@
 package com.veltera.overgrownvegetation.director;
 
-import com.veltera.overgrownvegetation.corruption.pushback.BurntLand;
+import com.veltera.overgrownvegetation.purify.BurntLand;
 import com.veltera.overgrownvegetation.corruption.pushback.RingWards;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.HedgeTable;

@@ -2,7 +2,6 @@ package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.corruption.pushback.AshLimeBandBlock;
-import com.veltera.overgrownvegetation.corruption.pushback.BurntLand;
 import com.veltera.overgrownvegetation.corruption.pushback.LeyStakeBlock;
 import com.veltera.overgrownvegetation.corruption.pushback.LeyStakeBlockEntity;
 import com.veltera.overgrownvegetation.corruption.pushback.SmolderingAshBlock;
@@ -27,7 +26,6 @@ public final class ModPushBack {
      * Also loads this class, so every static registration below is queued on the shared registers.
      */
     public static void init() {
-        BurntLand.init();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.veltera.overgrownvegetation.spore;
 
-import com.veltera.overgrownvegetation.corruption.pushback.BurntLand;
+import com.veltera.overgrownvegetation.purify.BurntLand;
 import com.veltera.overgrownvegetation.corruption.pushback.RingWards;
 
 import net.minecraft.core.BlockPos;

@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.corruption.pushback;
 
+import com.veltera.overgrownvegetation.purify.BurntLand;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
