@@ -29,13 +29,14 @@ public class StairBlock extends Block implements SimpleWaterloggedBlock {
     public static final EnumProperty<Half> HALF = BlockStateProperties.HALF;
     public static final EnumProperty<StairsShape> SHAPE = BlockStateProperties.STAIRS_SHAPE;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    private final Supplier<BlockState> baseState;
-
-    public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
-        this(() -> baseState, properties);
-    }
+    /** The block the stairs are made of (air for stairs made from a supplier, as in Forge). */
+    private final BlockState baseState;
 
     public StairBlock(Supplier<BlockState> baseState, BlockBehaviour.Properties properties) {
+        this(Blocks.AIR.defaultBlockState(), properties);
+    }
+
+    public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
         super(properties);
         this.baseState = baseState;
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(HALF, Half.BOTTOM)
