@@ -13,6 +13,8 @@ class StartTest {
         String out = TestServer.output();
         assertTrue(out.contains("[host] done"), out);
         assertFalse(out.contains("Unknown or incomplete command"), out);
+        assertTrue(out.contains("commands.overgrown_vegetation.design.reloaded"), "ov design reload answers");
+        assertTrue(out.contains("commands.overgrown_vegetation.phase.status"), "ov phase answers");
         assertTrue(out.contains("[host] stopped"), out);
     }
 }
