@@ -26,7 +26,7 @@ import net.minecraft.world.level.ChunkPos;
  */
 public final class EcoLedger extends OvSavedData {
 
-    private static final String ID = "overgrown_vegetation_ecosystem";
+    private static final String ID = "overgrown_vegetation_eco_ledger";
 
     /** 健康度を数え直す周期(tick)。 */
     static final long RECOUNT_TICKS = 20L;
