@@ -24,12 +24,11 @@ public interface Registry<T> extends Iterable<T> {
     int getId(T value);
     default int m_7447_(T value) { return getId(value); }
     T byId(int id);
-    default T byIdOrThrow(int id) {
+    default T m_200957_(int id) {
         T value = byId(id);
         if (value == null) throw new IllegalStateException("No value with id " + id);
         return value;
     }
-    default T m_200957_(int id) { return byIdOrThrow(id); }
 
     T get(ResourceLocation id);
     default T m_7745_(ResourceLocation id) { return get(id); }

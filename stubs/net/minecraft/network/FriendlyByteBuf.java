@@ -44,7 +44,7 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
     public FriendlyByteBuf m_130130_(int value) { return writeVarInt(value); }
-    public long readVarLong() {
+    public long m_130258_() {
         long value = 0;
         int shift = 0;
         byte b;
@@ -56,8 +56,7 @@ public class FriendlyByteBuf extends ByteBuf {
         } while ((b & 0x80) != 0);
         return value;
     }
-    public long m_130258_() { return readVarLong(); }
-    public FriendlyByteBuf writeVarLong(long value) {
+    public FriendlyByteBuf m_130103_(long value) {
         while ((value & ~0x7FL) != 0) {
             writeByte((int) (value & 0x7F) | 0x80);
             value >>>= 7;
@@ -65,7 +64,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeByte((int) value);
         return this;
     }
-    public FriendlyByteBuf m_130103_(long value) { return writeVarLong(value); }
 
     // ---- arrays ----
     public FriendlyByteBuf writeByteArray(byte[] a) { writeVarInt(a.length); writeBytes(a); return this; }
@@ -137,16 +135,14 @@ public class FriendlyByteBuf extends ByteBuf {
     public FriendlyByteBuf m_130064_(BlockPos pos) { return writeBlockPos(pos); }
     public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
     public BlockPos m_130135_() { return readBlockPos(); }
-    public FriendlyByteBuf writeGlobalPos(net.minecraft.core.GlobalPos pos) {
+    public FriendlyByteBuf m_236814_(net.minecraft.core.GlobalPos pos) {
         writeResourceLocation(pos.dimension().location());
         return writeBlockPos(pos.pos());
     }
-    public FriendlyByteBuf m_236814_(net.minecraft.core.GlobalPos pos) { return writeGlobalPos(pos); }
-    public net.minecraft.core.GlobalPos readGlobalPos() {
+    public net.minecraft.core.GlobalPos m_236872_() {
         return net.minecraft.core.GlobalPos.of(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.DIMENSION, readResourceLocation()), readBlockPos());
     }
-    public net.minecraft.core.GlobalPos m_236872_() { return readGlobalPos(); }
 
     // ---- collections ----
     public <T> void writeCollection(Collection<T> c, BiConsumer<FriendlyByteBuf, T> writer) {
@@ -182,10 +178,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
     public FriendlyByteBuf m_130079_(CompoundTag tag) { return writeNbt(tag); }
     /** A text component, sent as the text it shows. */
-    public FriendlyByteBuf writeComponent(Component text) { return writeUtf(text.getString()); }
-    public FriendlyByteBuf m_130083_(Component text) { return writeComponent(text); }
-    public Component readComponent() { return Component.literal(readUtf()); }
-    public Component m_130238_() { return readComponent(); }
+    public FriendlyByteBuf m_130083_(Component text) { return writeUtf(text.getString()); }
+    public Component m_130238_() { return Component.literal(readUtf()); }
     public CompoundTag m_130260_() { return readNbt(); }
     /** An item stack as its saved tag (empty stacks as a false flag). */
     public FriendlyByteBuf writeItem(ItemStack stack) {

@@ -75,8 +75,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     public Path getServerDirectory() { Path p = worldDirectory.toAbsolutePath().getParent(); return p != null ? p : worldDirectory.toAbsolutePath(); }
     public File m_6237_() { return getServerDirectory().toFile(); }
     /** Whether the profile owns a single-player world: never, on a dedicated server. */
-    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) { return false; }
-    public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return isSingleplayerOwner(profile); }
+    public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return false; }
     /** A folder of the world's save. */
     public Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }
     public Path m_129843_(net.minecraft.world.level.storage.LevelResource resource) { return getWorldPath(resource); }

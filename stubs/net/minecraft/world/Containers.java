@@ -22,6 +22,5 @@ public class Containers {
     public static void dropContents(Level level, net.minecraft.core.BlockPos pos, Container container) {
         for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
     }
-    public static void m_19002_(Level level, net.minecraft.core.BlockPos pos, Container container) { dropContents(level, pos, container); }
     public static void m_18992_(Level level, double x, double y, double z, ItemStack stack) { dropItemStack(level, x, y, z, stack); }
 }

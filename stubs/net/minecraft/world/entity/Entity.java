@@ -119,19 +119,16 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public float getEyeHeight() { return dimensions.height * 0.85F; }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
     /** The eye position between the last tick's place and this one's. */
-    public Vec3 getEyePosition(float partial) {
+    public Vec3 m_20299_(float partial) {
         return new Vec3(f_19854_ + (x - f_19854_) * partial, f_19855_ + (y - f_19855_) * partial + getEyeHeight(), f_19856_ + (z - f_19856_) * partial);
     }
-    public Vec3 m_20299_(float partial) { return getEyePosition(partial); }
     /** The yaw seen from outside between ticks. */
     public float getViewYRot(float partial) { return partial == 1.0F ? getYRot() : f_19859_ + (getYRot() - f_19859_) * partial; }
     /** Whether the fluid at the eyes is of the tag. */
-    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
         return level != null && level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(tag);
     }
-    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) { return isEyeInFluid(tag); }
-    public boolean isUnderWater() { return isEyeInFluid(net.minecraft.tags.FluidTags.WATER); }
-    public boolean m_5842_() { return isUnderWater(); }
+    public boolean m_5842_() { return m_204029_(net.minecraft.tags.FluidTags.WATER); }
     public float getBbWidth() { return dimensions.width; }
     public float getBbHeight() { return dimensions.height; }
     public AABB getBoundingBox() { return bb; }
@@ -582,8 +579,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public float getLightLevelDependentMagicValue() { return m_213856_(); }
     public float m_213856_() { return 1.0F; }
     /** Where light is sampled for the entity: its eyes. */
-    public Vec3 getLightProbePosition(float partial) { return getEyePosition(partial); }
-    public Vec3 m_7371_(float partial) { return getLightProbePosition(partial); }
+    public Vec3 m_7371_(float partial) { return m_20299_(partial); }
     /** 1.21: sets the entity on fire for the seconds. */
     public void igniteForSeconds(float seconds) { m_7311_(Math.max(remainingFireTicks, (int) (seconds * 20.0F))); }
     public float m_6143_() { return 0.0F; }

@@ -389,8 +389,7 @@ public abstract class LivingEntity extends Entity {
     }
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
     public boolean m_5803_() { return sleepingPos != null; }
-    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return java.util.Optional.ofNullable(sleepingPos); }
-    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return getSleepingPos(); }
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
     public void m_5802_(net.minecraft.core.BlockPos pos) { sleepingPos = pos; setPose(Pose.SLEEPING); setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5); }
         public void m_21570_(float v) { setXxa(v); }
     public net.minecraft.world.entity.ai.Brain<?> m_6274_() { if (brain == null) brain = new net.minecraft.world.entity.ai.Brain<>(); return brain; }

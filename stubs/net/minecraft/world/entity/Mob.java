@@ -105,8 +105,6 @@ public abstract class Mob extends LivingEntity {
         setXRot((float) (-(Math.atan2(dy, h) * (180.0 / Math.PI))));
     }
     private final java.util.Map<String, Float> pathfindingMalus = new java.util.HashMap<>();
-    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type) { return pathfindingMalus.getOrDefault(type.name(), type.getMalus()); }
-    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) { pathfindingMalus.put(type.name(), malus); }
     public float getPathfindingMalus(net.minecraft.world.level.pathfinder.BlockPathTypes type) { return m_21439_(type); }
     public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes type) { return pathfindingMalus.getOrDefault(type.name(), type.getMalus()); }
     public void setPathfindingMalus(net.minecraft.world.level.pathfinder.BlockPathTypes type, float malus) { m_21441_(type, malus); }

@@ -36,7 +36,6 @@ public abstract class AbstractContainerMenu {
     public void m_6877_(Player player) { }
     public void broadcastChanges() { m_38946_(); }
     /** Sends every slot and data value again (the stand-in has no remote side to send to). */
-    public void sendAllDataToRemote() { m_150429_(); }
     public void m_150429_() { broadcastChanges(); }
     public void m_38946_() { for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag(); }
     public void slotsChanged(Container container) { m_6199_(container); }

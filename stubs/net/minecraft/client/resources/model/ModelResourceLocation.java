@@ -14,8 +14,6 @@ public class ModelResourceLocation extends ResourceLocation {
 
     public static ModelResourceLocation inventory(ResourceLocation id) { return new ModelResourceLocation(id, "inventory"); }
 
-    public ResourceLocation id() { return new ResourceLocation(getNamespace(), getPath()); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ModelResourceLocation other && super.equals(other) && variant.equals(other.variant);

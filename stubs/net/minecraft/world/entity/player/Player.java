@@ -80,15 +80,11 @@ public abstract class Player extends LivingEntity {
     public boolean m_20310_(int level) { return hasPermissions(level); }
     public GameProfile m_36316_() { return getGameProfile(); }
     public FoodData m_36324_() { return getFoodData(); }
-    public net.minecraft.world.entity.item.ItemEntity m_7197_(ItemStack stack, boolean dropAround, boolean includeName) { return drop(stack, dropAround, includeName); }
-    public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeName) { return drop(stack, includeName); }
-    private net.minecraft.world.entity.Pose forcedPose;
+    public net.minecraft.world.entity.item.ItemEntity m_7197_(ItemStack stack, boolean dropAround, boolean includeName) { return drop(stack, includeName); }
     /** A pose that overrides the one the player would take (null: none). */
-    public void setForcedPose(net.minecraft.world.entity.Pose pose) { forcedPose = pose; if (pose != null) setPose(pose); }
-    public net.minecraft.world.entity.Pose getForcedPose() { return forcedPose; }
+    public void setForcedPose(net.minecraft.world.entity.Pose pose) { if (pose != null) setPose(pose); }
     /** Command blocks and the like: a creative player with operator rights. */
-    public boolean canUseGameMasterBlocks() { return isCreative() && hasPermissions(2); }
-    public boolean m_36337_() { return canUseGameMasterBlocks(); }
+    public boolean m_36337_() { return isCreative() && hasPermissions(2); }
     public boolean mayBuild() { return abilities.f_35938_; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public void m_6756_(int points) {

@@ -47,14 +47,14 @@ public abstract class Projectile extends Entity {
     }
     public void m_6686_(double x, double y, double z, float speed, float inaccuracy) { shoot(x, y, z, speed, inaccuracy); }
     /** Shoots along the shooter's view (pitch, yaw, a pitch offset), adding the shooter's own motion. */
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float pitchOffset, float speed, float inaccuracy) {
+    public void m_37251_(Entity shooter, float xRot, float yRot, float pitchOffset, float speed, float inaccuracy) {
         float rx = (xRot + pitchOffset) * ((float) Math.PI / 180F);
         float ry = yRot * ((float) Math.PI / 180F);
         shoot(-Math.sin(ry) * Math.cos(rx), -Math.sin(rx), Math.cos(ry) * Math.cos(rx), speed, inaccuracy);
         Vec3 m = shooter.getDeltaMovement();
         setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0.0 : m.y, m.z));
     }
-    public void m_37251_(Entity shooter, float xRot, float yRot, float pitchOffset, float speed, float inaccuracy) { shootFromRotation(shooter, xRot, yRot, pitchOffset, speed, inaccuracy); }
+
     @Override protected void addAdditionalSaveData(CompoundTag tag) { if (ownerUUID != null) tag.putUUID("Owner", ownerUUID); super.addAdditionalSaveData(tag); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { if (tag.hasUUID("Owner")) ownerUUID = tag.getUUID("Owner"); super.readAdditionalSaveData(tag); }
 }

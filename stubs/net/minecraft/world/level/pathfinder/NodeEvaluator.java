@@ -25,7 +25,7 @@ public abstract class NodeEvaluator {
     protected int f_77317_;
     /** The level and mob of the search under way (null between searches). */
     protected PathfindingContext currentContext;
-    private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<PathType> pathTypeCache = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<BlockPathTypes> pathTypeCache = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     protected boolean canPassDoors;
     protected boolean canOpenDoors;
     protected boolean canFloat;
@@ -70,12 +70,12 @@ public abstract class NodeEvaluator {
     public abstract BlockPathTypes m_8086_(BlockGetter level, int x, int y, int z);
 
     /** The later form of the place's type, asked with a context. */
-    public PathType getPathType(PathfindingContext context, int x, int y, int z) {
-        return PathType.valueOf(m_8086_(context.level(), x, y, z).name());
+    public BlockPathTypes getPathType(PathfindingContext context, int x, int y, int z) {
+        return m_8086_(context.level(), x, y, z);
     }
 
     /** The place's type for the search under way, worked out once per place and search. */
-    protected PathType getCachedPathType(int x, int y, int z) {
+    protected BlockPathTypes getCachedPathType(int x, int y, int z) {
         return pathTypeCache.computeIfAbsent(BlockPos.asLong(x, y, z), k -> getPathType(currentContext, x, y, z));
     }
 

@@ -23,11 +23,10 @@ public class LevelStorageSource {
 
 
         /** The folder of a dimension's data inside the level folder. */
-        public Path getDimensionPath(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        public Path m_197394_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
             if (dimension == net.minecraft.world.level.Level.OVERWORLD) return levelDirectory;
             return levelDirectory.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         }
-        public Path m_197394_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) { return getDimensionPath(dimension); }
 
         @Override
         public void close() {}

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.level.pathfinder.PathfindingContext;
 import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
 
@@ -54,17 +54,17 @@ public class EngineerNavigation extends GroundPathNavigation
     static final class GateNodeEvaluator extends WalkNodeEvaluator
     {
         @Override
-        public PathType getPathType(final PathfindingContext context, final int x, final int y, final int z)
+        public BlockPathTypes getPathType(final PathfindingContext context, final int x, final int y, final int z)
         {
-            final PathType type = super.getPathType(context, x, y, z);
+            final BlockPathTypes type = super.getPathType(context, x, y, z);
             // Only FENCE nodes are re-examined, so open gates and ordinary fences keep the base
             // type.
-            if (type == PathType.FENCE)
+            if (type == BlockPathTypes.FENCE)
             {
                 final BlockState state = context.level().getBlockState(new BlockPos(x, y, z));
                 if (state.getBlock() instanceof FenceGateBlock && !state.getValue(FenceGateBlock.OPEN))
                 {
-                    return PathType.DOOR_WOOD_CLOSED;
+                    return BlockPathTypes.DOOR_WOOD_CLOSED;
                 }
             }
             return type;

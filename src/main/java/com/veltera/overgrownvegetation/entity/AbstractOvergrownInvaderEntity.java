@@ -46,7 +46,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -92,8 +92,8 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         super(type, level);
         // A malus of -1 makes leaves and water unpathable until setWaterCrossing sets a water
         // cost.
-        setPathfindingMalus(PathType.LEAVES, -1.0F);
-        setPathfindingMalus(PathType.WATER, -1.0F);
+        setPathfindingMalus(BlockPathTypes.LEAVES, -1.0F);
+        setPathfindingMalus(BlockPathTypes.WATER, -1.0F);
     }
 
     /**
@@ -103,8 +103,8 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
     public void setWaterCrossing(boolean swimmer) {
         // Water and water edges share one cost: free for swimmers, 8 otherwise.
         float malus = swimmer ? 0.0F : 8.0F;
-        setPathfindingMalus(PathType.WATER, malus);
-        setPathfindingMalus(PathType.WATER_BORDER, malus);
+        setPathfindingMalus(BlockPathTypes.WATER, malus);
+        setPathfindingMalus(BlockPathTypes.WATER_BORDER, malus);
         // Failed searches recorded under the old cost no longer apply.
         InvaderNavigation.forgetFailedSearch(navigation);
     }

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.CollisionGetter;
 import net.minecraft.world.level.PathNavigationRegion;
 import net.minecraft.world.level.pathfinder.Node;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -137,22 +137,22 @@ public class ClimbNodeEvaluator extends OvergrownNodeEvaluator {
         Node open = this.nodes.get(Node.createHash(x, y, z));
         if (open != null && open.closed) return count;
 
-        PathType type = getCachedPathType(x, y, z);
+        BlockPathTypes type = getCachedPathType(x, y, z);
         float typeMalus = this.mob.getPathfindingMalus(type);
         // Floor crawl nodes refuse water. A negative type malus means the mob may not enter at
         // all.
-        if (typeMalus < 0.0F || (floor && type == PathType.WATER)) return count;
+        if (typeMalus < 0.0F || (floor && type == BlockPathTypes.WATER)) return count;
 
         Node node = getNode(x, y, z);
         if (node.closed) return count;
         if (floor) {
-            node.f_77282_ = net.minecraft.world.level.pathfinder.BlockPathTypes.WALKABLE;
+            node.f_77282_ = BlockPathTypes.WALKABLE;
             // Floor nodes take the larger of climb and type malus. Max keeps a higher malus set
             // earlier from being lowered.
             node.f_77281_ = Math.max(node.f_77281_, Math.max(malus, typeMalus));
         } else {
             // Step-up nodes keep their real type and only the type malus.
-            node.f_77282_ = net.minecraft.world.level.pathfinder.BlockPathTypes.valueOf(type.name());
+            node.f_77282_ = type;
             node.f_77281_ = Math.max(node.f_77281_, typeMalus);
         }
         out[count++] = node;
@@ -194,14 +194,14 @@ public class ClimbNodeEvaluator extends OvergrownNodeEvaluator {
 
         if (!canOccupyHere(level, this.climbScratch)) return count;
 
-        PathType type = getCachedPathType(current.x, current.y + dy, current.z);
+        BlockPathTypes type = getCachedPathType(current.x, current.y + dy, current.z);
         float typeMalus = this.mob.getPathfindingMalus(type);
         if (typeMalus < 0.0F) return count;
 
         Node climbNode = getNode(this.climbScratch.getX(), this.climbScratch.getY(), this.climbScratch.getZ());
         if (climbNode.closed) return count;
         // Water stays WATER. Every other climb node is treated as WALKABLE.
-        climbNode.f_77282_ = type == PathType.WATER ? net.minecraft.world.level.pathfinder.BlockPathTypes.WATER : net.minecraft.world.level.pathfinder.BlockPathTypes.WALKABLE;
+        climbNode.f_77282_ = type == BlockPathTypes.WATER ? BlockPathTypes.WATER : BlockPathTypes.WALKABLE;
         climbNode.f_77281_ = Math.max(climbNode.f_77281_, Math.max(malus, typeMalus));
         out[count++] = climbNode;
         return count;

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.ai.navigation.WallClimberNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -237,11 +237,11 @@ public final class InvaderNavigation {
                     instanceof OvergrownNodeEvaluator overgrown ? overgrown : null;
             // The water maluses are saved before they are zeroed. They are restored in the finally
             // block even if the repath throws.
-            float malus = water ? mob.getPathfindingMalus(PathType.WATER) : 0.0F;
-            float border = water ? mob.getPathfindingMalus(PathType.WATER_BORDER) : 0.0F;
+            float malus = water ? mob.getPathfindingMalus(BlockPathTypes.WATER) : 0.0F;
+            float border = water ? mob.getPathfindingMalus(BlockPathTypes.WATER_BORDER) : 0.0F;
             if (water) {
-                mob.setPathfindingMalus(PathType.WATER, 0.0F);
-                mob.setPathfindingMalus(PathType.WATER_BORDER, 0.0F);
+                mob.setPathfindingMalus(BlockPathTypes.WATER, 0.0F);
+                mob.setPathfindingMalus(BlockPathTypes.WATER_BORDER, 0.0F);
             }
             if (evaluator != null) {
                 // beginRequest is always paired with endRequest in the finally block, so a failed
@@ -255,8 +255,8 @@ public final class InvaderNavigation {
                     evaluator.endRequest();
                 }
                 if (water) {
-                    mob.setPathfindingMalus(PathType.WATER, malus);
-                    mob.setPathfindingMalus(PathType.WATER_BORDER, border);
+                    mob.setPathfindingMalus(BlockPathTypes.WATER, malus);
+                    mob.setPathfindingMalus(BlockPathTypes.WATER_BORDER, border);
                 }
             }
             Path after = current.get();
@@ -325,10 +325,10 @@ public final class InvaderNavigation {
         // The water rule zeroes both the WATER and WATER_BORDER maluses only for the search. The
         // previous values return in the finally block.
         if (water) {
-            malus = mob.getPathfindingMalus(PathType.WATER);
-            border = mob.getPathfindingMalus(PathType.WATER_BORDER);
-            mob.setPathfindingMalus(PathType.WATER, 0.0F);
-            mob.setPathfindingMalus(PathType.WATER_BORDER, 0.0F);
+            malus = mob.getPathfindingMalus(BlockPathTypes.WATER);
+            border = mob.getPathfindingMalus(BlockPathTypes.WATER_BORDER);
+            mob.setPathfindingMalus(BlockPathTypes.WATER, 0.0F);
+            mob.setPathfindingMalus(BlockPathTypes.WATER_BORDER, 0.0F);
         }
         if (evaluator != null) {
             evaluator.beginRequest(envelope, water);
@@ -340,8 +340,8 @@ public final class InvaderNavigation {
                 evaluator.endRequest();
             }
             if (water) {
-                mob.setPathfindingMalus(PathType.WATER, malus);
-                mob.setPathfindingMalus(PathType.WATER_BORDER, border);
+                mob.setPathfindingMalus(BlockPathTypes.WATER, malus);
+                mob.setPathfindingMalus(BlockPathTypes.WATER_BORDER, border);
             }
         }
     }

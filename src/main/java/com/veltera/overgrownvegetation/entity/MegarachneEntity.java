@@ -13,7 +13,7 @@ import net.minecraft.world.entity.ai.goal.TryFindWaterGoal;
 import net.minecraft.world.entity.ai.navigation.AmphibiousPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.core.animation.RawAnimation;
@@ -36,8 +36,8 @@ public class MegarachneEntity extends AbstractOvergrownAquaticPredatorEntity {
         this.xpReward = com.veltera.overgrownvegetation.data.MobStats.xpReward("megarachne", 6);
         // Zero malus on water and water edges lets the amphibious navigator route through water as
         // freely as over land.
-        this.setPathfindingMalus(PathType.WATER, 0.0F);
-        this.setPathfindingMalus(PathType.WATER_BORDER, 0.0F);
+        this.setPathfindingMalus(BlockPathTypes.WATER, 0.0F);
+        this.setPathfindingMalus(BlockPathTypes.WATER_BORDER, 0.0F);
         // Turn limits are 85 and 12 degrees, with speed factors of 0.1 in water and 0.35 out of
         // it; gravity stays on so the mob can walk on land.
         this.moveControl = new SmoothSwimmingMoveControl(this, 85, 12, 0.1F, 0.35F, true);

@@ -40,7 +40,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -100,11 +100,11 @@ public class OvergrownShielderEntity extends Monster implements GeoEntity, Paras
         // A malus of -1 makes a path type impassable, and 0 on WATER_BORDER lets it still walk
         // along the shore. These are set after super() returns, so they override any settings made
         // during the superclass constructor.
-        this.setPathfindingMalus(PathType.WATER, -1.0F);
+        this.setPathfindingMalus(BlockPathTypes.WATER, -1.0F);
 
-        this.setPathfindingMalus(PathType.WATER_BORDER, 0.0F);
+        this.setPathfindingMalus(BlockPathTypes.WATER_BORDER, 0.0F);
         this.getNavigation().setCanFloat(false);
-        this.setPathfindingMalus(PathType.LEAVES, -1.0F);
+        this.setPathfindingMalus(BlockPathTypes.LEAVES, -1.0F);
     }
 
     @Override

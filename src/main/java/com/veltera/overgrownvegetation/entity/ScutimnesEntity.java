@@ -77,7 +77,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.PathFinder;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -383,8 +383,8 @@ public class ScutimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         this.moveControl = new TankMoveControl(this);
         this.lookControl = new TankLookControl(this);
         // A negative malus makes water and leaves impassable for the pathfinder.
-        this.setPathfindingMalus(PathType.WATER, -1f);
-        this.setPathfindingMalus(PathType.LEAVES, -1f);
+        this.setPathfindingMalus(BlockPathTypes.WATER, -1f);
+        this.setPathfindingMalus(BlockPathTypes.LEAVES, -1f);
         this.getNavigation().setCanFloat(false);
     }
 

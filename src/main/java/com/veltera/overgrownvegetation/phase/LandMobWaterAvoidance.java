@@ -4,14 +4,14 @@ import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.entity.AquaticOvergrownMob;
 
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
- * 陆栖组生物避水：实体入服时，属于任一组且非水生的生物把 {@link PathType#WATER}
- * 寻路惩罚设为 -1（不走水域），{@link PathType#WATER_BORDER} 设为配置的惩罚值。
+ * 陆栖组生物避水：实体入服时，属于任一组且非水生的生物把 {@link BlockPathTypes#WATER}
+ * 寻路惩罚设为 -1（不走水域），{@link BlockPathTypes#WATER_BORDER} 设为配置的惩罚值。
  * 水域惩罚本就为 0 的生物保持不变。
  */
 @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.FORGE)
@@ -32,13 +32,13 @@ public final class LandMobWaterAvoidance {
         }
         // The check runs before any change, so mobs that already path through water at no cost are
         // left alone.
-        if (mob.getPathfindingMalus(PathType.WATER) == 0.0F) {
+        if (mob.getPathfindingMalus(BlockPathTypes.WATER) == 0.0F) {
             return;
         }
         // A malus of -1 makes water nodes unwalkable for the pathfinder, so water is never part of
         // a path.
-        mob.setPathfindingMalus(PathType.WATER, -1.0F); // 硬拒水域，路径级拒水
-        mob.setPathfindingMalus(PathType.WATER_BORDER,
+        mob.setPathfindingMalus(BlockPathTypes.WATER, -1.0F); // 硬拒水域，路径级拒水
+        mob.setPathfindingMalus(BlockPathTypes.WATER_BORDER,
                 (float) OvergrownVegetationConfig.COMMON.landMobWaterBorderMalus.get().doubleValue());
     }
 }
