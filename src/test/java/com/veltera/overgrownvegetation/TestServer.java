@@ -15,7 +15,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 
 /** Test helper: runs the start (the console server) once per test run with a few console lines, keeping what it printed and its overworld. */
 public final class TestServer {
-    public static final String INPUT = "ov design reload\nov phase\nov perf spore\nstop\n";
+    public static final String INPUT = "ov design reload\nov phase\nov perf spore\nov difficulty\nov forest\nov corruption\nov experimental\nov smallraid status\nov nest list\nstop\n";
     private static String output;
     private static MinecraftServer server;
 

@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -66,22 +68,24 @@ public class TranslatableContents implements ComponentContents {
         return a instanceof Component c ? c.getString() : String.valueOf(a);
     }
 
-    /** Every assets/<namespace>/lang/en_us.json on the class path, read once. */
+    /** Every assets/<namespace>/lang/en_us.json the class loader sees (folders and jars), read once. */
     private static synchronized Map<String, String> translations() {
         if (language != null) return language;
         Map<String, String> out = new HashMap<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            File f = new File(entry);
-            try {
-                if (f.isDirectory()) {
-                    File[] spaces = new File(f, "assets").listFiles();
-                    if (spaces == null) continue;
-                    for (File ns : spaces) {
-                        File lang = new File(ns, "lang/en_us.json");
-                        if (lang.isFile()) try (InputStream in = new java.io.FileInputStream(lang)) { read(in, out); }
-                    }
-                } else if (f.isFile() && f.getName().endsWith(".jar")) {
-                    try (ZipFile zip = new ZipFile(f)) {
+        try {
+            Enumeration<URL> roots = TranslatableContents.class.getClassLoader().getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                try {
+                    if ("file".equals(root.getProtocol())) {
+                        File[] spaces = new File(root.toURI()).listFiles();
+                        if (spaces == null) continue;
+                        for (File ns : spaces) {
+                            File lang = new File(ns, "lang/en_us.json");
+                            if (lang.isFile()) try (InputStream in = new java.io.FileInputStream(lang)) { read(in, out); }
+                        }
+                    } else if (root.openConnection() instanceof JarURLConnection jar) {
+                        ZipFile zip = jar.getJarFile();
                         Enumeration<? extends ZipEntry> en = zip.entries();
                         while (en.hasMoreElements()) {
                             ZipEntry z = en.nextElement();
@@ -90,10 +94,12 @@ public class TranslatableContents implements ComponentContents {
                             }
                         }
                     }
+                } catch (Exception ignored) {
+                    // an unreadable class path entry holds no translations
                 }
-            } catch (Exception ignored) {
-                // an unreadable class path entry holds no translations
             }
+        } catch (java.io.IOException ignored) {
+            // no class path to read: every key stands for itself
         }
         language = out;
         return out;
