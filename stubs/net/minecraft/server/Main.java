@@ -130,6 +130,7 @@ public final class Main {
 
         // The server with a flat overworld: stone, dirt and grass on top.
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
+        server.getRecipeManager().load(root);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, runDir.resolve("world").resolve("serverconfig"), modBus);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         Holder<Biome> plains = ((MappedRegistry<Biome>) BuiltInRegistries.registry(Registries.BIOME)).getHolder(Biomes.PLAINS)

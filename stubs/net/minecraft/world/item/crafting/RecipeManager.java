@@ -1,14 +1,66 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.crafting.RecipeManager (plain host stand-in, not the real class).
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
 import net.minecraft.world.level.Level;
 
 /** The loaded recipes by type and id. */
 public class RecipeManager {
     private final Map<RecipeType<?>, Map<ResourceLocation, RecipeHolder<?>>> recipes = new HashMap<>();
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new HashMap<>();
+
+    // Vanilla's serializers are in the registry before a recipe is read, as after the game's bootstrap.
+    static { Objects.requireNonNull(RecipeSerializer.SHAPED_RECIPE); }
+
+    /**
+     * Loads the recipes of data/<namespace>/recipes/ under root (a folder or a jar), each file read by the
+     * serializer its "type" names. A file that does not read is left out with a line saying why.
+     */
+    public void load(Path root) throws IOException {
+        FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of());
+        Path data = (jar == null ? root : jar.getPath("/")).resolve("data");
+        List<RecipeHolder<?>> all = new ArrayList<>();
+        try (Stream<Path> files = Files.isDirectory(data) ? Files.walk(data) : Stream.empty()) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path rel = data.relativize(file);
+                if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("recipes") || !rel.toString().endsWith(".json")) continue;
+                String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
+                ResourceLocation id = new ResourceLocation(rel.getName(0).toString(), path.substring(0, path.length() - ".json".length()));
+                try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                    all.add(new RecipeHolder<Recipe<?>>(id, fromJson(id, JsonParser.parseReader(in).getAsJsonObject())));
+                } catch (RuntimeException e) {
+                    System.out.println("[host] recipe " + id + " left out: " + e.getMessage());
+                }
+            }
+        } finally {
+            if (jar != null) jar.close();
+        }
+        replaceRecipes(all);
+    }
+
+    /** One recipe from its JSON, read by the registered serializer its "type" names. */
+    public static Recipe<?> fromJson(ResourceLocation id, JsonObject json) {
+        ResourceLocation type = new ResourceLocation(GsonHelper.getAsString(json, "type"));
+        RecipeSerializer<?> serializer = BuiltInRegistries.registry(Registries.RECIPE_SERIALIZER).getOptional(type)
+                .orElseThrow(() -> new JsonSyntaxException("Invalid or unsupported recipe type '" + type + "'"));
+        return serializer.fromJson(id, json);
+    }
 
     /** Replaces the recipes with the given ones. */
     public void replaceRecipes(Iterable<RecipeHolder<?>> all) {

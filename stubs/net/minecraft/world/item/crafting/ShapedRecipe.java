@@ -56,4 +56,24 @@ public class ShapedRecipe implements CraftingRecipe {
         return new ItemStack(item, count);
     }
     public static ItemStack m_151274_(JsonObject json) { return itemStackFromJson(json); }
+
+    /** Reads {"pattern": [rows], "key": {symbol: ingredient}, "result": stack}, with "group" and "category" optional. */
+    public static class Serializer implements RecipeSerializer<ShapedRecipe> {
+        @Override public ShapedRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            java.util.List<String> rows = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement row : json.getAsJsonArray("pattern")) rows.add(row.getAsString());
+            JsonObject key = json.getAsJsonObject("key");
+            int width = rows.get(0).length(), height = rows.size();
+            net.minecraft.core.NonNullList<Ingredient> items = net.minecraft.core.NonNullList.withSize(width * height, Ingredient.EMPTY);
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+                String symbol = String.valueOf(rows.get(y).charAt(x));
+                if (symbol.equals(" ")) continue;
+                if (!key.has(symbol)) throw new com.google.gson.JsonSyntaxException("Pattern references symbol '" + symbol + "' but it's not defined in the key");
+                items.set(x + y * width, Ingredient.fromJson(key.get(symbol), false));
+            }
+            String category = json.has("category") ? json.get("category").getAsString().toUpperCase(java.util.Locale.ROOT) : "MISC";
+            return new ShapedRecipe(id, json.has("group") ? json.get("group").getAsString() : "", CraftingBookCategory.valueOf(category),
+                    width, height, items, itemStackFromJson(json.getAsJsonObject("result")));
+        }
+    }
 }
