@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -35,6 +36,11 @@ public class AutomaticEventSubscriber {
 
     /** Registers the subscriber classes found under root (a classes folder or a jar) for the mod id. */
     public static void inject(String modId, Path root, ClassLoader loader) {
+        inject(modId, root, loader, dists -> dists.contains(FMLEnvironment.dist));
+    }
+
+    /** Registers those of them whose distributions pass the test (a client's host adds its own side's). */
+    public static void inject(String modId, Path root, ClassLoader loader, Predicate<List<Dist>> sides) {
         List<Found> found = new ArrayList<>();
         try {
             if (Files.isDirectory(root)) {
@@ -49,7 +55,7 @@ public class AutomaticEventSubscriber {
         }
         for (Found f : found) {
             String owner = f.modid().isEmpty() ? modId : f.modid();
-            if (!owner.equals(modId) || !f.dists().contains(FMLEnvironment.dist)) continue;
+            if (!owner.equals(modId) || !sides.test(f.dists())) continue;
             try {
                 f.bus().bus().get().register(Class.forName(f.className(), true, loader));
             } catch (ClassNotFoundException e) {

@@ -22,6 +22,11 @@ public class MenuScreens {
         register(type, factory);
     }
 
+    /** The screen factory registered for the menu type, or null; the client looks it up when a menu opens. */
+    public static ScreenConstructor<?, ?> getConstructor(MenuType<?> type) {
+        return SCREENS.get(type);
+    }
+
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
         U m_96214_(T menu, Inventory inventory, Component title);

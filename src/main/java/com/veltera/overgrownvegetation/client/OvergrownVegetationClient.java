@@ -6,11 +6,14 @@ import com.veltera.overgrownvegetation.registry.ModBlockEntities;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 import com.veltera.overgrownvegetation.registry.ModEntities;
 import com.veltera.overgrownvegetation.registry.ModItems;
+import com.veltera.overgrownvegetation.registry.ModMenus;
 import com.veltera.overgrownvegetation.registry.ModParticles;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.particles.ParticleTypes;
@@ -24,6 +27,8 @@ import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 /**
  * クライアント専用の MOD バス購読（レンダラー・模型・着色・粒子の登録）。
@@ -100,7 +105,19 @@ public final class OvergrownVegetationClient {
     }
 
     @SubscribeEvent
-    public static void clientSetup(FMLClientSetupEvent event) {}
+    public static void clientSetup(FMLClientSetupEvent event) {
+        // 各メニューに画面を結ぶ
+        event.enqueueWork(() -> {
+            MenuScreens.register(ModMenus.POWERED_ARMOR_TABLE.get(), PoweredArmorTableScreen::new);
+            MenuScreens.register(ModMenus.BASE_TERMINAL.get(), BaseTerminalScreen::new);
+            MenuScreens.register(ModMenus.RESEARCH_TABLE.get(), ResearchTableScreen::new);
+            MenuScreens.register(ModMenus.TARGET_STORAGE.get(), TargetStorageScreen::new);
+            MenuScreens.register(ModMenus.SIEGE_CANNON.get(), SiegeCannonScreen::new);
+            MenuScreens.register(ModMenus.SPORE_DEVICE.get(), SporeDeviceScreen::new);
+            MenuScreens.register(ModMenus.DECONTAMINATOR.get(), DecontaminatorScreen::new);
+            MenuScreens.register(ModMenus.FACTOR_EXTRACTOR.get(), FactorExtractorScreen::new);
+        });
+    }
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
@@ -112,6 +129,35 @@ public final class OvergrownVegetationClient {
         event.registerEntityRenderer(ModEntities.FALCIMNES_RIFT.get(), FalcimnesRiftRenderer::new);
         event.registerEntityRenderer(ModEntities.ARBORA.get(), ArboraRenderer::new);
         event.registerEntityRenderer(ModEntities.SCUTIMNES.get(), ScutimnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.OVERGROWN_SHIELDER.get(), OvergrownShielderRenderer::new);
+        event.registerEntityRenderer(ModEntities.SPOROPHYLL.get(), SporophyllRenderer::new);
+        event.registerEntityRenderer(ModEntities.ARBORA_QUEEN.get(), ArboraQueenRenderer::new);
+        event.registerEntityRenderer(ModEntities.NEST_CORE.get(), NestCoreRenderer::new);
+        event.registerEntityRenderer(ModEntities.OVERGROWN_NEXUS.get(), OvergrownNexusRenderer::new);
+        event.registerEntityRenderer(ModEntities.HIVE_VINE.get(), HiveVineRenderer::new);
+        event.registerEntityRenderer(ModEntities.BLIGHT_WATER_GRASS.get(), BlightWaterGrassRenderer::new);
+        event.registerEntityRenderer(ModEntities.DORGA_ARCHELAUS_TITANICA.get(), DorgaArchelausTitanicaRenderer::new);
+        event.registerEntityRenderer(ModEntities.BATHYMNES.get(), BathymnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.EREBOMNES.get(), ErebomnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.VORAMNES.get(), VoramnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.FODIMNES.get(), FodimnesRenderer::new);
+        event.registerEntityRenderer(ModEntities.MEGARACHNE.get(), MegarachneRenderer::new);
+        event.registerEntityRenderer(ModEntities.ORTHACANTHUS.get(), OrthacanthusRenderer::new);
+        event.registerEntityRenderer(ModEntities.RHIZODUS.get(), RhizodusRenderer::new);
+        event.registerEntityRenderer(ModEntities.XENACANTHUS.get(), XenacanthusRenderer::new);
+        event.registerEntityRenderer(ModEntities.LITHOPLEURA.get(), LithopleuraRenderer::new);
+        event.registerEntityRenderer(ModEntities.SPELAEOPLEURA.get(), SpelaeopleuraRenderer::new);
+        // The ghast's geo model, at the vanilla ghast's render scale and shadow.
+        event.registerEntityRenderer(ModEntities.PARASITIZED_GHAST.get(),
+                ctx -> new G1GeoRenderer<>(ctx, "overgrown_ghast", 4.5f, 1.5f));
+        event.registerEntityRenderer(ModEntities.PARASITIZED_BLAZE.get(), ParasitizedBlazeRenderer::new);
+        event.registerEntityRenderer(ModEntities.HIVE_RITUAL.get(), ctx -> new GeoEntityRenderer<>(ctx, new HiveRitualModel()));
+        event.registerEntityRenderer(ModEntities.SCUTIMNES_SHOCKWAVE.get(), ScutimnesShockwaveRenderer::new);
+        event.registerEntityRenderer(ModEntities.VELOPHYLL_BOMB.get(), VelophyllBombRenderer::new);
+        // Seats and shell hitboxes draw nothing themselves.
+        event.registerEntityRenderer(ModEntities.HIVE_RITUAL_SEAT.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.SIEGE_CANNON_SEAT.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.TITANICA_HITBOX.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.OVERGROWN_LIANA.get(),
                 context -> new CorruptedLianaRenderer());
         event.registerBlockEntityRenderer(ModBlockEntities.BLIGHT_FERN_ROOTED.get(),

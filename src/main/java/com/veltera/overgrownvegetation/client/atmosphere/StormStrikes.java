@@ -181,10 +181,13 @@ public final class StormStrikes {
 
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
-        // The listener is installed on the first client tick, so strikes arriving before that are
-        // not received.
+        // The listeners are installed on the first client tick, so strikes arriving before that are
+        // not received. A forest strike is taken as a cloud strike on the struck block, from the
+        // cloud base the server's strikes use.
         if (!hooked) {
             WeatherClient.strikeListener = StormStrikes::accept;
+            WeatherClient.lightningListener = p -> accept(new CloudStrikePayload(0L, p.pos().m_123341_() + 0.5,
+                    p.pos().m_123343_() + 0.5, p.pos().m_123342_(), p.groundY(), 300, p.power(), p.pos().m_121878_()));
             hooked = true;
         }
         Minecraft mc = Minecraft.m_91087_();

@@ -1,0 +1,75 @@
+package com.veltera.overgrownvegetation.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.veltera.overgrownvegetation.TestServer;
+import com.veltera.overgrownvegetation.client.atmosphere.WeatherClient;
+import com.veltera.overgrownvegetation.network.ForestLightningPayload;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+import org.junit.jupiter.api.Test;
+
+/** The client's subscribers, joined and posted to as a client's host would, give each entity type a renderer and each menu type a screen. */
+class ClientSubscribersTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void everyEntityTypeHasARendererAndEveryMenuTypeAScreen() throws Exception {
+        TestServer.output();
+        // The host's part on a client: the subscribers the dedicated server left out, then the renderer event and the client setup.
+        Path root = Paths.get(getClass().getClassLoader().getResource("META-INF/mods.toml").toURI()).getParent().getParent();
+        AutomaticEventSubscriber.inject(OvergrownVegetation.MODID, root, getClass().getClassLoader(),
+                dists -> !dists.contains(FMLEnvironment.dist));
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers, new HashMap<>()));
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+
+        List<ResourceLocation> missing = new ArrayList<>();
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+            if (id.getNamespace().equals(OvergrownVegetation.MODID) && !renderers.containsKey(type)) missing.add(id);
+        }
+        Registry<MenuType<?>> menus = (Registry<MenuType<?>>) BuiltInRegistries.REGISTRY.get(Registries.MENU.location());
+        for (MenuType<?> type : menus) {
+            ResourceLocation id = menus.getKey(type);
+            if (id.getNamespace().equals(OvergrownVegetation.MODID) && MenuScreens.getConstructor(type) == null) missing.add(id);
+        }
+        assertEquals(List.of(), missing, "entity types without a renderer and menu types without a screen");
+
+        // The forest-strike listener is in place after the client's first tick, beside the cloud-strike one.
+        Consumer<ForestLightningPayload> unset = WeatherClient.lightningListener;
+        new Minecraft();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertNotSame(unset, WeatherClient.lightningListener);
+    }
+}
