@@ -18,7 +18,21 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** Registers the vanilla command the stand-in knows: {@code execute in <dimension> run <command>}, nothing else of execute. */
+    public Commands() {
+        dispatcher.register(literal("execute").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(literal("in").then(argument("dimension", net.minecraft.commands.arguments.ResourceLocationArgument.id())
+                        .then(literal("run").then(argument("command", com.mojang.brigadier.arguments.StringArgumentType.greedyString())
+                                .executes(ctx -> {
+                                    net.minecraft.resources.ResourceLocation id = net.minecraft.commands.arguments.ResourceLocationArgument.getId(ctx, "dimension");
+                                    net.minecraft.server.level.ServerLevel level = ctx.getSource().getServer().getLevel(
+                                            net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, id));
+                                    if (level == null) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(
+                                            new com.mojang.brigadier.LiteralMessage("Unknown dimension '" + id + "'")).create();
+                                    return dispatcher.execute(com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "command"),
+                                            ctx.getSource().withLevel(level));
+                                }))))));
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

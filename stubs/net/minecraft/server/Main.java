@@ -66,7 +66,7 @@ import org.objectweb.asm.Opcodes;
 /**
  * Starts a console server the way Forge's dedicated server does, with the stand-in doing the game's work: finds the mod
  * through META-INF/mods.toml, constructs it, registers its event subscribers, posts the registry, config and setup
- * events, makes a flat overworld in memory, ticks it at 20 ticks a second and runs console lines as commands until
+ * events, makes a flat overworld and Nether in memory, ticks them at 20 ticks a second and runs console lines as commands until
  * {@code stop} or the end of input. Arguments: the run folder (default {@code run}).
  */
 public final class Main {
@@ -139,11 +139,21 @@ public final class Main {
         FlatLevelSource flat = new FlatLevelSource(new BiomeSource(plains), List.of(Blocks.BEDROCK.defaultBlockState(),
                 Blocks.STONE.defaultBlockState(), Blocks.STONE.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()));
-        ServerLevel overworld = new ServerLevel(server, new PrimaryLevelData(), Level.OVERWORLD, overworldType, flat, 0L);
+        PrimaryLevelData levelData = new PrimaryLevelData();
+        ServerLevel overworld = new ServerLevel(server, levelData, Level.OVERWORLD, overworldType, flat, 0L);
         server.addLevel(overworld);
+        // The Nether beside it (sharing the overworld's level data, as the host's other dimensions do): netherrack on bedrock.
+        MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) BuiltInRegistries.registry(Registries.BIOME);
+        Holder<Biome> wastes = biomes.getHolder(Biomes.NETHER_WASTES).map(h -> (Holder<Biome>) h)
+                .orElseGet(() -> biomes.register(Biomes.NETHER_WASTES, new Biome(2.0F, 0.0F)));
+        DimensionType netherType = new DimensionType(java.util.OptionalLong.of(18000L), false, true, true, false, 0, 256, 128, 8.0, 0.1F);
+        server.addLevel(new ServerLevel(server, levelData, Level.NETHER, netherType, new FlatLevelSource(new BiomeSource(wastes), List.of(
+                Blocks.BEDROCK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState(),
+                Blocks.NETHERRACK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState())), 0L));
+        server.prepareLevels();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLifecycleHooks.handleServerStarting(server);
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        for (ServerLevel level : server.getAllLevels()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         ServerLifecycleHooks.handleServerStarted(server);
         System.out.println("[host] done: type a command (e.g. ov phase), or stop");
 
@@ -183,7 +193,7 @@ public final class Main {
 
         System.out.println("[host] stopping after " + server.getTickCount() + " ticks");
         ServerLifecycleHooks.handleServerStopping(server);
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(overworld));
+        server.stopServer();
         ServerLifecycleHooks.handleServerStopped(server);
         System.out.println("[host] stopped");
     }

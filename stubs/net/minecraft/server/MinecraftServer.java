@@ -38,6 +38,10 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     public final long[] tickTimes = new long[100];
     public final long[] f_129748_ = tickTimes;
     private volatile boolean running = true;
+    /** Ticks between autosaves (five minutes). */
+    private static final int AUTOSAVE_INTERVAL = 6000;
+    private static final net.minecraft.server.level.TicketType<net.minecraft.world.level.ChunkPos> SPAWN_TICKET =
+            net.minecraft.server.level.TicketType.create("start", (a, b) -> 0);
 
     public MinecraftServer(Path worldDirectory) {
         super("Server");
@@ -48,6 +52,25 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
 
     /** Adds a level (the start creates them). */
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    /** Puts the spawn on the overworld's surface and keeps the spawn area loaded: 11 chunks each way, as a dedicated server does. */
+    public void prepareLevels() {
+        ServerLevel level = overworld();
+        level.setDefaultSpawnPos(new net.minecraft.core.BlockPos(0, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0), 0.0F);
+        net.minecraft.world.level.ChunkPos spawn = new net.minecraft.world.level.ChunkPos(level.getSharedSpawnPos());
+        level.getChunkSource().addRegionTicket(SPAWN_TICKET, spawn, 11, spawn);
+    }
+
+    /** Saves every level (its saved data under the world folder). */
+    public void saveAllLevels() {
+        for (ServerLevel level : getAllLevels()) level.save();
+    }
+
+    /** Stops the server's side of the game: saves every level, then unloads it (Forge's LevelEvent.Unload). */
+    public void stopServer() {
+        saveAllLevels();
+        for (ServerLevel level : getAllLevels()) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level));
+    }
 
     @Override protected TickTask wrapRunnable(Runnable r) { return new TickTask(tickCount, r); }
     @Override public Thread getRunningThread() { return serverThread; }
@@ -94,7 +117,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     /** A console source at the overworld spawn with owner permission. */
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
-        return new CommandSourceStack(this, Vec3.ZERO, net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, Vec3.atLowerCornerOf(level.getSharedSpawnPos()), net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
     }
 
     /** One server tick, between Forge's START and END server tick events: queued tasks, then each level between its own. */
@@ -108,6 +131,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
             level.tick(hasTimeLeft);
             net.minecraftforge.event.ForgeEventFactory.onPostLevelTick(level, hasTimeLeft);
         }
+        if (tickCount % AUTOSAVE_INTERVAL == 0) saveAllLevels();
         net.minecraftforge.event.ForgeEventFactory.onPostServerTick(hasTimeLeft, this);
         tickTimes[tickCount % 100] = System.nanoTime() - start;
     }

@@ -32,9 +32,9 @@ public class ServerChunkCache extends ChunkSource {
     public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() { return structureState; }
     public net.minecraft.world.level.chunk.ChunkGeneratorStructureState m_255415_() { return getGeneratorState(); }
 
-    /** Keeps the chunks around the position loaded (all chunks stay loaded in the stand-in). */
+    /** Loads the chunks within distance of the position (each way) and keeps them (chunks stay loaded in the stand-in). */
     public <T> void addRegionTicket(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int distance, T value) {
-        getChunk(pos.x, pos.z, true);
+        for (int dx = -distance; dx <= distance; dx++) for (int dz = -distance; dz <= distance; dz++) getChunk(pos.x + dx, pos.z + dz, true);
     }
 
     /** Whether natural spawning of monsters and animals runs (the stand-in keeps the flags only). */

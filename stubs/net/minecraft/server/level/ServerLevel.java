@@ -23,7 +23,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
     private final ServerChunkCache chunkSource;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private BlockPos spawnPos = BlockPos.ZERO;
     private final long seed;
     private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
@@ -38,6 +38,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.serverLevelData = levelData;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this, generator);
+        // The overworld's saved data lies in <world>/data, another dimension's in <world>/dimensions/<namespace>/<path>/data.
+        java.nio.file.Path folder = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        if (dimension != Level.OVERWORLD) folder = folder.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
+    }
+
+    /** Saves the level: Forge's LevelEvent.Save, then its saved data (nothing when saving is off). */
+    public void save() {
+        if (noSave) return;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Save(this));
+        dataStorage.save();
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -152,14 +163,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         for (Entity p : passenger.getPassengers()) tickPassenger(passenger, p);
     }
 
-    /** Hears of a block state change (the hook point for changes at a position). */
+    /** Hears of a block state change: the point of interest of the old state goes, the new state's comes. */
     public void onBlockStateChange(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
-                                   net.minecraft.world.level.block.state.BlockState newState) { }
+                                   net.minecraft.world.level.block.state.BlockState newState) {
+        var oldType = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(oldState);
+        var newType = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(newState);
+        if (oldType.equals(newType)) return;
+        if (oldType.isPresent()) poiManager.remove(pos);
+        newType.ifPresent(type -> poiManager.add(pos, type));
+    }
 
     /** One game tick: time, scheduled ticks, random ticks and block entities, then entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
-        serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
-        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        // The other dimensions share the overworld's level data, so its tick alone moves the clock.
+        if (dimension() == Level.OVERWORLD) {
+            serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
+            if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        }
         runScheduledTicks();
         tickChunks(getGameRules().getInt(GameRules.RULE_RANDOMTICKING));
         List<Entity> entities = entityList();
