@@ -104,6 +104,33 @@ public interface Codec<A> {
     }
     default Codec<A> stable() { return this; }
 
+    /**
+     * A codec of values of many kinds: this codec reads the kind from the "type" field, and the kind's codec reads the
+     * whole map (its own fields beside "type").
+     */
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends Codec<? extends E>> codec) {
+        Codec<A> self = this;
+        return of(new Enc<E>() {
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<T> encode(DynamicOps<T> o, E v) {
+                A kind = type.apply(v);
+                if (kind == null || codec.apply(kind) == null) return DataResult.error(() -> "No codec for " + v);
+                return ((Codec<E>) codec.apply(kind)).encodeStart(o, v).flatMap(o::getMap).flatMap(m -> self.encodeStart(o, kind).map(t -> {
+                    Map<String, T> out = new LinkedHashMap<>();
+                    out.put("type", t);
+                    out.putAll(m);
+                    return o.createMap(out);
+                }));
+            }
+        }, new Dec<E>() {
+            public <T> DataResult<E> decode(DynamicOps<T> o, T v) {
+                return o.getMap(v).flatMap(m -> m.containsKey("type") ? self.parse(o, m.get("type")) : DataResult.<A>error(() -> "No key type in " + m.keySet()))
+                        .flatMap(kind -> codec.apply(kind) == null ? DataResult.<E>error(() -> "Unknown type " + kind)
+                                : codec.apply(kind).parse(o, v).<E>map(e -> e));
+            }
+        }, "Dispatch[" + this + "]");
+    }
+
     /** A map with keys written as strings by the key codec. */
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
         return of(new Enc<Map<K, V>>() {

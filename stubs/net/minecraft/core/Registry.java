@@ -73,6 +73,17 @@ public interface Registry<T> extends Iterable<T> {
     default Optional<HolderSet.Named<T>> m_203431_(TagKey<T> tag) { return getTag(tag); }
     HolderSet.Named<T> getOrCreateTag(TagKey<T> tag);
 
+    /** Reads and writes an entry by its id. */
+    default Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> containsKey(id) ? DataResult.success(get(id))
+                : DataResult.error(() -> "Unknown registry key in " + key().location() + ": " + id), this::getKey);
+    }
+    /** Reads and writes the holder of an entry by its id. */
+    default Codec<Holder<T>> holderByNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> getHolder(ResourceKey.create(key(), id)).<DataResult<Holder<T>>>map(DataResult::success)
+                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key().location() + ": " + id)), h -> h.unwrapKey().orElseThrow().location());
+    }
+
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value);

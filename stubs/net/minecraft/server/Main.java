@@ -127,6 +127,7 @@ public final class Main {
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        net.minecraft.resources.RegistryDataLoader.load(root); // the data-driven registries from the mod's data files
 
         // The server with a flat overworld: stone, dirt and grass on top.
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"));

@@ -8,6 +8,13 @@ import net.minecraft.world.entity.player.Player;
 public enum DamageScaling {
     NEVER, WHEN_CAUSED_BY_LIVING_NON_PLAYER, ALWAYS;
 
+    /** A scaling by its lower-case name ("never", "when_caused_by_living_non_player", "always"). */
+    public static final com.mojang.serialization.Codec<DamageScaling> CODEC = com.mojang.serialization.Codec.STRING.comapFlatMap(
+            name -> java.util.Arrays.stream(values()).filter(v -> v.name().equalsIgnoreCase(name)).findFirst()
+                    .map(com.mojang.serialization.DataResult::success)
+                    .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown damage scaling: " + name)),
+            v -> v.name().toLowerCase(java.util.Locale.ROOT));
+
     /** How damage to a player is scaled by the difficulty under this setting. */
     public ScalingFunction getScalingFunction() {
         return (source, player, amount, difficulty) -> {

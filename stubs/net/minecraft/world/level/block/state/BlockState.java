@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -12,8 +13,15 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
-    /** A state as text: the block id with its property values, e.g. "minecraft:oak_log[axis=y]". */
-    public static final Codec<BlockState> CODEC = Codec.STRING.comapFlatMap(BlockState::parse, BlockState::write);
+    /**
+     * A state as a data file writes it, {"Name": "minecraft:oak_log", "Properties": {"axis": "y"}} (no Properties: the
+     * block's default state), read through its text "minecraft:oak_log[axis=y]".
+     */
+    public static final Codec<BlockState> CODEC = RecordCodecBuilder.<Map.Entry<String, Map<String, String>>>create(i -> i.group(
+            Codec.STRING.fieldOf("Name").forGetter(Map.Entry::getKey),
+            Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("Properties", Map.of()).forGetter(Map.Entry::getValue))
+            .apply(i, Map::entry)).comapFlatMap(e -> parse(e.getKey() + e.getValue().entrySet().stream()
+                    .map(p -> p.getKey() + "=" + p.getValue()).collect(Collectors.joining(",", "[", "]"))), BlockState::named);
     public static final Codec<BlockState> f_61039_ = CODEC;
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
@@ -23,11 +31,10 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override
     protected BlockState asState() { return this; }
 
-    private static String write(BlockState state) {
-        String id = String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
-        if (state.getValues().isEmpty()) return id;
-        return id + state.getValues().entrySet().stream().map(e -> e.getKey().getName() + "=" + name(e.getKey(), e.getValue()))
-                .collect(Collectors.joining(",", "[", "]"));
+    private static Map.Entry<String, Map<String, String>> named(BlockState state) {
+        Map<String, String> properties = new java.util.LinkedHashMap<>();
+        state.getValues().forEach((p, v) -> properties.put(p.getName(), name(p, v)));
+        return Map.entry(String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock())), properties);
     }
 
     @SuppressWarnings("unchecked")

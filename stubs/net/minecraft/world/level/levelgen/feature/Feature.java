@@ -18,6 +18,11 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configCodec = configCodec;
     }
 
+    /** This feature with a configuration its codec reads from the "config" field. */
+    public Codec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
+        return configCodec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::config).codec();
+    }
+
 
     /** Places the feature. The two names call each other: a feature overrides one of them. */
     public boolean place(FeaturePlaceContext<FC> context) { return m_142674_(context); }

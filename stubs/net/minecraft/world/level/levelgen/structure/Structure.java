@@ -1,10 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.Structure (plain host stand-in, not the real class).
 package net.minecraft.world.level.levelgen.structure;
 
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -13,6 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -30,16 +31,13 @@ public abstract class Structure {
         this.settings = settings;
     }
 
+    /** A structure as a data file writes it: its type's id under "type" beside the fields the type's codec reads. */
+    public static final Codec<Structure> DIRECT_CODEC = BuiltInRegistries.<StructureType<?>>registry(Registries.STRUCTURE_TYPE).byNameCodec()
+            .dispatch(Structure::type, StructureType::codec);
+
     /** A codec that makes the structure from its settings alone. */
     public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return DataResult.success(factory.apply(new StructureSettings(null)));
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(S input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return DataResult.success(prefix);
-            }
-        };
+        return StructureSettings.CODEC.xmap(factory, s -> s.settings);
     }
 
     public HolderSet<Biome> biomes() { return settings.biomes(); }
@@ -50,7 +48,10 @@ public abstract class Structure {
     public abstract StructureType<?> type();
 
     /** The settings of a structure: the biomes it may start in. */
-    public record StructureSettings(HolderSet<Biome> biomes) {}
+    public record StructureSettings(HolderSet<Biome> biomes) {
+        public static final MapCodec<StructureSettings> CODEC = RegistryCodecs.homogeneousList(Registries.BIOME).fieldOf("biomes")
+                .xmap(StructureSettings::new, StructureSettings::biomes);
+    }
 
     /** What a structure's placement may look at. */
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,

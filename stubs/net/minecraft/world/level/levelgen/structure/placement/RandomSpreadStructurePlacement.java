@@ -1,11 +1,18 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement (plain host stand-in, not the real class).
 package net.minecraft.world.level.levelgen.structure.placement;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 
 /** One start per square of spacing chunks, at a seeded place at least separation chunks from the next. */
 public class RandomSpreadStructurePlacement extends StructurePlacement {
+    static final Codec<RandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.INT.fieldOf("spacing").forGetter(RandomSpreadStructurePlacement::spacing),
+            Codec.INT.fieldOf("separation").forGetter(RandomSpreadStructurePlacement::separation),
+            RandomSpreadType.CODEC.optionalFieldOf("spread_type", RandomSpreadType.LINEAR).forGetter(RandomSpreadStructurePlacement::spreadType),
+            Codec.INT.fieldOf("salt").forGetter(p -> p.salt)).apply(i, RandomSpreadStructurePlacement::new));
     private final int spacing;
     private final int separation;
     private final RandomSpreadType spreadType;
