@@ -80,6 +80,25 @@ public final class LedgerSpread {
             return; // キルスイッチOFF: 広がりを進めない
         }
         LedgerSpreadCatchUp.tick(level, table);
+        judgeDuePeriod(level, table);
+    }
+
+    /**
+     * 定期の判定。フェーズ1 以降、今の回から数え始め、来た回を 1 tick に 1 回ずつ {@link #spreadOnce} で判定する。
+     */
+    private static void judgeDuePeriod(ServerLevel level, SpreadTable table) {
+        PhaseData phase = PhaseData.get(level);
+        if (!table.enabled() || phase.getPhase() < 1) {
+            return;
+        }
+        LedgerSpreadData data = LedgerSpreadData.get(level.m_7654_());
+        long current = LedgerSpreadMath.periodOf(phase.clock(level.m_7654_()), table.intervalTicks());
+        if (!data.started()) {
+            data.setPendingPeriod(current);
+        } else if (data.pendingPeriod() < current) {
+            spreadOnce(level, table, level.m_213780_().m_188505_());
+            data.setPendingPeriod(data.pendingPeriod() + 1L);
+        }
     }
 
     /**

@@ -200,6 +200,12 @@ public final class LedgerSpreadData extends OvSavedData {
         return lastPeriodMarked;
     }
 
+    /** Sets the first judgement period not yet judged. */
+    void setPendingPeriod(long period) {
+        pendingPeriod = period;
+        m_77762_();
+    }
+
     /** Records how many chunks the latest judgement marked. */
     void notePeriodMarked(int marked) {
         lastPeriodMarked = marked;

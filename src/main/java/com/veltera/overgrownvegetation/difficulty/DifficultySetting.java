@@ -55,8 +55,6 @@ public enum DifficultySetting {
     MOB_SPAWN_AMOUNT("mob_spawn_amount", Section.MOBS, Kind.PERCENT, 0, 10, false, false),
     MOB_INFECTION("mob_infection", Section.MOBS, Kind.TOGGLE, 0, 1, false, false),
     ADAPTATION("adaptation", Section.MOBS, Kind.TOGGLE, 0, 1, false, false),
-    /** Multiplier on the damage the mod's enemies deal (entity attacks and TD wall strikes). */
-    ENEMY_STRENGTH("enemy_strength", Section.MOBS, Kind.MULTIPLIER, 0.01, 256, false, false),
     // ---- 侵蚀 SURVIVAL ----
     EXPOSURE_RATE("exposure_rate", Section.SURVIVAL, Kind.PERCENT, 0, 256, true, false),
     INFECTION_RATE("infection_rate", Section.SURVIVAL, Kind.PERCENT, 0, 256, true, false),
@@ -215,7 +213,6 @@ public enum DifficultySetting {
             case LARGE_RAID_MAX_ALIVE -> LargeRaids.configuredMaxAlive();
             case RAID_MAX_TOTAL_SMALL, RAID_MAX_TOTAL_MEDIUM, RAID_MAX_TOTAL_LARGE -> 0;
             case KEEP_INFECTION -> 0;
-            case ENEMY_STRENGTH -> 1;
             case TD_MAX_MOBS -> DesignData.td().concurrentCap();
             case PUSHBACK_EFFICIENCY -> 1;
             case FATIGUE -> DesignData.sporeField().fatigue().enabled() ? 1 : 0;

@@ -25,6 +25,10 @@ public final class EnemyStrengthDamage {
         if (!(event.getEntity().level() instanceof ServerLevel level) || !isEnemyAttack(event.getSource())) {
             return;
         }
+        // MobStrength already scales its target mobs' attacks by the same MOB_ATTACK; not twice.
+        if (event.getSource().getEntity() instanceof Mob mob && MobStrength.isTarget(mob.getType())) {
+            return;
+        }
         double strength = WorldDifficultyData.enemyStrength(level.getServer());
         // At exactly 1.0, the amount is left untouched.
         if (strength == 1.0) {

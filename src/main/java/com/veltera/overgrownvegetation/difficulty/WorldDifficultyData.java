@@ -163,9 +163,9 @@ public final class WorldDifficultyData extends OvSavedData {
         return (int) Math.round(get(server).value(DifficultySetting.QUAKE_ADVANCEMENTS));
     }
 
-    /** Multiplier on the damage the mod's enemies deal. */
+    /** Multiplier on the damage the mod's enemies deal ({@link DifficultySetting#MOB_ATTACK}). */
     public static double enemyStrength(MinecraftServer server) {
-        return get(server).value(DifficultySetting.ENEMY_STRENGTH);
+        return get(server).value(DifficultySetting.MOB_ATTACK);
     }
 
     /** {@code base} scaled by {@link #enemyStrength} of the mob's server; unchanged without one. */

@@ -254,6 +254,10 @@ public final class EcoTable {
         return biomassPerRegionPerMinute;
     }
 
+    public int incomeIntervalTicks() {
+        return incomeIntervalTicks;
+    }
+
     public double[] thresholds() {
         // This returns a copy so callers cannot reorder or change the sorted thresholds.
         return thresholds.clone();

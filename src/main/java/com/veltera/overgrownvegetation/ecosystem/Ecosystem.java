@@ -159,6 +159,26 @@ public final class Ecosystem {
 	}
 
 	/**
+	 * Credits the passive income for the game ticks since the last income, once
+	 * {@code incomeIntervalTicks} have passed; the first call only sets the starting tick.
+	 */
+	static void creditIncome(ServerLevel level) {
+		EcosystemData data = EcosystemData.get(level.getServer());
+		long now = level.getGameTime();
+		long last = data.lastIncomeTick();
+		if (last >= 0L && now - last < DesignData.ecosystem().incomeIntervalTicks()) {
+			return;
+		}
+		double perMinute = incomePerMinute(level);
+		// 1200 ticks make one minute at 20 ticks per second.
+		if (last >= 0L) {
+			data.addBiomass(perMinute * (now - last) / 1200.0);
+		}
+		data.setLastIncomeTick(now);
+		data.setLastIncomePerMinute(perMinute);
+	}
+
+	/**
 	 * A spawn target scaled by the health of the region at {@code pos}: a thinned-out forest fields
 	 * fewer of each species ({@link EcosystemMath#scaledTarget}). Outside the ledger level unchanged.
 	 */

@@ -82,6 +82,8 @@ public final class EcosystemDefense {
         if (!(event.getLevel() instanceof ServerLevel level) || !Ecosystem.isLedgerLevel(level)) {
             return;
         }
+        // The passive biomass income is credited on this overworld tick too, before the defense gates.
+        Ecosystem.creditIncome(level);
         EcoTable table = DesignData.ecosystem();
         if (!TickPhases.isDue(level.getGameTime(), 143, table.defenseIntervalTicks())
                 || level.players().isEmpty()) {

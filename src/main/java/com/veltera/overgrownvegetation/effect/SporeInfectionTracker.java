@@ -141,8 +141,8 @@ public final class SporeInfectionTracker {
             // Infected: no initial-infection accumulation.
             state.concentrationTicks = 0;
             // The effect will run out before the next check, so this is the last chance to renew,
-            // raise or drop it.
-            if (existing.getDuration() <= interval) {
+            // raise or drop it. An endless stage (duration -1) never runs out.
+            if (!existing.isInfiniteDuration() && existing.getDuration() <= interval) {
                 // Inside a sporophyll aura an expiring infection below level 2 rises one level.
                 if (level0 < 2
                         && SporophyllAura.isInside(level, pos)) {

@@ -55,16 +55,17 @@ public final class WorldDifficultyGameTests {
         }
     }
 
-    /** 数値の受け入れ方と表示——敵の強さの上限は 256 倍、TD 同時上限は正の整数だけ。 */
+    /** 数値の受け入れ方と表示——敵の攻撃の上限は 25600%、TD 同時上限は正の整数だけ。 */
     @GameTest(template = TEMPLATE, batch = BATCH)
     public static void settingParseAndFormat(GameTestHelper helper) {
-        DifficultySetting enemy = DifficultySetting.ENEMY_STRENGTH;
+        DifficultySetting enemy = DifficultySetting.MOB_ATTACK;
         DifficultySetting td = DifficultySetting.TD_MAX_MOBS;
         DifficultySetting quake = DifficultySetting.QUAKE_DAY;
-        check(helper, enemy.parse("1.5") == 1.5, "1.5 倍が読めない: " + enemy.parse("1.5"));
-        check(helper, enemy.parse("256") == 256.0, "上限 256 倍が読めない");
-        // Values above 256 are rejected (NaN), not clamped.
-        check(helper, Double.isNaN(enemy.parse("256.5")), "256 倍を超える値を受け付けた");
+        // Percent input is stored as a fraction: "150" gives 1.5.
+        check(helper, enemy.parse("150") == 1.5, "150% が読めない: " + enemy.parse("150"));
+        check(helper, enemy.parse("25600") == 256.0, "上限 25600% が読めない");
+        // Values above 25600% are rejected (NaN), not clamped.
+        check(helper, Double.isNaN(enemy.parse("25650")), "25600% を超える値を受け付けた");
         // A trailing dot such as "1." counts as not a number, like empty input.
         check(helper, Double.isNaN(enemy.parse("abc")) && Double.isNaN(enemy.parse(""))
                         && Double.isNaN(enemy.parse("1.")),
@@ -73,11 +74,11 @@ public final class WorldDifficultyGameTests {
                 "TD の上限は整数だけのはず");
         // 0 is rejected: the TD cap must be a positive integer.
         check(helper, Double.isNaN(td.parse("0")), "TD の上限 0 を受け付けた");
-        // Multipliers always show at least one decimal place. Days and counts drop ".0" for whole
-        // numbers but keep real fractions (2.5).
-        check(helper, enemy.format(1.0).equals("1.0") && enemy.format(10.0).equals("10.0")
-                        && enemy.format(1.25).equals("1.25"),
-                "倍率の表示: " + enemy.format(1.0) + " / " + enemy.format(10.0)
+        // Percents show the stored fraction times 100 without trailing zeros. Days and counts drop
+        // ".0" for whole numbers but keep real fractions (2.5).
+        check(helper, enemy.format(1.0).equals("100") && enemy.format(10.0).equals("1000")
+                        && enemy.format(1.25).equals("125"),
+                "百分率の表示: " + enemy.format(1.0) + " / " + enemy.format(10.0)
                         + " / " + enemy.format(1.25));
         check(helper, quake.format(3.0).equals("3") && quake.format(2.5).equals("2.5")
                         && td.format(500.0).equals("500"),
@@ -96,7 +97,7 @@ public final class WorldDifficultyGameTests {
         try {
             folder = Files.createTempDirectory("ov_world_difficulty");
             Map<DifficultySetting, Double> values = new EnumMap<>(DifficultySetting.class);
-            values.put(DifficultySetting.ENEMY_STRENGTH, 2.5);
+            values.put(DifficultySetting.MOB_ATTACK, 2.5);
             values.put(DifficultySetting.QUAKE_DAY, 5.0);
             values.put(DifficultySetting.TD_MAX_MOBS, 120.0);
             // 一部の項目だけをファイルに書き込む
@@ -106,7 +107,7 @@ public final class WorldDifficultyGameTests {
                     folder.resolve("data").toFile(), level.getServer().getFixerUpper(),
                     level.registryAccess());
             WorldDifficultyData data = WorldDifficultyData.readFrom(storage);
-            check(helper, data.override(DifficultySetting.ENEMY_STRENGTH).orElse(-1.0) == 2.5
+            check(helper, data.override(DifficultySetting.MOB_ATTACK).orElse(-1.0) == 2.5
                             && data.override(DifficultySetting.QUAKE_DAY).orElse(-1.0) == 5.0
                             && data.override(DifficultySetting.TD_MAX_MOBS).orElse(-1.0) == 120.0,
                     "書いた値が読めない: " + data.overrides());
@@ -124,7 +125,7 @@ public final class WorldDifficultyGameTests {
         helper.succeed();
     }
 
-    /** ENEMY_STRENGTH の倍率が敵の攻撃にだけ掛かり、バニラのモブの攻撃は変わらないことの確認。 */
+    /** MOB_ATTACK の倍率が敵の攻撃にだけ掛かり、バニラのモブの攻撃は変わらないことの確認。 */
     @GameTest(template = TEMPLATE, batch = BATCH)
     public static void enemyStrengthScalesEnemyDamageOnly(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
@@ -141,13 +142,13 @@ public final class WorldDifficultyGameTests {
             enemy.setNoAi(true);
             vanilla.setNoAi(true);
             // 1 倍（値が無い状態）と 3 倍の攻撃を比べる。被弾者は攻撃のたびに新しく出し直す。
-            data.reset(DifficultySetting.ENEMY_STRENGTH);
+            data.reset(DifficultySetting.MOB_ATTACK);
             // hurt is always passed 1.0, so any difference comes from how the attacker's source is
             // scaled. For example, 1.0 at 1x becomes 3.0 at 3x, still below a pig's 10 health, so
             // dying does not cap the loss.
             float enemyBase = damageTaken(helper, level.damageSources().mobAttack(enemy));
             float vanillaBase = damageTaken(helper, level.damageSources().mobAttack(vanilla));
-            data.set(DifficultySetting.ENEMY_STRENGTH, 3.0);
+            data.set(DifficultySetting.MOB_ATTACK, 3.0);
             // A fresh pig takes each hit. A victim just hurt ignores further hits for its
             // invulnerability ticks, which would make the second reading 0.
             float enemyTripled = damageTaken(helper, level.damageSources().mobAttack(enemy));
@@ -172,11 +173,11 @@ public final class WorldDifficultyGameTests {
             Mob arbora = helper.spawnWithNoFreeWill(
                     ModEntities.ARBORA.get(), new BlockPos(3, 2, 3));
             arbora.setNoAi(true);
-            data.reset(DifficultySetting.ENEMY_STRENGTH);
+            data.reset(DifficultySetting.MOB_ATTACK);
             // The same arbora is measured before and after, so the only change between readings is
             // the multiplier: base × 2.5 is expected.
             float base = TdTestAccess.wallDamage(arbora);
-            data.set(DifficultySetting.ENEMY_STRENGTH, 2.5);
+            data.set(DifficultySetting.MOB_ATTACK, 2.5);
             float scaled = TdTestAccess.wallDamage(arbora);
             check(helper, base > 0.0F && Math.abs(scaled - base * 2.5F) < EPS,
                     "アルボラが壁を叩く量が 2.5 倍になっていない: " + base + " → " + scaled);
@@ -239,11 +240,11 @@ public final class WorldDifficultyGameTests {
             // All overrides are cleared first, so the final "reset with no key empties everything"
             // check starts from a known state.
             data.replaceAll(Map.of());
-            run(server, source, "ov difficulty enemy_strength 2.5");
-            check(helper, data.override(DifficultySetting.ENEMY_STRENGTH).orElse(-1.0) == 2.5,
-                    "/ov difficulty enemy_strength 2.5 が効かない: " + data.overrides());
-            run(server, source, "ov difficulty enemy_strength reset");
-            check(helper, !data.isOverridden(DifficultySetting.ENEMY_STRENGTH),
+            run(server, source, "ov difficulty mob_attack 2.5");
+            check(helper, data.override(DifficultySetting.MOB_ATTACK).orElse(-1.0) == 2.5,
+                    "/ov difficulty mob_attack 2.5 が効かない: " + data.overrides());
+            run(server, source, "ov difficulty mob_attack reset");
+            check(helper, !data.isOverridden(DifficultySetting.MOB_ATTACK),
                     "reset で既定値に戻らない: " + data.overrides());
             run(server, source, "ov difficulty td_max_mobs 42");
             // /ov corruption speed も CORRUPTION_SPEED の上書きとして記録される。

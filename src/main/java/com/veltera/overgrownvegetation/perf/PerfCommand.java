@@ -455,10 +455,13 @@ public final class PerfCommand {
     Long2LongOpenHashMap snapshot = data.snapshotLedger();
     long snapshotNanos = System.nanoTime() - t0;
     long t1 = System.nanoTime();
-    LedgerSpread.frontier(snapshot).size();
+    int frontier = LedgerSpread.frontier(snapshot).size();
     long frontierNanos = System.nanoTime() - t1;
     long t2 = System.nanoTime();
     long probeNanos = System.nanoTime() - t2;
+    send(source, String.format(Locale.ROOT,
+        "§a[性能]§r 台帳 %,d チャンクのスナップショット %.2f ms / 縁 %,d チャンクの算出 %.2f ms",
+        snapshot.size(), snapshotNanos / 1e6, frontier, frontierNanos / 1e6));
     return 1;
   }
 

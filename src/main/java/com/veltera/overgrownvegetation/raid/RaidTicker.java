@@ -24,11 +24,12 @@ public final class RaidTicker {
         if (level.dimension() != Level.OVERWORLD) {
             return;
         }
-        // 100 game ticks is 5 seconds at 20 ticks per second. Each update runs once per interval,
-        // after the level's own tick.
+        // 100 game ticks is 5 seconds at 20 ticks per second. Each update (raids, then the small-raid
+        // schedule) runs once per interval, after the level's own tick.
         if (level.getGameTime() % INTERVAL != 0) {
             return;
         }
         RaidData.get(level).tick(level);
+        SmallRaidData.get(level).tick(level);
     }
 }

@@ -113,6 +113,8 @@ public final class SporeConcentration {
                 + chunkPercent(level, ix + 1, iz, under) * fx) * (1 - fz)
                 + (chunkPercent(level, ix, iz + 1, under) * (1 - fx)
                 + chunkPercent(level, ix + 1, iz + 1, under) * fx) * fz;
+        // 侵蚀携带者所在区块加上其加成(不插值)。
+        percent += ErosionCarrier.concentrationBonusAt(level, ChunkPos.m_151388_(pos));
         // 地上与所在区块的 PediculaCover 值取大者(不插值)。
         if (!under) {
             // PediculaCover is applied after interpolation, per chunk, so it can raise the value

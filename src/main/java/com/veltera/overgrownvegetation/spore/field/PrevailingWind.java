@@ -51,8 +51,7 @@ public final class PrevailingWind {
     // Negative values mean "not forced".
     public static volatile double forcedCalm = -1;
     /**
-     * A gale counts as forced only above zero, but calm and fog count from zero, so forcing them
-     * to 0 pins them at zero.
+     * Like calm and fog, a gale counts as forced from zero, so forcing it to 0 pins it at zero.
      */
     public static volatile double forcedGale = -1;
     public static volatile double forcedFog = -1;
@@ -114,8 +113,8 @@ public final class PrevailingWind {
             strength = STORM * stormScale;
             // The noise gets a new knot every 1500 ticks and turns the angle by up to 50 degrees.
             angle += Math.toRadians(P_STORM_TURB_DEG) * smoothNoise(seed ^ 0x5707, gameTime / P_STORM_TURB_PERIOD);
-        } else if (forcedGale > 0 || isStrongDay(seed, day, weather)) {
-            double envS = forcedGale > 0 ? forcedGale : strongEnvelope(dayTick);
+        } else if (forcedGale >= 0 || isStrongDay(seed, day, weather)) {
+            double envS = forcedGale >= 0 ? forcedGale : strongEnvelope(dayTick);
             if (envS > 0) {
                 gale = envS;
                 // This is the angle 1000 ticks before the day began. The gale swings toward it as

@@ -8,6 +8,7 @@ import com.veltera.overgrownvegetation.data.SporeFieldTable;
 import com.veltera.overgrownvegetation.perf.BackgroundTask;
 import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.port.event.tick.LevelTickEvent;
+import com.veltera.overgrownvegetation.survival.vent.Ventilators;
 
 import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
@@ -124,10 +125,11 @@ public final class SporeFieldServer {
     private record Inputs(long fromClock, int steps, int stepTicks, long dayTimeNow, long clockNow,
                           long[] watchTiles, SporeFieldTable table, PrevailingWind.Weather weather,
                           boolean rain, boolean thunder, long lastRainEnd, Long2DoubleOpenHashMap trees,
-                          int epoch) {}
+                          int epoch, Ventilators.Snapshot vents) {}
 
     private record Result(long toClock, int steps, long[] sprouts, long[] seconds, long nanos, int tiles,
-                          long corrupted, int parcels, Long2ObjectOpenHashMap<Readout> readout) {}
+                          long corrupted, int parcels, Long2ObjectOpenHashMap<Readout> readout,
+                          long[] ventPos, double[] pulled) {}
 
     // ---- 状態 ----
 
@@ -506,7 +508,8 @@ public final class SporeFieldServer {
             trees.addTo(SporeField.key(bx >> 4, bz >> 4), perDay / SporeField.COLUMNS);
         });
         Inputs in = new Inputs(fieldClock, steps, stepTicks, level.m_46468_(), clock, watchTiles(level), table,
-                ww.weather(), level.m_46471_(), level.m_46470_(), ww.lastRainEnd(), trees, epoch);
+                ww.weather(), level.m_46471_(), level.m_46470_(), ww.lastRainEnd(), trees, epoch,
+                Ventilators.snapshot(level, steps, table));
         SporeField f = field;
         long gather = System.nanoTime() - g0;
         DevStats.gatherNanos += gather;
@@ -522,7 +525,8 @@ public final class SporeFieldServer {
         LOCK.lock();
         try {
             if (in.epoch != epoch || f == null) {
-                return new Result(in.fromClock, 0, new long[0], new long[0], 0, 0, 0, 0, new Long2ObjectOpenHashMap<>());
+                return new Result(in.fromClock, 0, new long[0], new long[0], 0, 0, 0, 0, new Long2ObjectOpenHashMap<>(),
+                        new long[0], new double[0]);
             }
             Consumer<SporeField> next;
             while ((next = INPUTS.poll()) != null) next.accept(f);
@@ -540,6 +544,8 @@ public final class SporeFieldServer {
             }
             PrevailingWind.Sample wind = new PrevailingWind.Sample();
             int afterTicks = f.p.afterRainTicks;
+            long[] vents = in.vents.pos();
+            double[] pulled = new double[vents.length];
             for (int s = 1; s <= in.steps; s++) {
                 long gt = in.fromClock + (long) s * in.stepTicks;
                 long dt = in.dayTimeNow - (in.clockNow - gt);
@@ -547,6 +553,11 @@ public final class SporeFieldServer {
                 boolean after = !in.rain && in.lastRainEnd != Long.MIN_VALUE && dt - in.lastRainEnd < afterTicks;
                 applyRifts(f, table, gt);
                 f.step(new SporeField.Conditions(gt, dt, in.rain, in.thunder, after), wind);
+                // 換気機はそれぞれの予算を歩数で割った量まで周りの空気から引く
+                for (int v = 0; v < vents.length; v++) {
+                    pulled[v] += f.extractAround(BlockPos.m_121983_(vents[v]) >> 4, BlockPos.m_122015_(vents[v]) >> 4,
+                            table.vent().radiusChunks(), in.vents.budget()[v] / in.steps);
+                }
                 for (int[] n : f.newSprouts) {
                     if (n[3] == 1) gone.add(ChunkPos.m_45589_(n[0], n[1]));
                     else secs.add(ChunkPos.m_45589_(n[0], n[1]));
@@ -559,7 +570,7 @@ public final class SporeFieldServer {
             Long2ObjectOpenHashMap<Readout> readout = readoutOf(f, in.watchTiles, last);
             long nanos = System.nanoTime() - t0;
             return new Result(last, in.steps, gone.toLongArray(), secs.toLongArray(), nanos, f.tileCount(),
-                    f.corruptedCount, f.parcelCount(), readout);
+                    f.corruptedCount, f.parcelCount(), readout, vents, pulled);
         } finally {
             LOCK.unlock();
         }
@@ -604,6 +615,7 @@ public final class SporeFieldServer {
         if (r.seconds.length > 0 && !CorruptionSwitch.isOff()) {
             for (long k : r.seconds) SporeSprouts.onSecondSprout(level, k);
         }
+        Ventilators.apply(level, r.ventPos, r.pulled, r.steps, DesignData.sporeField());
         READOUT = r.readout;
         lastSummary = String.format(Locale.ROOT, "更新 %d 回 / %.1f ms・区画 %d・汚染されたチャンク %d・芽吹き %d・飛翔 %d",
                 r.steps, r.nanos / 1e6, r.tiles, r.corrupted, r.sprouts.length, r.parcels);
