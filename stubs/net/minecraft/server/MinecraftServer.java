@@ -50,8 +50,19 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         this.playerList = new PlayerList(this);
     }
 
-    /** Adds a level (the start creates them). */
-    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+    /** Adds a level (the start creates them); the overworld's level data is read from the world's level.dat when there is one. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+        if (level.dimension() != Level.OVERWORLD || !(level.getLevelData() instanceof net.minecraft.world.level.storage.PrimaryLevelData data)) return;
+        try {
+            net.minecraft.nbt.CompoundTag root = net.minecraft.nbt.NbtIo.read(levelDat());
+            if (root != null) data.load(root.getCompound("Data"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private File levelDat() { return worldDirectory.resolve("level.dat").toFile(); }
 
     /** Puts the spawn on the overworld's surface and keeps the spawn area loaded: 11 chunks each way, as a dedicated server does. */
     public void prepareLevels() {
@@ -61,9 +72,18 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         level.getChunkSource().addRegionTicket(SPAWN_TICKET, spawn, 11, spawn);
     }
 
-    /** Saves every level (its saved data under the world folder). */
+    /** Saves every level (its saved data under the world folder), then the overworld's level data to level.dat. */
     public void saveAllLevels() {
         for (ServerLevel level : getAllLevels()) level.save();
+        if (overworld() == null || !(overworld().getLevelData() instanceof net.minecraft.world.level.storage.PrimaryLevelData data)) return;
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.put("Data", data.createTag());
+        try {
+            java.nio.file.Files.createDirectories(worldDirectory);
+            net.minecraft.nbt.NbtIo.write(root, levelDat());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Stops the server's side of the game: saves every level, then unloads it (Forge's LevelEvent.Unload). */

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /** The server level's chunk source: its chunks in memory, made by its generator. */
@@ -24,6 +25,15 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     @Override public ServerLevel getLevel() { return level; }
+
+    /** A chunk made for the first time is loaded: Forge's ChunkEvent.Load, a new chunk (the stand-in keeps no chunks on disk). */
+    @Override public synchronized LevelChunk getChunk(int x, int z, boolean load) {
+        LevelChunk chunk = getChunkNow(x, z);
+        if (chunk != null || !load) return chunk;
+        chunk = super.getChunk(x, z, true);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(chunk, level, true));
+        return chunk;
+    }
 
     /** The generator's noise state. */
     public RandomState randomState() { return randomState; }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.storage.PrimaryLevelData (plain host stand-in, not the real class).
 package net.minecraft.world.level.storage;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.GameRules;
 
 /** The saved state of a world: time, weather and game rules. */
@@ -29,4 +30,28 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override public void setRainTime(int ticks) { this.rainTime = ticks; }
     @Override public int getThunderTime() { return thunderTime; }
     @Override public void setThunderTime(int ticks) { this.thunderTime = ticks; }
+
+    /** The clock and the weather as level.dat keeps them (the game rules stay at their defaults here). */
+    public CompoundTag createTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("Time", gameTime);
+        tag.putLong("DayTime", dayTime);
+        tag.putBoolean("raining", raining);
+        tag.putBoolean("thundering", thundering);
+        tag.putInt("clearWeatherTime", clearWeatherTime);
+        tag.putInt("rainTime", rainTime);
+        tag.putInt("thunderTime", thunderTime);
+        return tag;
+    }
+
+    /** Takes back what {@link #createTag} wrote. */
+    public void load(CompoundTag tag) {
+        gameTime = tag.getLong("Time");
+        dayTime = tag.getLong("DayTime");
+        raining = tag.getBoolean("raining");
+        thundering = tag.getBoolean("thundering");
+        clearWeatherTime = tag.getInt("clearWeatherTime");
+        rainTime = tag.getInt("rainTime");
+        thunderTime = tag.getInt("thunderTime");
+    }
 }
