@@ -28,6 +28,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.launch.TransformingClassLoader;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -81,6 +82,11 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        // As Forge's launcher: the game and the mod run in a loader that applies their mixins (the server side's).
+        if (!(Main.class.getClassLoader() instanceof TransformingClassLoader)) {
+            TransformingClassLoader.launch(Main.class.getName(), args);
+            return;
+        }
         Path runDir = Paths.get(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Files.createDirectories(runDir.resolve("config"));
         System.setProperty("user.dir", runDir.toString());

@@ -21,7 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
-    private final AttributeMap attributes;
+    private final AttributeMap f_20943_;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
@@ -49,7 +49,7 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         AttributeSupplier supplier = type == null ? null : DefaultAttributes.getSupplier(type);
-        this.attributes = new AttributeMap(supplier != null ? supplier
+        this.f_20943_ = new AttributeMap(supplier != null ? supplier
             : (this instanceof Mob ? net.minecraft.world.entity.monster.Monster.createMonsterAttributes() : createLivingAttributes()).build());
         this.health = getMaxHealth();
     }
@@ -62,15 +62,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     // attributes
-    public AttributeMap getAttributes() { return attributes; }
+    public AttributeMap getAttributes() { return f_20943_; }
     public AttributeMap m_21204_() { return getAttributes(); }
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
-    public AttributeInstance getAttribute(Attribute attribute) { return attributes.getInstance(attribute); }
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return f_20943_.getInstance(attribute); }
+    public AttributeInstance getAttribute(Attribute attribute) { return f_20943_.getInstance(attribute); }
     public AttributeInstance m_21051_(Attribute attribute) { return getAttribute(attribute); }
-    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute.value()); }
-    public double getAttributeValue(Attribute attribute) { return attributes.getValue(attribute); }
+    public double getAttributeValue(Holder<Attribute> attribute) { return f_20943_.getValue(attribute.value()); }
+    public double getAttributeValue(Attribute attribute) { return f_20943_.getValue(attribute); }
     public double m_21133_(Attribute attribute) { return getAttributeValue(attribute); }
-    public double m_21172_(Attribute attribute) { return attributes.getBaseValue(attribute); }
+    public double m_21172_(Attribute attribute) { return f_20943_.getBaseValue(attribute); }
 
     // health
     public float getHealth() { return health; }
@@ -299,6 +299,7 @@ public abstract class LivingEntity extends Entity {
         aiStep();
         if (isDeadOrDying()) tickDeath();
     }
+    @Override public void tick() { super.tick(); }
     protected void tickDeath() { m_6153_(); }
     protected void m_6153_() {
         if (++f_20919_ >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
@@ -306,8 +307,8 @@ public abstract class LivingEntity extends Entity {
 
 
     // ---- further state the code reads ----
-        public float getScale() { return m_6134_(); }
-    public float m_6134_() { return (float) attributeOr(Attributes.SCALE, 1.0); }
+        public float getScale() { return (float) attributeOr(Attributes.SCALE, 1.0); }
+    public float m_6134_() { return getScale(); }
     /** The attribute's value, or the given default for an entity type that lacks it (1.21 attributes). */
     private double attributeOr(Holder<Attribute> attribute, double def) {
         AttributeInstance i = getAttribute(attribute);
@@ -442,11 +443,11 @@ public abstract class LivingEntity extends Entity {
         tag.putFloat("AbsorptionAmount", absorptionAmount);
         tag.putShort("HurtTime", (short) f_20916_);
         tag.putShort("DeathTime", (short) f_20919_);
-        tag.put("attributes", attributes.save());
+        tag.put("attributes", f_20943_.save());
         super.addAdditionalSaveData(tag);
     }
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("attributes", Tag.TAG_LIST)) attributes.load(tag.getList("attributes", Tag.TAG_COMPOUND));
+        if (tag.contains("attributes", Tag.TAG_LIST)) f_20943_.load(tag.getList("attributes", Tag.TAG_COMPOUND));
         if (tag.contains("Health", Tag.TAG_ANY_NUMERIC)) setHealth(tag.getFloat("Health"));
         f_20916_ = tag.getShort("HurtTime");
         absorptionAmount = tag.getFloat("AbsorptionAmount");

@@ -129,6 +129,7 @@ public abstract class Mob extends LivingEntity {
     public void setDropChance(EquipmentSlot slot, float chance) { m_21409_(slot, chance); }
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances[slot.ordinal()] = chance; }
     protected float m_21519_(EquipmentSlot slot) { return dropChances[slot.ordinal()]; }
+    protected float getEquipmentDropChance(EquipmentSlot slot) { return m_21519_(slot); }
     public boolean m_21523_() { return false; }
     public void m_21455_(boolean broadcast, boolean drop) { }
     public boolean isWithinMeleeAttackRange(LivingEntity target) { return m_217066_(target); }

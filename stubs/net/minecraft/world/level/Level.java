@@ -389,7 +389,7 @@ public abstract class Level extends net.minecraftforge.common.capabilities.Capab
                 }
             }
             for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
-                if (be.isRemoved()) continue;
+                if (be.isRemoved() || !chunk.hasTicker(be.getBlockPos())) continue;
                 tickBlockEntity(be);
             }
         }

@@ -96,11 +96,20 @@ public class LevelChunk extends ChunkAccess implements net.minecraftforge.common
         be.clearRemoved();
         BlockEntity old = blockEntities.put(pos, be);
         if (old != null && old != be) old.setRemoved();
+        updateBlockEntityTicker(be);
         be.onLoad();
     }
 
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.setRemoved();
+        removeBlockEntityTicker(pos);
     }
+
+    /** Places whose block entity ticks (its ticker comes from the block state each tick). */
+    private final java.util.Set<BlockPos> tickers = new java.util.HashSet<>();
+    private void updateBlockEntityTicker(BlockEntity be) { tickers.add(be.getBlockPos().immutable()); }
+    private void removeBlockEntityTicker(BlockPos pos) { tickers.remove(pos); }
+    /** Whether the block entity at pos has its ticker. */
+    public boolean hasTicker(BlockPos pos) { return tickers.contains(pos); }
 }

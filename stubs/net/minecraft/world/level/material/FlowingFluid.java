@@ -36,6 +36,18 @@ public abstract class FlowingFluid extends Fluid {
     @Override
     public Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) { return Vec3.ZERO; }
 
+    /** Whether the state is this fluid's source. */
+    private boolean m_76096_(FluidState state) { return state.getType().isSame(this) && state.isSource(); }
+    /** Whether the fluid passes between the two blocks: neither of the faces they share is sturdy. */
+    private boolean m_76061_(net.minecraft.core.Direction direction, BlockGetter level, BlockPos pos, BlockState state, BlockPos adjacentPos, BlockState adjacentState) {
+        return !state.isFaceSturdy(level, pos, direction) && !adjacentState.isFaceSturdy(level, adjacentPos, direction.getOpposite());
+    }
+    /** Whether the block can take the fluid in: a liquid container that accepts it, or a block that does not block motion. */
+    private boolean m_75972_(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
+        if (state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlockContainer container) return container.canPlaceLiquid(level, pos, state, fluid);
+        return !state.blocksMotion();
+    }
+
     @Override
     protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) { builder.add(FALLING); }
 }
