@@ -32,6 +32,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         return getStartNode(new BlockPos(pos.getX(), y, pos.getZ()));
     }
 
+    @Override public Node getStart() { return m_7171_(); }
     protected Node getStartNode(BlockPos pos) { return m_230631_(pos); }
     protected Node m_230631_(BlockPos pos) {
         Node n = getNode(pos);
@@ -41,6 +42,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         return n;
     }
 
+    @Override public int getNeighbors(Node[] out, Node node) { return m_6065_(out, node); }
     @Override
     public int m_6065_(Node[] out, Node node) {
         int count = 0;

@@ -12,5 +12,6 @@ public class RangedAttribute extends Attribute {
     }
     public double getMinValue() { return minValue; }
     public double getMaxValue() { return maxValue; }
+    @Override public double sanitizeValue(double v) { return m_6740_(v); }
     @Override public double m_6740_(double v) { return Double.isNaN(v) ? minValue : Math.max(minValue, Math.min(maxValue, v)); }
 }
