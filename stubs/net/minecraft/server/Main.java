@@ -128,6 +128,7 @@ public final class Main {
         modBus.post(setup);
         setup.runEnqueuedWork();
         net.minecraft.resources.RegistryDataLoader.load(root); // the data-driven registries from the mod's data files
+        net.minecraft.tags.TagLoader.load(root); // the mod's tags, bound to the registries
 
         // The server with a flat overworld: stone, dirt and grass on top.
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"));

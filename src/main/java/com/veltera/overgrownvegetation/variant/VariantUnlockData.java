@@ -36,7 +36,7 @@ public final class VariantUnlockData extends OvSavedData {
         if (data == null) {
             data = new VariantUnlockData();
             // 旧巢穴数据中已有 hatchery 时直接视为已解锁。
-            if (LegacyNestProbe.hadHatchery(storage)) {
+            if (com.veltera.overgrownvegetation.nest.NestData.get(level).hatcheryCount() > 0) {
                 data.unlocked = true;
                 data.setDirty();
             }
