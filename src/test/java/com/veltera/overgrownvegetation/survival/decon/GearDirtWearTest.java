@@ -1,12 +1,10 @@
 package com.veltera.overgrownvegetation.survival.decon;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -15,16 +13,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 /** Dirty gear takes its extra wear when it is damaged in use. */
 class GearDirtWearTest {
 
     @Test
     void fullyDirtyGearWearsFasterThanItIsUsed() throws Exception {
-        // The extra wear is joined by a mixin on ItemStack; it runs where the start applies the mod's mixins.
-        assumeTrue(Arrays.stream(ItemStack.class.getDeclaredMethods()).anyMatch(m -> m.isAnnotationPresent(MixinMerged.class)),
-                "ItemStack carries the mod's mixins");
+        // The extra wear is joined by a mixin on ItemStack, which the start applies.
         ServerLevel level = TestServer.overworld();
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "digger"));
         ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
