@@ -8,11 +8,14 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -43,40 +46,48 @@ public final class RegistryDataLoader {
 
     /** Loads the data files of the pack at {@code pack} (a folder or a jar); a file that does not decode stops the start. */
     public static void load(Path pack) throws IOException {
-        FileSystem jar = Files.isDirectory(pack) ? null : FileSystems.newFileSystem(pack);
-        try {
-            Path data = (jar == null ? pack : jar.getPath("/")).resolve("data");
-            if (!Files.isDirectory(data)) return;
-            for (RegistryData<?> registry : REGISTRIES) load(data, registry);
-        } finally {
-            if (jar != null) jar.close();
+        for (RegistryData<?> registry : REGISTRIES) load(pack, registry);
+    }
+
+    private static <T> void load(Path pack, RegistryData<T> registryData) throws IOException {
+        MappedRegistry<T> registry = (MappedRegistry<T>) BuiltInRegistries.registry(registryData.key());
+        for (Map.Entry<ResourceLocation, JsonElement> file : files(pack, registryData.key().location().getPath()).entrySet()) {
+            ResourceLocation id = file.getKey();
+            DataResult<T> value = registryData.codec().parse(JsonOps.INSTANCE, file.getValue());
+            registry.register(ResourceKey.create(registryData.key(), id), value.result().orElseThrow(() -> new IllegalStateException(
+                    "Failed to parse " + id + " of " + registryData.key().location() + ": " + value.errorMessage().orElse("?"))));
         }
     }
 
-    private static <T> void load(Path data, RegistryData<T> registryData) throws IOException {
-        MappedRegistry<T> registry = (MappedRegistry<T>) BuiltInRegistries.registry(registryData.key());
-        List<Path> namespaces;
-        try (Stream<Path> dirs = Files.list(data)) {
-            namespaces = dirs.filter(Files::isDirectory).sorted().toList();
-        }
-        for (Path namespace : namespaces) {
-            Path dir = namespace.resolve(registryData.key().location().getPath());
-            if (!Files.isDirectory(dir)) continue;
-            List<Path> files;
-            try (Stream<Path> walk = Files.walk(dir)) {
-                files = walk.filter(p -> p.toString().endsWith(".json")).sorted().toList();
+    /** The files data/&lt;namespace&gt;/&lt;folder&gt;/&lt;path&gt;.json of the pack at {@code pack} (a folder or a jar), by namespace:path, in order. */
+    public static Map<ResourceLocation, JsonElement> files(Path pack, String folder) throws IOException {
+        Map<ResourceLocation, JsonElement> out = new LinkedHashMap<>();
+        FileSystem jar = Files.isDirectory(pack) ? null : FileSystems.newFileSystem(pack);
+        try {
+            Path data = (jar == null ? pack : jar.getPath("/")).resolve("data");
+            if (!Files.isDirectory(data)) return out;
+            List<Path> namespaces;
+            try (Stream<Path> dirs = Files.list(data)) {
+                namespaces = dirs.filter(Files::isDirectory).sorted().toList();
             }
-            for (Path file : files) {
-                String path = dir.relativize(file).toString().replace('\\', '/');
-                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(), path.substring(0, path.length() - ".json".length()));
-                JsonElement json;
-                try (Reader in = Files.newBufferedReader(file)) {
-                    json = JsonParser.parseReader(in);
+            for (Path namespace : namespaces) {
+                Path dir = namespace.resolve(folder);
+                if (!Files.isDirectory(dir)) continue;
+                List<Path> paths;
+                try (Stream<Path> walk = Files.walk(dir)) {
+                    paths = walk.filter(p -> p.toString().endsWith(".json")).sorted().toList();
                 }
-                DataResult<T> value = registryData.codec().parse(JsonOps.INSTANCE, json);
-                registry.register(ResourceKey.create(registryData.key(), id), value.result().orElseThrow(() -> new IllegalStateException(
-                        "Failed to parse " + id + " of " + registryData.key().location() + ": " + value.errorMessage().orElse("?"))));
+                for (Path file : paths) {
+                    String path = dir.relativize(file).toString().replace('\\', '/');
+                    try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                        out.put(new ResourceLocation(namespace.getFileName().toString(), path.substring(0, path.length() - ".json".length())),
+                                JsonParser.parseReader(in));
+                    }
+                }
             }
+        } finally {
+            if (jar != null) jar.close();
         }
+        return out;
     }
 }

@@ -3,12 +3,7 @@ package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,13 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
@@ -45,45 +40,20 @@ public final class TagLoader {
 
     /** Loads the tag files of the pack at {@code pack} (a folder or a jar), then posts TagsUpdatedEvent; a file that does not read stops the start. */
     public static void load(Path pack) throws IOException {
-        FileSystem jar = Files.isDirectory(pack) ? null : FileSystems.newFileSystem(pack);
-        try {
-            Path data = (jar == null ? pack : jar.getPath("/")).resolve("data");
-            if (!Files.isDirectory(data)) return;
-            List<Registry<?>> registries = new ArrayList<>();
-            BuiltInRegistries.REGISTRY.forEach(registries::add);
-            for (Registry<?> registry : registries) {
-                if (registry instanceof MappedRegistry<?> mapped) load(data, mapped);
-            }
-        } finally {
-            if (jar != null) jar.close();
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        for (Registry<?> registry : registries) {
+            if (registry instanceof MappedRegistry<?> mapped) load(pack, mapped);
         }
         MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(RegistryAccess.BUILTIN, TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }
 
-    private static <T> void load(Path data, MappedRegistry<T> registry) throws IOException {
+    private static <T> void load(Path pack, MappedRegistry<T> registry) throws IOException {
         ResourceLocation name = registry.key().location();
         String folder = name.getNamespace().equals("minecraft") ? PLURAL.getOrDefault(name.getPath(), name.getPath())
                 : name.getNamespace() + "/" + name.getPath();
         Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
-        List<Path> namespaces;
-        try (Stream<Path> dirs = Files.list(data)) {
-            namespaces = dirs.filter(Files::isDirectory).sorted().toList();
-        }
-        for (Path namespace : namespaces) {
-            Path dir = namespace.resolve("tags").resolve(folder);
-            if (!Files.isDirectory(dir)) continue;
-            List<Path> paths;
-            try (Stream<Path> walk = Files.walk(dir)) {
-                paths = walk.filter(p -> p.toString().endsWith(".json")).sorted().toList();
-            }
-            for (Path file : paths) {
-                String path = dir.relativize(file).toString().replace('\\', '/');
-                try (Reader in = Files.newBufferedReader(file)) {
-                    files.put(new ResourceLocation(namespace.getFileName().toString(), path.substring(0, path.length() - ".json".length())),
-                            JsonParser.parseReader(in).getAsJsonObject());
-                }
-            }
-        }
+        RegistryDataLoader.files(pack, "tags/" + folder).forEach((id, json) -> files.put(id, json.getAsJsonObject()));
         Map<ResourceLocation, List<Holder<T>>> done = new HashMap<>();
         Map<TagKey<T>, List<Holder<T>>> contents = new LinkedHashMap<>();
         for (ResourceLocation id : files.keySet()) contents.put(TagKey.create(registry.key(), id), resolve(registry, files, id, done, new LinkedHashSet<>()));

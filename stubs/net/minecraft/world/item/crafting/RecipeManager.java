@@ -2,20 +2,13 @@
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
-import java.io.Reader;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.world.level.Level;
@@ -33,24 +26,14 @@ public class RecipeManager {
      * serializer its "type" names. A file that does not read is left out with a line saying why.
      */
     public void load(Path root) throws IOException {
-        FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of());
-        Path data = (jar == null ? root : jar.getPath("/")).resolve("data");
         List<RecipeHolder<?>> all = new ArrayList<>();
-        try (Stream<Path> files = Files.isDirectory(data) ? Files.walk(data) : Stream.empty()) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path rel = data.relativize(file);
-                if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("recipes") || !rel.toString().endsWith(".json")) continue;
-                String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
-                ResourceLocation id = new ResourceLocation(rel.getName(0).toString(), path.substring(0, path.length() - ".json".length()));
-                try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                    all.add(new RecipeHolder<Recipe<?>>(id, fromJson(id, JsonParser.parseReader(in).getAsJsonObject())));
-                } catch (RuntimeException e) {
-                    System.out.println("[host] recipe " + id + " left out: " + e.getMessage());
-                }
+        RegistryDataLoader.files(root, "recipes").forEach((id, json) -> {
+            try {
+                all.add(new RecipeHolder<Recipe<?>>(id, fromJson(id, json.getAsJsonObject())));
+            } catch (RuntimeException e) {
+                System.out.println("[host] recipe " + id + " left out: " + e.getMessage());
             }
-        } finally {
-            if (jar != null) jar.close();
-        }
+        });
         replaceRecipes(all);
     }
 
