@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.world.entity.Entity;
 
 /** Sends an entity's changes to the players that track it (no client is connected to the stand-in). */
@@ -17,9 +18,9 @@ public class ServerEntity {
         this.broadcast = broadcast;
     }
 
-    /** Hands the entity's changed synced values on. */
+    /** Hands the entity's changed synced values on to the players that track it. */
     public void sendChanges() {
-        if (f_8510_.getEntityData().isDirty()) f_8510_.getEntityData().packDirty();
+        if (f_8510_.getEntityData().isDirty()) broadcast.accept(new ClientboundSetEntityDataPacket(f_8510_.getId(), f_8510_.getEntityData().packDirty()));
     }
 
     private void broadcastAndSend(Packet<?> packet) { broadcast.accept(packet); }

@@ -107,7 +107,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         f_19864_ = true;
-        if (!isDeadOrDying()) playHurtSound(source);
+        if (!isDeadOrDying()) m_6677_(source);
         lastDamageSource = source;
         if (isDeadOrDying()) die(source);
         return true;
@@ -197,6 +197,13 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Eats the food: its effects are rolled onto the eater (on the server) and one is taken from the stack (not from a creative player's). */
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        if (!level.isClientSide()) for (var e : food.effects()) if (random.nextFloat() < e.probability()) addEffect(new MobEffectInstance(e.effect()));
+        if (!(this instanceof net.minecraft.world.entity.player.Player p && p.isCreative())) stack.shrink(1);
+        return stack;
+    }
+
     // equipment
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public ItemStack m_6844_(EquipmentSlot slot) { return getItemBySlot(slot); }
@@ -228,8 +235,10 @@ public abstract class LivingEntity extends Entity {
     protected void jumpFromGround() { m_6135_(); }
     protected void m_6135_() {
         Vec3 v = getDeltaMovement();
-        setDeltaMovement(v.x, Math.max(attributeOr(Attributes.JUMP_STRENGTH, 0.42), v.y), v.z);
+        setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
     }
+    /** The upward speed of a jump. */
+    protected float getJumpPower() { return 0.42F; }
     public void travel(Vec3 input) { m_7023_(input); }
     /**
      * Walks by the input (strafe, up, forward) turned by the yaw: on the ground the input is scaled by the
@@ -237,7 +246,19 @@ public abstract class LivingEntity extends Entity {
      * gravity and slows by the friction.
      */
     public void m_7023_(Vec3 input) {
-        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        float blockFriction = onGround() ? 0.6F : 1.0F;
+        float friction = blockFriction * 0.91F;
+        Vec3 after = handleRelativeFrictionAndCalculateMovement(input, blockFriction);
+        double vy = isNoGravity() ? after.y * friction : (after.y - 0.08) * 0.98;
+        setDeltaMovement(after.x * friction, vy, after.z * friction);
+    }
+    /**
+     * Adds the input, turned by the yaw and scaled by the speed against the friction of the block below
+     * (in the air by the flying speed), to the motion; holds it to the climbing limits on a climbable, moves,
+     * rises at 0.2 when pushing into a wall while climbing, and returns the motion.
+     */
+    public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float blockFriction) {
+        float friction = blockFriction * 0.91F;
         double accel = onGround() ? getSpeed() * (0.21600002 / (friction * friction * friction)) : getFlyingSpeed();
         double len = input.lengthSqr();
         Vec3 in = len < 1.0E-7 ? Vec3.ZERO : (len > 1.0 ? input.normalize() : input).scale(accel);
@@ -251,16 +272,14 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(v);
         move(MoverType.SELF, v);
         if (horizontalCollision && onClimbable()) setDeltaMovement(getDeltaMovement().x, 0.2, getDeltaMovement().z);
-        Vec3 after = getDeltaMovement();
-        double vy = isNoGravity() ? after.y * friction : (after.y - 0.08) * 0.98;
-        setDeltaMovement(after.x * friction, vy, after.z * friction);
+        return getDeltaMovement();
     }
     /** Pushes apart the pushable entities this one overlaps. */
-    protected void pushEntities() { m_6138_(); }
-    protected void m_6138_() {
+    protected void pushEntities() {
         if (level().isClientSide()) return;
         for (Entity e : level().getEntities(this, getBoundingBox(), net.minecraft.world.entity.EntitySelector.pushableBy(this))) doPush(e);
     }
+    protected void m_6138_() { pushEntities(); }
     protected void doPush(Entity e) { m_7324_(e); }
     protected void m_7324_(Entity e) { e.push(this); }
     /** The input scale in the air. */
@@ -270,7 +289,7 @@ public abstract class LivingEntity extends Entity {
         if (jumping && onGround()) jumpFromGround();
         if (isEffectiveAi()) { serverAiStep(); }
         if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
-        pushEntities();
+        m_6138_();
     }
     protected void serverAiStep() { m_6140_(); }
     protected void m_6140_() { }
@@ -413,11 +432,11 @@ public abstract class LivingEntity extends Entity {
     protected float m_6121_() { return 1.0F; }
     public float getVoicePitch() { return m_6100_(); }
     public float m_6100_() { return isBaby() ? (random.nextFloat() - random.nextFloat()) * 0.2F + 1.5F : (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F; }
-    protected void playHurtSound(DamageSource source) { m_6677_(source); }
-    protected void m_6677_(DamageSource source) {
+    protected void playHurtSound(DamageSource source) {
         net.minecraft.sounds.SoundEvent s = getHurtSound(source);
         if (s != null) playSound(s, getSoundVolume(), getVoicePitch());
     }
+    protected void m_6677_(DamageSource source) { playHurtSound(source); }
     protected void m_147225_() { }
     protected void m_147226_() { }
     public void broadcastBreakEvent(EquipmentSlot slot) { m_21166_(slot); }

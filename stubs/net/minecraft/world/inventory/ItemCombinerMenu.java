@@ -16,8 +16,9 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
     public ItemCombinerMenu(MenuType<?> type, int id, Inventory inventory, ContainerLevelAccess access) {
         super(type, id);
         this.access = access; this.player = inventory.player;
-        this.inputSlots = new SimpleContainer(3) { @Override public void setChanged() { super.setChanged(); ItemCombinerMenu.this.slotsChanged(this); } };
+        this.inputSlots = new SimpleContainer(3) { @Override public void setChanged() { super.setChanged(); ItemCombinerMenu.this.m_6199_(this); } };
     }
     public abstract void createResult();
-    @Override public void m_6199_(Container container) { super.m_6199_(container); if (container == inputSlots) createResult(); }
+    @Override public void slotsChanged(Container container) { super.m_6199_(container); if (container == inputSlots) createResult(); }
+    @Override public void m_6199_(Container container) { slotsChanged(container); }
 }

@@ -6,4 +6,8 @@ public class CrossbowItem extends ProjectileWeaponItem {
     /** Whether the crossbow holds a loaded projectile (its "Charged" tag). */
     public static boolean m_40932_(ItemStack stack) { return stack.getTag() != null && stack.getTag().getBoolean("Charged"); }
     @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.CROSSBOW; }
+    /** Ticks to load the crossbow (the stand-in knows no Quick Charge, so always the base time). */
+    public static int getChargeDuration(ItemStack stack) { return 25; }
+    /** Held to load: the charge time and a few ticks more. */
+    @Override public int m_8105_(ItemStack stack) { return getChargeDuration(stack) + 3; }
 }

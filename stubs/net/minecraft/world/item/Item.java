@@ -79,7 +79,8 @@ public class Item implements ItemLike {
     }
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; }
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return m_5922_(stack, level, entity); }
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    /** A food is eaten by the one who used it. */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { FoodProperties food = getFoodProperties(); return food != null ? entity.eat(level, stack, food) : stack; }
     public int getUseDuration(ItemStack stack) { return m_8105_(stack); }
     public int m_8105_(ItemStack stack) { return 0; }
     public UseAnim getUseAnimation(ItemStack stack) { return m_6164_(stack); }

@@ -45,6 +45,16 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public Inventory m_150109_() { return getInventory(); }
     public FoodData getFoodData() { return foodData; }
+    /** The living tick, then (on the server) the food tick. */
+    @Override public void m_8119_() {
+        super.m_8119_();
+        if (!level().isClientSide()) foodData.tick(this);
+    }
+    /** The food's nutrition and saturation go into the food data; then it is eaten as by any living entity. */
+    @Override public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        foodData.eat(food.nutrition(), food.nutrition() == 0 ? 0.0F : food.saturation() / (food.nutrition() * 2.0F));
+        return super.eat(level, stack, food);
+    }
     public boolean isCreative() { return m_7500_(); }
     public boolean m_7500_() { return false; }
     public boolean isSpectator() { return m_5833_(); }

@@ -27,4 +27,10 @@ public class CrafterBlock extends BaseEntityBlock {
     public CrafterBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The crafting recipe the items of the crafter's grid make, if any (none without a server's recipes). */
+    public static java.util.Optional<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.CraftingRecipe>> getPotentialResults(Level level, net.minecraft.world.item.crafting.CraftingInput input) {
+        net.minecraft.world.item.crafting.RecipeManager recipes = level.getRecipeManager();
+        return recipes == null ? java.util.Optional.empty() : recipes.getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level);
+    }
 }

@@ -39,6 +39,35 @@ public abstract class ChunkGenerator {
         return heights.getMinBuildHeight();
     }
 
+    /**
+     * The nearest start of one of the structures in the level's chunks within searchRadius chunks of from (its
+     * chunk's corner at from's height), searched ring by ring outwards; null when there is none. skipKnown changes
+     * nothing: the stand-in keeps no record of the structures already found.
+     */
+    public com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> findNearestMapStructure(
+            net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
+            BlockPos from, int searchRadius, boolean skipKnown) {
+        int cx = from.getX() >> 4, cz = from.getZ() >> 4;
+        for (int r = 0; r <= searchRadius; r++) {
+            BlockPos best = null;
+            Holder<net.minecraft.world.level.levelgen.structure.Structure> found = null;
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r || !level.hasChunk(cx + dx, cz + dz)) continue;
+                    ChunkAccess chunk = level.getChunk(cx + dx, cz + dz);
+                    for (Holder<net.minecraft.world.level.levelgen.structure.Structure> s : structures) {
+                        net.minecraft.world.level.levelgen.structure.StructureStart start = chunk.getStartForStructure(s.value());
+                        if (start == null || !start.isValid()) continue;
+                        BlockPos at = new BlockPos((cx + dx) << 4, from.getY(), (cz + dz) << 4);
+                        if (best == null || at.distSqr(from) < best.distSqr(from)) { best = at; found = s; }
+                    }
+                }
+            }
+            if (best != null) return com.mojang.datafixers.util.Pair.of(best, found);
+        }
+        return null;
+    }
+
     public Holder<Biome> biomeAt(BlockPos pos) {
         return biomeSource.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2, null);
     }
