@@ -274,8 +274,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     // ---- Forge's block extensions ----
     /** Forge's own push reaction for the state; null leaves it to the block's settings. */
     public net.minecraft.world.level.material.PushReaction getPistonPushReaction(BlockState state) { return null; }
-    public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction face) { return 0; }
-    public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction face) { return 0; }
+    public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction face) { return ((FireBlock) Blocks.FIRE).getBurnOdds(state); }
+    public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction face) { return ((FireBlock) Blocks.FIRE).getIgniteOdds(state); }
     public boolean isFlammable(BlockState state, BlockGetter level, BlockPos pos, Direction face) { return getFlammability(state, level, pos, face) > 0; }
     public void onCaughtFire(BlockState state, Level level, BlockPos pos, Direction face, LivingEntity igniter) {}
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return state.getLightEmission(); }

@@ -29,6 +29,27 @@ public abstract class FallingBlock extends Block {
         super(properties);
     }
 
+    /** Placed, or a neighbour changed: the block checks two ticks later whether it falls. */
+    @Override
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
+        level.scheduleTick(pos, this, 2);
+    }
+    @Override
+    public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        level.scheduleTick(pos, this, 2);
+        return state;
+    }
+
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { m_213897_(state, level, pos, random); }
+    /** With a free place below it (air, fire, a fluid or a replaceable block), the block falls as an entity. */
+    @Override
+    public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        BlockState below = level.getBlockState(pos.below());
+        boolean free = below.isAir() || below.getBlock() instanceof BaseFireBlock || below.liquid() || below.canBeReplaced();
+        if (free && pos.getY() > level.getMinBuildHeight()) net.minecraft.world.entity.item.FallingBlockEntity.fall(level, pos, state);
+    }
+
     public int getDustColor(BlockState state, BlockGetter level, BlockPos pos) { return m_6248_(state, level, pos); }
     public int m_6248_(BlockState state, BlockGetter level, BlockPos pos) { return -16777216; }
 }

@@ -45,6 +45,16 @@ public class LiquidBlock extends Block {
     }
 
 
+    /** Newly placed, or a neighbour changed: the fluid ticks after its delay. */
+    @Override
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
+        if (!oldState.is(this)) level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+    @Override
+    public void m_6861_(BlockState state, Level level, BlockPos pos, Block changed, BlockPos from, boolean moving) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
     /** Level 0 is the source; 1-7 flowing with less and less; 8 and up falling. */
     @Override
     public FluidState m_5888_(BlockState state) {

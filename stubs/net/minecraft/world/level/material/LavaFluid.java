@@ -12,6 +12,8 @@ public abstract class LavaFluid extends FlowingFluid {
     @Override public Fluid getSource() { return Fluids.LAVA; }
     @Override public int getTickDelay(LevelReader level) { return 30; }
     @Override public boolean isSame(Fluid other) { return other == Fluids.LAVA || other == Fluids.FLOWING_LAVA; }
+    @Override protected int getDropOff(LevelReader level) { return 2; }
+    @Override protected boolean canConvertToSource(net.minecraft.world.level.Level level) { return false; }
 
     @Override
     public BlockState createLegacyBlock(FluidState state) {

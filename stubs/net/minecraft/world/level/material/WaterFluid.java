@@ -12,6 +12,8 @@ public abstract class WaterFluid extends FlowingFluid {
     @Override public Fluid getSource() { return Fluids.WATER; }
     @Override public int getTickDelay(LevelReader level) { return 5; }
     @Override public boolean isSame(Fluid other) { return other == Fluids.WATER || other == Fluids.FLOWING_WATER; }
+    @Override protected int getDropOff(LevelReader level) { return 1; }
+    @Override protected boolean canConvertToSource(net.minecraft.world.level.Level level) { return true; }
 
     @Override
     public BlockState createLegacyBlock(FluidState state) {
