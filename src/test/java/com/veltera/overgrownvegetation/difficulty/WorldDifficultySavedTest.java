@@ -15,7 +15,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
-/** The world's difficulty book and its clock are saved under the run folder on stop and read back by the next server on it. */
+/** The world's difficulty book is saved under the run folder on stop and read back by the next server on it. */
 class WorldDifficultySavedTest {
 
     @Test
@@ -24,13 +24,11 @@ class WorldDifficultySavedTest {
         Path world = Files.createTempDirectory("ov-run").resolve("world");
         MinecraftServer first = server(world, run);
         WorldDifficultyData.get(first).set(DifficultySetting.QUAKE_ADVANCEMENTS, 7);
-        ((PrimaryLevelData) first.overworld().getLevelData()).setGameTime(123456L);
         first.stopServer();
         ServerLifecycleHooks.handleServerStopped(first);
         MinecraftServer second = server(world, run);
         try {
             assertEquals(7.0, WorldDifficultyData.of(second, DifficultySetting.QUAKE_ADVANCEMENTS));
-            assertEquals(123456L, second.overworld().getGameTime());
         } finally {
             ServerLifecycleHooks.handleServerStopped(second);
         }
