@@ -107,6 +107,8 @@ public class Item implements ItemLike {
     /** Extra damage handling before durability is taken; returns the damage to apply. */
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, T owner, java.util.function.Consumer<Item> onBroken) { return amount; }
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) { }
+    /** Forge: the item's client extensions, which the mod's PortClientExtensions sets by reflection. */
+    private Object renderProperties;
     /** 1.21's use duration, which knows who uses the item. */
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return getUseDuration(stack); }
 
