@@ -5,7 +5,10 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
-/** Block tag keys (ids in the minecraft namespace, named after their fields). */
+/**
+ * Block tag keys in the minecraft namespace. A runtime-named (f_…) field is the vanilla tag the mod's use of it shows (the
+ * Mojang-named field itself where the stand-in has one); one whose tag that use does not show keeps its own name as id.
+ */
 public final class BlockTags {
     private BlockTags() {}
 
@@ -33,33 +36,33 @@ public final class BlockTags {
     public static final TagKey<Block> SAPLINGS = create("saplings");
     public static final TagKey<Block> SNOW = create("snow");
     public static final TagKey<Block> TERRACOTTA = create("terracotta");
-    public static final TagKey<Block> f_13029_ = create("f_13029_");
-    public static final TagKey<Block> f_13030_ = create("f_13030_");
-    public static final TagKey<Block> f_13032_ = create("f_13032_");
-    public static final TagKey<Block> f_13035_ = create("f_13035_");
-    public static final TagKey<Block> f_13039_ = create("f_13039_");
+    public static final TagKey<Block> f_13029_ = SAND;
+    public static final TagKey<Block> f_13030_ = create("stairs");
+    public static final TagKey<Block> f_13032_ = create("walls");
+    public static final TagKey<Block> f_13035_ = LEAVES;
+    public static final TagKey<Block> f_13039_ = FENCES;
     public static final TagKey<Block> f_13041_ = create("f_13041_");
-    public static final TagKey<Block> f_13047_ = create("f_13047_");
-    public static final TagKey<Block> f_13055_ = create("f_13055_");
-    public static final TagKey<Block> f_13061_ = create("f_13061_");
+    public static final TagKey<Block> f_13047_ = ICE;
+    public static final TagKey<Block> f_13055_ = create("fence_gates");
+    public static final TagKey<Block> f_13061_ = BASE_STONE_OVERWORLD;
     public static final TagKey<Block> f_13062_ = create("f_13062_");
     public static final TagKey<Block> f_13063_ = create("f_13063_");
     public static final TagKey<Block> f_13073_ = create("f_13073_");
-    public static final TagKey<Block> f_13076_ = create("f_13076_");
+    public static final TagKey<Block> f_13076_ = FIRE;
     public static final TagKey<Block> f_13077_ = create("f_13077_");
-    public static final TagKey<Block> f_13090_ = create("f_13090_");
-    public static final TagKey<Block> f_13091_ = create("f_13091_");
-    public static final TagKey<Block> f_13095_ = create("f_13095_");
-    public static final TagKey<Block> f_13096_ = create("f_13096_");
-    public static final TagKey<Block> f_13097_ = create("f_13097_");
-    public static final TagKey<Block> f_13098_ = create("f_13098_");
-    public static final TagKey<Block> f_13102_ = create("f_13102_");
-    public static final TagKey<Block> f_13103_ = create("f_13103_");
-    public static final TagKey<Block> f_13104_ = create("f_13104_");
-    public static final TagKey<Block> f_13106_ = create("f_13106_");
-    public static final TagKey<Block> f_144266_ = create("f_144266_");
-    public static final TagKey<Block> f_144267_ = create("f_144267_");
-    public static final TagKey<Block> f_144274_ = create("f_144274_");
+    public static final TagKey<Block> f_13090_ = create("planks");
+    public static final TagKey<Block> f_13091_ = create("stone_bricks");
+    public static final TagKey<Block> f_13095_ = create("wooden_doors");
+    public static final TagKey<Block> f_13096_ = create("wooden_stairs");
+    public static final TagKey<Block> f_13097_ = create("wooden_slabs");
+    public static final TagKey<Block> f_13098_ = create("wooden_fences");
+    public static final TagKey<Block> f_13102_ = create("wooden_trapdoors");
+    public static final TagKey<Block> f_13103_ = DOORS;
+    public static final TagKey<Block> f_13104_ = SAPLINGS;
+    public static final TagKey<Block> f_13106_ = LOGS;
+    public static final TagKey<Block> f_144266_ = create("stone_ore_replaceables");
+    public static final TagKey<Block> f_144267_ = create("deepslate_ore_replaceables");
+    public static final TagKey<Block> f_144274_ = DIRT;
     public static final TagKey<Block> f_144275_ = create("f_144275_");
     public static final TagKey<Block> f_144279_ = create("f_144279_");
     public static final TagKey<Block> f_144283_ = create("f_144283_");

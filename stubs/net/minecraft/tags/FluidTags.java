@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
 
-/** Fluid tag keys (ids in the minecraft namespace, named after their fields). */
+/** Fluid tag keys in the minecraft namespace; a field the mod calls by its runtime name is the same key as its Mojang-named twin. */
 public final class FluidTags {
     private FluidTags() {}
 
@@ -13,6 +13,6 @@ public final class FluidTags {
 
     public static final TagKey<Fluid> LAVA = create("lava");
     public static final TagKey<Fluid> WATER = create("water");
-    public static final TagKey<Fluid> f_13131_ = create("f_13131_");
-    public static final TagKey<Fluid> f_13132_ = create("f_13132_");
+    public static final TagKey<Fluid> f_13131_ = WATER;
+    public static final TagKey<Fluid> f_13132_ = LAVA;
 }
