@@ -18,13 +18,19 @@ import com.veltera.overgrownvegetation.network.ForestLightningPayload;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -36,23 +42,34 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.junit.jupiter.api.Test;
 
+import software.bernie.geckolib.animatable.GeoBlockEntity;
+
 /** The client's subscribers, joined and posted to as a client's host would, give each entity type a renderer and each menu type a screen. */
 class ClientSubscribersTest {
+
+    static final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
+    static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new HashMap<>();
+    private static boolean joined;
+
+    /** The host's part on a client, once a run: the subscribers the dedicated server left out, then the renderer event and the client setup. */
+    static synchronized void joinTheClient() throws Exception {
+        TestServer.output();
+        if (joined) return;
+        joined = true;
+        Path root = Paths.get(ClientSubscribersTest.class.getClassLoader().getResource("META-INF/mods.toml").toURI()).getParent().getParent();
+        AutomaticEventSubscriber.inject(OvergrownVegetation.MODID, root, ClientSubscribersTest.class.getClassLoader(),
+                dists -> !dists.contains(FMLEnvironment.dist));
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers, blockEntityRenderers));
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+    }
 
     @Test
     @SuppressWarnings("unchecked")
     void everyEntityTypeHasARendererAndEveryMenuTypeAScreen() throws Exception {
-        TestServer.output();
-        // The host's part on a client: the subscribers the dedicated server left out, then the renderer event and the client setup.
-        Path root = Paths.get(getClass().getClassLoader().getResource("META-INF/mods.toml").toURI()).getParent().getParent();
-        AutomaticEventSubscriber.inject(OvergrownVegetation.MODID, root, getClass().getClassLoader(),
-                dists -> !dists.contains(FMLEnvironment.dist));
-        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
-        Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
-        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers, new HashMap<>()));
-        FMLClientSetupEvent setup = new FMLClientSetupEvent();
-        modBus.post(setup);
-        setup.runEnqueuedWork();
+        joinTheClient();
 
         List<ResourceLocation> missing = new ArrayList<>();
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
@@ -64,7 +81,17 @@ class ClientSubscribersTest {
             ResourceLocation id = menus.getKey(type);
             if (id.getNamespace().equals(OvergrownVegetation.MODID) && MenuScreens.getConstructor(type) == null) missing.add(id);
         }
-        assertEquals(List.of(), missing, "entity types without a renderer and menu types without a screen");
+        // A GeckoLib block entity whose block leaves its look to the block entity's model has a renderer.
+        for (BlockEntityType<?> type : BuiltInRegistries.BLOCK_ENTITY_TYPE) {
+            ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+            if (!id.getNamespace().equals(OvergrownVegetation.MODID) || blockEntityRenderers.containsKey(type)) continue;
+            for (Block block : BuiltInRegistries.BLOCK) {
+                BlockState state = block.defaultBlockState();
+                if (type.isValid(state) && state.getRenderShape() != RenderShape.MODEL
+                        && type.create(BlockPos.ZERO, state) instanceof GeoBlockEntity) missing.add(id);
+            }
+        }
+        assertEquals(List.of(), missing, "entity and GeckoLib block entity types without a renderer and menu types without a screen");
 
         // The forest-strike listener is in place after the client's first tick, beside the cloud-strike one.
         Consumer<ForestLightningPayload> unset = WeatherClient.lightningListener;

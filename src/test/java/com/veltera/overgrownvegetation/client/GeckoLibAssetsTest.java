@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 
-import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.TestServer;
 
 import net.minecraft.client.Minecraft;
@@ -32,10 +28,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.client.event.EntityRenderersEvent;
-import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,14 +46,10 @@ class GeckoLibAssetsTest {
 
     @Test
     void everyLocationTheGeckoLibRenderersNameIsOnTheClassPath() throws Exception {
-        // The host's part on a client: the client subscribers, then the renderer event, as in ClientSubscribersTest.
+        ClientSubscribersTest.joinTheClient();
         var overworld = TestServer.overworld();
-        Path root = Paths.get(getClass().getClassLoader().getResource("META-INF/mods.toml").toURI()).getParent().getParent();
-        AutomaticEventSubscriber.inject(OvergrownVegetation.MODID, root, getClass().getClassLoader(),
-                dists -> !dists.contains(FMLEnvironment.dist));
-        Map<EntityType<?>, EntityRendererProvider<?>> entities = new HashMap<>();
-        Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntities = new HashMap<>();
-        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.RegisterRenderers(entities, blockEntities));
+        Map<EntityType<?>, EntityRendererProvider<?>> entities = ClientSubscribersTest.renderers;
+        Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntities = ClientSubscribersTest.blockEntityRenderers;
         Minecraft mc = new Minecraft();
 
         TreeSet<String> named = new TreeSet<>();
