@@ -285,9 +285,11 @@ public abstract class LivingEntity extends Entity {
     /** The input scale in the air. */
     protected float getFlyingSpeed() { return isNoGravity() ? getSpeed() : 0.02F; }
     public void aiStep() { m_8107_(); }
+    /** Jumps, runs the server AI and walks; a dead or dying mob is immobile: no input and no AI. */
     public void m_8107_() {
+        if (isDeadOrDying()) { jumping = false; xxa = 0.0F; zza = 0.0F; }
         if (jumping && onGround()) jumpFromGround();
-        if (isEffectiveAi()) { serverAiStep(); }
+        if (isEffectiveAi() && !isDeadOrDying()) { serverAiStep(); }
         if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
         m_6138_();
     }
