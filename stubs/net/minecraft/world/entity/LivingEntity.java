@@ -88,7 +88,7 @@ public abstract class LivingEntity extends Entity {
     public void m_5634_(float amount) { heal(amount); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     public boolean m_21224_() { return isDeadOrDying(); }
-    @Override public boolean m_6084_() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
     public boolean m_6469_(DamageSource source, float amount) {
         if (isRemoved() || level().isClientSide() || isDeadOrDying()) return false;
