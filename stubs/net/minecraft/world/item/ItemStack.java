@@ -138,13 +138,13 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
     public boolean canPerformAction(net.minecraftforge.common.ToolAction action) { return !isEmpty() && getItem().canPerformAction(this, action); }
     public UseAnim getUseAnimation() { return m_41780_(); }
     public UseAnim m_41780_() { return getItem().getUseAnimation(this); }
-    /** Adds damage; when it reaches the maximum the stack breaks (shrinks) and onBroken runs. */
     /** 1.21 form: breaking announces the slot. */
     public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
         hurtAndBreak(amount, entity, e -> e.broadcastBreakEvent(slot));
     }
-    public <T extends net.minecraft.world.entity.LivingEntity> void hurtAndBreak(int amount, T entity, java.util.function.Consumer<T> onBroken) { m_41622_(amount, entity, onBroken); }
-    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBroken) {
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBroken) { hurtAndBreak(amount, entity, onBroken); }
+    /** Adds damage; when it reaches the maximum the stack breaks (shrinks) and onBroken runs. */
+    public <T extends net.minecraft.world.entity.LivingEntity> void hurtAndBreak(int amount, T entity, java.util.function.Consumer<T> onBroken) {
         if (!isDamageableItem() || entity == null || entity.level().isClientSide()) return;
         if (entity instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().f_35937_) return;
         setDamageValue(getDamageValue() + amount);

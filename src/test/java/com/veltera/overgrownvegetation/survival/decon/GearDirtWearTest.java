@@ -26,5 +26,10 @@ class GearDirtWearTest {
         GearDirt.setDirt(sword, GearDirt.spec().full());
         for (int use = 0; use < 100; use++) sword.hurtAndBreak(1, player, p -> { });
         assertTrue(sword.getDamageValue() > 100, "damage after 100 uses: " + sword.getDamageValue());
+        // The mod's own callers (cover peel, liana, containers) damage gear by the runtime name.
+        ItemStack other = new ItemStack(Items.DIAMOND_SWORD);
+        GearDirt.setDirt(other, GearDirt.spec().full());
+        for (int use = 0; use < 100; use++) other.m_41622_(1, player, p -> { });
+        assertTrue(other.getDamageValue() > 100, "damage after 100 uses by m_41622_: " + other.getDamageValue());
     }
 }
