@@ -183,8 +183,9 @@ public abstract class Level extends net.minecraftforge.common.capabilities.Capab
         return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1;
     }
 
+    /** The biome stored in the chunk at the position's quarter cell. */
     @Override
-    public Holder<Biome> getBiome(BlockPos pos) { return getChunkSource().biomeAt(pos); }
+    public Holder<Biome> getBiome(BlockPos pos) { return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
     @Override public Holder<Biome> m_204166_(BlockPos pos) { return getBiome(pos); }
 
     // ---- light ----
