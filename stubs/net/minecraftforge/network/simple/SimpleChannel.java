@@ -11,6 +11,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -18,6 +20,8 @@ import net.minecraftforge.network.PacketDistributor;
 /**
  * A message channel in one process: a sent message is encoded with its registered encoder, decoded
  * again and handed to the handler registered for its class, with a context for the receiving side.
+ * A message to clients is encoded and reaches a handler only where a client is: the stand-in host is
+ * a dedicated server, which has none.
  */
 public class SimpleChannel {
     private final ResourceLocation name;
@@ -71,6 +75,7 @@ public class SimpleChannel {
         try {
             buf.writeByte(reg.index());
             reg.encoder().accept(message, buf);
+            if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT && FMLEnvironment.dist != Dist.CLIENT) return;
             Registration<M> incoming;
             synchronized (this) {
                 incoming = (Registration<M>) byIndex.get((int) buf.readUnsignedByte());
