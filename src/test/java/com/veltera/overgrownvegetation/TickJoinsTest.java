@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltera.overgrownvegetation.corruption.LedgerSpreadData;
+import com.veltera.overgrownvegetation.corruption.LedgerSpreadMath;
 import com.veltera.overgrownvegetation.corruption.LedgerSpreadTestHooks;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.ecosystem.EcosystemData;
+import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.raid.SmallRaidData;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +61,26 @@ class TickJoinsTest {
         assertEquals(pending + 1, data.pendingPeriod());
         tick(1);
         assertEquals(pending + 2, data.pendingPeriod());
+    }
+
+    @Test
+    void afterTheIntervalChangesTheNextJudgementComesWithinOneNewInterval() throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve(DesignData.DIR_NAME).resolve("spread.json");
+        String table = Files.readString(file);
+        Files.writeString(file, table.replaceFirst("\"intervalTicks\": \\d+", "\"intervalTicks\": 20"));
+        run("ov design reload");
+        // Five short periods come due (as a sleep would bring them) and are judged ...
+        LedgerSpreadTestHooks.creditSleep(level, 100);
+        tick(5);
+        // ... then back to the longer interval: one interval later, the period that came due is judged.
+        Files.writeString(file, table);
+        run("ov design reload");
+        tick(1);
+        int interval = DesignData.spread().intervalTicks();
+        LedgerSpreadTestHooks.creditSleep(level, interval);
+        tick(1);
+        long current = LedgerSpreadMath.periodOf(PhaseData.get(level).clock(server), interval);
+        assertEquals(current, LedgerSpreadData.get(server).pendingPeriod());
     }
 
     @Test

@@ -84,7 +84,8 @@ public final class LedgerSpread {
     }
 
     /**
-     * 定期の判定。フェーズ1 以降、今の回から数え始め、来た回を 1 tick に 1 回ずつ {@link #spreadOnce} で判定する。
+     * 定期の判定。フェーズ1 以降、今の回から数え始め(間隔が変わったら今の回から数え直し)、来た回を 1 tick に 1 回ずつ
+     * {@link #spreadOnce} で判定する。
      */
     private static void judgeDuePeriod(ServerLevel level, SpreadTable table) {
         PhaseData phase = PhaseData.get(level);
@@ -93,11 +94,11 @@ public final class LedgerSpread {
         }
         LedgerSpreadData data = LedgerSpreadData.get(level.m_7654_());
         long current = LedgerSpreadMath.periodOf(phase.clock(level.m_7654_()), table.intervalTicks());
-        if (!data.started()) {
-            data.setPendingPeriod(current);
+        if (!data.started() || data.pendingInterval() != table.intervalTicks()) {
+            data.setPendingPeriod(current, table.intervalTicks());
         } else if (data.pendingPeriod() < current) {
             spreadOnce(level, table, level.m_213780_().m_188505_());
-            data.setPendingPeriod(data.pendingPeriod() + 1L);
+            data.setPendingPeriod(data.pendingPeriod() + 1L, table.intervalTicks());
         }
     }
 

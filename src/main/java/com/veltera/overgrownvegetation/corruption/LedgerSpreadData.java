@@ -39,6 +39,8 @@ public final class LedgerSpreadData extends OvSavedData {
     private long markedTotal;
     /** The first judgement period not yet judged; -1 until periods are counted. */
     private long pendingPeriod = -1L;
+    /** The interval pendingPeriod is counted in; 0 in older saves, which count again. */
+    private int pendingInterval;
     /** Chunks marked by the latest judgement. */
     private int lastPeriodMarked;
     // byRegion is the whole pending set; count and dirtyRegions summarise it.
@@ -64,6 +66,7 @@ public final class LedgerSpreadData extends OvSavedData {
         LedgerSpreadData data = new LedgerSpreadData();
         data.markedTotal = tag.m_128454_("markedTotal");
         data.pendingPeriod = tag.m_128441_("pendingPeriod") ? tag.m_128454_("pendingPeriod") : -1L;
+        data.pendingInterval = tag.m_128451_("pendingInterval");
         data.lastPeriodMarked = tag.m_128451_("lastPeriodMarked");
         data.pendingFormat = tag.m_128451_("pendingFormat");
         // Keys go through put, so duplicates collapse and count stays exact. No region is marked
@@ -78,6 +81,7 @@ public final class LedgerSpreadData extends OvSavedData {
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         tag.m_128356_("markedTotal", markedTotal);
         tag.m_128356_("pendingPeriod", pendingPeriod);
+        tag.m_128405_("pendingInterval", pendingInterval);
         tag.m_128405_("lastPeriodMarked", lastPeriodMarked);
         if (server != null) {
             // File-backed: the saved-data file keeps the scalars, the set flushes to
@@ -196,13 +200,18 @@ public final class LedgerSpreadData extends OvSavedData {
         return pendingPeriod;
     }
 
+    int pendingInterval() {
+        return pendingInterval;
+    }
+
     public int lastPeriodMarked() {
         return lastPeriodMarked;
     }
 
-    /** Sets the first judgement period not yet judged. */
-    void setPendingPeriod(long period) {
+    /** Sets the first judgement period not yet judged, counted in {@code interval}. */
+    void setPendingPeriod(long period, int interval) {
         pendingPeriod = period;
+        pendingInterval = interval;
         m_77762_();
     }
 
