@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 
 import software.bernie.geckolib.animatable.GeoBlockEntity;
 
-/** The client's subscribers, joined and posted to as a client's host would, give each entity type a renderer and each menu type a screen. */
+/** The client's subscribers, joined and posted to as a client's host would, give each entity type and GeckoLib block entity a renderer and each menu type a screen. */
 class ClientSubscribersTest {
 
     static final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
