@@ -170,6 +170,9 @@ public final class ModCreativeTabs {
                         // Tools.
                         out.m_246326_(ModItems.SPORE_METER.get());
                         out.m_246326_(ModItems.PROTECTIVE_MASK.get());
+                        out.m_246326_(ModItems.PHASE_METER.get());
+                        out.m_246326_(ModItems.PACK_SCANNER.get());
+                        ModItems.SPORE_INFECTION_SYRINGES.forEach(s -> out.m_246326_(s.get()));
                         // Each system adds its own items.
                         ModLey.acceptItems(out);
                         ModVent.acceptItems(out);

@@ -35,6 +35,7 @@ import com.veltera.overgrownvegetation.entity.g1.skill.G1SeedPod;
 import com.veltera.overgrownvegetation.entity.g1.skill.G1SporeBolt;
 import com.veltera.overgrownvegetation.entity.g1.skill.G1SporeCloud;
 import com.veltera.overgrownvegetation.entity.g1.skill.G1SporeLump;
+import com.veltera.overgrownvegetation.item.GeoCorpseBlockItem;
 import com.veltera.overgrownvegetation.port.entity.OvEntityType;
 import com.veltera.overgrownvegetation.port.registries.DeferredBlock;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
@@ -97,6 +98,8 @@ public final class ModG1 {
         for (G1Species s : G1Species.values()) {
             CORPSES.put(s, ModBlocks.BLOCKS.registerBlock(s.assetName() + "_corpse",
                     GeoCorruptedCorpseBlock::new, corpseProperties()));
+            // Its item, under the same id, places the corpse block.
+            ModItems.ITEMS.registerItem(s.assetName() + "_corpse", p -> new GeoCorpseBlockItem(CORPSES.get(s).get(), p));
         }
     }
 

@@ -2,6 +2,7 @@ package com.veltera.overgrownvegetation.registry;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.data.DesignData;
+import com.veltera.overgrownvegetation.data.EffectTable;
 import com.veltera.overgrownvegetation.item.ArmorAccessory;
 import com.veltera.overgrownvegetation.item.ArmorAccessoryItem;
 import com.veltera.overgrownvegetation.item.CartridgeFactor;
@@ -9,17 +10,23 @@ import com.veltera.overgrownvegetation.item.CartridgeItem;
 import com.veltera.overgrownvegetation.item.FactorItem;
 import com.veltera.overgrownvegetation.item.InfectionProbeItem;
 import com.veltera.overgrownvegetation.item.LianaItem;
+import com.veltera.overgrownvegetation.item.PackScannerItem;
+import com.veltera.overgrownvegetation.item.PhaseMeterItem;
 import com.veltera.overgrownvegetation.item.PlantArmor;
 import com.veltera.overgrownvegetation.item.PlantArmorItem;
+import com.veltera.overgrownvegetation.item.PoweredArmorBlueprintItem;
 import com.veltera.overgrownvegetation.item.PoweredArmorItem;
 import com.veltera.overgrownvegetation.item.ProtectiveMaskItem;
+import com.veltera.overgrownvegetation.item.SporeInfectionSyringeItem;
 import com.veltera.overgrownvegetation.item.SporeMeterItem;
 import com.veltera.overgrownvegetation.port.registries.DeferredItem;
 import com.veltera.overgrownvegetation.port.registries.DeferredRegister;
 import com.veltera.overgrownvegetation.port.registries.DeferredSpawnEggItem;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import javax.annotation.Nullable;
 
@@ -172,6 +179,23 @@ public final class ModItems {
             InfectionProbeItem::new,
             new Item.Properties().m_41487_(1));
 
+    public static final DeferredItem<PhaseMeterItem> PHASE_METER = ITEMS.registerItem("phase_meter",
+            PhaseMeterItem::new,
+            new Item.Properties().m_41487_(1));
+
+    /** Creative-only: reveals the pack of the nearest swarm mob. */
+    public static final DeferredItem<PackScannerItem> PACK_SCANNER = ITEMS.registerItem("pack_scanner",
+            PackScannerItem::new,
+            new Item.Properties().m_41487_(1));
+
+    /** Creative-only syringes, one per spore infection level: spore_infection_syringe_1 sets amplifier 0. */
+    public static final List<DeferredItem<SporeInfectionSyringeItem>> SPORE_INFECTION_SYRINGES =
+            IntStream.rangeClosed(0, EffectTable.MAX_LEVEL_INDEX)
+                    .mapToObj(amplifier -> ITEMS.registerItem("spore_infection_syringe_" + (amplifier + 1),
+                            properties -> new SporeInfectionSyringeItem(amplifier, properties),
+                            new Item.Properties().m_41487_(1)))
+                    .toList();
+
     // ========== Materials ==========
 
     /** Repair materials of the ModTiers tool tiers. */
@@ -217,6 +241,10 @@ public final class ModItems {
         DeferredItem<PoweredArmorItem> item = POWERED_ARMOR.get(type);
         return item == null ? null : item.get();
     }
+
+    /** Powered armor blueprint; a blank one is written at the powered armor table. */
+    public static final DeferredItem<PoweredArmorBlueprintItem> POWERED_ARMOR_BLUEPRINT = ITEMS.registerItem("powered_armor_blueprint",
+            PoweredArmorBlueprintItem::new, new Item.Properties().m_41487_(1));
 
     /** Empty cartridge; factors are loaded into it at the powered armor table. */
     public static final DeferredItem<CartridgeItem> CARTRIDGE = ITEMS.registerItem("cartridge",
