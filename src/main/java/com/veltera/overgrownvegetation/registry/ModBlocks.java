@@ -61,6 +61,7 @@ import com.veltera.overgrownvegetation.block.OvergrownMossLayerBlock;
 import com.veltera.overgrownvegetation.block.OvergrownTrunkBlock;
 import com.veltera.overgrownvegetation.block.PrototaxitesTopBlock;
 import com.veltera.overgrownvegetation.block.RepellentLampBlock;
+import com.veltera.overgrownvegetation.block.SiegeCannonBlock;
 import com.veltera.overgrownvegetation.block.SiegeStructurePartBlock;
 import com.veltera.overgrownvegetation.block.SigillariaConeBlock;
 import com.veltera.overgrownvegetation.block.SigillariaFringeBlock;
@@ -1454,8 +1455,8 @@ public final class ModBlocks {
 
     // ========== Siege Structures ==========
 
-    public static final DeferredBlock<Block> SIEGE_CANNON = BLOCKS.registerSimpleBlock(
-            "siege_cannon",
+    public static final DeferredBlock<Block> SIEGE_CANNON = BLOCKS.registerBlock(
+            "siege_cannon", SiegeCannonBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 1200.0F).m_60955_());
     public static final DeferredBlock<Block> BEAM_SHIELD = BLOCKS.registerBlock(
             "beam_shield", BeamShieldBlock::new,

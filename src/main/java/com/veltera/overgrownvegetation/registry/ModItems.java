@@ -238,6 +238,8 @@ public final class ModItems {
     /** Block items of the two workshop blocks. */
     public static final DeferredItem<BlockItem> POWERED_ARMOR_TABLE_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.POWERED_ARMOR_TABLE);
     public static final DeferredItem<BlockItem> FACTOR_EXTRACTOR_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.FACTOR_EXTRACTOR);
+    /** Block item of the siege cannon. */
+    public static final DeferredItem<BlockItem> SIEGE_CANNON_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.SIEGE_CANNON);
 
     private static DeferredItem<FactorItem> factor(String id, CartridgeFactor factor) {
         return ITEMS.registerItem(id, properties -> new FactorItem(factor, properties), new Item.Properties());
