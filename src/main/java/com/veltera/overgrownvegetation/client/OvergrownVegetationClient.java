@@ -1,5 +1,6 @@
 package com.veltera.overgrownvegetation.client;
 
+import com.veltera.overgrownvegetation.block.GunTurretBlockEntity;
 import com.veltera.overgrownvegetation.block.OvergrownHuskBlock;
 import com.veltera.overgrownvegetation.port.registries.DeferredHolder;
 import com.veltera.overgrownvegetation.registry.ModBlockEntities;
@@ -116,6 +117,10 @@ public final class OvergrownVegetationClient {
             MenuScreens.register(ModMenus.SPORE_DEVICE.get(), SporeDeviceScreen::new);
             MenuScreens.register(ModMenus.DECONTAMINATOR.get(), DecontaminatorScreen::new);
             MenuScreens.register(ModMenus.FACTOR_EXTRACTOR.get(), FactorExtractorScreen::new);
+            // 砲塔の弾道と砲弾の位置をクライアントの描画・追跡に結ぶ
+            GunTurretBlockEntity.setClientTracerSink(GunTracerRenderer::add);
+            GunTurretBlockEntity.setClientShellLocator(ClientShells::position);
+            HiveRitualClient.registerPlayerAnimationLayer();
         });
     }
 
@@ -228,6 +233,10 @@ public final class OvergrownVegetationClient {
         // Spore fluff reuses the sinking-leaf provider.
         event.registerSpriteSet(ModParticles.SPORE_FLUFF.get(), UnderwaterLifeParticles.Sinking.Provider::new);
         event.registerSpriteSet(ModParticles.FLOATING_LEAF.get(), FloatingLeafParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.OVERGROWN_SPORE.get(), OvergrownSporeParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.OVERGROWN_SPORE_SHORT.get(), OvergrownSporeParticle.Provider::shortLived);
+        // Fine spores drift as the long-lived overgrown spores do.
+        event.registerSpriteSet(ModParticles.FINE_SPORE.get(), OvergrownSporeParticle.Provider::new);
         // This registers a provider for a ParticleTypes entry, not one of the mod's own types.
         event.registerSpriteSet(ParticleTypes.f_123768_, UnderwaterMoteParticle.Provider::new);
     }

@@ -1,36 +1,52 @@
 package com.veltera.overgrownvegetation.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
+import com.veltera.overgrownvegetation.block.GunTurretBlockEntity;
 import com.veltera.overgrownvegetation.client.atmosphere.WeatherClient;
 import com.veltera.overgrownvegetation.network.ForestLightningPayload;
+import com.veltera.overgrownvegetation.network.ShellFiredPayload;
+import com.zigythebird.playeranim.animation.PlayerAnimationController;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -44,14 +60,18 @@ import org.junit.jupiter.api.Test;
 
 import software.bernie.geckolib.animatable.GeoBlockEntity;
 
-/** The client's subscribers, joined and posted to as a client's host would, give each entity type and GeckoLib block entity a renderer and each menu type a screen. */
+/**
+ * The client's subscribers, joined and posted to as a client's host would, give each entity type and GeckoLib block entity a
+ * renderer, each menu type a screen and each particle type a provider; client setup joins the turret and the hive ritual.
+ */
 class ClientSubscribersTest {
 
     static final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
     static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new HashMap<>();
+    static final Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> particleProviders = new HashMap<>();
     private static boolean joined;
 
-    /** The host's part on a client, once a run: the subscribers the dedicated server left out, then the renderer event and the client setup. */
+    /** The host's part on a client, once a run: the subscribers the dedicated server left out, then the renderer and particle events and the client setup. */
     static synchronized void joinTheClient() throws Exception {
         TestServer.output();
         if (joined) return;
@@ -61,6 +81,7 @@ class ClientSubscribersTest {
                 dists -> !dists.contains(FMLEnvironment.dist));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers, blockEntityRenderers));
+        modBus.post(new RegisterParticleProvidersEvent(particleProviders));
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
@@ -98,5 +119,44 @@ class ClientSubscribersTest {
         new Minecraft();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertNotSame(unset, WeatherClient.lightningListener);
+    }
+
+    @Test
+    void everyParticleTypeOfTheModHasAProvider() throws Exception {
+        joinTheClient();
+        List<ResourceLocation> missing = new ArrayList<>();
+        for (ParticleType<?> type : BuiltInRegistries.PARTICLE_TYPE) {
+            ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+            if (id.getNamespace().equals(OvergrownVegetation.MODID) && !particleProviders.containsKey(type)) missing.add(id);
+        }
+        assertEquals(List.of(), missing, "particle types without a provider");
+    }
+
+    /** After client setup a turret's shot reaches the tracer renderer, and its shell lookup finds the client's shells. */
+    @Test
+    void theTurretsTracerSinkAndShellLocatorAreSet() throws Exception {
+        joinTheClient();
+        Field sinkField = GunTurretBlockEntity.class.getDeclaredField("clientTracers");
+        Field locatorField = GunTurretBlockEntity.class.getDeclaredField("clientShells");
+        Field tracersField = GunTracerRenderer.class.getDeclaredField("TRACERS");
+        for (Field f : List.of(sinkField, locatorField, tracersField)) f.setAccessible(true);
+
+        Collection<?> tracers = (Collection<?>) tracersField.get(null);
+        int before = tracers.size();
+        ((GunTurretBlockEntity.TracerSink) sinkField.get(null)).add(Vec3.ZERO, new Vec3(0, 0, 10), 100L);
+        assertEquals(before + 1, tracers.size(), "tracers after one shot");
+
+        Vec3 origin = new Vec3(1, 70, 120);
+        ClientShells.onFired(new ShellFiredPayload(-36, 1, origin, Vec3.ZERO, 0f, 100L));
+        assertEquals(origin, ((GunTurretBlockEntity.ShellLocator) locatorField.get(null)).position(-36, 100L, 0f));
+        ClientShells.clear();
+    }
+
+    @Test
+    void theHiveRitualsAnimationLayerIsRegistered() throws Exception {
+        joinTheClient();
+        ClientLevel level = new ClientLevel(new ClientLevel.ClientLevelData(1f), Level.OVERWORLD, TestServer.overworld().dimensionType());
+        LocalPlayer player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "ritual"), null);
+        assertInstanceOf(PlayerAnimationController.class, PlayerAnimationAccess.getPlayerAnimationLayer(player, HiveRitualClient.LAYER));
     }
 }

@@ -2,6 +2,7 @@ package com.veltera.overgrownvegetation.client.infect;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.veltera.overgrownvegetation.client.PlantDeathSwell;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -57,7 +58,7 @@ public final class InfectRender {
     /** Infection progress of the entity rendering now. */
     private static float currentProgress = 1f;
 
-    /** Whether the pose stack was pushed for shaking. */
+    /** Whether the pose stack was pushed for shaking or a corpse's swell. */
     private static boolean shaking;
 
     /** Share of a tint's distance from white kept by {@link #softenTint} from half
@@ -139,6 +140,13 @@ public final class InfectRender {
         shaking = false;
         watching = false;
         partDepth = 0;
+        // A corpse that bursts swells toward its burst, infected or not; the one push serves the
+        // shake below too, and end pops it.
+        if (e instanceof LivingEntity living && PlantDeathSwell.applies(living)) {
+            poses.m_85836_();
+            shaking = true;
+            PlantDeathSwell.apply(poses, living, pt);
+        }
         if (current == null) return plain;
 
         currentProgress = current.progress(e.m_9236_().m_46467_(), pt);
@@ -153,7 +161,7 @@ public final class InfectRender {
                 // Game time is taken modulo 1000 so the float phase stays small and precise. Each
                 // id adds 0.37 to the phase.
                 float w = e.m_9236_().m_46467_() % 1000L + pt + e.m_19879_() * 0.37f;
-                poses.m_85836_();
+                if (!shaking) poses.m_85836_();
                 // Each axis uses a different frequency so the path does not repeat as a simple
                 // line. Vertical motion is cut to 0.35 of the width.
                 poses.m_85837_(width * Math.sin(w * 2.9f), width * 0.35f * Math.sin(w * 4.3f), width * Math.cos(w * 3.7f));

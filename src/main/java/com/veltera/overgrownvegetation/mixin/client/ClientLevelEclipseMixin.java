@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.veltera.overgrownvegetation.client.CorruptionAtmosphere;
 import com.veltera.overgrownvegetation.client.worldevent.Eclipse;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -15,9 +16,10 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(ClientLevel.class)
 public abstract class ClientLevelEclipseMixin {
 
-    /** Pulls the sky darkening down toward 0.2 as the eclipse deepens. */
+    /** Pulls the sky darkening down toward 0.2 as the eclipse deepens, after a climax biome's darker sky. */
     @ModifyReturnValue(method = "getSkyDarken(F)F", at = @At("RETURN"), require = 0)
     private float overgrown_vegetation$eclipseSkyDarken(float skyDarken, float partialTick) {
+        skyDarken = CorruptionAtmosphere.climaxSkyDarken(skyDarken);
         float dark = Eclipse.dark(partialTick);
         // Linear blend toward 0.2: skyDarken 1.0 with dark 0.5 gives 0.6. A value already at or
         // below 0.2 is never raised.
