@@ -30,6 +30,9 @@ public class GameRenderer {
     /** Finds what the camera entity looks at; picking is done by a running client. */
     public void pick(float partialTick) { }
 
+    /** Draws the held items over the level; drawing is done by a running client. */
+    public void renderItemInHand(com.mojang.blaze3d.vertex.PoseStack poseStack, Camera camera, float partialTick) { }
+
     public static ShaderInstance m_172640_() { return rendertypeSolidShader; }
     public static ShaderInstance m_172643_() { return rendertypeCutoutShader; }
     public static ShaderInstance m_172646_() { return rendertypeCutoutMippedShader; }

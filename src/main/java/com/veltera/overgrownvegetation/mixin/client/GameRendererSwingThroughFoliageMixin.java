@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.mixin.client;
 
 import com.veltera.overgrownvegetation.client.SwingThroughFoliage;
+import com.veltera.overgrownvegetation.client.atmosphere.PassingShadow;
 
 import net.minecraft.client.renderer.GameRenderer;
 
@@ -22,5 +23,11 @@ public abstract class GameRendererSwingThroughFoliageMixin {
     @Inject(method = "pick(F)V", at = @At("TAIL"))
     private void overgrownvegetation$swingThroughFoliage(float partialTick, CallbackInfo ci) {
         SwingThroughFoliage.retarget(partialTick);
+    }
+
+    /** At the end of the hand render the hand gets the passing shadow's dimming of this frame. */
+    @Inject(method = "renderItemInHand", at = @At("TAIL"))
+    private void overgrownvegetation$passingShadowHand(CallbackInfo ci) {
+        PassingShadow.renderHandDim();
     }
 }
