@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.veltera.overgrownvegetation.OvergrownVegetation;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
 import com.veltera.overgrownvegetation.block.GunTurretBlockEntity;
@@ -122,14 +125,27 @@ class ClientSubscribersTest {
     }
 
     @Test
-    void everyParticleTypeOfTheModHasAProvider() throws Exception {
+    void everyParticleTypeOfTheModHasAProviderAndItsSprites() throws Exception {
         joinTheClient();
         List<ResourceLocation> missing = new ArrayList<>();
         for (ParticleType<?> type : BuiltInRegistries.PARTICLE_TYPE) {
             ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
-            if (id.getNamespace().equals(OvergrownVegetation.MODID) && !particleProviders.containsKey(type)) missing.add(id);
+            if (!id.getNamespace().equals(OvergrownVegetation.MODID)) continue;
+            if (!particleProviders.containsKey(type)) missing.add(id);
+            // The client loads a sprite-set particle's sprites from its description.
+            var description = getClass().getResourceAsStream("/assets/" + id.getNamespace() + "/particles/" + id.getPath() + ".json");
+            if (description == null) {
+                missing.add(new ResourceLocation(id.getNamespace(), "particles/" + id.getPath()));
+                continue;
+            }
+            try (var in = new InputStreamReader(description, StandardCharsets.UTF_8)) {
+                for (var sprite : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("textures")) {
+                    ResourceLocation texture = new ResourceLocation(sprite.getAsString());
+                    if (getClass().getResource("/assets/" + texture.getNamespace() + "/textures/particle/" + texture.getPath() + ".png") == null) missing.add(texture);
+                }
+            }
         }
-        assertEquals(List.of(), missing, "particle types without a provider");
+        assertEquals(List.of(), missing, "particle types without a provider, a description or a sprite");
     }
 
     /** After client setup a turret's shot reaches the tracer renderer, and its shell lookup finds the client's shells. */
