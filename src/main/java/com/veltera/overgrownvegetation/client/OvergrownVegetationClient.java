@@ -29,7 +29,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
-import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 /**
  * クライアント専用の MOD バス購読（レンダラー・模型・着色・粒子の登録）。
@@ -156,7 +155,7 @@ public final class OvergrownVegetationClient {
         event.registerEntityRenderer(ModEntities.PARASITIZED_GHAST.get(),
                 ctx -> new G1GeoRenderer<>(ctx, "overgrown_ghast", 4.5f, 1.5f));
         event.registerEntityRenderer(ModEntities.PARASITIZED_BLAZE.get(), ParasitizedBlazeRenderer::new);
-        event.registerEntityRenderer(ModEntities.HIVE_RITUAL.get(), ctx -> new GeoEntityRenderer<>(ctx, new HiveRitualModel()));
+        event.registerEntityRenderer(ModEntities.HIVE_RITUAL.get(), HiveRitualRenderer::new);
         event.registerEntityRenderer(ModEntities.SCUTIMNES_SHOCKWAVE.get(), ScutimnesShockwaveRenderer::new);
         event.registerEntityRenderer(ModEntities.VELOPHYLL_BOMB.get(), VelophyllBombRenderer::new);
         // Seats and shell hitboxes draw nothing themselves.
