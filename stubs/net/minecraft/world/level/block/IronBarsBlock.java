@@ -26,5 +26,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class IronBarsBlock extends CrossCollisionBlock {
     public IronBarsBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.NORTH, false).setValue(BlockStateProperties.EAST, false)
+                .setValue(BlockStateProperties.SOUTH, false).setValue(BlockStateProperties.WEST, false)
+                .setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.add(BlockStateProperties.NORTH, BlockStateProperties.EAST, BlockStateProperties.SOUTH,
+                BlockStateProperties.WEST, BlockStateProperties.WATERLOGGED);
     }
 }

@@ -26,5 +26,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class WallBlock extends Block {
     public WallBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.UP, true).setValue(BlockStateProperties.NORTH_WALL, WallSide.NONE)
+                .setValue(BlockStateProperties.EAST_WALL, WallSide.NONE).setValue(BlockStateProperties.SOUTH_WALL, WallSide.NONE)
+                .setValue(BlockStateProperties.WEST_WALL, WallSide.NONE).setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.add(BlockStateProperties.UP, BlockStateProperties.NORTH_WALL, BlockStateProperties.EAST_WALL,
+                BlockStateProperties.SOUTH_WALL, BlockStateProperties.WEST_WALL, BlockStateProperties.WATERLOGGED);
     }
 }
