@@ -133,6 +133,7 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
     @Override
     protected void registerGoals() {
         goalSelector.addGoal(0, new FloatGoal(this));
+        goalSelector.addGoal(0, new EscapeWaterGoal(this));
         goalSelector.addGoal(1, new InvaderUnstickGoal(this));
         // Species goals come before the shared swarm goals.
         registerSpeciesGoals();

@@ -180,7 +180,12 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
     @Override
     protected void m_8099_() {
         this.f_21345_.m_25352_(0, new FloatGoal(this));
+        // Ahead of the hunt, so either takes over from it: out of water, or digging when stuck.
+        this.f_21345_.m_25352_(0, new EscapeWaterGoal(this));
+        this.f_21345_.m_25352_(0, new ArboraTunnelGoal(this));
         this.f_21345_.m_25352_(1, new HuntGoal(this));
+        this.f_21345_.m_25352_(2, new BuilderMarchGoal(this));
+        this.f_21345_.m_25352_(3, new ArboraHaulGoal(this));
         this.f_21345_.m_25352_(7, new LookAtPlayerGoal(this, Player.class, 12f));
         this.f_21345_.m_25352_(8, new RandomLookAroundGoal(this));
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));

@@ -2,6 +2,7 @@ package com.veltera.overgrownvegetation.entity;
 
 import com.veltera.overgrownvegetation.block.BlightFernRootedPuffs;
 import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
+import com.veltera.overgrownvegetation.corruption.BlightFernSelfSpread;
 import com.veltera.overgrownvegetation.corruption.CorruptionSpreader;
 import com.veltera.overgrownvegetation.corruption.CorruptionSwitch;
 import com.veltera.overgrownvegetation.data.DesignData;
@@ -354,6 +355,8 @@ public class BlightFernEntity extends PathfinderMob implements GeoEntity {
             if (finished) {
                 this.spawnFinishPoof(serverLevel);
                 this.m_146870_();
+                BlightFernSelfSpread.spawnNextGeneration(serverLevel, this.m_20183_(),
+                        OvergrownVegetationConfig.COMMON.corruptionRadius.get(), this.spreader.getCorruptedCount());
                 return;
             }
             this.spreader.seedGround(serverLevel, this.m_20183_());

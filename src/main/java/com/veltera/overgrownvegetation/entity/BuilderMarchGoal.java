@@ -35,7 +35,7 @@ public class BuilderMarchGoal extends Goal {
     private static final int STUCK_LIMIT = 200;
     private static final int REPATH_INTERVAL = 10;
 
-    private final AbstractOvergrownInvaderEntity mob;
+    private final ArboraEntity mob;
     /** the shore waypoint of the current leg. */
     @Nullable private BlockPos leg;
     /** ticks spent closing on the current waypoint. */
@@ -44,7 +44,7 @@ public class BuilderMarchGoal extends Goal {
     private int stuck;
     private int repathIn;
 
-    public BuilderMarchGoal(AbstractOvergrownInvaderEntity mob) {
+    public BuilderMarchGoal(ArboraEntity mob) {
         this.mob = mob;
         setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
@@ -75,7 +75,7 @@ public class BuilderMarchGoal extends Goal {
 
     @Override
     public void stop() {
-        mob.getNavigation().stop();
+        mob.mover().stop();
         leg = null;
     }
 
@@ -91,11 +91,11 @@ public class BuilderMarchGoal extends Goal {
         if (to.length() <= LEG) {
             // site within leg range: walk straight in
             leg = null;
-            // repathIn counts down only while navigation is idle, so an idle mob retries about
+            // repathIn counts down only while the mover is idle, so an idle mob retries about
             // every 10 ticks.
-            if (mob.getNavigation().isDone() && --repathIn <= 0) {
+            if (mob.mover().isIdle() && --repathIn <= 0) {
                 repathIn = REPATH_INTERVAL;
-                if (!mob.getNavigation().moveTo(site.getX() + 0.5, site.getY(), site.getZ() + 0.5, SPEED)) stuck++;
+                walkTo(site);
             }
             return;
         }
@@ -106,9 +106,9 @@ public class BuilderMarchGoal extends Goal {
             // legAge grows only while the waypoint is unreached. When it hits patience, the leg is
             // dropped for a new scout.
             if (!reached && legAge++ < patience) {
-                if (mob.getNavigation().isDone() && --repathIn <= 0) {
+                if (mob.mover().isIdle() && --repathIn <= 0) {
                     repathIn = REPATH_INTERVAL;
-                    mob.getNavigation().moveTo(leg.getX() + 0.5, leg.getY(), leg.getZ() + 0.5, SPEED);
+                    walkTo(leg);
                 }
                 return;
             }
@@ -120,8 +120,7 @@ public class BuilderMarchGoal extends Goal {
         for (double reach : LEGS) {
             for (double turn : TURNS) {
                 BlockPos candidate = shoreAhead(level, here, base + turn, reach);
-                if (candidate != null && mob.getNavigation()
-                        .moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, SPEED)) {
+                if (candidate != null && walkTo(candidate)) {
                     leg = candidate;
                     legAge = 0;
                     stuck = 0;
@@ -131,6 +130,15 @@ public class BuilderMarchGoal extends Goal {
         }
         // All 14 candidates (2 reaches × 7 turns) failed on this tick.
         stuck++;
+    }
+
+    /**
+     * Steers the arbora through its mover, which walks the floor and clings alike (its navigation
+     * does nothing while it clings). The mover plans its path on its own, so a walk is always given.
+     */
+    private boolean walkTo(BlockPos to) {
+        mob.mover().moveTo(Vec3.atBottomCenterOf(to), SPEED);
+        return true;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.veltera.overgrownvegetation.entity;
 
+import com.veltera.overgrownvegetation.nest.NestLeash;
+
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
@@ -25,10 +27,12 @@ public class OvergrownLandTargetGoal extends OvergrownHunterTargetGoal {
         super(mob, candidate -> predicate.test(candidate) && reachable(mob, candidate));
     }
 
-    /** 目标是陆地目标且在追击深度内。 */
+    /** 目标是陆地目标且在追击深度内；巢内的守卫还须目标在 {@link NestLeash} 的拴绳半径内。 */
     private static boolean reachable(Mob mob, LivingEntity candidate) {
         // The depth check runs only for land targets.
-        return Predation.isLandTarget(mob, candidate) && Predation.isWithinChaseDepth(mob, candidate);
+        return Predation.isLandTarget(mob, candidate) && Predation.isWithinChaseDepth(mob, candidate)
+                && !(mob instanceof AbstractOvergrownInvaderEntity guard
+                        && NestLeash.blocks(guard, guard.nestHome(), guard.isLeavingNest(), candidate));
     }
 
     /** 当前目标不再可达时停止追击。 */

@@ -63,7 +63,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  *   <li>設定間隔でウェーブを呼び出す（{@link RaidWaveSpawner}）。</li>
  * </ul>
  *
- * PathfinderMob を継承するが、goal は登録しない。
+ * 攻撃は goal（{@link NexusSonicBoomGoal}、{@link NexusSweepGoal}、{@link NexusSporeBurstGoal}）が行う。
  */
 public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
 
@@ -173,7 +173,9 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
 
     @Override
     protected void registerGoals() {
-        // goal は登録しない。
+        this.goalSelector.addGoal(1, new NexusSonicBoomGoal(this));
+        this.goalSelector.addGoal(2, new NexusSweepGoal(this));
+        this.goalSelector.addGoal(3, new NexusSporeBurstGoal(this));
     }
 
     @Override

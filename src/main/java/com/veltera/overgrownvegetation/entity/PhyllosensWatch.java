@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.entity;
 
 import com.veltera.overgrownvegetation.block.OvergrownLeavesBlock;
+import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.effect.PhyllosensWatchEffect;
 import com.veltera.overgrownvegetation.entity.action.ActionTiming;
 import com.veltera.overgrownvegetation.entity.forest.CoarseDetour;
@@ -642,6 +643,11 @@ public final class PhyllosensWatch {
         if (overModel && now - lastCall < CALL_REFRESH) return;
         lastCall = now;
         PhyllosensCall.seen(mob, t);
+        // The mobs around are guided toward what it saw.
+        if (mob.m_9236_() instanceof ServerLevel level) {
+            PhyllosensInfluence.guideAllies(level, mob,
+                OvergrownVegetationConfig.COMMON.phyllosensScoutGuidanceRange.get());
+        }
     }
 
     // ────────────────────────────────────────────────────────────────────

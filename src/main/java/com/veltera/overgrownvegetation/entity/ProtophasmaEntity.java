@@ -21,6 +21,13 @@ public class ProtophasmaEntity extends CrawlerCritter {
       this.xpReward = MobStats.xpReward("protophasma", 1);
    }
 
+   @Override
+   protected void m_8099_() {
+      super.m_8099_();
+      // Ahead of the eco flee (2): a protophasma hides in a bush near it from a predator before it runs.
+      this.f_21345_.m_25352_(1, new ProtophasmaHideInBushGoal(this));
+   }
+
    public static AttributeSupplier.Builder createAttributes() {
       // Starts from the base monster attributes, then applies the data for this ID.
       return MobStats.apply(Monster.m_33035_(), "protophasma");
