@@ -25,7 +25,8 @@ import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
-/** Goals the mobs' own goal lists now hold: the raid nexus attacks, the protophasma hides, a nest guard keeps its leash. */
+/** Behaviours the mobs now start: the raid nexus attacks, the protophasma hides, a nest guard keeps its leash, a finished
+ *  blight fern seeds its next generation, and what a phyllosens sees guides the mobs around it. */
 class JoinedGoalsTest {
 
     @Test
@@ -58,7 +59,8 @@ class JoinedGoalsTest {
         phasma.moveTo(124.5, -58, -109.5, 0.0F, 0.0F);
         level.addFreshEntity(phasma);
         Mob hunter = ModEntities.HYLONOMUS.get().create(level);
-        hunter.moveTo(118.5, -58, -109.5, 0.0F, 0.0F);
+        // Ten blocks off: inside the hide goal's watch (12), outside the eco flee's range (7).
+        hunter.moveTo(114.5, -58, -109.5, 0.0F, 0.0F);
         hunter.setNoAi(true);
         level.addFreshEntity(hunter);
         try {
@@ -132,6 +134,29 @@ class JoinedGoalsTest {
         } finally {
             OvergrownVegetationConfig.COMMON.blightFernFinishSpawnChance.set(chance);
             for (BlightFernEntity f : level.getEntitiesOfClass(BlightFernEntity.class, ring)) f.discard();
+        }
+    }
+
+    @Test
+    void aMobNearAPhyllosensThatSeesAPlayerIsGuided() throws Exception {
+        ServerLevel level = TestServer.overworld();
+        PhyllosensEntity leaf = ModEntities.PHYLLOSENS.get().create(level);
+        leaf.moveTo(160.5, -58, -105.5, 0.0F, 0.0F);
+        level.addFreshEntity(leaf);
+        ArboraEntity ally = ModEntities.ARBORA.get().create(level);
+        ally.moveTo(166.5, -58, -108.5, 0.0F, 0.0F);
+        ally.setNoAi(true);
+        level.addFreshEntity(ally);
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "seen"));
+        player.moveTo(160.5, -58, -125.5, 0.0F, 0.0F);
+        level.addFreshEntity(player);
+        try {
+            for (int i = 0; i < 600 && !PhyllosensInfluence.isGuided(ally); i++) level.getServer().tickServer(() -> true);
+            assertTrue(PhyllosensInfluence.isGuided(ally), "the mob beside the phyllosens is guided");
+        } finally {
+            player.discard();
+            ally.discard();
+            leaf.discard();
         }
     }
 }
