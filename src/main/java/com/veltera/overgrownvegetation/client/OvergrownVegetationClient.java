@@ -28,6 +28,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+import software.bernie.geckolib.renderer.GeoBlockRenderer;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 /**
@@ -162,6 +163,8 @@ public final class OvergrownVegetationClient {
                 context -> new CorruptedLianaRenderer());
         event.registerBlockEntityRenderer(ModBlockEntities.BLIGHT_FERN_ROOTED.get(),
                 context -> new BlightFernRootedRenderer());
+        event.registerBlockEntityRenderer(ModBlockEntities.LITHOPLEURA_HUSK.get(),
+                context -> new GeoBlockRenderer<>(new LithopleuraHuskModel()));
         event.registerBlockEntityRenderer(ModBlockEntities.OVERGROWN_CHEST.get(), OvergrownChestRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GUN_TURRET.get(), GunTurretRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.BEAM_SHIELD.get(), BeamShieldRenderer::new);

@@ -5,6 +5,8 @@ import com.veltera.overgrownvegetation.block.SporeVentBlock;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.block.AerialRootBlock;
 import com.veltera.overgrownvegetation.block.AerialRootPillarBlock;
+import com.veltera.overgrownvegetation.block.ArboraEggBlock;
+import com.veltera.overgrownvegetation.block.ArboraStoragePodBlock;
 import com.veltera.overgrownvegetation.block.BarbedWireBlock;
 import com.veltera.overgrownvegetation.block.BeamShieldBlock;
 import com.veltera.overgrownvegetation.block.BeardLichenBlock;
@@ -26,7 +28,9 @@ import com.veltera.overgrownvegetation.block.CorruptedTallGrowthBlock;
 import com.veltera.overgrownvegetation.block.CorruptedWallGrowthBlock;
 import com.veltera.overgrownvegetation.block.DanglingRootsBlock;
 import com.veltera.overgrownvegetation.block.DanglingRootsPlantBlock;
+import com.veltera.overgrownvegetation.block.DecontaminatorBlock;
 import com.veltera.overgrownvegetation.block.ExtinguishedTorchBlock;
+import com.veltera.overgrownvegetation.block.FactorExtractorBlock;
 import com.veltera.overgrownvegetation.block.FallenLogBlock;
 import com.veltera.overgrownvegetation.block.FloatingFilmBlock;
 import com.veltera.overgrownvegetation.block.FloorCarpetBlock;
@@ -42,6 +46,7 @@ import com.veltera.overgrownvegetation.block.LargeUndevelopedFruitBlock;
 import com.veltera.overgrownvegetation.block.LavaFernMatBlock;
 import com.veltera.overgrownvegetation.block.LeyRootBlock;
 import com.veltera.overgrownvegetation.block.LianaSegmentBlock;
+import com.veltera.overgrownvegetation.block.LithopleuraHuskBlock;
 import com.veltera.overgrownvegetation.block.LycopsidPlantBlock;
 import com.veltera.overgrownvegetation.block.MedullosaBlock;
 import com.veltera.overgrownvegetation.block.OvergrownBarrelBlock;
@@ -59,8 +64,10 @@ import com.veltera.overgrownvegetation.block.OvergrownLeavesBlock;
 import com.veltera.overgrownvegetation.block.OvergrownLogBlock;
 import com.veltera.overgrownvegetation.block.OvergrownMossLayerBlock;
 import com.veltera.overgrownvegetation.block.OvergrownTrunkBlock;
+import com.veltera.overgrownvegetation.block.PoweredArmorTableBlock;
 import com.veltera.overgrownvegetation.block.PrototaxitesTopBlock;
 import com.veltera.overgrownvegetation.block.RepellentLampBlock;
+import com.veltera.overgrownvegetation.block.ResearchTableBlock;
 import com.veltera.overgrownvegetation.block.SiegeStructurePartBlock;
 import com.veltera.overgrownvegetation.block.SigillariaConeBlock;
 import com.veltera.overgrownvegetation.block.SigillariaFringeBlock;
@@ -69,6 +76,7 @@ import com.veltera.overgrownvegetation.block.SporeDeviceBlock;
 import com.veltera.overgrownvegetation.block.SporeDeviceKind;
 import com.veltera.overgrownvegetation.block.SporeKelpFrondBlock;
 import com.veltera.overgrownvegetation.block.SporeKelpStalkBlock;
+import com.veltera.overgrownvegetation.block.SporeNodeBlock;
 import com.veltera.overgrownvegetation.block.SporeSacBlock;
 import com.veltera.overgrownvegetation.block.StigmariaBlock;
 import com.veltera.overgrownvegetation.block.StrangledStemBlock;
@@ -1393,17 +1401,17 @@ public final class ModBlocks {
 
     // ========== Nest, Hive & Husk ==========
 
-    public static final DeferredBlock<Block> ARBORA_EGG = BLOCKS.registerSimpleBlock(
-            "arbora_egg",
+    public static final DeferredBlock<Block> ARBORA_EGG = BLOCKS.registerBlock(
+            "arbora_egg", ArboraEggBlock::new,
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60978_(0.5F).m_60918_(SoundType.f_222466_).m_60955_()
                     .m_278166_(PushReaction.DESTROY));
-    public static final DeferredBlock<Block> ARBORA_STORAGE_POD = BLOCKS.registerSimpleBlock(
-            "arbora_storage_pod",
+    public static final DeferredBlock<Block> ARBORA_STORAGE_POD = BLOCKS.registerBlock(
+            "arbora_storage_pod", ArboraStoragePodBlock::new,
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60978_(1.0F).m_60918_(SoundType.f_222466_).m_60955_());
-    public static final DeferredBlock<Block> SPORE_NODE = BLOCKS.registerSimpleBlock(
-            "spore_node",
+    public static final DeferredBlock<Block> SPORE_NODE = BLOCKS.registerBlock(
+            "spore_node", SporeNodeBlock::new,
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
     public static final DeferredBlock<SporeVentBlock> SPORE_VENT = BLOCKS.registerBlock(
@@ -1411,8 +1419,8 @@ public final class ModBlocks {
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60913_(1.5F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_());
     /** The shell a lithopleura leaves behind. */
-    public static final DeferredBlock<Block> LITHOPLEURA_HUSK = BLOCKS.registerSimpleBlock(
-            "lithopleura_husk",
+    public static final DeferredBlock<Block> LITHOPLEURA_HUSK = BLOCKS.registerBlock(
+            "lithopleura_husk", LithopleuraHuskBlock::new,
             BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283784_)
                     .m_60913_(1.2F, 3.0F).m_60918_(SoundType.f_154669_).m_60955_()
                     .m_278166_(PushReaction.BLOCK));
@@ -1439,17 +1447,17 @@ public final class ModBlocks {
     public static final DeferredBlock<Block> SPORE_DIFFUSER = BLOCKS.registerBlock(
             "spore_diffuser", p -> new SporeDeviceBlock(SporeDeviceKind.DIFFUSER, p),
             BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
-    public static final DeferredBlock<Block> DECONTAMINATOR = BLOCKS.registerSimpleBlock(
-            "decontaminator",
+    public static final DeferredBlock<Block> DECONTAMINATOR = BLOCKS.registerBlock(
+            "decontaminator", DecontaminatorBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
-    public static final DeferredBlock<Block> FACTOR_EXTRACTOR = BLOCKS.registerSimpleBlock(
-            "factor_extractor",
+    public static final DeferredBlock<Block> FACTOR_EXTRACTOR = BLOCKS.registerBlock(
+            "factor_extractor", FactorExtractorBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
-    public static final DeferredBlock<Block> RESEARCH_TABLE = BLOCKS.registerSimpleBlock(
-            "research_table",
+    public static final DeferredBlock<Block> RESEARCH_TABLE = BLOCKS.registerBlock(
+            "research_table", ResearchTableBlock::new,
             OvBlockProps.ofFullCopy(Blocks.f_50705_).m_60955_());
-    public static final DeferredBlock<Block> POWERED_ARMOR_TABLE = BLOCKS.registerSimpleBlock(
-            "powered_armor_table",
+    public static final DeferredBlock<Block> POWERED_ARMOR_TABLE = BLOCKS.registerBlock(
+            "powered_armor_table", PoweredArmorTableBlock::new,
             BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F).m_60955_());
 
     // ========== Siege Structures ==========

@@ -9,6 +9,7 @@ import com.veltera.overgrownvegetation.item.CartridgeItem;
 import com.veltera.overgrownvegetation.item.FactorItem;
 import com.veltera.overgrownvegetation.item.InfectionProbeItem;
 import com.veltera.overgrownvegetation.item.LianaItem;
+import com.veltera.overgrownvegetation.item.LithopleuraHuskItem;
 import com.veltera.overgrownvegetation.item.PlantArmor;
 import com.veltera.overgrownvegetation.item.PlantArmorItem;
 import com.veltera.overgrownvegetation.item.PoweredArmorItem;
@@ -238,6 +239,20 @@ public final class ModItems {
     /** Block items of the two workshop blocks. */
     public static final DeferredItem<BlockItem> POWERED_ARMOR_TABLE_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.POWERED_ARMOR_TABLE);
     public static final DeferredItem<BlockItem> FACTOR_EXTRACTOR_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.FACTOR_EXTRACTOR);
+
+    /** Block items of the blocks a player builds and nothing else hands out. */
+    public static final DeferredItem<BlockItem> RESEARCH_TABLE_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.RESEARCH_TABLE);
+    public static final DeferredItem<BlockItem> DECONTAMINATOR_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.DECONTAMINATOR);
+    public static final DeferredItem<BlockItem> BEAM_SHIELD_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.BEAM_SHIELD);
+    public static final DeferredItem<BlockItem> GUN_TURRET_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.GUN_TURRET);
+    public static final DeferredItem<BlockItem> SPORE_PURIFIER_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.SPORE_PURIFIER);
+    public static final DeferredItem<BlockItem> SPORE_DIFFUSER_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.SPORE_DIFFUSER);
+    public static final DeferredItem<BlockItem> TARGET_BLOCK_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.TARGET_BLOCK);
+    public static final DeferredItem<BlockItem> REPELLENT_LAMP_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.REPELLENT_LAMP);
+    public static final DeferredItem<BlockItem> BARBED_WIRE_ITEM = ITEMS.registerSimpleBlockItem(ModBlocks.BARBED_WIRE);
+    /** The husk's item, drawn by its GeckoLib renderer. */
+    public static final DeferredItem<LithopleuraHuskItem> LITHOPLEURA_HUSK_ITEM = ITEMS.registerItem("lithopleura_husk",
+            properties -> new LithopleuraHuskItem(ModBlocks.LITHOPLEURA_HUSK.get(), properties), new Item.Properties());
 
     private static DeferredItem<FactorItem> factor(String id, CartridgeFactor factor) {
         return ITEMS.registerItem(id, properties -> new FactorItem(factor, properties), new Item.Properties());
