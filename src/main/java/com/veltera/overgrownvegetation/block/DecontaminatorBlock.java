@@ -27,7 +27,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * 除染装置。{@link DecontaminatorBlockEntity} が洗っている間 LIT が灯り、右キーで槽を開く。
+ * 除染装置。{@link DecontaminatorBlockEntity} が洗っている間 LIT が灯り、右クリックで槽を開く。
  */
 public class DecontaminatorBlock extends BaseEntityBlock {
 
