@@ -29,6 +29,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /**
  * クライアント専用の MOD バス購読（レンダラー・模型・着色・粒子の登録）。
@@ -166,6 +167,8 @@ public final class OvergrownVegetationClient {
                 context -> new CorruptedLianaRenderer());
         event.registerBlockEntityRenderer(ModBlockEntities.BLIGHT_FERN_ROOTED.get(),
                 context -> new BlightFernRootedRenderer());
+        event.registerBlockEntityRenderer(ModBlockEntities.LITHOPLEURA_HUSK.get(),
+                context -> new GeoBlockRenderer<>(new LithopleuraHuskModel()));
         event.registerBlockEntityRenderer(ModBlockEntities.OVERGROWN_CHEST.get(), OvergrownChestRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GUN_TURRET.get(), GunTurretRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.BEAM_SHIELD.get(), BeamShieldRenderer::new);
