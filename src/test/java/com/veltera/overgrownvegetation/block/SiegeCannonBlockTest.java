@@ -1,10 +1,12 @@
 package com.veltera.overgrownvegetation.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
+import com.veltera.overgrownvegetation.menu.SiegeCannonMenu;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
 import com.veltera.overgrownvegetation.registry.ModItems;
 import com.veltera.overgrownvegetation.siege.ShellTracker;
@@ -16,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
@@ -23,10 +26,12 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The siege cannon as a player places it: its structure parts stand, and a redstone pulse fires a loaded shell once per reload. */
+/** The siege cannon as a player places it: its structure parts stand, and a redstone pulse fires a loaded shell once per reload, and a sneak-use opens its loading menu. */
 class SiegeCannonBlockTest {
 
     /** A power source for the pulse: full signal towards every side. */
@@ -74,5 +79,14 @@ class SiegeCannonBlockTest {
         level.setBlock(below, POWER.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals(1, cannon.getItem(SiegeCannonBlockEntity.SLOT_SHELL).getCount(), "no second shot while reloading");
         level.setBlock(below, ground, Block.UPDATE_ALL);
+
+        ServerPlayer loader = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "loader")) {
+            @Override
+            public boolean m_6144_() {
+                return true;
+            }
+        };
+        state.use(level, loader, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertInstanceOf(SiegeCannonMenu.class, loader.f_36096_, "a sneak-use opens the loading menu");
     }
 }
