@@ -2,10 +2,13 @@ package com.veltera.overgrownvegetation.block;
 
 import com.veltera.overgrownvegetation.data.DefenseTable;
 import com.veltera.overgrownvegetation.data.DesignData;
+import com.veltera.overgrownvegetation.td.TdSiege;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -55,6 +58,9 @@ public class BarbedWireBlock extends Block {
         if (!level.isClientSide() && defense.wireDamage() > 0.0
                 && living.f_19797_ % defense.wireDamageIntervalTicks() == 0) {
             living.hurt(level.damageSources().cactus(), (float) defense.wireDamage());
+        }
+        if (level instanceof ServerLevel server && living instanceof Mob mob) {
+            TdSiege.onWireContact(server, mob, pos);
         }
     }
 }

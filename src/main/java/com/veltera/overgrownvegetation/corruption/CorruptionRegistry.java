@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.corruption;
 
 import com.veltera.overgrownvegetation.ModTags;
+import com.veltera.overgrownvegetation.base.road.BaseRoads;
 import com.veltera.overgrownvegetation.block.ExtinguishedTorchBlock;
 import com.veltera.overgrownvegetation.block.OvergrownContainers;
 import com.veltera.overgrownvegetation.block.OvergrownHuskBlock;
@@ -403,6 +404,7 @@ public final class CorruptionRegistry {
         if (level instanceof ServerLevel sl) {
             ConduitOre.onConverted(sl, pos, oldState, level.m_8055_(pos));
         }
+        BaseRoads.onReplaced(level, pos);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.veltera.overgrownvegetation.config.OvergrownVegetationConfig;
 import com.veltera.overgrownvegetation.corruption.pushback.RingWards;
 import com.veltera.overgrownvegetation.difficulty.WorldDifficultyData;
 import com.veltera.overgrownvegetation.gear.FungalOre;
+import com.veltera.overgrownvegetation.nest.NestNodes;
 import com.veltera.overgrownvegetation.perf.ChunkEdgeGuard;
 import com.veltera.overgrownvegetation.phase.CorruptionCounter;
 import com.veltera.overgrownvegetation.phase.PhaseData;
@@ -225,6 +226,7 @@ public class CorruptionSpreader {
         if (EarthquakeData.isEruptionActive()) {
             speed *= OvergrownVegetationConfig.COMMON.quakeEruptionCorruptionMultiplier.get();
         }
+        speed *= NestNodes.corruptionMultiplier(level);
         // The result is rounded, then clamped to 1 through Integer.MAX_VALUE. A speed of 0 still
         // allows one block per cycle, and 20 at speed 1.5 gives 30.
         return (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(cap * speed)));

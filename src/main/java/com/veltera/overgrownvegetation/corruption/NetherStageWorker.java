@@ -192,6 +192,7 @@ final class NetherStageWorker {
             if (job.cursor >= job.steps.size()) {
                 data.applied.put(key, (byte) job.stage);
                 data.m_77762_();
+                OvergrownBiomeConverter.setNetherStageBiome(level, chunk.m_7697_(), job.stage >= 3);
                 perfStages++;
                 NetherFloraHooks.stageApplied(level, chunk, job.stage);
                 it.remove();

@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.corruption;
 
 import com.veltera.overgrownvegetation.ModTags;
+import com.veltera.overgrownvegetation.base.road.BaseRoads;
 import com.veltera.overgrownvegetation.corruption.pushback.RingWards;
 import com.veltera.overgrownvegetation.network.OvergrownLayerPayload;
 import com.veltera.overgrownvegetation.port.attachment.OvAttach;
@@ -128,6 +129,7 @@ public final class OvergrownLayerData {
 		SpawnerCorruption.onCovered(level, pos);
 		CoverCreepData.onCovered(level, pos);
 		CoveredSandToGrass.onCovered(level, pos);
+		BaseRoads.onCover(level, pos, true);
 		return true;
 	}
 
@@ -157,6 +159,7 @@ public final class OvergrownLayerData {
 		CoveredSandToGrass.onUncovered(level, pos);
 		// Creep data follows the cover layer in both directions.
 		CoverCreepData.onUncovered(level, pos);
+		BaseRoads.onCover(level, pos, false);
 		return true;
 	}
 

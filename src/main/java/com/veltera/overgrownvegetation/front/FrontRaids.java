@@ -79,6 +79,15 @@ public final class FrontRaids {
         return null;
     }
 
+    /** その群れが属する、その大きさの襲撃（無ければ null）。 */
+    @Nullable
+    public static Raid raidOf(MinecraftServer server, VirtualHordes.Swarm swarm, RaidScales.RaidScale scale) {
+        for (Raid r : RAIDS) {
+            if (r.scale == scale && r.units.contains(swarm.id())) return r;
+        }
+        return null;
+    }
+
     /** 襲撃の部隊の実体の数。 */
     public static int realHeads(ServerLevel level, Raid raid) {
         Long2IntOpenHashMap real = FrontDirector.realByUnit(level);

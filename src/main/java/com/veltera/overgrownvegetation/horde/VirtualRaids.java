@@ -3,6 +3,7 @@ package com.veltera.overgrownvegetation.horde;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.director.BaseMemory;
 import com.veltera.overgrownvegetation.director.LargeRaids;
+import com.veltera.overgrownvegetation.director.RaidScales;
 import com.veltera.overgrownvegetation.front.FrontRaids;
 
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
@@ -28,6 +29,8 @@ public final class VirtualRaids {
     public static int room(ServerLevel level, VirtualHordes.Swarm s, Int2IntOpenHashMap cache) {
         Integer key = countKey(level, s);
         if (key == null) {
+            FrontRaids.Raid mid = FrontRaids.raidOf(level.m_7654_(), s, RaidScales.RaidScale.MEDIUM);
+            if (mid != null) return Math.max(0, RaidScales.mediumMaxAlive() - FrontRaids.realHeads(level, mid));
             // A swarm of neither kind is never capped.
             return Integer.MAX_VALUE;   // 天井の無い群れ
         }

@@ -9,6 +9,7 @@ import com.veltera.overgrownvegetation.difficulty.Peaceful;
 import com.veltera.overgrownvegetation.ecosystem.Ecosystem;
 import com.veltera.overgrownvegetation.entity.OvergrownSpawnCheck;
 import com.veltera.overgrownvegetation.entity.SpawnFit;
+import com.veltera.overgrownvegetation.nest.NestVents;
 import com.veltera.overgrownvegetation.registry.ModBiomes;
 import com.veltera.overgrownvegetation.spore.ErosionCarrier;
 import com.veltera.overgrownvegetation.swarm.Swarm;
@@ -104,7 +105,8 @@ public final class OvergrownBiomeSpawner {
             if (player.isSpectator()) continue;
             // The random roll comes first, so the biome lookups run only for players whose roll
             // passes.
-            if (random.nextDouble() >= chance * ErosionCarrier.spawnMultiplier(player) || !nearFullyOvergrown(level, player, radius)) continue;
+            if (random.nextDouble() >= chance * ErosionCarrier.spawnMultiplier(player)
+                    * NestVents.spawnMultiplierAt(level, player.blockPosition()) || !nearFullyOvergrown(level, player, radius)) continue;
 
             // このプレイヤーの立地で スポーン許可を通ったモブだけを候補にする
             List<EntityType<?>> candidates = new ArrayList<>();

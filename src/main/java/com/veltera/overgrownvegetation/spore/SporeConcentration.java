@@ -5,6 +5,7 @@ import com.veltera.overgrownvegetation.corruption.NetherLedgerData;
 import com.veltera.overgrownvegetation.corruption.PortalCorruptionData;
 import com.veltera.overgrownvegetation.data.DesignData;
 import com.veltera.overgrownvegetation.data.SporeFieldTable;
+import com.veltera.overgrownvegetation.item.PlantArmor;
 import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.phase.TreeCanopyGroundFinder;
 import com.veltera.overgrownvegetation.quake.EarthquakeData;
@@ -115,6 +116,7 @@ public final class SporeConcentration {
                 + chunkPercent(level, ix + 1, iz + 1, under) * fx) * fz;
         // 侵蚀携带者所在区块加上其加成(不插值)。
         percent += ErosionCarrier.concentrationBonusAt(level, ChunkPos.m_151388_(pos));
+        percent += PlantArmor.concentrationBonus(level, pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         // 地上与所在区块的 PediculaCover 值取大者(不插值)。
         if (!under) {
             // PediculaCover is applied after interpolation, per chunk, so it can raise the value

@@ -239,6 +239,7 @@ public final class BaseEconomy {
         if (over && (site.streak >= t.baseFallStreakDays() || site.stock <= 0)) {
             fall(server, sites, site);
         }
+        if (!present) BaseGarrison.replenishAway(server, sites, site);
     }
 
     private BaseEconomy() {
