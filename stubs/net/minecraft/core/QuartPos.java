@@ -6,5 +6,5 @@ public final class QuartPos {
     private QuartPos() {}
     public static int fromBlock(int v) { return v >> 2; }
     public static int fromSection(int v) { return v << 2; }
-    public static int m_175400_(int v) { return fromSection(v); }
+    public static int m_175400_(int v) { return fromBlock(v); }
 }

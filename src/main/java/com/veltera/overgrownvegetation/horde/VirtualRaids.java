@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Mob;
 
 /**
  * 大規模レイドへ向かう仮想の群れの頭数の天井。実体の攻め手が {@link LargeRaids#maxAlive()} を
- * 超えないよう、実体化してよい残りを数える。
+ * （前線の中規模の襲撃は {@link RaidScales#mediumMaxAlive()} を）超えないよう、実体化してよい残りを数える。
  */
 public final class VirtualRaids {
     private VirtualRaids() {
@@ -29,8 +29,6 @@ public final class VirtualRaids {
     public static int room(ServerLevel level, VirtualHordes.Swarm s, Int2IntOpenHashMap cache) {
         Integer key = countKey(level, s);
         if (key == null) {
-            FrontRaids.Raid mid = FrontRaids.raidOf(level.m_7654_(), s, RaidScales.RaidScale.MEDIUM);
-            if (mid != null) return Math.max(0, RaidScales.mediumMaxAlive() - FrontRaids.realHeads(level, mid));
             // A swarm of neither kind is never capped.
             return Integer.MAX_VALUE;   // 天井の無い群れ
         }
@@ -46,15 +44,17 @@ public final class VirtualRaids {
                 // any other.
                 cache.put(key.intValue(), attackers(level, base)[0]);
             } else {
-                FrontRaids.Raid dp = FrontRaids.largeRaidOf(level.m_7654_(), s);
+                FrontRaids.Raid dp = raidOf(level, s);
                 cache.put(key.intValue(), dp == null ? 0 : FrontRaids.realHeads(level, dp));
             }
         }
+        FrontRaids.Raid dp = key < 0 ? raidOf(level, s) : null;
+        int cap = dp != null && dp.scale() == RaidScales.RaidScale.MEDIUM ? RaidScales.mediumMaxAlive() : LargeRaids.maxAlive();
         // The result is clamped at 0 when living attackers already exceed the cap.
-        return Math.max(0, LargeRaids.maxAlive() - cache.get((int) key));
+        return Math.max(0, cap - cache.get((int) key));
     }
 
-    /** 天井を共有する単位のキー（大規模レイド隊は拠点 id、前線の大規模レイドは負の id）。どちらでもなければ null。 */
+    /** 天井を共有する単位のキー（大規模レイド隊は拠点 id、前線の大・中規模の襲撃は負の id）。どちらでもなければ null。 */
     @Nullable
     public static Integer countKey(ServerLevel level, VirtualHordes.Swarm s) {
         // The tag is checked first, so a tagged swarm uses its base id even if it also belongs to
@@ -62,10 +62,17 @@ public final class VirtualRaids {
         if ("ov_large_raid".equals(s.extraTag)) {
             return s.baseId;
         }
-        FrontRaids.Raid dp = FrontRaids.largeRaidOf(level.m_7654_(), s);
+        FrontRaids.Raid dp = raidOf(level, s);
         // Masking to 30 bits and subtracting from -1 always gives -1..-1073741824. For example,
         // raid id 5 gives -6, which keeps front keys apart from non-negative base ids.
         return dp == null ? null : (int) (-1 - (dp.id() & 0x3FFFFFFFL));
+    }
+
+    /** 群れが属する前線の大規模の襲撃、無ければ中規模の襲撃（どちらでもなければ null）。 */
+    @Nullable
+    private static FrontRaids.Raid raidOf(ServerLevel level, VirtualHordes.Swarm s) {
+        FrontRaids.Raid dp = FrontRaids.largeRaidOf(level.m_7654_(), s);
+        return dp != null ? dp : FrontRaids.raidOf(level.m_7654_(), s, RaidScales.RaidScale.MEDIUM);
     }
 
     /** 大規模レイド隊だけの残り頭数（キャッシュを使わない形）。 */

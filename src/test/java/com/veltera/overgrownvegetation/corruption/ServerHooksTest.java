@@ -26,14 +26,14 @@ class ServerHooksTest {
     void aLevelWithNestNodesSpreadsFasterByTheDesignMultiplier() throws Exception {
         ServerLevel level = TestServer.overworld();
         CorruptionSpreader plain = new CorruptionSpreader();
-        plain.tick(level, new BlockPos(-25, -58, -120), 12, 2, 6, 4, 8);
+        plain.tick(level, new BlockPos(28, -58, -150), 12, 2, 6, 4, 8);
         BlockPos[] nodes = {new BlockPos(-38, -58, -168), new BlockPos(-36, -58, -168), new BlockPos(-34, -58, -168)};
         for (BlockPos node : nodes) NestNodes.register(level, node);
         try {
             double multiplier = NestNodes.corruptionMultiplier(level);
             assertTrue(multiplier > 1.0, "the design gives nodes a bonus: " + multiplier);
             CorruptionSpreader nested = new CorruptionSpreader();
-            nested.tick(level, new BlockPos(15, -58, -120), 12, 2, 6, 4, 8);
+            nested.tick(level, new BlockPos(28, -58, -112), 12, 2, 6, 4, 8);
             assertEquals(Math.round(plain.getCorruptedCount() * multiplier), nested.getCorruptedCount(),
                     "one cycle without nodes placed " + plain.getCorruptedCount());
         } finally {

@@ -27,7 +27,7 @@ class PlantArmorConcentrationTest {
         ServerLevel level = TestServer.overworld();
         // The field server starts again on the kept overworld (the start's run stopped it).
         SporeFieldServer.onServerStarted(new ServerStartedEvent(level.getServer()));
-        BlockPos pos = new BlockPos(8, -58, -136);
+        BlockPos pos = new BlockPos(32, -58, -130);
         ServerPlayer host = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "host"));
         try {
             double before = SporeConcentration.reading(level, pos, true).percent();

@@ -23,8 +23,8 @@ class WireContactTest {
     void aSiegeArboraCutsTheWireItStandsIn() throws Exception {
         ServerLevel level = TestServer.overworld();
         MinecraftServer server = level.getServer();
-        BlockPos target = new BlockPos(30, -58, -160);
-        BlockPos wire = new BlockPos(24, -58, -160);
+        BlockPos target = new BlockPos(30, -58, -168);
+        BlockPos wire = new BlockPos(24, -58, -168);
         level.setBlock(target, ModBlocks.TARGET_BLOCK.get().defaultBlockState(), 3);
         level.setBlock(wire, ModBlocks.BARBED_WIRE.get().defaultBlockState(), 3);
         assertTrue(TdTicker.forceStart(level, target, 0.0D, TdDirection.AROUND), "the siege starts");
