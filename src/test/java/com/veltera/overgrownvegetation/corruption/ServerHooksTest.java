@@ -47,6 +47,8 @@ class ServerHooksTest {
         ServerLevel nether = server.getLevel(Level.NETHER);
         String[] lines = {"ov experimental on", "execute in minecraft:the_nether run ov nether seed",
                 "execute in minecraft:the_nether run ov nether advance 2"};
+        // The stage worker acts on loaded chunks only: the chunk at the seed is loaded, as a player there would hold it.
+        nether.getChunk(0, 0);
         try {
             for (String line : lines) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
             BlockPos at = new BlockPos(8, 64, 8);
