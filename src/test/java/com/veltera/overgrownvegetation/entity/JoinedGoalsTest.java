@@ -92,6 +92,8 @@ class JoinedGoalsTest {
             for (int i = 0; i < 100; i++) guard.tick();
             assertNull(guard.getTarget(), "a guard inside its nest leaves a target beyond the leash");
             guard.setNestHome(null);
+            // Back where it stood: a guard may have walked towards its home meanwhile.
+            guard.moveTo(140.5, -58, -164.5, 0.0F, 0.0F);
             for (int i = 0; i < 100 && guard.getTarget() == null; i++) guard.tick();
             assertSame(pig, guard.getTarget(), "without a nest the same mob takes the pig");
         } finally {
