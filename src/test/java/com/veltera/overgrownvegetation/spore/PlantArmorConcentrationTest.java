@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
-import com.veltera.overgrownvegetation.registry.ModItems;
+import com.veltera.overgrownvegetation.item.PlantArmor;
 import com.veltera.overgrownvegetation.spore.field.SporeFieldServer;
 
 import java.util.UUID;
@@ -12,14 +12,12 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** A wearer of plant armour raises the spore concentration read at their chunk. */
+/** A player given plant armour (as the hive ritual gives it) raises the spore concentration read at their chunk. */
 class PlantArmorConcentrationTest {
 
     @Test
@@ -33,7 +31,7 @@ class PlantArmorConcentrationTest {
             double before = SporeConcentration.reading(level, pos, true).percent();
             host.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
             level.addFreshEntity(host);
-            host.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.PLANT_ARMOR.get()));
+            PlantArmor.grant(host);
             double after = SporeConcentration.reading(level, pos, true).percent();
             assertTrue(after > before, "reading " + before + " -> " + after);
         } finally {
