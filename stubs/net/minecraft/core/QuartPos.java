@@ -5,6 +5,5 @@ package net.minecraft.core;
 public final class QuartPos {
     private QuartPos() {}
     public static int fromBlock(int v) { return v >> 2; }
-    public static int fromSection(int v) { return v << 2; }
     public static int m_175400_(int v) { return fromBlock(v); }
 }
