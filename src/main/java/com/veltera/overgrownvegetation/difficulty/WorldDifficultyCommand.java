@@ -97,6 +97,7 @@ public final class WorldDifficultyCommand {
     private static int set(CommandContext<CommandSourceStack> ctx, DifficultySetting setting, double value) {
         MinecraftServer server = ctx.getSource().getServer();
         WorldDifficultyData.get(server).set(setting, value);
+        WorldDifficultySync.refresh(server);
         // The message echoes clamp(value) rather than the raw input.
         ctx.getSource().sendSuccess(
                 () -> Component.translatable("commands.overgrown_vegetation.difficulty.set",
@@ -110,6 +111,7 @@ public final class WorldDifficultyCommand {
     private static int reset(CommandContext<CommandSourceStack> ctx, DifficultySetting setting) {
         MinecraftServer server = ctx.getSource().getServer();
         WorldDifficultyData.get(server).reset(setting);
+        WorldDifficultySync.refresh(server);
         ctx.getSource().sendSuccess(
                 () -> Component.translatable("commands.overgrown_vegetation.difficulty.reset",
                         name(setting), setting.format(setting.defaultValue())),
@@ -122,6 +124,7 @@ public final class WorldDifficultyCommand {
         // Replacing the overrides with an empty map returns every setting to its default. No quake
         // warning is sent here.
         WorldDifficultyData.get(ctx.getSource().getServer()).replaceAll(Map.of());
+        WorldDifficultySync.refresh(ctx.getSource().getServer());
         ctx.getSource().sendSuccess(
                 () -> Component.translatable("commands.overgrown_vegetation.difficulty.reset_all"), true);
         return 1;

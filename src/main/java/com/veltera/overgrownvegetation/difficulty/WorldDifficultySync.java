@@ -103,13 +103,16 @@ public final class WorldDifficultySync {
         }
         // An edit that changes nothing skips the reapply, which walks every loaded entity of every
         // level.
-        if (!lines.isEmpty()) {
-            // Mob stats are reapplied first, then the raid knobs are pushed, then the experimental
-            // settings are sent.
-            MobStrength.reapplyAll(server);
-            RaidSettings.push(server);
-            ExperimentalSync.sendAll(server);
-        }
+        if (!lines.isEmpty()) refresh(server);
         return lines;
+    }
+
+    /** Refreshes what depends on the settings after a change, from the screen or the command. */
+    public static void refresh(MinecraftServer server) {
+        // Mob stats are reapplied first, then the raid knobs are pushed, then the experimental
+        // settings are sent.
+        MobStrength.reapplyAll(server);
+        RaidSettings.push(server);
+        ExperimentalSync.sendAll(server);
     }
 }

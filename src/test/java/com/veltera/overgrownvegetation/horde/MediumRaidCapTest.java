@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.veltera.overgrownvegetation.TestServer;
 import com.veltera.overgrownvegetation.data.DesignData;
-import com.veltera.overgrownvegetation.difficulty.RaidSettings;
 import com.veltera.overgrownvegetation.director.BaseMemory;
 import com.veltera.overgrownvegetation.director.RaidScales;
 import com.veltera.overgrownvegetation.front.FrontRaids;
@@ -49,7 +48,6 @@ class MediumRaidCapTest {
         level.addFreshEntity(player);
         try {
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "ov difficulty raid_max_alive_medium 3");
-            RaidSettings.push(server);
             assertEquals(3, RaidScales.mediumMaxAlive());
             assertTrue(FrontRaids.send(level, base, day, RaidScales.RaidScale.MEDIUM) > 0, "the raid leaves");
             int most = 0;
@@ -68,7 +66,6 @@ class MediumRaidCapTest {
             fronts.clear();
             FrontRaids.onServerStopped(new ServerStoppedEvent(server));
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "ov difficulty raid_max_alive_medium reset");
-            RaidSettings.push(server);
         }
     }
 
