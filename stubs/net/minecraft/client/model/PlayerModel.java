@@ -2,6 +2,11 @@
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
@@ -25,6 +30,26 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         this.leftPants = this.f_103376_ = root.m_171324_("left_pants");
         this.rightPants = this.f_103377_ = root.m_171324_("right_pants");
         this.jacket = this.f_103378_ = root.m_171324_("jacket");
+    }
+
+    /**
+     * The player's mesh: the humanoid body grown by the deformation (arms three pixels wide when slim), and over it
+     * the sleeves, trousers and jacket a quarter pixel further out.
+     */
+    public static MeshDefinition createMesh(CubeDeformation grow, boolean slim) {
+        MeshDefinition mesh = HumanoidArmorModel.createBodyLayer(grow);
+        PartDefinition root = mesh.getRoot();
+        CubeDeformation outer = grow.extend(0.25F);
+        float arm = slim ? 3 : 4;
+        for (CubeDeformation layer : new CubeDeformation[]{grow, outer}) {
+            String suffix = layer == grow ? "_arm" : "_sleeve";
+            root.addOrReplaceChild("right" + suffix, CubeListBuilder.create().addBox(1 - arm, -2, -2, arm, 12, 4, layer), PartPose.offset(-5, 2, 0));
+            root.addOrReplaceChild("left" + suffix, CubeListBuilder.create().addBox(-1, -2, -2, arm, 12, 4, layer), PartPose.offset(5, 2, 0));
+        }
+        root.addOrReplaceChild("right_pants", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4, outer), PartPose.offset(-1.9F, 12, 0));
+        root.addOrReplaceChild("left_pants", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4, outer), PartPose.offset(1.9F, 12, 0));
+        root.addOrReplaceChild("jacket", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4, outer), PartPose.ZERO);
+        return mesh;
     }
 
     @Override

@@ -12,6 +12,9 @@ import com.veltera.overgrownvegetation.registry.ModParticles;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.renderer.entity.NoopRenderer;
@@ -42,6 +45,11 @@ public final class OvergrownVegetationClient {
     @SubscribeEvent
     public static void registerLayerDefinitions(EntityRenderersEvent.RegisterLayerDefinitions event) {
         event.registerLayerDefinition(OvergrownVegetationModelLayers.SIEGE_BOMB, SiegeBombModel::createBodyLayer);
+        // The moss model is the player mesh pushed out by the layer's inflation, at the player texture size.
+        event.registerLayerDefinition(OvergrownVegetationModelLayers.EROSION_DEFAULT, () -> LayerDefinition.create(
+                PlayerModel.createMesh(new CubeDeformation(ErosionPlayerLayer.INFLATION), false), 64, 64));
+        event.registerLayerDefinition(OvergrownVegetationModelLayers.EROSION_SLIM, () -> LayerDefinition.create(
+                PlayerModel.createMesh(new CubeDeformation(ErosionPlayerLayer.INFLATION), true), 64, 64));
     }
 
     @SubscribeEvent
@@ -222,6 +230,7 @@ public final class OvergrownVegetationClient {
         for (String skin : event.getSkins()) {
             net.minecraft.client.renderer.entity.player.PlayerRenderer renderer = event.getSkin(skin);
             if (renderer != null) {
+                renderer.addLayer(new ErosionPlayerLayer(renderer, event.getEntityModels(), "slim".equals(skin)));
             }
         }
     }
