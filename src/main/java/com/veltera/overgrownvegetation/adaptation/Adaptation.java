@@ -68,6 +68,8 @@ public final class Adaptation {
         AdaptationTable table = DesignData.adaptation();
         String weaponClass = WeaponClassifier.classify(source, table);
         if (weaponClass == null) return; // ignored damage types teach nothing
+        // While the setting is off nothing is learned and stored units are left as they are.
+        if (server != null && !WorldDifficultyData.on(server, DifficultySetting.ADAPTATION)) return;
         AdaptationData.get(server).record(speciesId(type), weaponClass,
                 table.perKill(), cap(server), table.forgetBelow());
     }
