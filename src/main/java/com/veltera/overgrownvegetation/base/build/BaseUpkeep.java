@@ -966,7 +966,8 @@ public final class BaseUpkeep {
         BlockPos[] best = null;
         double bestScore = Double.MAX_VALUE;
         for (BlockPos[] gate : site.upkeep.layout.gates()) {
-            double score = gate[0].distSqr(engineer.blockPosition()) + gate[1].distSqr(target);
+            double score = (inside ? gate[0] : gate[1]).distSqr(engineer.blockPosition())
+                + (inside ? gate[1] : gate[0]).distSqr(target);
             if (score < bestScore) {
                 bestScore = score;
                 best = gate;
