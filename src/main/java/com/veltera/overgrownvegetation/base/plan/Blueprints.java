@@ -120,10 +120,10 @@ public final class Blueprints {
 		// The building body occupies z 0..8. Rows z 9..10 hold only the porch.
 		int w = 15, d = 11, innerD = 9; // 外形／建物本体の奥行き
 		// Storeys are 4 cells apart: a slab at f*4 and rooms at f*4+1..f*4+3. With 3 floors the
-		// roof is at y 12 in a builder 19 high. switchbackStairs and hangLights depend on the same
+		// roof is at y 12 in a builder 21 high. switchbackStairs and hangLights depend on the same
 		// 4-cell spacing.
 		int roofY = floors * 4; // 屋根スラブの高さ
-		Builder b = new Builder(w, roofY + 7, d);
+		Builder b = new Builder(w, roofY + 6 + floors, d);
 		b.fill(0, 1, 0, w - 1, b.h - 1, d - 1, "minecraft:air");
 		// 基礎と 1 階床
 		b.fill(0, 0, 0, w - 1, 0, innerD - 1, "overgrown_vegetation:reinforced_concrete");
@@ -413,7 +413,7 @@ public final class Blueprints {
 		b.ring(0, 3, 0, w - 1, 5, d - 2, "minecraft:light_gray_concrete");
 		for (int[] c : new int[][]{{0, 0}, {w - 1, 0}, {0, d - 2}, {w - 1, d - 2}, {8, 0}})
 			b.fill(c[0], 1, c[1], c[0], 5, c[1], "overgrown_vegetation:reinforced_concrete");
-		for (int x = 2; x < w - 2; x += 3) b.set(x, 4, 0, "minecraft:glass_pane"); // 高窓
+		for (int x = 2; x < w - 2; x += 3) if (x != 8) b.set(x, 4, 0, "minecraft:glass_pane"); // 高窓
 		for (int z = 2; z < d - 2; z += 3) b.set(0, 4, z, "minecraft:glass_pane").set(w - 1, 4, z, "minecraft:glass_pane");
 		// 切妻屋根
 		String truss = "minecraft:smooth_stone_slab";
