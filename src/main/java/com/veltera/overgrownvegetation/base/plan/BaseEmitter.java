@@ -292,6 +292,17 @@ public final class BaseEmitter {
             }
         }
 
+        // Walls are resolved from the top down and written back first, so a wall reads the resolved
+        // post of the wall above it. The write keeps each cell's mark.
+        for (int y = g.y0 + g.sy - 1; y >= g.y0; y--)
+            for (int x = g.x0; x < g.x0 + g.sx; x++)
+                for (int z = g.z0; z < g.z0 + g.sz; z++) {
+                    String id = g.get(x, y, z);
+                    if (!Shapes.isWall(id)) continue;
+                    g.mark = g.marked(x, y, z);
+                    g.set(x, y, z, Connections.resolve(id, g::get, x, y, z));
+                }
+
         // Flush the clipped rectangle: marked cells, and connecting blocks next to a marked cell, with their
         // connections resolved against the grid.
         for (int y = g.y0; y < g.y0 + g.sy; y++)

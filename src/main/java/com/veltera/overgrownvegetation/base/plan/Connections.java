@@ -97,9 +97,9 @@ public final class Connections {
     /** Resolves every connecting cell of a painted canvas, in place. */
     public static void resolveAll(Blueprint.Builder b) {
         // Neighbour tests read ids only, which resolving never changes, so scan order does not
-        // affect them. The up value read from a wall above is its painted one, because higher
-        // layers are resolved later.
-        for (int y = 0; y < b.h; y++) {
+        // affect them. The up value read from a wall above is its resolved one, because higher
+        // layers are resolved first.
+        for (int y = b.h - 1; y >= 0; y--) {
             for (int z = 0; z < b.d; z++) {
                 for (int x = 0; x < b.w; x++) {
                     String state = b.get(x, y, z);
