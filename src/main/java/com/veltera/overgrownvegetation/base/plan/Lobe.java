@@ -69,13 +69,15 @@ public record Lobe(Zone zone, int level, int cx, int cz, int rx, int rz, int par
     public int[][] vertices() {
         // k is the x offset where the bevel meets the z edge, and l is the z offset on the x edge.
         // With rx=10, rz=6, cut 11: k=5, l=1.
-        int k = cut() - rz;
-        int l = cut() - rx;
+        int ex = Math.min(rx, cut());
+        int ez = Math.min(rz, cut());
+        int k = cut() - ez;
+        int l = cut() - ex;
         return new int[][] {
-                {cx - k, cz - rz}, {cx + k, cz - rz},
-                {cx + rx, cz - l}, {cx + rx, cz + l},
-                {cx + k, cz + rz}, {cx - k, cz + rz},
-                {cx - rx, cz + l}, {cx - rx, cz - l},
+                {cx - k, cz - ez}, {cx + k, cz - ez},
+                {cx + ex, cz - l}, {cx + ex, cz + l},
+                {cx + k, cz + ez}, {cx - k, cz + ez},
+                {cx - ex, cz + l}, {cx - ex, cz - l},
         };
     }
 
