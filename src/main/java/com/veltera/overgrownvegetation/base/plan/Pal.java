@@ -76,7 +76,7 @@ public final class Pal {
     public static final String SEA_LANTERN = "minecraft:sea_lantern";
     public static final String HAY = "minecraft:hay_block[axis=y]";
 
-    public static final String WATER_CAULDRON = "minecraft:cauldron";
+    public static final String WATER_CAULDRON = "minecraft:water_cauldron[level=3]";
 
     /**
      * shape is always straight. upside selects the top half.
