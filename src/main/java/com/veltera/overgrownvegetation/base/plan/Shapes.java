@@ -36,6 +36,11 @@ public final class Shapes {
         if (id.endsWith("_slab")) {
             return "double".equals(States.prop(state, "type"));
         }
+        // Full cubes whose ids contain a fragment from the list below.
+        if (id.endsWith("sea_lantern") || id.endsWith("jack_o_lantern") || id.endsWith("snow_block")
+                || id.endsWith("bamboo_planks") || id.endsWith("bamboo_block")) {
+            return true;
+        }
         // Fragments match anywhere in the id, so a new entry affects every id containing it.
         for (String marker : NOT_FULL) {
             if (id.contains(marker)) {
