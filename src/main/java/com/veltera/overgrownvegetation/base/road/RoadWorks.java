@@ -577,7 +577,7 @@ public final class RoadWorks {
         // A slab of the same block but another type is reset to a bottom slab.
         if (old.is(state.getBlock()) && !(state.getBlock() instanceof SlabBlock)) return 0;
         // Only air and natural blocks are replaced; anything else placed in the world stays.
-        if (!old.isAir() && !natural(old)) return 0;
+        if (!old.isAir() && !natural(old) && !old.is(state.getBlock())) return 0;
         level.setBlock(pos, state, Block.UPDATE_ALL);
         return 1;
     }
