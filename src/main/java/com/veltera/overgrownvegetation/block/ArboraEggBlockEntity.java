@@ -45,6 +45,7 @@ public class ArboraEggBlockEntity extends BlockEntity {
         NestTable t = DesignData.nest();
         // Age counts server ticks only and is saved, so hatch progress survives a reload.
         egg.age++;
+        egg.setChanged();
         if (egg.age < t.eggHatchIntervalTicks()) return;
 
         // A crowded spot defers this egg.
