@@ -473,6 +473,7 @@ public class CorruptedLianaBlockEntity extends BlockEntity {
         Vec3 source = this.droopCurveSource();
         Vec3 target = this.droopCurveTarget();
         Vec3 pivot = source != null && target != null
+                && i >= 0 && i < droopIndices.length && i < droopLengths.length
                 ? droopMidpoint(source, target, i) : Vec3.m_82512_(m_58899_());
         // The pivot is returned whether or not droop i was lit and harvested.
         if (i < 0 || i >= droopIsLight.length || !droopIsLight[i]) {
