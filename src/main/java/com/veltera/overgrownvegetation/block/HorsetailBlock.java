@@ -99,11 +99,11 @@ public class HorsetailBlock extends Block implements SimpleWaterloggedBlock {
         BlockPos downPos = pos.m_7495_();
         BlockState downState = level.m_8055_(downPos);
         // A BOTTOM needs a block below that is not horsetail and has a sturdy upward face. Upper
-        // pieces need a horsetail below that is not a TOP.
+        // pieces need a horsetail below; a TOP below becomes MIDDLE through its update from above.
         if (state.m_61143_(PART) == Part.BOTTOM) {
             return !downState.m_60713_(this) && downState.m_60783_(level, downPos, Direction.UP);
         } else {
-            return downState.m_60713_(this) && downState.m_61143_(PART) != Part.TOP;
+            return downState.m_60713_(this);
         }
     }
 
