@@ -159,15 +159,17 @@ public final class OvergrownContainers {
      */
     private static void placeChest(LevelAccessor level, BlockPos pos, BlockState oldState,
             BlockState newState, int flags) {
-        replaceKeepingContents(level, pos, newState, flags);
         // Single chests, and states without the TYPE property, have no partner.
         if (!oldState.m_61138_(ChestBlock.f_51479_) || oldState.m_61143_(ChestBlock.f_51479_) == ChestType.SINGLE) {
+            replaceKeepingContents(level, pos, newState, flags);
             return;
         }
 
         Direction facing = ChestBlock.m_51584_(oldState);
         BlockPos otherPos = pos.m_121945_(facing);
+        // Read before this half is replaced, so the check below sees the partner as it was.
         BlockState otherOldState = level.m_8055_(otherPos);
+        replaceKeepingContents(level, pos, newState, flags);
         // The neighbour counts as the partner only if it is the same source block, is itself part
         // of a double chest and points back at this one.
         if (otherOldState.m_60713_(Blocks.f_50087_) && otherOldState.m_61138_(ChestBlock.f_51479_)
