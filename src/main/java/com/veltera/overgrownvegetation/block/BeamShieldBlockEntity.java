@@ -145,6 +145,7 @@ public class BeamShieldBlockEntity extends BlockEntity implements GeoBlockEntity
   public void setPowered(boolean powered) {
     if (powered != this.powered) {
       this.powered = powered;
+      setChanged();
       // Redstone and the button share one flag, and the last change wins.
       setDeploying(powered);
     }

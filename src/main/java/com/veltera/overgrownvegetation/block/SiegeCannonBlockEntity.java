@@ -454,7 +454,10 @@ public class SiegeCannonBlockEntity extends BaseContainerBlockEntity implements 
         }
         // The state is stored after the check, so a held signal fires only once. It is persisted,
         // so a reload with power already on does not fire again.
-        this.powered = powered;
+        if (this.powered != powered) {
+            this.powered = powered;
+            setChanged();
+        }
     }
 
     private static void notify(@Nullable Player player, String key, Object... args) {
