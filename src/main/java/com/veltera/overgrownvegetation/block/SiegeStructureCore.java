@@ -48,9 +48,8 @@ public interface SiegeStructureCore {
         // Only one generation is held. A new key replaces the whole map, so turning back to an
         // earlier angle rebuilds its shapes.
         if (generation == null || generation.key != key) {
-            // Shapes use the exact azimuth at the moment the key was first seen, not the snapped
-            // angle.
-            generation = new ShapeCache.Generation(key, structureBoxes(), structureScale(), structureAzimuth(),
+            // Shapes use the snapped angle of the key, so one key always gives the same shapes.
+            generation = new ShapeCache.Generation(key, structureBoxes(), structureScale(), key * SHAPE_STEP_DEGREES,
                     structureTemplate());
             cache.generation = generation;
         }
