@@ -395,8 +395,11 @@ public class SporeDeviceBlockEntity extends BaseContainerBlockEntity implements 
         if (slot == SLOT_FUEL) {
             return stack.is(Items.REDSTONE);
         }
-        // 其余槽位只有扩散器接受孢子。
-        return kind() == SporeDeviceKind.DIFFUSER && stack.is(ModItems.SPORE.get());
+        if (slot == SLOT_FILTER) {
+            return SporeFilters.is(stack);
+        }
+        // 孢子槽只有扩散器接受孢子。
+        return slot == SLOT_SPORE && kind() == SporeDeviceKind.DIFFUSER && stack.is(ModItems.SPORE.get());
     }
 
     @Override
