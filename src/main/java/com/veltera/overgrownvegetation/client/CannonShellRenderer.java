@@ -233,7 +233,7 @@ public final class CannonShellRenderer {
             return;
         }
         Vec3 prevFar = drawSpace(shell.positionAt(t), cam);
-        float prevRadius = TRAIL_RADIUS * scale;
+        float prevRadius = TRAIL_RADIUS * scale * (float) shrinkAt(shell.positionAt(t), cam);
         for (int i = 1; i <= samples; i++) {
             final Vec3 far = shell.positionAt(t - i);
             // Shrink per endpoint so consecutive segments share their joints.
