@@ -173,5 +173,9 @@ public class ViewportEvent extends Event {
         public void setFOV(double fov) {
             this.fov = fov;
         }
+
+        public boolean usedConfiguredFov() {
+            return usedConfiguredFov;
+        }
     }
 }

@@ -270,7 +270,9 @@ public final class CannonSight {
         // This is read after setFOV so the stored value includes the scope zoom that render
         // projects with. It is also updated when not scoping, so the first scoped frame uses a
         // current value.
-        fov = event.getFOV();
+        if (event.usedConfiguredFov()) {
+            fov = event.getFOV();
+        }
     }
 
     // ==================== 隐藏原版准星/手持件 ====================
