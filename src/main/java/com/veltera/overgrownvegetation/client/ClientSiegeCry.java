@@ -27,7 +27,7 @@ import com.veltera.overgrownvegetation.port.event.tick.ClientTickEvent;
         value = Dist.CLIENT)
 public final class ClientSiegeCry {
 
-    private static final double POSITIONAL_DISTANCE = 256.0;
+    private static final double POSITIONAL_DISTANCE = 16.0;
     private static final float MIN_PITCH = 0.5F;
 
     private ClientSiegeCry() {}
