@@ -185,9 +185,13 @@ public class CorruptedLianaRenderer implements BlockEntityRenderer<CorruptedLian
         }
         return fallback;
       }
-      min = Vec3.m_82528_(sourcePos);
-      // One is added to the target so the box covers the whole target block.
-      max = Vec3.m_82528_(targetPos).m_82520_(1.0D, 1.0D, 1.0D);
+      min = new Vec3(Math.min(sourcePos.m_123341_(), targetPos.m_123341_()),
+              Math.min(sourcePos.m_123342_(), targetPos.m_123342_()),
+              Math.min(sourcePos.m_123343_(), targetPos.m_123343_()));
+      // One is added to the larger corner so the box covers both anchor blocks whole.
+      max = new Vec3(Math.max(sourcePos.m_123341_(), targetPos.m_123341_()) + 1.0D,
+              Math.max(sourcePos.m_123342_(), targetPos.m_123342_()) + 1.0D,
+              Math.max(sourcePos.m_123343_(), targetPos.m_123343_()) + 1.0D);
     }
     // The box must reach the curve's lowest point, which lies sag below the chord at the middle,
     // plus DROOP_MAX_LENGTH for droops hanging under it. It also gets a half-block margin.
