@@ -31,7 +31,7 @@ public class DorgaArchelausTitanicaModel<T extends TitanicaAnimatable> extends G
      * gives bone98 to bone104.
      */
     private static final int[] TENTACLE_BASES = {98, 106, 113, 120, 127, 134, 141, 148, 155, 162, 169, 176, 183, 190, 197, 204, 211};
-    private static final String[] DORSAL_TENTACLE = {"bone104", "bone92", "bone93", "bone94", "bone95", "bone96", "bone97"};
+    private static final String[] DORSAL_TENTACLE = {"bone105", "bone92", "bone93", "bone94", "bone95", "bone96", "bone97"};
     private static final int TENTACLE_LINKS = 7;
     private static final String[] FIN_RIGHT = new String[FIN_PAIRS];
     private static final String[] FIN_LEFT = new String[FIN_PAIRS];
