@@ -97,7 +97,7 @@ public class ErosionPlayerLayer extends RenderLayer<AbstractClientPlayer, Player
         }
         // The tint is drawn before the moss so the moss sits on top of the tinted skin.
         renderTint(poseStack, buffer, packedLight, player, climax, progress);
-        renderMoss(poseStack, buffer, packedLight, player, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch, progress);
+        renderMoss(poseStack, buffer, packedLight, player, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch, progress);
     }
 
     private void renderTint(PoseStack poseStack, MultiBufferSource buffer, int packedLight, AbstractClientPlayer player,
@@ -112,12 +112,12 @@ public class ErosionPlayerLayer extends RenderLayer<AbstractClientPlayer, Player
     }
 
     private void renderMoss(PoseStack poseStack, MultiBufferSource buffer, int packedLight, AbstractClientPlayer player,
-                            float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch,
-                            float progress) {
+                            float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw,
+                            float headPitch, float progress) {
         // Take over the parent model's properties, then pose the moss model with the same animation inputs.
         getParentModel().copyPropertiesTo(mossModel);
-        // A partial tick of 0 is passed here, and it is not the frame's partialTick.
-        mossModel.prepareMobModel(player, limbSwing, limbSwingAmount, 0.0F);
+        // The frame's partial tick is passed here so the pose matches the body.
+        mossModel.prepareMobModel(player, limbSwing, limbSwingAmount, partialTick);
         mossModel.setupAnim(player, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         VertexConsumer consumer = buffer.getBuffer(RenderType.entityCutoutNoCull(mossTexture(slim, progress)));
         // Opaque white leaves the moss texture untinted.
