@@ -171,8 +171,9 @@ public class OvergrownHuskModel implements IDynamicBakedModel {
             };
         }
         if (mimic.m_61138_(BlockStateProperties.f_61374_)) {
-            // The facing's angle is cast to whole degrees; 0 needs no turn.
-            int degrees = (int) mimic.m_61143_(BlockStateProperties.f_61374_).m_122435_();
+            // The facing's angle is cast to whole degrees and shifted half a turn, since the item
+            // model faces north; 0 needs no turn.
+            int degrees = ((int) mimic.m_61143_(BlockStateProperties.f_61374_).m_122435_() + 180) % 360;
             return degrees == 0 ? null : BlockModelRotation.m_119153_(0, degrees);
         }
         return null;
