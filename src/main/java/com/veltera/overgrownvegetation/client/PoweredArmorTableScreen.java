@@ -384,6 +384,7 @@ public class PoweredArmorTableScreen extends AbstractContainerScreen<PoweredArmo
                 }
             }
         }
+        this.upgradeEnabled = false;
         if (!powered) {
             String key = stack.isEmpty() ? "put_armor" : "tree_powered_only";
             g.drawString(this.font, Component.translatable(KEY + key),
