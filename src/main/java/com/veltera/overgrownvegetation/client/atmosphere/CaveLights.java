@@ -346,12 +346,7 @@ public final class CaveLights {
     static void tick(ClientLevel level, Vec3 eye, long gameTime) {
         if (!VisualQuality.caveLight()) {
             clear();
-            if (VisualQuality.effects()) {
-                soundMix = 0f;
-                soundTarget = 0f;
-            } else {
-                soundTick(level, eye, gameTime);
-            }
+            soundTick(level, eye, gameTime);
             return;
         }
         AtmosphereCave.CaveParams dataCave = DesignData.atmosphere().cave();
