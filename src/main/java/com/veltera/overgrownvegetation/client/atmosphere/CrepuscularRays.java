@@ -241,6 +241,7 @@ public final class CrepuscularRays {
         lastStrength = strength;
         lastWindX = windX;
         lastWindZ = windZ;
+        lastLaunch = launch;
         lastDown = beamDir;
         MultiBufferSource.BufferSource buffer = AddLight.buffers();
         VertexConsumer vc = buffer.m_6299_(AddLight.renderType());
@@ -265,9 +266,8 @@ public final class CrepuscularRays {
     static float glowAt(double x, double y, double z) {
         if (lastStrength <= 0.003f) return 0f;
         float glow = 0f;
-        // Distance along the beam from height 300 down to y; the floor of 0.05 avoids dividing by
-        // zero for a flat direction.
-        double reach = (300.0 - y) / Math.max(0.05, -lastDown.f_82480_);
+        // Full length of this frame's drawn beams, so along / reach matches the ribbon's t.
+        double reach = lastLaunch;
         for (Beam b : beams) {
             double ox = b.fx + lastWindX;
             double oz = b.fz + lastWindZ;
@@ -315,7 +315,7 @@ public final class CrepuscularRays {
     }
 
     private static float lastStrength;
-    private static double lastWindX, lastWindZ;
+    private static double lastWindX, lastWindZ, lastLaunch;
 
     /**
      * Draws one shaft as a ribbon facing the camera, in rings along its length. Across its width
