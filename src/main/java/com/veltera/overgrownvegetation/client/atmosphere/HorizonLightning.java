@@ -51,6 +51,9 @@ final class HorizonLightning {
         FLASHES.clear();
         candidates = List.of();
         refreshIn = 0;
+        nestWalls = List.of();
+        nestCore = null;
+        nestRefreshIn = 0;
     }
 
     /** Nest walls and the nearest nest core around the player. */
