@@ -394,9 +394,11 @@ final class MistMap {
             cover = Mth.m_14008_((median(ground, count, 0.5) - center[3] - 2) / 6, 0, 1);
         }
         double prox = 0;
+        boolean proxComplete = true;
         for (int dz = -PROX_WINDOW; dz <= PROX_WINDOW; dz++) {
             for (int dx = -PROX_WINDOW; dx <= PROX_WINDOW; dx++) {
                 long[] data = column(level, cache, cx + dx, cz + dz, version);
+                if (data[0] == MISSING) proxComplete = false;
                 // Only loaded overgrown columns contribute closeness.
                 if (data[0] == MISSING || data[1] == 0) continue;
                 // An overgrown column whose ground is 8 or more blocks above the centre's counts
@@ -423,8 +425,9 @@ final class MistMap {
         }
         double forest = canopy > 0 ? SunLight.smooth((float) Mth.m_14008_(
                 ((double) trees / canopy - FOREST_FROM) / (FOREST_FULL - FOREST_FROM), 0, 1)) : 0;
-        // Index 4 is 1 only when all 81 columns were loaded, which selects the longer TTL.
-        got = new double[] { low, prox, seaBed, version, count == span * span ? 1 : 0, forest };
+        // Index 4 is 1 only when all 81 columns and the whole closeness window were loaded, which
+        // selects the longer TTL.
+        got = new double[] { low, prox, seaBed, version, count == span * span && proxComplete ? 1 : 0, forest };
         cache.values.put(key, got);
         return got;
     }
