@@ -376,7 +376,7 @@ public final class SporeGale {
             float alpha = (float) POS[3] * lit * a;
             if (alpha <= 0.01f) continue;
             // Pulses between 0.6 and 1.0, with the phase offset per mote.
-            float pls = 0.6f + 0.4f * Mth.m_14031_((float) (F.time * 0.21 + motePh[i] * 40));
+            float pls = 0.8f + 0.2f * Mth.m_14031_((float) (F.time * 0.21 + motePh[i] * 40));
             LifeSprites.dot(POS[0], POS[1], POS[2], p.size() * 1.6f, right, up,
                     tint[0], tint[1], tint[2], Math.min(1f, alpha * pls));
         }
