@@ -60,6 +60,8 @@ public final class TrunkRivulets {
             OvergrownVegetation.id("textures/entity/trunk_water_streak.png");
 
     private static final int RADIUS = 16;
+    /** 筋・水たまりを残す水平距離の2乗。 */
+    private static final double KEEP_D2 = 256.0 * 1.5;
     private static final int MAX_TREES = 40;
     private static final int MIN_PER_TREE = 1;
     private static final int MAX_PER_TREE = 3;
@@ -173,7 +175,7 @@ public final class TrunkRivulets {
         // entry, and an empty list adds nothing.
         for (boolean firstRain : new boolean[] {false, true}) {
             for (Puddle q : PUDDLES) {
-                if (q.rain == firstRain) {
+                if (!q.drip && q.rain == firstRain) {
                     houses += String.format(" %s %.1f %.2f %.1f",
                             firstRain ? "雨の例" : "幹の例", q.cx, q.y, q.cz);
                     break;
@@ -193,7 +195,7 @@ public final class TrunkRivulets {
         }
         wet = MistFog.wetAfter(AFTER_RAIN_MINUTES, level.m_46722_(1.0f));
         // プレイヤーから遠い筋・水たまりを捨てる。
-        double maxD2 = 256.0 * 1.5;
+        double maxD2 = KEEP_D2;
         // maxD2 is a squared distance: 384 is about 19.6 blocks horizontally from the player. Drip
         // puddles use 1536, about 39.2 blocks.
         STREAKS.removeIf(p -> {
@@ -237,6 +239,11 @@ public final class TrunkRivulets {
             // Candidates come from a square of ±RADIUS around the player, not a circle.
             int x = Mth.m_14107_(player.m_20185_() + (RANDOM.m_188500_() * 2 - 1) * RADIUS);
             int z = Mth.m_14107_(player.m_20189_() + (RANDOM.m_188500_() * 2 - 1) * RADIUS);
+            double ox = x + 0.5 - player.m_20185_();
+            double oz = z + 0.5 - player.m_20189_();
+            if (ox * ox + oz * oz > maxD2) {
+                continue;
+            }
             // Columns that already hold streaks are skipped, which keeps each tree's streaks in
             // one contiguous run.
             if (!level.m_46805_(pos.m_122178_(x, Mth.m_14107_(player.m_20186_()), z)) || hasTree(x, z)) {
@@ -368,6 +375,11 @@ public final class TrunkRivulets {
                 // ブロック中央から少しずらす。
                 double cx = x + 0.5 + (RANDOM.m_188501_() - 0.5f) * 0.4;
                 double cz = z + 0.5 + (RANDOM.m_188501_() - 0.5f) * 0.4;
+                double fx = cx - player.m_20185_();
+                double fz = cz - player.m_20189_();
+                if (fx * fx + fz * fz > KEEP_D2) {
+                    continue;
+                }
                 // 近くに既存の水たまりがあれば張らない。
                 boolean crowded = false;
                 // Spacing is checked against every puddle, including trunk and drip ones. A
