@@ -361,7 +361,7 @@ final class WaterDepth {
             FluidState fluid = level.m_6425_(pos);
             if (fluid.m_205070_(FluidTags.f_13131_)) {
                 // 流れている水の柱には描かせない
-                return fluid.m_61143_(FlowingFluid.f_75947_) ? Integer.MIN_VALUE : y;
+                return fluid.m_61143_(FlowingFluid.f_75947_) || !fluid.m_76170_() ? Integer.MIN_VALUE : y;
             }
             BlockState state = level.m_8055_(pos);
             // Air, the two tags, the listed block and states that pass the shape check are looked
