@@ -358,8 +358,8 @@ public final class BubbleWaterSynth {
         for (int pos = 0; pos < total; pos += 6615) {
             water.render(pcm, pos, Math.min(6615, total - pos), flow, 1.0);
         }
-        // Applies a 0.4 s raised-cosine fade at both ends.
-        final int fade = (int) (0.4 * SAMPLE_RATE);
+        // Applies a raised-cosine fade of up to 0.4 s at both ends.
+        final int fade = Math.min((int) (0.4 * SAMPLE_RATE), total);
         for (int i = 0; i < fade; i++) {
             final double w = 0.5 - 0.5 * Math.cos(Math.PI * i / fade);
             pcm[i] *= (float) w;
