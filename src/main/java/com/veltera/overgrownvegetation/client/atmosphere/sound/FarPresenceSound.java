@@ -86,6 +86,7 @@ public final class FarPresenceSound {
         lastState = String.format("汚染 %.2f・警戒 %s", density, wary ? "している" : "していない");
         // MIN_GAP is 1200 ticks, which is 60 seconds at 20 ticks per second. It counts from the
         // last sound actually played.
+        if (level.m_46467_() < lastAt) lastAt = Long.MIN_VALUE / 2; // 別ワールドなどで時刻が戻った
         if (density <= 0.0F || !wary || level.m_46467_() - lastAt < MIN_GAP) return;
 
         // 密度が濃いほど平均間隔（秒）が短くなる。1秒あたりの発生確率に換算する。
