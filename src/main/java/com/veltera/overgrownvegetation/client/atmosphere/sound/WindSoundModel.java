@@ -43,7 +43,7 @@ public final class WindSoundModel {
         double center = wind.strength(x, y, z);
         double ring = 0;
         for (int i = 0; i < DIRS; i++) {
-            ring += wind.strength(x + COS[i] * INNER, y + SIN[i] * INNER, z);
+            ring += wind.strength(x + COS[i] * INNER, y, z + SIN[i] * INNER);
         }
         // Half the centre strength plus half the mean of the ring at radius INNER (8).
         nearW = 0.5 * center + 0.5 * (ring / DIRS);
@@ -59,7 +59,7 @@ public final class WindSoundModel {
             // The ring at radius 30 counts 0.45 as much as the ring at 16.
             double falloff = ring2 == 0 ? 1.0 : 0.45;
             for (int i = 0; i < DIRS; i++) {
-                double s = wind.strength(x + COS[i] * radius, y + SIN[i] * radius, z);
+                double s = wind.strength(x + COS[i] * radius, y, z + SIN[i] * radius);
                 double a = amplitude(s);
                 double w = a * a * falloff;
                 wSum += w;
