@@ -64,6 +64,8 @@ public final class MobStrengthScreen extends Screen {
         // a resize, are not kept.
         layout = new HeaderAndFooterLayout(this, 33, 33);
         layout.m_269471_(new StringWidget(TITLE, f_96547_));
+        // Every box is rebuilt from the draft, which holds only valid values.
+        invalid.clear();
 
         // The list is built before the layout is arranged. Its bounds are set again after
         // arranging.
