@@ -246,7 +246,7 @@ final class InfectSkins {
         Minecraft mc = Minecraft.m_91087_();
         for (Entry e : ENTRIES.values()) {
             for (ResourceLocation skin : e.skins) {
-                if (skin != null) mc.m_91097_().m_118513_(skin);
+                if (skin != null && isSkin(skin)) mc.m_91097_().m_118513_(skin);
             }
         }
         ENTRIES.clear();
