@@ -400,7 +400,8 @@ public final class SprawlLegRig {
             // 付け根から足裏までの骨の長さの和を、少し短めにして届く長さとする。
             GeoBone upperBone = (GeoBone) ap.getBone(this.legs[i][0]);
             GeoBone lowerBone = (GeoBone) ap.getBone(this.legs[i][1]);
-            double toFoot = dist(upperBone, lowerBone) + dist(lowerBone, b);
+            double toFoot = upperBone == null || lowerBone == null ? 0.0D
+                    : dist(upperBone, lowerBone) + dist(lowerBone, b);
             // Reach is the sum of the pivot-to-pivot lengths plus the hands pivot to sole, × 0.97.
             // Example: 10 + 8 + 3 = 21 px gives 20.37 px.
             rc[i] = (toFoot + Math.sqrt(sq(best[0] - b.getPivotX())
