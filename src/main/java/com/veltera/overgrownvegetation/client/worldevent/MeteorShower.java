@@ -366,7 +366,7 @@ public final class MeteorShower {
         sideX /= len;
         sideZ /= len;
         float upX = -cam.y() * sideZ;
-        float upY = cam.z() * sideX - cam.x() * sideZ;
+        float upY = cam.x() * sideZ - cam.z() * sideX;
         float upZ = cam.y() * sideX;
         float cx = p.x * radius, cy = p.y * radius, cz = p.z * radius;
         // Eight 45° wedges. Each is a quad with the centre repeated, because the buffer is in
