@@ -284,8 +284,9 @@ public final class WorldEventSky {
 		if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SKY) {
 			return;
 		}
-		// Reset before the early returns, so any frame without an aurora reports 0.
+		// Reset before the early returns, so any frame without an aurora or halo reports 0.
 		lastAurora = 0.0F;
+		lastHalo = 0.0F;
 		Minecraft mc = Minecraft.m_91087_();
 		ClientLevel level = mc.f_91073_;
 		// シェーダパック使用中、流体の中、天窓の無い次元、普通の空でない次元では描かない。
