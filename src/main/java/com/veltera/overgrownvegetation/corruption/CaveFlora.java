@@ -1021,7 +1021,8 @@ public final class CaveFlora {
         }
         for (BlockPos c : cols) {                     // refuse before touching anything
             BlockPos below = c.m_7495_();
-            if (!level.m_8055_(below).m_60783_(level, below, Direction.UP)) {
+            if (!ChunkEdgeGuard.isLoaded(level, below)
+                    || !level.m_8055_(below).m_60783_(level, below, Direction.UP)) {
                 return false;
             }
             // k runs to stem inclusive, so the cell that takes the knob or cap is checked too.
