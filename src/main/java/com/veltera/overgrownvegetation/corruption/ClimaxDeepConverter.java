@@ -325,7 +325,7 @@ public final class ClimaxDeepConverter {
         finish(level, chunk);
         // Remove the chunk so tick does not convert it a second time.
         QUEUE.remove(chunk.toLong());
-        currentKey = savedKey;
+        currentKey = savedKey == chunk.toLong() ? Long.MIN_VALUE : savedKey;
         cursor = savedCursor;
         return placed;
     }
