@@ -107,7 +107,8 @@ public final class CorruptionProximity {
     private static boolean paletteAnswers(Level level) {
         return !level.m_46659_()
                 && !Blocks.f_50016_.m_49966_().m_204336_(ModTags.CORRUPTED)
-                && !Blocks.f_50626_.m_49966_().m_204336_(ModTags.CORRUPTED);
+                && !Blocks.f_50626_.m_49966_().m_204336_(ModTags.CORRUPTED)
+                && !Blocks.f_50627_.m_49966_().m_204336_(ModTags.CORRUPTED);
     }
 
     /** Bit index of a section relative to the window's lowest corner, three sections per axis. */

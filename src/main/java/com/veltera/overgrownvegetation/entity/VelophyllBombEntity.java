@@ -359,7 +359,8 @@ public class VelophyllBombEntity extends Entity {
     private static boolean noShatterableAround(ServerLevel level, BlockPos center, int ext) {
         // Debug worlds, or air itself tagged shatterable, always take the full walk.
         if (level.isDebug() || Blocks.AIR.defaultBlockState().is(ModTags.BOMB_SHATTERS)
-                || Blocks.VOID_AIR.defaultBlockState().is(ModTags.BOMB_SHATTERS)) {
+                || Blocks.VOID_AIR.defaultBlockState().is(ModTags.BOMB_SHATTERS)
+                || Blocks.CAVE_AIR.defaultBlockState().is(ModTags.BOMB_SHATTERS)) {
             return false;
         }
         // The shift binds looser than the subtraction, so this is (y - ext) >> 4. The arithmetic
