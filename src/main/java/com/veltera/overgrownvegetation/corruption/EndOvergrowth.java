@@ -195,7 +195,8 @@ public final class EndOvergrowth {
         // keys (done or unloaded) do not raise worked, so skipped keys keep being drained until
         // one chunk is converted.
         while (!QUEUE.isEmpty()
-                && (worked == 0 || (System.nanoTime() - start < budgetNanos && TickBudget.timeLeft()))) {
+                && (worked == 0 || (System.nanoTime() - start < budgetNanos
+                        && (budgetNanos == Long.MAX_VALUE || TickBudget.timeLeft())))) {
             // Entries come out oldest first, which is the origin-nearest order produced by begin.
             long key = QUEUE.removeFirstLong();
             if (data.isEndIslandDone(key)) {
