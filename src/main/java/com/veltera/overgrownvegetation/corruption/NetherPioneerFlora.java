@@ -605,7 +605,7 @@ public final class NetherPioneerFlora implements NetherFloraHooks.Flora {
         long k = key;
         int d = 0;
         // Stepping back at most 64 times bounds the search even if the chain were to loop.
-        while (d < 64 && ledger.rootPrev.containsKey(k)) {
+        while (d < 64 && !ledger.rootStart.containsKey(k) && ledger.rootPrev.containsKey(k)) {
             k = ledger.rootPrev.get(k);
             d++;
         }
