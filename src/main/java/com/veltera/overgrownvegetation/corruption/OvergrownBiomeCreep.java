@@ -683,9 +683,9 @@ public final class OvergrownBiomeCreep {
                     long key = ChunkPos.m_45589_(cx, cz);
                     if (!seen.add(key)) continue; // another player's square reached it: visit once
                     if (now < due.get(key)) continue;
-                    // A finished column holds minY - 1 and fails cursor > minY, so it drops out
+                    // A finished column holds minY - 1 and fails cursor >= minY, so it drops out
                     // before the costlier chunk checks.
-                    if (cursors.get(key) > minY && ChunkEdgeGuard.hasChunk(level, cx, cz)
+                    if (cursors.get(key) >= minY && ChunkEdgeGuard.hasChunk(level, cx, cz)
                             && neighbourhoodReady(level, cx, cz)
                             && isFullyOvergrownChunk(level, cx, cz)) {
                         candidates.add(key);
