@@ -504,7 +504,7 @@ public final class VineSpan {
                 level.m_7731_(p, state, 2);
                 placed++;
             }
-        } else if (upRoll < 0.13D) {
+        } else if (upRoll >= 0.10D && upRoll < 0.13D) {
             BlockState state = CorruptionGrowth.randomTop(random);
             if (state.m_60710_(level, p)) {
                 level.m_7731_(p, state, 2);
