@@ -5,6 +5,9 @@ import com.veltera.overgrownvegetation.data.DesignData;
 
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.StringRepresentable;
@@ -99,8 +102,8 @@ public class CaveBlisterBlock extends Block {
         super.m_7592_(level, pos, explosion);
     }
 
-    /** 最近の炸裂場所＝クールダウン台帳。pos→失効 gameTime。 */
-    private static final Long2LongOpenHashMap RECENT = new Long2LongOpenHashMap();
+    /** ワールドごとのクールダウン台帳。pos→失効 gameTime。 */
+    private static final Map<ServerLevel, Long2LongOpenHashMap> RECENT_BY_LEVEL = new WeakHashMap<>();
 
     /** クールダウン半径（ブロック、距離の二乗で比べる）。 */
     private static final int COOLDOWN_RANGE = 3;
@@ -110,12 +113,13 @@ public class CaveBlisterBlock extends Block {
      */
     public static void burst(ServerLevel level, BlockPos pos) {
         long now = level.m_46467_();
+        Long2LongOpenHashMap recentMap = RECENT_BY_LEVEL.computeIfAbsent(level, l -> new Long2LongOpenHashMap());
         // Entries whose expiry equals the current game time count as expired, so a cooldown ends
         // exactly at its recorded tick.
-        RECENT.long2LongEntrySet().removeIf(e -> e.getLongValue() <= now);
+        recentMap.long2LongEntrySet().removeIf(e -> e.getLongValue() <= now);
         // The first recorded burst within range suppresses this one, and a suppressed burst
         // records nothing, so repeated blows never extend a running cooldown.
-        for (long recent : RECENT.keySet()) {
+        for (long recent : recentMap.keySet()) {
             // The packed-position distance value is compared with COOLDOWN_RANGE squared, 9, so
             // neither side needs a square root.
             if (BlockPos.m_122022_(recent).m_123331_(pos) <= COOLDOWN_RANGE * COOLDOWN_RANGE) {
@@ -125,6 +129,6 @@ public class CaveBlisterBlock extends Block {
         CliffSacFog.start(level, pos);
         // The cooldown lasts at least one tick, so a zero or negative duration still blocks other
         // bursts in the same tick.
-        RECENT.put(pos.m_121878_(), now + Math.max(1, DesignData.cliff().burst.durationTicks));
+        recentMap.put(pos.m_121878_(), now + Math.max(1, DesignData.cliff().burst.durationTicks));
     }
 }
