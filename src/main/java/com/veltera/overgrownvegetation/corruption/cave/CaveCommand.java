@@ -45,7 +45,7 @@ public final class CaveCommand {
 
     /** /ov perf cave demomouth: 自分の向きに合わせて入口 B の見本を地表へ 1 回置く。 */
     private static int demoMouth(CommandContext<CommandSourceStack> ctx) {
-        ServerLevel level = ctx.getSource().m_81377_().m_129783_();
+        ServerLevel level = ctx.getSource().m_81372_();
         BlockPos at = BlockPos.m_274446_(ctx.getSource().m_81371_());
         // The source's yaw turned a quarter turn, in radians; a yaw of 0 gives about 1.571, and
         // the same value steers both the mound and the arms.
@@ -84,7 +84,7 @@ public final class CaveCommand {
 
     /** /ov perf cave demo: 見本の部屋を足元に 1 回組む。 */
     private static int demo(CommandContext<CommandSourceStack> ctx) {
-        ServerLevel level = ctx.getSource().m_81377_().m_129783_();
+        ServerLevel level = ctx.getSource().m_81372_();
         BlockPos at = BlockPos.m_274446_(ctx.getSource().m_81371_());
         // 箱: 石で埋めてから足元から 12 段の空洞をくり抜く(x >= 9 の 6〜7 段目は棚として残す)。
         BlockState stone = Blocks.f_50069_.m_49966_();
@@ -170,7 +170,7 @@ public final class CaveCommand {
 
     /** /ov perf cave here: いま歩いているチャンクを押印済みでも構わず今すぐ飾る(検証用)。 */
     private static int here(CommandContext<CommandSourceStack> ctx) {
-        ServerLevel level = ctx.getSource().m_81377_().m_129783_();
+        ServerLevel level = ctx.getSource().m_81372_();
         BlockPos at = BlockPos.m_274446_(ctx.getSource().m_81371_());
         LevelChunk chunk = level.m_7726_().m_7131_(at.m_123341_() >> 4, at.m_123343_() >> 4);
         // Needs both the chunk in memory and CaveDecor.ready for it; returning 0 reports the
