@@ -427,7 +427,7 @@ public final class CliffGameTests {
                     events.removeFirst();
                 }
                 // Shortly before the timeout: record the blocks around the zombie and a fresh path attempt.
-                if (h.m_177436_() == 1180 && zombie.m_20186_() < peakAbs - 0.01) {
+                if ((h.m_177436_() == 880 || h.m_177436_() == 1180) && zombie.m_20186_() < peakAbs - 0.01) {
                     StringBuilder env = new StringBuilder(" まわり:");
                     BlockPos feet = zombie.m_20183_();
                     for (int dy = -1; dy <= 2; dy++) {
