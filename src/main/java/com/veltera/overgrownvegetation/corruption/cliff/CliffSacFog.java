@@ -105,13 +105,13 @@ public final class CliffSacFog {
      * radius. Emission and deposit are split across the cloud's pulses.
      */
     private static void pulse(ServerLevel level, Fog f, CliffTable.Burst cfg) {
-        // This count includes the pulse at start. Example: 200 / 10 + 1 = 21, so each pulse emits
-        // one twenty-first of the total.
-        int pulses = Math.max(1, cfg.durationTicks / Math.max(1, cfg.pulseTicks) + 1);
+        // This count includes the pulse at start. Example: (200 - 1) / 10 + 1 = 20, so each pulse
+        // emits one twentieth of the total.
+        int pulses = Math.max(1, (Math.max(1, cfg.durationTicks) - 1) / Math.max(1, cfg.pulseTicks) + 1);
 
         BlockPos o = f.pos;
         if (cfg.airPercent > 0) {
-            // Example: airPercent 15 gives 0.15 × fullAt / 21 per pulse.
+            // Example: airPercent 15 gives 0.15 × fullAt / 20 per pulse.
             SporeFieldServer.emitPoint(level, o, cfg.airPercent / 100.0
                     * DesignData.sporeField().fullAt() / pulses);
         }
