@@ -404,6 +404,7 @@ public final class FissureData extends OvSavedData {
         knownVersion++;
         known.remove(cellKey);
         mouths.remove(cellKey);
+        m_77762_();
     }
 
     /** 世界の計画日。負値は未抽選のしるし。 */
