@@ -322,18 +322,23 @@ public final class FissureLedger {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         int air = 0;
         BlockPos mouth = null;
+        int ground = minY;
+        for (int i = 0; i < 16; i++) {
+            int lx = (i & 3) * 4 + 2, lz = (i >> 2) * 4 + 2;
+            ground = Math.max(ground, chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz));
+        }
         for (int i = 0; i < 16; i++) {
             int lx = (i & 3) * 4 + 2, lz = (i >> 2) * 4 + 2;
             int surface = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz);
             boolean toSky = true;
-            for (int y = surface; y >= minY; y--) {
+            for (int y = ground; y >= minY; y--) {
                 boolean open = chunk.m_8055_(m.m_122178_(bx + lx, y, bz + lz)).m_60795_();
                 if (!open) {
                     toSky = false;
                     continue;
                 }
-                if (y <= surface - keep) {
-                    air++;
+                if (y <= surface - keep) air++;
+                if (y <= ground - keep) {
                     // 地下の空気が地表まで切れずに続く列が口
                     if (toSky && mouth == null) mouth = new BlockPos(bx + lx, surface, bz + lz);
                 }
