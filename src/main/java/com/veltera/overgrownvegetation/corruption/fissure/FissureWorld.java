@@ -118,7 +118,7 @@ public final class FissureWorld {
                     }
                     case OPEN -> {
                         if (!t.enabled) {
-                            continue;
+                            break;
                         }
                         if ((gt + f.id) % Math.max(1, t.ledger.intervalTicks) == 0) {
                             long s = System.nanoTime();
