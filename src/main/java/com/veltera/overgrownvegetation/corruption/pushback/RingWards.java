@@ -164,7 +164,7 @@ public final class RingWards extends OvSavedData {
 
     public static boolean mayBlockIn(ServerLevel level, net.minecraft.world.level.ChunkPos chunk) {
         RingWards ring = get(level);
-        if (ring.bands.isEmpty() && !ring.anyStakes(level)) return false;
+        if (!ring.anyStakes(level) && ring.bands.isEmpty()) return false;
         ring.ensure();
         if (ring.stakeChunks.containsKey(chunk.m_45588_())) return true;
         if (ring.bandChunks.isEmpty()) return false;
@@ -192,7 +192,7 @@ public final class RingWards extends OvSavedData {
 
     public static boolean nearAny(ServerLevel level, BlockPos pos, int range) {
         RingWards ring = get(level);
-        if (ring.bands.isEmpty() && !ring.anyStakes(level)) return false;
+        if (!ring.anyStakes(level) && ring.bands.isEmpty()) return false;
         ring.ensure();
         PushBackTable.Ring table = table();
         for (BlockPos stake : ring.stakesNear(pos, range)) {
@@ -223,7 +223,7 @@ public final class RingWards extends OvSavedData {
 
     private static boolean check(ServerLevel level, BlockPos pos, boolean charge) {
         RingWards ring = get(level);
-        if (ring.bands.isEmpty() && !ring.anyStakes(level)) return false;
+        if (!ring.anyStakes(level) && ring.bands.isEmpty()) return false;
         ring.ensure();
         // A stake takes precedence over bands. Next come column bands, then directional cells, and
         // last the segment from the thread's source.
