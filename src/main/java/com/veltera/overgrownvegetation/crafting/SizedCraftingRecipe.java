@@ -40,9 +40,13 @@ import net.minecraft.world.level.Level;
 public record SizedCraftingRecipe(List<String> pattern, Map<String, SizedIngredient> key, ItemStack result)
         implements Recipe<CraftingInput> {
 
-    /** Pattern width: the length of the rows. */
+    /** Pattern width: the length of the longest row. */
     public int width() {
-        return pattern.isEmpty() ? 0 : pattern.get(0).length();
+        int w = 0;
+        for (String row : pattern) {
+            w = Math.max(w, row.length());
+        }
+        return w;
     }
 
     /** Pattern height: the number of rows. */
