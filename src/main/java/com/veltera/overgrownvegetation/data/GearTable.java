@@ -467,9 +467,9 @@ public final class GearTable {
         if (base.perTool != null) perTool.putAll(base.perTool);
         if (overlay != null && overlay.perTool != null) {
             for (var e : overlay.perTool.entrySet()) {
-                // Map.merge stores the overlay entry as-is when the type has no base entry. It
-                // throws NullPointerException if the overlay value itself is null.
-                perTool.merge(e.getKey(), e.getValue(), GearTable::mergePerTool);
+                // Map.merge stores the overlay entry as-is when the type has no base entry. A null
+                // overlay value is skipped, leaving the base entry for that type.
+                if (e.getValue() != null) perTool.merge(e.getKey(), e.getValue(), GearTable::mergePerTool);
             }
         }
         return new ToolSpec(
