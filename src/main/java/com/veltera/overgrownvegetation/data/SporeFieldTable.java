@@ -466,7 +466,7 @@ public final class SporeFieldTable {
         this.sproutWetMultiplier = orElse(sprouts.wetMultiplier, 1.3);
         // At least 20 ticks; the default is 600.
         this.wanderMin = sprouts.wanderTicksMin != null ? Math.max(20, sprouts.wanderTicksMin) : 600;
-        this.wanderMax = sprouts.wanderTicksMax != null ? Math.max(this.wanderMin, sprouts.wanderTicksMax) : 2400;
+        this.wanderMax = Math.max(this.wanderMin, sprouts.wanderTicksMax != null ? sprouts.wanderTicksMax : 2400);
         this.stuckRootTicks = sprouts.stuckRootTicks != null ? Math.max(20, sprouts.stuckRootTicks) : 200;
         this.sproutWaitingMax = sprouts.waitingMax != null ? Math.max(0, sprouts.waitingMax) : 4096;
 
