@@ -268,6 +268,8 @@ public final class EconomySoak {
 
     @SubscribeEvent
     public static void onTickPost(ServerTickEvent.Post e) {
+        // A finished tick is marked as already seen, so the watchdog does not dump an idle stack.
+        spikeDumpedFor = spikeTickStart;
         if (!on) return;
         long tn = System.nanoTime() - tickStart;
         tickSum += tn; tickMax = Math.max(tickMax, tn); tickCount++;
