@@ -297,10 +297,11 @@ public final class ScoutSearch extends OvSavedData {
         // refuses), because nothing else would change the exit condition.
         while ((extraOnKill > 0 && explorers.size() < max + t.explorersOnKill)
                 || (planDue && explorers.size() < max)) {
+            boolean planned = planDue && explorers.size() < max;
             if (!launch(level, now, level.m_213780_())) break;
-            // The credit is spent only after a successful launch, so a refused launch keeps it for
-            // a later tick.
-            if (extraOnKill > 0) extraOnKill--;
+            // The credit is spent only after a successful launch that the plan did not cover, so a
+            // refused launch keeps it for a later tick.
+            if (!planned && extraOnKill > 0) extraOnKill--;
         }
         // The plan day advances even when no launch succeeded, so a failed plan waits a full
         // exploreIntervalDays before retrying.
@@ -323,9 +324,8 @@ public final class ScoutSearch extends OvSavedData {
         }
         ClueKind kind;
         if (target != null) {
-            // A clue is consumed as soon as it is chosen, so two explorers never chase the same
-            // clue.
-            clues.remove(target);
+            // A clue is consumed once the explore cost is paid, so two explorers never chase the
+            // same clue.
             tx = target.x;
             tz = target.z;
             kind = target.kind;
@@ -348,6 +348,7 @@ public final class ScoutSearch extends OvSavedData {
         }
 
         if (!ForestDirector.get(level).tryPay(level, t.exploreCost)) return false;
+        if (target != null) clues.remove(target);
 
         // 出どころは必ず 森の縁（いま自分の森がある場所）。目標の方向へ縁を選ぶ。
         double outAngle = Math.atan2(tz - center[1], tx - center[0]);
