@@ -90,10 +90,12 @@ public final class DriftFerry {
         int seats = Math.min(Math.max(0, DesignData.drift().ferry.seats), riders.size());
         double fare = DriftCosts.launchPrice()
                 + DriftCosts.riderPrice(riders.subList(0, seats));
-        if (!DriftCosts.pay(level, fare, "drift_ferry")) return null;
-
         DriftMimicEntity boat = DriftLaunches.spawnAt(level, route.launch());
         if (boat == null) return null;
+        if (!DriftCosts.pay(level, fare, "drift_ferry")) {
+            boat.m_146870_();    // 払えなければ舟は出さない
+            return null;
+        }
         ForestEconomy.markPaid(boat, DriftCosts.launchPrice());
         boat.ferryTo(route.landing());
         for (int i = 0; i < seats; i++) {

@@ -95,9 +95,12 @@ public final class DriftLaunches {
     public static DriftMimicEntity launch(ServerLevel level, BlockPos waterCell) {
         // This one cost is both charged and marked on the entity.
         double cost = DriftCosts.launchPrice();
-        if (!DriftCosts.pay(level, cost, "drift_launch")) return null;
         DriftMimicEntity mimic = spawnAt(level, waterCell);
         if (mimic == null) return null;
+        if (!DriftCosts.pay(level, cost, "drift_launch")) {
+            mimic.m_146870_();    // 払えなければ丸太は出さない
+            return null;
+        }
         ForestEconomy.markPaid(mimic, cost);
         DriftStats.launched++;
         return mimic;
