@@ -114,7 +114,7 @@ public final class SwollenIslands extends OvSavedData {
 		SwollenIslands data = get(level);
 		for (Island have : data.islands) {
 			/* Already exists: don't add another one. Distances are compared squared. */
-			if (Mth.m_144944_(have.cx - shore.cx()) + Mth.m_144944_(have.cz - shore.cz())
+			if (Mth.m_144952_((double) (have.cx - shore.cx())) + Mth.m_144952_((double) (have.cz - shore.cz()))
 					<= Mth.m_144952_(Math.max(4.0, have.radius + shore.radius()))) {
 				return have;
 			}
