@@ -152,7 +152,7 @@ public class EcoDenBlockEntity extends BlockEntity {
         if (this.f_58857_ == null || this.f_58857_.m_5776_()) {
             return;
         }
-        BlockState state = m_58900_();
+        BlockState state = this.f_58857_.m_8055_(this.f_58858_);
         boolean occupied = !occupants.isEmpty();
         // hasProperty guards against a state of another block. Flag 3 updates neighbours and
         // clients. The new state is the same block, which the den's removal hook ignores.
