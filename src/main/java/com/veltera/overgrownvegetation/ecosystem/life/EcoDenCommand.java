@@ -53,7 +53,7 @@ public final class EcoDenCommand {
 
     // ── /ov perf eco den ───────────────────────────────────
     private static int show(CommandSourceStack source) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.m_81372_();
         BlockPos origin = BlockPos.m_274446_(source.m_81371_());
         // An array is used so the lambda can update it: [0] is dens within 48 blocks, [1] is their
         // occupants.
@@ -82,7 +82,7 @@ public final class EcoDenCommand {
 
     /** 半径 16 で一番近い洞。無ければ null */
     private static BlockPos nearest(CommandSourceStack source) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.m_81372_();
         BlockPos origin = BlockPos.m_274446_(source.m_81371_());
         // The search radius is 16, and ANY counts dens whatever their POI occupancy.
         return level.m_8904_().m_27192_(holder -> holder.m_203565_(EcoBlocks.DEN_POI.getKey()),
@@ -90,7 +90,7 @@ public final class EcoDenCommand {
     }
 
     private static int stock(CommandSourceStack source, String species, int count) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.m_81372_();
         BlockPos pos = nearest(source);
         EntityType<?> type = EcoDens.type(species);
         // An unknown species and a missing den give the same error.
@@ -107,7 +107,7 @@ public final class EcoDenCommand {
     }
 
     private static int release(CommandSourceStack source) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.m_81372_();
         BlockPos pos = nearest(source);
         if (pos == null || !(level.m_7702_(pos) instanceof EcoDenBlockEntity den)) {
             source.m_81352_(Component.m_237113_("16 ブロック以内に洞が無い"));
@@ -124,7 +124,7 @@ public final class EcoDenCommand {
     }
 
     private static int scan(CommandSourceStack source) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.m_81372_();
         // Only the chunk holding the source position is converted.
         int converted = EcoDens.convertChunk(level,
                 level.m_46745_(BlockPos.m_274446_(source.m_81371_())));
