@@ -127,8 +127,11 @@ public final class MapCapacity {
                 if (id != null && biome.m_203656_(TagKey.m_203882_(Registries.f_256952_, id))) {
                     return Math.max(0, e.getValue());
                 }
-            } else if (biome.m_203373_(ResourceLocation.parse(key))) {
-                return Math.max(0, e.getValue());
+            } else {
+                ResourceLocation id = ResourceLocation.m_135820_(key);
+                if (id != null && biome.m_203373_(id)) {
+                    return Math.max(0, e.getValue());
+                }
             }
         }
         // 自然スポーンの動物がいない biome は器 0。
