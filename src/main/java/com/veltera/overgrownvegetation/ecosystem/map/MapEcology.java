@@ -465,6 +465,7 @@ public final class MapEcology {
                     published = null;
                     GermMul.publish(null);
                 }
+                dirtyGerm = true;
             } else if (dirtyGerm) {
                 publishGerm(level);
             }
