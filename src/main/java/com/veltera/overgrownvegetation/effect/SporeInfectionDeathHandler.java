@@ -29,7 +29,7 @@ public final class SporeInfectionDeathHandler {
         if (entity instanceof Player) {
             return; // players never leave a corpse here
         }
-        if (!entity.hasEffect(ModMobEffects.SPORE_INFECTION)) {
+        if (!entity.hasEffect(ModMobEffects.SPORE_INFECTION.get())) {
             return;
         }
         // Blocks and ferns are placed only on the server side.
