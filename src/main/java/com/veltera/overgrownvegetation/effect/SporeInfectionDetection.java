@@ -17,7 +17,7 @@ public final class SporeInfectionDetection {
 
     /** Infection-stage detection bonus only. */
     public static double bonusFor(LivingEntity target) {
-        MobEffectInstance instance = target.getEffect(ModMobEffects.SPORE_INFECTION);
+        MobEffectInstance instance = target.getEffect(ModMobEffects.SPORE_INFECTION.get());
         if (instance == null) {
             return 0.0;
         }
@@ -30,10 +30,10 @@ public final class SporeInfectionDetection {
         MobGroup group = MobGroup.of(observer.getType());
         // Observers with no group get only the stage bonus. Only GROUP_4 gets the clinging bonus,
         // and any grouped observer gets the savory-scent bonus.
-        if (group == MobGroup.GROUP_4 && target.hasEffect(ModMobEffects.CLINGING_SPORES)) {
+        if (group == MobGroup.GROUP_4 && target.hasEffect(ModMobEffects.CLINGING_SPORES.get())) {
             bonus += DesignData.effects().clingingDetectionBonus();
         }
-        if (group != null && target.hasEffect(ModMobEffects.SAVORY_SCENT)) {
+        if (group != null && target.hasEffect(ModMobEffects.SAVORY_SCENT.get())) {
             bonus += DesignData.effects().glowFruitDetectionBonus();
         }
         return bonus;
@@ -88,7 +88,7 @@ public final class SporeInfectionDetection {
 
     /** Whether the target's infection level reveals it inside foliage, per the runtime effect table. */
     public static boolean isRevealedInFoliage(LivingEntity target) {
-        MobEffectInstance instance = target.getEffect(ModMobEffects.SPORE_INFECTION);
+        MobEffectInstance instance = target.getEffect(ModMobEffects.SPORE_INFECTION.get());
         return instance != null
                 && DesignData.effects().level(instance.getAmplifier()).revealInFoliage();
     }
