@@ -14,7 +14,7 @@ import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 public final class SporeInfectionDropSuppressor {
 
     private static boolean infectedNonPlayer(LivingEntity entity) {
-        return !(entity instanceof Player) && entity.hasEffect(ModMobEffects.SPORE_INFECTION);
+        return !(entity instanceof Player) && entity.hasEffect(ModMobEffects.SPORE_INFECTION.get());
     }
 
     @SubscribeEvent
