@@ -14,6 +14,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -44,10 +45,11 @@ public final class SporophyllCombatHandler {
 
     // ── Armor piercing ───────────────────────────────────────────────────────────────────────────
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onIncoming(LivingHurtEvent event) {
         // Fires before armor is applied to the damage, so the reduced armor counts for this hit.
-        if (!isSporophyllAttack(event.getSource().getEntity())) {
+        // Runs last and skips cancelled or zero hits, for which onDamaged would never fire.
+        if (event.getAmount() <= 0.0F || !isSporophyllAttack(event.getSource().getEntity())) {
             return;
         }
         double fraction = DesignData.effects().sporophyllArmorPiercing();
