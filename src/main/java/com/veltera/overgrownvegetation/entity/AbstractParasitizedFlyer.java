@@ -250,6 +250,10 @@ public abstract class AbstractParasitizedFlyer extends FlyingMob implements Enem
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
+        // Dormancy is stored separately below, so the saved no-AI tag keeps only the real flag.
+        if (!super.isNoAi()) {
+            tag.remove("NoAI");
+        }
         // The authoritative count is stored, not the coarse synced copy, so dormancy resumes at
         // the exact tick.
         tag.putInt("Dormant", this.dormantLeft);
