@@ -87,6 +87,7 @@ public class ArboraHaulGoal extends Goal {
         // delivery.
         if (!arbora.carriedLoot().isEmpty()) return resume(level);
         if (arbora.nestRole() == NestRole.RESIDENT && arbora.isInsideOwnNest()) return false;
+        if (nearestStorageRoom() == null) return false;   // nowhere in the nest to store a load
         item = findItem(t);
         if (item == null) return false;
         phase = Phase.SEEK_ITEM;
