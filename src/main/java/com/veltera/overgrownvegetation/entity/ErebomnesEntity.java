@@ -1157,7 +1157,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // The push falls off linearly with the depth of the first solid block. With scale 1 and
         // floorKeep 1.0, a block 0.5 below gives 0.12 × 1.0 / 1.5 = 0.08, and one at 1.0 gives
         // 0.04. The 1e-6 keeps the last step despite double rounding.
-        for (double dy = 0.5; dy <= floorKeep + 1e-06; dy += 0.5) {
+        for (double dy = Math.min(0.5, floorKeep); dy <= floorKeep + 1e-06; dy += 0.5) {
             if (!ErebomnesCavern.isOpen(level, probe.set(x, y - dy, z))) {
                 ay += AVOID_GAIN * (floorKeep + 0.5 - dy) / (floorKeep + 0.5);
                 break;
