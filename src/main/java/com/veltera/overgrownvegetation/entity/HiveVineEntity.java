@@ -90,7 +90,7 @@ public class HiveVineEntity extends PathfinderMob {
     private void positionParts() {
         Vec3 origin = getOrigin();
         Vec3 anchor = getAnchor();
-        if (origin.lengthSqr() == 0 || anchor.lengthSqr() == 0) {
+        if (!isStretched()) {
             return;
         }
         // This is the control point of a quadratic curve. At t = 0.5 the curve gives 0.25 origin +
@@ -162,6 +162,12 @@ public class HiveVineEntity extends PathfinderMob {
         return Vec3.atCenterOf(this.entityData.get(DATA_ORIGIN));
     }
 
+    /** True once both synced anchors have been set away from the zero block position. */
+    private boolean isStretched() {
+        return !this.entityData.get(DATA_ORIGIN).equals(BlockPos.ZERO)
+                && !this.entityData.get(DATA_ANCHOR).equals(BlockPos.ZERO);
+    }
+
     public Vec3 getAnchor() {
         return Vec3.atCenterOf(this.entityData.get(DATA_ANCHOR));
     }
@@ -202,9 +208,12 @@ public class HiveVineEntity extends PathfinderMob {
     /** Keep rendering the full span regardless of where the entity origin sits. */
     @Override
     public AABB getBoundingBoxForCulling() {
-        // The box spans both anchors plus 2 blocks, so the whole sag stays visible while the
-        // entity itself is off screen.
-        return new AABB(getOrigin(), getAnchor()).inflate(2.0);
+        if (!isStretched()) {
+            return super.getBoundingBoxForCulling();
+        }
+        // The box spans both anchors and the hanging centre plus 2 blocks, so the whole sag stays
+        // visible while the entity itself is off screen.
+        return new AABB(getOrigin(), getAnchor()).minmax(this.getBoundingBox()).inflate(2.0);
     }
 
     @Override
