@@ -228,9 +228,9 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
             // it.
             if (!Double.isNaN(fresh)) this.canopyY = fresh;
         }
-        // With no canopy ever found, the target is measured from the current height. At Y 70 with
-        // myLayer 2.5 it aims for 72.5, so it keeps climbing by its layer until a canopy is seen.
-        double canopy = Double.isNaN(this.canopyY) ? this.m_20186_() : this.canopyY;
+        // With no canopy ever found, the target is the current height. At Y 70 with myLayer 2.5
+        // it aims for 70, so it holds its altitude until a canopy is seen.
+        double canopy = Double.isNaN(this.canopyY) ? this.m_20186_() - this.myLayer : this.canopyY;
         double targetY = canopy + this.myLayer;
         FlyerWind.now(level, this.wind);
 
