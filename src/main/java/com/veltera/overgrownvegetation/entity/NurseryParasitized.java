@@ -296,8 +296,8 @@ public class NurseryParasitized extends Monster implements ParasitizedMob, GeoEn
             }
             actionAge++;
             if (--actionLeft <= 0) {
-                // The spent check runs only when an action finishes, so the last sprout or hatch
-                // plays out in full before the nursery dies.
+                // The spent check runs when an action finishes (and again while idle), so the last
+                // sprout or hatch plays out in full before the nursery dies.
                 begin(ACTION_NONE, 0);
                 if (spent()) {
                     this.m_6074_(); // 名额耗尽即枯死
@@ -306,6 +306,10 @@ public class NurseryParasitized extends Monster implements ParasitizedMob, GeoEn
             return;
         }
 
+        if (spent()) {
+            this.m_6074_(); // 名额耗尽即枯死
+            return;
+        }
         // 空闲时按序：先孵已购实体，再低频试购，最后吐蕨
         if (hatching != null) {
             // Slot is 1 plus a draw bounded by pods, and picks the hatch_<slot> animation variant.
