@@ -487,6 +487,11 @@ public class OvergrownNexusEntity extends PathfinderMob implements GeoEntity {
         double radiusSq = (double) radius * radius;
         // Membership is rebuilt every tick, so a player who leaves the radius or becomes a
         // spectator loses the bar on the next tick.
+        for (ServerPlayer player : new ArrayList<>(bossEvent.getPlayers())) {
+            if (player.level() != level) {
+                bossEvent.removePlayer(player);
+            }
+        }
         for (ServerPlayer player : level.players()) {
             if (!player.isSpectator() && player.distanceToSqr(this) <= radiusSq) {
                 bossEvent.addPlayer(player);
