@@ -851,12 +851,13 @@ public class PediculaEntity extends Monster implements GeoEntity, ParasitizedMob
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
-        // goalPickedAt is not stored. After loading it is 0, so the give-up age on 344 is measured
-        // from 0.
+        // goalPickedAt is not stored. After loading it is set to the current game time, so the
+        // give-up age is measured from the load.
         if (tag.m_128441_("DriftGoalX")) {
             goalX = tag.m_128459_("DriftGoalX");
             goalZ = tag.m_128459_("DriftGoalZ");
             hasGoal = true;
+            goalPickedAt = m_9236_().m_46467_();
         }
         if (tag.m_128441_("DriftTargetY")) targetY = tag.m_128459_("DriftTargetY");
         if (tag.m_128471_("DriftCounted")) capChecked = true;
