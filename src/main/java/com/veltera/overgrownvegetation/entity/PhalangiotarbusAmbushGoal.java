@@ -263,6 +263,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
         }
         // The 0.1 push toward the wall keeps isAgainstAnyPerchWall true. The lateral pull is
         // clamped to ±0.1 per tick along the wall.
+        double lastRiseY = mob.getDeltaMovement().y;
         mob.setDeltaMovement(face.getStepX() * 0.1 + pullX, CLIMB_RISE, face.getStepZ() * 0.1 + pullZ);
         mob.hasImpulse = true;
 
@@ -271,7 +272,7 @@ public class PhalangiotarbusAmbushGoal extends Goal {
             return;
         }
         // 受阻：水平碰撞 + 向上速度不足 + 已爬 >10 tick → 过渡到 CLING。
-        if (mob.horizontalCollision && mob.getDeltaMovement().y < 0.02 && phaseTicks > 10) {
+        if (mob.horizontalCollision && lastRiseY < 0.02 && phaseTicks > 10) {
             beginCling();
         }
     }
