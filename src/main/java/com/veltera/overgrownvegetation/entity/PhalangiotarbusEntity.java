@@ -121,7 +121,7 @@ public class PhalangiotarbusEntity extends CrawlerCritter {
     @Nullable private LivingEntity latchTarget;
     private int combatCooldownUntil;
     private boolean mimicry;
-    private int mimicryCheckedAt = Integer.MIN_VALUE;
+    private int mimicryCheckedAt = -MIMICRY_RECHECK;
     private float climbAmount, climbAmountO;
 
     public int getActionState() { return this.actionState; }
