@@ -32,7 +32,7 @@ public class PhaseKeepingAnimationController<T extends GeoAnimatable> extends An
 
             // Example: a phase of 45 ticks into a 20-tick animation continues at 5. A missing or
             // zero-length animation resets the phase to 0.
-            if (this.animationState == State.RUNNING && length > 0.0 && this.phase >= length)
+            if (this.animationState == State.RUNNING && length > 0.0)
                 this.phase %= length;
             else
                 this.phase = 0.0;
