@@ -135,9 +135,8 @@ public final class PhyllosensCall {
             LivingEntity cur = mob.m_5448_();
             if (cur != null && cur.m_6084_()) return false; // already fighting on its own
             LivingEntity target = quarry();
-            // 16.0 is a squared distance (4 blocks). Between 4 and ENGAGE (12) blocks, the first
-            // tick hands the target over.
-            return target != null && mob.m_20280_(target) > 16.0;
+            // Within ENGAGE (12) blocks, the first tick hands the target over.
+            return target != null;
         }
 
         @Override
