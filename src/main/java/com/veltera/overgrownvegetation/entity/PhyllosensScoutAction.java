@@ -132,8 +132,8 @@ public final class PhyllosensScoutAction implements SwarmSpreadGoal.Action {
         int marked = PhyllosensInfluence.markPlayers(level, this.mob, watchRange);
         PhyllosensInfluence.guideAllies(level, this.mob, guideRange);
         // With interval N, broadcasts fall on ticks 1, N+1, 2N+1 and so on. The check passes for
-        // ticks 1 and N+1. With N = 20 a shriek can play at ticks 1 and 21 only.
-        if (marked > 0 && this.ticks <= this.markTimer + 1) {
+        // tick 1 only, so a shriek can play on the first broadcast only.
+        if (marked > 0 && this.ticks == 1) {
             level.playSound(null, this.mob.getX(), this.mob.getY(), this.mob.getZ(),
                 SoundEvents.SCULK_SHRIEKER_SHRIEK, SoundSource.HOSTILE, 1.2F, 0.8F);
         }
