@@ -732,6 +732,10 @@ public final class PhyllosensWatch {
                 return;
             }
         }
+        if (t == null) {
+            search = null;
+            gap = null;
+        }
         // stateT counts from the latest entry into WATCH, so returning from a peek restarts the
         // WATCH_FOR count.
         if (stateT > WATCH_FOR && !locked && search == null && gap == null) enter(State.CLOSING);
@@ -1211,7 +1215,7 @@ public final class PhyllosensWatch {
 
     private Vec3 tableHead(State s) {
         return switch (s) {
-            case CLOSED, CLOSING, WAKE, RISE -> frame(CLOSED_HEAD);
+            case CLOSED, CLOSING, WAKE, RISE, OPENING -> frame(CLOSED_HEAD);
             case RECOIL -> frame(RECOIL_HEAD);
             case COLLAPSE, STUN, DEAD -> frame(DOWNED_HEAD);
             default -> headOf(WATCH_POSE.withYaw(lockYaw * lockW));
