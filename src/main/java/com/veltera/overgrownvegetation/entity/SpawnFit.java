@@ -140,7 +140,8 @@ public final class SpawnFit {
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
-        if (event.getLevel().isClientSide()) {
+        // Mobs loaded with their chunk keep their saved position.
+        if (event.getLevel().isClientSide() || event.loadedFromDisk()) {
             return;
         }
         if (!(event.getEntity() instanceof PathfinderMob mob)) {
