@@ -237,7 +237,7 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
             if (nearbyCrowded(level, config.sporophyllSummonNearbyCap.get())) continue;
             if (summonGroup(level, summonCount, source) > 0) {
                 level.sendParticles(ModParticles.FINE_SPORE.get(), this.getX(),
-                        this.getY(this.getBbHeight() * 0.7), this.getZ(), 40, 1.2, 0.6, 1.2, 0.02);
+                        this.getY(0.7), this.getZ(), 40, 1.2, 0.6, 1.2, 0.02);
                 level.playSound(null, this.blockPosition(), SoundEvents.SCULK_CATALYST_BLOOM,
                         this.getSoundSource(), 1.2f, 0.7f);
             }
