@@ -539,9 +539,9 @@ public class VelophyllBombEntity extends Entity {
             if (!canHarm(living)) {
                 continue;
             }
-            // The direct-hit target already took direct damage and poison, so it is not damaged
-            // again here. It still receives knockback.
-            if (living != directHit && blastDamage > 0F) {
+            // When direct damage applied, the direct-hit target already took it and poison, so it
+            // is not damaged again here. It still receives knockback.
+            if ((living != directHit || directDamage <= 0F) && blastDamage > 0F) {
                 living.hurt(source, blastDamage);
                 poison(living, bomb);
             }
