@@ -259,10 +259,10 @@ public class VelophyllWanderGoal extends Goal {
         // Slow down for a laggard, but only until the swarm's wait cap is used up.
         boolean wait = false;
         if (laggard) {
-            // Each call with a laggard adds 10, whatever the interval between calls. The slow pace
-            // holds while the sum is within the cap, so a cap of 100 allows ten consecutive calls.
+            // Each call with a laggard adds the refresh interval in ticks. The slow pace holds
+            // while the sum is within the cap, so a cap of 100 allows twenty consecutive calls.
             // After that, full pace resumes until nobody lags and the count resets.
-            waitTicks += 10;
+            waitTicks += LEAD_REFRESH;
             wait = waitTicks <= DesignData.swarm().waitCapTicks();
         } else {
             waitTicks = 0;
