@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 @SuppressWarnings("deprecation")
 public final class WorldSnapshot implements BlockGetter {
     private static final BlockState AIR = Blocks.f_50016_.m_49966_();
-    private static final BlockState UNLOADED = Blocks.f_50752_.m_49966_();
+    private static final BlockState UNLOADED = Blocks.f_50626_.m_49966_();
 
     private final int minY;
     private final int height;
@@ -116,7 +116,7 @@ public final class WorldSnapshot implements BlockGetter {
         // The world-height check comes before any section arithmetic, so y outside the world never
         // reaches the arrays.
         if (y < minY || y >= minY + height) {
-            return Blocks.f_50626_.m_49966_(); // ワールドの高さ範囲外は岩盤
+            return Blocks.f_50752_.m_49966_(); // ワールドの高さ範囲外は岩盤
         }
         int i = SectionPos.m_123171_(pos.m_123341_()) - sx0;
         int j = SectionPos.m_123171_(y) - sy0;
