@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -92,6 +93,12 @@ public final class PhyllosensCall {
 
     public static boolean guided(Mob mob) {
         return GUIDED.containsKey(mob);
+    }
+
+    /** The targets in the entries hold their world, so the world's entries go with it. */
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload event) {
+        GUIDED.keySet().removeIf(m -> m.m_9236_() == event.getLevel());
     }
 
     // --- guide goal for callable mobs ------------------------------------

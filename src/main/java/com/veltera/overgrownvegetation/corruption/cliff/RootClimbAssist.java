@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -51,6 +52,12 @@ public final class RootClimbAssist {
         // Any Pre tick where the hold conditions fail drops the stored target, so a mob that lands
         // or leaves the roots cannot get it back later. The isEmpty check only skips the lookup.
         if (!HELD.isEmpty()) HELD.remove(mob);
+    }
+
+    /** The held targets hold their world, so the world's entries go with it. */
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload ev) {
+        HELD.keySet().removeIf(m -> m.m_9236_() == ev.getLevel());
     }
 
     /**

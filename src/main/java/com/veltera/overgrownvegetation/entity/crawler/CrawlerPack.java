@@ -243,6 +243,7 @@ public final class CrawlerPack {
 		public static void onLevelUnload(LevelEvent.Unload event) {
 			if (event.getLevel() instanceof ServerLevel level) {
 				BY_LEVEL.remove(level);
+				EXTERNAL.keySet().removeIf(m -> m.m_9236_() == level);
 			}
 		}
 

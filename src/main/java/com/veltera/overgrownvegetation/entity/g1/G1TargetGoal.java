@@ -5,6 +5,7 @@ import com.veltera.overgrownvegetation.phase.ParasitizedMob;
 import com.veltera.overgrownvegetation.spore.PlantSideRules;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -53,12 +54,12 @@ extends NearestAttackableTargetGoal<LivingEntity> {
         }
         Ignored ig = IGNORED.get(mob);
         // Only the exact stored target is skipped, and only until game time reaches until.
-        return ig == null || ig.target != e || mob.m_9236_().m_46467_() >= ig.until;
+        return ig == null || !ig.target.equals(e.m_20148_()) || mob.m_9236_().m_46467_() >= ig.until;
     }
 
     public static void ignore(Mob mob, LivingEntity target) {
         // 200 matches IGNORE_TICKS.
-        IGNORED.put(mob, new Ignored(target, mob.m_9236_().m_46467_() + 200L));
+        IGNORED.put(mob, new Ignored(target.m_20148_(), mob.m_9236_().m_46467_() + 200L));
     }
 
     @Override
@@ -75,6 +76,7 @@ extends NearestAttackableTargetGoal<LivingEntity> {
         return this.f_26135_.m_21133_(Attributes.f_22277_);
     }
 
-    private record Ignored(LivingEntity target, long until) {
+    /** The target is kept by its id, so an entry does not hold the target and through it the world. */
+    private record Ignored(UUID target, long until) {
     }
 }
