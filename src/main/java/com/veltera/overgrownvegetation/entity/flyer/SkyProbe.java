@@ -171,9 +171,9 @@ public final class SkyProbe {
                 // = -2, -1*3/2 = -1, so both 2 and 1 step to offset 1. Inner-ring cells are
                 // adjacent and need no check.
                 if ((Math.abs(dx) == HANG_OUT_REACH || Math.abs(dz) == HANG_OUT_REACH)
-                    && !passable(level, new BlockPos(
+                    && !passableLoaded(level,
                         under.m_123341_() + Integer.signum(dx) * (Math.abs(dx) + 1) / 2, rung,
-                        under.m_123343_() + Integer.signum(dz) * (Math.abs(dz) + 1) / 2))) continue;
+                        under.m_123343_() + Integer.signum(dz) * (Math.abs(dz) + 1) / 2)) continue;
                 bestD = d;
                 best = new BlockPos(x, rung, z);
             }
@@ -185,6 +185,11 @@ public final class SkyProbe {
     private static boolean passable(Level level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         return state.m_60812_(level, pos).m_83281_() && state.m_60819_().m_76178_();
+    }
+
+    /** {@link #passable} for a cell whose chunk is loaded; an unloaded cell counts as not passable. */
+    private static boolean passableLoaded(Level level, int x, int y, int z) {
+        return ChunkEdgeGuard.hasChunk(level, x >> 4, z >> 4) && passable(level, new BlockPos(x, y, z));
     }
 
     /**
