@@ -235,9 +235,10 @@ public final class CoarseDetour {
             this.closed = new boolean[size * size];
             this.chunkOx = originX >> 4;
             this.chunkOz = originZ >> 4;
-            // Both axes share one span because the grid is square. For example, from x=0 gives
-            // originX=-48, chunkOx=-3 and (50>>4)=3, so the span is 7.
-            this.chunkSpan = ((originX + stride) >> 4) - chunkOx + 1;
+            // Both axes share one span, the larger of the two, since their chunk offsets can differ.
+            // For example, from x=0 gives originX=-48, chunkOx=-3 and (50>>4)=3, so the x span is 7.
+            this.chunkSpan = Math.max(((originX + stride) >> 4) - chunkOx,
+                    ((originZ + stride) >> 4) - chunkOz) + 1;
             this.chunks = new LevelChunk[chunkSpan * chunkSpan];
             this.baseY = from.m_123342_();
             // A goal more than GOAL_RADIUS away is clamped per axis onto the grid edge, and the
