@@ -3,6 +3,7 @@ package com.veltera.overgrownvegetation.entity.forest;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.perf.ChunkEdgeGuard;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,10 +53,10 @@ public final class ForestMap {
     private static final Map<ServerLevel, ForestMap> MAPS = new WeakHashMap<>();
 
     private ForestMap(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
     }
 
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
     private long lastSweep;
 
     private static long key(int tx, int y, int tz) {
@@ -71,6 +72,8 @@ public final class ForestMap {
         int qx = Math.floorDiv(tx, TILE), qz = Math.floorDiv(tz, TILE);
         long k = key(qx, y, qz);
         Tile tile = tiles.get(k);
+        ServerLevel level = this.level.get();
+        if (level == null) return Float.NaN;
         long now = level.m_46467_();
         // An expired tile is still returned until its rebuild replaces it.
         if (tile == null || now - tile.builtAt() > EXPIRE_TICKS) request(qx, y, qz, k);
@@ -86,6 +89,7 @@ public final class ForestMap {
     }
 
     private void request(int qx, int y, int qz, long k) {
+        ServerLevel level = this.level.get();
         // Only one build per key can be queued at a time.
         if (pending.putIfAbsent(k, Boolean.TRUE) != null) return;
 
@@ -127,6 +131,7 @@ public final class ForestMap {
 
     // 衝突形状のあるブロック（バリアを除く）を塞がったものとみなす。
     private boolean blocks(BlockPos pos) {
+        ServerLevel level = this.level.get();
         BlockState state = level.m_8055_(pos);
         return !state.m_60795_() && !state.m_60713_(Blocks.f_50375_)
                 && !state.m_60812_(level, pos).m_83281_();
