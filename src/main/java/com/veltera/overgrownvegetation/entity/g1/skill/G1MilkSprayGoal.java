@@ -165,7 +165,7 @@ public class G1MilkSprayGoal extends G1TechniqueGoal {
         // Vapour jets fanned backwards and downwards from the mouth.
         for (int i = 0; i < 36; i++) {
             float bearing = lockedYaw + 180F + (rng.m_188501_() * 2F - 1F) * 100F;
-            float arc = -10F - rng.m_188501_() * 25F;
+            float arc = 10F + rng.m_188501_() * 25F;
             Vec3 dart = Vec3.m_82498_(arc, bearing).m_82490_(
                     Mth.m_14139_(rng.m_188500_(), 0.25D, 0.55D));
             // With a count of 0, the three offsets become the particle's motion, scaled by the
