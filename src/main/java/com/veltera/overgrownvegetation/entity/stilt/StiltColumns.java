@@ -5,6 +5,7 @@ import com.veltera.overgrownvegetation.perf.ChunkEdgeGuard;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -81,12 +82,12 @@ public final class StiltColumns {
      */
     private static final Map<ServerLevel, StiltColumns> ALL = new WeakHashMap<>();
 
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
     private final Long2ObjectOpenHashMap<Cached> cache = new Long2ObjectOpenHashMap<>();
     private long lastSweep;
 
     private StiltColumns(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
     }
 
     public static synchronized StiltColumns of(ServerLevel level) {
@@ -109,6 +110,8 @@ public final class StiltColumns {
         // also round negative heights downwards.
         int band = (int) Math.floor(y) >> 2;
         long key = key(x, z, band);
+        ServerLevel level = this.level.get();
+        if (level == null) return new Column(NONE, 0, 0, false, -1, -1);
         long now = level.m_46467_();
         Cached hit = cache.get(key);
         // An entry is still used at exactly EXPIRE_TICKS ticks old.
