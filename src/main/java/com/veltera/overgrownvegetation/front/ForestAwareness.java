@@ -193,8 +193,8 @@ public final class ForestAwareness {
         if (s == null) return;
         // Moves both deadlines back as if ticks had passed, leaving value and lastHitTick
         // untouched.
-        s.noticedUntil -= ticks;
-        s.calmUntil -= ticks;
+        if (s.noticedUntil != Long.MIN_VALUE) s.noticedUntil -= ticks;
+        if (s.calmUntil != Long.MIN_VALUE) s.calmUntil -= ticks;
     }
 
     @SubscribeEvent
@@ -344,7 +344,7 @@ public final class ForestAwareness {
                 DesignData.front().awareThreshold,
                 depth(level, player.getX(), player.getZ()),
                 s != null && now < s.noticedUntil ? "はい" : "いいえ",
-                s == null ? 0.0 : Math.max(0, s.calmUntil - now) / 20.0,
+                s == null || now >= s.calmUntil ? 0.0 : (s.calmUntil - now) / 20.0,
                 noticed);
     }
 
