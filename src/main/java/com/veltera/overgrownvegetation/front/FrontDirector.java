@@ -624,6 +624,12 @@ public final class FrontDirector {
         FrontNurseries nurseries = FrontNurseries.get(server);
         FrontOutposts outposts = FrontOutposts.get(server);
         FrontWatchers watchers = FrontWatchers.get(server);
+        for (long id : EXPAND_SENT.keySet().toLongArray()) {
+            if (hordes.byId(id) == null) EXPAND_SENT.remove(id);
+        }
+        for (long id : EXPAND_ARRIVED.toLongArray()) {
+            if (hordes.byId(id) == null) EXPAND_ARRIVED.remove(id);
+        }
         for (VirtualHordes.Swarm s : new ArrayList<>(hordes.swarms())) {
             if (!s.unit() || s.purpose() != UnitPurpose.EXPAND || !s.arrived()) continue;
             Fronts.Front f = fronts.byId(s.front());
