@@ -281,8 +281,8 @@ public final class ClimaxDeepGameTests {
     @GameTest(template = "gametest_empty7", timeoutTicks = 400, batch = "climaxDeep")
     public static void leyVeinLandsOnGroundNotTrees(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
-        // The chunk is fixed at (30020, 30000) instead of coming from testChunk.
-        ChunkPos chunk = new ChunkPos(30020, 30000);
+        // The chunk comes from testChunk with an index no other case uses.
+        ChunkPos chunk = testChunk(level, 7);
         level.getChunk(chunk.x, chunk.z);
         BlockPos ground = findVeinColumn(level, chunk);
         // Whether a vein crosses this chunk depends on the world seed. Without one, the case
