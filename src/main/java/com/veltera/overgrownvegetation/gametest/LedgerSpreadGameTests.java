@@ -319,7 +319,7 @@ public final class LedgerSpreadGameTests {
         expectInt(helper, contacts.get(ChunkPos.asLong(c.x - 1, c.z)), 1, "西の端の外");
         expectTrue(helper, !contacts.containsKey(ChunkPos.asLong(c.x, c.z)),
                 "台帳にあるチャンクが縁に入った");
-        expectTrue(helper, !contacts.containsKey(ChunkPos.asLong(c.x + 2, c.z + 2)),
+        expectTrue(helper, !contacts.containsKey(ChunkPos.asLong(c.x + 2, c.z + 1)),
                 "斜めにしか接していないチャンクが縁に入った");
         helper.succeed();
     }
