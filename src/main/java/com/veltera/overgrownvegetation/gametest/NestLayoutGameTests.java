@@ -383,13 +383,13 @@ public final class NestLayoutGameTests {
         int y = BlockPos.getY(key);
         int z = BlockPos.getZ(key);
         // Radius 1 already tests 7 cells (the centre and its six face neighbours). The result is
-        // the largest fully hollow radius, capped at 6, and is 0 when a face neighbour is solid.
-        for (int r = 1; r <= 6; r++) {
+        // the largest fully hollow radius, capped at 8, and is 0 when a face neighbour is solid.
+        for (int r = 1; r <= 8; r++) {
             if (!ballIsHollow(hollow, x, y, z, r)) {
                 return r - 1;
             }
         }
-        return 6;
+        return 8;
     }
 
     private static boolean ballIsHollow(LongOpenHashSet hollow, int x, int y, int z, int r) {
