@@ -1191,6 +1191,8 @@ public final class SwarmGameTests {
         final List<Entity> spawned = new ArrayList<>();
         /** このテストが置いたブロックの絶対位置。後片付けで空気に戻す。 */
         final List<BlockPos> built = new ArrayList<>();
+        /** このテストが強制読み込みしたチャンク。後片付けで解く。 */
+        final List<ChunkPos> forced = new ArrayList<>();
         /** 後片付けでプレイヤー以外のエンティティを一掃する範囲。 */
         @Nullable AABB sweep;
         boolean done;
@@ -1315,7 +1317,8 @@ public final class SwarmGameTests {
             var out = new ArrayList<ChunkPos>();
             for (int cx = cx0; cx <= cx1; cx++) {
                 for (int cz = cz0; cz <= cz1; cz++) {
-                    level.setChunkForced(cx, cz, true);
+                    // Only chunks this test newly forced are recorded, so cleanup releases just those.
+                    if (level.setChunkForced(cx, cz, true)) forced.add(new ChunkPos(cx, cz));
                     out.add(new ChunkPos(cx, cz));
                 }
             }
@@ -1374,6 +1377,9 @@ public final class SwarmGameTests {
                 // Blocks are restored with UPDATE_CLIENTS only, unlike the UPDATE_ALL used when
                 // building.
                 level.setBlock(p, air, Block.UPDATE_CLIENTS);
+            }
+            for (ChunkPos c : forced) {
+                level.setChunkForced(c.x, c.z, false);
             }
         }
     }
