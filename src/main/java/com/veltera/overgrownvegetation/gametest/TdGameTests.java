@@ -4377,6 +4377,7 @@ private static double angleDiff(double agreed, double point) {
         final MinecraftServer server;
         final List<Entity> spawned = new ArrayList<>();
         final List<BlockPos> built = new ArrayList<>();
+        private final List<int[]> forced = new ArrayList<>();
         private final CompoundTag ledger;
         private final long[][] devices;
         private final double biomass;
@@ -4436,7 +4437,8 @@ private static double angleDiff(double agreed, double point) {
             // chunk -1, not 0.
             int cx = abs.getX() >> 4;
             int cz = abs.getZ() >> 4;
-            level.setChunkForced(cx, cz, true);
+            // Only chunks this stage newly forced are recorded, so cleanup releases just those.
+            if (level.setChunkForced(cx, cz, true)) forced.add(new int[] {cx, cz});
             // `getChunk` loads the forced chunk now rather than on a later tick.
             level.getChunk(cx, cz);
         }
@@ -4569,6 +4571,8 @@ private static double angleDiff(double agreed, double point) {
             for (int i = built.size() - 1; i >= 0; i--) {
                 level.setBlock(built.get(i), air, Block.UPDATE_CLIENTS);
             }
+            for (int[] c : forced) level.setChunkForced(c[0], c[1], false);
+            forced.clear();
             com.veltera.overgrownvegetation.td.TdTicker.setIgnorePlayersForTests(false);
             com.veltera.overgrownvegetation.td.TdTestAccess.setViewers(null);
             // This restores the table captured in the constructor, which undoes any `useTable`
