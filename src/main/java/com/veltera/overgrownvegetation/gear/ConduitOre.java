@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.AmethystClusterBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -155,7 +156,7 @@ public final class ConduitOre {
             if (neighbor.m_60713_(ModGear.SMALL_ROOT_CRYSTAL.get())
                     && neighbor.m_61143_(AmethystClusterBlock.f_152006_) == dir) {
                 existing++;
-            } else if (neighbor.m_60795_() || neighbor.m_60713_(Blocks.f_50627_)) {
+            } else if (neighbor.m_60795_() || neighbor.m_60713_(Blocks.f_49990_)) {
                 free.add(dir);
             }
         }
@@ -170,8 +171,10 @@ public final class ConduitOre {
             // Each free face rolls on its own; a budChance of 1.0 or more always passes, and 0
             // never does.
             if (rng.m_188500_() >= c.budChance) continue;
+            // A bud grown into water is waterlogged, so the water stays.
             BlockState bud = ModGear.SMALL_ROOT_CRYSTAL.get().m_49966_()
-                    .m_61124_(AmethystClusterBlock.f_152006_, dir);
+                    .m_61124_(AmethystClusterBlock.f_152006_, dir)
+                    .m_61124_(BlockStateProperties.f_61362_, level.m_8055_(pos.m_121945_(dir)).m_60713_(Blocks.f_49990_));
             // Flag 3 also notifies neighbors; only successful sets count.
             if (level.m_7731_(pos.m_121945_(dir), bud, 3)) placed++;
         }
