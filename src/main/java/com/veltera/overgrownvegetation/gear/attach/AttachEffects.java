@@ -123,9 +123,9 @@ public final class AttachEffects {
     /** Attachments of the anvil inputs that don't carry over onto the result go back to the player. */
     @SubscribeEvent
     public static void onAnvilTake(AnvilRepairEvent event) {
-        // Attachments are carried onto a copy of the output. Whatever carryOver returns as not
+        // Attachments are carried onto the output itself. Whatever carryOver returns as not
         // fitting goes to the player.
-        ItemStack kept = event.getOutput().m_41777_();
+        ItemStack kept = event.getOutput();
         ArmorAttachments.giveBack(event.getEntity(),
                 ArmorAttachments.carryOver(kept, event.getLeft(), event.getRight()));
     }
