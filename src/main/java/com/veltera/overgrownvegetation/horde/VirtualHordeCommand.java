@@ -127,9 +127,9 @@ public final class VirtualHordeCommand {
                 counts.merge(BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.fromNamespaceAndPath(
                         "overgrown_vegetation", MIX[(placed + i) % MIX.length])), 1, Integer::sum);
             }
-            // This centers the row on (fx, fz). For 200 heads, 200 / 64 is 3 in integer division,
+            // This centers the row on (fx, fz). For 200 heads there are 4 chunks,
             // so the offsets are -18, -6, 6 and 18.
-            double off = (swarms - heads / 64 / 2.0) * 12.0;
+            double off = (swarms - ((heads + 63) / 64 - 1) / 2.0) * 12.0;
             double bx = fx + px * off, bz = fz + pz * off;
             double sy = VirtualHordes.surfaceY(level, bx, bz);
             // Without a surface height the swarm sits at y 64. The +0.5 moves the target to the
