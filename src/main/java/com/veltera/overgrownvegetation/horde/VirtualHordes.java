@@ -765,7 +765,7 @@ public final class VirtualHordes extends OvSavedData {
             else if (placed == 0) {
                 ++s.failures; ++placeFailures;
                 // 進む向きと直交する方向へ、左右交互に幅を広げてずらす
-                double shift = (s.failures % 2 == 0 ? 1 : -1) * 8.0 * ((s.failures + 1) / 2);
+                double shift = (s.failures % 2 == 0 ? 1 : -1) * 8.0 * s.failures;
                 s.x += -s.dirZ * shift;
                 s.z += s.dirX * shift;
             }
