@@ -35,6 +35,7 @@ import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.core.animation.AnimationController;
 import software.bernie.geckolib.core.animation.RawAnimation;
 import software.bernie.geckolib.constant.DataTickets;
+import software.bernie.geckolib.renderer.GeoArmorRenderer;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -142,6 +143,7 @@ public class PlantArmorItem extends ArmorItem implements GeoItem {
                 if (this.renderer == null) {
                     this.renderer = new PlantArmorRenderer();
                 }
+                ((GeoArmorRenderer<?>) this.renderer).prepForRender(livingEntity, itemStack, slot, original);
                 return this.renderer;
             }
         });
