@@ -21,6 +21,7 @@ import software.bernie.geckolib.animatable.GeoItem;
 import software.bernie.geckolib.animatable.client.RenderProvider;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.renderer.GeoArmorRenderer;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -58,6 +59,7 @@ public class ReinforcedChlorophylliteAlloyArmorItem extends ArmorItem implements
                 if (this.renderer == null) {
                     this.renderer = new ReinforcedChlorophylliteAlloyArmorRenderer();
                 }
+                ((GeoArmorRenderer<?>) this.renderer).prepForRender(livingEntity, stack, slot, original);
                 return this.renderer;
             }
         });
