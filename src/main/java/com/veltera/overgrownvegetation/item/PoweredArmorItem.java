@@ -142,6 +142,7 @@ public class PoweredArmorItem extends ArmorItem implements GeoItem {
                 if (this.renderer == null) {
                     this.renderer = new PoweredArmorRenderer();
                 }
+                ((PoweredArmorRenderer) this.renderer).prepForRender(livingEntity, stack, slot, original);
                 return this.renderer;
             }
         });

@@ -58,6 +58,7 @@ public class ScaturiumExoskeletonArmorItem extends ArmorItem implements GeoItem 
                 if (this.renderer == null) {
                     this.renderer = new ScaturiumExoskeletonArmorRenderer();
                 }
+                ((ScaturiumExoskeletonArmorRenderer) this.renderer).prepForRender(livingEntity, stack, slot, original);
                 return this.renderer;
             }
         });
