@@ -218,7 +218,7 @@ public final class LeyGrid {
 
             int wantConsumers = 0; // 消費機が今だけなら受け取れる量
             // A simulated receive with no limit asks each consumer for its current room.
-            for (IEnergyStorage s : consumers) wantConsumers = sat(wantConsumers + s.receiveEnergy(Integer.MAX_VALUE, true));
+            for (IEnergyStorage s : consumers) wantConsumers = sat((long) wantConsumers + s.receiveEnergy(Integer.MAX_VALUE, true));
             // With no consumer demand the first phase is skipped entirely.
             int budget = Math.min(cap, wantConsumers);
 
@@ -241,7 +241,7 @@ public final class LeyGrid {
             // 上限が残っていれば、生産機から備蓄へ充電する。
             if (cap > 0 && !buffers.isEmpty() && !producers.isEmpty()) {
                 int spill = 0;
-                for (IEnergyStorage s : buffers) spill = sat(spill + s.receiveEnergy(Integer.MAX_VALUE, true));
+                for (IEnergyStorage s : buffers) spill = sat((long) spill + s.receiveEnergy(Integer.MAX_VALUE, true));
                 int take = pull(producers, Math.min(cap, spill));
                 // Only what the buffers accepted counts as moved.
                 moved += take - push(buffers, take);
