@@ -53,7 +53,7 @@ public abstract class ChunkMapSpreadSaveMixin {
      */
     @Inject(method = "tick(Ljava/util/function/BooleanSupplier;)V", at = @At("TAIL"), require = 0)
     private void overgrown_vegetation$spreadSave(BooleanSupplier haveTime, CallbackInfo ci) {
-        if (f_140133_.m_7441_() || haveTime.getAsBoolean()) return; // saving disabled for the level, or the supplier says skip
+        if (f_140133_.m_7441_() || !haveTime.getAsBoolean()) return; // saving disabled for the level, or no time left this tick
         Long2ObjectLinkedOpenHashMap<ChunkHolder> map = this.f_140130_;
         // Compared by reference, not equals. A new map with the same contents still restarts the
         // walk from its first holder.
