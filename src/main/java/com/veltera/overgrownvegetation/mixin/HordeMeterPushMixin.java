@@ -42,15 +42,15 @@ public abstract class HordeMeterPushMixin {
             target = "Lnet/minecraft/world/level/Level;getEntities(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;"))
     private List<Entity> overgrown_vegetation$pushFind(Level level, Entity searcher, AABB area, Predicate<? super Entity> filter, Operation<List<Entity>> original) {
         List<Entity> found = original.call(level, searcher, area, filter);
-        // A non-server call may also set the count. The HEAD hook resets it to 0 before each
+        // Only a server call sets the count. The HEAD hook resets it to 0 before each
         // measured call.
-        if (HordeMeter.on) overgrown_vegetation$pushFound = found.size();
+        if (HordeMeter.on && !level.f_46443_) overgrown_vegetation$pushFound = found.size();
         return found;
     }
 
     @Inject(method = "pushEntities", at = @At("TAIL"))
     private void overgrown_vegetation$pushTail(CallbackInfo ci) {
-        if (HordeMeter.on && overgrown_vegetation$pushStart != 0L) {
+        if (HordeMeter.on && !((Entity) (Object) this).m_9236_().f_46443_ && overgrown_vegetation$pushStart != 0L) {
             HordeMeter.push((Entity) (Object) this, overgrown_vegetation$pushFound, System.nanoTime() - overgrown_vegetation$pushStart);
             // Resetting to 0 after reporting means a later TAIL without a matching HEAD reports
             // nothing.
