@@ -149,6 +149,8 @@ public final class NestLayout {
         BlockPos centre;
         /** The vent chamber, whose shaft to the surface later chambers and tunnels keep clear of. */
         BlockPos ventAt;
+        /** Route size once the trunk is laid; way-points below it belong to the trunk. */
+        int trunkEnd;
 
         Builder(BlockPos origin, long seed, NestTable t, @Nullable Terrain terrain) {
             this.origin = origin;
@@ -215,6 +217,7 @@ public final class NestLayout {
             // The trunk stops at the queen's wall; her chamber is placed first so nothing crosses its shell.
             chambers.add(new Chamber(NestChamber.QUEEN, centre, queenR));
             carvePath(trunk, 0, null);
+            trunkEnd = route.size();
             carveChamber(NestChamber.QUEEN, centre);
 
             galleries(trunk);
@@ -316,7 +319,7 @@ public final class NestLayout {
         /** A way-point on the trunk's lower part that is not a chamber centre. */
         int pickTrunkWaypoint() {
             IntArrayList pool = new IntArrayList();
-            for (int i = 1; i < route.size(); i++) {
+            for (int i = 1; i < trunkEnd; i++) {
                 if (chamberPoints.contains(route.get(i).asLong())) continue;
                 if (mouth.getY() - route.get(i).getY() >= t.shaftDepth() / 3) pool.add(i);
             }
