@@ -20,8 +20,9 @@ public record GiantTreesPayload(boolean running, int[] x, int[] z, float[] spore
 
     private static GiantTreesPayload read(FriendlyByteBuf buf) {
         boolean running = buf.readBoolean();
-        // At most 512 entries are read, and n sizes all four arrays.
-        int n = Math.min(buf.m_130242_(), 512);
+        // At most 512 entries are kept and the rest are skipped; n sizes all four arrays.
+        int count = buf.m_130242_();
+        int n = Math.min(count, 512);
         int[] x = new int[n], z = new int[n];
         float[] spore = new float[n], ley = new float[n];
         for (int i = 0; i < n; i++) {
@@ -30,6 +31,7 @@ public record GiantTreesPayload(boolean running, int[] x, int[] z, float[] spore
             spore[i] = buf.readFloat();
             ley[i] = buf.readFloat();
         }
+        buf.skipBytes((count - n) * 16);
         return new GiantTreesPayload(running, x, z, spore, ley);
     }
 
