@@ -36,7 +36,7 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public final class FloatingTreeCleanup {
 
     /**
-     * Per-seed cap on flood size; a cluster that grows past it stops early and is kept untouched,
+     * Per-seed cap on flood size; a cluster that grows past it stops support probing and is kept untouched,
      * so huge connected canopies are never removed.
      */
     private static final int MAX_CLUSTER = 200_000;
@@ -380,13 +380,11 @@ public final class FloatingTreeCleanup {
         group.clear();
         group.add(seed);
         visited.add(seed);
-        // The group list doubles as the BFS queue. The size check runs before each cell, so the
-        // list may overshoot MAX_CLUSTER by up to 26. After the break, the flags reflect only the
-        // part explored.
+        // The group list doubles as the BFS queue. Past MAX_CLUSTER the flood still collects the
+        // whole cluster, but stops probing neighbours for support.
         for (int gi = 0; gi < group.size(); gi++) {
             if (group.size() > MAX_CLUSTER) {
                 out.tooBig = true;
-                break;
             }
             long packed = group.getLong(gi);
             int x = BlockPos.m_121983_(packed), y = BlockPos.m_122008_(packed), z = BlockPos.m_122015_(packed);
@@ -408,7 +406,7 @@ public final class FloatingTreeCleanup {
                             continue;
                         }
                         // 面で接する隣だけを支えとして調べる
-                        if (dist <= 1 && !out.supported) {
+                        if (dist <= 1 && !out.supported && !out.tooBig) {
                             // + binds tighter than >>, so this is (x + ddx) >> 4. An unloaded
                             // neighbour chunk marks the cluster as edged, which keeps it.
                             if (level.m_7726_().m_7131_(x + ddx >> 4, z + ddz >> 4) == null) {
