@@ -188,6 +188,7 @@ public final class ForestOrgans extends OvSavedData {
 			tag.m_128379_("Tentacles", this.tentacles);
 			tag.m_128356_("RoleAt", this.roleAt);
 			tag.m_128347_("PointCarry", this.pointCarry);
+			tag.m_128347_("SpendCarry", this.spendCarry);
 			tag.m_128356_("NurseryAt", this.nurseryAt);
 			tag.m_128356_("FlightAt", this.flightAt);
 			tag.m_128356_("GuardAt", this.guardAt);
@@ -250,6 +251,7 @@ public final class ForestOrgans extends OvSavedData {
 			organ.tentacles = tag.m_128471_("Tentacles");
 			organ.roleAt = tag.m_128454_("RoleAt");
 			organ.pointCarry = tag.m_128459_("PointCarry");
+			organ.spendCarry = tag.m_128459_("SpendCarry");
 			organ.nurseryAt = tag.m_128454_("NurseryAt");
 			// A missing FlightAt becomes -1, the same as a fresh organ's default.
 			organ.flightAt = tag.m_128441_("FlightAt") ? tag.m_128454_("FlightAt") : -1L;
