@@ -107,7 +107,14 @@ public final class OrganCommand {
         return Commands.m_82127_(name)
                 .executes(ctx -> plan(ctx, null, small))
                 .then(Commands.m_82129_("kind", StringArgumentType.word())
-                        .executes(ctx -> plan(ctx, OrganKind.byId(StringArgumentType.getString(ctx, "kind")), small)));
+                        .executes(ctx -> {
+                            OrganKind kind = OrganKind.byId(StringArgumentType.getString(ctx, "kind"));
+                            if (kind == null) {
+                                ctx.getSource().m_81352_(Component.m_237113_("種類は phase / tower / sac / nursery / ley"));
+                                return 0;
+                            }
+                            return plan(ctx, kind, small);
+                        }));
     }
 
     private static int list(CommandContext<CommandSourceStack> ctx) {
