@@ -428,7 +428,8 @@ public final class OrganGameTests {
             helper.m_246336_(stat1 != null && stat2 != null && statSmall != null,
                     "生きている根がステータスを持たない");
             helper.m_246336_(stat1.ordinal() == LeyBuffs.statIndex(ley1)
-                            && LeyBuffs.statIndex(ley1) == LeyBuffs.statIndex(ley1),
+                            && stat2.ordinal() == LeyBuffs.statIndex(ley2)
+                            && statSmall.ordinal() == LeyBuffs.statIndex(leySmall),
                     "根のステータスが種で決まらない");
             double sum = 0.0D;
             // The expected rise is one full leyStat for each big root, plus leyStat ×
