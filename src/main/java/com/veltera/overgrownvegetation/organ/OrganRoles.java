@@ -364,6 +364,7 @@ public final class OrganRoles {
         for (int i = current; i < wanted; i++) {
             Mob spawned = OrganWorld.spawnNear(level, blueprint == null
                             ? anchor.m_7494_() : anchor.m_121955_(i % 2 == 0
+                            && blueprint.entrance != null
                             ? blueprint.entrance : blueprint.coreCenter),
                     i % 2 == 0 ? 4 : 5);
             if (spawned != null) {
@@ -388,10 +389,10 @@ public final class OrganRoles {
     /** Removes dead guards and adopts tagged mobs when none are tracked. */
     static int trackedGuards(ServerLevel level, ForestOrgans.Organ o,
             BlockPos anchor) {
-        // Only loaded entities that are dead are dropped. Guards that are not found stay tracked.
+        // Guards that are dead or no longer found in the level are dropped.
         o.guards.removeIf(uuid -> {
             Entity entity = level.m_8791_(uuid);
-            return entity != null && !entity.m_6084_();
+            return entity == null || !entity.m_6084_();
         });
         // With an empty list, any guard-tagged mob in the box is adopted: 16 blocks horizontally
         // for small organs and 56 for big ones, 48 vertically.
