@@ -31,6 +31,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -350,6 +351,12 @@ public final class Takeover {
                 visit(level, cx, cz, rng, t, false, true);
             }
         }
+    }
+
+    /** 読み込みの外れたチャンクの覚えた面を捨てる。 */
+    @SubscribeEvent
+    public static void onChunkUnload(ChunkEvent.Unload event) {
+        if (event.getLevel() instanceof ServerLevel) CACHE.remove(event.getChunk().m_7697_().m_45588_());
     }
 
     @SubscribeEvent
