@@ -802,8 +802,9 @@ public final class TakeoverShapes {
                                 to[0] + nx2, to[1] + ny2, to[2] + nz2, 24) - 2 * clen - 1)),
                 (big ? 1.2 : 0.6) * s, (big ? 0.9 : 0.45) * s, 0.06,
                 big ? 0.16 : 0.22, 0.0);
-        // t = -1 (bottom) gives 0.55 of the width and t = +1 (top) gives the full width.
-        Width taper = t -> 0.55 + 0.45 * (t + 1) / 2; // narrower toward the bottom
+        // The axis points down, so t = +1 (bottom) gives 0.55 of the width and t = -1 (top) gives
+        // the full width.
+        Width taper = t -> 0.55 + 0.45 * (1 - t) / 2; // narrower toward the bottom
         MatFn sac = (x, y, z, along, across, phi) -> {
             // Streaks appear only away from the centre line (across > 1.2), in 5 bands around the
             // sac.
@@ -822,7 +823,7 @@ public final class TakeoverShapes {
         boolean low = dpred < hlen * 1.5;
         // A drop under 1.5 × hlen raises the sac so its bottom stays about 0.8 × hlen above the
         // floor.
-        if (low) hang2[1] = Math.max(hang2[1], center[1] - dpred + hlen * 0.8);
+        if (low) hang2[1] = Math.max(hang2[1], center[1] - dpred + hlen + hlen * 0.8);
         blob(ctx, hang2, hang, hlen, pr, sac, 0.12, taper);
         // satellite sacs hanging off the main on short stalks
         if (big) for (int i = 0, n = K.extra(r); i < n; i++) {
