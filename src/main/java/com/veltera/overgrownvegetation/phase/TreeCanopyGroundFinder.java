@@ -66,7 +66,7 @@ public final class TreeCanopyGroundFinder {
                                                 double centerX, double centerZ, int maxWalk) {
         BlockPos surface = findSpawnSurface(level, blockX, blockZ);
         // A column with no surface, or a dry one, is returned unchanged, and no walk happens.
-        if (surface == null || !level.getFluidState(surface).isEmpty()) return surface;
+        if (surface == null || level.getFluidState(surface).isEmpty()) return surface;
         // Walk toward the center one block at a time, taking the first dry surface.
         double vx = (centerX - (blockX + 0.5D));
         double vz = (centerZ - (blockZ + 0.5D));
