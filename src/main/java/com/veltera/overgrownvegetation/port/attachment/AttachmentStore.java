@@ -83,6 +83,9 @@ public final class AttachmentStore implements ICapabilitySerializable<CompoundTa
      * 保存可能な値だけを codec で往復させて複製する。死亡時は copyOnDeath の型だけを写す。
      */
     void copyFrom(AttachmentStore other, boolean wasDeath) {
+        if (!wasDeath && other.unknown != null) {
+            unknown = other.unknown.m_6426_();
+        }
         for (Map.Entry<AttachmentType<?>, Object> entry : other.values.entrySet()) {
             AttachmentType<?> type = entry.getKey();
             // Types without a codec or a bound id are never copied. After a death only copyOnDeath
