@@ -246,11 +246,13 @@ public final class OvChannel {
         boolean clientSide = ctx.getDirection() == NetworkDirection.PLAY_TO_CLIENT;
         if (reg == null) {
             PortConst.LOGGER.warn("[port] 知らない payload {} を捨てた", packet.id());
+            packet.raw().release();
             return;
         }
         // 向きの合わない payload は捨てる
         if ((clientSide && reg.flow() == Flow.TO_SERVER) || (!clientSide && reg.flow() == Flow.TO_CLIENT)) {
             PortConst.LOGGER.warn("[port] 向きの違う payload {} を捨てた", packet.id());
+            packet.raw().release();
             return;
         }
         // This is a supplier, so registry access is fetched only when the codec needs it.
