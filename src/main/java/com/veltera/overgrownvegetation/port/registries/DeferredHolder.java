@@ -35,7 +35,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     /**
      * Cache for the local supplier's result. Null means it has not been produced yet.
      */
-    @Nullable private T localValue;
+    @Nullable private volatile T localValue;
 
     /**
      * Exactly one of forge and local is non-null; the two constructors set one and clear the
