@@ -16,6 +16,10 @@ public class ForgeRegistry<V> {
         return registry.get(key);
     }
 
+    public boolean containsKey(ResourceLocation key) {
+        return registry.containsKey(key);
+    }
+
     Registry<V> vanilla() {
         return registry;
     }

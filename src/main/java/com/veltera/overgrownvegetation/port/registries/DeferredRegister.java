@@ -362,7 +362,7 @@ public class DeferredRegister<T> {
                 ResourceLocation target = this.aliases.get(mapping.getKey());
                 // A mapping is left untouched when it has no alias or when its target is absent
                 // from the registry.
-                T value = target == null ? null : reg.getValue(target);
+                T value = target == null || !reg.containsKey(target) ? null : reg.getValue(target);
                 if (value != null) mapping.remap(value);
             }
         }
