@@ -312,9 +312,9 @@ public final class EarthquakeData extends OvSavedData {
                 if (q.forceWaitStart < 0) {
                     q.forceWaitStart = now;
                 }
-                // Waits up to 2000 ticks for the forced chunks; after that, any chunk still not
+                // Waits up to FORCE_LOAD_WAIT_TICKS for the forced chunks; after that, any chunk still not
                 // loaded is loaded synchronously so the quake cannot stall forever.
-                if (now - q.forceWaitStart < 2000L) {
+                if (now - q.forceWaitStart < FORCE_LOAD_WAIT_TICKS) {
                     return false;
                 }
                 // タイムアウト: 未ロードのチャンクを直接読み込む
