@@ -51,6 +51,8 @@ public final class RaidData extends OvSavedData {
     private int lastRaidPhase;
     /** 次回の定期リード試行ゲーム時刻。未スケジュールは -1。 */
     private long nextPeriodicGameTime = -1L;
+    /** 失敗した昇進リードの再試行ゲーム時刻（保存しない）。 */
+    private long promotionRetryGameTime = -1L;
     /** 進行中リードの一覧。 */
     private final List<ActiveRaid> activeRaids = new ArrayList<>();
 
@@ -182,7 +184,9 @@ public final class RaidData extends OvSavedData {
         long now = level.getGameTime();
         // フェーズが最後にリードを出したフェーズより進んでいれば、定期試行より優先して昇進リードを試みる。
         if (lastRaidPhase < phase) {
-            tryPromotionRaid(level, phase, now);
+            if (now >= promotionRetryGameTime) {
+                tryPromotionRaid(level, phase, now);
+            }
             return;
         }
         if (nextPeriodicGameTime < 0L) {
@@ -226,12 +230,13 @@ public final class RaidData extends OvSavedData {
     /** フェーズ昇進リードの試行と、成否に応じた次回スケジュール更新。 */
     private void tryPromotionRaid(ServerLevel level, int phase, long now) {
         if (RaidController.tryStartRaid(level, null)) {
-            // The phase is recorded only on success, so a failed promotion stays pending for the
-            // next tick or phase change.
+            // The phase is recorded only on success, so a failed promotion stays pending and is
+            // tried again after raidRetryTicks.
             lastRaidPhase = phase;
             scheduleNextPeriodic(level, now);
         } else {
             nextPeriodicGameTime = now + OvergrownVegetationConfig.COMMON.raidRetryTicks.get();
+            promotionRetryGameTime = nextPeriodicGameTime;
         }
         setDirty();
     }
