@@ -441,15 +441,18 @@ public final class RaidRootGrowth {
             return false;
         }
 
-        int ahead = probeGroundAhead(level, nextX, nextZ, forwardX, forwardZ, tip.y);
+        // Radius tapers with the distance from the root.
+        int radius = thicknessAt(config, horizontalDistance(origin, nextX, nextZ),
+                horizontalDistance(origin, nextX, nextZ));
+        // The probe reaches past the tip's own previous mound so that dome is not read as ground.
+        double reach = Math.max(0, Math.max(radius, tip.lastRad) + 2 - LOOKAHEAD);
+        int ahead = probeGroundAhead(level, nextX + forwardX * reach, nextZ + forwardZ * reach,
+                forwardX, forwardZ, tip.y);
         // With no ground ahead the trunk sinks one block per step.
         int targetY = ahead == Integer.MIN_VALUE
                 ? tip.y - 1
                 : Mth.clamp(ahead, tip.y - MAX_STEP_DY, tip.y + MAX_STEP_DY);
 
-        // Radius tapers with the distance from the root.
-        int radius = thicknessAt(config, horizontalDistance(origin, nextX, nextZ),
-                horizontalDistance(origin, nextX, nextZ));
         tip.lastRad = radius;
         // The column spans one block past both heights so consecutive mounds join without gaps.
         if (tip.prevY != targetY) {
