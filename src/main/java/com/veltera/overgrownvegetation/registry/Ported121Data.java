@@ -6,6 +6,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.ComposterBlock;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.furnace.FurnaceFuelBurnTimeEvent;
@@ -74,9 +75,21 @@ public final class Ported121Data {
             // Knockback on any other entity, or before any attack was seen, is left untouched.
             if (event.getEntity() != hurtEntity || hurtSource == null)
                 return;
-            if (hurtSource.m_276093_(ModDamageTypes.SPORE_INFECTION)
-                    || hurtSource.m_276093_(ModCreepingWall.CREEPING_WALL))
+            DamageSource source = hurtSource;
+            hurtEntity = null;
+            hurtSource = null;
+            if (source.m_276093_(ModDamageTypes.SPORE_INFECTION)
+                    || source.m_276093_(ModCreepingWall.CREEPING_WALL))
                 event.setCanceled(true);
+        }
+
+        @SubscribeEvent
+        public static void onServerTick(TickEvent.ServerTickEvent event) {
+            // The recorded attack only applies within the tick in which it happened.
+            if (event.phase == TickEvent.Phase.END) {
+                hurtEntity = null;
+                hurtSource = null;
+            }
         }
     }
 }
