@@ -137,7 +137,7 @@ public final class CannonBallistics {
             // The climbing case takes the smaller root, the first time the shell reaches dy.
             double tv = dy >= 0
                     ? (muzzleSpeed - Math.sqrt(muzzleSpeed * muzzleSpeed - 2 * g * dy)) / g
-                    : (muzzleSpeed + Math.sqrt(muzzleSpeed * muzzleSpeed - 2 * g * dy)) / g;
+                    : (Math.sqrt(muzzleSpeed * muzzleSpeed - 2 * g * dy) - muzzleSpeed) / g;
             return Optional.of(new Solution(elevation, azimuth, tv, target));
         }
         double v2 = muzzleSpeed * muzzleSpeed;

@@ -46,4 +46,11 @@ class CannonBallisticsTest {
         assertEquals(10.0, CannonBallistics.positionAt(Vec3.ZERO, new Vec3(0, 2.0, 0), 0.05, s.flightTicks()).y, 1e-9);
         assertTrue(CannonBallistics.velocityAt(new Vec3(0, 2.0, 0), 0.05, s.flightTicks()).y > 0, "still climbing");
     }
+
+    @Test
+    void straightDownLandsOnTheTargetBelow() {
+        CannonBallistics.Solution s = CannonBallistics.solve(Vec3.ZERO, new Vec3(0, -10, 0), 2.0, 0.05, true).orElseThrow();
+        assertEquals(-90.0, s.elevationDeg(), 1e-9);
+        assertEquals(-10.0, CannonBallistics.positionAt(Vec3.ZERO, new Vec3(0, -2.0, 0), 0.05, s.flightTicks()).y, 1e-9);
+    }
 }
