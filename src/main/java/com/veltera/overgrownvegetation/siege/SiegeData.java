@@ -216,7 +216,8 @@ public final class SiegeData extends OvSavedData {
             BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_10);
 
     private SiegeData() {
-        // The boss bar stays hidden until start() shows it. A loaded instance also begins hidden.
+        // The boss bar stays hidden until start() shows it. A loaded instance shows it again when
+        // its siege is active.
         this.bossEvent.setVisible(false);
     }
 
@@ -232,6 +233,7 @@ public final class SiegeData extends OvSavedData {
     private static SiegeData load(CompoundTag tag) {
         SiegeData d = new SiegeData();
         d.active = tag.getBoolean("active");
+        d.bossEvent.setVisible(d.active);
         d.lastSiegePhase = tag.getInt("lastSiegePhase");
         d.siegeDuePhase = tag.getInt("siegeDuePhase");
         d.siegeDueTick = tag.getLong("siegeDueTick");
@@ -1205,7 +1207,7 @@ public final class SiegeData extends OvSavedData {
         ServerPlayer target = level.getServer().getPlayerList().getPlayer(beamTargetPlayer);
         // When the locked player leaves or dies, the lock is dropped. The charge goes on against
         // the last aim point.
-        if (target == null || !target.isAlive() || target.isSpectator()) {
+        if (target == null || !target.isAlive() || target.isSpectator() || target.level() != level) {
             beamTargetPlayer = null;
             setDirty();
             return;
