@@ -77,13 +77,25 @@ public final class CloudDrift extends OvSavedData {
             var d = active;
             // Extrapolates between steps. For example, offsetX 100 and velX 0.04 with now 30 ticks
             // past lastTick gives 101.2.
-            return d != null && d.lastTick != Long.MIN_VALUE ? d.offsetX + d.velX * (now - d.lastTick)
-                    : CloudField.legacyOffsetX(now);
+            if (d != null) {
+                synchronized (d) {
+                    if (d.lastTick != Long.MIN_VALUE) {
+                        return d.offsetX + d.velX * (now - d.lastTick);
+                    }
+                }
+            }
+            return CloudField.legacyOffsetX(now);
         }
         @Override public double z(double now) {
             var d = active;
-            return d != null && d.lastTick != Long.MIN_VALUE ? d.offsetZ + d.velZ * (now - d.lastTick)
-                    : CloudField.legacyOffsetZ(now);
+            if (d != null) {
+                synchronized (d) {
+                    if (d.lastTick != Long.MIN_VALUE) {
+                        return d.offsetZ + d.velZ * (now - d.lastTick);
+                    }
+                }
+            }
+            return CloudField.legacyOffsetZ(now);
         }
     };
 
@@ -112,7 +124,7 @@ public final class CloudDrift extends OvSavedData {
     }
 
     /** 積分を現在時刻まで進め、風速を取り直す。 */
-    private void step(final MinecraftServer server, final ServerLevel overworld) {
+    private synchronized void step(final MinecraftServer server, final ServerLevel overworld) {
         long now = overworld.m_46467_();
         if (lastTick == Long.MIN_VALUE || now < lastTick) {
             // A clock that runs backwards, such as after the time is set back, keeps the position
