@@ -1164,7 +1164,7 @@ public final class CloudField {
                 if (Math.hypot(cx - a.x(), cz - a.z()) > r || rng.m_188501_() < 0.12F) continue;
                 // Probing runs against the anvil puffs only; new pouches are added after the loop,
                 // so they never probe each other.
-                double py = underside(p, cx, cz, botY, topY, step);
+                double py = underside(p, cx, cz, topY, botY, step);
                 if (Double.isNaN(py)) continue;
                 kept.add(new Puff(cx, py - pr2 * 0.3D, cz, pr2, sq2));
             }
