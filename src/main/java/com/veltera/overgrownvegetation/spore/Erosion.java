@@ -53,8 +53,8 @@ public final class Erosion {
         // Percent is kept within [0, maxPercent].
         float clamped = Mth.clamp(percent, 0.0F, (float) config.maxPercent());
         float old = percent(player);
-        // Changes under 1e-4 skip the write, the attribute update and the sync.
-        if (Math.abs(old - clamped) < EPSILON) {
+        // Changes under 1e-4 skip the write, the attribute update and the sync, unless they clear erosion.
+        if (Math.abs(old - clamped) < EPSILON && (clamped > 0.0F || old <= 0.0F)) {
             return;
         }
         OvAttach.setData(player, ModAttachments.EROSION, clamped);
