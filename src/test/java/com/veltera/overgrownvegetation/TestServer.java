@@ -6,12 +6,16 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** Test helper: runs the start (the console server) once per test run with a few console lines, keeping what it printed and its overworld. */
 public final class TestServer {
@@ -45,5 +49,13 @@ public final class TestServer {
     public static ServerLevel overworld() throws Exception {
         output();
         return server.overworld();
+    }
+
+    /** A server on the world folder with one overworld like the run's, past the about-to-start hooks (which read saved data). */
+    public static MinecraftServer onFolder(Path world) throws Exception {
+        MinecraftServer server = new MinecraftServer(world);
+        server.addLevel(new ServerLevel(server, new PrimaryLevelData(), Level.OVERWORLD, overworld().dimensionType(), null, 0L));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        return server;
     }
 }

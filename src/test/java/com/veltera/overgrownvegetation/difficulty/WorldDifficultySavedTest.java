@@ -8,9 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
@@ -20,24 +17,16 @@ class WorldDifficultySavedTest {
 
     @Test
     void aSettingSetBeforeStopIsReadByTheNextServerOnTheSameFolder() throws Exception {
-        ServerLevel run = TestServer.overworld();
         Path world = Files.createTempDirectory("ov-run").resolve("world");
-        MinecraftServer first = server(world, run);
+        MinecraftServer first = TestServer.onFolder(world);
         WorldDifficultyData.get(first).set(DifficultySetting.QUAKE_ADVANCEMENTS, 7);
         first.stopServer();
         ServerLifecycleHooks.handleServerStopped(first);
-        MinecraftServer second = server(world, run);
+        MinecraftServer second = TestServer.onFolder(world);
         try {
             assertEquals(7.0, WorldDifficultyData.of(second, DifficultySetting.QUAKE_ADVANCEMENTS));
         } finally {
             ServerLifecycleHooks.handleServerStopped(second);
         }
-    }
-
-    private static MinecraftServer server(Path world, ServerLevel like) {
-        MinecraftServer server = new MinecraftServer(world);
-        server.addLevel(new ServerLevel(server, new PrimaryLevelData(), Level.OVERWORLD, like.dimensionType(), null, 0L));
-        ServerLifecycleHooks.handleServerAboutToStart(server);
-        return server;
     }
 }
