@@ -954,9 +954,9 @@ public final class FissureWorld {
         if (CorruptionRegistry.noChange(state, to)) {
             //見た目が変わらないブロックは覆いの層として数える
             boolean covered = OvergrownLayerData.takeNewlyCovered(pos);
-            // Plants and the counter need both a successful roll and a newly covered block.
+            // A newly covered block is counted; plants also need a successful roll.
+            if (covered) CorruptionCounter.record(level, 1L);
             if (plant && covered) {
-                CorruptionCounter.record(level, 1L);
                 growPlants(level, pos, state);
             }
             // Callers count a block as done only when it changed or was newly covered.

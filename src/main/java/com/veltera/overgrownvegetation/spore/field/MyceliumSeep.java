@@ -479,11 +479,11 @@ public final class MyceliumSeep {
                 boolean plant = t.seepPlantShare() > 0.0 && r.m_188500_() < t.seepPlantShare();
                 if (CorruptionRegistry.noChange(state, corrupted)) {
                     boolean newlyCovered = OvergrownLayerData.takeNewlyCovered(pos);
+                    // This cell is not counted in placed, so it is recorded here on its own.
+                    // The total from work covers only real block changes.
+                    if (newlyCovered) CorruptionCounter.record(level, 1L);
                     if (plant && newlyCovered) {
                         BlockPos cell = pos.m_7949_();
-                        // This cell is not counted in placed, so it is recorded here on its own.
-                        // The total from work covers only real block changes.
-                        CorruptionCounter.record(level, 1L);
                         if (System.nanoTime() + growMarginNs(t) <= deadline) {
                             long growStarted = System.nanoTime();
                             growAt(level, cell, state);
