@@ -248,7 +248,11 @@ public final class NetherSporeFieldServer {
         // The field is captured now. If the server stops meanwhile, the epoch check in compute
         // discards the run.
         SporeField f = field;
-        TASK.start(level.m_7654_(), () -> compute(f, in), r -> apply(level, r));
+        boolean discard = discardSproutsForTests;
+        TASK.start(level.m_7654_(), () -> compute(f, in), r -> {
+            discardSproutsForTests = discard;
+            try { apply(level, r); } finally { discardSproutsForTests = false; }
+        });
         return steps;
     }
 
