@@ -113,13 +113,13 @@ public final class PrevailingWind {
             strength = STORM * stormScale;
             // The noise gets a new knot every 1500 ticks and turns the angle by up to 50 degrees.
             angle += Math.toRadians(P_STORM_TURB_DEG) * smoothNoise(seed ^ 0x5707, gameTime / P_STORM_TURB_PERIOD);
-        } else if (forcedGale >= 0 || isStrongDay(seed, day, weather)) {
+        } else if (forcedGale >= 0 || isStrongDay(seed, Math.floorDiv(gameTime + 1000L, DAY), weather)) {
             double envS = forcedGale >= 0 ? forcedGale : strongEnvelope(dayTick);
             if (envS > 0) {
                 gale = envS;
                 // This is the angle 1000 ticks before the day began. The gale swings toward it as
                 // its envelope rises.
-                double yesterdayAngle = synopticAngle(seed, day * DAY - 1_000, weather);
+                double yesterdayAngle = synopticAngle(seed, Math.floorDiv(gameTime + 1000L, DAY) * DAY - 1_000, weather);
                 double windMag = STORM * P_STRONG_OF_STORM * envS;
                 if (windMag > strength) {
                     angle = lerpAngle(angle, yesterdayAngle, envS);
@@ -177,9 +177,10 @@ public final class PrevailingWind {
     public static double calmLevel(long seed, long day, double dayTick, Weather weather) {
         double chance = calmChance;
         if (chance <= 0) return 0;
-        if (isStrongDay(seed, day, weather)) return 0;
+        long d = dayTick >= 23_000 ? day + 1 : day;
+        if (isStrongDay(seed, d, weather)) return 0;
         final long K = 0xca1d;
-        if (unit(hash(seed ^ K, day)) >= chance) return 0;
+        if (unit(hash(seed ^ K, d)) >= chance) return 0;
         return strongEnvelope(dayTick);
     }
 
@@ -225,7 +226,7 @@ public final class PrevailingWind {
                 if (m > level) { level = m; kind = 0; }
             }
         }
-        if (level > 0 && isStrongDay(seed, Math.floorDiv(gameTime, DAY), weather)) {
+        if (level > 0 && isStrongDay(seed, Math.floorDiv(gameTime + 1000L, DAY), weather)) {
             level *= 1 - strongEnvelope(Math.floorMod(gameTime, DAY));
         }
         if (out != null) out[0] = kind;
