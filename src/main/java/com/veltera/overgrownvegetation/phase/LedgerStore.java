@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -51,6 +52,9 @@ final class LedgerStore {
         t.setDaemon(true);
         return t;
     });
+
+    /** Regions whose write failed, recorded by the IO thread; the next flush writes them again. */
+    private static final ConcurrentLinkedQueue<Long> FAILED = new ConcurrentLinkedQueue<>();
 
     private LedgerStore() {}
 
@@ -153,6 +157,7 @@ final class LedgerStore {
      * or nothing happens if it was empty.
      */
     static void flush(MinecraftServer server, Long2LongOpenHashMap live, LongOpenHashSet dirty) {
+        for (Long failed; (failed = FAILED.poll()) != null;) dirty.add(failed.longValue());
         if (dirty.isEmpty()) return;
         long t0 = System.nanoTime();
         long[] regions = dirty.toLongArray();
@@ -181,7 +186,7 @@ final class LedgerStore {
                 vs.add(rv0.toLongArray());
             }
             // Cleared only after the values are copied. Later changes mark regions dirty again for
-            // the next flush, and a failed write is not retried until then.
+            // the next flush, and a failed write comes back through FAILED.
             dirty.clear();
             lastRegions = regions.length;
             lastCopyNanos = System.nanoTime() - t0;
@@ -236,13 +241,15 @@ final class LedgerStore {
     /**
      * An empty region deletes its file, so cleared chunks do not come back on load. Each file is
      * written to a temporary file and then moved atomically, so an interrupted write leaves the
-     * previous file whole. One region failing is logged and the rest are still written.
+     * previous file whole. One region failing is logged and kept for the next flush, and the rest
+     * are still written.
      */
     private static void writeRegions(Path dir, long[] regions, List<long[]> ks, List<long[]> vs) {
         try {
             Files.createDirectories(dir);
         } catch (IOException e) {
             OvergrownVegetation.LOGGER.error("台帳のフォルダ {} を作れませんでした", dir, e);
+            for (long region : regions) FAILED.add(region);
             return;
         }
         for (int i = 0; i < regions.length; i++) {
@@ -260,6 +267,7 @@ final class LedgerStore {
                 }
             } catch (IOException e) {
                 OvergrownVegetation.LOGGER.error("台帳の区域 {} を書けませんでした", f, e);
+                FAILED.add(regions[i]);
             }
         }
     }

@@ -131,6 +131,7 @@ final class SporeFieldStore {
         long t1 = System.nanoTime();
         List<long[]> keys = new ArrayList<>();
         List<CompoundTag> tags = new ArrayList<>();
+        List<SporeField.Tile> snapped = new ArrayList<>();
         long[] removed;
         CompoundTag meta = new CompoundTag();
         int tileCount;
@@ -141,6 +142,7 @@ final class SporeFieldStore {
                 if (!t.dirty) continue;
                 keys.add(new long[]{e.getLongKey()});
                 tags.add(writeTile(t));
+                snapped.add(t);
                 t.dirty = false;
             }
             removed = f.removedTiles.toLongArray();
@@ -164,7 +166,10 @@ final class SporeFieldStore {
         SporeFieldServer.DevStats.lastSaveTiles = tileCount;
         SporeFieldServer.DevStats.lastSaveChanged = keys.size();
         Path dir = dir(srv, name);
-        Future<?> done = IO.submit(() -> write(dir, keys, tags, removed, meta));
+        Future<?> done = IO.submit(() -> {
+            write(dir, keys, tags, removed, meta);
+            redirtyUnwritten(lock, snapped, tags);
+        });
         if (bulkFlush || wait) {
             try {
                 done.get();
@@ -179,6 +184,17 @@ final class SporeFieldStore {
         return true;
     }
 
+    /** 書けなかった区画（tags が null になっていないもの）を次の保存でまた書くように印を戻す。 */
+    private static void redirtyUnwritten(ReentrantLock lock, List<SporeField.Tile> snapped, List<CompoundTag> tags) {
+        if (tags.stream().allMatch(t -> t == null)) return;
+        lock.lock();
+        try {
+            for (int i = 0; i < snapped.size(); i++) if (tags.get(i) != null) snapped.get(i).dirty = true;
+        } finally {
+            lock.unlock();
+        }
+    }
+
     private static void write(Path dir, List<long[]> keys, List<CompoundTag> tags, long[] removed, CompoundTag meta) {
         long t0 = System.nanoTime();
         try {
@@ -187,7 +203,7 @@ final class SporeFieldStore {
             OvergrownVegetation.LOGGER.error("胞子の場のフォルダ {} を作れませんでした", dir, e);
             return;
         }
-        for (int i = 0; i < keys.size(); i++) writeAtomic(tileFile(dir, keys.get(i)[0]), tags.get(i));
+        for (int i = 0; i < keys.size(); i++) if (writeAtomic(tileFile(dir, keys.get(i)[0]), tags.get(i))) tags.set(i, null);
         for (long k : removed) {
             try {
                 Files.deleteIfExists(tileFile(dir, k));
@@ -199,14 +215,16 @@ final class SporeFieldStore {
         SporeFieldServer.DevStats.lastWriteNanos = System.nanoTime() - t0;
     }
 
-    /** 一時ファイルへ書いてから置き換える（途中で止まっても前のファイルが残る）。 */
-    private static void writeAtomic(Path file, CompoundTag tag) {
+    /** 一時ファイルへ書いてから置き換える（途中で止まっても前のファイルが残る）。書けたかどうかを返す。 */
+    private static boolean writeAtomic(Path file, CompoundTag tag) {
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         try {
             net.minecraft.nbt.NbtIo.m_128944_(tag, tmp.toFile());
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            return true;
         } catch (IOException e) {
             OvergrownVegetation.LOGGER.error("胞子の場を書けませんでした: {}", file, e);
+            return false;
         }
     }
 
