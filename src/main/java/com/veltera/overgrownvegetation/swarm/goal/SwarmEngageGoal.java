@@ -54,6 +54,7 @@ public class SwarmEngageGoal extends Goal {
     private int straightTicks;
     private int straightElapsed;
     private double straightStartDistance;
+    private boolean straightOpen;
     private boolean blockedThisCycle;
     private boolean hitThisCycle;
     private boolean clungThisCycle;
@@ -104,6 +105,7 @@ public class SwarmEngageGoal extends Goal {
         resetProgress();
         straightTicks = 0;
         straightElapsed = 0;
+        straightOpen = false;
         lampPoint = null;
         mob.setAggressive(true);
     }
@@ -157,14 +159,15 @@ public class SwarmEngageGoal extends Goal {
             if (struck) swarm.noteEngageHit(target);
         }
         if (charging) watchStraight(swarm, target, inReach, struck);
-        else if (straightElapsed > 0) closeStraightCycle(swarm, target);
+        else if (straightOpen) closeStraightCycle(swarm, target);
     }
 
     private void watchStraight(Swarm swarm, LivingEntity target, boolean inReach, boolean struck) {
         // Mobs without the handler never open a window, so straightElapsed stays 0 and no cycle is
         // ever judged.
         if (!(mob instanceof SwarmApproachHandler handler)) return;
-        if (straightElapsed == 0) {
+        if (!straightOpen) {
+            straightOpen = true;
             straightStartDistance = mob.distanceTo(target);
             blockedThisCycle = hitThisCycle = clungThisCycle = false;
         }
@@ -192,6 +195,7 @@ public class SwarmEngageGoal extends Goal {
      * clinging are never judged. */
     private void closeStraightCycle(Swarm swarm, LivingEntity target) {
         straightElapsed = 0;
+        straightOpen = false;
         if (!(mob instanceof SwarmApproachHandler handler)) return;
         if (clungThisCycle) return;
         // The charge must get more than 1 block closer than where the window started.
