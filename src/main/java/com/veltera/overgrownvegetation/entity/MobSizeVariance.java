@@ -7,6 +7,7 @@ import com.veltera.overgrownvegetation.registry.ModAttachments;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -74,7 +75,8 @@ public final class MobSizeVariance {
 
     /** 默认属性供应商的 SCALE BASE 值（无该属性则 1.0）。 */
     private static double supplierBaseScale(EntityType<?> type) {
-        AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
+        @SuppressWarnings("unchecked")
+        AttributeSupplier supplier = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type);
         return supplier.hasAttribute(Attributes.SCALE) ? supplier.getBaseValue(Attributes.SCALE) : 1.0D;
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -101,7 +102,8 @@ public final class HordeFormation {
 
     public static float baseScale(EntityType<?> type) {
         try {
-            AttributeSupplier s = DefaultAttributes.getSupplier(type);
+            @SuppressWarnings("unchecked")
+            AttributeSupplier s = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type);
             return s.hasAttribute(Attributes.SCALE)
                     ? (float) s.getBaseValue(Attributes.SCALE)
                     : 1.0F;

@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -154,7 +155,8 @@ public final class HordeSprites {
 
     private static float baseScale(EntityType<?> type) {
         try {
-            AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
+            @SuppressWarnings("unchecked")
+            AttributeSupplier supplier = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type);
             // A type without a SCALE attribute draws at 1.0, and any RuntimeException from the
             // lookup falls back to 1.0 as well.
             return supplier.hasAttribute(Attributes.SCALE) ? (float) supplier.getBaseValue(Attributes.SCALE) : 1.0F;
