@@ -81,7 +81,7 @@ public final class TargetStorage {
             for (int n = 0; n < SIZE && !rest.isEmpty(); n++) {
                 int i = (from + n) % SIZE;
                 ItemStack here = items.get(i);
-                if (pass == 0 && !here.isEmpty() && ItemStack.isSameItemSameTags(here, rest)) {
+                if (pass == 0 && !here.isEmpty() && ItemStack.isSameItemSameComponents(here, rest)) {
                     int move = Math.min(rest.getCount(), Math.min(here.getMaxStackSize(), getMaxStackSize()) - here.getCount());
                     if (move > 0) {
                         here.grow(move);
