@@ -214,6 +214,10 @@ public final class MobVariants {
      */
     public static void force(Mob mob, MobVariant variant) {
         OvAttach.setData(mob, ModAttachments.MOB_VARIANT, variant.code());
+        AttributeInstance armor = mob.getAttribute(Attributes.ARMOR);
+        if (variant != MobVariant.HARDENED && armor != null) {
+            armor.removeModifier(HARDENED_ARMOR);
+        }
         applyPassive(mob, variant);
     }
 
