@@ -302,7 +302,7 @@ public final class WorldEventSchedule {
         if (day(worldTime) > giveUpDay) { skip = kind; toIdle(); nextDueDay = day(worldTime); return; } // 放弃本次，当天改抽其他种类
         WorldEventTable.Spec s = T.spec(kind);
         if (s.needFog()) {
-            if (inWindow(s, Math.floorMod(worldTime, DAY)) && env.fog(worldTime) >= T.shadowMinFog) {
+            if (!omenOn && inWindow(s, Math.floorMod(worldTime, DAY)) && env.fog(worldTime) >= T.shadowMinFog) {
                 // Fog must reach shadowMinFog to start, but the event only ends when fog drops
                 // below half of that. The event length is cut to the first 100-tick step under
                 // that floor.
