@@ -385,7 +385,9 @@ public class ForcedTreeFeature extends Feature<ForcedTreeFeature.Config> {
         // 重新连接枝，并让最后一节朝叶簇方向连接
         BranchJoints.reconnect(level, path);
         BlockPos last = path.get(length - 1);
-        setForced(level, last, level.m_8055_(last).m_61124_(PipeBlock.f_55154_.get(side), true));
+        BlockState lastState = level.m_8055_(last);
+        if (lastState.m_61138_(PipeBlock.f_55154_.get(side)))
+            setForced(level, last, lastState.m_61124_(PipeBlock.f_55154_.get(side), true));
         // The tip goes into both sets. Above, below and the side fringes go only into the fourth
         // set.
         trunkPositions.add(tip.m_121878_());
@@ -473,8 +475,11 @@ public class ForcedTreeFeature extends Feature<ForcedTreeFeature.Config> {
 
         for (int r = 0; r < rootCount; r++) {
             int[] dir = dirs.get(r);
-            int startX = trunkBase.m_123341_() + (trunkWidth > 1 ? random.m_188503_(trunkWidth) : 0);
-            int startZ = trunkBase.m_123343_() + (trunkWidth > 1 ? random.m_188503_(trunkWidth) : 0);
+            // The start column lies on the trunk face the root points away from.
+            int startX = trunkBase.m_123341_() + (dir[0] > 0 ? trunkWidth - 1 : dir[0] < 0 ? 0
+                    : (trunkWidth > 1 ? random.m_188503_(trunkWidth) : 0));
+            int startZ = trunkBase.m_123343_() + (dir[1] > 0 ? trunkWidth - 1 : dir[1] < 0 ? 0
+                    : (trunkWidth > 1 ? random.m_188503_(trunkWidth) : 0));
 
             int cx = startX;
             int cy = trunkBase.m_123342_();
