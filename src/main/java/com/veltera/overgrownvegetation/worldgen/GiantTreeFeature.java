@@ -146,7 +146,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
         return true;
     }
 
-    /** 生成中の世界を、計画が読む {@link TreeTerrain} として見せる。読み込みの判定は下のサーバー世界に聞く。 */
+    /** 生成中の世界を、計画が読む {@link TreeTerrain} として見せる。読み込みの判定はその世界自身に聞く。 */
     static TreeTerrain terrainOf(WorldGenLevel level) {
         return new TreeTerrain() {
             @Override
@@ -176,7 +176,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
 
             @Override
             public boolean isLoaded(BlockPos pos) {
-                return level.getLevel().isLoaded(pos);
+                return level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
             }
         };
     }
@@ -1272,7 +1272,7 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
 
     /** pos のチャンクが読み込まれていれば true。 */
     private static boolean chunkLoaded(TreeTerrain level, BlockPos pos) {
-        // A live level asks the underlying server level (see terrainOf); a snapshot, its copy.
+        // A live level asks itself (see terrainOf); a snapshot, its copy.
         return level.isLoaded(pos);
     }
 
