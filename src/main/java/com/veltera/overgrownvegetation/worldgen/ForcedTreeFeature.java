@@ -25,6 +25,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
@@ -194,7 +195,8 @@ public class ForcedTreeFeature extends Feature<ForcedTreeFeature.Config> {
         maybeHollow(level, random, pos, trunkHeight, trunkWidth, config);
 
         // Decoration runs after all placement so it sees the final trunk and leaf sets.
-        TreeVineConnector.tryConnect(level.m_6018_(), random, pos, trunkPositions);
+        // Vines write through the server level, so a generation region (not a ServerLevel) gets none.
+        if (level instanceof ServerLevel server) TreeVineConnector.tryConnect(server, random, pos, trunkPositions);
         TreeSideGrowth.decorate(level, random, trunkPositions, leafPositions, false);
 
         // 在树叶位置尝试悬挂未发育的果实

@@ -49,7 +49,7 @@ public class StructureTreeFeature extends Feature<StructureTreeFeature.Config> {
             settings.m_74379_(Rotation.m_221990_(random));
         }
         // The feature succeeds exactly when the template placement reports success.
-        return optionalTemplate.get().m_230328_(level, placeAt, placeAt, settings, random, 3);
+        return optionalTemplate.get().m_230328_(context.m_159774_(), placeAt, placeAt, settings, random, 3);
     }
 
     /**
