@@ -79,7 +79,8 @@ public final class GrammarGoldenMain {
                 && placement.blockCount == 40
                 && placement.draws == 1L;
         System.out.println((smokeOk ? "OK  " : "NG  ") + "place_nbt smoke  rot="
-                + placement.placements.get(0).rotation() + " previewBlocks=" + placement.blockCount
+                + (placement.placements.isEmpty() ? "-" : String.valueOf(placement.placements.get(0).rotation()))
+                + " previewBlocks=" + placement.blockCount
                 + " draws=" + placement.draws);
         if (!smokeOk) {
             fail++;
