@@ -62,7 +62,7 @@ public final class GrammarGrowthQueue {
     /**
      * 文法成長セットをキューへ積む。
      */
-    public static void enqueue(ServerLevel level, List<StagedBlock> staged) {
+    public static synchronized void enqueue(ServerLevel level, List<StagedBlock> staged) {
         // Null or empty sets are dropped so that no zero-length job enters the queue.
         if (level == null || staged == null || staged.isEmpty()) {
             return;
@@ -73,7 +73,7 @@ public final class GrammarGrowthQueue {
     }
 
     @SubscribeEvent
-    public static void onLevelTick(LevelTickEvent.Post event) {
+    public static synchronized void onLevelTick(LevelTickEvent.Post event) {
         if (JOBS.isEmpty() || !(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
@@ -136,7 +136,7 @@ public final class GrammarGrowthQueue {
     }
 
     @SubscribeEvent
-    public static void onLevelUnload(LevelEvent.Unload event) {
+    public static synchronized void onLevelUnload(LevelEvent.Unload event) {
         if (event.getLevel() instanceof ServerLevel level) {
             // Drops that level's jobs so no job keeps an unloaded level or places blocks into it.
             JOBS.removeIf(job -> job.level == level);
