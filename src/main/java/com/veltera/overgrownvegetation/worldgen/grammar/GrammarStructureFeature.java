@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.veltera.overgrownvegetation.OvergrownVegetation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class GrammarStructureFeature extends Feature<GrammarStructureFeature.Con
 	private static final int UPDATE_FLAGS = 3;
 
 	/** blockstate文字列 → 解析済 BlockState（解析失敗時は null）。 */
-	private final Map<String, BlockState> stateCache = new HashMap<>();
+	private final Map<String, BlockState> stateCache = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * stateCache belongs to this feature instance and keeps failed parses as null, so each bad
