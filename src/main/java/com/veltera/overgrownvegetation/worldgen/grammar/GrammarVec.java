@@ -43,6 +43,8 @@ final class GrammarVec {
 		double[] w = norm(b);
 		double omega = Math.acos(Math.max(-1.0, Math.min(1.0, dot(u, w))));
 		double sin = Math.sin(omega);
+		// Nearly opposite directions turn about an axis perpendicular to the start direction.
+		if (sin < 1e-9 && omega > 1) return norm(rotate(u, norm(cross(u, Math.abs(u[0]) < 0.9 ? new double[]{1, 0, 0} : new double[]{0, 1, 0})), t * omega));
 		// Nearly parallel directions fall back to a straight blend, which is then normalised.
 		if (sin < 1e-9) return norm(add(scale(u, 1 - t), scale(w, t)));
 		return norm(add(scale(u, Math.sin((1 - t) * omega) / sin), scale(w, Math.sin(t * omega) / sin)));
