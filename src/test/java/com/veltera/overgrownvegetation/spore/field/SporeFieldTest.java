@@ -3,9 +3,15 @@ package com.veltera.overgrownvegetation.spore.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.locks.ReentrantLock;
+
+import net.minecraft.server.MinecraftServer;
+
 import org.junit.jupiter.api.Test;
 
-/** The spore field: what is put into the air spreads to the neighbours and thins out; corrupted chunks emit. */
+/** The spore field: what is put into the air spreads to the neighbours and thins out; corrupted chunks emit; a tile the store could not write is written at the next save. */
 class SporeFieldTest {
 
     private static final SporeField.Conditions CALM_DAY = new SporeField.Conditions(6000L, false, false, false);
@@ -31,5 +37,20 @@ class SporeFieldTest {
         field.step(CALM_DAY, null);
         assertTrue(field.air(40, -3) > 0.0, "the corrupted chunk put spores into the air");
         assertEquals(0.0, field.air(200, 200), 0.0);
+    }
+
+    @Test
+    void aTileThatCouldNotBeWrittenIsWrittenAtTheNextSave() throws Exception {
+        MinecraftServer server = new MinecraftServer(Files.createTempDirectory("ov-run").resolve("world"));
+        SporeField field = new SporeField(7L, new SporeField.Params());
+        field.emitPoint(5, 5, 8.0);
+        Path tile = SporeFieldStore.dir(server, "store_test").resolve("t.0.0.dat");
+        Files.createDirectories(tile.resolve("in_the_way")); // a full folder where the tile goes: the write fails
+        ReentrantLock lock = new ReentrantLock();
+        SporeFieldStore.saveOffThread(server, lock, field, () -> 0L, "store_test", false, true);
+        Files.delete(tile.resolve("in_the_way"));
+        Files.delete(tile);
+        SporeFieldStore.saveOffThread(server, lock, field, () -> 0L, "store_test", false, true);
+        assertTrue(Files.isRegularFile(tile));
     }
 }
