@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The spore field's joins: vents pull spores out of the air, carriers add their bonus, a forced gale of 0 holds. */
+/** The spore field's joins: vents pull spores out of the air, carriers add their bonus, a forced gale of 0 holds, the gale ramps without a jump. */
 class SporeJoinsTest {
 
     private static ServerLevel level;
@@ -98,5 +98,17 @@ class SporeJoinsTest {
         } finally {
             PrevailingWind.forcedGale = -1;
         }
+    }
+
+    @Test
+    void theGaleDoesNotJumpAtMidnightBetweenDaysOfDifferentKind() {
+        long seed = 42L;
+        long day = 0;
+        PrevailingWind.Weather clear = PrevailingWind.Weather.CLEAR;
+        while (PrevailingWind.isStrongDay(seed, day, clear) == PrevailingWind.isStrongDay(seed, day + 1, clear)) day++;
+        PrevailingWind.Sample before = new PrevailingWind.Sample(), after = new PrevailingWind.Sample();
+        PrevailingWind.sample(seed, (day + 1) * PrevailingWind.DAY - 1, clear, before);
+        PrevailingWind.sample(seed, (day + 1) * PrevailingWind.DAY, clear, after);
+        assertEquals(after.gale, before.gale, 0.01, "the gale ramps for the coming day, day " + day);
     }
 }
