@@ -8,7 +8,7 @@ public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float TWO_PI = (float) (Math.PI * 2.0);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
+    public static final float RAD_TO_DEG = 180.0F / PI;
     public static final float f_14362_ = DEG_TO_RAD;
     public static final float f_14148_ = DEG_TO_RAD;
     public static final float f_14135_ = DEG_TO_RAD;
