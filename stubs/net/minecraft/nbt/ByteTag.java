@@ -20,7 +20,7 @@ public class ByteTag extends NumericTag {
     @Override public long getAsLong() { return (long) data; }
     @Override public int getAsInt() { return (int) data; }
     @Override public short getAsShort() { return (short) data; }
-    @Override public byte getAsByte() { return (byte) data; }
+    @Override public byte getAsByte() { return data; }
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return (float) data; }
     @Override public Number getAsNumber() { return data; }

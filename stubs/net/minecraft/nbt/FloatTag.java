@@ -19,7 +19,7 @@ public class FloatTag extends NumericTag {
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }
-    @Override public float getAsFloat() { return (float) data; }
+    @Override public float getAsFloat() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public boolean equals(Object o) { return o instanceof FloatTag t && t.data == data; }
     @Override public int hashCode() { return Float.hashCode(data); }

@@ -14,7 +14,7 @@ public class LongTag extends NumericTag {
     @Override public LongTag copy() { return this; }
     @Override public String getAsString() { return data + "L"; }
     @Override public void write(DataOutput out) throws IOException { out.writeLong(data); }
-    @Override public long getAsLong() { return (long) data; }
+    @Override public long getAsLong() { return data; }
     @Override public int getAsInt() { return (int) data; }
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }

@@ -376,7 +376,7 @@ public class Blocks {
         if (!(BuiltInRegistries.BLOCK instanceof net.minecraft.core.MappedRegistry<Block> reg)) return;
         java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.List<net.minecraft.core.Holder<Block>>> contents = new java.util.HashMap<>();
         tags.forEach((id, blocks) -> contents.put(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, new ResourceLocation(id)),
-                blocks.stream().map(b -> (net.minecraft.core.Holder<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(b)).toList()));
+                blocks.stream().map(b -> BuiltInRegistries.BLOCK.wrapAsHolder(b)).toList()));
         reg.bindTags(contents);
     }
 
