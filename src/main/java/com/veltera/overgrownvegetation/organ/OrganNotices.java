@@ -161,9 +161,9 @@ public final class OrganNotices
         Vec3 d = eye.m_82546_(lookAt.m_82520_(0, 1.62, 0));
         // This multiplies radians by 180/π to get degrees, and subtracts 90 because a yaw of 0
         // faces +Z.
-        float yaw = (float) (Mth.m_14136_(d.f_82481_, d.f_82479_) * 57.2957763671875) - 90.0F;
+        float yaw = (float) (Mth.m_14136_(d.f_82481_, d.f_82479_) * Mth.RAD_TO_DEG) - 90.0F;
         // Pitch is negated because looking upward uses a negative pitch.
-        float pitch = (float) -(Mth.m_14136_(d.f_82480_, d.m_165924_()) * 57.2957763671875);
+        float pitch = (float) -(Mth.m_14136_(d.f_82480_, d.m_165924_()) * Mth.RAD_TO_DEG);
         return new View(lookAt, yaw, pitch);
     }
 
