@@ -73,7 +73,7 @@ public final class CorruptionSwitch extends OvSavedData {
     private static CorruptionSwitch get(MinecraftServer server) {
         // This always uses the overworld's storage, whatever level the caller is in, so every
         // dimension shares one switch.
-        return (CorruptionSwitch) server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
                 .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 

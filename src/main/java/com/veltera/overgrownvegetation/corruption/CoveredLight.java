@@ -44,7 +44,7 @@ public final class CoveredLight {
             if (chunk == null) return emission;
             // Only reads existing data; never creates the attachment here.
             final LongOpenHashSet covers =
-                    (LongOpenHashSet) OvAttach.getExistingData(chunk, ModAttachments.OVERGROWN_LAYER.get()).orElse(null);
+                    OvAttach.getExistingData(chunk, ModAttachments.OVERGROWN_LAYER.get()).orElse(null);
             if (covers == null || covers.isEmpty()) return emission;
             // Positions are matched in the packed-long form from m_121878_.
             if (!covers.contains(pos.m_121878_())) return emission;

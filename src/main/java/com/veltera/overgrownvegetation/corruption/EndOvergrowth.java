@@ -271,8 +271,8 @@ public final class EndOvergrowth {
             }
         }
         // 上面には植物を生やす。原点付近（PODIUM_CLEAR 以内）と上が塞がった所は避ける。
-        if ((Boolean) OvergrownVegetationConfig.COMMON.spawnGrowthPlants.get()) {
-            double growthChance = (Double) OvergrownVegetationConfig.COMMON.growthChance.get();
+        if (OvergrownVegetationConfig.COMMON.spawnGrowthPlants.get()) {
+            double growthChance = OvergrownVegetationConfig.COMMON.growthChance.get();
             for (BlockPos floorPos : surfaceFloor) {
                 long fx = floorPos.m_123341_();
                 long fz = floorPos.m_123343_();

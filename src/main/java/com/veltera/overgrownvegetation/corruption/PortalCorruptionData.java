@@ -120,7 +120,7 @@ public final class PortalCorruptionData extends OvSavedData {
     }
 
     public static PortalCorruptionData get(MinecraftServer server) {
-        return (PortalCorruptionData) server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
                 .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 

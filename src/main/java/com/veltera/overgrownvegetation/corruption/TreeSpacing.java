@@ -34,9 +34,9 @@ public final class TreeSpacing {
         // cell. Spacing 2 or 3 gives inset 0.
         int span = Math.max(1, spacing - 2 * inset);
         long h = mix(cellHash);
-        int surviveX = cellX * spacing + inset + (int) Math.floorMod(h, span);
+        int surviveX = cellX * spacing + inset + Math.floorMod(h, span);
         h = mix(h);
-        int surviveZ = cellZ * spacing + inset + (int) Math.floorMod(h, span);
+        int surviveZ = cellZ * spacing + inset + Math.floorMod(h, span);
         return x == surviveX && z == surviveZ;
     }
 

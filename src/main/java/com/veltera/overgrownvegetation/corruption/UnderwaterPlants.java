@@ -350,9 +350,9 @@ public final class UnderwaterPlants {
         long h = mix(cellX * 341873128712L + cellZ * 132897987541L + 28187L);
         // KELP_GRID − 2 = 2, so the jitter is 1 or 2. Kelp never stands on a cell's outer rows,
         // and kelps in neighbouring cells are at least 3 blocks apart along that axis.
-        int jitterX = 1 + (int) Math.floorMod(h, KELP_GRID - 2);
+        int jitterX = 1 + Math.floorMod(h, KELP_GRID - 2);
         // The shift by 8 takes the Z jitter from different hash bits than the X jitter.
-        int jitterZ = 1 + (int) Math.floorMod(h >>> 8, KELP_GRID - 2);
+        int jitterZ = 1 + Math.floorMod(h >>> 8, KELP_GRID - 2);
         return x == cellX * KELP_GRID + jitterX && z == cellZ * KELP_GRID + jitterZ;
     }
 

@@ -268,8 +268,8 @@ public final class OrganPlanner {
         }
         double baseDistance = Double.POSITIVE_INFINITY;
         for (var base : BaseMemory.get(level.m_7654_()).bases()) {
-            double d = Math.sqrt(Math.pow((double) base.centerX() / 16 - (cx + 0.5), 2)
-                    + Math.pow((double) base.centerZ() / 16 - (cz + 0.5), 2));
+            double d = Math.sqrt(Math.pow(base.centerX() / 16 - (cx + 0.5), 2)
+                    + Math.pow(base.centerZ() / 16 - (cz + 0.5), 2));
             // A base of any stage clears the area, but only recognized bases set baseDistance.
             // With no recognized base, baseDistance stays infinite and NURSERY is rejected.
             if (d < table.baseClearChunks) return Double.NEGATIVE_INFINITY;

@@ -335,11 +335,11 @@ public class GiantTreeFeature extends Feature<GiantTreeFeature.Config> {
         Plan(TreeTerrain level, BlockState trunkState, BlockState leafState) {
             this.level = level;
             this.trunkState = trunkState;
-            this.cambiumState = ((Block) ModBlocks.GIANT_OVERGROWN_CAMBIUM.get()).defaultBlockState();
-            this.chlorophylliteOreState = ((Block) ModBlocks.CHLOROPHYLLITE_ORE.get()).defaultBlockState();
-            this.hardenedSapCrystalOreState = ((Block) ModBlocks.HARDENED_SAP_CRYSTAL_ORE.get()).defaultBlockState();
-            this.hiveShellState = ((Block) ModBlocks.HARDENED_GIANT_TRUNK.get()).defaultBlockState();
-            this.hiveBarkState = ((Block) ModBlocks.GIANT_OVERGROWN_LOG.get()).defaultBlockState();
+            this.cambiumState = ModBlocks.GIANT_OVERGROWN_CAMBIUM.get().defaultBlockState();
+            this.chlorophylliteOreState = ModBlocks.CHLOROPHYLLITE_ORE.get().defaultBlockState();
+            this.hardenedSapCrystalOreState = ModBlocks.HARDENED_SAP_CRYSTAL_ORE.get().defaultBlockState();
+            this.hiveShellState = ModBlocks.HARDENED_GIANT_TRUNK.get().defaultBlockState();
+            this.hiveBarkState = ModBlocks.GIANT_OVERGROWN_LOG.get().defaultBlockState();
             this.leafState = leafState;
         }
 

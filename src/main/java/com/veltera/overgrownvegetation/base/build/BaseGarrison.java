@@ -332,7 +332,7 @@ public final class BaseGarrison {
     @Nullable
     static SoldierEntity enlist(ServerLevel level, BaseSites sites, BaseSite site, SoldierKind kind,
                                 BlockPos pos, float yaw, BlockPos guard, int radius) {
-        SoldierEntity troop = (SoldierEntity) AllyEntities.type(kind).create(level, null, pos,
+        SoldierEntity troop = AllyEntities.type(kind).create(level, null, pos,
                 MobSpawnType.EVENT, false, false);
         if (troop == null) {
             return null;
@@ -460,7 +460,7 @@ public final class BaseGarrison {
             return 0;
         }
         // At most as many as one day (24000 ticks) of replenish intervals allows.
-        int ceiling = (int) (24000 / Math.max(1, DesignData.defense().baseReplenishIntervalTicks()));
+        int ceiling = 24000 / Math.max(1, DesignData.defense().baseReplenishIntervalTicks());
         List<int[]> gen = null;
         BaseEmitter emitter = null;
         BlockPos home = null;

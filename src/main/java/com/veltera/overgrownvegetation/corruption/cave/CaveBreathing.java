@@ -412,7 +412,7 @@ public final class CaveBreathing {
      */
     static double dirtiness(ServerLevel level, FissureData fissures, long chunkKey, double capacity) {
         double result = 0.0;
-        FissureData.Cell cell = (FissureData.Cell) fissures.ledger().get(chunkKey);
+        FissureData.Cell cell = fissures.ledger().get(chunkKey);
         if (cell != null) {
             // Example: applied 128 gives 0.5.
             result = Math.max(result, cell.applied / 256.0);

@@ -146,7 +146,7 @@ public final class AbsentWards extends OvSavedData {
     public static AbsentWards get(ServerLevel level) {
         AbsentWards wards = CACHE.get(level.m_46472_());
         if (wards == null) {
-            wards = (AbsentWards) level.m_8895_()
+            wards = level.m_8895_()
                     .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
             CACHE.put(level.m_46472_(), wards);
         }

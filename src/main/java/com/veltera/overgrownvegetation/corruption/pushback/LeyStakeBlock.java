@@ -69,7 +69,7 @@ public class LeyStakeBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the server drains and reports the stake.
         return level.f_46443_ ? null : m_152132_(type, ModPushBack.LEY_STAKE_BE.get(),
-                (lv, pos, st, be) -> LeyStakeBlockEntity.serverTick(lv, pos, st, (LeyStakeBlockEntity) be));
+                (lv, pos, st, be) -> LeyStakeBlockEntity.serverTick(lv, pos, st, be));
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ReviveTimers extends OvSavedData {
     private final Long2LongOpenHashMap due = new Long2LongOpenHashMap();
 
     static ReviveTimers get(ServerLevel level) {
-        return (ReviveTimers) level.m_8895_()
+        return level.m_8895_()
                 .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 
