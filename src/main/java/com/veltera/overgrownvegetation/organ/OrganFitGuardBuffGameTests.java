@@ -29,17 +29,17 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("overgrown_vegetation")
 @PrefixGameTestTemplate(false)
-public final class OrganReview2GameTests {
+public final class OrganFitGuardBuffGameTests {
 
-    private OrganReview2GameTests() {}
+    private OrganFitGuardBuffGameTests() {}
 
     @Mod.EventBusSubscriber(modid = "overgrown_vegetation", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         private Registration() {}
 
         @SubscribeEvent
-        public static void onOrganReview2GameTests(RegisterGameTestsEvent event) {
-            event.register(OrganReview2GameTests.class);
+        public static void onOrganFitGuardBuffGameTests(RegisterGameTestsEvent event) {
+            event.register(OrganFitGuardBuffGameTests.class);
         }
     }
 
@@ -48,7 +48,7 @@ public final class OrganReview2GameTests {
     }
 
     // 保存された数(placed/withered/total)や指紋(shapeHash)が設計図と食い違うときの合わせ込みを確かめる。
-    @GameTest(template = "gametest_empty7", batch = "review2_organ_fit", timeoutTicks = 200)
+    @GameTest(template = "gametest_empty7", batch = "organ_fit", timeoutTicks = 200)
     public static void savedCountsFitBlueprint(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         ForestOrgans organs = ForestOrgans.get(level);
@@ -131,7 +131,7 @@ public final class OrganReview2GameTests {
     }
 
     // 守りは UUID で数える。
-    @GameTest(template = "gametest_empty7", batch = "review2_organ_guards", timeoutTicks = 100)
+    @GameTest(template = "gametest_empty7", batch = "organ_guards", timeoutTicks = 100)
     public static void guardsCountedByUuid(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         ForestOrgans organs = ForestOrgans.get(level);
@@ -177,7 +177,7 @@ public final class OrganReview2GameTests {
     }
 
     // 根のバフが前からいる Mob にも届き、読み込み直しでも体力が保たれる。
-    @GameTest(template = "gametest_empty7", batch = "review2_ley_buffs", timeoutTicks = 100)
+    @GameTest(template = "gametest_empty7", batch = "ley_buffs", timeoutTicks = 100)
     public static void leyBuffsReachEveryoneAndSurviveReload(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         ForestOrgans organs = ForestOrgans.get(level);
