@@ -308,7 +308,7 @@ public final class StructureTree {
 	}
 
 	// tubes are buffered during pathing and baked in one pass once every path is known
-	private static void qtube(Work wk, List<int[]> path, double r0, double r1) {
+	private static void queueTube(Work wk, List<int[]> path, double r0, double r1) {
 		wk.tubes.add(new Object[]{path, r0, r1});
 	}
 	@SuppressWarnings("unchecked")
@@ -367,7 +367,7 @@ public final class StructureTree {
 			rc.center = center;
 			crawl(wk, s[0], s[1], s[2], rc, rl);
 			runOut(wk, rl, center, 2 + wk.rnd.nextInt(2));
-			qtube(wk, rl, tb.treeRootletStart, tb.treeRootletEnd);
+			queueTube(wk, rl, tb.treeRootletStart, tb.treeRootletEnd);
 		}
 	}
 
@@ -391,7 +391,7 @@ public final class StructureTree {
 		c.center = fc; c.spread = true;
 		crawl(wk, sx, sy, sz, c, path);
 		runOut(wk, path, fc, 3 + wk.rnd.nextInt(4));
-		qtube(wk, path, r0, r1); // buffered; flushed with all other tubes
+		queueTube(wk, path, r0, r1); // buffered; flushed with all other tubes
 		// half of the roots get one rootlet
 		rootlets(wk, path, fc, wk.rnd.nextDouble() < 0.5 ? 1 : 0, sign, tb);
 	}
@@ -553,7 +553,7 @@ public final class StructureTree {
 					// The wander circles the target rather than the trunk.
 					c.center = new double[]{target[0], target[2]};
 					crawl(wk, sx, ty, sz, c, path2);
-					qtube(wk, path2, tb.saplingRootStart, tb.saplingRootEnd);
+					queueTube(wk, path2, tb.saplingRootStart, tb.saplingRootEnd);
 				}
 			}
 		}
