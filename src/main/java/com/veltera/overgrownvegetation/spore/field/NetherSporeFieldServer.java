@@ -267,8 +267,8 @@ public final class NetherSporeFieldServer {
             if (in.epoch != epoch) return new Result(in.fromClock, 0, new long[0], new long[0], 0, 0, 0, new Long2ObjectOpenHashMap<>());
 
             // 溜まった入力を歩を進める前に場へ流す
-            java.util.function.Consumer<SporeField> requote;
-            while ((requote = INPUTS.poll()) != null) requote.accept(f);
+            java.util.function.Consumer<SporeField> next;
+            while ((next = INPUTS.poll()) != null) next.accept(f);
 
             NetherThermal thermal = new NetherThermal(in.snap, LAVA, DesignData.netherSpread());
             // CURRENT is written on the compute thread. NetherGround.germFactor reads it without
