@@ -559,7 +559,7 @@ public final class OvergrownBiomeConverter {
 
             int dist;
             long edge;
-            long perpetual;
+            long alongSeam;
             int axis;
             switch (dir) {
                 case EAST -> {
@@ -568,25 +568,25 @@ public final class OvergrownBiomeConverter {
                     // the outer ring.
                     dist = pos.m_45608_() + 1 - bx;
                     edge = pos.m_45608_() + 1;
-                    perpetual = bz;
+                    alongSeam = bz;
                     axis = 0;
                 }
                 case WEST -> {
                     dist = bx - pos.m_45604_();
                     edge = pos.m_45604_();
-                    perpetual = bz;
+                    alongSeam = bz;
                     axis = 0;
                 }
                 case SOUTH -> {
                     dist = pos.m_45609_() + 1 - bz;
                     edge = pos.m_45609_() + 1;
-                    perpetual = bx;
+                    alongSeam = bx;
                     axis = 1;
                 }
                 default -> {
                     dist = bz - pos.m_45605_();
                     edge = pos.m_45605_();
-                    perpetual = bx;
+                    alongSeam = bx;
                     axis = 1;
                 }
             }
@@ -596,7 +596,7 @@ public final class OvergrownBiomeConverter {
             if (neighbor == key) continue;
 
             // The band width along the seam varies between 0 and maxOffset with the seam noise.
-            if (dist >= maxOffset * seamNoise01(edge, perpetual, axis, seed)) continue;
+            if (dist >= maxOffset * seamNoise01(edge, alongSeam, axis, seed)) continue;
 
             // An unloaded or non-overgrown neighbour marks the quart as shared. It then keeps its
             // current biome unless another neighbour wins it.
