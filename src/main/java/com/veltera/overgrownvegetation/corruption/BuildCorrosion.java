@@ -234,7 +234,7 @@ public final class BuildCorrosion {
         double baseChance = config.buildCorrosionBaseChance.get();
         double stepChance = config.buildCorrosionChancePerNeighbor.get();
         double seedChance = config.buildCorrosionSeedChance.get();
-        int sleepyNeighbors = config.buildCorrosionBuriedNeighbors.get();
+        int buriedNeighbors = config.buildCorrosionBuriedNeighbors.get();
         // Dirty chunks that fall past the limit or the budget stay dirty for a later pass.
         int count = Math.min(chunkLimit, chunks.size());
         for (int i = 0; i < count; i++) {
@@ -247,7 +247,7 @@ public final class BuildCorrosion {
             dirty.remove(chunkKey);
             boolean worked = corrodeChunk(
                     level, new ChunkPos(chunkKey), blockCandidates, baseChance, stepChance,
-                    seedChance, sleepyNeighbors);
+                    seedChance, buriedNeighbors);
             // Chunks with candidates come back after the pass interval; chunks
             // that found nothing wait for the idle rescan.
             nextVisit.put(chunkKey, now + (worked ? okCooldown : idleCooldown));
@@ -269,7 +269,7 @@ public final class BuildCorrosion {
             double baseChance,
             double stepChance,
             double seedChance,
-            int sleepyNeighbors) {
+            int buriedNeighbors) {
         LevelChunk levelChunk = level.m_6325_(chunk.f_45578_, chunk.f_45579_);
         RandomSource rng = level.f_46441_;
         int baseX = chunk.m_45604_();
@@ -285,7 +285,7 @@ public final class BuildCorrosion {
         // Sections without air or corrupted blocks, enclosed by such sections
         // above, below and in the four side chunks, are skipped. Cover records
         // in this chunk or its sides disable the skip.
-        boolean skipBuried = !coverageSwept && sleepyNeighbors > 0 && !level.m_46659_();
+        boolean skipBuried = !coverageSwept && buriedNeighbors > 0 && !level.m_46659_();
         LevelChunk[] sides = skipBuried ? loadedSideChunks(level, chunk) : null;
         if (skipBuried && hasCoverRecords(levelChunk, sides)) {
             skipBuried = false;
@@ -363,9 +363,9 @@ public final class BuildCorrosion {
                                 nearAir = true;
                             }
                         }
-                        // With sleepyNeighbors at 0 or less this never skips, so every non-air,
+                        // With buriedNeighbors at 0 or less this never skips, so every non-air,
                         // non-corrupted block qualifies.
-                        if (!nearAir && rotted < sleepyNeighbors) {
+                        if (!nearAir && rotted < buriedNeighbors) {
                             continue;
                         }
                         // Without inhibitors the full check runs only for blocks
