@@ -91,7 +91,7 @@ public class BracketFungusBlock extends HorizontalDirectionalBlock {
     public static BlockState forWall(Block block, Direction side, BlockPos pos) {
         // floorMod keeps the index in 0 to 4 even for a negative hash, and the hash depends only
         // on the position, so the same spot always grows the same layout.
-        int layout = (int) Math.floorMod(Mth.m_14057_(pos), LAYOUTS.length);
+        int layout = Math.floorMod(Mth.m_14057_(pos), LAYOUTS.length);
         return block.m_49966_().m_61124_(f_54117_, side).m_61124_(LAYOUT, layout);
     }
 

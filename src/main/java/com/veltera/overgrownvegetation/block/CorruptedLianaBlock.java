@@ -93,7 +93,7 @@ public class CorruptedLianaBlock extends BaseEntityBlock {
         // Ticking runs only on the server; the client gets no ticker.
         if (level.m_5776_()) return null;
         return m_152132_(type, ModBlockEntities.OVERGROWN_LIANA.get(),
-                (l, p, s, be) -> CorruptedLianaBlockEntity.serverTick(l, p, s, (CorruptedLianaBlockEntity) be));
+                (l, p, s, be) -> CorruptedLianaBlockEntity.serverTick(l, p, s, be));
     }
 
     protected InteractionResult useWithoutItem(BlockState blockState, Level level, BlockPos pos, Player player,
@@ -198,7 +198,7 @@ public class CorruptedLianaBlock extends BaseEntityBlock {
         // liana with no climb or no parents, or when the first parent holds no liana block entity.
         for (int i = 0; i < 8 && level.m_7702_(primary) instanceof CorruptedLianaBlockEntity c
                 && c.hasClimb() && !c.getParentPositions().isEmpty(); i++) {
-            BlockPos trunk = (BlockPos) c.getParentPositions().get(0);
+            BlockPos trunk = c.getParentPositions().get(0);
             if (!(level.m_7702_(trunk) instanceof CorruptedLianaBlockEntity)) break;
             primary = trunk;
         }

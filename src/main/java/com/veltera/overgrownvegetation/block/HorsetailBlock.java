@@ -37,8 +37,8 @@ public class HorsetailBlock extends Block implements SimpleWaterloggedBlock {
     public HorsetailBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // The default state is a dry BOTTOM piece, which is the form a lone stem takes.
-        m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_())
-                .m_61124_(PART, Part.BOTTOM)).m_61124_(WATERLOGGED, false));
+        m_49959_(this.f_49792_.m_61090_()
+                .m_61124_(PART, Part.BOTTOM).m_61124_(WATERLOGGED, false));
     }
 
     @Override

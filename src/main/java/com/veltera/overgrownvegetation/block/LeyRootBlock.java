@@ -19,8 +19,8 @@ public class LeyRootBlock extends CaveSheetBlock {
     public LeyRootBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // The default faces north and does not glow.
-        this.m_49959_((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_())
-                .m_61124_((Property) FACING, Direction.NORTH)).m_61124_(GLOW, Glow.NONE));
+        this.m_49959_(this.f_49792_.m_61090_()
+                .m_61124_((Property) FACING, Direction.NORTH).m_61124_(GLOW, Glow.NONE));
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.veltera.overgrownvegetation.block;
 import com.veltera.overgrownvegetation.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
@@ -132,7 +131,7 @@ public class OvergrownBarrelBlockEntity extends RandomizableContainerBlockEntity
 
     private void playSound(BlockState state, SoundEvent event) {
         if (f_58857_ == null) return;
-        Vec3i facing = ((Direction) state.m_61143_(BarrelBlock.f_49042_)).m_122436_();
+        Vec3i facing = state.m_61143_(BarrelBlock.f_49042_).m_122436_();
         // The sound comes from the centre of the face the barrel points to. For example, facing up
         // from y 10 plays at y 11.0.
         double x = f_58858_.m_123341_() + 0.5D + facing.m_123341_() / 2.0D;

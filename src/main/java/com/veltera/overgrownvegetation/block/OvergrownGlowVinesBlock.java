@@ -32,7 +32,7 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
         super(properties, Direction.DOWN, SHAPE, false, 0.1);
         // Freshly placed heads start with both state values at zero/false, so they carry no
         // berries until bonemealed or regrown.
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(f_53924_, 0).m_61124_(BERRIES, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_53924_, 0).m_61124_(BERRIES, false));
     }
 
     protected int m_213627_(RandomSource randomSource) {
@@ -50,13 +50,13 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
 
     protected BlockState m_142643_(BlockState oldState, BlockState newState) {
         // Copies BERRIES from the old state so a head turning into another form keeps its berries.
-        return (BlockState) newState.m_61124_(BERRIES, (Boolean) oldState.m_61143_(BERRIES));
+        return newState.m_61124_(BERRIES, oldState.m_61143_(BERRIES));
     }
 
     protected BlockState m_214070_(BlockState state, RandomSource random) {
         // Each newly grown head gets berries with an 11% chance (0.11), independent of whether the
         // parent had any.
-        return (BlockState) super.m_214070_(state, random).m_61124_(BERRIES, random.m_188501_() < 0.11F);
+        return super.m_214070_(state, random).m_61124_(BERRIES, random.m_188501_() < 0.11F);
     }
 
     public ItemStack m_7397_(BlockGetter world, BlockPos pos, BlockState state) {
@@ -77,7 +77,7 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
     public boolean m_7370_(LevelReader world, BlockPos pos, BlockState state, boolean isClient) {
         // Bonemeal only applies while the vine has no berries; once berried it is not a valid
         // target.
-        return !(Boolean) state.m_61143_(BERRIES);
+        return !state.m_61143_(BERRIES);
     }
 
     public boolean m_214167_(Level world, RandomSource random, BlockPos pos, BlockState state) {
@@ -86,7 +86,7 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
 
     public void m_214148_(ServerLevel world, RandomSource random, BlockPos pos, BlockState state) {
         // Flag 2 sends the change to clients without notifying neighbours.
-        world.m_7731_(pos, (BlockState) state.m_61124_(BERRIES, true), 2);
+        world.m_7731_(pos, state.m_61124_(BERRIES, true), 2);
     }
 
     public InteractionResult m_6227_(BlockState state, Level world, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

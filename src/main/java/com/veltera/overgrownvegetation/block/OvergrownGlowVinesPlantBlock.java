@@ -32,7 +32,7 @@ public class OvergrownGlowVinesPlantBlock extends GrowingPlantBodyBlock implemen
         super(properties, Direction.DOWN, SHAPE, false);
         // The default state has no berries; BERRIES must already be registered, which happens in
         // the state builder below.
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(BERRIES, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(BERRIES, false));
     }
 
     protected GrowingPlantHeadBlock m_7272_() {
@@ -42,7 +42,7 @@ public class OvergrownGlowVinesPlantBlock extends GrowingPlantBodyBlock implemen
 
     protected BlockState m_142644_(BlockState oldState, BlockState newState) {
         // Keeps berries when this segment is replaced by another vine state.
-        return (BlockState) newState.m_61124_(BERRIES, (Boolean) oldState.m_61143_(BERRIES));
+        return newState.m_61124_(BERRIES, oldState.m_61143_(BERRIES));
     }
 
     public ItemStack m_7397_(BlockGetter world, BlockPos pos, BlockState state) {
@@ -60,7 +60,7 @@ public class OvergrownGlowVinesPlantBlock extends GrowingPlantBodyBlock implemen
 
     public boolean m_7370_(LevelReader world, BlockPos pos, BlockState state, boolean isClient) {
         // Bonemeal is valid only while this segment has no berries.
-        return !(Boolean) state.m_61143_(BERRIES);
+        return !state.m_61143_(BERRIES);
     }
 
     public boolean m_214167_(Level world, RandomSource random, BlockPos pos, BlockState state) {
@@ -69,7 +69,7 @@ public class OvergrownGlowVinesPlantBlock extends GrowingPlantBodyBlock implemen
 
     public void m_214148_(ServerLevel world, RandomSource random, BlockPos pos, BlockState state) {
         // Flag 2 updates clients without neighbour notifications.
-        world.m_7731_(pos, (BlockState) state.m_61124_(BERRIES, true), 2);
+        world.m_7731_(pos, state.m_61124_(BERRIES, true), 2);
     }
 
     public InteractionResult m_6227_(BlockState state, Level world, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

@@ -62,7 +62,7 @@ public class OvergrownGrassBlock extends Block {
         BlockState aboveState = world.m_8055_(above);
         // A single snow layer on top always lets the grass stay, before the fluid and light
         // checks.
-        if (aboveState.m_60713_(Blocks.f_50125_) && (Integer) aboveState.m_61143_(SnowLayerBlock.f_56581_) == 1) {
+        if (aboveState.m_60713_(Blocks.f_50125_) && aboveState.m_61143_(SnowLayerBlock.f_56581_) == 1) {
             return true;
         } else if (aboveState.m_60819_().m_76186_() == 8) {
             return false;

@@ -53,8 +53,8 @@ public class OvergrownHuskBlock extends Block implements EntityBlock {
 
     public OvergrownHuskBlock(BlockBehaviour.Properties properties) {
         // Light emission is read straight from the LIGHT state value, 0 to 15.
-        super(properties.m_60953_(state -> (Integer) state.m_61143_(LIGHT)));
-        this.m_49959_((BlockState) this.f_49792_.m_61090_().m_61124_(LIGHT, 0));
+        super(properties.m_60953_(state -> state.m_61143_(LIGHT)));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(LIGHT, 0));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -93,7 +93,7 @@ public class OvergrownHuskBlock extends Block implements EntityBlock {
         List<ItemStack> contents = takeContents(level, pos);
         level.m_7731_(
                 pos,
-                (BlockState) ModBlocks.OVERGROWN_HUSK.get().m_49966_().m_61124_(LIGHT, CoveredLight.dim(original.m_60791_())),
+                ModBlocks.OVERGROWN_HUSK.get().m_49966_().m_61124_(LIGHT, CoveredLight.dim(original.m_60791_())),
                 flags
         );
         // If no husk entity exists after the set, capture is skipped.
@@ -120,7 +120,7 @@ public class OvergrownHuskBlock extends Block implements EntityBlock {
                 // original goes away.
                 container.m_6211_();
             } else if (level instanceof Level worldLevel) {
-                IItemHandler caps = (IItemHandler) OvCaps.getCapability(worldLevel, Capabilities.ItemHandler.BLOCK, pos, null);
+                IItemHandler caps = OvCaps.getCapability(worldLevel, Capabilities.ItemHandler.BLOCK, pos, null);
                 if (caps != null) {
                     for (int i = 0; i < caps.getSlots(); i++) {
                         // Extraction is real, not simulated, so the items leave the handler.
@@ -179,7 +179,7 @@ public class OvergrownHuskBlock extends Block implements EntityBlock {
         BlockState mimic = mimicAt(level, pos);
         // A missing entity or an air mimic gives the fallback shape; otherwise one shape per mimic
         // state is reused.
-        return mimic != null && !mimic.m_60795_() ? (VoxelShape) SHAPE_CACHE.computeIfAbsent(
+        return mimic != null && !mimic.m_60795_() ? SHAPE_CACHE.computeIfAbsent(
                 mimic,
                 OvergrownHuskBlock::computeShape
         ) : Shapes.m_83144_();

@@ -33,7 +33,7 @@ public class TubeTreeStemBlock extends Block implements SimpleWaterloggedBlock {
         super(props);
         // Both properties start false. super(props) has already built f_49792_ through m_7926_, so
         // both exist by this point.
-        m_49959_((BlockState) ((BlockState) f_49792_.m_61090_().m_61124_(BASE, false)).m_61124_(WATERLOGGED, false));
+        m_49959_(f_49792_.m_61090_().m_61124_(BASE, false).m_61124_(WATERLOGGED, false));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TubeTreeStemBlock extends Block implements SimpleWaterloggedBlock {
         // This is an identity comparison with Fluids.f_76193_. Any other fluid object at the
         // position leaves WATERLOGGED false.
         boolean wet = ctx.m_43725_().m_6425_(ctx.m_8083_()).m_76152_() == Fluids.f_76193_;
-        return (BlockState) m_49966_().m_61124_(WATERLOGGED, wet);
+        return m_49966_().m_61124_(WATERLOGGED, wet);
     }
 
     @Override public FluidState m_5888_(BlockState state) {

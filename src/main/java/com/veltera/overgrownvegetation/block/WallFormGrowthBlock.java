@@ -52,7 +52,7 @@ public class WallFormGrowthBlock extends CorruptedWallGrowthBlock {
         this.shape = shape;
         // The default faces NORTH with FORM 0. f_54117_ is inherited and must also be declared in
         // m_7926_ below.
-        m_49959_((BlockState) ((BlockState) ((BlockState) f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH)).m_61124_(FORM, 0)));
+        m_49959_(f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH).m_61124_(FORM, 0));
     }
 
     public static WallFormGrowthBlock flush(BlockBehaviour.Properties props)   { return new WallFormGrowthBlock(Shape.FLUSH, props); }
