@@ -206,7 +206,7 @@ public final class BaseMemory extends OvSavedData {
     private BaseMemory() {}
 
     public static BaseMemory get(MinecraftServer server) {
-        return (BaseMemory) server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
                 .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 

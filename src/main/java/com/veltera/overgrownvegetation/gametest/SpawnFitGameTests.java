@@ -137,7 +137,7 @@ public final class SpawnFitGameTests {
 
         // The spawn cell sits right under the ceiling, so the head of the grown body starts
         // buried.
-        FalcimnesEntity f = (FalcimnesEntity) helper.spawnWithNoFreeWill(type, FEET);
+        FalcimnesEntity f = helper.spawnWithNoFreeWill(type, FEET);
         Vec3 spawned = Vec3.atBottomCenterOf(helper.absolutePos(FEET));
         // Moving less than 0.01 blocks (squared distance under 1e-4) counts as not moved at all.
         if (f.position().distanceToSqr(spawned) < 1.0e-4) {

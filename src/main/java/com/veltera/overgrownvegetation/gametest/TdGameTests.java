@@ -3094,7 +3094,7 @@ private static double angleDiff(double agreed, double point) {
                 SwarmOrigin.TD, id, null);
         s.spawned.addAll(placed.members());
         if (placed.members().size() != 1) { s.fail("決まった位置にヴェロフィルが湧かない: " + placed.members().size() + " 体"); return; }
-        Mob one = (Mob) placed.members().get(0);
+        Mob one = placed.members().get(0);
         // The yaw difference is wrapped, so a yaw stored as 405° or -315° still counts as 45°.
         if (one.position().distanceTo(spot) > 1.0E-6 || Math.abs(Mth.wrapDegrees(one.getYRot() - 45.0f)) > 1.0E-3f
                 || !EventMobs.has(one, EventMobs.Kind.TD, id) || !OvAttach.hasData(one, ModAttachments.SWARM)) {

@@ -44,7 +44,6 @@ import java.util.function.Supplier;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -1589,7 +1588,7 @@ public final class TdTicker {
                     continue;
                 }
                 int count = Mth.clamp(swarm.size(), 4, 16);
-                level.sendParticles(player, (SimpleParticleType) ModParticles.OVERGROWN_SPORE.get(), true,
+                level.sendParticles(player, ModParticles.OVERGROWN_SPORE.get(), true,
                         swarm.x, swarm.y + 1.5, swarm.z, count, 2.5, 1.0, 2.5, 0.01);
                 if (distSq < nearestSq) {
                     nearestSq = distSq;
