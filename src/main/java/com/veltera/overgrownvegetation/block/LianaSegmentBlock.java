@@ -141,8 +141,7 @@ public class LianaSegmentBlock extends Block {
                                           BlockPos pos, Player player,
                                           InteractionHand hand,
                                           BlockHitResult hit) {
-        InteractionResult res = CorruptedLianaBlock.shearCut(held, state, level, pos, player, hand);
-        return res;
+        return CorruptedLianaBlock.shearCut(held, state, level, pos, player, hand);
     }
 
     protected InteractionResult useWithoutItem(BlockState state, Level level,
