@@ -456,11 +456,11 @@ public class GunTurretBlockEntity extends BaseContainerBlockEntity implements Wo
      * so neighbouring turrets don't fire in lockstep.
      */
     private boolean isFireTick(long gameTime) {
-        int fitkt = DesignData.defense().turretFireIntervalTicks();
+        int fireInterval = DesignData.defense().turretFireIntervalTicks();
         // floorMod keeps a negative hashCode offset in range. For example, with interval 5 and
         // offset 3, shots fall on ticks where gameTime mod 5 is 2. An interval of 0 would make
         // floorMod throw.
-        return Math.floorMod(gameTime + Math.floorMod(worldPosition.hashCode(), fitkt), (long) fitkt) == 0;
+        return Math.floorMod(gameTime + Math.floorMod(worldPosition.hashCode(), fireInterval), (long) fireInterval) == 0;
     }
 
     private void fire(ServerLevel sl, Vec3 targetPoint, boolean stationary) {
