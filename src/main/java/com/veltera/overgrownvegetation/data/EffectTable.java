@@ -405,7 +405,7 @@ public final class EffectTable {
     }
 
     private EffectTable(SporeInfection si, SporeDevices devices, GearContamination gear,
-            SporophyllSpores sporophyillDto,
+            SporophyllSpores sporophyllDto,
             ClingingSpores clingingDto,
             SimpleEffect watchDto,
             SimpleEffect guidanceDto,
@@ -422,7 +422,7 @@ public final class EffectTable {
         this.gearContamination = mergeGear(gear, DEFAULT_GEAR);
         // These effect objects are kept as given, not merged. Their defaults are resolved on every
         // getter call, so later changes to the same object show through the getters.
-        this.sporophyllSpores = sporophyillDto != null ? sporophyillDto : new SporophyllSpores();
+        this.sporophyllSpores = sporophyllDto != null ? sporophyllDto : new SporophyllSpores();
         this.clingingSpores = clingingDto != null ? clingingDto : new ClingingSpores();
         this.phyllosensWatch = watchDto != null ? watchDto : new SimpleEffect();
         this.phyllosensGuidance = guidanceDto != null ? guidanceDto : new SimpleEffect();
