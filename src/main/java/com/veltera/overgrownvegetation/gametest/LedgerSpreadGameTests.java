@@ -89,7 +89,7 @@ public final class LedgerSpreadGameTests {
         // gives 4.
         expect(helper, LedgerSpreadMath.periodOf(interval - 1, interval), 0.0, "最初の区切りの最後の tick");
         expect(helper, LedgerSpreadMath.periodOf(interval, interval), 1.0, "6000 tick で次の回");
-        expect(helper, LedgerSpreadMath.periodOf(24_000, interval), 4.0, "1 日で 4 回");
+        expect(helper, LedgerSpreadMath.periodOf(DAY, interval), 4.0, "1 日で 4 回");
         helper.succeed();
     }
 

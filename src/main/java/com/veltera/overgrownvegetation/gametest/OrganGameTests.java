@@ -123,7 +123,7 @@ public final class OrganGameTests {
     public static void clearingFellsTreesOnly(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos node = clearingSite(level, 0);
-        int radius = 12;
+        int radius = CLEARING_RADIUS;
         // pad 18 reaches past the 14.4-block outer check. It matches the pad in clearingSite, so
         // every log sits in a column that was loaded and cleared to air.
         int pad = radius + 6;

@@ -261,7 +261,7 @@ public final class ScutimnesShockwaveGameTests {
         // roughly double it.
         float want = 25.59f;
         // 毎ティック無敵時間を消し、2 回目のヒットがあればダメージに表れるようにする
-        for (long t = 1; t < 30; t++) {
+        for (long t = 1; t < CHECK_AT; t++) {
             // Runs on ticks 1 to 29, so the cooldown stays cleared for the wave's whole life
             // before the check at tick 30. Without it, the invulnerability window would absorb a
             // second hit and a double hit would look like a single one.

@@ -1133,8 +1133,8 @@ public final class SwarmGameTests {
         var s = new Stage(helper);
         var id = UUID.randomUUID();
 
-        var arbora = s.member(ModEntities.ARBORA.get(), new Vec3(1.5, 2, 3.5), -90.0F, id, 0, 2, SwarmOrigin.TEST, "", false);
-        var sporophyll = s.member(ModEntities.SPOROPHYLL.get(), new Vec3(4.5, 2, 3.5), -90.0F, id, 1, 2, SwarmOrigin.TEST, "", false);
+        var arbora = s.member(ModEntities.ARBORA.get(), new Vec3(1.5, 2, 3.5), EAST, id, 0, 2, SwarmOrigin.TEST, "", false);
+        var sporophyll = s.member(ModEntities.SPOROPHYLL.get(), new Vec3(4.5, 2, 3.5), EAST, id, 1, 2, SwarmOrigin.TEST, "", false);
         // 倒されて標的が消えないように、ハスクは無敵にする。
         var quarry = s.husk(1.5, 6.0);
         quarry.setInvulnerable(true);
@@ -1239,7 +1239,7 @@ public final class SwarmGameTests {
         /** テスト場の床の上に、AI なしの一員を東向きで湧かせる。 */
         <T extends Mob> T arenaMember(EntityType<T> type, double x, double z,
                                       UUID id, int slot, int peak, SwarmOrigin origin, String eventId) {
-            return member(type, new Vec3(x, 2, z), -90.0F, id, slot, peak, origin, eventId, true);
+            return member(type, new Vec3(x, 2, z), EAST, id, slot, peak, origin, eventId, true);
         }
 
         /** マス目の中央に一員を湧かせ、そのマスを使用済みにする。 */
@@ -1254,11 +1254,11 @@ public final class SwarmGameTests {
         /** マス目の中央に群れに属さないモブを湧かせ、そのマスを使用済みにする。 */
         <T extends Mob> T cellLoner(boolean[][] used, EntityType<T> type, int x, int z) {
             used[x][z] = true;
-            return mob(type, new Vec3(x + 0.5, 2, z + 0.5), -90.0F, true, null);
+            return mob(type, new Vec3(x + 0.5, 2, z + 0.5), EAST, true, null);
         }
 
         Husk husk(double x, double z) {
-            return mob(EntityType.HUSK, new Vec3(x, 2, z), -90.0F, true, null);
+            return mob(EntityType.HUSK, new Vec3(x, 2, z), EAST, true, null);
         }
 
         Player mockPlayer(Vec3 rel) {

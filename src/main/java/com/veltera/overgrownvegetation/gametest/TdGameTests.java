@@ -1114,7 +1114,7 @@ public final class TdGameTests {
 				return;
 			}
 			// The 0.001 margin ignores float rounding, so any real loss of hp counts as a breach.
-			if (be.hp() < max - 0.001F) {
+			if (be.hp() < max - EPS) {
 				// ターゲットが削られた: 壁の中央 3×3 に残った石を集める
 				StringBuilder left = new StringBuilder();
 				// This is the middle 3 × 3 of the wall (z 2..4, y 2..4), lined up with the target
@@ -1184,8 +1184,8 @@ public final class TdGameTests {
 		float falcHit = TdTestAccess.wallDamage(falcimnes);
 		// For example, a base attack of 6 with a multiplier of 2 gives an expected hit of 3.
 		float expectFalc = (float) (TdTestAccess.arboraBaseAttack() / DesignData.td().otherBreakTimeMultiplier());
-		if (Math.abs(arboraHit - (float) arbora.getAttributeValue(Attributes.ATTACK_DAMAGE)) > 0.001F
-				|| Math.abs(falcHit - expectFalc) > 0.001F
+		if (Math.abs(arboraHit - (float) arbora.getAttributeValue(Attributes.ATTACK_DAMAGE)) > EPS
+				|| Math.abs(falcHit - expectFalc) > EPS
 				|| TdTestAccess.wallDamage(velophyll) != 0.0F) {
 			s.fail("壁を叩く量: アルボラ " + arboraHit + "(攻撃力 " + arbora.getAttributeValue(Attributes.ATTACK_DAMAGE) + " のはず)・ファルキムネス " + falcHit + "(" + expectFalc + " のはず)・ヴェロフィル " + TdTestAccess.wallDamage(velophyll));
 			return;
@@ -1540,7 +1540,7 @@ public final class TdGameTests {
                 escort.hurt(ModDamageTypes.autocannon(st.level, cannon), 1.0F);
             }
             // The 0.001 margin ignores float noise, so only real damage counts as a hit.
-            if (turret.hp() < hpBefore - 0.001F) {
+            if (turret.hp() < hpBefore - EPS) {
                 // Reaching the target is not enough: the shield must also be down at the moment
                 // the hit lands.
                 if (!escort.isShieldDown()) {
@@ -1752,7 +1752,7 @@ public final class TdGameTests {
                         + s.relativeVec(gapShielder.position()));
                 return;
             }
-            if (target.hp() < max - 0.001F) {
+            if (target.hp() < max - EPS) {
                 st.pass();
                 return;
             }
@@ -1789,7 +1789,7 @@ public final class TdGameTests {
             if (st.done) {
                 return;
             }
-            if (target.hp() < max - 0.001F) {
+            if (target.hp() < max - EPS) {
                 st.pass();
                 return;
             }
@@ -1886,7 +1886,7 @@ public final class TdGameTests {
             if (now != null) for (Mob m : now.members()) allOver &= helper.relativeVec(m.position()).x >= 4.0; // 全員 x≥4(壁の向こう側)
             // Damage alone is not enough. The target must be hit while the whole swarm is on the
             // far side.
-            if (be.hp() < maxHp - 0.001f && allOver) { s.pass(); return; } // 壁を越えてターゲットを削った
+            if (be.hp() < maxHp - EPS && allOver) { s.pass(); return; } // 壁を越えてターゲットを削った
             if (helper.getTick() >= 1300) {
                 s.fail("登る群れが 1300 tick のうちに" + wallName + "の向こうのターゲットを削らない: 群れ "
                     + (now == null ? "なし" : "包絡 " + now.envelope() + " / " + climbDebug(helper, now))); return;
@@ -2075,7 +2075,7 @@ public final class TdGameTests {
             if (s.done) return;
             // Only the first drop in HP is checked, because pass or fail ends the test. The 0.001
             // margin keeps float noise from counting as a hit.
-            if (be.hp() < maxHp - 0.001f) {
+            if (be.hp() < maxHp - EPS) {
                 float dealt = maxHp - be.hp();
                 float atk = (float) escort.getAttributeValue(Attributes.ATTACK_DAMAGE);
                 // Fails only when the hit is both more than 0.01 off and smaller than attack
@@ -2153,7 +2153,7 @@ public final class TdGameTests {
             // The hp test allows 0.001 of float slack, so only real damage counts. Passing needs
             // damage, a dirt item and a barrel item all at once. The barrels are emptied first so
             // that none still hold dirt when the test ends.
-            if (be.hp() < max - 0.001f && dirt && barrelItem) { emptyBarrels.run(); s.pass(); return; }
+            if (be.hp() < max - EPS && dirt && barrelItem) { emptyBarrels.run(); s.pass(); return; }
             // 20 * 55 = 1100 ticks, which is 100 ticks before the 1200-tick timeout. The test then
             // fails with counts of broken barrels and items instead of a bare timeout.
             if (helper.getTick() >= 20 * 55) {
@@ -2640,7 +2640,7 @@ public final class TdGameTests {
                 if (!(Boolean) opening[0]) {
                     // After 45 ticks without an opening wave, the test fails. Before that it keeps
                     // waiting.
-                    if (helper.getTick() - begin > 45) {
+                    if (helper.getTick() - begin > TWO_BOOKKEEPINGS) {
                         s.fail("帳簿を 2 回待っても始めの一斉投入が来ない: " + describe(e));
                     }
                     return;
@@ -3143,7 +3143,7 @@ private static double angleDiff(double agreed, double point) {
                 // the ring. Reaching that state fails the test even before the timeout.
                 if (!Double.isNaN(TdTestAccess.sidestepAngle(s.server, 0))) {
                     s.fail("空の群れを置けずに横歩きを始めた(空中に湧かせていない?)");
-                } else if (helper.getTick() - begin > 45L) {
+                } else if (helper.getTick() - begin > TWO_BOOKKEEPINGS) {
                     s.fail("帳簿を 2 回待っても空の群れが実体にならない: " + describe(e));
                 }
                 return;
@@ -3522,7 +3522,7 @@ private static double angleDiff(double agreed, double point) {
         helper.onEachTick(() -> {
             if (s.done) return;
             // The 0.001 margin allows for float rounding. Any real loss of HP passes.
-            if (be.hp() < max - 0.001F) {
+            if (be.hp() < max - EPS) {
                 s.pass();                    // 真上から目印が削れはじめた
                 return;
             }
