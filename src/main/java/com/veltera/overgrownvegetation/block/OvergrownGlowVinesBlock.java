@@ -56,7 +56,7 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
     protected BlockState m_214070_(BlockState state, RandomSource random) {
         // Each newly grown head gets berries with an 11% chance (0.11), independent of whether the
         // parent had any.
-        return super.m_214070_(state, random).m_61124_(BERRIES, random.m_188501_() < 0.11F);
+        return super.m_214070_(state, random).m_61124_(BERRIES, random.m_188501_() < CHANCE_OF_BERRIES_ON_GROWTH);
     }
 
     public ItemStack m_7397_(BlockGetter world, BlockPos pos, BlockState state) {

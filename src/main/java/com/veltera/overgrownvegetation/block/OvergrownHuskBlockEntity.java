@@ -33,7 +33,7 @@ public class OvergrownHuskBlockEntity extends BlockEntity {
     public static final ModelProperty<BlockState> MIMIC = new ModelProperty();
     public static final ModelProperty<BlockPos> POS = new ModelProperty();
     /**
-     * The loops below use the literal 256; keep them in step with this value.
+     * The loops below cap the contents at this value.
      */
     private static final int MAX_CONTENTS = 256;
     /**
@@ -65,7 +65,7 @@ public class OvergrownHuskBlockEntity extends BlockEntity {
 
         for (ItemStack stack : contents) {
             // Empty stacks are skipped; stacks beyond 256 are discarded.
-            if (!stack.m_41619_() && this.contents.size() < 256) {
+            if (!stack.m_41619_() && this.contents.size() < MAX_CONTENTS) {
                 this.contents.add(stack.m_41777_());
             }
         }
@@ -120,7 +120,7 @@ public class OvergrownHuskBlockEntity extends BlockEntity {
         ListTag list = tag.m_128437_("Contents", 10);
 
         // The 256 cap also applies to loaded data; empty stacks are dropped.
-        for (int i = 0; i < list.size() && this.contents.size() < 256; i++) {
+        for (int i = 0; i < list.size() && this.contents.size() < MAX_CONTENTS; i++) {
             Optional.of(ItemStack.m_41712_(list.m_128728_(i))).filter(s -> !s.m_41619_()).ifPresent(this.contents::add);
         }
 
