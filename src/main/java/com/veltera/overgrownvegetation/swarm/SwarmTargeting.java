@@ -387,7 +387,7 @@ final class SwarmTargeting {
         double dx = e.getX() - (bp.getX() + 0.5);
         double dz = e.getZ() - (bp.getZ() + 0.5);
         // Only horizontal distance is measured, from the block centre, up to 32 blocks.
-        return dx * dx + dz * dz <= 32.0 * 32.0;
+        return dx * dx + dz * dz <= SIEGE_OUTSIDER_BASE_RANGE * SIEGE_OUTSIDER_BASE_RANGE;
     }
 
     /** Is a candidate still within the member's engage envelope around it? */
