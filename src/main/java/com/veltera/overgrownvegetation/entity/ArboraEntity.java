@@ -209,7 +209,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
 
     /** Synced anchor mask. */
     public int syncedAnchor() {
-        return (Byte) this.f_19804_.m_135370_(DATA_ANCHOR);
+        return this.f_19804_.m_135370_(DATA_ANCHOR);
     }
 
     /** Client-side magnetic-walk pose state; see {@link ClingPose}. */
@@ -258,7 +258,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
 
     /** The synced horizontal speed. */
     public float syncedSpeed() {
-        return (Float) this.f_19804_.m_135370_(DATA_SPEED);
+        return this.f_19804_.m_135370_(DATA_SPEED);
     }
 
     // -- Movement and knock-off ----------------------------------------------------------
@@ -617,7 +617,7 @@ public class ArboraEntity extends Monster implements GeoEntity, ParasitizedMob, 
 
     /** Synced scripted-action id; the animation controller plays off it client-side. */
     public int syncedAction() {
-        return (Byte) this.f_19804_.m_135370_(DATA_ACTION);
+        return this.f_19804_.m_135370_(DATA_ACTION);
     }
 
     /** Box-to-box gap: 0 when the hitboxes touch or overlap, else the nearest surface distance. */

@@ -57,12 +57,12 @@ public class ErebomnesHead extends PartEntity<ErebomnesEntity> {
         }
         // Invulnerability is checked on the part itself; the damage is then applied through the
         // parent.
-        return ((ErebomnesEntity) getParent()).hurtFromPart(source, amount);
+        return getParent().hurtFromPart(source, amount);
     }
 
     @Override
     public void igniteForTicks(int seconds) {
-        ((ErebomnesEntity) getParent()).igniteForTicks(seconds);
+        getParent().igniteForTicks(seconds);
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.veltera.overgrownvegetation.entity.lizard.SimpleLizard;
 import com.veltera.overgrownvegetation.port.entity.PortAttributes;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
@@ -46,7 +45,7 @@ public class HylonomusEntity extends SimpleLizard {
 
     public static AttributeSupplier.Builder createAttributes() {
         return MobStats.apply(Monster.m_33035_(), ID)
-                .m_22268_((Attribute) PortAttributes.JUMP_STRENGTH.get(), JUMP_STRENGTH);
+                .m_22268_(PortAttributes.JUMP_STRENGTH.get(), JUMP_STRENGTH);
     }
 
     @Override

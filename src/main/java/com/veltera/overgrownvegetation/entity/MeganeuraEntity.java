@@ -83,7 +83,7 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
             SynchedEntityData.m_135353_(MeganeuraEntity.class, EntityDataSerializers.f_135027_);
     /** Synced mood on the client, the server's own mood otherwise. */
     public int mood() { return this.m_9236_().f_46443_
-            ? ((Byte) this.f_19804_.m_135370_(DATA_MOOD)).intValue() : this.mood; }
+            ? this.f_19804_.m_135370_(DATA_MOOD).intValue() : this.mood; }
 
     private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
 
@@ -330,7 +330,7 @@ public class MeganeuraEntity extends SkyFlyer implements GeoEntity, ParasitizedM
         // for the whole hover.
         byte want = (byte) (this.dart.holding() ? MOOD_HOVER : MOOD_HOP);
         // The synced value is written only on change.
-        if (((Byte) this.f_19804_.m_135370_(DATA_MOOD)).byteValue() != want) {
+        if (this.f_19804_.m_135370_(DATA_MOOD) != want) {
             this.f_19804_.m_135381_(DATA_MOOD, want);
         }
         if (!this.dart.holding()) {

@@ -70,7 +70,7 @@ public class PilimnesSpine extends ThrowableProjectile {
    }
 
    public int kind() {
-      return (Byte)this.f_19804_.m_135370_(DATA_KIND);
+      return this.f_19804_.m_135370_(DATA_KIND);
    }
 
    protected float m_7139_() {

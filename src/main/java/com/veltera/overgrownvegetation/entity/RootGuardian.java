@@ -145,7 +145,7 @@ public class RootGuardian extends Monster implements ParasitizedMob, GeoEntity {
     }
 
     public int action() {
-        return (Integer) this.f_19804_.m_135370_(ACTION);
+        return this.f_19804_.m_135370_(ACTION);
     }
 
     void setAction(int action) {

@@ -1365,7 +1365,7 @@ public class RootedParasitized extends Monster implements ParasitizedMob, GeoEnt
     }
 
     private void spawnGuardian(ServerLevel sl) {
-        var g = (RootGuardian) ModG1.ROOT_GUARDIAN.get().m_20615_(sl);
+        var g = ModG1.ROOT_GUARDIAN.get().m_20615_(sl);
         if (g == null) return;
         float yaw = Float.isNaN(anchorYaw) ? m_146908_() : anchorYaw;
         double yr = yaw * 0.017453292F;

@@ -264,7 +264,7 @@ public class ScutimnesShockwave extends Entity {
         // With nothing stored there is no damage, and the push is halved.
         if (stored > 0) {
             // With stored 60 at gap 3.5: falloff 0.65, damage 39.
-            target.hurt(source, (float) (stored * falloff(gap)));
+            target.hurt(source, stored * falloff(gap));
         } else {
             // 貯めが空ならダメージは無く、吹き飛ばしも弱める。
             knockbackResistance *= EMPTY_PUSH;

@@ -141,7 +141,7 @@ public class StenodictyaLobataEntity extends SkyFlyer implements GeoEntity, Para
         if (this.m_9236_().f_46443_) { return; }
         // Example: emergeFrom at tick 200 sets emergeUntil to 250, and the flag clears on the
         // first server tick at or after 250.
-        if (((Boolean) this.f_19804_.m_135370_(DATA_EMERGING)) && this.f_19797_ >= this.emergeUntil) {
+        if (this.f_19804_.m_135370_(DATA_EMERGING) && this.f_19797_ >= this.emergeUntil) {
             this.f_19804_.m_135381_(DATA_EMERGING, false);
         }
         int mode = mode();
@@ -169,7 +169,7 @@ public class StenodictyaLobataEntity extends SkyFlyer implements GeoEntity, Para
         int want;
         // EMERGE is kept while perched even after the flag clears, so its rest loop continues
         // without re-blending into REST.
-        if ((Boolean) this.f_19804_.m_135370_(DATA_EMERGING) || (mode == 2 && this.curAnim == EMERGE)) {
+        if (this.f_19804_.m_135370_(DATA_EMERGING) || (mode == 2 && this.curAnim == EMERGE)) {
             // No blend into the emergence, so it starts from its own first pose.
             anim = EMERGE; want = 0;
         } else if (mode == 2 || (mode == 3 && takeoffPhase() == 0)) {

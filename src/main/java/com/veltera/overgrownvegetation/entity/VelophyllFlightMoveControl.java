@@ -121,8 +121,8 @@ public class VelophyllFlightMoveControl extends MoveControl {
         double hz = dz * factor;
         double horizontal = Math.sqrt(hx * hx + hz * hz);
         double distance = Math.sqrt(hx * hx + hz * hz + dy * dy);
-        float turnRate = ((Double) OvergrownVegetationConfig.COMMON.velophyllTurnRate.get()).floatValue();
-        float maxSpeed = ((Double) OvergrownVegetationConfig.COMMON.velophyllCruiseSpeed.get()).floatValue();
+        float turnRate = OvergrownVegetationConfig.COMMON.velophyllTurnRate.get().floatValue();
+        float maxSpeed = OvergrownVegetationConfig.COMMON.velophyllCruiseSpeed.get().floatValue();
 
         // 偏航按配置的转速逼近航线方向。
         float yRotBefore = velophyll.getYRot();

@@ -495,7 +495,7 @@ public abstract class SmallCrawler extends Monster {
             // of 0.15 keeps the mob creeping forward while it turns.
             float face = off >= 90f ? 0.15f : Math.max(0.15f, Mth.m_14089_(off * 0.017453292F));
             // Scales the speed the vanilla step has just set.
-            this.f_24974_.m_7910_((float) this.f_24974_.m_6113_() * face);
+            this.f_24974_.m_7910_(this.f_24974_.m_6113_() * face);
         }
     }
 

@@ -299,22 +299,22 @@ public abstract class SkyFlyer extends Monster {
     public int mode() {
         // On the client only the synced byte is known, so the mode comes from its low bits. The
         // server uses its own field, which the byte trails by up to one tick.
-        return this.m_9236_().f_46443_ ? ((Byte) this.f_19804_.m_135370_(DATA_STATE)).byteValue() & 3 : this.mode;
+        return this.m_9236_().f_46443_ ? this.f_19804_.m_135370_(DATA_STATE) & 3 : this.mode;
     }
 
     public boolean flapping() {
-        return (((Byte) this.f_19804_.m_135370_(DATA_STATE)).byteValue() & FLAP_BIT) != 0;
+        return (this.f_19804_.m_135370_(DATA_STATE) & FLAP_BIT) != 0;
     }
 
     public boolean alerted() {
-        return (((Byte) this.f_19804_.m_135370_(DATA_STATE)).byteValue() & ALERT_BIT) != 0;
+        return (this.f_19804_.m_135370_(DATA_STATE) & ALERT_BIT) != 0;
     }
 
     /**
      * 離陸段階。0=それ以外(離陸前の待機を含む)、1=溜め、2=上昇。同期データから読む。
      */
     public int takeoffPhase() {
-        byte bits = (Byte) this.f_19804_.m_135370_(DATA_STATE);
+        byte bits = this.f_19804_.m_135370_(DATA_STATE);
         if ((bits & CLIMB_BIT) != 0) return 2;
         return (bits & WINDUP_BIT) != 0 ? 1 : 0;
     }
@@ -548,7 +548,7 @@ public abstract class SkyFlyer extends Monster {
         // The value always fits in a byte: the largest combination is 3|4|8|16|32 = 63.
         byte bits = (byte) (mode | (flapping ? FLAP_BIT : 0) | (alerted ? ALERT_BIT : 0) | phaseBit);
         // Write only on change, so an unchanged state is not marked for resending every tick.
-        if (((Byte) this.f_19804_.m_135370_(DATA_STATE)).byteValue() != bits) {
+        if (this.f_19804_.m_135370_(DATA_STATE) != bits) {
             this.f_19804_.m_135381_(DATA_STATE, bits);
         }
     }

@@ -42,7 +42,7 @@ public final class G1Blink {
     public static Vec3 standAt(DevelopedParasitized developed, double x, double playerY, double z) {
         Level level = developed.m_9236_();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        int playerFloor = Mth.m_14107_((double)playerY);
+        int playerFloor = Mth.m_14107_(playerY);
         // Scans from 3 above the player's floor down to 7 below it, testing the block under each
         // height.
         int top = playerFloor + 3;
@@ -50,7 +50,7 @@ public final class G1Blink {
         float height = developed.m_20206_();
         // Scan down to the first solid ground; only that spot is considered.
         for (int y = top; y >= top - 10; --y) {
-            pos.m_122178_(Mth.m_14107_((double)x), y - 1, Mth.m_14107_((double)z));
+            pos.m_122178_(Mth.m_14107_(x), y - 1, Mth.m_14107_(z));
             // An unloaded block ends the search instead of being skipped.
             if (!ChunkEdgeGuard.isLoaded(level, (BlockPos)pos)) {
                 return null;
@@ -133,7 +133,7 @@ public final class G1Blink {
             }
             ++kept;
             // The score is taken at the block under the feet, not at the feet.
-            double value = score.applyAsDouble(BlockPos.m_274561_((double)spot.f_82479_, (double)(spot.f_82480_ - 0.5), (double)spot.f_82481_));
+            double value = score.applyAsDouble(BlockPos.m_274561_(spot.f_82479_, spot.f_82480_ - 0.5, spot.f_82481_));
             if (!(value > bestScore)) continue;
             bestScore = value;
             bestSpot = spot;
@@ -186,7 +186,7 @@ public final class G1Blink {
 
     public static void bring(DevelopedParasitized developed, Entity stuck, Vec3 behind, float facing) {
         // Placed 1.2 blocks along the facing direction.
-        Vec3 look = Vec3.m_82498_((float)0.0f, (float)facing);
+        Vec3 look = Vec3.m_82498_(0.0f, facing);
         double tx = behind.f_82479_ + look.f_82479_ * 1.2;
         double tz = behind.f_82481_ + look.f_82481_ * 1.2;
         float half = stuck.m_20205_() * 0.5f;

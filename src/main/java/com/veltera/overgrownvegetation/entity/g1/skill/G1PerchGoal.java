@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -325,7 +324,7 @@ public class G1PerchGoal extends Goal {
 
     /** 现场大气：原地撒点菌尘（SPORE_JET）+ 一小撮 CURLED_FERN 方块粉尘。 */
     private void dust(ServerLevel level, int count) {
-        level.m_8767_((SimpleParticleType) ModParticles.SPORE_JET.get(),
+        level.m_8767_(ModParticles.SPORE_JET.get(),
                 mob.m_20185_(), mob.m_20186_() - 0.1, mob.m_20189_(), count, 0.4, 0.1, 0.4, 0.0);
         level.m_8767_(new BlockParticleOption(ParticleTypes.f_123814_,
                         ModBlocks.OVERGROWN_CURLED_FERN.get().m_49966_()),

@@ -7,7 +7,6 @@ import com.veltera.overgrownvegetation.registry.ModParticles;
 import com.veltera.overgrownvegetation.registry.ModSounds;
 import com.veltera.overgrownvegetation.spore.SporeExposureTracker;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -72,7 +71,7 @@ public class G1SporeLump extends ThrowableItemProjectile {
         // lump is removed. Removal happens only on the server.
         if (m_9236_() instanceof ServerLevel sl) {
             // 落点散开孢子尘并移除自身
-            sl.m_8767_((SimpleParticleType) ModParticles.SPORE_JET.get(),
+            sl.m_8767_(ModParticles.SPORE_JET.get(),
                     m_20185_(), m_20186_(), m_20189_(), 14, 0.20, 0.20, 0.20, 0.03);
             sl.m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
                     ModSounds.G1_SAC_LUMP_HIT.get(), SoundSource.HOSTILE,

@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -42,7 +41,7 @@ public final class G1Tangle {
         if (target.m_9236_().m_5776_() || ticks <= 0 || !target.m_6084_()) return;
         // Amplifier 1 is Slowness II.
         target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ticks, SLOW_AMPLIFIER));
-        AttributeInstance attr = target.m_21051_((Attribute) PortAttributes.JUMP_STRENGTH.get());
+        AttributeInstance attr = target.m_21051_(PortAttributes.JUMP_STRENGTH.get());
         if (attr != null && !OvModifiers.has(attr, NO_JUMP_ID)) {
             // MULTIPLY_TOTAL with −1.0 scales the final value by 0, so jump strength becomes zero.
             attr.m_22118_(OvModifiers.create(NO_JUMP_ID, -1.0, AttributeModifier.Operation.MULTIPLY_TOTAL));
@@ -64,7 +63,7 @@ public final class G1Tangle {
     public static void release(LivingEntity target) {
         // Slowness is not removed here and runs out on its own.
         TANGLED.remove(target);
-        AttributeInstance attr = target.m_21051_((Attribute) PortAttributes.JUMP_STRENGTH.get());
+        AttributeInstance attr = target.m_21051_(PortAttributes.JUMP_STRENGTH.get());
         if (attr != null) OvModifiers.remove(attr, NO_JUMP_ID);
     }
 
@@ -81,7 +80,7 @@ public final class G1Tangle {
                     && target.m_9236_().m_46467_() < e.getValue()) {
                 continue;
             }
-            AttributeInstance attr = target.m_21051_((Attribute) PortAttributes.JUMP_STRENGTH.get());
+            AttributeInstance attr = target.m_21051_(PortAttributes.JUMP_STRENGTH.get());
             if (attr != null) OvModifiers.remove(attr, NO_JUMP_ID);
             it.remove();
         }

@@ -4,7 +4,6 @@ import com.veltera.overgrownvegetation.entity.DevelopedParasitized;
 import com.veltera.overgrownvegetation.registry.ModParticles;
 import com.veltera.overgrownvegetation.spore.field.SporeFieldServer;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
@@ -41,7 +40,7 @@ public final class G1WalkingSource {
         if (g1.f_19797_ % TRAIL_EVERY == 0 && g1.isWalkingNow()) {
             // Trail puffs 0.35 blocks behind the body yaw, every 8 ticks while walking.
             Vec3 back = Vec3.m_82498_(0.0F, g1.f_20883_).m_82490_(-0.35);
-            level.m_8767_((SimpleParticleType) ModParticles.SPORE_JET.get(),
+            level.m_8767_(ModParticles.SPORE_JET.get(),
                     g1.m_20185_() + back.f_82479_, g1.m_20186_() + g1.m_20206_() * 0.95, g1.m_20189_() + back.f_82481_,
                     2, 0.25, 0.1, 0.25, 0.004);
         }
