@@ -226,7 +226,7 @@ public class ClipeimnesEntity extends LongBodyRunner implements GeoEntity, Paras
      * scale) and throws it away along the facing.
      */
     void bash(double fMin, double fMax, double lat, double push, double lift) {
-        float r = m_146908_() * 0.017453292F;
+        float r = m_146908_() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double s = m_6134_();
         AABB box = m_20191_().m_82377_(fMax * s + 1.0, 2.0, fMax * s + 1.0);
@@ -312,7 +312,7 @@ public class ClipeimnesEntity extends LongBodyRunner implements GeoEntity, Paras
         m_20153_();
         releasing = false;
         if (prey != null) {
-            float r = m_146908_() * 0.017453292F;
+            float r = m_146908_() * Mth.DEG_TO_RAD;
             prey.m_20334_(-Mth.m_14031_(r) * speed, 0.3, Mth.m_14089_(r) * speed);
             prey.f_19864_ = true;
         }
@@ -334,7 +334,7 @@ public class ClipeimnesEntity extends LongBodyRunner implements GeoEntity, Paras
         if (!m_20363_(passenger)) return;
         // The prey hangs in the jaws HOLD_FORWARD ahead along the facing and HOLD_UP up.
         double s = m_6134_();
-        Vec3 off = new Vec3(0, HOLD_UP * s, HOLD_FORWARD * s).m_82524_(-m_146908_() * 0.017453292F);
+        Vec3 off = new Vec3(0, HOLD_UP * s, HOLD_FORWARD * s).m_82524_(-m_146908_() * Mth.DEG_TO_RAD);
         fn.m_20372_(passenger, m_20185_() + off.f_82479_, m_20186_() + off.f_82480_, m_20189_() + off.f_82481_);
     }
 

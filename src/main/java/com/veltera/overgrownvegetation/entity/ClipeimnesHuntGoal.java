@@ -192,7 +192,7 @@ final class ClipeimnesHuntGoal extends Goal {
     double[] local(LivingEntity target) {
         // Degrees to radians. Forward is (-sin, cos), so at yaw 0 forward is +z and a target at
         // dz=3 gives p[0]=3, p[1]=0.
-        float yawRad = mob.m_146908_() * 0.017453292F;
+        float yawRad = mob.m_146908_() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(yawRad);
         double fz = Mth.m_14089_(yawRad);
         double rx = -Mth.m_14089_(yawRad);

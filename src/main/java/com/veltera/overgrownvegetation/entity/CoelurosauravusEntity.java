@@ -355,7 +355,7 @@ public class CoelurosauravusEntity extends SimpleLizard {
         float yaw = Mth.m_14177_(to == null ? m_146908_() : to.yaw + 180f + (f_19796_.m_188501_() * 2f - 1f) * LAUNCH_SPREAD);
         // 幹から少し離して持ち上げた位置が空いていれば、そこへ移す。
         double h = Math.max(m_6134_(), 0.05f);
-        double rad = yaw * 0.017453292F;
+        double rad = yaw * Mth.DEG_TO_RAD;
         // (-sin, cos) is the forward vector for this yaw. The start point is 0.3 ahead and 0.975 ×
         // h higher.
         Vec3 hip = new Vec3(m_20185_() - Mth.m_14031_((float) rad) * GLIDE_FWD, m_20186_() + CLIMB_TAIL * h, m_20189_() + Mth.m_14089_((float) rad) * GLIDE_FWD);
@@ -394,7 +394,7 @@ public class CoelurosauravusEntity extends SimpleLizard {
         wantFacing(glideAim != null ? (float) (Mth.m_14136_(glideAim.f_82481_ - m_20189_(), glideAim.f_82479_ - m_20185_()) * (180F / (float) Math.PI)) - 90F : yaw + drift, 3);
         double fwd = dive ? DIVE_FWD : GLIDE_FWD, sink = dive ? DIVE_SINK : GLIDE_SINK;
         // Velocity uses the yaw from before this tick's turn.
-        float rad = yaw * 0.017453292F;
+        float rad = yaw * Mth.DEG_TO_RAD;
         // Glide moves 0.30 forward per 0.06 drop, a 5:1 ratio. Dive moves 0.22 per 0.11, a 2:1
         // ratio.
         Vec3 v = new Vec3(-Mth.m_14031_(rad) * fwd, -sink, Mth.m_14089_(rad) * fwd);

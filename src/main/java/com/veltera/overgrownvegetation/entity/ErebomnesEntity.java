@@ -1278,7 +1278,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
     }
 
     Vec3 forward() {
-        float rad = getYRot() * 0.017453292F;
+        float rad = getYRot() * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.sin(rad), 0.0, Mth.cos(rad));
     }
 
@@ -1348,7 +1348,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // This mirrors grabPointWorld and originForPrey.
         double y = GRAB_UP * s - passenger.getBbHeight() * PREY_CHEST_RATIO
                 + passenger.getVehicleAttachmentPoint(this).y;
-        return new Vec3(0.0, y, GRAB_FORWARD * s).yRot(-getYRot() * 0.017453292F);
+        return new Vec3(0.0, y, GRAB_FORWARD * s).yRot(-getYRot() * Mth.DEG_TO_RAD);
     }
 
     /** 下骑位置：原地无碰撞就留在原地，否则逐步向本体中心挪。 */

@@ -522,7 +522,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             // the values ease back.
             if (getAction() == ACT_NONE && !m_21224_() && !m_20159_() && (terrainForced || playerWithin(TERRAIN_RANGE))) {
                 double s = m_6134_();
-                float r = m_146908_() * 0.017453292F;
+                float r = m_146908_() * Mth.DEG_TO_RAD;
                 double dx = -Mth.m_14031_(r), dz = Mth.m_14089_(r);
                 double gap = narrowestGap(dx, dz, s);
                 // Hysteresis: squeezing starts when the gap is at most 2.5·s and stops only at
@@ -2053,12 +2053,12 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     private Vec3 forward() {
         // Yaw 0 faces +z and yaw 90 faces −x. left() at yaw 0 is +x.
-        float r = m_146908_() * 0.017453292F;
+        float r = m_146908_() * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.m_14031_(r), 0.0, Mth.m_14089_(r));
     }
 
     private Vec3 left() {
-        float r = m_146908_() * 0.017453292F;
+        float r = m_146908_() * Mth.DEG_TO_RAD;
         return new Vec3(Mth.m_14089_(r), 0.0, Mth.m_14031_(r));
     }
 
@@ -2082,7 +2082,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         double flat = new Vec3(rel.f_82479_, 0.0, rel.f_82481_).m_82553_();
         Vec3 motion = m_20184_();
         if (flat > dist && flat > 0.001) {
-            double facing = Math.max(0.0, Mth.m_14089_(offFront(entity) * 0.017453292F));
+            double facing = Math.max(0.0, Mth.m_14089_(offFront(entity) * Mth.DEG_TO_RAD));
             // The step is the smaller of speed · bodyScale and the remaining gap, times the cosine
             // of the angle off front clamped at zero. A target 60° aside gives half a step; 90° or
             // more gives none.
@@ -2316,7 +2316,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
         // At bodyScale 1.8 the prey is held 5.625 ahead and 3.375 up, minus half its height. The
         // offset turns with the body yaw.
         double up = PREY_UP * s - passenger.m_20206_() * 0.5;
-        Vec3 offset = new Vec3(0.0, up, PREY_FORWARD * s).m_82524_(-m_146908_() * 0.017453292F);
+        Vec3 offset = new Vec3(0.0, up, PREY_FORWARD * s).m_82524_(-m_146908_() * Mth.DEG_TO_RAD);
         move.m_20372_(passenger, m_20185_() + offset.f_82479_, m_20186_() + offset.f_82480_, m_20189_() + offset.f_82481_);
     }
 
@@ -2577,7 +2577,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 mob.m_7910_(speed);
                 // Forward input is zero more than 70° off the path direction, otherwise speed ·
                 // cos(off). Example: 60° off gives half speed.
-                mob.m_21564_(off > TANK_MAX_OFF ? 0.0F : speed * Mth.m_14089_(off * 0.017453292F));
+                mob.m_21564_(off > TANK_MAX_OFF ? 0.0F : speed * Mth.m_14089_(off * Mth.DEG_TO_RAD));
                 mob.m_21570_(0.0F);
                 BlockPos pos = mob.m_20183_();
                 BlockState state = mob.m_9236_().m_8055_(pos);

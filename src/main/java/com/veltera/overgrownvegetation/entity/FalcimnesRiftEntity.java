@@ -181,7 +181,7 @@ public class FalcimnesRiftEntity extends Entity {
     }
 
     public Vec3 dir() {
-        float rad = this.m_146908_() * 0.017453292F;
+        float rad = this.m_146908_() * Mth.DEG_TO_RAD;
         // Yaw 0 points along +z and yaw 90 along −x.
         return new Vec3(-Mth.m_14031_(rad), 0, Mth.m_14089_(rad));
     }

@@ -188,7 +188,7 @@ public class InvaderPackGoal extends Goal {
     private Vec3 formationSlot(Mob point) {
         // The constant is π/180, so the body yaw is turned from degrees to radians. A yaw of 0
         // gives facing (0, 1) along +Z, and 90 gives (-1, 0) along -X.
-        float yaw = point.f_20883_ * 0.017453292F;
+        float yaw = point.f_20883_ * Mth.DEG_TO_RAD;
         double fx = -Mth.sin(yaw);
         double fz = Mth.cos(yaw);
         double forward = member.packFormationOffset();

@@ -86,7 +86,7 @@ public final class InvaderPackMarch {
         }
         // floorMod keeps negative hashes in 0..359 whole degrees, and the factor converts degrees
         // to radians.
-        double angle = Math.floorMod(id.hashCode(), 360) * 0.017453292F;
+        double angle = Math.floorMod(id.hashCode(), 360) * Mth.DEG_TO_RAD;
         return new Vec3(Math.cos(angle), 0, Math.sin(angle));
     }
 

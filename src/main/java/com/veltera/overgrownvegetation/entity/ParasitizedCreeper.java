@@ -98,8 +98,8 @@ public class ParasitizedCreeper extends AbstractParasitizedMonster {
             this.puffTick++;
             if (this.puffTick == PUFF_PARTICLE_TICK) {
                 // slightly behind and to the side of the body
-                float yaw = this.f_20883_ * 0.017453292F;
-                // 0.017453292 converts degrees to radians. The jet is offset 0.25 and 0.15 blocks
+                float yaw = this.f_20883_ * Mth.DEG_TO_RAD;
+                // Mth.DEG_TO_RAD converts degrees to radians. The jet is offset 0.25 and 0.15 blocks
                 // along the body-yaw axes.
                 double x = m_20185_() - Mth.m_14031_(yaw) * -0.25
                     + Mth.m_14089_(yaw) * -0.15;

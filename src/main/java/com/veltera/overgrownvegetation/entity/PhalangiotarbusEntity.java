@@ -378,7 +378,7 @@ public class PhalangiotarbusEntity extends CrawlerCritter {
                 // The distance is drawn from 3.0 to 5.5 blocks. The offset (-sin, cos) points
                 // straight ahead when the random part is zero.
                 float yaw = (me.m_146908_() + (me.m_217043_().m_188501_() * 2f - 1f) * 90f)
-                        * 0.017453292F;
+                        * Mth.DEG_TO_RAD;
                 double dist = HOP_MIN + me.m_217043_().m_188500_() * (HOP_MAX - HOP_MIN);
                 Vec3 target = me.m_20182_().m_82520_(
                         -Mth.m_14031_(yaw) * dist, 0.0, Mth.m_14089_(yaw) * dist);

@@ -239,7 +239,7 @@ public class PilimnesEntity extends LizardRunner implements GeoEntity, Parasitiz
     /** 身體座標（右、上、前，乘縮放）轉世界座標。 */
     Vec3 bodyPoint(double right, double y, double back) {
         // Converts degrees to radians.
-        float yaw = this.m_146908_() * 0.017453292F;
+        float yaw = this.m_146908_() * Mth.DEG_TO_RAD;
         // The floor on scale keeps offsets from collapsing when scale is zero or negative.
         double s = Math.max(this.m_6134_(), 0.05F);
         // (sn, cs) is the facing direction and (nx, nz) is the right-hand side. At yaw 0 these are
@@ -277,7 +277,7 @@ public class PilimnesEntity extends LizardRunner implements GeoEntity, Parasitiz
             // vertical axis by ±spread. The side spines launch from o0 and o2 on parallel tracks,
             // not toward one point.
             Vec3 vel = toward.m_82546_(o1).m_82541_()
-                    .m_82524_(angle[i] * 0.017453292F).m_82490_(speed);
+                    .m_82524_(angle[i] * Mth.DEG_TO_RAD).m_82490_(speed);
             this.m_9236_().m_7967_(new PilimnesSpine(this.m_9236_(), this, 1, origins[i], vel, dmg));
         }
         this.playShot(0.9F);

@@ -182,7 +182,7 @@ final class PilimnesHuntGoal extends Goal {
    double[] local(LivingEntity t) {
       // Forward is (-sin, cos) of yaw, so at yaw 0 a target 5 blocks along +z gives forward 5,
       // lateral 0.
-      float rad = this.mob.m_146908_() * 0.017453292F;
+      float rad = this.mob.m_146908_() * Mth.DEG_TO_RAD;
       double fx = (double)(-Mth.m_14031_(rad));
       double fz = (double)Mth.m_14089_(rad);
       double rx = (double)(-Mth.m_14089_(rad));

@@ -594,7 +594,7 @@ public class RootedParasitized extends Monster implements ParasitizedMob, GeoEnt
      *  convention {@link #aimYaw} and the lash arc use. */
     private float leftAngleTo(Entity target) {
         float yaw = Float.isNaN(anchorYaw) ? m_146908_() : anchorYaw;
-        double yr = yaw * 0.017453292F;
+        double yr = yaw * Mth.DEG_TO_RAD;
         double leftX = Math.cos(yr), leftZ = Math.sin(yr);
         double fwdX = -Math.sin(yr), fwdZ = Math.cos(yr);
         double ax = target.m_20185_() - m_20185_(), az = target.m_20189_() - m_20189_();
@@ -923,7 +923,7 @@ public class RootedParasitized extends Monster implements ParasitizedMob, GeoEnt
         // Without a target the jaw stays put and boundAt keeps its last value.
         if (target == null) return;
         float yaw = Float.isNaN(anchorYaw) ? m_146908_() : anchorYaw;
-        double yr = yaw * 0.017453292F;
+        double yr = yaw * Mth.DEG_TO_RAD;
         double leftX = Math.cos(yr), leftZ = Math.sin(yr);
         double fwdX = -Math.sin(yr), fwdZ = Math.cos(yr);
         double ax = target.m_20185_() - m_20185_(), az = target.m_20189_() - m_20189_();
@@ -1368,7 +1368,7 @@ public class RootedParasitized extends Monster implements ParasitizedMob, GeoEnt
         var g = ModG1.ROOT_GUARDIAN.get().m_20615_(sl);
         if (g == null) return;
         float yaw = Float.isNaN(anchorYaw) ? m_146908_() : anchorYaw;
-        double yr = yaw * 0.017453292F;
+        double yr = yaw * Mth.DEG_TO_RAD;
         double leftX = Math.cos(yr), leftZ = Math.sin(yr);
         double fwdX = -Math.sin(yr), fwdZ = Math.cos(yr);
         // (0.88, 0.47) is close to a unit vector about 28 degrees forward of straight left, so the

@@ -380,7 +380,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
         m_20153_();
         releasing = false;
         if (prey != null) {
-            float r = m_146908_() * 0.017453292F;
+            float r = m_146908_() * Mth.DEG_TO_RAD;
             // Throws the prey forward along the facing, 0.4 across and 0.3 up. At yaw 0 that is
             // (0, 0.3, 0.4), toward +Z.
             prey.m_20334_(-Mth.m_14031_(r) * 0.4, 0.3, Mth.m_14089_(r) * 0.4);
@@ -400,7 +400,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
     }
 
     void kickBehind(double gap, double front, double side, double kb, double up) {
-        float r = m_146908_() * 0.017453292F;
+        float r = m_146908_() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = -Mth.m_14089_(r), sz = -Mth.m_14031_(r);
         double s = m_6134_();
@@ -445,7 +445,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
         if (!m_20363_(passenger)) return;
         // The pinned passenger is held 2.2 times the scale ahead of the body along its facing. At
         // scale 1 and yaw 0 that is 2.2 blocks toward +Z.
-        Vec3 off = new Vec3(0, 0, 2.2 * m_6134_()).m_82524_(-m_146908_() * 0.017453292F);
+        Vec3 off = new Vec3(0, 0, 2.2 * m_6134_()).m_82524_(-m_146908_() * Mth.DEG_TO_RAD);
         fn.m_20372_(passenger, m_20185_() + off.f_82479_, m_20186_() + off.f_82480_, m_20189_() + off.f_82481_);
     }
 
@@ -616,7 +616,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
                 // Success waits 200 ticks, and if all fail it retries after 20.
                 float yaw = bat.m_146908_() + (bat.m_217043_().m_188501_() * 2.0F - 1.0F) * 90.0F;
                 double dist = HOP_MIN + bat.m_217043_().m_188500_() * (HOP_MAX - HOP_MIN);
-                float r = yaw * 0.017453292F;
+                float r = yaw * Mth.DEG_TO_RAD;
                 if (bat.leapToward(bat.m_20182_().m_82520_(-Mth.m_14031_(r) * dist, 0.0, Mth.m_14089_(r) * dist))) {
                     return;
                 }

@@ -151,7 +151,7 @@ final class SaltimnesHuntGoal extends Goal {
 
     private double[] local(LivingEntity v) {
         // Yaw in degrees times π/180 gives radians.
-        float r = mob.m_146908_() * 0.017453292F;
+        float r = mob.m_146908_() * Mth.DEG_TO_RAD;
         // Forward is (-sin, cos) and lateral is (-cos, -sin). At yaw 0, a target 3 blocks along +Z
         // gives forward 3 and lateral 0.
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r), lx = -Mth.m_14089_(r), lz = -Mth.m_14031_(r);
@@ -317,7 +317,7 @@ final class SaltimnesHuntGoal extends Goal {
             // Flipped after every attempt, so successive hops alternate sides and a failed side is
             // retried on the other.
             zigSide = !zigSide;
-            float r = y * 0.017453292F;
+            float r = y * Mth.DEG_TO_RAD;
             Vec3 to = mob.m_20182_().m_82520_(-Mth.m_14031_(r) * d, 0, Mth.m_14089_(r) * d);
             LeapPlan plan = LeapPlanner.plan(mob, to, ZIG);
             if (plan != null) { mob.leapMotion().start(mob, plan, 1, 0, 60f); return true; }

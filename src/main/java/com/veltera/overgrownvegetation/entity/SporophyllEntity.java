@@ -330,7 +330,7 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
             capY = this.capPosition.y;
         } else {
             // 沿身体朝向前移 CAP_FORWARD
-            float rad = this.f_20883_ * 0.017453292F;
+            float rad = this.f_20883_ * Mth.DEG_TO_RAD;
             // Yaw 0 faces +Z. At body yaw 90 the fallback cap sits 2.73 × scale toward -X.
             capX = this.getX() - Mth.sin(rad) * CAP_FORWARD * scale;
             capZ = this.getZ() + Mth.cos(rad) * CAP_FORWARD * scale;

@@ -298,7 +298,7 @@ public class VenamnesEntity extends LongBodyRunner implements GeoEntity, Parasit
 
     /** The entity's position in this mob's frame: {forward, right}. */
     public double[] relative(Entity other) {
-        float r = m_146908_() * 0.017453292F;
+        float r = m_146908_() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double dx = other.m_20185_() - m_20185_(), dz = other.m_20189_() - m_20189_();
         return new double[]{dx * fx + dz * fz, dx * -fz + dz * fx};
@@ -467,7 +467,7 @@ public class VenamnesEntity extends LongBodyRunner implements GeoEntity, Parasit
         // progress, and side.
         FootPlanter planter = footPlanter();
         if (planter != null && planter.ready() && planter.legs() >= 2) {
-            float yaw = f_20883_ * 0.017453292F;
+            float yaw = f_20883_ * Mth.DEG_TO_RAD;
             double rx = Mth.m_14089_(yaw), rz = Mth.m_14031_(yaw);
             double[] off = new double[2];
             boolean[] plant = new boolean[2];

@@ -53,7 +53,7 @@ public final class ClingPose {
                 : new Vector3f(0, 1, 0);
 
         // Desired forward: the yaw on the floor, the given direction while clinging.
-        float rad = yaw * 0.017453292f;   // degrees to radians
+        float rad = yaw * Mth.DEG_TO_RAD;   // degrees to radians
         Vector3f yawFwd = new Vector3f(-Mth.m_14031_(rad), 0, Mth.m_14089_(rad));
         Vector3f targetFwd = cling ? new Vector3f((float) contact.f_82479_, (float) contact.f_82480_, (float) contact.f_82481_) : yawFwd;
 

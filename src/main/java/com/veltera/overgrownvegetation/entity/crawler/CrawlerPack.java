@@ -591,7 +591,7 @@ public final class CrawlerPack {
 	double[] heading(Mob leader) {
 		if (Double.isNaN(headAtX)) {
 			// This converts degrees to radians.
-			float yaw = leader.m_146908_() * 0.017453292F;
+			float yaw = leader.m_146908_() * Mth.DEG_TO_RAD;
 			headX = -Mth.m_14031_(yaw);
 			headZ = Mth.m_14089_(yaw);
 			headAtX = leader.m_20185_();

@@ -323,7 +323,7 @@ public abstract class SmallCrawler extends Monster {
                 double d2 = dx * dx + dz * dz;
                 if (d2 >= w * w) continue;
                 if (d2 < 1.0e-6) { // dead overlap: break the tie with a random bearing
-                    float a = this.f_19796_.m_188501_() * 6.2831855F;
+                    float a = this.f_19796_.m_188501_() * Mth.TWO_PI;
                     dx = Mth.m_14089_(a);
                     dz = Mth.m_14031_(a);
                     // The random bearing is already a unit vector, so d2 = 1 keeps the division
@@ -493,7 +493,7 @@ public abstract class SmallCrawler extends Monster {
             float off = Math.abs(Mth.m_14177_(desired - newYaw));
             // cos of the remaining error, for example 60° off gives half speed. Near 90° the floor
             // of 0.15 keeps the mob creeping forward while it turns.
-            float face = off >= 90f ? 0.15f : Math.max(0.15f, Mth.m_14089_(off * 0.017453292F));
+            float face = off >= 90f ? 0.15f : Math.max(0.15f, Mth.m_14089_(off * Mth.DEG_TO_RAD));
             // Scales the speed the vanilla step has just set.
             this.f_24974_.m_7910_(this.f_24974_.m_6113_() * face);
         }

@@ -79,8 +79,8 @@ public final class AmbushSpots {
 
     /** Open (air) cells at head height along the facing, up to the first blocked one. */
     static int openAhead(Level level, Vec3 feet, float yaw) {
-        double fx = -Mth.m_14031_(yaw * 0.017453292F);
-        double fz = Mth.m_14089_(yaw * 0.017453292F);
+        double fx = -Mth.m_14031_(yaw * Mth.DEG_TO_RAD);
+        double fz = Mth.m_14089_(yaw * Mth.DEG_TO_RAD);
         int open = 0;
         for (int s = 1; s <= VIEW_STEPS; s++) {
             BlockPos p = BlockPos.m_274561_(feet.f_82479_ + fx * s, feet.f_82480_ + 1.0, feet.f_82481_ + fz * s);
@@ -92,8 +92,8 @@ public final class AmbushSpots {
 
     /** Solid cells in the two blocks straight behind, at feet and head height. */
     static int solidBehind(Level level, Vec3 feet, float yaw) {
-        double fx = -Mth.m_14031_(yaw * 0.017453292F);
-        double fz = Mth.m_14089_(yaw * 0.017453292F);
+        double fx = -Mth.m_14031_(yaw * Mth.DEG_TO_RAD);
+        double fz = Mth.m_14089_(yaw * Mth.DEG_TO_RAD);
         int solid = 0;
         for (int s = 1; s <= 2; s++) {
             for (int h = 0; h <= 1; h++) {

@@ -112,7 +112,7 @@ public final class GroundFit {
             double growth = mob.m_6134_();
             // Degrees to radians. Yaw 0 gives forward (0, 1) along +Z, and the lateral axis is
             // forward turned a quarter turn.
-            float rad = mob.m_146908_() * 0.017453292F;
+            float rad = mob.m_146908_() * Mth.DEG_TO_RAD;
             double fx = -Mth.m_14031_(rad), fz = Mth.m_14089_(rad);
             double rx = -Mth.m_14089_(rad), rz = -Mth.m_14031_(rad);
             double bodyY = mob.m_20186_();

@@ -154,7 +154,7 @@ public final class LeapPlanner {
     public static boolean bodyFits(Mob mob, LeapSpec spec, Vec3 pos, float yaw) {
         Level level = mob.m_9236_();
         double b = mob.m_6134_();
-        float rad = yaw * 0.017453292F;
+        float rad = yaw * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(rad);
         double fz = Mth.m_14089_(rad);
         double[] points = bodyPoints(spec, b);
@@ -186,7 +186,7 @@ public final class LeapPlanner {
         double b = mob.m_6134_();
         // The floor keeps points[k] / len finite when start and landing coincide horizontally.
         double len = Math.max(plan.distance(), 0.001);
-        float rad = plan.yaw() * 0.017453292F;
+        float rad = plan.yaw() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(rad);
         double fz = Mth.m_14089_(rad);
         double[] points = bodyPoints(spec, b);

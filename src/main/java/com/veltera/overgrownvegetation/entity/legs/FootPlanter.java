@@ -278,7 +278,7 @@ public final class FootPlanter {
      * Hang point uses 80% of the home offset, 1.2*s below the centre.
      */
     private Vec3 hangPoint(Vec3 center, float yaw, int i, double s) {
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = Mth.m_14089_(r), sz = Mth.m_14031_(r);
         double right = homeLeft[i] * lateral * s * 0.8;
@@ -297,7 +297,7 @@ public final class FootPlanter {
     private Vec3 desired(Vec3 center, float yaw, int i, Vec3 vel, float dyaw, double s) {
 
         float spin = dyaw * (float) lead;
-        float r = (yaw + spin) * 0.017453292F;
+        float r = (yaw + spin) * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = Mth.m_14089_(r), sz = Mth.m_14031_(r);
         double fwd = homeFwd[i] * s;
@@ -340,7 +340,7 @@ public final class FootPlanter {
     private Vec3 ground(Level level, Vec3 want, Vec3 center, float spin, double s) {
 
         lastHang = false;
-        float r = spin * 0.017453292F;
+        float r = spin * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = Mth.m_14089_(r), sz = Mth.m_14031_(r);
         double dx = want.f_82479_ - center.f_82479_, dz = want.f_82481_ - center.f_82481_;

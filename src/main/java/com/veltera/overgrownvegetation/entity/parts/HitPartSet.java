@@ -80,7 +80,7 @@ public final class HitPartSet {
         }
 
         // Degrees to radians; 90 becomes about 1.5708.
-        float rad = yaw * 0.017453292F;
+        float rad = yaw * Mth.DEG_TO_RAD;
         // At yaw 0 the forward vector is (0,1) and the side vector is (1,0), so offset (2, 0) puts
         // the part 2 blocks along +z before scaling.
         double sx = -Mth.m_14031_(rad), sz = Mth.m_14089_(rad);

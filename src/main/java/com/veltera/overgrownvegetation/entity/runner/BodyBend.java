@@ -139,7 +139,7 @@ public final class BodyBend {
             return 0L;
         }
 
-        float yaw = boss.m_146908_() * 0.017453292F;
+        float yaw = boss.m_146908_() * Mth.DEG_TO_RAD;
         // At yaw 0 forward is (0,1) and the side vector is (1,0); the angles below are measured
         // toward the side vector.
         double sx = -Mth.m_14031_(yaw), sz = Mth.m_14089_(yaw);   // 身体の前向き

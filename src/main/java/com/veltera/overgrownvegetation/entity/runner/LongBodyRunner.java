@@ -322,7 +322,7 @@ public abstract class LongBodyRunner extends Monster {
         clientProceduralLegs = footPlanter.weight(1f) > 0f && free;
         if (club.contains("gait") && footPlanter.ready()) {
             // 診断: 各足の前後位置と胴の高さを記録する
-            float yawR = f_20883_ * 0.017453292F;
+            float yawR = f_20883_ * Mth.DEG_TO_RAD;
             double sx = -Mth.m_14031_(yawR);
             double sz = Mth.m_14089_(yawR);
             StringBuilder legs = new StringBuilder();
@@ -490,7 +490,7 @@ public abstract class LongBodyRunner extends Monster {
 
     /** クライアントで見た前向きの速さ */
     public double clientForwardSpeed() {
-        float rad = m_146908_() * 0.017453292F;
+        float rad = m_146908_() * Mth.DEG_TO_RAD;
         // The last-tick displacement is projected onto the facing and negative values are clamped
         // to 0. At yaw 0 the facing is +Z, so moving 0.1 along Z gives 0.1.
         return Math.max(0.0, (m_20185_() - f_19854_) * -Mth.m_14031_(rad) + (m_20189_() - f_19856_) * Mth.m_14089_(rad));

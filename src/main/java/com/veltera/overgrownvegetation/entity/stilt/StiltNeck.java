@@ -160,7 +160,7 @@ public final class StiltNeck {
         double fwd = -p[0] / 16;
         double up = -p[2] / 16;
         double right = (p[1] - shape.rootShift()) / 16;
-        float rad = yawDeg * 0.017453292F;
+        float rad = yawDeg * Mth.DEG_TO_RAD;
         double nx = -Mth.m_14031_(rad);
         double nz = Mth.m_14089_(rad);
         double rx = Mth.m_14089_(rad);
@@ -176,7 +176,7 @@ public final class StiltNeck {
      * offsets, and the tilt's transpose undoes the tilt.
      */
     public static double[] toBody(Shape shape, Vec3 world, Vec3 eye, float yawDeg, double extraDeg) {
-        float rad = yawDeg * 0.017453292F;
+        float rad = yawDeg * Mth.DEG_TO_RAD;
         double nx = -Mth.m_14031_(rad);
         double nz = Mth.m_14089_(rad);
         double rx = Mth.m_14089_(rad);

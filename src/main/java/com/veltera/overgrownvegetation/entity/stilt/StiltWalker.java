@@ -222,7 +222,7 @@ public final class StiltWalker {
 
     /** Hip position of leg {@code i} for a body at {@code pos} facing {@code yaw}. */
     public Vec3 hip(int i, Vec3 pos, float yaw) {
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         // hipLeft is applied along (cos r, sin r) and hipFwd along (−sin r, cos r), so both
         // offsets turn with the body.
         double sx = -Mth.m_14031_(r), sz = Mth.m_14089_(r);

@@ -262,7 +262,7 @@ public final class TowerNeck {
         double fx = v[0] / 16.0;
         double fy = v[1] / 16.0;
         double fz = -v[2] / 16.0;
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         double c = Mth.m_14089_(r), s = Mth.m_14031_(r);
         return new Vec3(
                 boss.f_82479_ + fx * c + fz * (-s),
@@ -275,7 +275,7 @@ public final class TowerNeck {
      * Inverse of toWorld: removes the offset, rotates by -yaw, flips z and scales by 16.
      */
     public static double[] toFile(Vec3 w, Vec3 boss, float yaw) {
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         double c = Mth.m_14089_(r), s = Mth.m_14031_(r);
         double dx = w.f_82479_ - boss.f_82479_;
         double dz = w.f_82481_ - boss.f_82481_;
@@ -288,7 +288,7 @@ public final class TowerNeck {
      * Rotation part of toFile only. There is no offset or scale, because v is a direction.
      */
     public static double[] dirToFile(Vec3 v, float yaw) {
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         double c = Mth.m_14089_(r), s = Mth.m_14031_(r);
         double lx = v.f_82479_ * c + v.f_82481_ * s;
         double lz = v.f_82479_ * (-s) + v.f_82481_ * c;
