@@ -58,8 +58,7 @@ public final class InvaderNavigation {
 
     public static PathNavigation create(AbstractOvergrownInvaderEntity invader, Level level,
             boolean wallClimb) {
-        PathNavigation navigation = wallClimb ? new Climber(invader, level) : new Walker(invader, level);
-        return navigation;
+        return wallClimb ? new Climber(invader, level) : new Walker(invader, level);
     }
 
     private InvaderNavigation() {

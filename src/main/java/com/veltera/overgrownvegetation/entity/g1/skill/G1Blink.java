@@ -114,7 +114,6 @@ public final class G1Blink {
 
     @Nullable
     public static Vec3 pickAround(DevelopedParasitized developed, double minDist, double maxDist, @Nullable ToDoubleFunction<BlockPos> score, int tries) {
-        Vec3 best;
         RandomSource random = developed.m_217043_();
         Vec3 bestSpot = null;
         // Starts at the lowest double so the first scored spot always wins, even with a negative
@@ -138,8 +137,7 @@ public final class G1Blink {
             bestScore = value;
             bestSpot = spot;
         }
-        best = bestSpot;
-        return best;
+        return bestSpot;
     }
 
     /**
