@@ -56,22 +56,22 @@ public final class FalcimnesPartTrack {
     }
 
     /** 締め付けの強さで腕の回転を補間して書き出す。表に無ければfalse。 */
-    public boolean squeezeArms(float quiz, float[] dstQuat) {
+    public boolean squeezeArms(float squeeze, float[] dstQuat) {
         if (squeezeArmRot == null) return false;
-        stepLerp(squeezeArmRot, quiz, 1f, null, dstQuat);
+        stepLerp(squeezeArmRot, squeeze, 1f, null, dstQuat);
         return true;
     }
 
     /** 締め付け(squeeze)と屈み(duck)の形状を強さに応じて加算する。 */
-    public void addShape(double[] saccade, float yorukuQuiz, float yorukuDown) {
-        if (yorukuQuiz > 0f) {
+    public void addShape(double[] posed, float squeeze, float duck) {
+        if (squeeze > 0f) {
             // Stepped keys take precedence over the single squeeze shape, which scales linearly.
-            if (squeezeSteps != null) stepLerp(squeezeSteps, yorukuQuiz, 1f, saccade, null);
-            else if (shapeSqueeze != null) for (int i = 0; i < saccade.length && i < shapeSqueeze.length; i++)
-                saccade[i] += shapeSqueeze[i] * yorukuQuiz;
+            if (squeezeSteps != null) stepLerp(squeezeSteps, squeeze, 1f, posed, null);
+            else if (shapeSqueeze != null) for (int i = 0; i < posed.length && i < shapeSqueeze.length; i++)
+                posed[i] += shapeSqueeze[i] * squeeze;
         }
-        if (yorukuDown > 0f && shapeDuck != null) for (int i = 0; i < saccade.length && i < shapeDuck.length; i++)
-            saccade[i] += shapeDuck[i] * yorukuDown;
+        if (duck > 0f && shapeDuck != null) for (int i = 0; i < posed.length && i < shapeDuck.length; i++)
+            posed[i] += shapeDuck[i] * duck;
     }
 
     private static float[] floats(JsonArray a) {
@@ -81,12 +81,12 @@ public final class FalcimnesPartTrack {
     }
 
     /** 構え(guard/open/bold)の形状を重み付きで加算する。 */
-    public void addPosture(double[] yoruku, float ga, float kamaeWide, float akiback, float corner) {
+    public void addPosture(double[] posed, float guard, float kamaeWide, float bold, float weight) {
         // load() reads guard, open and bold together, so a non-null guard means all three are set.
         // open and bold must be at least as long as guard.
-        if (postureGuard == null || corner <= 0f) return;
-        for (int i = 0; i < yoruku.length && i < postureGuard.length; i++)
-            yoruku[i] += (postureGuard[i] * ga + postureOpen[i] * kamaeWide + postureBold[i] * akiback) * corner;
+        if (postureGuard == null || weight <= 0f) return;
+        for (int i = 0; i < posed.length && i < postureGuard.length; i++)
+            posed[i] += (postureGuard[i] * guard + postureOpen[i] * kamaeWide + postureBold[i] * bold) * weight;
     }
     /**
      * Time between frames, in the same unit as pt and length.
@@ -127,8 +127,8 @@ public final class FalcimnesPartTrack {
         return a == null ? 0 : a.length();
     }
 
-    /** アニメtagの時刻ptの値を補間してyorukuへ書き出す。無ければfalse。 */
-    public boolean sample(String tag, double pt, double[] yoruku) {
+    /** アニメtagの時刻ptの値を補間してoutへ書き出す。無ければfalse。 */
+    public boolean sample(String tag, double pt, double[] out) {
         Anim a = anims.get(tag);
         if (a == null) return false;
         // Looping wraps pt into [0, length), including negative values. With length 2, pt 5.5 and
@@ -144,9 +144,9 @@ public final class FalcimnesPartTrack {
         int i1 = Math.min(f.length - 1, i0 + 1);
         double at = Mth.m_14008_(u - i0, 0, 1);
         float[] s0 = f[i0], s1 = f[i1];
-        // Overwrites yoruku, unlike addShape and addPosture, which add to their arrays.
-        for (int i = 0; i < yoruku.length && i < s0.length; i++)
-            yoruku[i] = s0[i] + (s1[i] - s0[i]) * at;
+        // Overwrites out, unlike addShape and addPosture, which add to their arrays.
+        for (int i = 0; i < out.length && i < s0.length; i++)
+            out[i] = s0[i] + (s1[i] - s0[i]) * at;
         return true;
     }
 
