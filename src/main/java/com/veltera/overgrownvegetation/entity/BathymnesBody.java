@@ -140,10 +140,10 @@ public final class BathymnesBody {
      * 사냥물 몸통의 모델 좌표 {전방, 위}. 잡는 중에는 잡기 지점에서 붙든 지점으로 옮겨 가고,
      * 끌기 중에는 붙든 지점에서 주기적으로 조였다 풀리는 위치로 넘어간다.
      */
-    public static double[] preyTorso(boolean attacking, float animTime, int t220, int t20, int t0) {
+    public static double[] preyTorso(boolean attacking, float animTime, int hitTick, int holdTick, int t0) {
         if (!attacking) {
             float f = 
-                Mth.clamp((animTime - t220) / (float) Math.max(1, t20 - t220), 0.0F, 1.0F);
+                Mth.clamp((animTime - hitTick) / (float) Math.max(1, holdTick - hitTick), 0.0F, 1.0F);
             return new double[] { Mth.lerp(f, GRAB_HIT_FWD, GRAB_HOLD_FWD), Mth.lerp(f, GRAB_HIT_UP, GRAB_HOLD_UP) };
         }
         // animTime is in ticks, so dividing by 20 gives seconds. The phase holds still before t0.

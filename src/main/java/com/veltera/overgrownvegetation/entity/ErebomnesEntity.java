@@ -495,13 +495,13 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         final int STAGGER = 10;
         // Adding the id spreads the 10-tick and 2-tick work of many of these mobs over different
         // ticks.
-        int sltag = this.f_19797_ + this.getId();
-        if (sltag % STAGGER == 0) {
+        int staggerTick = this.f_19797_ + this.getId();
+        if (staggerTick % STAGGER == 0) {
             tickCaveSense();
         }
 
         // 避让推力每 2 tick 重算。
-        if (sltag % 2 == 0) {
+        if (staggerTick % 2 == 0) {
             avoidCache = this.isNoAi() ? Vec3.ZERO : computeAvoidance();
         }
 
@@ -1021,21 +1021,21 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         EntityDimensions boxDims = getDimensions(getPose());
         BlockPos.MutableBlockPos col = new BlockPos.MutableBlockPos();
         // Searches start from the block at the body's mid-height.
-        int footap = Mth.floor(self.y + bbH * 0.5);
+        int midY = Mth.floor(self.y + bbH * 0.5);
 
         for (int attempt = 0; attempt < 8; attempt++) {
             double angle = random.nextDouble() * Math.PI * 2.0;
             double distance = (WANDER_MIN + random.nextDouble() * (WANDER_MAX - WANDER_MIN)) * s;
             double x = self.x + Math.cos(angle) * distance;
             double z = self.z + Math.sin(angle) * distance;
-            if (!level.isLoaded(col.set(x, footap, z))
+            if (!level.isLoaded(col.set(x, midY, z))
                     || !ErebomnesCavern.isOpen(level, col)) continue;
 
             // 向下找地面。
             int floorY = Integer.MIN_VALUE;
             // Looks up to 24 blocks down for the first block with a solid block below it. The
             // column is skipped if none is found.
-            for (int y = footap; y >= footap - WANDER_FLOOR_SCAN; y--) {
+            for (int y = midY; y >= midY - WANDER_FLOOR_SCAN; y--) {
                 if (!ErebomnesCavern.isOpen(level, col.set(x, y - 1, z))) {
                     floorY = y;
                     break;

@@ -928,13 +928,13 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 long tP = System.nanoTime();
                 var hit = CoarseDetour.plan(sl, from, goal, w, !mob.leafPusher, near);
                 FalcimnesEntity.widePathCalls++;
-                double moss0 = path != null && path.m_77395_() != null
+                double ordinaryGap = path != null && path.m_77395_() != null
                         ? Math.sqrt(path.m_77395_().m_77288_().m_123331_(goal)) : Double.MAX_VALUE;
                 Path got = null;
                 // The fine search only runs when the planned remaining gap is at least 2 blocks
-                // better than where the ordinary path ends. moss0 is that ordinary remaining
+                // better than where the ordinary path ends. ordinaryGap is that ordinary remaining
                 // distance, or MAX_VALUE when there is no ordinary path.
-                if (hit != null && hit.gap() + WIDE_CLOSER <= moss0) {
+                if (hit != null && hit.gap() + WIDE_CLOSER <= ordinaryGap) {
                     long t0 = System.nanoTime();
                     // The node budget is max(0.35, 64 / (dist · 16)). For example, dist 8 gives
                     // 0.5 and dist 16 gives 0.35.
@@ -967,13 +967,13 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                 mob.detourTo = useful ? got.m_77395_().m_77288_() : null;
                 if (FalcimnesEntity.detourTrace) FalcimnesEntity.lastDetour = "位置 " + from
                         + " 目標 " + goal + " 下調べ " + (hit == null ? "なし" : (hit.waypoint() + " 残り " + hit.gap()))
-                        + " 普段の残り " + moss0 + " 細かい終わり " + (got == null || got.m_77395_() == null ? "-" : got.m_77395_().m_77288_())
+                        + " 普段の残り " + ordinaryGap + " 細かい終わり " + (got == null || got.m_77395_() == null ? "-" : got.m_77395_().m_77288_())
                         + " 採る " + useful;
                 if (DEV_HOOKS) OvergrownVegetation.LOGGER.info(
                         "FALC_DETOUR 位置 {} 目標 {} 葉を避ける {} 下調べ {} 途中 {} 残り {} / 普段の残り {} 細かい終わり {} 採る {}",
                         from, goal, !mob.leafPusher, hit == null ? "なし" : "あり",
                         hit == null ? "-" : hit.waypoint(), hit == null ? "-" : String.format(Locale.ROOT, "%.1f", hit.gap()),
-                        moss0 == Double.MAX_VALUE ? "-" : String.format(Locale.ROOT, "%.1f", moss0),
+                        ordinaryGap == Double.MAX_VALUE ? "-" : String.format(Locale.ROOT, "%.1f", ordinaryGap),
                         got == null || got.m_77395_() == null ? "-" : got.m_77395_().m_77288_(), useful);
                 if (useful) { FalcimnesEntity.widePathFound++; return got; }
                 return path;

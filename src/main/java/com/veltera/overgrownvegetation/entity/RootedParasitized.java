@@ -1085,9 +1085,9 @@ public class RootedParasitized extends Monster implements ParasitizedMob, GeoEnt
         trapLoops++;
         // BURST moves from its first hold loop straight into the skill. Other predators release
         // after TRAP_LOOPS loops, which is 60 ticks.
-        boolean melodic = r.skill == G1Rooted.Skill.BURST;
+        boolean burst = r.skill == G1Rooted.Skill.BURST;
         if (bound == null) begin(ACTION_LASH_RECOVER, TRAP_RECOVER);
-        else if (melodic) begin(ACTION_SKILL_WINDUP, r.skillWindup);
+        else if (burst) begin(ACTION_SKILL_WINDUP, r.skillWindup);
         else if (trapLoops >= TRAP_LOOPS) {
             release();
             begin(ACTION_LASH_RECOVER, TRAP_RECOVER);

@@ -416,9 +416,9 @@ public class VesicariaEntity extends SmallCrawler implements GeoEntity, Parasiti
     }
 
     /** 名札による開発用の動作。 */
-    private void devHooks(String brand) {
-        boolean charge = brand.startsWith("nostroll_charge");
-        if ((charge || brand.startsWith("nostroll_run")) && m_21573_().m_26571_()) {
+    private void devHooks(String name) {
+        boolean charge = name.startsWith("nostroll_charge");
+        if ((charge || name.startsWith("nostroll_run")) && m_21573_().m_26571_()) {
             Vec3 sub = LandRandomPos.m_148488_(this, 20, 4);
             if (sub != null && sub.m_82557_(m_20182_()) > 100.0) {
                 m_21573_().m_26519_(sub.f_82479_, sub.f_82480_, sub.f_82481_,
@@ -426,12 +426,12 @@ public class VesicariaEntity extends SmallCrawler implements GeoEntity, Parasiti
             }
         }
         // This is logged once every 10 ticks.
-        if (brand.contains("trace") && this.f_19797_ % 10 == 0) {
+        if (name.contains("trace") && this.f_19797_ % 10 == 0) {
             double vx = m_20185_() - this.f_19854_;
             double vz = m_20189_() - this.f_19856_;
             OvergrownVegetation.LOGGER.info(String.format(Locale.ROOT,
                 "VESI_GAIT %s pos %.1f %.1f %.1f \u901f\u3055 %.3f \u7d4c\u8def %s \u7a81\u6483 %s",
-                brand, m_20185_(), m_20186_(), m_20189_(), Math.sqrt(vx * vx + vz * vz),
+                name, m_20185_(), m_20186_(), m_20189_(), Math.sqrt(vx * vx + vz * vz),
                 m_21573_().m_26571_() ? "\u306a\u3057" : "\u3042\u308a", isCharging()));
         }
     }

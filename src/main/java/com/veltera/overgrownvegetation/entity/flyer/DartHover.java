@@ -130,10 +130,10 @@ public final class DartHover {
                 vs = Math.min(vs, dist);                   // 绝不冲过目标
                 // The wind share grows with speed. At vs=0.5 with the defaults it is 0.5×0.5 =
                 // 0.25 of the wind, and wind acts only horizontally.
-                double wsince = p.windFactor * Math.min(1.0, vs / p.dartMax);
-                vx = ux * vs + windX * wsince;
+                double windShare = p.windFactor * Math.min(1.0, vs / p.dartMax);
+                vx = ux * vs + windX * windShare;
                 vy = uy * vs;
-                vz = uz * vs + windZ * wsince;
+                vz = uz * vs + windZ * windShare;
                 // Return here so that hold logic does not also run in the same tick.
                 return;
             }

@@ -310,17 +310,17 @@ public abstract class LongBodyRunner extends Monster {
         }
         boolean free = legsFree();
         // 開発用: 名札で足の診断を切り替える
-        String club = DEV_HOOKS && m_8077_() ? m_7770_().getString() : "";
-        if (club.equals("keyed")) {
+        String nameTag = DEV_HOOKS && m_8077_() ? m_7770_().getString() : "";
+        if (nameTag.equals("keyed")) {
             free = false;
         }
         // 描画側が最近足を描いたときだけ足を進める
-        boolean hit = f_19797_ - legsRenderedTick <= 5;
+        boolean rendered = f_19797_ - legsRenderedTick <= 5;
         tunePlanter(footPlanter);
-        footPlanter.tick(this, hit && free, footScale());
+        footPlanter.tick(this, rendered && free, footScale());
         // Procedural legs are used only while the planter has weight and the legs are free.
         clientProceduralLegs = footPlanter.weight(1f) > 0f && free;
-        if (club.contains("gait") && footPlanter.ready()) {
+        if (nameTag.contains("gait") && footPlanter.ready()) {
             // 診断: 各足の前後位置と胴の高さを記録する
             float yawR = f_20883_ * Mth.DEG_TO_RAD;
             double sx = -Mth.m_14031_(yawR);
@@ -337,7 +337,7 @@ public abstract class LongBodyRunner extends Monster {
                     f_19797_, clientForwardSpeed(), clientProceduralLegs,
                     legs, footPlanter.bodyWorldY(1f) - m_20186_()));
         }
-        if (club.equals("feet") && footPlanter.ready()) {
+        if (nameTag.equals("feet") && footPlanter.ready()) {
             // 診断: 足の接地点にパーティクルを出す
             for (int i = 0; i < footPlanter.legs(); i++) {
                 Vec3 f = footPlanter.foot(i, 1f);
