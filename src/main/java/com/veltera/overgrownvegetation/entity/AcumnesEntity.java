@@ -934,7 +934,7 @@ public class AcumnesEntity extends SkyFlyer implements GeoEntity, ParasitizedMob
                     + (to.f_82481_ - from.f_82481_) * (to.f_82481_ - from.f_82481_));
             // The tilt is the downward angle to the target's chest in degrees, clamped to 0–75. A
             // target above gives 0.
-            return Mth.m_14036_((float) (Mth.m_14136_(from.f_82480_ - to.f_82480_, horiz) * 57.2957763671875), 0f,
+            return Mth.m_14036_((float) (Mth.m_14136_(from.f_82480_ - to.f_82480_, horiz) * Mth.RAD_TO_DEG), 0f,
                     MAX_DEPRESSION) * blend;
         }
         // When the client does not know the aim target, the last tilt is kept and scaled by the

@@ -82,10 +82,10 @@ public class AcumnesSpine extends ThrowableProjectile implements software.bernie
         this.damage = damage;
         this.pinTicks = pinTicks;
         double h = velocity.m_165924_();
-        // 57.2957763671875 converts radians to degrees. Yaw comes from atan2(x, z) and pitch from
+        // Mth.RAD_TO_DEG converts radians to degrees. Yaw comes from atan2(x, z) and pitch from
         // atan2(y, horizontal speed).
-        this.m_146922_((float) (Mth.m_14136_(velocity.f_82479_, velocity.f_82481_) * 57.2957763671875));
-        this.m_146926_((float) (Mth.m_14136_(velocity.f_82480_, h) * 57.2957763671875));
+        this.m_146922_((float) (Mth.m_14136_(velocity.f_82479_, velocity.f_82481_) * Mth.RAD_TO_DEG));
+        this.m_146926_((float) (Mth.m_14136_(velocity.f_82480_, h) * Mth.RAD_TO_DEG));
         // The previous rotation matches the current one, so the first rendered frame doesn't turn
         // in from zero.
         this.f_19859_ = this.m_146908_();

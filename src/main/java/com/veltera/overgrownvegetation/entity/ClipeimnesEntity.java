@@ -255,7 +255,7 @@ public class ClipeimnesEntity extends LongBodyRunner implements GeoEntity, Paras
             double dx = t.m_20185_() - m_20185_(), dz = t.m_20189_() - m_20189_();
             double d = Math.sqrt(dx * dx + dz * dz);
             if (d > reach * s || Math.abs(t.m_20186_() - m_20186_()) > 3.0) continue;
-            float yaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0F;
+            float yaw = (float) (Mth.m_14136_(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
             if (Math.abs(Mth.m_14177_(yaw - m_146908_())) > deg) continue;
             if (!t.m_6469_(m_269291_().m_269333_(this), damage)) continue;
             m_21335_(t);
@@ -365,7 +365,7 @@ public class ClipeimnesEntity extends LongBodyRunner implements GeoEntity, Paras
         // A raised guard stops shots from the front; the blocked hit still builds charge.
         if (!m_9236_().m_5776_() && isGuarding() && src.m_7640_() instanceof Projectile shot) {
             float yaw = (float) (Mth.m_14136_(shot.m_20189_() - m_20189_(), shot.m_20185_() - m_20185_())
-                    * 57.2957763671875) - 90.0F;
+                    * Mth.RAD_TO_DEG) - 90.0F;
             if (Math.abs(Mth.m_14177_(yaw - m_146908_())) <= GUARD_CONE) {
                 addCharge();
                 m_5496_(SoundEvents.f_12346_, 1.0F, 0.7F);

@@ -210,7 +210,7 @@ final class ClipeimnesHuntGoal extends Goal {
         // atan2 in degrees minus 90 matches the forward vector in local(): a target straight along
         // +z gives yaw 0.
         return (float) (Mth.m_14136_(
-                target.m_20189_() - mob.m_20189_(), target.m_20185_() - mob.m_20185_()) * 57.295776F) - 90.0F;
+                target.m_20189_() - mob.m_20189_(), target.m_20185_() - mob.m_20185_()) * Mth.RAD_TO_DEG) - 90.0F;
     }
 
     /**

@@ -1037,7 +1037,7 @@ public class DevelopedParasitized extends AbstractParasitizedMonster {
             LivingEntity target = m_5448_();
             if (target != null && action() == G1Move.ANCHORED_IDLE.id()) {
                 float yaw = (float) (Mth.m_14136_(target.m_20189_() - m_20189_(),
-                        target.m_20185_() - m_20185_()) * 57.2957763671875) - 90.0F;
+                        target.m_20185_() - m_20185_()) * Mth.RAD_TO_DEG) - 90.0F;
                 m_146922_(Mth.m_14148_(m_146908_(), yaw, ANCHORED_IDLE_TURN));
                 m_5618_(m_146908_());
             }

@@ -1114,7 +1114,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
         if (flat.lengthSqr() > 0.0004 && getAction() == ACT_NONE) {
             // Only idle movement turns the body; during actions the action's facing request
             // stands.
-            requestYaw((float) (Mth.atan2(flat.z, flat.x) * 57.2957763671875) - 90.0F, FACE_MOVE);
+            requestYaw((float) (Mth.atan2(flat.z, flat.x) * Mth.RAD_TO_DEG) - 90.0F, FACE_MOVE);
         }
         Vec3 fwd = forward();
         double along = flat.dot(fwd);
@@ -1269,7 +1269,7 @@ public class ErebomnesEntity extends Monster implements GeoEntity, ParasitizedMo
     float yawTo(Entity other) {
         // 57.29… converts radians to degrees. The -90 matches Minecraft yaw, where 0 faces +Z, as
         // forward() does.
-        return (float) (Mth.atan2(other.getZ() - getZ(), other.getX() - getX()) * 57.2957763671875) - 90.0F;
+        return (float) (Mth.atan2(other.getZ() - getZ(), other.getX() - getX()) * Mth.RAD_TO_DEG) - 90.0F;
     }
 
     /** 目标偏离正前方的角度（度）。 */

@@ -1761,7 +1761,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
     }
 
     private void tickDash() {
-        wantFacing((float) (Mth.m_14136_(dashDir.f_82481_, dashDir.f_82479_) * 57.2957763671875) - 90.0F, TURN_ACTION);
+        wantFacing((float) (Mth.m_14136_(dashDir.f_82481_, dashDir.f_82479_) * Mth.RAD_TO_DEG) - 90.0F, TURN_ACTION);
         Vec3 motion = m_20184_();
         m_20334_(dashDir.f_82479_ * def("grab").get("dashSpeed", 0.95), motion.f_82480_,
                 dashDir.f_82481_ * def("grab").get("dashSpeed", 0.95));
@@ -1896,7 +1896,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             length = Math.min(lineMax, Math.max(2.0, toLen + def.get("overshoot", 2.0)));
         }
         FalcimnesRiftEntity.spawn(level, this, origin,
-                (float) (Mth.m_14136_(dir.f_82481_, dir.f_82479_) * 57.2957763671875) - 90.0F, length,
+                (float) (Mth.m_14136_(dir.f_82481_, dir.f_82479_) * Mth.RAD_TO_DEG) - 90.0F, length,
                 def.get("width", 1.5), lineSpeed, bandDelay, bandTicks, def.get("bandHeight", 3.0), (float) def.damage(),
                 def.get("lift", 0.6));
         riftHoldTicks = FalcimnesRiftEntity.bandEndTicks(length, lineSpeed, bandDelay, bandTicks);
@@ -2064,7 +2064,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
     private float yawTo(Entity entity) {
         // The inverse of forward(): atan2 in degrees minus 90, matching the yaw convention above.
-        return (float) (Mth.m_14136_(entity.m_20189_() - m_20189_(), entity.m_20185_() - m_20185_()) * 57.2957763671875) - 90.0F;
+        return (float) (Mth.m_14136_(entity.m_20189_() - m_20189_(), entity.m_20185_() - m_20185_()) * Mth.RAD_TO_DEG) - 90.0F;
     }
 
     private float offFront(Entity entity) {
@@ -2570,7 +2570,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     mob.m_21564_(0.0F);
                     return;
                 }
-                float yaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0F;
+                float yaw = (float) (Mth.m_14136_(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
                 mob.wantFacing(yaw, TURN_MOVE);
                 float off = Math.abs(Mth.m_14177_(yaw - mob.m_146908_()));
                 float speed = (float) (speedModifier * mob.m_21133_(Attributes.f_22279_));

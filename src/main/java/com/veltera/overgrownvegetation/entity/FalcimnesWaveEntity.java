@@ -66,7 +66,7 @@ public class FalcimnesWaveEntity extends Entity {
         // gives 200.
         wave.f_19804_.m_135381_(DATA_LIFE, Math.max(1, (int) Math.ceil(range / Math.max(0.05, speed))));
         wave.m_7678_(origin.f_82479_, origin.f_82480_, origin.f_82481_,
-                (float) (Mth.m_14136_(dir.f_82481_, dir.f_82479_) * 57.2957763671875) - 90.0F, 0.0F);
+                (float) (Mth.m_14136_(dir.f_82481_, dir.f_82479_) * Mth.RAD_TO_DEG) - 90.0F, 0.0F);
         wave.m_20256_(dir.m_82490_(speed));
         level.m_7967_(wave);
         return wave;

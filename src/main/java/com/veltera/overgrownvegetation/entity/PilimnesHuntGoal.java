@@ -195,7 +195,7 @@ final class PilimnesHuntGoal extends Goal {
    private float yawTo(LivingEntity t) {
       // atan2 minus 90 matches the frame in local: a target straight along +z gives atan2 90, so
       // yaw 0.
-      return (float)(Mth.m_14136_(t.m_20189_() - this.mob.m_20189_(), t.m_20185_() - this.mob.m_20185_()) * 57.2957763671875D) - 90.0F;
+      return (float)(Mth.m_14136_(t.m_20189_() - this.mob.m_20189_(), t.m_20185_() - this.mob.m_20185_()) * Mth.RAD_TO_DEG) - 90.0F;
    }
 
    private void decide(LivingEntity t) {

@@ -101,8 +101,8 @@ public class PilimnesSpine extends ThrowableProjectile {
       double h = v.m_165924_();
       // Near-zero velocity has no direction; the current rotation is kept.
       if (!(v.m_82556_() < 1.0E-8D)) {
-         this.m_146922_((float)(Mth.m_14136_(v.f_82479_, v.f_82481_) * 57.2957763671875D));
-         this.m_146926_((float)(Mth.m_14136_(v.f_82480_, h) * 57.2957763671875D));
+         this.m_146922_((float)(Mth.m_14136_(v.f_82479_, v.f_82481_) * Mth.RAD_TO_DEG));
+         this.m_146926_((float)(Mth.m_14136_(v.f_82480_, h) * Mth.RAD_TO_DEG));
       }
    }
 

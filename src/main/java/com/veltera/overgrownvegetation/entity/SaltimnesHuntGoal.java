@@ -163,7 +163,7 @@ final class SaltimnesHuntGoal extends Goal {
     private float yawTo(Vec3 t) {
         // The atan2 angle is converted to degrees, then shifted by 90 to match local(): a target
         // along +Z gives 90 − 90 = 0.
-        return (float) (Mth.m_14136_(t.f_82481_ - mob.m_20189_(), t.f_82479_ - mob.m_20185_()) * 57.2957763671875) - 90f;
+        return (float) (Mth.m_14136_(t.f_82481_ - mob.m_20189_(), t.f_82479_ - mob.m_20185_()) * Mth.RAD_TO_DEG) - 90f;
     }
 
     // ===== 思考 =====

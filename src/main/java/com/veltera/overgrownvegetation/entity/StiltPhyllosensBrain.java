@@ -566,7 +566,7 @@ public final class StiltPhyllosensBrain {
     private void faceTowards(Vec3 p) {
         walker.faceYaw = Mth.m_14136_(-(p.f_82479_ - mob.m_20185_()), p.f_82481_ - mob.m_20189_())
 
-                * 57.2957763671875;
+                * Mth.RAD_TO_DEG;
     }
 
     private static boolean seesWell(ServerLevel level, Vec3 head, Vec3 eye) {
@@ -598,7 +598,7 @@ public final class StiltPhyllosensBrain {
         Vec3 base = StiltNeck.baseWorld(gaze.shape, body, mob.m_146908_(), 0);
         Vec3 to = eye.m_82546_(base);
 
-        float want = (float) (Mth.m_14136_(-to.f_82479_, to.f_82481_) * 57.2957763671875);
+        float want = (float) (Mth.m_14136_(-to.f_82479_, to.f_82481_) * Mth.RAD_TO_DEG);
         double reach = StiltNeck.reach(gaze.shape);
 
         Vec3 bestHead = null;
@@ -781,7 +781,7 @@ public final class StiltPhyllosensBrain {
             return;
         }
         // 開口部のほうを向き、体を下げて前へ傾ける
-        walker.faceYaw = Mth.m_14136_(openDir.f_82479_, -openDir.f_82481_) * 57.2957763671875;
+        walker.faceYaw = Mth.m_14136_(openDir.f_82479_, -openDir.f_82481_) * Mth.RAD_TO_DEG;
         walker.heightOverride = params.peerHeight;
         gaze.lean(params.peerLean);
 

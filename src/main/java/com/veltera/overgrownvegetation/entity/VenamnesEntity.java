@@ -287,7 +287,7 @@ public class VenamnesEntity extends LongBodyRunner implements GeoEntity, Parasit
 
     /** Yaw from this mob toward the entity. */
     public float yawTo(Entity other) {
-        return (float) (Mth.m_14136_(other.m_20189_() - m_20189_(), other.m_20185_() - m_20185_()) * 57.2957763671875)
+        return (float) (Mth.m_14136_(other.m_20189_() - m_20189_(), other.m_20185_() - m_20185_()) * Mth.RAD_TO_DEG)
                 - 90.0F;
     }
 

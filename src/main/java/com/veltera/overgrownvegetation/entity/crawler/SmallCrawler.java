@@ -483,7 +483,7 @@ public abstract class SmallCrawler extends Monster {
             if (ddx * ddx + ddz * ddz < 1.0e-6) return; // arrived
 
             // Turn from the previous heading toward the target, at most turnPerTick degrees.
-            float desired = (float) (Mth.m_14136_(ddz, ddx) * 57.2957763671875) - 90f;
+            float desired = (float) (Mth.m_14136_(ddz, ddx) * Mth.RAD_TO_DEG) - 90f;
             float step = crawler.turnPerTick();
             // Wrapped into ±180 so the turn always takes the shorter side.
             float diff = Mth.m_14177_(desired - yRot);

@@ -221,7 +221,7 @@ public class G1StrikeGoal extends Goal {
         double dz = target.m_20189_() - this.mob.m_20189_();
         // 57.2957... converts radians to degrees. The −90 shifts the angle, so a result of π/2
         // gives 90 − 90 = 0.
-        return (float)(Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0f;
+        return (float)(Mth.m_14136_(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
     }
 
     private boolean canHit(LivingEntity target) {

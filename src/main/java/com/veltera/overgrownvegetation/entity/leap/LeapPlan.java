@@ -50,7 +50,7 @@ public record LeapPlan(Vec3 from, Vec3 to, double k, int ticks, float yaw) {
         // Example: k 4 and gravity 0.08 give sqrt(100), so 10 ticks.
         int ticks = Math.max(6, (int) Math.round(Math.sqrt(2 * k / gravity)));
         // Subtracting 90 makes a jump towards +Z read as yaw 0.
-        float yaw = (float) (Mth.m_14136_(to.f_82481_ - from.f_82481_, to.f_82479_ - from.f_82479_) * 57.2957763671875) - 90;
+        float yaw = (float) (Mth.m_14136_(to.f_82481_ - from.f_82481_, to.f_82479_ - from.f_82479_) * Mth.RAD_TO_DEG) - 90;
         return new LeapPlan(from, to, k, ticks, yaw);
     }
 

@@ -77,7 +77,7 @@ public final class LeapPlanner {
             Vec3 pos = new Vec3(x, groundY, z);
             // The factor converts radians to degrees. The -90 shifts the heading into the yaw that
             // bodyFits and sweepClear turn back into a direction.
-            float yaw = (float) (Mth.m_14136_(z - start.f_82481_, x - start.f_82479_) * 57.2957763671875) - 90.0f;
+            float yaw = (float) (Mth.m_14136_(z - start.f_82481_, x - start.f_82479_) * Mth.RAD_TO_DEG) - 90.0f;
 
             // walkable surface and the whole body fits at the landing
             if (!walkable(mob, pos) || !bodyFits(mob, spec, pos, yaw)) continue;

@@ -483,7 +483,7 @@ public abstract class LongBodyRunner extends Monster {
     public void m_21391_(Entity target, float maxYawDiff, float maxPitchDiff) {
         // The yaw and pitch limits are ignored. Looking at a target becomes a TURN_HUNT request
         // and only changes yaw.
-        wantFacing((float) (Mth.m_14136_(target.m_20189_() - m_20189_(), target.m_20185_() - m_20185_()) * 57.2957763671875) - 90.0F, TURN_HUNT);
+        wantFacing((float) (Mth.m_14136_(target.m_20189_() - m_20189_(), target.m_20185_() - m_20185_()) * Mth.RAD_TO_DEG) - 90.0F, TURN_HUNT);
     }
 
     // --- その他 -------------------------------------------------------------------------------
@@ -550,7 +550,7 @@ public abstract class LongBodyRunner extends Monster {
                 }
                 // Converts radians to degrees. The -90 turns the atan2 angle into yaw measured
                 // from +Z.
-                float want = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0F;
+                float want = (float) (Mth.m_14136_(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
                 self.wantFacing(want, TURN_MOVE);
                 // 前進の効き = 残り角の cos
                 float off = Math.abs(Mth.m_14177_(want - self.m_146908_()));

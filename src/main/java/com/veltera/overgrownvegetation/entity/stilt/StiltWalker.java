@@ -340,7 +340,7 @@ public final class StiltWalker {
         float newYaw = yaw;
         if (dist > 0.05 && spd > 0) {
             // 57.2957… converts radians to degrees.
-            float want = (float) (Mth.m_14136_(-tx, tz) * 57.2957763671875);
+            float want = (float) (Mth.m_14136_(-tx, tz) * Mth.RAD_TO_DEG);
             newYaw = yaw + Mth.m_14036_(Mth.m_14177_(want - yaw), (float) -p.maxTurn, (float) p.maxTurn);
             // Don't charge sideways: while still pointing far off the line, mostly turn.
             if (Math.abs(Mth.m_14177_(want - newYaw)) > 45) { mx *= 0.2; mz *= 0.2; }

@@ -69,7 +69,7 @@ public class G1MilkSprayGoal extends G1TechniqueGoal {
         // example, a target straight along +z (dx 0, dz 1) gives 90 − 90 = 0, which is dead ahead
         // for a yaw of 0.
         float toYaw = (float) (Mth.m_14136_(target.f_82481_ - self.f_82481_,
-                target.f_82479_ - self.f_82479_) * 57.2957763671875D);
+                target.f_82479_ - self.f_82479_) * Mth.RAD_TO_DEG);
         // Wrapping before taking the absolute value keeps the result within 0–180 even when the
         // raw difference passes ±180.
         return Math.abs(Mth.m_14177_(toYaw - 90F - g1Yaw));

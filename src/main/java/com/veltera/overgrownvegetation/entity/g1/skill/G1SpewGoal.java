@@ -44,7 +44,7 @@ public class G1SpewGoal extends G1TechniqueGoal {
         // This turns atan2 radians into degrees. Subtracting 90 converts to yaw, where 0 faces +z.
         // A target straight along +z gives 90 − 90 = 0.
         float desired = (float) (Mth.m_14136_(target.m_20189_() - mob.m_20189_(),
-                target.m_20185_() - mob.m_20185_()) * 57.2957763671875);
+                target.m_20185_() - mob.m_20185_()) * Mth.RAD_TO_DEG);
         // The difference is wrapped into −180..180 before the half-angle test, so it is correct
         // across the ±180 seam.
         return Math.abs(Mth.m_14177_(desired - 90.0F - mob.m_146908_())) <= FRONT_DEG;

@@ -123,7 +123,7 @@ public class G1SporeGiftGoal extends Goal {
                 // where 0 faces +Z.
                 float aimYaw = (float) (Mth.m_14136_(
                         to.m_20189_() - mob.m_20189_(),
-                        to.m_20185_() - mob.m_20185_()) * 57.2957763671875) - 90.0f;
+                        to.m_20185_() - mob.m_20185_()) * Mth.RAD_TO_DEG) - 90.0f;
                 float nyd = Mth.m_14148_(mob.m_146908_(), aimYaw, TURN_PER_TICK);
                 mob.m_146922_(nyd);
                 mob.m_5618_(nyd);

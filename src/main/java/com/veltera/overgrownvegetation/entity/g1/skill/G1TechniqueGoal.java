@@ -134,7 +134,7 @@ public abstract class G1TechniqueGoal extends Goal {
                 mob.m_21563_().m_24960_(target, 60f, 30f);
                 double dx = target.m_20185_() - mob.m_20185_();
                 double dz = target.m_20189_() - mob.m_20189_();
-                float aimYaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0f;
+                float aimYaw = (float) (Mth.m_14136_(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
                 lockedYaw = Mth.m_14148_(mob.m_146908_(), aimYaw, turnRate());
             }
             mob.m_146922_(lockedYaw);
