@@ -265,7 +265,7 @@ public final class CannonSight {
     @SubscribeEvent
     public static void onComputeFov(ViewportEvent.ComputeFov event) {
         if (scoping()) {
-            event.setFOV(event.getFOV() * (Double) OvergrownVegetationConfig.COMMON.cannonScopeZoom.get());
+            event.setFOV(event.getFOV() * OvergrownVegetationConfig.COMMON.cannonScopeZoom.get());
         }
         // This is read after setFOV so the stored value includes the scope zoom that render
         // projects with. It is also updated when not scoping, so the first scoped frame uses a

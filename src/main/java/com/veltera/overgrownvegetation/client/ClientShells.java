@@ -14,7 +14,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -92,11 +91,11 @@ public final class ClientShells {
         if (payload.kind() == 3) {
             // Kind 3: always a muffled boom, regardless of distance.
             mc.getSoundManager().play(SimpleSoundInstance.forUI(
-                    (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 0.9F));
+                    SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 0.9F));
         } else if (mc.player != null && mc.player.position().distanceTo(payload.pos()) > FAR_SOUND_DISTANCE) {
             // Far-off impacts get a quiet, low-pitched one-shot.
             mc.getSoundManager().play(SimpleSoundInstance.forUI(
-                    (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.6F, 0.35F));
+                    SoundEvents.GENERIC_EXPLODE.value(), 0.6F, 0.35F));
         }
     }
 
@@ -112,7 +111,7 @@ public final class ClientShells {
         if (SHELLS.isEmpty() && FLASHES.isEmpty()) return;
         final long gameTime = mc.level.getGameTime();
         // Grace period past the configured lifetime before a stranded shell is dropped.
-        final int maxAge = ((Integer) OvergrownVegetationConfig.COMMON.cannonShellLifetimeTicks.get()).intValue() + 60;
+        final int maxAge = OvergrownVegetationConfig.COMMON.cannonShellLifetimeTicks.get() + 60;
         final Iterator<Shell> shells = SHELLS.values().iterator();
         while (shells.hasNext()) {
             if (gameTime - shells.next().startGameTime > maxAge) {

@@ -162,8 +162,8 @@ public final class ClientSiegeBoss {
                 : TitanicaKinematics.neckOffsets(position(0), yaw(0), pitch(0), scale,
                         flower.target());
         // Separate configured speeds for returning and following.
-        float ease = (float) (resting ? ((Double) config.siegeNeckReturnSpeed.get()).doubleValue()
-                : ((Double) config.siegeNeckFollowSpeed.get()).doubleValue());
+        float ease = (float) (resting ? config.siegeNeckReturnSpeed.get().doubleValue()
+                : config.siegeNeckFollowSpeed.get().doubleValue());
         // Keep last tick's angles before easing, so the partial-tick lerp runs from the previous
         // tick to this one.
         neckYawO = neckYaw;

@@ -54,8 +54,8 @@ public final class ClientSiegeCry {
         // switch a layer between positional and UI.
         boolean nearby = minecraft.player.position().distanceTo(payload.at()) <= POSITIONAL_DISTANCE;
         OvergrownVegetationConfig.Common config = OvergrownVegetationConfig.COMMON;
-        float configuredVolume = ((Double) config.siegeCryVolume.get()).floatValue();
-        float configuredPitch = ((Double) config.siegeCryPitch.get()).floatValue();
+        float configuredVolume = config.siegeCryVolume.get().floatValue();
+        float configuredPitch = config.siegeCryPitch.get().floatValue();
         for (Layer layer : layers(payload)) {
             // Each layer is due at the current tick plus its delay; the pitch is floored at
             // MIN_PITCH after the configured multiplier.

@@ -47,7 +47,7 @@ public class FodimnesPartRenderer extends GeoObjectRenderer<FodimnesPart> {
     @Override
     public int getPackedOverlay(FodimnesPart animatable, float u, float v) {
         // Flash red while the parent entity is hurt or dying.
-        FodimnesEntity parent = (FodimnesEntity) animatable.getParent();
+        FodimnesEntity parent = animatable.getParent();
         // The cast requires every part's parent to be a FodimnesEntity; any other parent throws
         // ClassCastException. Hurt and death state only choose the red row, and u passes through
         // unchanged.

@@ -91,7 +91,7 @@ public class OvergrownChestRenderer implements BlockEntityRenderer<OvergrownChes
         // A state without TYPE renders as a single chest.
         ChestType chestType = state.m_61138_(ChestBlock.f_51479_) ? state.m_61143_(ChestBlock.f_51479_) : ChestType.SINGLE;
         poseStack.m_85836_();
-        float yaw = ((Direction)state.m_61143_(ChestBlock.f_51478_)).m_122435_();
+        float yaw = state.m_61143_(ChestBlock.f_51478_).m_122435_();
         // Rotates about the block centre by the facing yaw.
         poseStack.m_252880_(0.5F, 0.5F, 0.5F);
         poseStack.m_252781_(Axis.f_252436_.m_252977_(-yaw));

@@ -50,10 +50,10 @@ public class OvergrownSporeParticle extends TextureSheetParticle {
             double xSpeed, double ySpeed, double zSpeed, SpriteSet sprites, boolean shortLived) {
         super(level, x, y, z);
         this.shortLived = shortLived;
-        this.friction = ((Double) OvergrownVegetationConfig.COMMON.quakeSporeFriction.get()).floatValue();
+        this.friction = OvergrownVegetationConfig.COMMON.quakeSporeFriction.get().floatValue();
         // The vanilla particle tick subtracts 0.04 * gravity from yd. Dividing by 0.04 lets the
         // config value act directly as blocks per tick²; for example, 0.02 becomes 0.5.
-        this.gravity = (float) ((Double) OvergrownVegetationConfig.COMMON.quakeSporeGravity.get() / 0.04D);
+        this.gravity = (float) (OvergrownVegetationConfig.COMMON.quakeSporeGravity.get() / 0.04D);
         // No collision, so the particle passes through blocks. This is why the short-lived mode
         // checks for solid blocks itself.
         this.hasPhysics = false;
@@ -62,13 +62,13 @@ public class OvergrownSporeParticle extends TextureSheetParticle {
         this.yd = ySpeed;
         this.zd = zSpeed;
         this.startY = y;
-        this.riseFade = ((Double) OvergrownVegetationConfig.COMMON.quakeSporeRiseFade.get()).floatValue();
+        this.riseFade = OvergrownVegetationConfig.COMMON.quakeSporeRiseFade.get().floatValue();
 
         this.lifetime = shortLived
                 ? Mth.randomBetweenInclusive(this.random, SHORT_MIN_LIFETIME, SHORT_MAX_LIFETIME)
                 : Mth.randomBetweenInclusive(this.random, 90, 200);
         // Size ranges from 0.6x to 1.4x the configured value.
-        this.quadSize = ((Double) OvergrownVegetationConfig.COMMON.quakeSporeSize.get()).floatValue()
+        this.quadSize = OvergrownVegetationConfig.COMMON.quakeSporeSize.get().floatValue()
                 * (0.6F + this.random.nextFloat() * 0.8F);
 
         setColor(0.34F, 0.72F, 0.27F);

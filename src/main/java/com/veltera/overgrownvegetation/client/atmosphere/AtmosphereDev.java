@@ -367,8 +367,8 @@ public final class AtmosphereDev {
             if (mcd.f_91073_ == null || mcd.m_91288_() == null) return "ワールドなし";
             int lvl = Integer.parseInt(parts[1]);
             int dim = 7;
-            int ocx = (int) net.minecraft.util.Mth.m_14107_(mcd.m_91288_().m_20185_()) >> 4;
-            int ocz = (int) net.minecraft.util.Mth.m_14107_(mcd.m_91288_().m_20189_()) >> 4;
+            int ocx = net.minecraft.util.Mth.m_14107_(mcd.m_91288_().m_20185_()) >> 4;
+            int ocz = net.minecraft.util.Mth.m_14107_(mcd.m_91288_().m_20189_()) >> 4;
             // Centres the 7×7 block on the camera chunk: ox = ocx - 3, covering ocx-3 to ocx+3.
             int ox = ocx - dim / 2, oz = ocz - dim / 2;
             byte[] lv = new byte[dim * dim];

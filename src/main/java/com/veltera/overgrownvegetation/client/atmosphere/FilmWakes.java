@@ -335,7 +335,7 @@ public final class FilmWakes {
                     1f);
             // This sends the current tick in the pixels' 16-bit window plus the partial tick, then
             // TTL and PER.
-            shader.m_173356_("OvWakeB").m_5805_((float) ((now & 0xFFFFL) + fade), (float) TTL, (float) PER, 0f);
+            shader.m_173356_("OvWakeB").m_5805_((now & 0xFFFFL) + fade, (float) TTL, (float) PER, 0f);
             shader.m_173356_("OvWakeC").m_5805_(
                     (float) Math.floorMod(originX, 1024),
                     (float) Math.floorMod(originZ, 1024),

@@ -108,7 +108,7 @@ public final class StormStrikes {
         double dx = s.x - player.m_20185_(), dz = s.z - player.m_20189_();
         double dist = Math.sqrt(dx * dx + dz * dz);
         // 画面フラッシュ（近く、フラッシュ非表示の設定がオフの場合のみ）
-        if (dist < SKY_FLASH_RANGE && !(Boolean) mc.f_91066_.m_231935_().m_231551_()) {
+        if (dist < SKY_FLASH_RANGE && !mc.f_91066_.m_231935_().m_231551_()) {
             world.m_6580_(2); // 空のフラッシュ
         }
         // 雷鳴は音速遅延つき、可聴内なら遠雷もキュー（距離比で時間をずらす）

@@ -87,7 +87,7 @@ final class WindHistory {
         int cellX = Math.floorDiv((int) Math.floor(pos.f_82479_), CELL) - N / 2;
         int cellZ = Math.floorDiv((int) Math.floor(pos.f_82481_), CELL) - N / 2;
         // ticks is incremented first, so the first tick after a reset writes layer 1.
-        int slot = (int) Math.floorMod(ticks, HISTORY);
+        int slot = Math.floorMod(ticks, HISTORY);
 
         // 新しく窓に入ったセルは、プレイヤーのいるセルの累積変位から始める
         int oldIndex = index(Math.floorMod(cellX + N / 2, N), Math.floorMod(cellZ + N / 2, N));

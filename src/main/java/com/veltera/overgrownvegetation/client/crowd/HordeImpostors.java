@@ -157,7 +157,7 @@ public final class HordeImpostors {
         splitSq = switch (look) {
             case SPRITE -> -1;
             case MODEL -> Double.MAX_VALUE;
-            case COMBINED -> (double) farBlocks * farBlocks;
+            case COMBINED -> farBlocks * farBlocks;
         };
 
         // モデル経路は共有シェーダがあり、シェーダパックが無効のときだけ使う

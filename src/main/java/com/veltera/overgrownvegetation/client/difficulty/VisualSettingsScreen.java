@@ -352,8 +352,7 @@ public final class VisualSettingsScreen extends Screen {
         @Override boolean isDefault() { return current == value.getDefault(); }
         @Override void reset() { current = value.getDefault(); }
         @Override void save() { value.set(current); }
-        @SuppressWarnings("unchecked")
-        @Override Component defaultDisplay() { return name((E) value.getDefault()); }
+        @Override Component defaultDisplay() { return name(value.getDefault()); }
 
         @Override Object value() { return current; }
         @SuppressWarnings("unchecked")

@@ -73,7 +73,7 @@ public final class HordeStormRenderer {
                 OvergrownVegetationConfig.Common common = OvergrownVegetationConfig.COMMON;
                 if (common.hordeSpritesEnabled.get() && common.hordeStormsEnabled.get()) {
                     try {
-                        render(event, ((Double) common.hordeStormDensity.get()).floatValue());
+                        render(event, common.hordeStormDensity.get().floatValue());
                     } catch (RuntimeException e) {
                         // Only RuntimeExceptions switch storms off. Errors still propagate.
                         broken = true;

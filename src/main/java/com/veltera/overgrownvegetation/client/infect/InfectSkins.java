@@ -209,7 +209,7 @@ final class InfectSkins {
         // is stage 1.
         if (progress < STAGE0_AT) return original;
         // floorMod keeps negative seeds in 0..VARIANTS-1. A seed of -1 gives variant 2.
-        int variant = (int) Math.floorMod((long) state.seed(), VARIANTS);
+        int variant = Math.floorMod(state.seed(), VARIANTS);
         int stage = progress < STAGE1_AT ? 0 : 1;
         // idx runs 0..5, matching skins' size of VARIANTS*2.
         int idx = variant * 2 + stage;
