@@ -4,6 +4,7 @@ import com.veltera.overgrownvegetation.OvergrownVegetation;
 import com.veltera.overgrownvegetation.entity.AcumnesEntity;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animation.AnimationState;
@@ -40,10 +41,10 @@ public class AcumnesModel extends GeoModel<AcumnesEntity> {
         float pt = animationState.getPartialTick();
         GeoBone needle = (GeoBone) getAnimationProcessor().getBone("needle_aim");
         if (needle != null) {
-            // Degrees to radians (0.017453292 ≈ π/180; 30° → 0.524 rad). Working from the initial
+            // Degrees to radians (Mth.DEG_TO_RAD ≈ π/180; 30° → 0.524 rad). Working from the initial
             // snapshot rather than the current rotation keeps the tilt from adding up frame after
             // frame.
-            needle.setRotX(needle.getInitialSnapshot().getRotX() - entity.needleDepression(pt) * 0.017453292F);
+            needle.setRotX(needle.getInitialSnapshot().getRotX() - entity.needleDepression(pt) * Mth.DEG_TO_RAD);
             needle.resetStateChanges();
         }
         float w = entity.pinGlow(pt);

@@ -75,7 +75,7 @@ public final class CaptorCamera {
         Vec3 to;
         if (entity instanceof SaltimnesEntity salt) {
             player.setForcedPose(Pose.SWIMMING);
-            float yawRad = salt.m_146908_() * 0.017453292F;
+            float yawRad = salt.m_146908_() * Mth.DEG_TO_RAD;
             double rear = SaltimnesEntity.LEAP.bodyFront() * salt.m_6134_();
             // Minecraft's facing vector is (−sin yaw, cos yaw), so this point lies bodyFront ×
             // scale ahead of the mob along its yaw.
@@ -86,7 +86,7 @@ public final class CaptorCamera {
             // above.
             to = player.m_20182_().m_82520_(0, PRONE_EYE, 0);
         } else if (entity instanceof ClipeimnesEntity clip) {
-            float yawRad = clip.m_146908_() * 0.017453292F;
+            float yawRad = clip.m_146908_() * Mth.DEG_TO_RAD;
             from = new Vec3(clip.m_20185_() - Mth.m_14031_(yawRad) * CLIP_HEAD_FRONT * clip.m_6134_(),
                 clip.m_20186_() + CLIP_HEAD_UP * clip.m_6134_(),
                 clip.m_20189_() + Mth.m_14089_(yawRad) * CLIP_HEAD_FRONT * clip.m_6134_());

@@ -85,7 +85,7 @@ public final class FalcimnesBendRig {
         if (bone == null) return;
         // Negated so the shift follows the same direction as the ccw=false turn that yaw gives
         // bone21.
-        float radius = -1.0F * ang * 0.017453292F;
+        float radius = -1.0F * ang * Mth.DEG_TO_RAD;
         float j = bone.getPivotZ() - pivotZ;
         float dx = j * Mth.m_14031_(radius);
         float dz = j * (Mth.m_14089_(radius) - 1.0F);
@@ -100,7 +100,7 @@ public final class FalcimnesBendRig {
         GeoBone bone = (GeoBone) model.getAnimationProcessor().getBone(momentum);
         if (bone == null) return;
         float sign = ccw ? 1.0F : -1.0F;
-        bone.setRotY(bone.getRotY() + sign * ang * 0.017453292F); // deg2rad
+        bone.setRotY(bone.getRotY() + sign * ang * Mth.DEG_TO_RAD); // deg2rad
         bone.resetStateChanges();
     }
 }

@@ -99,8 +99,8 @@ public final class FalcimnesLegRig {
         float lift = bodyDy + tweak[0] * bodyFade;
         // Tweak angles are in degrees and are turned into radians; pitch enters with the opposite
         // sign.
-        dPitch += -tweak[1] * 0.017453292f * bodyFade;
-        dRoll += tweak[2] * 0.017453292f * bodyFade;
+        dPitch += -tweak[1] * Mth.DEG_TO_RAD * bodyFade;
+        dRoll += tweak[2] * Mth.DEG_TO_RAD * bodyFade;
         body.setRotX(body.getRotX() + dPitch);
         body.setRotZ(body.getRotZ() + dRoll);
         // Rotate about the hub rather than the body's own pivot: shift by how far the pivot moves.
@@ -133,7 +133,7 @@ public final class FalcimnesLegRig {
         double fx = Mth.m_14139_(partialTick, entity.f_19854_, entity.m_20185_());
         double fy = Mth.m_14139_(partialTick, entity.f_19855_, entity.m_20186_());
         double fz = Mth.m_14139_(partialTick, entity.f_19856_, entity.m_20189_());
-        float yaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_) * 0.017453292f;
+        float yaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_) * Mth.DEG_TO_RAD;
         double nx = -Mth.m_14031_(yaw);
         double ny = Mth.m_14089_(yaw);
         double cos = Mth.m_14089_(yaw);

@@ -3,6 +3,8 @@ package com.veltera.overgrownvegetation.client;
 import com.veltera.overgrownvegetation.entity.FalcimnesEntity;
 import com.veltera.overgrownvegetation.entity.FalcimnesPartTrack;
 
+import net.minecraft.util.Mth;
+
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -39,7 +41,7 @@ public final class FalcimnesShapeRig {
             GeoBone neck = (GeoBone) model.getAnimationProcessor().getBone("neck");
             if (neck != null) {
                 // A positive X rotation turns the front down.
-                neck.setRotX(neck.getRotX() + DUCK_NECK * 0.017453292f * duck);
+                neck.setRotX(neck.getRotX() + DUCK_NECK * Mth.DEG_TO_RAD * duck);
                 neck.resetStateChanges();
             }
         }

@@ -84,10 +84,10 @@ final class G1DevelopedRig {
 				tip.setScaleX(tip.getScaleX() * k);
 				tip.setScaleY(tip.getScaleY() * k);
 				tip.setScaleZ(tip.getScaleZ() * k);
-				// 0.017453292 turns degrees into radians; fully hidden, the tip tilts -20 degrees
+				// Mth.DEG_TO_RAD turns degrees into radians; fully hidden, the tip tilts -20 degrees
 				// on X and +8 on Z relative to its animated rotation.
-				tip.setRotX(tip.getRotX() - shown * TIP_ROT_X * 0.017453292f);
-				tip.setRotZ(tip.getRotZ() + shown * TIP_ROT_Z * 0.017453292f);
+				tip.setRotX(tip.getRotX() - shown * TIP_ROT_X * Mth.DEG_TO_RAD);
+				tip.setRotZ(tip.getRotZ() + shown * TIP_ROT_Z * Mth.DEG_TO_RAD);
 				tip.resetStateChanges();
 			}
 			return;
@@ -103,11 +103,11 @@ final class G1DevelopedRig {
 		if (al != null) {
 			// These values replace the animated ones instead of adding to them; the two branches
 			// are mirrored at plus and minus 100 degrees.
-			al.setRotZ(ANCHOR_ROT_Z * 0.017453292f);
+			al.setRotZ(ANCHOR_ROT_Z * Mth.DEG_TO_RAD);
 			al.resetStateChanges();
 		}
 		if (ar != null) {
-			ar.setRotZ(-ANCHOR_ROT_Z * 0.017453292f);
+			ar.setRotZ(-ANCHOR_ROT_Z * Mth.DEG_TO_RAD);
 			ar.resetStateChanges();
 		}
 		if (core != null) {

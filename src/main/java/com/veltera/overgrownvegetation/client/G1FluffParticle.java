@@ -46,7 +46,7 @@ public class G1FluffParticle extends TextureSheetParticle {
 		this.m_107253_(warmth, warmth, 0.86f * warmth + this.f_107223_.m_188501_() * 0.06f);
 		this.f_107230_ = 0f; // fades in from the start
 		// Starting rotation is random over a full turn.
-		this.f_107231_ = this.f_107223_.m_188501_() * 6.2831855f;
+		this.f_107231_ = this.f_107223_.m_188501_() * Mth.TWO_PI;
 		// Previous rotation matches the start so the first frame does not interpolate from zero.
 		this.f_107204_ = this.f_107231_;
 		// Spin is at most 0.04 radians per tick either way.

@@ -91,9 +91,9 @@ public class G1GeoModel<T extends Entity & GeoAnimatable> extends LodGeoModel<T>
                         1F - (root.f_20919_ + state.getPartialTick()) / 10.0F);
                     yaw = Mth.m_14177_(yaw) * decay;
                 }
-                // The yaw is in degrees; 0.017453292 is π/180, converting it to the radians the
+                // The yaw is in degrees; Mth.DEG_TO_RAD is π/180, converting it to the radians the
                 // bone rotation uses.
-                rootAim.setRotY(rootAim.getRotY() + yaw * 0.017453292F);
+                rootAim.setRotY(rootAim.getRotY() + yaw * Mth.DEG_TO_RAD);
                 rootAim.resetStateChanges();
             }
             if (root.rooted().skill == G1Rooted.Skill.BIND) {

@@ -39,7 +39,7 @@ final class G1OmenRig {
         if (body != null) {
             // At full ramp the body sits 1.5 px lower.
             body.setPosY(body.getPosY() - ramp2 * ROOT_SINK);
-            body.setRotZ(body.getRotZ() + Mth.m_14031_(t * 0.35F) * ramp2 * ROOT_SWAY * 0.017453292F);
+            body.setRotZ(body.getRotZ() + Mth.m_14031_(t * 0.35F) * ramp2 * ROOT_SWAY * Mth.DEG_TO_RAD);
             body.resetStateChanges();
         }
         GeoBone sac = (GeoBone) model.getAnimationProcessor().getBone("sac");
@@ -69,8 +69,8 @@ final class G1OmenRig {
         if (body != null) {
             // At full ramp this is about ±2.2° roll, ±1.3° pitch and ±0.18 px shift. Distinct
             // rates and phases keep the three axes out of lockstep.
-            body.setRotZ(body.getRotZ() + Mth.m_14031_(t * 2.9F) * ramp * SHAKE_ROLL * 0.017453292F);
-            body.setRotX(body.getRotX() + Mth.m_14031_(t * 3.7F + 1.3F) * ramp * SHAKE_PITCH * 0.017453292F);
+            body.setRotZ(body.getRotZ() + Mth.m_14031_(t * 2.9F) * ramp * SHAKE_ROLL * Mth.DEG_TO_RAD);
+            body.setRotX(body.getRotX() + Mth.m_14031_(t * 3.7F + 1.3F) * ramp * SHAKE_PITCH * Mth.DEG_TO_RAD);
             body.setPosX(body.getPosX() + Mth.m_14031_(t * 4.3F + 0.6F) * ramp * SHAKE_SHIFT);
             body.resetStateChanges();
         }

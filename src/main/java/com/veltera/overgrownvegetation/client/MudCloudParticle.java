@@ -53,7 +53,7 @@ public class MudCloudParticle extends TextureSheetParticle {
         // Starts fully transparent; each tick recomputes alpha.
         this.f_107230_ = 0.0f;
         // 初期の回転角はランダム
-        this.f_107231_ = this.f_107223_.m_188501_() * 6.2831855F;
+        this.f_107231_ = this.f_107223_.m_188501_() * Mth.TWO_PI;
         this.f_107204_ = this.f_107231_;
         this.m_108337_(sprites.m_5819_(this.f_107223_.m_188503_(6), 11));
     }

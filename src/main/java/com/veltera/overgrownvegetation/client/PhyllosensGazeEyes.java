@@ -220,7 +220,7 @@ public final class PhyllosensGazeEyes {
             // the shorter screen side.
             e.depth = (float) Math.pow(rnd(s), 1.8) * BAND;
             e.scale = Math.max(0.5F, size * factor);
-            e.rot = (rnd(s) * 2.0F - 1.0F) * ANGLE_DEG * 0.017453292F;
+            e.rot = (rnd(s) * 2.0F - 1.0F) * ANGLE_DEG * Mth.DEG_TO_RAD;
             e.flip = rnd(s) < 0.5F;
             e.appear = (float) Math.pow(rnd(s), 0.9);
             e.blinkPhase = rnd(s) * 10.0F;
@@ -473,7 +473,7 @@ public final class PhyllosensGazeEyes {
             if (presence > INNER_FROM) {
                 innerNext -= dt / (1.0F + HABIT_INNER_SLOWER * habit);
                 if (inner == null && innerNext <= 0.0F) {
-                    float at = RNG.nextFloat() * 6.2831855F;
+                    float at = RNG.nextFloat() * Mth.TWO_PI;
                     float r = Math.min(sw, sh) * (INNER_NEAR + RNG.nextFloat() * (INNER_FAR - INNER_NEAR));
                     // Only one inner eye exists at a time. It sits on an ellipse 1.6 times wider
                     // than tall, with a tilt within ±0.8 rad.
@@ -530,9 +530,9 @@ public final class PhyllosensGazeEyes {
 
             for (int segment = 0; segment < 64; ++segment) {
 
-                float a0 = 6.2831855F * segment / 64.0F;
+                float a0 = Mth.TWO_PI * segment / 64.0F;
 
-                float a1 = 6.2831855F * (segment + 1) / 64.0F;
+                float a1 = Mth.TWO_PI * (segment + 1) / 64.0F;
 
                 float cos0 = Mth.m_14089_(a0);
 

@@ -590,8 +590,8 @@ final class CanopyDapple {
                              float rx, float rz, float ux, float uz, float sharp,
                              float alpha, float r, float g, float b, int segments) {
         for (int i = 0; i < segments; i++) {
-            float a0 = i * 6.2831855f / segments;
-            float a1 = (i + 1) * 6.2831855f / segments;
+            float a0 = i * Mth.TWO_PI / segments;
+            float a1 = (i + 1) * Mth.TWO_PI / segments;
             float u0 = Mth.m_14089_(a0) * rx;
             float v0 = Mth.m_14031_(a0) * rz;
             float u1 = Mth.m_14089_(a1) * rx;

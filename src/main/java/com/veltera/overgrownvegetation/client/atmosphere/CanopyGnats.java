@@ -131,7 +131,7 @@ final class CanopyGnats {
             double span = t.topY() - t.baseY();
             for (int i = 0; i < gp.swarms(); i++) {
                 float h1 = hash(seed + i * 7.31F), h2 = hash(seed + i * 3.17F + 5F), h3 = hash(seed + i * 1.91F + 9F);
-                double swirl = h1 * 6.2831855F + time * 0.02 * (h2 < 0.5 ? -1.0 : 1.0);
+                double swirl = h1 * Mth.TWO_PI + time * 0.02 * (h2 < 0.5 ? -1.0 : 1.0);
                 double bx, bz, by;
                 // When swarms is 1, the only swarm is the trunk swarm.
                 if (i == gp.swarms() - 1) {

@@ -282,7 +282,7 @@ public final class CaveGlowworms {
                 double dist = Math.sqrt(d2);
                 // 発光: 個体ごとに周期と位相をずらした呼吸
                 float pulse = 0.5f + 0.5f * Mth.m_14031_(
-                        (float) (t * 6.2831855f / p.blinkSeconds() * (0.7 + 0.6 * frac(worm.seed))) + worm.seed);
+                        (float) (t * Mth.TWO_PI / p.blinkSeconds() * (0.7 + 0.6 * frac(worm.seed))) + worm.seed);
                 float alpha = p.alpha() * (0.55f + 0.45f * pulse) * worm.shy
                         * (float) Mth.m_14008_((p.radius() * 1.15 - dist) / 4.0, 0.0, 1.0);
                 // Size grows linearly with distance, with a floor of 1/24 block, which is reached

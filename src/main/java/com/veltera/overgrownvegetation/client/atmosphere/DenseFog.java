@@ -352,8 +352,8 @@ public final class DenseFog {
         int segments = 16;
         for (int i = 0; i < segments; i++) {
             // 16 wedges of 22.5° each.
-            double angle = i * 3.141592653589793 * 2.0 / segments;
-            double nextAngle = (i + 1) * 3.141592653589793 * 2.0 / segments;
+            double angle = i * Math.PI * 2.0 / segments;
+            double nextAngle = (i + 1) * Math.PI * 2.0 / segments;
             float cos = (float) Math.cos(angle) * radius;
             float sin = (float) Math.sin(angle) * radius;
             float nextCos = (float) Math.cos(nextAngle) * radius;

@@ -219,12 +219,12 @@ final class FallingLeaves {
             this.f_172258_ = 1.0F;
 
             this.f_107219_ = true;
-            this.f_107231_ = f_107223_.m_188501_() * 6.2831855F;
+            this.f_107231_ = f_107223_.m_188501_() * Mth.TWO_PI;
             this.f_107204_ = f_107231_;
             this.rotSpeed = (f_107223_.m_188499_() ? 1 : -1) * (0.04F + f_107223_.m_188501_() * 0.10F);
-            this.swingPhase = f_107223_.m_188501_() * 6.2831855F;
+            this.swingPhase = f_107223_.m_188501_() * Mth.TWO_PI;
             this.tiltSpeed = 0.12F + f_107223_.m_188501_() * 0.1F;
-            this.tiltPhase = f_107223_.m_188501_() * 6.2831855F;
+            this.tiltPhase = f_107223_.m_188501_() * Mth.TWO_PI;
 
             // 每片叶子亮度略有差异
             float brightness = 0.85F + f_107223_.m_188501_() * 0.15F;

@@ -121,7 +121,7 @@ final class GlowAlgae {
                     .m_205070_(FluidTags.f_13131_)) {
                 continue;
             }
-            float angle = RANDOM.m_188501_() * 6.2831855F;
+            float angle = RANDOM.m_188501_() * Mth.TWO_PI;
             // Lifetime is set in seconds and converted to ticks at 20 per second.
             int life = Math.round((params.lifeMin()
                     + RANDOM.m_188501_() * (params.lifeMax() - params.lifeMin())) * 20f);

@@ -141,9 +141,9 @@ final class LifeSprites {
         any = true;
         // 中心→縁の三角形のうちわ（縁は透明）。
         for (int k = 0; k < RIM; k++) {
-            // 6.2831855 is 2π, so RIM = 8 gives 45° wedges.
-            float a0 = k * 6.2831855F / RIM;
-            float a1 = (k + 1) * 6.2831855F / RIM;
+            // Mth.TWO_PI is 2π, so RIM = 8 gives 45° wedges.
+            float a0 = k * Mth.TWO_PI / RIM;
+            float a1 = (k + 1) * Mth.TWO_PI / RIM;
             // Full alpha at the centre and 0 at the rim give a linear fade outward.
             corner(cx, cy, cz, red, green, blue, alpha);
             // The R axis has radius r and the U axis r × half, which makes an ellipse.
@@ -164,8 +164,8 @@ final class LifeSprites {
         if (builder == null || alpha <= 0.002f) return;
         any = true;
         for (int k = 0; k < RIM; k++) {
-            float a0 = k * 6.2831855F / RIM;
-            float a1 = (k + 1) * 6.2831855F / RIM;
+            float a0 = k * Mth.TWO_PI / RIM;
+            float a1 = (k + 1) * Mth.TWO_PI / RIM;
             corner(cx, cy, cz, red, green, blue, alpha);
             corner(cx + Mth.m_14089_(a0) * r, cy, cz + Mth.m_14031_(a0) * r, red, green, blue, 0f);
             corner(cx + Mth.m_14089_(a1) * r, cy, cz + Mth.m_14031_(a1) * r, red, green, blue, 0f);
@@ -228,8 +228,8 @@ final class LifeSprites {
         float ra = Math.max(0f, r - half);
         float rb = r + half;
         for (int k = 0; k < manyCorner; k++) {
-            float a0 = k * 6.2831855F / manyCorner;
-            float a1 = (k + 1) * 6.2831855F / manyCorner;
+            float a0 = k * Mth.TWO_PI / manyCorner;
+            float a1 = (k + 1) * Mth.TWO_PI / manyCorner;
             float c0 = Mth.m_14089_(a0);
             float s0 = Mth.m_14031_(a0);
             float c1 = Mth.m_14089_(a1);

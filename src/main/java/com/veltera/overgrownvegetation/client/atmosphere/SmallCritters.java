@@ -899,7 +899,7 @@ public final class SmallCritters {
                 mh = Math.atan2(bz2 - az, bx2 - ax);
             }
             case MAYFLY -> {
-                double ang = h01(id, 1) * 6.2831855f;
+                double ang = h01(id, 1) * Mth.TWO_PI;
                 double rad = Math.sqrt(h01(id, 2)) * 1.4;
                 double phase = frac(ft / (1.5 + h01(id, 3)) + h01(id, 4));
                 // Rises for 30% of the cycle and sinks for 70%.
@@ -913,7 +913,7 @@ public final class SmallCritters {
                 // Even members circle one way and odd members the other, with the heading tangent
                 // to the circle.
                 double dir = (m & 1) == 0 ? 1 : -1;
-                double ang = ft * (2.2 + 1.5 * h01(id, 1)) * dir + h01(id, 2) * 6.2831855f;
+                double ang = ft * (2.2 + 1.5 * h01(id, 1)) * dir + h01(id, 2) * Mth.TWO_PI;
                 double r = 0.5 + 0.25 * Math.sin(ft * 1.3 + m * 2.1);
                 mx = s.x + Math.cos(ang) * r;
                 my = s.y + 0.25 * Math.sin(ft * 2.9 + m) + 0.12 * Math.sin(ft * 7.1 + m * 2.0);
@@ -921,9 +921,9 @@ public final class SmallCritters {
                 mh = ang + dir * Math.PI * 0.5;
             }
             case FIREFLY -> {
-                mx = s.x + 2.2 * Math.sin(ft * 0.11 * (0.7 + h01(id, 1)) + h01(id, 2) * 6.2831855f);
-                mz = s.z + 2.2 * Math.cos(ft * 0.09 * (0.7 + h01(id, 3)) + h01(id, 4) * 6.2831855f);
-                my = s.y + 0.5 * Math.sin(ft * 0.17 + h01(id, 5) * 6.2831855f);
+                mx = s.x + 2.2 * Math.sin(ft * 0.11 * (0.7 + h01(id, 1)) + h01(id, 2) * Mth.TWO_PI);
+                mz = s.z + 2.2 * Math.cos(ft * 0.09 * (0.7 + h01(id, 3)) + h01(id, 4) * Mth.TWO_PI);
+                my = s.y + 0.5 * Math.sin(ft * 0.17 + h01(id, 5) * Mth.TWO_PI);
                 double phase = frac(ft / (2.6 + 2.2 * h01(id, 6)) + h01(id, 7));
                 double bob = phase < 0.3 ? phase / 0.3 : Math.max(0.0, 1.0 - (phase - 0.3) / 0.35);
                 my += 0.22 * bob;
@@ -938,7 +938,7 @@ public final class SmallCritters {
                     double ex = mx - eye.f_82479_, ez = mz - eye.f_82481_;
                     double l = Math.sqrt(ex * ex + ez * ez);
                     if (l < 1.2) {
-                        double a = l < 1e-3 ? h01(id, 8) * 6.2831855f : Math.atan2(ez, ex);
+                        double a = l < 1e-3 ? h01(id, 8) * Mth.TWO_PI : Math.atan2(ez, ex);
                         mx = eye.f_82479_ + Math.cos(a) * 1.2;
                         mz = eye.f_82481_ + Math.sin(a) * 1.2;
                     }
@@ -971,7 +971,7 @@ public final class SmallCritters {
             double ex = mx - eye.f_82479_, ez = mz - eye.f_82481_;
             double l = Math.sqrt(ex * ex + ez * ez);
             if (l < react && Math.abs(my - eye.f_82480_) < 3) {
-                double a = l < 1e-3 ? h01(id, 8) * 6.2831855f : Math.atan2(ez, ex);
+                double a = l < 1e-3 ? h01(id, 8) * Mth.TWO_PI : Math.atan2(ez, ex);
                 // At full scare, a member inside the radius is pushed out to exactly react blocks
                 // horizontally from the eye: l + (react − l) = react.
                 double s2 = (react - l) * s.scare;
@@ -1006,7 +1006,7 @@ public final class SmallCritters {
         if (s.species == LIZARD) {
             cA = hs(id, 1) * 0.2;
             cB = hs(id, 2) * 0.2;
-            cH = h01(id, 3) * 6.2831855f;
+            cH = h01(id, 3) * Mth.TWO_PI;
             cMove = false;
         } else {
             // 区間ごとに次の点へ歩き、残りは止まる
@@ -1146,9 +1146,9 @@ public final class SmallCritters {
             double reachFwd = ent.m_20205_() * 0.5;
             // For this yaw the forward direction is (−sin, +cos) on x/z. The mouth sits half the
             // body width ahead and 40% of its height up.
-            double mouthX = ent.m_20185_() - Mth.m_14031_(face * 0.017453292F) * reachFwd;
+            double mouthX = ent.m_20185_() - Mth.m_14031_(face * Mth.DEG_TO_RAD) * reachFwd;
             double mouthY = ent.m_20186_() + ent.m_20206_() * 0.4;
-            double mouthZ = ent.m_20189_() + Mth.m_14089_(face * 0.017453292F) * reachFwd;
+            double mouthZ = ent.m_20189_() + Mth.m_14089_(face * Mth.DEG_TO_RAD) * reachFwd;
             double reach = p.eatReach() + reachFwd;
             fed:
             for (Site s : SITES) {

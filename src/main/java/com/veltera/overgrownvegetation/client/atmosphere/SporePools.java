@@ -186,7 +186,7 @@ final class SporePools {
 
             // Pulse runs 0..1 with an 8-second period. The position-based offset keeps
             // neighbouring pools from pulsing in sync.
-            float pulse = 0.5f + 0.5f * Mth.m_14031_((t * 6.2831855f / PULSE_SECONDS)
+            float pulse = 0.5f + 0.5f * Mth.m_14031_((t * Mth.TWO_PI / PULSE_SECONDS)
                     + (marker.m_123341_() * 31 + marker.m_123343_() * 17) * 0.13f);
             double surface = marker.m_123342_();
             for (BlockPos cell : pool.cells()) {

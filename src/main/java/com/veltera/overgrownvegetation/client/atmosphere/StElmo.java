@@ -306,7 +306,7 @@ final class StElmo {
         }
         // Interpolated body yaw converted from degrees to radians. Forward is (-sin, cos), so yaw
         // 0 faces +Z.
-        float bodyYaw = Mth.m_14179_(pt, player.f_20884_, player.f_20883_) * 0.017453292F;
+        float bodyYaw = Mth.m_14179_(pt, player.f_20884_, player.f_20883_) * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(bodyYaw);
         double fz = Mth.m_14089_(bodyYaw);
         double rx = -Mth.m_14089_(bodyYaw);

@@ -89,8 +89,8 @@ final class WeatherShapes {
         }
         final int slices = 8;
         for (int i = 0; i < slices; i++) {
-            float a1 = i * 6.2831855f / slices;
-            float a2 = (i + 1) * 6.2831855f / slices;
+            float a1 = i * Mth.TWO_PI / slices;
+            float a2 = (i + 1) * Mth.TWO_PI / slices;
             // A unit-circle point stretched to radius along tangent and radius * ratio along
             // binormal; ratio 0.5 gives a half-height oval.
             float t1 = Mth.m_14089_(a1) * radius, b1 = Mth.m_14031_(a1) * radius * ratio;
@@ -208,8 +208,8 @@ final class WeatherShapes {
         float binormalX = -dirZ * across * scale, binormalZ = dirX * across * scale;
         final int slices = 12;
         for (int i = 0; i < slices; i++) {
-            float a1 = i * 6.2831855f / slices;
-            float a2 = (i + 1) * 6.2831855f / slices;
+            float a1 = i * Mth.TWO_PI / slices;
+            float a2 = (i + 1) * Mth.TWO_PI / slices;
             // Three vertices per slice: the opaque centre, then two transparent rim points, one
             // triangle each.
             vertex(centerX, centerY, centerZ, r, g, b, alpha);

@@ -49,7 +49,7 @@ public final class CollapsePoser {
         // Quadratic ease-in reaches exactly 1 at t = 0.8. After that, a half sine dips to 0.95 at
         // t = 0.9 and returns to 1 at t = 1.
         if (t < 0.8F) return (t / 0.8F) * (t / 0.8F);
-        return 1F - 0.05F * Mth.m_14031_(3.1415927F * ((t - 0.8F) / 0.2F));
+        return 1F - 0.05F * Mth.m_14031_(Mth.PI * ((t - 0.8F) / 0.2F));
     }
 
     static float settleWeight(float t) {
@@ -95,7 +95,7 @@ public final class CollapsePoser {
 
         // JSONの回転（度）を、重みの分だけ掛ける。
         Quaternionf rot = new Quaternionf().rotationZYX(
-                r[2] * 0.017453292F, r[1] * 0.017453292F, r[0] * 0.017453292F);
+                r[2] * Mth.DEG_TO_RAD, r[1] * Mth.DEG_TO_RAD, r[0] * Mth.DEG_TO_RAD);
         // Slerp from identity by the root weight, so the dip in rootWeight swings the body back 5%
         // near the end.
         Quaternionf wet = new Quaternionf().slerp(rot, root);

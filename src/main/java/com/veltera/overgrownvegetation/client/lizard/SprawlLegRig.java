@@ -97,7 +97,7 @@ public final class SprawlLegRig {
         double cz = Mth.m_14139_(partialTick, runner.f_19856_, runner.m_20189_());
         // Yaw is interpolated in degrees and then scaled by π/180, so the sin/cos calls below take
         // radians.
-        float yaw = Mth.m_14189_(partialTick, runner.f_20884_, runner.f_20883_) * 0.017453292F;
+        float yaw = Mth.m_14189_(partialTick, runner.f_20884_, runner.f_20883_) * Mth.DEG_TO_RAD;
         // These are the forward and right unit vectors in the horizontal plane. At yaw 0, forward
         // is (0, 1) along +Z and right is (1, 0) along +X.
         double fx = -Mth.m_14031_(yaw), fz = Mth.m_14089_(yaw);

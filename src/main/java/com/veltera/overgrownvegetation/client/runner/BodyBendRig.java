@@ -2,6 +2,8 @@ package com.veltera.overgrownvegetation.client.runner;
 
 import com.veltera.overgrownvegetation.entity.runner.LongBodyRunner;
 
+import net.minecraft.util.Mth;
+
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
@@ -63,7 +65,7 @@ public final class BodyBendRig {
 		if (bone == null) return;
 		float sign = front ? 1f : -1f;
 		// Degrees to radians.
-		bone.setRotY(bone.getRotY() + sign * angle * 0.017453292F);
+		bone.setRotY(bone.getRotY() + sign * angle * Mth.DEG_TO_RAD);
 		bone.resetStateChanges();
 	}
 }

@@ -121,7 +121,7 @@ public final class LegChainRig {
 		double lerpZ = Mth.m_14139_(partialTick, runner.f_19856_, runner.m_20189_());
 		// Body yaw in radians. The four coefficients rotate the world offset into the model's
 		// axes, and both horizontal axes are then negated.
-		float yaw = Mth.m_14189_(partialTick, runner.f_20884_, runner.f_20883_) * 0.017453292F;
+		float yaw = Mth.m_14189_(partialTick, runner.f_20884_, runner.f_20883_) * Mth.DEG_TO_RAD;
 		double mcm = -Mth.m_14031_(yaw);
 		double mnc = Mth.m_14089_(yaw);
 		double fcm = Mth.m_14089_(yaw);

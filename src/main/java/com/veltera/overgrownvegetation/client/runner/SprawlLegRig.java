@@ -82,7 +82,7 @@ public final class SprawlLegRig {
         double bodyX = Mth.m_14139_(pt, e.f_19854_, e.m_20185_());
         double bodyZ = Mth.m_14139_(pt, e.f_19856_, e.m_20189_());
         double bodyRodY = Mth.m_14139_(pt, e.f_19855_, e.m_20186_());
-        float yawRad = Mth.m_14189_(pt, e.f_20884_, e.f_20883_) * 0.017453292F;
+        float yawRad = Mth.m_14189_(pt, e.f_20884_, e.f_20883_) * Mth.DEG_TO_RAD;
         double fX = -Mth.m_14031_(yawRad);
         double fZ = Mth.m_14089_(yawRad);
         double rX = Mth.m_14089_(yawRad);

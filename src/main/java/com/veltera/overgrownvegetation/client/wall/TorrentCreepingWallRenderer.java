@@ -508,7 +508,7 @@ public final class TorrentCreepingWallRenderer implements CreepingWallRenderer {
 		int d = fdir[i];
 		int[] nt = N[d], tt = U[d], bt = W[d];
 		int key2 = key(i, 12);
-		float theta = frac(key2) * 6.2831855F;
+		float theta = frac(key2) * Mth.TWO_PI;
 		float ct = Mth.m_14089_(theta), st = Mth.m_14031_(theta);
 		float sx = tt[0] * ct + bt[0] * st, sy = tt[1] * ct + bt[1] * st, sz = tt[2] * ct + bt[2] * st;
 		// The tube is n pixels thick, 2 to 4 depending on arcKind and the key, and upx picks the
@@ -522,7 +522,7 @@ public final class TorrentCreepingWallRenderer implements CreepingWallRenderer {
 		anchor(i, (frac(key >>> 4) - 0.5F) * 0.3F, (frac(key >>> 9) - 0.5F) * 0.3F, -PX * 1.5F, boneOrigin);
 		int segs = 5;
 		for (int m = 0; m < segs; m++) {
-			float a0 = 3.1415927F * m / segs, a1 = 3.1415927F * (m + 1) / segs;
+			float a0 = Mth.PI * m / segs, a1 = Mth.PI * (m + 1) / segs;
 			float x0 = Mth.m_14089_(a0) * aX + wave, y0 = Mth.m_14031_(a0) * aY;
 			float x1 = Mth.m_14089_(a1) * aX + wave, y1 = Mth.m_14031_(a1) * aY;
 			segStart[0] = boneOrigin[0] + sx * x0 + nt[0] * y0;

@@ -187,7 +187,7 @@ public final class HorizonShadow {
      */
     private static void figure(float step, float paused, float t) {
         // Two bobs per step, staying between -0.006 and 0.
-        float bob = -0.006f * (0.5f + 0.5f * Mth.m_14089_(step * 6.2831855F * 2f));
+        float bob = -0.006f * (0.5f + 0.5f * Mth.m_14089_(step * Mth.TWO_PI * 2f));
         float shoulderY = 0.44f + bob;
         float bellyY = 0.52f + bob;
         float thoraxY = 0.62f + bob;
@@ -196,10 +196,10 @@ public final class HorizonShadow {
 
         // Diagonal legs share a phase, and the other pair runs half a cycle behind. lift makes two
         // of the legs thinner.
-        leg(0.120f, footY, step * 6.2831855F, 0f);
-        leg(0.085f, footY, step * 6.2831855F + 3.1415927F, 0.012f);
-        leg(-0.085f, footY, step * 6.2831855F + 3.1415927F, 0f);
-        leg(-0.120f, footY, step * 6.2831855F, 0.012f);
+        leg(0.120f, footY, step * Mth.TWO_PI, 0f);
+        leg(0.085f, footY, step * Mth.TWO_PI + Mth.PI, 0.012f);
+        leg(-0.085f, footY, step * Mth.TWO_PI + Mth.PI, 0f);
+        leg(-0.120f, footY, step * Mth.TWO_PI, 0.012f);
         quad(-0.175f, shoulderY, 0.175f, shoulderY, 0.110f, bellyY, -0.110f, bellyY);
         quad(-0.110f, bellyY, 0.110f, bellyY, 0.080f, thoraxY, -0.080f, thoraxY);
         quad(-0.080f, thoraxY, 0.080f, thoraxY, 0.066f, rumpY, -0.066f, rumpY);
@@ -210,8 +210,8 @@ public final class HorizonShadow {
         float chx = 0f;
         float chy = 0.745f + bob;
         float chinAngle = (float) Math.PI / 2f;
-        float bend = Mth.m_14179_(paused > 0f ? Mth.m_14031_(paused * 3.1415927F) : 0f,
-                0.550f + 0.100f * Mth.m_14031_(t * 0.21f), 0.120f + 0.500f * Mth.m_14031_(paused * 6.2831855F * 1f));
+        float bend = Mth.m_14179_(paused > 0f ? Mth.m_14031_(paused * Mth.PI) : 0f,
+                0.550f + 0.100f * Mth.m_14031_(t * 0.21f), 0.120f + 0.500f * Mth.m_14031_(paused * Mth.TWO_PI * 1f));
         int segs = 8;
         float px = chx;
         float py = chy;
@@ -231,15 +231,15 @@ public final class HorizonShadow {
         float mx = px + Mth.m_14089_(chinAngle) * 0.020f;
         float my = py + Mth.m_14031_(chinAngle) * 0.020f;
         for (int i = 0; i < 8; i++) {
-            float a0 = 6.2831855F * i / 8f;
-            float a1 = 6.2831855F * (i + 1) / 8f;
+            float a0 = Mth.TWO_PI * i / 8f;
+            float a1 = Mth.TWO_PI * (i + 1) / 8f;
             // The fourth corner repeats the centre, so each quad draws as a triangle wedge.
             quad(mx, my, mx + Mth.m_14089_(a0) * 0.030f, my + Mth.m_14031_(a0) * 0.030f,
                     mx + Mth.m_14089_(a1) * 0.030f, my + Mth.m_14031_(a1) * 0.030f, mx, my);
         }
         // 頭のまわりに細い突起を六本。
         for (int i = 0; i < 6; i++) {
-            float a = chinAngle + i * 6.2831855F / 6f + 0.2f * Mth.m_14031_(t * 0.40f);
+            float a = chinAngle + i * Mth.TWO_PI / 6f + 0.2f * Mth.m_14031_(t * 0.40f);
             float x0 = mx + Mth.m_14089_(a) * 0.022f;
             float y0 = my + Mth.m_14031_(a) * 0.022f;
             float x1 = mx + Mth.m_14089_(a) * 0.058f;
