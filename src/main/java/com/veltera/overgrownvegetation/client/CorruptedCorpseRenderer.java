@@ -132,8 +132,7 @@ public class CorruptedCorpseRenderer extends GeoBlockRenderer<CorruptedCorpseBlo
     @Nullable
     private static CorpsePoses.Pose poseOf(CorruptedCorpseBlockEntity animatable) {
         String species = CorpseSpecies.speciesOf(animatable.m_58900_().m_60734_());
-        CorpsePoses.Pose pose = species == null ? null : CorpsePoses.get(species);
-        return pose;
+        return species == null ? null : CorpsePoses.get(species);
     }
 
     @Override

@@ -201,8 +201,7 @@ public final class CoverRenderer {
         }
         // Two parallel arrays of equal length: cell keys in the same bit layout as the covered
         // mask, and their packed stages.
-        int[][] result = {keys.toIntArray(), stages.toIntArray()};
-        return result;
+        return new int[][]{keys.toIntArray(), stages.toIntArray()};
     }
 
     private static void render(AddSectionGeometryEvent.SectionRenderingContext ctx, BlockPos section,
