@@ -122,10 +122,10 @@ public final class LegChainRig {
 		// Body yaw in radians. The four coefficients rotate the world offset into the model's
 		// axes, and both horizontal axes are then negated.
 		float yaw = Mth.m_14189_(partialTick, runner.f_20884_, runner.f_20883_) * Mth.DEG_TO_RAD;
-		double mcm = -Mth.m_14031_(yaw);
-		double mnc = Mth.m_14089_(yaw);
-		double fcm = Mth.m_14089_(yaw);
-		double fnc = Mth.m_14031_(yaw);
+		double fx = -Mth.m_14031_(yaw);
+		double fz = Mth.m_14089_(yaw);
+		double rx = Mth.m_14089_(yaw);
+		double rz = Mth.m_14031_(yaw);
 
 		// Must run before the leg loop. If no cache was ever built the frame is skipped; a rebuild
 		// that bails midway leaves the previous cache in place.
@@ -145,9 +145,9 @@ public final class LegChainRig {
 			double ox = ft.f_82479_ - lerpX;
 			double oy = ft.f_82480_ - lerpY;
 			double oz = ft.f_82481_ - lerpZ;
-			double tx = -(ox * fcm + oz * fnc) / unit * 16.0;
+			double tx = -(ox * rx + oz * rz) / unit * 16.0;
 			double ty = (oy - 0.01) / unit * 16.0;
-			double tz = -(ox * mcm + oz * mnc) / unit * 16.0;
+			double tz = -(ox * fx + oz * fz) / unit * 16.0;
 			double[] target = apply(inv, tx, ty, tz);
 
 			// Clamp to the reachable shell before solving so the IK only ever aims
