@@ -250,7 +250,7 @@ public final class CanopySunMap {
 		double stepZ = map.sunZ * 0.5;
 		int solidMax = 0;
 		int foliageMax = 0;
-		int crashes = 0;
+		int crowns = 0;
 		int run = 0;
 		double foliageTopY = Double.NEGATIVE_INFINITY;
 		// Each step rises 0.5 * sunY, so a gap larger than three steps without foliage starts a
@@ -308,7 +308,7 @@ public final class CanopySunMap {
 				foliageMax = Math.max(foliageMax, alpha);
 				// 間が空いたら別の葉の層として数える。
 				if (run > 0 && py - foliageTopY > danglingGap) {
-					crashes += SunTrace.crownWeight(run);
+					crowns += SunTrace.crownWeight(run);
 					run = 0;
 				}
 				run++;
@@ -316,12 +316,12 @@ public final class CanopySunMap {
 			}
 		}
 		if (run > 0) {
-			crashes += SunTrace.crownWeight(run);
+			crowns += SunTrace.crownWeight(run);
 		}
 		// Packs four bytes: solid top in bits 0-7, foliage top in 8-15, layer weight in 16-23 and
 		// the biome flag in 24-31. The weight is capped at 15 and scaled by 17, so 15 layers map
 		// to 255.
-		return (overgrownLike ? 0xFF : 128) << 24 | Math.min(crashes, 15) * 17 << 16
+		return (overgrownLike ? 0xFF : 128) << 24 | Math.min(crowns, 15) * 17 << 16
 				| foliageMax << 8 | solidMax;
 	}
 
@@ -355,10 +355,10 @@ public final class CanopySunMap {
 			}
 			if (map != null && mc.f_91073_ != null) {
 				sun = SunLight.lightDirection(mc.f_91073_, partialTick);
-				boolean issunMoon = SunLight.isMoonlight(mc.f_91073_, partialTick);
-				skyUnder = issunMoon ? 0.0F : SunLight.daylight(mc.f_91073_, sun, partialTick);
+				boolean moonOut = SunLight.isMoonlight(mc.f_91073_, partialTick);
+				skyUnder = moonOut ? 0.0F : SunLight.daylight(mc.f_91073_, sun, partialTick);
 				if (VisualQuality.canopyLight()) {
-					openGate = DesignData.atmosphere().surfaceShade() * (issunMoon ? moonV : skyUnder)
+					openGate = DesignData.atmosphere().surfaceShade() * (moonOut ? moonV : skyUnder)
 							* ForestPresence.openCover();
 				}
 			}

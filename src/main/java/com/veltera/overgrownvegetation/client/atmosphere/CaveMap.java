@@ -363,7 +363,7 @@ final class CaveMap {
         // This must run before markOverhangs, which sets B to 0 on overhangs. In the other order
         // the distances would overwrite the marks. It reads A, which is filled just above.
         mouthDistance(data, loaded(level, originX, originZ));
-        long pipes = System.nanoTime();
+        long fineTime = System.nanoTime();
         float[] coarse = buildCoarse(level, originX, originZ, pos, minY);
         long coarseTime = System.nanoTime();
         // Without any roof the water map is skipped, and upload sends zeros in its place, so its G
@@ -380,7 +380,7 @@ final class CaveMap {
                 : markOverhangs(level, originX, originZ, data, coarse, overhang, underY, pos, minY);
         long overhangTime = System.nanoTime();
         return new Built(originX, originZ, data, coarse, water, anyRoof,
-                (pipes - time) / 1_000, (coarseTime - pipes) / 1_000, (waterTime - coarseTime) / 1_000,
+                (fineTime - time) / 1_000, (coarseTime - fineTime) / 1_000, (waterTime - coarseTime) / 1_000,
                 overhang, underY, overhangCount, (overhangTime - waterTime) / 1_000);
     }
 

@@ -69,8 +69,8 @@ public final class EcoCellsClient {
 		if (p.empty()) return -1;
 		// A cell is 16<<shift blocks wide. The arithmetic shift floors negatives, so with shift 1,
 		// x=-1 falls in cell -1.
-		int obs = 4 + p.shift();
-		return p.index((int) Math.floor(x) >> obs, (int) Math.floor(z) >> obs);
+		int cellBits = 4 + p.shift();
+		return p.index((int) Math.floor(x) >> cellBits, (int) Math.floor(z) >> cellBits);
 	}
 
 	/** 一度でも受信済みか。 */

@@ -94,9 +94,9 @@ final class LeyPulses {
         float[] rgb = params.color();
         for (int v = 0; v < params.veins(); v++) {
             // Veins spread evenly over the profile's 8 directions.
-            int teeth = Math.round(8f * v / params.veins()) % 8;
-            double cosT = Math.cos(GiantTrees.Profile.angle(teeth));
-            double sinT = Math.sin(GiantTrees.Profile.angle(teeth));
+            int dir = Math.round(8f * v / params.veins()) % 8;
+            double cosT = Math.cos(GiantTrees.Profile.angle(dir));
+            double sinT = Math.sin(GiantTrees.Profile.angle(dir));
             // Per-vein and per-tree offsets stagger the pulses.
             double position = frac(phase / period
                     + frac(0.618 * v + (info.originX() * 0.013 + info.originZ() * 0.007)));
@@ -108,18 +108,18 @@ final class LeyPulses {
             double headTop = Math.max(base, Math.min(headAt, capY));
             // Dim full-length trace of the vein.
             if (params.trace() > 0) {
-                strip(consumer, profile, teeth, cosT, sinT, (double) base, capY,
+                strip(consumer, profile, dir, cosT, sinT, (double) base, capY,
                         params.width() * 0.6 * widen, cam, rgb, alpha * params.trace(),
                         false, 0, 0);
             }
-            if (headTop > headLow) strip(consumer, profile, teeth, cosT, sinT,
+            if (headTop > headLow) strip(consumer, profile, dir, cosT, sinT,
                     headLow, headTop, params.width() * widen, cam, rgb, alpha, true,
                     headAt, head);
         }
     }
 
     /** Quad strip along trunk y, outset LIFT blocks past the profile radius. */
-    private static void strip(VertexConsumer consumer, GiantTrees.Profile profile, int teeth,
+    private static void strip(VertexConsumer consumer, GiantTrees.Profile profile, int dir,
             double cosT, double sinT, double low, double high, double across,
             Vec3 cam, float[] rgb, float alpha,
             boolean taper, double headTop, double head) {
@@ -134,7 +134,7 @@ final class LeyPulses {
         // Samples at low, low+2, and so on, always ending exactly at high. When low equals high
         // there is a single sample and no quad.
         while (true) {
-            double r = profile.radius(teeth, y);
+            double r = profile.radius(dir, y);
             boolean valid = !Double.isNaN(r);
             double cx = 0, cz = 0;
             float a = 0f;

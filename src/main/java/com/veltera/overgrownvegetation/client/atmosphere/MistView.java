@@ -333,10 +333,10 @@ final class MistView {
             followWater(water);
             float[] color = WATER_COLOR;
             ClientLevel world = Minecraft.m_91087_().f_91073_;
-            float umee = (float) (event.getCamera().m_90583_().f_82480_ - world.m_141937_()) * world.m_6106_().m_205519_();
+            float scaledHeight = (float) (event.getCamera().m_90583_().f_82480_ - world.m_141937_()) * world.m_6106_().m_205519_();
             // Heights below 1 darken quadratically, so 0.5 gives 0.25. Values at or below 0 go
             // black.
-            float seaDeep = umee < 1 ? Math.max(0, umee) * Math.max(0, umee) : 1;
+            float seaDeep = scaledHeight < 1 ? Math.max(0, scaledHeight) * Math.max(0, scaledHeight) : 1;
             float depth = seaDeep * depthFactor(world, event.getCamera().m_90583_())
                     * caveWaterFactor(event.getCamera().m_90583_());
             event.setRed(color[0] * depth);
@@ -494,8 +494,8 @@ final class MistView {
         float aerialPlane = packed ? Float.NaN : encodeMark(haze, aerial, f.aerialStart());
         // This haze-only mark leaves out the aerial strength. It becomes the start for the surface
         // and cloud fog, so clouds get haze but not aerial fade.
-        float haziPlane = packed ? Float.NaN : encodeMark(haze, 0, 0);
-        float aerialStart = Float.isNaN(haziPlane) ? newStart : haziPlane;
+        float hazePlane = packed ? Float.NaN : encodeMark(haze, 0, 0);
+        float aerialStart = Float.isNaN(hazePlane) ? newStart : hazePlane;
         if (aerial > 0 && !Float.isNaN(aerialPlane)) {
             surfaceEnd = newEnd;
             surfaceStart = aerialStart;

@@ -148,9 +148,9 @@ final class SporeDrift {
             float ly = (float) (w.y - cam.f_82480_);
             float lz = (float) (w.fz + offZ - cam.f_82481_);
             float dist = Mth.m_14116_(lx * lx + ly * ly + lz * lz);
-            float azi = Mth.m_14116_(lx * lx + lz * lz);
+            float hdist = Mth.m_14116_(lx * lx + lz * lz);
             // 範囲の外縁と、カメラのすぐ近くでは消える
-            float fire = (1.0f - SunLight.smooth(Mth.m_14036_((azi - range * 0.75f) / (range * 0.35f), 0.0f, 1.0f)))
+            float fire = (1.0f - SunLight.smooth(Mth.m_14036_((hdist - range * 0.75f) / (range * 0.35f), 0.0f, 1.0f)))
                     * SunLight.smooth(Mth.m_14036_(dist / 160.0f, 0.0f, 1.0f));
             // The outer fade runs from 0.75R to 1.1R horizontally. The near fade reaches full
             // alpha at 160 blocks.
@@ -159,7 +159,7 @@ final class SporeDrift {
                 continue;
             }
             // The colour blends toward fog, up to 55% at horizontal distance R.
-            float warm = Mth.m_14036_(azi / range, 0.0f, 1.0f) * 0.55f;
+            float warm = Mth.m_14036_(hdist / range, 0.0f, 1.0f) * 0.55f;
             float scale = 0.88f + 0.24f * w.tone;
             float r = Math.min(1.0f, Mth.m_14179_(warm, driftColor[0] * night * scale, fog[0]));
             float gg = Math.min(1.0f, Mth.m_14179_(warm, driftColor[1] * night * scale, fog[1]));

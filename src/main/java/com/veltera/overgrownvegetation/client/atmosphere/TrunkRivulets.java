@@ -170,20 +170,20 @@ public final class TrunkRivulets {
      * 状態の要約（診断用）。末尾に幹・雨の水たまりの例を1つずつ足す。
      */
     static String describe() {
-        String houses = "";
+        String examples = "";
         // false comes first, so the trunk example precedes the rain example. Each adds at most one
         // entry, and an empty list adds nothing.
         for (boolean firstRain : new boolean[] {false, true}) {
             for (Puddle q : PUDDLES) {
                 if (!q.drip && q.rain == firstRain) {
-                    houses += String.format(" %s %.1f %.2f %.1f",
+                    examples += String.format(" %s %.1f %.2f %.1f",
                             firstRain ? "雨の例" : "幹の例", q.cx, q.y, q.cz);
                     break;
                 }
             }
         }
         return String.format("幹の水 %.2f 筋 %d 水たまり %.2f %d 描いた %d 不透明 %.2f",
-                wet, STREAKS.size(), puddle, PUDDLES.size(), drawnPuddles, drawnAlpha) + houses;
+                wet, STREAKS.size(), puddle, PUDDLES.size(), drawnPuddles, drawnAlpha) + examples;
     }
 
     static void tick(ClientLevel level, LocalPlayer player) {
@@ -697,17 +697,17 @@ public final class TrunkRivulets {
         BlockPos.MutableBlockPos lp = new BlockPos.MutableBlockPos();
 
         for (Streak p : STREAKS) {
-            float ny = p.side.m_122429_();
+            float nx = p.side.m_122429_();
             float nz = p.side.m_122431_();
             // 幹の中心から面の少し外へ出し、横へ{@code along}だけずらす。
-            double baseX = p.x + 0.5 + ny * 0.53125;
+            double baseX = p.x + 0.5 + nx * 0.53125;
             double baseZ = p.z + 0.5 + nz * 0.53125;
             // The tangent is the face normal turned a quarter turn, so along slides the board
             // sideways across the face rather than off it.
-            float nx = -nz;
-            float nzz = ny;
-            double cx = baseX + nx * p.along;
-            double cz = baseZ + nzz * p.along;
+            float tx = -nz;
+            float tz = nx;
+            double cx = baseX + tx * p.along;
+            double cz = baseZ + tz * p.along;
             // Light is read at the block in front of the face at mid-height, not inside the log.
             lp.m_122178_(p.x + p.side.m_122429_(), Mth.m_14107_((p.top + p.bottom) * 0.5),
                     p.z + p.side.m_122431_());
@@ -722,9 +722,9 @@ public final class TrunkRivulets {
             // topY is at least bottom + 3 before the random drop of up to 0.5, so a streak is at
             // least 2.5 blocks tall. The middle quad between the two 0.5-block fades therefore
             // always has height.
-            quad(builder, cam, cx, cz, nx, nzz, p.top, fadeTop, 0f, 1f, scroll, light);
-            quad(builder, cam, cx, cz, nx, nzz, fadeTop, fadeBottom, 1f, 1f, scroll, light);
-            quad(builder, cam, cx, cz, nx, nzz, fadeBottom, p.bottom, 1f, 0f, scroll, light);
+            quad(builder, cam, cx, cz, tx, tz, p.top, fadeTop, 0f, 1f, scroll, light);
+            quad(builder, cam, cx, cz, tx, tz, fadeTop, fadeBottom, 1f, 1f, scroll, light);
+            quad(builder, cam, cx, cz, tx, tz, fadeBottom, p.bottom, 1f, 0f, scroll, light);
         }
 
         BufferBuilder.RenderedBuffer buffer = builder.m_231168_();
