@@ -23,12 +23,12 @@ public final class RenderTierNotice {
         if (visualBefore == visualAfter) {
             return;
         }
-        boolean optimum = TerrainShaderSwitch.stripped();
+        boolean stripped = TerrainShaderSwitch.stripped();
         String body;
         // The "on" toast needs both the new setting and stripped() to be true, and "off" needs
         // both to be false. When they disagree, no toast is shown.
-        if (visualAfter || optimum) {
-            if (!visualAfter || !optimum) {
+        if (visualAfter || stripped) {
+            if (!visualAfter || !stripped) {
                 return; // シェーダーの状態が既に設定と一致している
             }
             body = "on";
