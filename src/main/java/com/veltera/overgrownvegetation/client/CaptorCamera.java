@@ -99,8 +99,8 @@ public final class CaptorCamera {
         // gives yaw 0.
         Vec3 view = from.m_82546_(to);
         float pitch = (float) -(Mth.m_14136_(view.f_82480_, Math.sqrt(view.f_82479_ * view.f_82479_ + view.f_82481_ * view.f_82481_))
-            * 57.295776F);
-        float yaw = (float) (Mth.m_14136_(view.f_82481_, view.f_82479_) * 57.295776F) - 90.0f;
+            * Mth.RAD_TO_DEG);
+        float yaw = (float) (Mth.m_14136_(view.f_82481_, view.f_82479_) * Mth.RAD_TO_DEG) - 90.0f;
         // Set current and previous rotations alike so the view snaps without interpolating.
         player.m_146922_(yaw);
         player.m_146926_(Mth.m_14036_(pitch, -90.0f, 90.0f));
