@@ -226,7 +226,7 @@ final class CanopyDapple {
         // The 1.6 power pulls picks toward the player: a draw of 0.5 gives 20 * 0.33, about 6.6
         // blocks.
         double dist = RADIUS * Math.pow(RANDOM.m_188500_(), 1.6);
-        double angle = RANDOM.m_188500_() * 6.2831854820251465;
+        double angle = RANDOM.m_188500_() * Mth.TWO_PI;
         int x = Mth.m_14107_(player.m_20185_() + Math.cos(angle) * dist);
         int z = Mth.m_14107_(player.m_20189_() + Math.sin(angle) * dist);
         long key = BlockPos.m_121882_(x, 0, z);
@@ -322,7 +322,7 @@ final class CanopyDapple {
                 spots[count * 5] = (float) (vx - (cx + 0.5));
                 spots[count * 5 + 1] = (float) (vz - (cz + 0.5));
                 spots[count * 5 + 2] = (float) (radius * r);
-                spots[count * 5 + 3] = (float) (hash(gx, gz, 3) * 6.2831854820251465);
+                spots[count * 5 + 3] = (float) (hash(gx, gz, 3) * Mth.TWO_PI);
                 // Spot weight runs from 0.45 to 1 with the area.
                 spots[count * 5 + 4] = (float) (0.45 + 0.55 * area);
                 // Stores the raw gap noise rather than the area, so the cut below compares noise

@@ -189,8 +189,8 @@ public class G1SporeCloud extends Entity {
     }
 
     private Vec3 randomInside(RandomSource random, float spread) {
-        // 6.2831854820251465 is 2π as a float, giving a uniform angle.
-        double a = random.m_188500_() * 6.2831854820251465;
+        // Mth.TWO_PI is 2π as a float, giving a uniform angle.
+        double a = random.m_188500_() * Mth.TWO_PI;
         // The square root spreads points evenly over the disc's area instead of bunching them at
         // the centre.
         double d = spread * Math.sqrt(random.m_188500_());
