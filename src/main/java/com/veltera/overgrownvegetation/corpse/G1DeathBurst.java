@@ -12,7 +12,6 @@ import com.veltera.overgrownvegetation.spore.field.SporeFieldServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
@@ -197,7 +196,7 @@ public final class G1DeathBurst {
             int puffs = Mth.m_14045_(
                     (int) Math.round(density * PUFFS_PER_RADIUS_SQ * puffRadius * puffRadius),
                     sporeMultiplier >= 1.0 ? PUFFS_MIN : 1, PUFFS_MAX);
-            level.m_8767_((SimpleParticleType) ModParticles.SPORE_BURST_CLOUD.get(),
+            level.m_8767_(ModParticles.SPORE_BURST_CLOUD.get(),
                     ribcage.f_82479_, ribcage.f_82480_, ribcage.f_82481_,
                     puffs, puffRadius * 0.4, Math.max(0.2, height * 0.3), puffRadius * 0.4, 0.02);
         }
@@ -206,7 +205,7 @@ public final class G1DeathBurst {
         int jetPower = Math.min(CLOUD_MAX,
                 (int) Math.round(density * CLOUD_DOTS_PER_RADIUS_SQ * puffRadius * puffRadius));
         if (jetPower > 0) {
-            level.m_8767_((SimpleParticleType) ModParticles.SPORE_JET.get(),
+            level.m_8767_(ModParticles.SPORE_JET.get(),
                     ribcage.f_82479_, ribcage.f_82480_, ribcage.f_82481_,
                     jetPower, puffRadius * 0.45, Math.max(0.3, height * 0.35), puffRadius * 0.45, 0.03);
         }

@@ -63,7 +63,7 @@ public final class FrontNurseries extends OvSavedData {
     public static final String KEY = "ov_front_nursery";
 
     public static FrontNurseries get(MinecraftServer server) {
-        return (FrontNurseries) server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
                 .m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 

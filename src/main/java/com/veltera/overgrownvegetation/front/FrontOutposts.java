@@ -127,7 +127,7 @@ public final class FrontOutposts extends OvSavedData {
     public static FrontOutposts get(MinecraftServer server) {
         // Always the overworld's storage, so the server keeps a single set of posts.
         DimensionDataStorage st = server.m_129783_().m_8895_();
-        return (FrontOutposts) st.m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
+        return st.m_164861_(FACTORY.load(), FACTORY.constructor(), ID);
     }
 
     private Post add(int x, int z, int front, ResourceLocation type, double price,

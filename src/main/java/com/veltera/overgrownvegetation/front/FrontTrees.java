@@ -825,7 +825,7 @@ public final class FrontTrees extends OvSavedData {
         if (site.node != null && level.m_8791_(site.node) != null) {
             return;
         }
-        HiveNodeEntity node = (HiveNodeEntity) ModEntities.HIVE_NODE.get().m_20615_(level);
+        HiveNodeEntity node = ModEntities.HIVE_NODE.get().m_20615_(level);
         if (node == null) {
             return;
         }

@@ -145,7 +145,7 @@ public final class PlantArmor {
     /** 光合成状態ならシダの出現倍率を、そうでなければ 1.0 を返す。 */
     public static double fernSpawnMultiplier(ServerPlayer player) {
         return OvAttach.getData(player, ModAttachments.PLANT_ARMOR_STATE).photosynthesis
-                ? (Double) OvergrownVegetationConfig.COMMON.plantArmorPhotosynthesisFernMultiplier.get() : 1.0;
+                ? OvergrownVegetationConfig.COMMON.plantArmorPhotosynthesisFernMultiplier.get() : 1.0;
     }
 
     // ── 取得 ────────────────────────────────────────────────

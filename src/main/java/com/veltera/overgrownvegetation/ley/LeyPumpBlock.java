@@ -55,7 +55,7 @@ public class LeyPumpBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the server pumps.
         return level.f_46443_ ? null : m_152132_(type, ModLey.PUMP_BE.get(),
-                (lv, pos, st, be) -> LeyPumpBlockEntity.serverTick(lv, pos, st, (LeyPumpBlockEntity) be));
+                (lv, pos, st, be) -> LeyPumpBlockEntity.serverTick(lv, pos, st, be));
     }
 
     @Nullable

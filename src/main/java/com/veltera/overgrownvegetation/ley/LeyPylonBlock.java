@@ -45,7 +45,7 @@ public class LeyPylonBlock extends BaseEntityBlock {
     public LeyPylonBlock(BlockBehaviour.Properties p) {
         super(p);
         // The default state has no battery and must use the same property that m_7926_ adds.
-        m_49959_((BlockState) ((BlockState) (Object) f_49792_.m_61090_())
+        m_49959_(((BlockState) (Object) f_49792_.m_61090_())
             .m_61124_((Property) LeyBatteryHolder.BATTERY, false));
     }
 

@@ -14,7 +14,6 @@ import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 import com.veltera.overgrownvegetation.spore.SporeConcentration;
-import com.veltera.overgrownvegetation.spore.SporeExposure;
 import com.veltera.overgrownvegetation.spore.SporeExposureTracker;
 import com.veltera.overgrownvegetation.spore.field.SporeFieldServer;
 import com.veltera.overgrownvegetation.worldgen.GiantTreeFeature;
@@ -295,7 +294,7 @@ public final class PerfCommand {
       double dose = SporeExposureTracker.dose(e);
       if (dose > 0) withExposure++;
       if (OvAttach.hasData(e, ModAttachments.SPORE_EXPOSURE)
-          && ((SporeExposure) OvAttach.getData(e, ModAttachments.SPORE_EXPOSURE))
+          && OvAttach.getData(e, ModAttachments.SPORE_EXPOSURE)
               .reachedCount > 0) {
         infected++;
       }
@@ -323,7 +322,7 @@ public final class PerfCommand {
   private static String describeExposure(String who, LivingEntity e, SporeFieldTable table) {
     double dose = SporeExposureTracker.dose(e);
     int reached = OvAttach.hasData(e, ModAttachments.SPORE_EXPOSURE)
-        ? ((SporeExposure) OvAttach.getData(e, ModAttachments.SPORE_EXPOSURE))
+        ? OvAttach.getData(e, ModAttachments.SPORE_EXPOSURE)
             .reachedCount
         : 0;
     // The percentage is dose divided by the infection dose. For example, 150 against 300 shows

@@ -238,7 +238,7 @@ public class MoldNetRenderer extends EntityRenderer<MoldCarpetProtoEntity> {
         Direction face = entity.wall;
         float coreH = 0.085f;
         // Shift toward the wall by half the width minus the pivot height, scaled by tilt.
-        float sh = ((float) entity.getBbWidth() * 0.5f - coreH) * tilt;
+        float sh = (entity.getBbWidth() * 0.5f - coreH) * tilt;
         // Raise to coreH, rotate, then lower again, so the tilt pivots about the core's mid-height
         // (0.085 is half of 0.17).
         ps.pushPose();

@@ -374,7 +374,7 @@ public final class RaidAreaCorruption {
     /** 殻順のシードは中心と半径からだけ決まり、保存は不要。 */
     private static long shellSeed(BlockPos center, int targetShell) {
         // Distinct shells around one center get distinct seeds, so each shell has its own order.
-        return center.asLong() * 31L + targetShell * (long) 0x9E3779B97F4A7C15L;
+        return center.asLong() * 31L + targetShell * 0x9E3779B97F4A7C15L;
     }
 
     private static void shuffleRange(long[] values, int start, int end, RandomSource random) {

@@ -203,7 +203,7 @@ public final class Research {
 	@Nullable
 	public static Component start(ServerPlayer player, BlockPos bench, String node) {
 
-		ServerLevel level = (ServerLevel) player.m_284548_();
+		ServerLevel level = player.m_284548_();
 		Component why = whyNot(level, bench, player, node);
 		if (why != null)
 			return why;
@@ -382,7 +382,7 @@ public final class Research {
 	/** full 时附带研究树 JSON;否则只刷新状态 */
 	static void send(ServerPlayer player, BlockPos bench, boolean full) {
 
-		ServerLevel level = (ServerLevel) player.m_284548_();
+		ServerLevel level = player.m_284548_();
 		ResearchTree tree = ResearchTree.get();
 		ResearchData data = ResearchData.get(level.m_7654_());
 		ResearchData.Active a = data.active();

@@ -44,7 +44,7 @@ public class ResearchBenchBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Research runs on the server only.
         return level.f_46443_ ? null : m_152132_(type, ModResearch.BENCH_BE.get(),
-                (lv, pos, st, be) -> ResearchBenchBlockEntity.serverTick(lv, pos, st, (ResearchBenchBlockEntity) be));
+                (lv, pos, st, be) -> ResearchBenchBlockEntity.serverTick(lv, pos, st, be));
     }
 
     @Override

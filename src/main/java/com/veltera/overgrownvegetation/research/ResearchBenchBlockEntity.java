@@ -153,7 +153,7 @@ public class ResearchBenchBlockEntity extends BlockEntity {
         // Checked even when gain is 0, so a node whose tick count shrank on reload completes at
         // once.
         if (active.progress >= node.ticks()) Research.complete(sl.m_7654_());
-        return (int) gain;
+        return gain;
     }
 
     /** 時計を指定tick数だけ過去へずらす(不在だった時間の模擬)。 */

@@ -92,7 +92,7 @@ public final class RaidNightSleep {
             if (b.stage() != BaseMemory.Stage.RECOGNIZED) continue;
             double ddx = b.centerX() - x, ddz = b.centerZ() - z;
             // Compared squared: 128 × 128 = 16384.
-            if (ddx * ddx + ddz * ddz > (double) RANGE * RANGE) continue;
+            if (ddx * ddx + ddz * ddz > RANGE * RANGE) continue;
             attached = true;
             if (BaseMemory.firstRaidPending(b) && b.nextWaveDay() <= now) return true; // 初回襲撃の予定日
             if (FrontRaids.raidOn(server, b.id())) return true; // 襲撃中

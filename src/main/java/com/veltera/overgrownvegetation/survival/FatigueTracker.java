@@ -217,7 +217,7 @@ public final class FatigueTracker {
         // Amounts are negative MULTIPLY_TOTAL values. For example, moveSlow 0.3 at strength 0.5
         // gives -0.15, which is 15% slower.
         apply(player, Attributes.f_22279_, MOVE_ID, -spec.moveSlow() * strength);
-        apply(player, (Attribute) PortAttributes.BLOCK_BREAK_SPEED.get(), MINE_ID, -spec.mineSlow() * strength);
+        apply(player, PortAttributes.BLOCK_BREAK_SPEED.get(), MINE_ID, -spec.mineSlow() * strength);
         apply(player, Attributes.f_22283_, ATTACK_SPEED_ID, -spec.attackSpeedSlow() * strength);
     }
 

@@ -165,7 +165,7 @@ public final class OvCaps {
                 // The first matching entry decides even if it returns null. Later entries and the
                 // Forge fallback are not consulted.
                 if (e.cap == cap) {
-                    return (T) ((ICapabilityProvider<Object, C, T>) e.provider)
+                    return ((ICapabilityProvider<Object, C, T>) e.provider)
                             .getCapability(be, context);
                 }
             }

@@ -59,8 +59,8 @@ public abstract class OvSavedData extends SavedData {
             DimensionDataStorage storage,
             Factory<T> factory,
             String key) {
-        // Unchecked cast: the caller's factory decides the actual type stored under key.
-        return (T) storage.m_164861_(
+        // The caller's factory decides the actual type stored under key.
+        return storage.m_164861_(
                 factory.load(),
                 factory.constructor(),
                 key

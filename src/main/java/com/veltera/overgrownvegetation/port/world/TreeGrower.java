@@ -30,10 +30,10 @@ public class TreeGrower extends AbstractTreeGrower {
      * An unknown name decodes to a DataResult error rather than null.
      */
     public static final Codec<TreeGrower> CODEC = Codec.STRING.comapFlatMap(
-            string -> Optional.ofNullable((TreeGrower) BY_NAME.get(string))
+            string -> Optional.ofNullable(BY_NAME.get(string))
                     .map(DataResult::success)
                     .orElseGet(() -> DataResult.error(() -> "Unknown tree grower " + string)),
-            treeGrower -> ((TreeGrower)treeGrower).name
+            treeGrower -> treeGrower.name
     );
     private final String name;
     private final Optional<ResourceKey<ConfiguredFeature<?, ?>>> megaTree;

@@ -172,7 +172,7 @@ public class WasherBlock extends BaseEntityBlock {
         // No ticker is returned when f_46443_ is set; tickOnce also does nothing outside a
         // ServerLevel.
         return level.f_46443_ ? null : m_152132_(type, ModDecon.WASHER_BE.get(),
-                (lv, pos, st, be) -> WasherBlockEntity.serverTick(lv, pos, st, (WasherBlockEntity) be));
+                (lv, pos, st, be) -> WasherBlockEntity.serverTick(lv, pos, st, be));
     }
 
     // Washable items go into the input slots; worn-out filters are refused; anything else returns null

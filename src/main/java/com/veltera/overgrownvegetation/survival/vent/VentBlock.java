@@ -189,7 +189,7 @@ public class VentBlock extends BaseEntityBlock {
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         return (!level.f_46443_ && state.m_61143_(PART) == Part.LOWER)
-                ? m_152132_(type, ModVent.VENTILATOR_BE.get(), (l, p, s, be) -> VentBlockEntity.serverTick(l, p, s, (VentBlockEntity) be))
+                ? m_152132_(type, ModVent.VENTILATOR_BE.get(), (l, p, s, be) -> VentBlockEntity.serverTick(l, p, s, be))
                 : null;
     }
 
