@@ -352,7 +352,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
         if (vel.m_165925_() > 1.0e-6) {
             // The atan2 result is converted to degrees and shifted by -90 to match the yaw
             // convention. Body, head and rotation all receive the same stepped yaw.
-            float yaw = (float) (Mth.m_14136_(vel.f_82481_, vel.f_82479_) * 57.2957763671875) - 90.0f;
+            float yaw = (float) (Mth.m_14136_(vel.f_82481_, vel.f_82479_) * Mth.RAD_TO_DEG) - 90.0f;
             float newYaw = Mth.m_14148_(this.m_146908_(), yaw, 1.5f);
             this.m_146922_(newYaw);
             this.m_5618_(newYaw);
@@ -700,7 +700,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
         float t = (now - this.revealSince) / 20.0f;
         if (t < 0.30f) return 0.0f;
         float base = Math.min(1.0f, (t - 0.30f) / 0.9f);
-        return t > 1.75f ? base * (0.9f + 0.1f * Mth.m_14031_(t * 3.14159265f)) : base;
+        return t > 1.75f ? base * (0.9f + 0.1f * Mth.m_14031_(t * Mth.PI)) : base;
     }
 
     // ----- NBT -----
