@@ -163,8 +163,7 @@ public final class RaidAreaCorruption {
         // math keeps minutes × 1200 from overflowing.
         double ticksPerShell = Math.max(1.0,
                 (double) ((long) config.raidAreaCorruptionSweepMinutes.get() * 60L * 20L) / Math.max(1, radius));
-        double perTick = shellCells.size() / ticksPerShell;
-        return perTick;
+        return shellCells.size() / ticksPerShell;
     }
 
     /** 現在の殻が空でないことを保証し、空なら次の有効な殻へ進む。 */

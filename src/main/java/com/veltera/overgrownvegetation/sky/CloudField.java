@@ -1504,8 +1504,7 @@ public final class CloudField {
     }
 
     public static float floorThickness() {
-        float shape = CloudShape.current().floorThickness();
-        return shape;
+        return CloudShape.current().floorThickness();
     }
 
     // How strongly the point sits in the solid cloud sea around a mature giant, 0..1.
