@@ -494,8 +494,8 @@ public final class CloudField {
                         }
                         float r = style == 2 ? 120F + 80F * hash01(cid, 4) : 150F + 100F * hash01(cid, 4);
                         int cap = style == 2 ? 650 + Math.round(400F * hash01(cid, 5)) : 700 + Math.round(400F * hash01(cid, 5));
-                        boolean circus = cap > 1000 && hash01(cid, 8) < 0.25F;
-                        out.add(new Storm(cx, cz, r, cap, circus, false, gr, cid, style));
+                        boolean anvil = cap > 1000 && hash01(cid, 8) < 0.25F;
+                        out.add(new Storm(cx, cz, r, cap, anvil, false, gr, cid, style));
                     }
                 }
             }
@@ -937,9 +937,9 @@ public final class CloudField {
                 double off = (i - 1) * tile * 0.24D;
                 float r = 170F + 100F * hash01(cid, 4);
                 int cap = 850 + Math.round(450F * hash01(cid, 5));
-                boolean circus = cap > 1150 && hash01(cid, 8) < 0.25F;
+                boolean anvil = cap > 1150 && hash01(cid, 8) < 0.25F;
                 out.add(new Storm(cxB + wx * off + (hash01(cid, 2) - .5D) * tile * .1D,
-                         czB + wz * off + (hash01(cid, 3) - .5D) * tile * .1D, r, cap, circus, false, gr, cid, style));
+                         czB + wz * off + (hash01(cid, 3) - .5D) * tile * .1D, r, cap, anvil, false, gr, cid, style));
             }
         } else if (pattern < 0.55F) {
             float r = 220F + 160F * hash01(key, 13);
@@ -950,9 +950,9 @@ public final class CloudField {
                 // along (wx, wz) and along runs perpendicular to it, so the two pairs flank a gap.
                 double along = side * (ra * 1.15D + r * 0.5D), across = (t - .5D) * tile * .30D;
                 int cap = 1000 + Math.round(400F * hash01(cid, 5));
-                boolean circus = cap > 1250 && hash01(cid, 8) < 0.20F;
+                boolean anvil = cap > 1250 && hash01(cid, 8) < 0.20F;
                 out.add(new Storm(cxB + wx * across - wz * along, czB + wz * across + wx * along,
-                         ra, cap, circus, false, gr, cid, style));
+                         ra, cap, anvil, false, gr, cid, style));
             }
         } else {
             int k = 1 + (hash01(key, 10) < 0.5F ? 1 : 0);
@@ -960,9 +960,9 @@ public final class CloudField {
                 long cid = key * 31L + t;
                 float r = 170F + 100F * hash01(cid, 4);
                 int cap = 850 + Math.round(450F * hash01(cid, 5));
-                boolean circus = cap > 1150 && hash01(cid, 8) < 0.25F;
+                boolean anvil = cap > 1150 && hash01(cid, 8) < 0.25F;
                 out.add(new Storm((ix + 0.15D + 0.7D * hash01(cid, 2)) * tile,
-                         (iz + 0.15D + 0.7D * hash01(cid, 3)) * tile, r, cap, circus, false, gr, cid, style));
+                         (iz + 0.15D + 0.7D * hash01(cid, 3)) * tile, r, cap, anvil, false, gr, cid, style));
             }
         }
     }
@@ -1621,14 +1621,14 @@ public final class CloudField {
         state ^= state >>> 31;
         // The two values take separate bit ranges, 40 to 63 and 16 to 39, so the class roll and
         // the level within a class are independent.
-        float madness = (state >>> 40) / 16_777_216F, value = (state >>> 16 & 0xFFFFFFL) / 16_777_216F;
+        float classRoll = (state >>> 40) / 16_777_216F, value = (state >>> 16 & 0xFFFFFFL) / 16_777_216F;
         boolean real = CloudShape.current().syncRain() > 0F;
         float extreme = real ? 0.20F : MANY_DAYS, strong = real ? 0.30F : SOME_DAYS;
         // Outside realistic mode, about 4.8% of days are overcast at 0.82 to 0.98, 35.7% are
         // partly cloudy at 0.30 to 0.65, and the rest fall between 0 and 0.25. Realistic mode uses
         // 20% and 30% instead.
-        if (madness < extreme) return MANY_FROM + 0.16F * value;
-        if (madness < extreme + strong) return SOME_FROM + 0.35F * value;
+        if (classRoll < extreme) return MANY_FROM + 0.16F * value;
+        if (classRoll < extreme + strong) return SOME_FROM + 0.35F * value;
         return CLEAR_TO * value;
     }
 

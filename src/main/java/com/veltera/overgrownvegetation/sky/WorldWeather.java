@@ -61,14 +61,14 @@ public final class WorldWeather {
     static float preStorm(Level level, long day, boolean thundering) {
         if (thundering) return 1;
         if (!CloudWeather.scheduleActive(level)) return 0;
-        CloudWeather.Rain eve = CloudWeather.forcedStorm();
+        CloudWeather.Rain forced = CloudWeather.forcedStorm();
         float best = 0;
         // Both the rain covering now and the next one are checked, and the larger value wins.
         for (CloudWeather.Rain r : new CloudWeather.Rain[] {
                 CloudWeather.rainAt(day), CloudWeather.nextRain(day)}) {
             // The forced storm, a missing rain and a rain with no thunder window (thunderTo <=
             // thunderFrom) never count toward the warning.
-            if (r == null || r == eve || r.thunderTo() <= r.thunderFrom()) continue;
+            if (r == null || r == forced || r.thunderTo() <= r.thunderFrom()) continue;
             // Only a thunder start that is still ahead counts. Once thunder is on, the early
             // return above already gives 1.
             if (r.thunderFrom() <= day) continue;
