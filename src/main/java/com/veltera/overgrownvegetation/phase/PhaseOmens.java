@@ -45,10 +45,10 @@ public final class PhaseOmens {
     }
 
     /** 仅当"之前 < 门槛 ≤ 之后"时为真。 */
-    public static boolean crossed(int old, int novu, int doorstep) {
+    public static boolean crossed(int old, int current, int threshold) {
         // For example, crossed(1, 3, 2) is true, but crossed(2, 3, 2) is false because the
         // threshold was already reached.
-        return old < doorstep && novu >= doorstep;
+        return old < threshold && current >= threshold;
     }
 
     // ================================================================

@@ -252,14 +252,14 @@ final class EarthquakeFissure {
         // This reaches further than the column index (+8 instead of +3, wider ellipse, e up to
         // 1.8), so fluid just outside the scanned ring is refreshed too. For example, halfLen 10
         // and halfWid 3 give ceil(23.1) + 8 = 32.
-        int caapReach = Mth.m_14165_(halfLen * 1.5 + halfWid * 2.7) + 8;
-        int minX = Mth.m_14107_(ex) - caapReach;
-        int maxX = Mth.m_14107_(ex) + caapReach;
-        int minZ = Mth.m_14107_(ez) - caapReach;
-        int maxZ = Mth.m_14107_(ez) + caapReach;
+        int reach = Mth.m_14165_(halfLen * 1.5 + halfWid * 2.7) + 8;
+        int minX = Mth.m_14107_(ex) - reach;
+        int maxX = Mth.m_14107_(ex) + reach;
+        int minZ = Mth.m_14107_(ez) - reach;
+        int maxZ = Mth.m_14107_(ez) + reach;
         double ellA = halfLen * 1.6;
         double ellB = halfWid * 3.4;
-        int caapTop = ey + 12;
+        int topY = ey + 12;
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
@@ -282,7 +282,7 @@ final class EarthquakeFissure {
                 // Inside the trench the scan goes two blocks below the floor; elsewhere it goes
                 // down to ey - 8.
                 int surfaceY = e <= 1.0 ? carveFloorY(u, v, e) - 2 : ey - 8;
-                for (int y = caapTop; y >= surfaceY; y--) {
+                for (int y = topY; y >= surfaceY; y--) {
                     mp.m_122178_(x, y, z);
                     FluidState fluid = level.m_6425_(mp);
                     if (fluid.m_76178_()) {
@@ -725,11 +725,11 @@ final class EarthquakeFissure {
     }
 
     private ColumnIndex buildColumnIndex() {
-        int caapReach = Mth.m_14165_(halfLen * 1.5 + halfWid * 2.7) + 3;
-        int minX = Mth.m_14107_(ex) - caapReach;
-        int maxX = Mth.m_14107_(ex) + caapReach;
-        int minZ = Mth.m_14107_(ez) - caapReach;
-        int maxZ = Mth.m_14107_(ez) + caapReach;
+        int reach = Mth.m_14165_(halfLen * 1.5 + halfWid * 2.7) + 3;
+        int minX = Mth.m_14107_(ex) - reach;
+        int maxX = Mth.m_14107_(ex) + reach;
+        int minZ = Mth.m_14107_(ez) - reach;
+        int maxZ = Mth.m_14107_(ez) + reach;
         double ellA = halfLen * 1.45;
         double ellB = halfWid * 2.6;
         IntArrayList wx = new IntArrayList();

@@ -104,7 +104,7 @@ public final class RaidWaveSpawner {
 
         // This may be null when no eligible player is within the boss bar radius. In that case
         // mobs spawn with no target.
-        final ServerPlayer taunt = nearestPlayer(level, center, common.raidBossBarRadius.get());
+        final ServerPlayer target = nearestPlayer(level, center, common.raidBossBarRadius.get());
 
         final java.util.List<EntityType<?>> batch = new java.util.ArrayList<>(count);
         for (int i = 0; i < count; i++) {
@@ -114,17 +114,17 @@ public final class RaidWaveSpawner {
         final EventSwarms.Split split = EventSwarms.split(batch);
         int spawned = 0;
         for (java.util.List<EntityType<?>> group : EventSwarms.batches(split.ground(), Swarm.Kind.GROUND)) {
-            spawned += spawnSwarm(level, center, spawnRadius, group, taunt, random, id);
+            spawned += spawnSwarm(level, center, spawnRadius, group, target, random, id);
         }
         for (java.util.List<EntityType<?>> group : EventSwarms.batches(split.air(), Swarm.Kind.AIR)) {
-            spawned += spawnSwarm(level, center, spawnRadius, group, taunt, random, id);
+            spawned += spawnSwarm(level, center, spawnRadius, group, target, random, id);
         }
         for (EntityType<?> type : split.individuals()) {
             // Each lone mob gets up to four ring points. If all four fail, it is dropped without
             // retry.
             for (int attempt = 0; attempt < CENTER_ATTEMPTS; attempt++) {
                 final int[] point = ringPoint(center, spawnRadius, random);
-                if (spawnOne(level, type, point[0], point[1], taunt, id)) {
+                if (spawnOne(level, type, point[0], point[1], target, id)) {
                     spawned++;
                     break;
                 }
@@ -148,7 +148,7 @@ public final class RaidWaveSpawner {
 
     /** 成群刷出——每次换一个方位点，未刷出的成员顺延到下一次尝试。 */
     private static int spawnSwarm(ServerLevel level, BlockPos center, int ringRadius, java.util.List<EntityType<?>> types,
-            @Nullable ServerPlayer taunt, RandomSource random, String ownerId) {
+            @Nullable ServerPlayer target, RandomSource random, String ownerId) {
         final java.util.List<EntityType<?>> remaining = new java.util.ArrayList<>(types);
         int spawned = 0;
         // This stops early once every member is placed. Members still left after four points are
@@ -157,7 +157,7 @@ public final class RaidWaveSpawner {
             final int[] point = ringPoint(center, ringRadius, random);
             final BlockPos swarmPos = swarmCenter(level, point[0], point[1]);
             if (swarmPos != null) {
-                for (Mob mob : SwarmSpawner.spawn(level, swarmPos, remaining, SwarmOrigin.RAID, ownerId, taunt).members()) {
+                for (Mob mob : SwarmSpawner.spawn(level, swarmPos, remaining, SwarmOrigin.RAID, ownerId, target).members()) {
                     // remove(Object) drops a single occurrence, so duplicate types are tracked by
                     // count. For example, three of one type with two spawned leaves one.
                     remaining.remove(mob.getType());
@@ -232,7 +232,7 @@ public final class RaidWaveSpawner {
     }
 
     // 单只刷出：区块已加载、地表无流体且体型放得下才刷，刷出后锁定最近玩家。
-    private static boolean spawnOne(ServerLevel level, EntityType<?> type, int x, int z, @Nullable ServerPlayer taunt, String ownerId) {
+    private static boolean spawnOne(ServerLevel level, EntityType<?> type, int x, int z, @Nullable ServerPlayer target, String ownerId) {
         if (level.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) {
             return false;
         }
@@ -259,8 +259,8 @@ public final class RaidWaveSpawner {
             if (!level.addFreshEntity(mob)) {
                 return false;
             }
-            if (taunt != null) {
-                mob.setTarget(taunt);
+            if (target != null) {
+                mob.setTarget(target);
             }
             return true;
         }

@@ -211,8 +211,8 @@ public final class FatigueTracker {
         FatigueSpec spec = spec();
         // Strength is forced to 0 when on() is false or when m_7500_ or m_5833_ holds, which
         // removes all three modifiers.
-        boolean ridleStrength = on() && !player.m_7500_() && !player.m_5833_();
-        double strength = ridleStrength ? spec().effectStrength(value(player)) : 0.0;
+        boolean affected = on() && !player.m_7500_() && !player.m_5833_();
+        double strength = affected ? spec().effectStrength(value(player)) : 0.0;
 
         // Amounts are negative MULTIPLY_TOTAL values. For example, moveSlow 0.3 at strength 0.5
         // gives -0.15, which is 15% slower.
