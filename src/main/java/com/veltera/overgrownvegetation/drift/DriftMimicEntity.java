@@ -583,7 +583,7 @@ public class DriftMimicEntity extends Monster implements ParasitizedMob, GeoEnti
         this.f_20919_++;
         // The same death counter drives the 18-tick glow fade, so the glow is dark well before the
         // body is removed at 60.
-        if (this.f_20919_ >= 60 && !this.m_9236_().f_46443_ && !this.m_213877_()) {
+        if (this.f_20919_ >= SINK_TICKS && !this.m_9236_().f_46443_ && !this.m_213877_()) {
             this.m_142687_(Entity.RemovalReason.KILLED);
         }
     }

@@ -614,7 +614,7 @@ public final class VirtualHordes extends OvSavedData {
             if (s.waiting) continue;
             double dx = s.tx - s.x, dz = s.tz - s.z;
             double dist = Math.sqrt(dx * dx + dz * dz);
-            if (dist <= 8.0) {
+            if (dist <= ARRIVE_BLOCKS) {
                 if (s.retreating) { retreated += s.size(); it.remove(); layoutChanged(); }  // 引き返し終えた群れは消える
                 else s.arrivedAt = now;
                 continue;
@@ -765,7 +765,7 @@ public final class VirtualHordes extends OvSavedData {
             else if (placed == 0) {
                 ++s.failures; ++placeFailures;
                 // 進む向きと直交する方向へ、左右交互に幅を広げてずらす
-                double shift = (s.failures % 2 == 0 ? 1 : -1) * 8.0 * s.failures;
+                double shift = (s.failures % 2 == 0 ? 1 : -1) * NUDGE_BLOCKS * s.failures;
                 s.x += -s.dirZ * shift;
                 s.z += s.dirX * shift;
             }

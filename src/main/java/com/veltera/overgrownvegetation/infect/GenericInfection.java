@@ -318,7 +318,7 @@ public final class GenericInfection {
         // Only plant-side mobs other than the turned mob itself, within a box grown by 48 on every
         // side.
         for (Mob caller : level.m_6443_(Mob.class,
-                mob.m_20191_().m_82400_(48.0D), c -> c != mob && SporeExposureTracker.isPlantSide(c))) {
+                mob.m_20191_().m_82400_(RELEASE_RADIUS), c -> c != mob && SporeExposureTracker.isPlantSide(c))) {
             boolean was = false;
             if (caller.m_5448_() == mob) {
                 caller.m_6710_(null);

@@ -435,7 +435,7 @@ public final class RaidRootGrowth {
 
         // Capped at 15 blocks. For example, a max thickness of 5 checks chunks within 10 blocks of
         // the next position.
-        int readyRadius = Math.min(15, config.raidRootThicknessMax.get() + 5);
+        int readyRadius = Math.min(15, config.raidRootThicknessMax.get() + READY_MARGIN_EXTRA);
         if (!level.isLoaded(new BlockPos(nextBlockX, tip.y, nextBlockZ))
                 || !chunksReady(level, nextBlockX, nextBlockZ, readyRadius)) {
             return false;

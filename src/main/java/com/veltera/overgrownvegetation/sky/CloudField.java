@@ -713,7 +713,7 @@ public final class CloudField {
             // In realistic mode 40% of pairs get no ridge at all, and only a low, thin saddle is
             // built.
             if (hash01(lid, 1) < 0.4F) return;
-            int cap = 300 + Math.round((Math.min(t1.topY(), t2.topY()) - 300) * (0.1F + 0.08F * hash01(lid, 2)));
+            int cap = LOW_BASE + Math.round((Math.min(t1.topY(), t2.topY()) - LOW_BASE) * (0.1F + 0.08F * hash01(lid, 2)));
             float r = Math.min(t1.bodyRadius(), t2.bodyRadius()) * (0.55F + 0.25F * hash01(lid, 3));
             out.add(new Storm(t1.x(), t1.z(), Math.max(r, 50F), cap, false, false, Math.min(t1.maturity(), t2.maturity()), lid, style, KIND_RIDGE, t2.x(), t2.z()));
             return;
@@ -722,7 +722,7 @@ public final class CloudField {
         boolean dense = sep > 1.5D * (t1.bodyRadius() + t2.bodyRadius()) && hash01(lid, 1) < 0.8F;
         // Example: with a lower top of 1000, an arch caps at 300 + 700 × 0.68 = 776 or higher, and
         // a plain ridge at 300 + 700 × 0.30 = 510 or higher.
-        int cap = 300 + Math.round((Math.min(t1.topY(), t2.topY()) - 300) * (dense ? 0.68F + 0.14F * hash01(lid, 2) : 0.30F + 0.20F * hash01(lid, 2)));
+        int cap = LOW_BASE + Math.round((Math.min(t1.topY(), t2.topY()) - LOW_BASE) * (dense ? 0.68F + 0.14F * hash01(lid, 2) : 0.30F + 0.20F * hash01(lid, 2)));
         float r = Math.min(t1.bodyRadius(), t2.bodyRadius()) * (0.38F + 0.18F * hash01(lid, 3));
         out.add(new Storm(t1.x(), t1.z(), Math.max(r, 50F), cap, dense, false, Math.min(t1.maturity(), t2.maturity()), lid, style, KIND_RIDGE, t2.x(), t2.z()));
     }
