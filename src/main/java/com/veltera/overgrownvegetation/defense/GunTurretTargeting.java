@@ -234,10 +234,10 @@ public final class GunTurretTargeting {
         }
         // Bombs use the near box and velophylls the full cube, as in pick.
         AABB shellScan = nearSearchBox(trunnion, range, velophyllRange);
-        AABB pawnScan = new AABB(trunnion, trunnion).inflate(velophyllRange);
+        AABB velophyllScan = new AABB(trunnion, trunnion).inflate(velophyllRange);
         // Stop at the first reachable hit: only non-emptiness matters.
         return anyInReach(level, VelophyllBombEntity.class, shellScan, trunnion)
-                || anyInReach(level, VelophyllEntity.class, pawnScan, trunnion);
+                || anyInReach(level, VelophyllEntity.class, velophyllScan, trunnion);
     }
 
     private static <T extends Entity> boolean anyInReach(ServerLevel level, Class<T> type, AABB aabb, Vec3 trunnion) {

@@ -187,11 +187,11 @@ public final class InfectionProbe {
                     outcome.species == null ? Component.literal("?") : outcome.species.entityType().getDescription())
                     .withStyle(ChatFormatting.YELLOW);
             case GENERIC -> {
-                MutableComponent percParts = Component.translatable(KEY + branch + "generic").withStyle(ChatFormatting.GREEN);
+                MutableComponent generic = Component.translatable(KEY + branch + "generic").withStyle(ChatFormatting.GREEN);
                 if (outcome.viaBlocked) {
-                    percParts.append(Component.translatable(KEY + "via_blocked").withStyle(ChatFormatting.GRAY));
+                    generic.append(Component.translatable(KEY + "via_blocked").withStyle(ChatFormatting.GRAY));
                 }
-                yield percParts;
+                yield generic;
             }
             case DIED -> Component.translatable(KEY + branch + "died", reason(outcome.refusal))
                     .withStyle(ChatFormatting.RED);

@@ -546,10 +546,10 @@ final class EarthquakeFissure {
      * e > 0.5 处偶有凸起。结果限制在 [minY+3, ey-1]。
      */
     private int carveFloorY(double u, double v, double e) {
-        // culp is sqrt(1 - e), clamped. For example, ey 64, floorTargetY 40 and e 0.75 give culp
+        // depth is sqrt(1 - e), clamped. For example, ey 64, floorTargetY 40 and e 0.75 give depth
         // 0.5 and a floor of 52 before noise; for e ≥ 1 the base floor is ey.
-        double culp = Math.pow(Mth.m_14008_(1.0 - e, 0.0, 1.0), 0.5);
-        double floor = ey - (ey - floorTargetY) * culp;
+        double depth = Math.pow(Mth.m_14008_(1.0 - e, 0.0, 1.0), 0.5);
+        double floor = ey - (ey - floorTargetY) * depth;
         // The four noise terms together can move the floor by up to about ±16.7 blocks before
         // clamping.
         floor += noise1(u * 0.6, 33) * 2.2
