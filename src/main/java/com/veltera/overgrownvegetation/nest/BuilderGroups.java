@@ -431,12 +431,12 @@ public final class BuilderGroups {
             return null;
         }
         // プレイヤーから離れた場所に限る。
-        double spoil = t.minDistanceFromPlayer();
+        double minDistance = t.minDistanceFromPlayer();
         // A zero or negative distance turns the player check off. Spectators never block a site.
-        if (spoil > 0.0) {
+        if (minDistance > 0.0) {
             for (ServerPlayer player : level.players()) {
                 if (player.isSpectator() || player.distanceToSqr(surface.getX() + 0.5, surface.getY() + 0.5,
-                        surface.getZ() + 0.5) > spoil * spoil) {
+                        surface.getZ() + 0.5) > minDistance * minDistance) {
                     continue;
                 }
                 return null;
