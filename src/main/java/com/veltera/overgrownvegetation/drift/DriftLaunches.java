@@ -190,14 +190,14 @@ public final class DriftLaunches {
             ServerLevel level, int x, int z, int surface, double wx, double wz, int minDepth) {
         DriftTable.Launch pol = DesignData.drift().launch;
         // 水面でなければ出さない
-        int face = DriftShore.waterSurfaceY(level, new BlockPos(x, surface, z));
-        if (face == Integer.MIN_VALUE) return null;
+        int wy = DriftShore.waterSurfaceY(level, new BlockPos(x, surface, z));
+        if (wy == Integer.MIN_VALUE) return null;
         // 起点の周り 5x5 に陸があること
         boolean nearLand = false;
         // The outer loop's !nearLand test stops it right after the inner break.
         for (int dx = -2; dx <= 2 && !nearLand; dx++)
             for (int dz = -2; dz <= 2; dz++)
-                if (DriftShore.column(level, x + dx, z + dz, face) == DriftShore.Col.LAND) {
+                if (DriftShore.column(level, x + dx, z + dz, wy) == DriftShore.Col.LAND) {
                     nearLand = true;
                     break;
                 }
@@ -212,7 +212,7 @@ public final class DriftLaunches {
         for (int t = 1; t <= pol.landRange; t++) {
             int bx = Mth.m_14107_(x + 0.5 + wx * t);
             int bz = Mth.m_14107_(z + 0.5 + wz * t);
-            DriftShore.Col c = DriftShore.column(level, bx, bz, face);
+            DriftShore.Col c = DriftShore.column(level, bx, bz, wy);
             if (c == DriftShore.Col.WATER) { openWater++; continue; }
             landDist = t;
             break;
@@ -225,8 +225,8 @@ public final class DriftLaunches {
         for (int t = 0; t <= vegReach; t++) {
             int bx = Mth.m_14107_(x + 0.5 + wx * t);
             int bz = Mth.m_14107_(z + 0.5 + wz * t);
-            if (DriftShore.depth(level, bx, bz, face, minDepth) >= minDepth)
-                return new BlockPos(bx, face, bz);
+            if (DriftShore.depth(level, bx, bz, wy, minDepth) >= minDepth)
+                return new BlockPos(bx, wy, bz);
         }
         return null;        // 浅い水しかない
     }

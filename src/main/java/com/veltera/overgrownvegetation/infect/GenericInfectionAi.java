@@ -527,12 +527,12 @@ public final class GenericInfectionAi {
             double range = range(mob, GenericInfection.spec());
             // The distance is compared squared, so no square root is needed.
             if (target != null && target.m_6084_() && mob.m_20280_(target) < range * range) {
-                Vec3 join = target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0)
+                Vec3 dir = target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0)
                         .m_82546_(mob.m_20182_()).m_82541_();
                 // The new velocity is 0.3 times the old one plus 0.25 toward the f_26050_'s
                 // mid-height. From rest the mob moves 0.25 per tick, and with repeated steering
                 // the speed settles near 0.25 / 0.7 ≈ 0.357.
-                mob.m_20256_(mob.m_20184_().m_82490_(0.3).m_82549_(join.m_82490_(0.25)));
+                mob.m_20256_(mob.m_20184_().m_82490_(0.3).m_82549_(dir.m_82490_(0.25)));
             }
         }
         if (mob instanceof AbstractHorse horse && usesRam(mob)) {

@@ -335,9 +335,9 @@ public final class RaidAreaCorruption {
         // Fisher–Yates shuffle of the group order.
         for (int i = groupCount - 1; i > 0; i--) {
             int swapIndex = random.nextInt(i + 1);
-            int mine = order[i];
+            int tmp = order[i];
             order[i] = order[swapIndex];
-            order[swapIndex] = mine;
+            order[swapIndex] = tmp;
         }
         int[] groupStart = new int[groupCount];
         int start = 0;
@@ -379,9 +379,9 @@ public final class RaidAreaCorruption {
     private static void shuffleRange(long[] values, int start, int end, RandomSource random) {
         for (int i = end - 1; i > start; i--) {
             int swapIndex = start + random.nextInt(i - start + 1);
-            long mine = values[i];
+            long tmp = values[i];
             values[i] = values[swapIndex];
-            values[swapIndex] = mine;
+            values[swapIndex] = tmp;
         }
     }
 
