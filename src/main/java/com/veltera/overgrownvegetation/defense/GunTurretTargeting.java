@@ -298,13 +298,13 @@ public final class GunTurretTargeting {
     @Nullable
     public static Vec3 blockedAt(Level level, BlockPos pos, double turretAzimuth, Vec3 target) {
         Vec3 trunnion = GunTurretGeometry.trunnion(pos, turretAzimuth);
-        BlockHitResult bridge = clipTo(level, trunnion, target);
-        if (bridge == null) {
+        BlockHitResult hit = clipTo(level, trunnion, target);
+        if (hit == null) {
             return null;
         }
         // The first block in the way is not the turret itself, so the target is blocked there.
-        if (!bridge.getBlockPos().equals(pos)) {
-            return bridge.getLocation();
+        if (!hit.getBlockPos().equals(pos)) {
+            return hit.getLocation();
         }
         Vec3 bore = target.subtract(trunnion);
         double distance = bore.length();
