@@ -20,11 +20,11 @@ final class DriftWind {
 	 * 風の (x, z) 成分を windXZ へ書く。bridge が与えられればその x・z をそのまま使い、
 	 * 無ければいまの卓越風の向きに地表の強さを掛けた値を使う。風が読めなければ 0。
 	 */
-	static void now(ServerLevel level, @Nullable Vec3 bridge, double[] windXZ) {
-		// A bridge vector replaces the level wind completely. Its y component is ignored.
-		if (bridge != null) {
-			windXZ[0] = bridge.f_82479_;
-			windXZ[1] = bridge.f_82481_;
+	static void now(ServerLevel level, @Nullable Vec3 forcedWind, double[] windXZ) {
+		// A forced wind vector replaces the level wind completely. Its y component is ignored.
+		if (forcedWind != null) {
+			windXZ[0] = forcedWind.f_82479_;
+			windXZ[1] = forcedWind.f_82481_;
 			return;
 		}
 		PrevailingWind.Sample s = SporeFieldServer.windNow(level);

@@ -39,12 +39,12 @@ public final class ConduitTools {
     /** Spends charge when a block is broken on the server. */
     static void mined(ItemStack stack, Level level,
                       BlockState state, BlockPos pos, LivingEntity miner,
-                      float perfect) {
+                      float baseSpeed) {
         // Client-side calls spend nothing.
         if (level.f_46443_) return;
         // Only blocks the tool is suited for (base speed above 1) and with
         // nonzero hardness consume charge.
-        if (perfect > 1.0F && state.m_60800_(level, pos) != 0.0F) {
+        if (baseSpeed > 1.0F && state.m_60800_(level, pos) != 0.0F) {
             // Non-player miners spend with a null player.
             LeyCharge.spendForBlock(stack,
                     miner instanceof Player p ? p : null);

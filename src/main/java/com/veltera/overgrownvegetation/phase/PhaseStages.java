@@ -46,11 +46,11 @@ public final class PhaseStages {
      * 纯函数：阶段 < 1 或查询阶段高于当前阶段时为 0；查询当前阶段时取当前段位的倍率；
      * 查询更早的阶段时取该阶段 PEAK 段的倍率。
      */
-    public static double strength(PhaseTable table, int phase, PhaseStage stage, int interim) {
-        // Here phase is the current phase and interim is the one queried; at phase 3, asking for
+    public static double strength(PhaseTable table, int phase, PhaseStage stage, int queried) {
+        // Here phase is the current phase and queried is the one asked for; at phase 3, asking for
         // phase 2 gives phase 2's PEAK multiplier and asking for phase 4 gives 0.
-        if (phase < 1 || phase < interim) return 0.0;
-        if (phase == interim) return table.stageMultiplier(phase, stage);
-        return table.stageMultiplier(interim, PhaseStage.PEAK);
+        if (phase < 1 || phase < queried) return 0.0;
+        if (phase == queried) return table.stageMultiplier(phase, stage);
+        return table.stageMultiplier(queried, PhaseStage.PEAK);
     }
 }

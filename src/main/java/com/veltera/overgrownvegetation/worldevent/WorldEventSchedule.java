@@ -467,16 +467,16 @@ public final class WorldEventSchedule {
     /**
      * 下一间隔天数：在 [ceil(intervalMinDays), floor(intervalMaxDays)] 内均匀取整数，再除以 frequency，至少 1 天。
      */
-    private long gapDays(long overload, WorldEventTable table) {
+    private long gapDays(long seed, WorldEventTable table) {
         double lo = Math.ceil(table.intervalMinDays), hi = Math.floor(table.intervalMaxDays);
         if (hi < lo) hi = lo;
         // For intervalMinDays 2.5 and intervalMaxDays 6, lo = 3 and hi = 6, so the raw gap is
         // 3..6. With frequency 2, a raw gap of 5 becomes round(2.5) = 3. Frequency is floored at
         // 0.01, so zero or a negative value cannot divide by zero. The result is never below 1.
-        return Math.max(1, Math.round(Math.min(hi, lo + Math.floor(u(overload) * (hi - lo + 1))) / Math.max(0.01, frequency)));
+        return Math.max(1, Math.round(Math.min(hi, lo + Math.floor(u(seed) * (hi - lo + 1))) / Math.max(0.01, frequency)));
     }
     // SplitMix64 混合：由种子和抽样计数得到 [0,1) 内的 double
-    private double u(long overload) { long z = overload ^ ++draws * 0x9E3779B97F4A7C15L; z = (z ^ z >>> 30) * 0xBF58476D1CE4E5B9L; z = (z ^ z >>> 27) * 0x94D049BB133111EBL; return ((z ^ z >>> 31) >>> 11) * 0x1.0p-53; }
+    private double u(long seed) { long z = seed ^ ++draws * 0x9E3779B97F4A7C15L; z = (z ^ z >>> 30) * 0xBF58476D1CE4E5B9L; z = (z ^ z >>> 27) * 0x94D049BB133111EBL; return ((z ^ z >>> 31) >>> 11) * 0x1.0p-53; }
 
     // ============================================================ 存档
 

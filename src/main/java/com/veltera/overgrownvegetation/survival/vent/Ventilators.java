@@ -130,12 +130,12 @@ public final class Ventilators {
      * 指定チャンクが稼働中の換気機または見張り中の子機の半径内にあるか。
      * lowerFloorかつオーバーワールドのときだけ判定する。
      */
-    public static boolean covers(ServerLevel level, int chunkX, int chunkZ, VentSpec drive) {
-        if (!drive.lowerFloor() || level.m_46472_() != Level.f_46428_) return false;
+    public static boolean covers(ServerLevel level, int chunkX, int chunkZ, VentSpec spec) {
+        if (!spec.lowerFloor() || level.m_46472_() != Level.f_46428_) return false;
         Set<VentBlockEntity> set = LOADED.getOrDefault(level.m_46472_(), Set.of());
         // Squared radius in chunks. Example: radius 3 gives 9, so offset (2,2) at 8 is covered and
         // (3,1) at 10 is not.
-        double limit = drive.radiusChunks() * drive.radiusChunks();
+        double limit = spec.radiusChunks() * spec.radiusChunks();
         for (VentBlockEntity v : set) {
             if (v.m_58901_() || !v.running()) continue;
             // >> 4 turns block into chunk coordinates and floors negatives, so x = -1 gives chunk
