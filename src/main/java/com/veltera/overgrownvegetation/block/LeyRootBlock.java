@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * A CaveSheetBlock that also has a GLOW state.
@@ -20,7 +19,7 @@ public class LeyRootBlock extends CaveSheetBlock {
         super(properties);
         // The default faces north and does not glow.
         this.m_49959_(this.f_49792_.m_61090_()
-                .m_61124_((Property) FACING, Direction.NORTH).m_61124_(GLOW, Glow.NONE));
+                .m_61124_(FACING, Direction.NORTH).m_61124_(GLOW, Glow.NONE));
     }
 
     @Override

@@ -20,7 +20,6 @@ import net.minecraft.world.level.block.GrowingPlantHeadBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements BonemealableBlock, OvergrownGlowVines {
@@ -71,7 +70,7 @@ public class OvergrownGlowVinesBlock extends GrowingPlantHeadBlock implements Bo
         // The inherited properties must be registered before BERRIES is added on top, or the
         // default state set in the constructor would fail.
         super.m_7926_(builder);
-        builder.m_61104_(new Property[]{BERRIES});
+        builder.m_61104_(BERRIES);
     }
 
     public boolean m_7370_(LevelReader world, BlockPos pos, BlockState state, boolean isClient) {

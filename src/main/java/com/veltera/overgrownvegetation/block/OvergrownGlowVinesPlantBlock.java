@@ -21,7 +21,6 @@ import net.minecraft.world.level.block.GrowingPlantHeadBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -55,7 +54,7 @@ public class OvergrownGlowVinesPlantBlock extends GrowingPlantBodyBlock implemen
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         // BERRIES is the only property registered for the body.
-        builder.m_61104_(new Property[]{BERRIES});
+        builder.m_61104_(BERRIES);
     }
 
     public boolean m_7370_(LevelReader world, BlockPos pos, BlockState state, boolean isClient) {

@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -77,6 +76,6 @@ public class WallFormGrowthBlock extends CorruptedWallGrowthBlock {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) {
         // Both properties set in the constructor's default state must be declared here.
-        b.m_61104_(new Property[]{f_54117_, FORM});
+        b.m_61104_(f_54117_, FORM);
     }
 }

@@ -22,7 +22,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -45,13 +44,13 @@ public class LeyPylonBlock extends BaseEntityBlock {
     public LeyPylonBlock(BlockBehaviour.Properties p) {
         super(p);
         // The default state has no battery and must use the same property that m_7926_ adds.
-        m_49959_(((BlockState) (Object) f_49792_.m_61090_())
-            .m_61124_((Property) LeyBatteryHolder.BATTERY, false));
+        m_49959_(f_49792_.m_61090_()
+            .m_61124_(LeyBatteryHolder.BATTERY, false));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) {
-        b.m_61104_(new Property[]{(Property) LeyBatteryHolder.BATTERY});
+        b.m_61104_(LeyBatteryHolder.BATTERY);
     }
 
     @Override
@@ -63,7 +62,7 @@ public class LeyPylonBlock extends BaseEntityBlock {
     public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext ctx) {
         // The outline follows the BATTERY state, not the stored stack, so the two must be kept in
         // step.
-        return ((Boolean) state.m_61143_((Property) LeyBatteryHolder.BATTERY)).booleanValue() ? SHAPE_BATTERY : SHAPE;
+        return state.m_61143_(LeyBatteryHolder.BATTERY) ? SHAPE_BATTERY : SHAPE;
     }
 
     @Override
