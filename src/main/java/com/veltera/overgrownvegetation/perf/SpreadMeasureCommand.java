@@ -181,7 +181,7 @@ public final class SpreadMeasureCommand {
                 wind == null ? Double.NaN : wind.angleDeg(), windKind,
                 wind == null ? Double.NaN : wind.strength, fieldLagTicks,
                 WorldDifficultyData.phasePointMultiplier(level.m_7654_()),
-                Boolean.valueOf(WorldDifficultyData.unloadedSpread(level.m_7654_())),
+                WorldDifficultyData.unloadedSpread(level.m_7654_()),
                 level.m_46470_()));
         String line = sb.toString();
         ctx.getSource().m_288197_(() -> Component.m_237113_(line), false);

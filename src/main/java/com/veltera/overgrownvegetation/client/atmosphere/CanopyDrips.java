@@ -241,8 +241,8 @@ final class CanopyDrips {
             }
         }
         return String.format("雨だれ %.2f 点 %d 滴 %d 巨大樹 %d(形あり %d)巨大樹の外で外した縁 %d",
-                Float.valueOf(level), Integer.valueOf(POINTS.size()), Integer.valueOf(DROPS.size()),
-                Integer.valueOf(known), Integer.valueOf(known1), Integer.valueOf(rejectedNotGiant));
+                level, POINTS.size(), DROPS.size(),
+                known, known1, rejectedNotGiant);
     }
 
     /**

@@ -38,11 +38,11 @@ final class CanopyGnats {
 
     static String describe() {
         GiantTrees.Info t = trees.isEmpty() ? null : trees.get(0);
-        String head = String.format("傘の羽虫 昼 %.2f 夜 %.2f 木 %d 描画 %s", Float.valueOf(day), Float.valueOf(night),
-                Integer.valueOf(trees.size()), timing());
+        String head = String.format("傘の羽虫 昼 %.2f 夜 %.2f 木 %d 描画 %s", day, night,
+                trees.size(), timing());
         return head + (t == null ? ""
-                : String.format("(軸 %.0f %.0f 根元 %d 先 %d 傘 %.0f)", Double.valueOf(t.axisX()), Double.valueOf(t.axisZ()),
-                Integer.valueOf(t.baseY()), Integer.valueOf(t.topY()), Double.valueOf(t.crownRadius())));
+                : String.format("(軸 %.0f %.0f 根元 %d 先 %d 傘 %.0f)", t.axisX(), t.axisZ(),
+                t.baseY(), t.topY(), t.crownRadius()));
     }
 
     /** 時刻と雨から昼・夜の濃さを更新し、近くの巨大樹を選び直す。 */
