@@ -138,10 +138,10 @@ public class ResearchBenchBlockEntity extends BlockEntity {
         int remaining = Math.max(0, node.ticks() - active.progress);
         // Ticks the buffer can pay for. With 250 FE at 100 FE per tick this is 2. A cost of zero
         // or less never limits progress.
-        long starved = node.fePerTick() <= 0 ? Long.MAX_VALUE : (long) energy / node.fePerTick();
+        long affordable = node.fePerTick() <= 0 ? Long.MAX_VALUE : (long) energy / node.fePerTick();
         // Smallest of elapsed ticks, ticks left and ticks affordable. With dt 5, 3 left and 2
         // affordable, gain is 2 and 250 FE drops to 50.
-        int gain = (int) Math.min(Math.min(dt, remaining), starved);
+        int gain = (int) Math.min(Math.min(dt, remaining), affordable);
         if (gain > 0) {
             active.progress += gain;
             // gain is at most energy / fePerTick, so this product never exceeds energy and cannot

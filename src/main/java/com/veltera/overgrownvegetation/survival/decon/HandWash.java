@@ -47,13 +47,13 @@ public final class HandWash {
         if (held.m_41619_()) return;
         Decon.Kind kind = Decon.kind(level, held);
         // a worn-out filter is not washed, but the click is still taken to show the player why
-        boolean recast = kind == Decon.Kind.NONE && Decon.filterWornOut(held);
-        if (kind == Decon.Kind.NONE && !recast) return;
+        boolean wornOutFilter = kind == Decon.Kind.NONE && Decon.filterWornOut(held);
+        if (kind == Decon.Kind.NONE && !wornOutFilter) return;
         // The cancel also runs on the client, so neither side performs the normal cauldron action.
         event.setCanceled(true); // the wash takes over the vanilla cauldron interaction
         event.setCancellationResult(InteractionResult.m_19078_(level.f_46443_));
         if (level instanceof ServerLevel sl) {
-            if (recast) {
+            if (wornOutFilter) {
                 player.m_5661_(Component.m_237115_("message.overgrown_vegetation.decon.filter_worn_out"), true);
                 return;
             }
