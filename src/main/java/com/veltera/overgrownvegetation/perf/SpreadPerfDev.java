@@ -149,12 +149,12 @@ final class SpreadPerfDev {
                 SporeFieldServer.devLive(), SporeFieldServer.devShape());
         // 保存分段 + 磁盘：data/ 下本模组文件大小 | 场目录 N files / 总 MB
         long saves = Math.max(1, SporeFieldServer.DevStats.saves + SporeFieldServer.DevStats.savesSkipped);
-        StringBuilder cats = new StringBuilder();
+        StringBuilder modFiles = new StringBuilder();
         // Only regular files with the mod prefix directly under data are listed. A listing error
         // just leaves the list empty.
         try (var st = java.nio.file.Files.list(dataDir)) {
             st.filter(p -> p.getFileName().toString().startsWith("overgrown_vegetation") && java.nio.file.Files.isRegularFile(p))
-                    .forEach(p -> cats.append(' ').append(p.getFileName()).append('=').append(String.format("%.2fMB", fileSize(p) / 1048576.0)));
+                    .forEach(p -> modFiles.append(' ').append(p.getFileName()).append('=').append(String.format("%.2fMB", fileSize(p) / 1048576.0)));
         } catch (java.io.IOException ignored) { }
         // Lock wait is averaged over saves plus skipped saves, snapshot time only over completed
         // saves. Both divisors are at least 1.
@@ -164,7 +164,7 @@ final class SpreadPerfDev {
                 SporeFieldServer.DevStats.saveSnapNanos / 1e6 / Math.max(1, SporeFieldServer.DevStats.saves), SporeFieldServer.DevStats.saveSnapMaxNanos / 1e6,
                 SporeFieldServer.DevStats.lastSaveTiles, SporeFieldServer.DevStats.lastSaveChanged,
                 SporeFieldServer.DevStats.lastWriteNanos / 1e6,
-                fieldFiles[0], fieldFiles[1] / 1048576.0, heapUsed >> 20, rt.maxMemory() >> 20, cats);
+                fieldFiles[0], fieldFiles[1] / 1048576.0, heapUsed >> 20, rt.maxMemory() >> 20, modFiles);
         context.getSource().m_288197_(() -> Component.m_237113_(msg1), false);
         context.getSource().m_288197_(() -> Component.m_237113_(msg2), false);
         return 1;

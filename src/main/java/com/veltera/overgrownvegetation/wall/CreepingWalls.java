@@ -300,7 +300,7 @@ public final class CreepingWalls {
 		boolean pushFront = (now - wall.startTick) % WallTuning.snapshotIntervalTicks == 0L;
 		int radius = WallTuning.sendRadius;
 		// Speed is divided by 20 ticks per second to get the per-tick rate.
-		float pps = (float) (WallTuning.speed() / 20.0);
+		float blocksPerTick = (float) (WallTuning.speed() / 20.0);
 		for (ServerPlayer player : level.m_6907_()) {
 			BlockPos pc = player.m_20183_();
 			// A cube cull on the wall's bounds comes first. near then applies the spherical radius
@@ -314,7 +314,7 @@ public final class CreepingWalls {
 				int[] offs = near(pc, wall.newlySettled.iterator(), radius);
 				if (offs.length > 0) {
 					sendTo(player, new CreepingWallPayload(wall.id, (byte) 0,
-							pc, offs, pps));
+							pc, offs, blocksPerTick));
 					// 墙声只在本 tick 有新定型格时播放。
 					if (now % 15L == 0L) roar(level, player, pc, offs, now);
 				}
@@ -323,12 +323,12 @@ public final class CreepingWalls {
 				int[] offs = near(pc, wall.front.iterator(), radius);
 				if (offs.length > 0) {
 					sendTo(player, new CreepingWallPayload(wall.id, (byte) 1,
-							pc, offs, pps));
+							pc, offs, blocksPerTick));
 				}
 			}
 			if (justStopped) {
 				sendTo(player, new CreepingWallPayload(wall.id, (byte) 2,
-						pc, new int[0], pps));
+						pc, new int[0], blocksPerTick));
 			}
 		}
 		// Cleared even when no player was in range. Settled cells that nobody received are never
