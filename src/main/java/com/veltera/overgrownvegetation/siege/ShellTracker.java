@@ -86,8 +86,8 @@ public final class ShellTracker extends OvSavedData {
         }
 
         /** 起飞后经过给定 tick 数时的位置。 */
-        public Vec3 positionAt(double elapsedCinematicTicks) {
-            return CannonBallistics.positionAt(origin, velocity, gravity, elapsedCinematicTicks);
+        public Vec3 positionAt(double elapsedTicks) {
+            return CannonBallistics.positionAt(origin, velocity, gravity, elapsedTicks);
         }
 
         CompoundTag save() {
