@@ -632,27 +632,27 @@ public final class ClimbingVine {
             double[] last = pts.get(pts.size() - 1);
             double Rn = 0.15125000357627869;
             perimeterPoint(pendingNb, landU, Rn, surf);
-            double[] farewell = new double[]{surf[0], foldMinY, surf[1], surf[2], surf[3]};
-            if (!bridgeClear(level, last, farewell, trunk, pendingNb)) {
+            double[] landing = new double[]{surf[0], foldMinY, surf[1], surf[2], surf[3]};
+            if (!bridgeClear(level, last, landing, trunk, pendingNb)) {
                 // Retries restart from the chosen foot u and redraw the winding, heights and
                 // landing. After BRIDGE_TRIES failed bridges, the last call has no neighbor and so
                 // cannot recurse again.
                 return placeOne(level, trunk, depth + 1 < BRIDGE_TRIES ? pendingNb : null, u, rng, depth + 1);
             }
-            double span = Math.sqrt(sq(farewell[0] - last[0]) + sq(farewell[1] - last[1]) + sq(farewell[2] - last[2]));
+            double span = Math.sqrt(sq(landing[0] - last[0]) + sq(landing[1] - last[1]) + sq(landing[2] - last[2]));
             float sag = SAG_MIN + rng.m_188501_() * (SAG_MAX - SAG_MIN);
             int bridgeSteps = Math.max(3, (int) Math.ceil(span / BRIDGE_STEP));
             // The bridge shares its first sample with the last climb sample; bridge samples start
             // at i=1.
             bridgeStart = pts.size() - 1;
             // Horizontal normal perpendicular to the bridge direction.
-            double bax = farewell[0] - last[0], baz = farewell[2] - last[2];
+            double bax = landing[0] - last[0], baz = landing[2] - last[2];
             double brm = Math.max(1e-4, Math.hypot(bax, baz));
             for (int i = 1; i <= bridgeSteps; i++) {
                 double t = i / (double) bridgeSteps;
-                double x = Mth.m_14139_(t, last[0], farewell[0]);
-                double y = Mth.m_14139_(t, last[1], farewell[1]) - 4.0 * sag * t * (1 - t);
-                double z = Mth.m_14139_(t, last[2], farewell[2]);
+                double x = Mth.m_14139_(t, last[0], landing[0]);
+                double y = Mth.m_14139_(t, last[1], landing[1]) - 4.0 * sag * t * (1 - t);
+                double z = Mth.m_14139_(t, last[2], landing[2]);
                 // NaN u marks a bridge sample.
                 pts.add(new double[]{x, y, z, baz / brm, -bax / brm, Double.NaN, BRIDGE, 0.0});
             }
@@ -660,13 +660,13 @@ public final class ClimbingVine {
             // foldMinY is at most top-1.2, so the capped rise is never under 0.8 blocks.
             double rise = Math.min(1.5 + rng.m_188500_() * 1.5, pendingNb.topY() - 0.4 - foldMinY);
             int landSteps = Math.max(1, (int) Math.ceil(rise / CLIMB_DY));
-            double farewellWander = (rng.m_188500_() - 0.5) * 0.5;
+            double landWander = (rng.m_188500_() - 0.5) * 0.5;
             for (int i = 1; i <= landSteps; i++) {
                 double t = i / (double) landSteps;
                 double gv = foldMinY + rise * t;
                 // The wander grows with t², so the first landing sample stays close to landU.
-                perimeterPoint(pendingNb, landU + farewellWander * t * t, Rn, surf);
-                pts.add(new double[]{surf[0], gv, surf[1], surf[2], surf[3], landU + farewellWander * t * t, NEIGHBOR, Rn});
+                perimeterPoint(pendingNb, landU + landWander * t * t, Rn, surf);
+                pts.add(new double[]{surf[0], gv, surf[1], surf[2], surf[3], landU + landWander * t * t, NEIGHBOR, Rn});
             }
             target = nearestLogInTrunk(pendingNb, new BlockPos(
                     Mth.m_14107_(pendingNb.centerX()), Mth.m_14107_(foldMinY), Mth.m_14107_(pendingNb.centerZ())));
@@ -711,7 +711,7 @@ public final class ClimbingVine {
         }
         if (marker == null) return null;
         level.m_7731_(marker, ModBlocks.OVERGROWN_LIANA.get().m_49966_(), 3);
-        if (level.m_7702_(marker) instanceof CorruptedLianaBlockEntity marr) {
+        if (level.m_7702_(marker) instanceof CorruptedLianaBlockEntity be) {
             // Path stored relative to the liana block.
             float[] world = new float[pts.size() * 5];
             // Five floats per sample: position relative to the marker, then the horizontal normal.
@@ -725,13 +725,13 @@ public final class ClimbingVine {
                 world[o + 3] = (float) p[3]; // normal x
                 world[o + 4] = (float) p[4]; // normal z
             }
-            marr.setClimbStyle(scale, baseTaper, kind);
-            marr.setClimb(world, bridgeStart, bridgeEnd, source, target);
+            be.setClimbStyle(scale, baseTaper, kind);
+            be.setClimb(world, bridgeStart, bridgeEnd, source, target);
             // Segments get the strand's root radius plus 0.04; the main strand's radius is
             // 0.25·0.6+0.04 = 0.19.
-            marr.setSecondaryPositions(LianaSegmentBlock.placeAlong(level, marker, pts,
+            be.setSecondaryPositions(LianaSegmentBlock.placeAlong(level, marker, pts,
                     scale * RADIUS_ROOT + 0.04, 2));
-            marr.markSegmentsPlaced();
+            be.markSegmentsPlaced();
             return marker;
         }
         return null;
@@ -740,13 +740,13 @@ public final class ClimbingVine {
     /** Links child to parent in both block entities, if both exist. */
     private static void link(ServerLevel level, BlockPos parent, @Nullable BlockPos child) {
         if (child == null) return;
-        if (!(level.m_7702_(parent) instanceof CorruptedLianaBlockEntity marr)) return;
-        if (!(level.m_7702_(child) instanceof CorruptedLianaBlockEntity childMarr)) return;
-        marr.addChildPosition(child);
+        if (!(level.m_7702_(parent) instanceof CorruptedLianaBlockEntity parentBe)) return;
+        if (!(level.m_7702_(child) instanceof CorruptedLianaBlockEntity childBe)) return;
+        parentBe.addChildPosition(child);
         // The parent list is copied before appending.
-        List<BlockPos> parents = new ArrayList<>(childMarr.getParentPositions());
+        List<BlockPos> parents = new ArrayList<>(childBe.getParentPositions());
         parents.add(parent);
-        childMarr.setParentPositions(parents);
+        childBe.setParentPositions(parents);
     }
 
     /**
@@ -796,12 +796,12 @@ public final class ClimbingVine {
                 // touch slightly.
                 double ang = off >= 0 ? 0.0 : Math.PI;
                 double reach = (mainPhaseR + companionR) * 0.92;
-                double wandX = nx * Math.cos(ang) + bx * Math.sin(ang);
-                double wandY = by * Math.sin(ang);
-                double wandZ = nz * Math.cos(ang) + bz * Math.sin(ang);
+                double sideX = nx * Math.cos(ang) + bx * Math.sin(ang);
+                double sideY = by * Math.sin(ang);
+                double sideZ = nz * Math.cos(ang) + bz * Math.sin(ang);
                 // Inset at which this sample's bark point was computed; the companion path reads
                 // it back to rebuild its own points.
-                out.add(new double[]{m[0] + wandX * reach, m[1] + wandY * reach, m[2] + wandZ * reach,
+                out.add(new double[]{m[0] + sideX * reach, m[1] + sideY * reach, m[2] + sideZ * reach,
                         m[3], m[4], Double.NaN, BRIDGE, 0.0});
             } else {
                 Trunk host = m[6] == NEIGHBOR ? neighbor : trunk;
@@ -984,10 +984,10 @@ public final class ClimbingVine {
     }
 
     /** World position of the first sample of the liana's climb path. */
-    public static Vec3 rootPoint(CorruptedLianaBlockEntity marr) {
+    public static Vec3 rootPoint(CorruptedLianaBlockEntity be) {
         // Assumes the climb path holds at least one sample.
-        float[] s = marr.getClimbPath();
-        BlockPos p = marr.m_58899_();
+        float[] s = be.getClimbPath();
+        BlockPos p = be.m_58899_();
         return new Vec3((double) p.m_123341_() + s[0], (double) p.m_123342_() + s[1],
                 (double) p.m_123343_() + s[2]);
     }

@@ -305,7 +305,7 @@ public class TreeFernFeature extends Feature<TreeFernFeature.Config> {
             }
 
             // 叶冠外露的面贴一圈边叶。
-            LongOpenHashSet traps = new LongOpenHashSet();
+            LongOpenHashSet fringes = new LongOpenHashSet();
             LongIterator stems = placed.iterator();
             while (stems.hasNext()) {
                 BlockPos stem = BlockPos.m_122022_(stems.next());
@@ -314,11 +314,11 @@ public class TreeFernFeature extends Feature<TreeFernFeature.Config> {
                     // Planned leaves that failed to place are still excluded, so no fringe goes
                     // where the canopy was meant to be.
                     if (!core.containsKey(adjacent) && !trunk.containsKey(adjacent)) {
-                        traps.add(adjacent);
+                        fringes.add(adjacent);
                     }
                 }
             }
-            LongIterator frondCells = traps.iterator();
+            LongIterator frondCells = fringes.iterator();
             while (frondCells.hasNext()) {
                 pos.m_122188_(frondCells.next());
                 Direction facing = fringeFacing(pos, placed);
@@ -331,9 +331,9 @@ public class TreeFernFeature extends Feature<TreeFernFeature.Config> {
 
             // 叶冠水平斜角外的角格。
             LongOpenHashSet shoulders = new LongOpenHashSet();
-            LongIterator minted = placed.iterator();
-            while (minted.hasNext()) {
-                long key = minted.next();
+            LongIterator caps = placed.iterator();
+            while (caps.hasNext()) {
+                long key = caps.next();
                 // With cornersTopOnly, arm leaves (stored as false) produce no corner cells.
                 if (config.cornersTopOnly() && !core.get(key)) {
                     continue;
@@ -343,7 +343,7 @@ public class TreeFernFeature extends Feature<TreeFernFeature.Config> {
                     long corner = cap.m_121945_(side).m_121945_(side.m_122427_()).m_121878_();
                     // Cells already taken as face fringes are left out, so a cell never gets both
                     // kinds.
-                    if (!core.containsKey(corner) && !trunk.containsKey(corner) && !traps.contains(corner)) {
+                    if (!core.containsKey(corner) && !trunk.containsKey(corner) && !fringes.contains(corner)) {
                         shoulders.add(corner);
                     }
                 }
