@@ -498,14 +498,14 @@ public final class CaveFlora {
         if (faces == 0) {
             return false;
         }
-        List<Direction> naturals = new ArrayList<>();
+        List<Direction> caveFaces = new ArrayList<>();
         for (Direction d : Direction.values()) {
             // caveFaces is read as a bitmask with one bit per Direction ordinal.
             if ((faces & (1 << d.ordinal())) != 0) {
-                naturals.add(d);
+                caveFaces.add(d);
             }
         }
-        Direction caveFace = naturals.get(rng.m_188503_(naturals.size()));
+        Direction caveFace = caveFaces.get(rng.m_188503_(caveFaces.size()));
         BlockPos site = floor.m_121945_(caveFace);
         BlockState occupant = level.m_8055_(site);
         CaveMyceliumBlock cap = (CaveMyceliumBlock) ModBlocks.CAVE_MYCELIUM.get();

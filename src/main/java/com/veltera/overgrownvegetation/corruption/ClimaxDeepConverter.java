@@ -229,9 +229,9 @@ public final class ClimaxDeepConverter {
                 if (plant && OvergrownLayerData.isCovered(chunk, pos, state)
                         && exposed(level, chunk, pos, scratch)) {
                     // pos is mutable and reused on the next step, so pass a copy.
-                    BlockPos grave = pos.immutable();
-                    CorruptionSpreader.growSurfacePlants(level, grave, state,
-                            CorruptionSpreader.surfaceGrowthChance(level, grave));
+                    BlockPos copy = pos.immutable();
+                    CorruptionSpreader.growSurfacePlants(level, copy, state,
+                            CorruptionSpreader.surfaceGrowthChance(level, copy));
                     // Growing plants costs PLANT_COST on top of the unit already spent on this
                     // block.
                     spent += PLANT_COST;

@@ -102,11 +102,11 @@ public final class CorruptionArch {
             // Linear height between the ends, plus the sine-shaped rise.
             int groundY = (int) Math.round(Mth.m_14139_(t, from.m_123342_(), to.m_123342_()));
             // Example: t = 0.5, ends at y 64 and 66, span 3 gives 65 + 3 = 68.
-            int dipped = groundY + (int) Math.round(span * Math.sin(Math.PI * t));
+            int raised = groundY + (int) Math.round(span * Math.sin(Math.PI * t));
 
             int x = from.m_123341_() + (int) Math.round(horizontalX * t);
             int z = from.m_123343_() + (int) Math.round(horizontalZ * t);
-            int y = dipped;
+            int y = raised;
             if (radius == 0 && i > 0) {
                 // A diagonal step gets its corner filled at the previous height.
                 if (x != prevX && z != prevZ) {

@@ -237,7 +237,7 @@ public final class CoveredSandToGrass {
             return 0;
         }
         long now = level.m_46467_();
-        int cured = 0;
+        int settled = 0;
         // Iterates a copy because chunks without timers are removed from the set inside the loop.
         for (long chunkLong : chunks.toLongArray()) {
             LevelChunk chunk = level.m_7726_().m_7131_(ChunkPos.m_45592_(chunkLong),
@@ -272,10 +272,10 @@ public final class CoveredSandToGrass {
                 chunk.m_8092_(true);
                 OvergrownLayerData.uncover(level, pos);
                 level.m_7731_(pos, ModBlocks.OVERGROWN_GRASS_BLOCK.get().m_49966_(), 3);
-                cured++;
+                settled++;
             }
         }
-        return cured;
+        return settled;
     }
 
     /** Whether the block above leaves room for grass: air, non-motion-blocking, or water without a full collision shape. */

@@ -304,8 +304,8 @@ public final class NetherGround {
                 BlockState state = section.m_62982_(x & 15, ly, z & 15);
                 if (state.m_60795_() || !state.m_280555_()) continue;
                 BlockState target = coveredOf(state);
-                boolean minoredCube = target == null && OvergrownLayerData.canCover(state);
-                if (target == null && !minoredCube) continue;
+                boolean unmappedCube = target == null && OvergrownLayerData.canCover(state);
+                if (target == null && !unmappedCube) continue;
                 int wy = baseY + ly;
                 // The cheap hash check runs before exposed, which reads six blocks.
                 if (!coverHit(seed, x, wy, z, fraction, origin)) continue;
@@ -353,9 +353,9 @@ public final class NetherGround {
                 boolean peat = state.m_60713_(ModBlocks.NETHER_PEAT.get());
                 boolean source = peatSource(state);
                 BlockState target = coveredOf(state);
-                boolean minoredCube = !peat && !source && target == null
+                boolean unmappedCube = !peat && !source && target == null
                         && isUnmappedCube(level, mut.m_122178_(x, wy, z), state);
-                if (!peat && !source && target == null && !minoredCube) continue;
+                if (!peat && !source && target == null && !unmappedCube) continue;
 
                 if (!exposed(level, mut, neighbor, x, wy, z)) continue;
 

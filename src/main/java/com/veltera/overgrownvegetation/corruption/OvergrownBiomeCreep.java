@@ -416,13 +416,13 @@ public final class OvergrownBiomeCreep {
         int hardLimit = Math.max(minY, skyTop - CANOPY_SCAN - WATER_FLOOR_SCAN);
         int waterTop = Integer.MIN_VALUE;
         boolean crossedGap = false;
-        LevelChunk poke = level.m_46745_(mutable.m_122178_(x, skyTop, z));
+        LevelChunk chunk = level.m_46745_(mutable.m_122178_(x, skyTop, z));
         for (int y = skyTop; y >= hardLimit; y--) {
             int sectionIndex;
             // The section skip applies only before water is found, so a water column is always
             // walked cell by cell. The index checks keep y inside the chunk's sections.
-            if (waterTop == Integer.MIN_VALUE && (sectionIndex = poke.m_151564_(y)) >= 0
-                    && sectionIndex < poke.m_151559_() && poke.m_183278_(sectionIndex).m_188008_()) {
+            if (waterTop == Integer.MIN_VALUE && (sectionIndex = chunk.m_151564_(y)) >= 0
+                    && sectionIndex < chunk.m_151559_() && chunk.m_183278_(sectionIndex).m_188008_()) {
                 // All-air section: jump to its bottom cell; the loop's decrement moves below it.
                 crossedGap = true;
                 // Example: y 70 lies in the section 64 to 79, so y becomes 64 and the decrement

@@ -135,7 +135,7 @@ public final class StrandedPlants {
     public static int clearUnanchored(ServerLevel level, LongSet blockers) {
         // Positions already walked from an earlier seed in this call; skipping them walks each
         // cluster at most once.
-        LongOpenHashSet torched = new LongOpenHashSet();
+        LongOpenHashSet walked = new LongOpenHashSet();
         BlockPos.MutableBlockPos seedPos = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos spreadPos = new BlockPos.MutableBlockPos();
         int total = 0;
@@ -144,7 +144,7 @@ public final class StrandedPlants {
             for (Direction dir : DIRECTIONS) {
                 seedPos.m_122188_(blocker).m_122173_(dir);
                 long packed = seedPos.m_121878_();
-                if (blockers.contains(packed) || torched.contains(packed)) continue;
+                if (blockers.contains(packed) || walked.contains(packed)) continue;
                 if (!looseDecoration(level, seedPos)) continue;
                 LongArrayList cluster = new LongArrayList();
                 ArrayDeque<Long> queue = new ArrayDeque<>();
@@ -180,7 +180,7 @@ public final class StrandedPlants {
                 }
                 // Recorded even when anchored, so later seeds inside the same cluster are not
                 // walked again.
-                torched.addAll(visited);
+                walked.addAll(visited);
                 if (anchored) continue;
                 for (int i = 0; i < cluster.size(); i++) {
                     seedPos.m_122188_(cluster.getLong(i));

@@ -290,7 +290,7 @@ public final class VineSpan {
                     // Any ceiling hit costs at least 1.05 of radius, so a strand at radius 1.5 or
                     // less drops below 0.7 here; a side lane is dropped, but the main lane fails
                     // the whole span.
-                    if (i == mainIndex) return Result.fail("天井が低い(主の撚り糸の上に 2 マス空かない) " + csp);
+                    if (i == mainIndex) return Result.fail("天井が低い(主の撚り糸の上に 2 マス空かない) " + lastCeiling);
                     continue;
                 }
                 s = strand(frame, baseLen, embed, nr, offset[i], sh, true);
@@ -422,7 +422,7 @@ public final class VineSpan {
     /**
      * Describes the last ceiling block found, used in the low-ceiling failure message.
      */
-    private static String csp = "";
+    private static String lastCeiling = "";
     private static int lastWorstD;
 
     private static double headroomShrink(ServerLevel level, Strand s, double baseLen) {
@@ -450,7 +450,7 @@ public final class VineSpan {
                             && level.m_8055_(p).m_280555_()
                             && !level.m_8055_(p).m_204336_(ModTags.NOT_CAVE_ROOF)) {
                         top = Math.min(top, y);
-                        csp = p.m_123344_() + " " + level.m_8055_(p).m_60734_().m_7705_() + " 上面 " + base;
+                        lastCeiling = p.m_123344_() + " " + level.m_8055_(p).m_60734_().m_7705_() + " 上面 " + base;
                         break;
                     }
                 }
@@ -738,7 +738,7 @@ public final class VineSpan {
         // change between neighbouring samples.
         for (double d = 2.5D; d <= len - 2.5D; d += 1.0D) {
             double t = d / len;
-            int train = Integer.MIN_VALUE;
+            int surfaceY = Integer.MIN_VALUE;
             int ti = Mth.m_14045_((int) Math.round((t - s.t()[0]) / (s.t()[s.t().length - 1] - s.t()[0]) * (s.t().length - 1)), 0, s.t().length - 1);
             for (int off = -1; off <= 1; off++) {
                 int px = Mth.m_14107_(s.x()[ti] + f.hx * off);
@@ -749,17 +749,17 @@ public final class VineSpan {
                     // the highest one within 7 blocks in three side-by-side columns counts.
                     if (cells.containsKey(BlockPos.m_121882_(px, y2, pz))
                             && !cells.containsKey(BlockPos.m_121882_(px, y2 + 1, pz))) {
-                        train = Math.max(train, y2);
+                        surfaceY = Math.max(surfaceY, y2);
                     }
                 }
             }
             // no surface found: report the break as 100 + distance
-            if (train == Integer.MIN_VALUE) return 100 + (int) d;
-            if (prevY != Integer.MIN_VALUE && Math.abs(train - prevY) > worst) {
-                worst = Math.abs(train - prevY);
+            if (surfaceY == Integer.MIN_VALUE) return 100 + (int) d;
+            if (prevY != Integer.MIN_VALUE && Math.abs(surfaceY - prevY) > worst) {
+                worst = Math.abs(surfaceY - prevY);
                 lastWorstD = (int) d;
             }
-            prevY = train;
+            prevY = surfaceY;
         }
         return worst;
     }

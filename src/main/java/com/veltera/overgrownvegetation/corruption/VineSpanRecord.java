@@ -72,14 +72,14 @@ public final class VineSpanRecord extends OvSavedData {
         for (int index = 0; index + 1 < ends.size(); index += 2) {
             long end = ends.getLong(index);
             long far = ends.getLong(index + 1);
-            for (long relic : new long[] { end, mid(end, far), far }) {
+            for (long sample : new long[] { end, mid(end, far), far }) {
                 for (long keep : pair) {
                     if (Math.abs(BlockPos.m_121983_(keep)
-                            - BlockPos.m_121983_(relic)) <= radius
+                            - BlockPos.m_121983_(sample)) <= radius
                             && Math.abs(BlockPos.m_122015_(keep)
-                            - BlockPos.m_122015_(relic)) <= radius
+                            - BlockPos.m_122015_(sample)) <= radius
                             && Math.abs(BlockPos.m_122008_(keep)
-                            - BlockPos.m_122008_(relic)) <= radius) {
+                            - BlockPos.m_122008_(sample)) <= radius) {
                         return true;
                     }
                 }

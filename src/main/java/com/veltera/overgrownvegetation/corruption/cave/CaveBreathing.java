@@ -249,7 +249,7 @@ public final class CaveBreathing {
         int baseX = chunk.m_7697_().m_45604_();
         int baseZ = chunk.m_7697_().m_45605_();
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        double[] incline = null;
+        double[] shaft = null;
         // Only odd offsets 1..15 are scanned on each axis, which is 64 columns per chunk.
         for (int dx0 = 1; dx0 < 16; dx0 += 2) {
             for (int dz0 = 1; dz0 < 16; dz0 += 2) {
@@ -289,12 +289,12 @@ public final class CaveBreathing {
                     }
                 }
                 // 横穴が見つからないときの予備: 地表が大きく落ち込んだ縦穴(方角不明)
-                if (incline == null && surface < ground - 4 && air(level, cursor.m_122178_(wx, surface + 1, wz))) {
-                    incline = new double[]{wx, ground, wz, Double.NaN};
+                if (shaft == null && surface < ground - 4 && air(level, cursor.m_122178_(wx, surface + 1, wz))) {
+                    shaft = new double[]{wx, ground, wz, Double.NaN};
                 }
             }
         }
-        return incline;
+        return shaft;
     }
 
     private static boolean air(ServerLevel level, BlockPos pos) {

@@ -418,10 +418,10 @@ public final class CaveDecor {
       for (int dx = -4; dx <= 4; dx++) for (int dy = 0; dy <= 4; dy++) for (int dz = -4; dz <= 4; dz++)
         if ((dx * dx) / (sx * sx) + (dy * dy) / (sy * sy) + (dz * dz) / (sx * sx) <= 1.0)
           fleshy.add(new BlockPos(cx + dx, baseY + dy, cz + dz));
-      int nObrukh = 2 + FissureLook.hs(cx, cz, salt + 1) % 3; // 縁の根こぶ 2-4
-      for (int i = 0; i < nObrukh; i++) {
+      int nLumps = 2 + FissureLook.hs(cx, cz, salt + 1) % 3; // 縁の根こぶ 2-4
+      for (int i = 0; i < nLumps; i++) {
         // The jitter is under one spacing, so the lumps stay in order around the rim.
-        double ang = 2 * Math.PI * (i + FissureLook.hs(i, cz, salt + 2) % 100 / 100.0) / nObrukh;
+        double ang = 2 * Math.PI * (i + FissureLook.hs(i, cz, salt + 2) % 100 / 100.0) / nLumps;
         // The lumps sit one block beyond the bowl's horizontal radius.
         int rr = (int) Math.round(sx) + 1;
         out.add(new FissureLook.Cell(new BlockPos(cx + (int) Math.round(Math.cos(ang) * rr),

@@ -221,7 +221,7 @@ public final class FissureGameTests {
             // Pending placements must land before the world is inspected.
             FissureLook.drainAll();
             int rib = 0;
-            int tensil = 0;
+            int vein = 0;
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
                     // The bottom two layers of the room, y 50 and 51, across the whole chunk.
@@ -231,13 +231,13 @@ public final class FissureGameTests {
                             rib++;
                         }
                         if (state.m_60713_(OrganBlocks.ORGAN_VEIN.get())) {
-                            tensil++;
+                            vein++;
                         }
                     }
                 }
             }
             helper.m_246336_(rib >= 4, "割れ目をまたぐ肋が少ない: " + rib);
-            helper.m_246336_(tensil >= 4, "床の光る筋が少ない: " + tensil);
+            helper.m_246336_(vein >= 4, "床の光る筋が少ない: " + vein);
             // The nest lies below the room, and nothing above the room is broken.
             helper.m_246336_(fissure.core.m_123342_() < ROOM_Y0, "芯が床の下に無い: " + fissure.core);
             helper.m_246336_(!FissureWorld.skyOpen(level, fissure.floor), "床から空が見える");

@@ -143,16 +143,16 @@ public final class BurntLand extends OvSavedData {
     /** チャンクを焼けた荒地へ転じる。オーバーワールド以外なら何もせず false。 */
     public static boolean flip(ServerLevel level, LevelChunk chunk) {
         if (level.m_46472_() != Level.f_46428_) return false;
-        BurntLand bas = get(level.m_7654_());
+        BurntLand bl = get(level.m_7654_());
         long key = chunk.m_7697_().m_45588_();
         OvergrownBiomeConverter.paintWhole(level, chunk, ModBiomes.BURNT_WASTELAND);
         // The start time uses the PhaseData clock, not level game time, so the expiry checks must
         // use that same clock.
-        bas.since.put(key, PhaseData.get(level).clock(level.m_7654_()));
+        bl.since.put(key, PhaseData.get(level).clock(level.m_7654_()));
         // A chunk that burns again leaves pendingRevert, so a later load does not restore it while
         // it is burning.
-        bas.pendingRevert.remove(key);
-        bas.m_77762_();
+        bl.pendingRevert.remove(key);
+        bl.m_77762_();
         OvergrownVegetation.LOGGER.info("焼けた荒地: チャンク {}({} 日で元のバイオームへ)",
                 chunk.m_7697_(), revertTicks() / 24000.0);
         return true;
@@ -163,7 +163,7 @@ public final class BurntLand extends OvSavedData {
      * 中央が荒地のままで、再び腐食台帳に載っていない時だけバイオームを戻す。
      */
     public static void revert(ServerLevel level, LevelChunk chunk) {
-        BurntLand bas = get(level.m_7654_());
+        BurntLand bl = get(level.m_7654_());
         long key = chunk.m_7697_().m_45588_();
         var holder = level.m_204166_(chunk.m_7697_().m_151394_(level.m_5736_()));
         // The biome is restored only when the centre is still burnt wasteland and the chunk is not
@@ -171,11 +171,11 @@ public final class BurntLand extends OvSavedData {
         if (holder.m_203565_(ModBiomes.BURNT_WASTELAND) && !PhaseData.get(level).isOvergrownChunk(chunk.m_7697_())) {
             OvergrownBiomeConverter.restoreOriginal(level, chunk);
         }
-        boolean known = bas.since.containsKey(key);
-        bas.since.remove(key);
+        boolean known = bl.since.containsKey(key);
+        bl.since.remove(key);
         // The non-short-circuit | always runs the pendingRevert removal. The data is marked dirty
         // only if either set changed.
-        if (known | bas.pendingRevert.remove(key)) bas.m_77762_();
+        if (known | bl.pendingRevert.remove(key)) bl.m_77762_();
     }
 
     @SubscribeEvent
@@ -183,12 +183,12 @@ public final class BurntLand extends OvSavedData {
         if (!(event.getLevel() instanceof ServerLevel level) || level.m_46472_() != Level.f_46428_) return;
         // Expiry is checked only every CHECK_INTERVAL ticks of level time.
         if ((level.m_46467_() % CHECK_INTERVAL) != 0) return;
-        BurntLand bas = get(level.m_7654_());
-        if (bas.since.isEmpty()) return;
+        BurntLand bl = get(level.m_7654_());
+        if (bl.since.isEmpty()) return;
         long now = PhaseData.get(level).clock(level.m_7654_());
         int n = 0;
         // 期限を過ぎたチャンクを台帳から外す。ロード済みなら最大4つまでその場で戻し、残りはロード時に戻す。
-        for (var it = bas.since.long2LongEntrySet().fastIterator(); it.hasNext() && n < 4; ) {
+        for (var it = bl.since.long2LongEntrySet().fastIterator(); it.hasNext() && n < 4; ) {
             var e = it.next();
             if (now - e.getLongValue() < revertTicks()) continue;
             long key = e.getLongKey();
@@ -196,8 +196,8 @@ public final class BurntLand extends OvSavedData {
             // Removing through the iterator keeps the map valid during iteration, and revert's own
             // since.remove then does nothing.
             it.remove();
-            bas.m_77762_();
-            bas.pendingRevert.add(key);
+            bl.m_77762_();
+            bl.pendingRevert.add(key);
             if (chunk == null) continue;
             revert(level, chunk);
             n++;
@@ -207,9 +207,9 @@ public final class BurntLand extends OvSavedData {
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level) || level.m_46472_() != Level.f_46428_) return;
-        BurntLand bas = get(level.m_7654_());
+        BurntLand bl = get(level.m_7654_());
         // The isEmpty test skips the lookup on most chunk loads.
-        if (bas.pendingRevert.isEmpty() || !bas.pendingRevert.contains(event.getChunk().m_7697_().m_45588_())) return;
+        if (bl.pendingRevert.isEmpty() || !bl.pendingRevert.contains(event.getChunk().m_7697_().m_45588_())) return;
         // ロード処理中には戻さず、サーバのタスクとして後で戻す。
         if (event.getChunk() instanceof LevelChunk chunk) {
             level.m_7654_().execute(() -> revert(level, chunk));
@@ -218,23 +218,23 @@ public final class BurntLand extends OvSavedData {
 
     /** テスト用: 焼け始めを n tick 前へずらす。 */
     public static void ageForTests(ServerLevel level, ChunkPos pos, long ticks) {
-        BurntLand bas = get(level.m_7654_());
-        if (bas.since.containsKey(pos.m_45588_())) {
+        BurntLand bl = get(level.m_7654_());
+        if (bl.since.containsKey(pos.m_45588_())) {
             // Only existing entries are shifted. Subtracting makes the burn look older.
-            bas.since.put(pos.m_45588_(), bas.since.get(pos.m_45588_()) - ticks);
+            bl.since.put(pos.m_45588_(), bl.since.get(pos.m_45588_()) - ticks);
         }
     }
 
     /** テスト用: 戻し判定を即時に走らせる。 */
     public static void checkNowForTests(ServerLevel level, ChunkPos pos) {
-        BurntLand bas = get(level.m_7654_());
+        BurntLand bl = get(level.m_7654_());
         long now = PhaseData.get(level).clock(level.m_7654_());
         // Unlike onLevelTick, this check ignores the cap and pendingRevert. For an unloaded chunk
         // it returns with the entry left in place.
-        if (!bas.since.containsKey(pos.m_45588_()) || now - bas.since.get(pos.m_45588_()) < revertTicks()) return;
+        if (!bl.since.containsKey(pos.m_45588_()) || now - bl.since.get(pos.m_45588_()) < revertTicks()) return;
         LevelChunk chunk = level.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_);
         if (chunk == null) return;
-        bas.since.remove(pos.m_45588_());
+        bl.since.remove(pos.m_45588_());
         revert(level, chunk);
     }
 }

@@ -201,7 +201,7 @@ public final class LedgerShrink {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         int bottom = chunk.m_141937_();
         int inGround = 0;
-        int cored = 0;
+        int corrupted = 0;
         int baseX = chunk.m_7697_().m_45604_();
         int baseZ = chunk.m_7697_().m_45605_();
         for (int x = 0; x < 16; x++) {
@@ -232,12 +232,12 @@ public final class LedgerShrink {
                 inGround++;
                 // m still points at the ground block, because the loop breaks before stepping
                 // down.
-                if (OvergrownLayerData.isCorruptedCell(chunk, m, ground)) cored++;
+                if (OvergrownLayerData.isCorruptedCell(chunk, m, ground)) corrupted++;
             }
         }
         // For example, 50 corrupted cells out of 200 ground columns give 0.25.
         if (inGround < minColumns) return -1;
-        return (double) cored / inGround;
+        return (double) corrupted / inGround;
     }
 
     /** チャンクを台帳から外す。リスナーが引き受けなければ元のバイオームへ戻す。 */

@@ -52,7 +52,7 @@ public final class PushBackCommand {
         PhaseData data = PhaseData.get(level);
         LevelChunk chunk = level.m_7726_().m_7131_(cp.f_45578_, cp.f_45579_);
         // -1 marks a chunk that is not loaded. It prints as -100% here and as "-" in grid.
-        double overshare = chunk == null
+        double groundShare = chunk == null
                 ? -1.0
                 : LedgerShrink.groundShare(chunk, LedgerShrink.table().minColumns);
         long since = data.overgrownSinceTick(cp);
@@ -61,7 +61,7 @@ public final class PushBackCommand {
                 (data.clock(level.m_7654_()) - since) / 24000.0);
         String likeA = String.format(Locale.ROOT,
                 "押し返し: チャンク %d,%d・地面の汚染 %.0f%%(外すのは %.0f%% 未満)・台帳 %s・焼けた荒地 %s・杭の範囲 %s・帯の上 %s / 台帳 %d チャンク・外した数 %d・止めた数 %d",
-                cp.f_45578_, cp.f_45579_, overshare * 100.0,
+                cp.f_45578_, cp.f_45579_, groundShare * 100.0,
                 LedgerShrink.table().threshold * 100.0, sinceTxt,
                 BurntLand.isBurnt(level, pos) ? "はい" : "いいえ",
                 RingWards.inStakeField(level, pos) ? "の中" : "の外",
@@ -71,7 +71,7 @@ public final class PushBackCommand {
         String report = likeA + "\n" + AbsentWards.describe(level, pos, false);
         ctx.getSource().m_288197_(() -> Component.m_237113_(report), false);
         // 戻り値は地面の汚染の％（チャンクが読み込まれていなければ 0）
-        return (int) Math.round(Math.max(0, overshare) * 100.0);
+        return (int) Math.round(Math.max(0, groundShare) * 100.0);
     }
 
     private static int grid(CommandContext<CommandSourceStack> ctx) {
