@@ -224,7 +224,7 @@ public final class FusionCommand {
 		return takeover(source, samples, span, false);
 	}
 
-	private static int takeover(CommandSourceStack source, int samples, int span, boolean splitPalms) {
+	private static int takeover(CommandSourceStack source, int samples, int span, boolean split) {
 		ServerLevel level = source.m_81372_();
 		BlockPos origin = BlockPos.m_274446_(source.m_81371_());
 		// The seed comes from a level value, so reruns under the same value visit the same chunks.
@@ -239,7 +239,7 @@ public final class FusionCommand {
 			Takeover.Visit visit = Takeover.visit(level,
 				(origin.m_123341_() >> 4) + rng.nextInt(span * 2 + 1) - span,
 				(origin.m_123343_() >> 4) + rng.nextInt(span * 2 + 1) - span, rng,
-				StructureFusion.table(), true, splitPalms);
+				StructureFusion.table(), true, split);
 			worst = Math.max(worst, System.nanoTime() - t0);
 			// lastGaps is a static tally that accumulates. It is zeroed after each read so that
 			// every visit is counted once.

@@ -943,11 +943,11 @@ public final class OrganShapes {
                     (i % 2 == 0) ? BARK : BARK2);
             // Same branch curve raised by 2 and sampled twice as densely, so the glow line runs
             // along the top of each branch.
-            double[][] orig = m.curve(40, t -> new double[]{
+            double[][] glowLine = m.curve(40, t -> new double[]{
                     cx + (5 + (reach - 5) * Math.pow(t, 0.8)) * Math.cos(ang + t * 0.4),
                     gy + 32 + (rise - 37) * t * t + Math.sin(t * 5 + bi) * 1.2,
                     cz + (5 + (reach - 5) * Math.pow(t, 0.8)) * Math.sin(ang + t * 0.4)});
-            m.tube(orig, 0.01, 0.01, GLOW);
+            m.tube(glowLine, 0.01, 0.01, GLOW);
             // The tip height is rise + 2 in absolute y (52 to 61.6), not measured from gy.
             tips[i] = new double[]{cx + reach * Math.cos(ang + 0.4), rise + 2, cz + reach * Math.sin(ang + 0.4)};
             m.blob(tips[i][0], tips[i][1], tips[i][2], 2.2, 2.6, 2.2, CRYSTAL, 0);

@@ -613,14 +613,14 @@ public final class OrganWorld {
     private static final int FLAGS = 18;
     public static final String GUARD_TAG = "ov_organ_guard";
 
-    static void place(ServerLevel level, BlockPos pos, long entry, boolean nature) {
-        place(level, null, pos, entry, nature);
+    static void place(ServerLevel level, BlockPos pos, long entry, boolean atOnce) {
+        place(level, null, pos, entry, atOnce);
     }
 
     /**設計図の1マスを置く。*/
     static void place(ServerLevel level, @Nullable ForestOrgans.Organ owner, BlockPos pos,
                       long entry,
-                      boolean nature) {
+                      boolean atOnce) {
         // The lowest build layer and the top two are never written.
         if (pos.m_123342_() <= level.m_141937_() || pos.m_123342_() >= level.m_151558_() - 1) {
             return;

@@ -564,8 +564,8 @@ public final class StructureTree {
 
 		// Canopy: four short branches from the upper trunk, each ending in a
 		// leaf blob, plus a blob on top of the trunk.
-		double teatopX = tx + 0.5 + path[completedTrunk][0];
-		double teatopZ = tz + 0.5 + path[completedTrunk][1];
+		double treetopX = tx + 0.5 + path[completedTrunk][0];
+		double treetopZ = tz + 0.5 + path[completedTrunk][1];
 		int size = tb.saplingCrown;
 		for (int i = 0; i < 4; i++) {
 			// Branch bases sit at 55–90% of the trunk height and at least 2 above the base. The
@@ -589,7 +589,7 @@ public final class StructureTree {
 			leafBlob(wk, bxa, bya + 1, bza, size * 0.6, size * 0.45);
 		}
 		// top canopy cluster
-		leafBlob(wk, teatopX, ty + completedTrunk + 1, teatopZ, size, size * 0.6);
+		leafBlob(wk, treetopX, ty + completedTrunk + 1, treetopZ, size, size * 0.6);
 
 		// height is the index of the top trunk level, not the count. For example, levels 0..7 give
 		// 7.

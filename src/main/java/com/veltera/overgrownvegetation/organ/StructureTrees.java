@@ -117,10 +117,10 @@ public final class StructureTrees extends OvSavedData {
         boolean freeRoot = (existing.m_60795_() || existing.m_247087_())
                 && existing.m_60819_().m_76178_();
         // 材質 6 はブロックエンティティを持たない人工物のブロックを置き換えてよい
-        boolean homely = mat == 6
+        boolean artificial = mat == 6
                 && !existing.m_155947_()
                 && Takeover.isArtificial(level, pos, existing);
-        if (!freeRoot && !homely) {
+        if (!freeRoot && !artificial) {
             return false;
         }
         BlockState state = stateOf(mat);

@@ -1091,8 +1091,8 @@ public final class TakeoverShapes {
      * null when the organ has no takeover or its core opens nowhere. */
     @Nullable
     static long[] plan(ServerLevel level, ForestOrgans.Organ o) {
-        long[] starved = plan(live(level), o);
-        return starved == null ? null : dropGuarded(level, o, starved);
+        long[] raw = plan(live(level), o);
+        return raw == null ? null : dropGuarded(level, o, raw);
     }
 
     /** Pure planning over the World view — packed cells relative to the takeover origin. */
