@@ -221,12 +221,12 @@ public final class NetherSporeFieldServer {
     }
 
     /** テスト用：指定したクロック分の遅れを作って一度走らせ、進めた歩数を返す。 */
-    public static int catchUpForTests(ServerLevel level, long backlogClocks, boolean neutralize) {
+    public static int catchUpForTests(ServerLevel level, long backlogClocks, boolean applySprouts) {
         if (field == null) return 0;
         MinecraftServer srv = level.m_7654_();
         long clock = PhaseData.get(srv.m_129783_()).clock(srv);
         fieldClock = clock - backlogClocks;
-        discardSproutsForTests = !neutralize;
+        discardSproutsForTests = !applySprouts;
         try { return startRun(level, DesignData.sporeField(), clock); }
         finally { discardSproutsForTests = false; }
     }
