@@ -765,7 +765,7 @@ public final class BasePlanner {
         int goal=-1;bucket:for(int expand=0;expand<=maxCost;expand++)for(ArrayDeque<Integer> bucket=open.get(expand);!bucket.isEmpty();){
             // An entry whose best cost has since dropped is stale and is skipped, so no
             // decrease-key is needed.
-            int entry=bucket.poll(),index=entry/4,guessed=expand;if(best[entry]!=guessed)continue;
+            int entry=bucket.poll(),index=entry/4,queued=expand;if(best[entry]!=queued)continue;
             int x=index%side,z=index/side,dir=entry%4;
             for(int e=0;e<4;e++){
                 int nx=x+d[e][0],nz=z+d[e][1];if(nx<0||nz<0||nx>=side||nz>=side)continue;int j=nz*side+nx;
@@ -776,7 +776,7 @@ public final class BasePlanner {
                 // even though other roads block. The search stops at the first network cell found.
                 if(s.net[j]){prev[j*4+e]=entry;goal=j*4+e;break bucket;}
                 if(s.occ[j]||s.road[j])continue;
-                int turn=prev[entry]!=-1&&e!=dir?turnWeight:0,uphill=slope<BUILD_DEPTH?slopeWeight:0,cost=guessed+1+turn+uphill;
+                int turn=prev[entry]!=-1&&e!=dir?turnWeight:0,uphill=slope<BUILD_DEPTH?slopeWeight:0,cost=queued+1+turn+uphill;
                 if(cost<best[j*4+e]&&cost<=maxCost){best[j*4+e]=cost;prev[j*4+e]=entry;open.get(cost).add(j*4+e);}
             }
         }

@@ -132,7 +132,7 @@ public final class BaseRoads {
         java.util.function.LongPredicate hiddenByRot = chunk -> rotIn.test(chunk)
                 && !guarded.test(chunk);
         // Per-chunk cache of the hidden test.
-        Long2BooleanOpenHashMap recedes = new Long2BooleanOpenHashMap();
+        Long2BooleanOpenHashMap hiddenCache = new Long2BooleanOpenHashMap();
         // Ledger cells that are not covered.
         LongArrayList frontier = new LongArrayList(ledger.size());
         for (LongIterator it = ledger.cells().iterator(); it.hasNext();) {
@@ -145,11 +145,11 @@ public final class BaseRoads {
             boolean cut;
             // Each chunk is tested at most once per snapshot; cells and road steps share the
             // cache.
-            if (recedes.containsKey(chunk)) {
-                cut = recedes.get(chunk);
+            if (hiddenCache.containsKey(chunk)) {
+                cut = hiddenCache.get(chunk);
             } else {
                 cut = hiddenByRot.test(chunk);
-                recedes.put(chunk, cut);
+                hiddenCache.put(chunk, cut);
             }
             if (!cut) {
                 frontier.add(p);
@@ -176,11 +176,11 @@ public final class BaseRoads {
                 }
                 long chunk = com.veltera.overgrownvegetation.base.road.RoadLedger.chunkOf(pos);
                 boolean cut;
-                if (recedes.containsKey(chunk)) {
-                    cut = recedes.get(chunk);
+                if (hiddenCache.containsKey(chunk)) {
+                    cut = hiddenCache.get(chunk);
                 } else {
                     cut = hiddenByRot.test(chunk);
-                    recedes.put(chunk, cut);
+                    hiddenCache.put(chunk, cut);
                 }
                 if (!cut) {
                     frontier.add(pos);

@@ -82,15 +82,15 @@ public final class RoadPlanner {
         if (path == null)
             return new Outcome(null, reason[0] != null ? reason[0] : "道筋が見つからない");
 
-        List<double[]> skinny = new ArrayList<>();
+        List<double[]> polyline = new ArrayList<>();
         // The gate centres bracket the grid path so the road starts and ends at the gates. Chaikin
         // keeps these and the grid points next to them.
-        skinny.add(new double[]{request.startX() + 0.5, request.startZ() + 0.5});
-        skinny.addAll(path);
-        skinny.add(new double[]{request.goalX() + 0.5, request.goalZ() + 0.5});
-        for (int pass = 0; pass < 2; pass++) skinny = chaikin(skinny);
+        polyline.add(new double[]{request.startX() + 0.5, request.startZ() + 0.5});
+        polyline.addAll(path);
+        polyline.add(new double[]{request.goalX() + 0.5, request.goalZ() + 0.5});
+        for (int pass = 0; pass < 2; pass++) polyline = chaikin(polyline);
 
-        List<double[]> line = resample(skinny);
+        List<double[]> line = resample(polyline);
         return new Outcome(profile(line, request), null);
     }
 
