@@ -219,7 +219,7 @@ public final class SprawlLegRig {
 
     /** 4 関節角を減衰最小二乗 (Levenberg-Marquardt 風) で解き、足先を target へ寄せる */
     private void solve(double[] theta, double[] baseL, GeoBone hip, GeoBone knee, GeoBone ankle, double[] baseT,
-                       float[] canon, double[] target) {
+                       float[] solePoint, double[] target) {
         int m = 4;
         double[] lo = new double[m], hi = new double[m];
         for (int i = 0; i < m; i++) {
@@ -229,7 +229,7 @@ public final class SprawlLegRig {
         double[] jac = new double[3 * m], jtj = new double[m * m], jtr = new double[m];
         // The solve runs at most 8 damped least-squares iterations.
         for (int iter = 0; iter < 8; iter++) {
-            double[] at = toe(theta, baseL, hip, knee, ankle, baseT, canon);
+            double[] at = toe(theta, baseL, hip, knee, ankle, baseT, solePoint);
             double ex = target[0] - at[0], ey = target[1] - at[1], ez = target[2] - at[2];
             // A warm start that is already within 0.05 px still gets one refinement step, because
             // the break needs iter > 0.
@@ -238,7 +238,7 @@ public final class SprawlLegRig {
             for (int i = 0; i < m; i++) {
                 double save = theta[i];
                 theta[i] = save + h;
-                double[] probe = toe(theta, baseL, hip, knee, ankle, baseT, canon);
+                double[] probe = toe(theta, baseL, hip, knee, ankle, baseT, solePoint);
                 theta[i] = save;
                 jac[i] = (probe[0] - at[0]) / h;
                 jac[m + i] = (probe[1] - at[1]) / h;
@@ -270,7 +270,7 @@ public final class SprawlLegRig {
                 for (int i = 0; i < m; i++) {
                     theta[i] = Mth.m_14008_(backup[i] + Mth.m_14008_(step[i] * s, -0.35, 0.35), lo[i], hi[i]);
                 }
-                double[] retry = toe(theta, baseL, hip, knee, ankle, baseT, canon);
+                double[] retry = toe(theta, baseL, hip, knee, ankle, baseT, solePoint);
                 if (cost(theta, baseL, target[0] - retry[0], target[1] - retry[1], target[2] - retry[2]) < base) {
                     improved = true;
                     break;
@@ -299,7 +299,7 @@ public final class SprawlLegRig {
     }
 
     private static double[] toe(double[] theta, double[] baseL, GeoBone hip, GeoBone knee, GeoBone ankle,
-                                double[] baseT, float[] canon) {
+                                double[] baseT, float[] solePoint) {
         // The hip keeps its current X rotation and the knee keeps its current Y. Only four angles
         // are solved.
         double[] m = LegChainRig.local(hip, hip.getRotX(), theta[0], theta[1], null);
@@ -309,7 +309,7 @@ public final class SprawlLegRig {
             // foot() returns {x, z, y}, so the components are reordered here to x, y, z.
             m = LegChainRig.local(ankle, it[0], it[2], it[1], m);
         }
-        return LegChainRig.apply(m, canon[0], canon[1], canon[2]);
+        return LegChainRig.apply(m, solePoint[0], solePoint[1], solePoint[2]);
     }
 
     /** 足首の角を hip / knee の安静角からの変化分で打ち消す ({rotX, rotZ, rotY}) */
