@@ -308,7 +308,7 @@ final class InfectSkins {
      * 描き手から集めた面を絵ごとの地図にする。素体の絵ではアンカーも選び、
      * 何度来ても面の来ない絵は諦めて元のまま描く。
      */
-    static void learn(Entity entity, InfectRender.QuadTap tap, Set<ResourceLocation> described, @Nullable ResourceLocation bodyTexture) {
+    static void learn(Entity entity, InfectRender.QuadTap tap, Set<ResourceLocation> requested, @Nullable ResourceLocation bodyTexture) {
         // Bounds cover every face of every texture on the entity, so all of its layers share one
         // height and extent scale.
         float minY = Float.POSITIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
@@ -374,7 +374,7 @@ final class InfectSkins {
             }
             ENTRIES.put(original, e1);
         }
-        for (ResourceLocation original : described) {
+        for (ResourceLocation original : requested) {
             if (ENTRIES.containsKey(original)) continue;
             // Tries count across learn calls. On the third call with no faces the texture gets a
             // null map and is drawn as the original from then on.
