@@ -179,18 +179,18 @@ final class ArcusCloud {
 
                 float above = SunLight.smooth(Mth.m_14036_(nv * 1.1f, 0, 1));
                 float capH = base + thick * 0.55f;
-                float title = capH + (Mth.m_14179_(above, capH + thick * 0.12f, cap) * 1f -
+                float topH = capH + (Mth.m_14179_(above, capH + thick * 0.12f, cap) * 1f -
                     capH) * (0.35f + 0.65f * strength * wave)
                     + thick * 0.2f * (float) Math.sqrt(Mth.m_14036_(nv * 6, 0, 1));
                 // 下端の凹凸
-                float quant = hash(ix, iz) * 14 * Mth.m_14036_(nv * 3 - 0.4f, 0, 1)
+                float bumps = hash(ix, iz) * 14 * Mth.m_14036_(nv * 3 - 0.4f, 0, 1)
                     + 10 * Math.max(0, Mth.m_14031_(nu * 61 + iz * 0.9f)) * nv;
-                float descend = capH - (capH - base) *
+                float bottomH = capH - (capH - base) *
                     (float) Math.sqrt(Mth.m_14036_(nv * 5, 0, 1)) * strength
-                    + quant + (1 - strength) * thick * 0.4f + nv * nv * 26;
+                    + bumps + (1 - strength) * thick * 0.4f + nv * nv * 26;
                 // The bottom snaps to multiples of CELL_Y, and the top snaps to multiples of 12.
-                int b = Math.round(descend / CELL_Y) * CELL_Y;
-                int t = Math.round(title / 12.0f) * 12;
+                int b = Math.round(bottomH / CELL_Y) * CELL_Y;
+                int t = Math.round(topH / 12.0f) * 12;
 
                 // Columns thinner than CELL_Y stay empty.
                 if (t - b < CELL_Y) continue;

@@ -487,8 +487,8 @@ final class CanopyDapple {
                 // 12 blocks. It is capped at RAY_MAX_LENGTH, and sun.y is floored at 0.05.
                 double rayLength = Math.min(patch.rayRise / Math.max(sun.f_82480_, 0.05), RAY_MAX_LENGTH);
                 // Rays fade out between 10.4 and 16 blocks away.
-                float engulf = 1f - SunLight.smooth(Mth.m_14036_((float) ((Math.sqrt(dx * dx + dz * dz) - 10.4) / 5.6), 0f, 1f));
-                float rayAlpha = RAY_ALPHA * shade * patch.brightness * patch.presence() * daylight * openSky * engulf * Math.max(0f, shaftSway) * AirHaze.haze();
+                float distanceFade = 1f - SunLight.smooth(Mth.m_14036_((float) ((Math.sqrt(dx * dx + dz * dz) - 10.4) / 5.6), 0f, 1f));
+                float rayAlpha = RAY_ALPHA * shade * patch.brightness * patch.presence() * daylight * openSky * distanceFade * Math.max(0f, shaftSway) * AirHaze.haze();
                 if (rayAlpha > 0.002f) {
                     ray(consumer, dx + slideBack * wind.dirX(), dy, dz + slideBack * wind.dirZ(), sun, rayLength, patch.rayHalf, rayAlpha, red, rayG, rayB);
                 }

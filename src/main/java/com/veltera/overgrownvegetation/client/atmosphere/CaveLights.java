@@ -1078,17 +1078,17 @@ public final class CaveLights {
     private static int glowList(Vec3 eye, float radius) {
         // With fading off, only what is already shown is listed.
         Light[] baseNearest = devNoFade ? shown : found;
-        List<Light> vanillas = new ArrayList<>();
+        List<Light> ownLights = new ArrayList<>();
         for (Light light : baseNearest) {
-            // Despite the list's name, it holds the non-vanilla lights.
-            if (!light.kind.vanilla()) vanillas.add(light);
+            // It holds the non-vanilla lights.
+            if (!light.kind.vanilla()) ownLights.add(light);
         }
-        vanillas.sort((a, b) -> Double.compare(dist2(a, eye), dist2(b, eye)));
-        int glowCount = Math.min(GLOW_MAX, vanillas.size());
+        ownLights.sort((a, b) -> Double.compare(dist2(a, eye), dist2(b, eye)));
+        int glowCount = Math.min(GLOW_MAX, ownLights.size());
         // The first light left out sets the cutoff for the density fade.
-        double glowCutoff = vanillas.size() > GLOW_MAX ? Math.sqrt(dist2(vanillas.get(GLOW_MAX), eye))
+        double glowCutoff = ownLights.size() > GLOW_MAX ? Math.sqrt(dist2(ownLights.get(GLOW_MAX), eye))
                 : Double.POSITIVE_INFINITY;
-        glowLights = vanillas.subList(0, glowCount).toArray(new Light[0]);
+        glowLights = ownLights.subList(0, glowCount).toArray(new Light[0]);
         glowWeights = new float[glowCount];
         for (int i = 0; i < glowCount; i++) {
             double d = Math.sqrt(dist2(glowLights[i], eye));

@@ -125,12 +125,12 @@ public final class GustField implements Wind {
     /**
      * 卓越風の向きと嵐の度合いを受け取る。{@code NaN} なら向きはドリフトに戻り、嵐も止む。
      */
-    public void setPrevailing(double angle, double stormOnInlandSea) {
+    public void setPrevailing(double angle, double windStrength) {
         if (Double.isNaN(prevailingAngle) && !Double.isNaN(angle)) baseAngle = angle; // 最初の一回は向きをそのまま合わせる
         prevailingAngle = angle;
         // Smoothstep of the storm input: 2.2 or less gives 0, 3.0 or more gives 1, and 2.6 gives
         // 0.5. A NaN angle always gives 0.
-        double s = Double.isNaN(angle) ? 0 : Math.max(0, Math.min(1, (stormOnInlandSea - 2.2) / 0.8));
+        double s = Double.isNaN(angle) ? 0 : Math.max(0, Math.min(1, (windStrength - 2.2) / 0.8));
         storm = s * s * (3 - 2 * s);
     }
 

@@ -122,12 +122,12 @@ final class ShaftMotes {
                 (float) sun.f_82479_, (float) sun.f_82480_, (float) sun.f_82481_,
                 SunLight.lightStrength(level, sun, partial));
         // 洞窟の光束があるときは、開けた割合に応じて塵の色へ寄せる。
-        float cstep = CaveShafts.count() > 0 ? CaveLights.openShare() : 0f;
+        float caveOpen = CaveShafts.count() > 0 ? CaveLights.openShare() : 0f;
         float[] tint = DesignData.atmosphere().caveShafts().dustColor();
         shader.m_173356_("Glow").m_5805_(
-                Mth.m_14179_(cstep, RGB[0], RGB[0] * tint[0]),
-                Mth.m_14179_(cstep, Math.min(1f, RGB[1] + 0.05f), RGB[1] * tint[1]),
-                Mth.m_14179_(cstep, RGB[2] + 0.10f, RGB[2] * tint[2]), intensity);
+                Mth.m_14179_(caveOpen, RGB[0], RGB[0] * tint[0]),
+                Mth.m_14179_(caveOpen, Math.min(1f, RGB[1] + 0.05f), RGB[1] * tint[1]),
+                Mth.m_14179_(caveOpen, RGB[2] + 0.10f, RGB[2] * tint[2]), intensity);
         shader.m_173356_("Phase").m_5805_(
                 cur.phaseMin(), cur.phaseMax() - cur.phaseMin(), cur.phasePower(), 0);
         AmbientSpores.setDrift(shader, cur.spores());

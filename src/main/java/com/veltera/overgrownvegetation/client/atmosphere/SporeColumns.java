@@ -249,7 +249,7 @@ final class SporeColumns {
             for (int i = 0; i <= NODES; i++) {
                 double tt = i / (double) NODES;
                 // 根元で速く昇り、上では緩やかに伸び続ける
-                double hauteur = reach * (1.0 - Math.exp(-6.0 * tt)) / (1.0 - Math.exp(-6.0)) + reach * 0.25 * tt;
+                double rise = reach * (1.0 - Math.exp(-6.0 * tt)) / (1.0 - Math.exp(-6.0)) + reach * 0.25 * tt;
                 // The exponent 1.6 makes the column rise first and bend downwind later.
                 double trail = trailLen * Math.pow(tt, 1.6);
                 double width = Mth.m_14139_(Math.pow(tt, 0.8), baseW, sc.widthEnd());
@@ -259,12 +259,12 @@ final class SporeColumns {
                 // direction.
                 double px = t.axisX() + downX * trail - downZ * side;
                 double pz = t.axisZ() + downZ * trail + downX * side;
-                double py = headY + hauteur + Math.sin(tt * 3.0 + time * 0.03 + pairOfs) * 6.0 * tt;
+                double py = headY + rise + Math.sin(tt * 3.0 + time * 0.03 + pairOfs) * 6.0 * tt;
                 curve[i] = new Vec3(px, py, pz);
                 wid[i] = (float) (width * (s == 0 ? 0.65 : 0.45));
                 double channel = 0.65
-                        + 0.35 * Math.sin((trail + hauteur - flow) / 23.0 + pairOfs * 3.0)
-                        * Math.sin((trail + hauteur - flow * 0.8) / 57.0 + pairOfs);
+                        + 0.35 * Math.sin((trail + rise - flow) / 23.0 + pairOfs * 3.0)
+                        * Math.sin((trail + rise - flow * 0.8) / 57.0 + pairOfs);
                 // Alpha fades in over the first 10% of the column, falls linearly to 0 at the tip,
                 // and is capped at 0.85.
                 double base = Math.min(0.85, sc.alpha() * st * strandA

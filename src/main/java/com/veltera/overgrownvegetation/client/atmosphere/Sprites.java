@@ -144,7 +144,7 @@ final class Sprites {
                 age = (float) Math.pow(Math.max(0.0f, lifeLeft), 1.4);
             }
             // Plumes grow from 15% to full length over the first 0.1 s.
-            float glimmer = Mth.m_14036_(elapsed / 0.1f, 0.15f, 1.0f);
+            float growth = Mth.m_14036_(elapsed / 0.1f, 0.15f, 1.0f);
             float alpha = intensity * age;
             if (alpha <= 0.004f) {
                 continue;
@@ -188,7 +188,7 @@ final class Sprites {
                 // 1 at the centre, falling to about 0.525 at the edge since |u| ≤ 0.475 × size.
                 float arch = 1.0f - Math.abs(u) / size;
                 float crownY = cy + size * (0.18f + 0.22f * rng.nextFloat()) * arch;
-                float plumeLen = size * (0.45f + 0.75f * rng.nextFloat()) * glimmer;
+                float plumeLen = size * (0.45f + 0.75f * rng.nextFloat()) * growth;
                 float drift = (rng.nextFloat() - 0.5f) * 0.12f * size;
                 float bright = 0.55f + 0.45f * rng.nextFloat();
 

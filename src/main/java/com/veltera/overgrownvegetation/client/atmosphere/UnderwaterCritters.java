@@ -83,11 +83,11 @@ final class UnderwaterCritters {
         // the surface still stir mud.
         mud(level, cam); // 泥の雲はカメラが水上にあっても出す
         if (mc.f_91063_.m_109153_().m_167685_() != FogType.WATER) { clear(); return; }
-        boolean taiga = UnderwaterMoteParticle.overgrownWater(level.m_204166_(BlockPos.m_274446_(cam)));
+        boolean murky = UnderwaterMoteParticle.overgrownWater(level.m_204166_(BlockPos.m_274446_(cam)));
         var pos = new BlockPos.MutableBlockPos();
-        swarms(level, cam, taiga ? SWARMS_MURKY : SWARMS_CLEAR, pos);
-        if (RANDOM.m_188501_() < (taiga ? LEAF_TRIES_MURKY : LEAF_TRIES_CLEAR)) leaf(level, cam, pos);
-        if (RANDOM.m_188501_() < (taiga ? FLUFF_MURKY : FLUFF_CLEAR)) {
+        swarms(level, cam, murky ? SWARMS_MURKY : SWARMS_CLEAR, pos);
+        if (RANDOM.m_188501_() < (murky ? LEAF_TRIES_MURKY : LEAF_TRIES_CLEAR)) leaf(level, cam, pos);
+        if (RANDOM.m_188501_() < (murky ? FLUFF_MURKY : FLUFF_CLEAR)) {
             double fx = cam.f_82479_ + (RANDOM.m_188500_() * 2 - 1) * 10;
             double fy = cam.f_82480_ + (RANDOM.m_188500_() * 2 - 1) * 5;
             double fz = cam.f_82481_ + (RANDOM.m_188500_() * 2 - 1) * 10;

@@ -207,8 +207,8 @@ public final class CaveWaterSynth {
                         + 0.06 * Math.sin(phase4);
                 sample *= breathEnv;
                 // 仅在包络峰值附近加入中频气息声
-                double hail = Math.max(0.0, breathEnv - 0.75) / 0.25;
-                sample += 0.02 * breath.band(rng.gauss()) * hail * hail;
+                double nearPeak = Math.max(0.0, breathEnv - 0.75) / 0.25;
+                sample += 0.02 * breath.band(rng.gauss()) * nearPeak * nearPeak;
                 // Adds into the output, so the caller must clear or pre-fill the buffer.
                 output[offset + i] += (float) (sample * OUT * scale);
                 age++;
