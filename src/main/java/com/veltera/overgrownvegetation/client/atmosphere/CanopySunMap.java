@@ -110,11 +110,11 @@ public final class CanopySunMap {
 			b = Mth.m_14179_(t, dusk[2], day[2]);
 		} else {
 			// 日没から夜の色へ寄せる。
-			float[] mood = atmo.nightTint();
+			float[] nightTint = atmo.nightTint();
 			float night = nightWeight();
-			r = Mth.m_14179_(night, dusk[0], mood[0]);
-			g = Mth.m_14179_(night, dusk[1], mood[1]);
-			b = Mth.m_14179_(night, dusk[2], mood[2]);
+			r = Mth.m_14179_(night, dusk[0], nightTint[0]);
+			g = Mth.m_14179_(night, dusk[1], nightTint[1]);
+			b = Mth.m_14179_(night, dusk[2], nightTint[2]);
 		}
 		rgb[0] = Mth.m_14179_(tint, 1.0F, r);
 		rgb[1] = Mth.m_14179_(tint, 1.0F, g);

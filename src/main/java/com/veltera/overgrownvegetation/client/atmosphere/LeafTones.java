@@ -89,12 +89,12 @@ public final class LeafTones {
 
     static int code(BlockState state, BlockAndTintGetter level, BlockPos pos) {
         boolean forest = !state.m_204336_(ModTags.OVERGROWN_LEAVES);
-        boolean dive = state.m_60713_(ModBlocks.SPORE_KELP_FROND.get());
+        boolean kelp = state.m_60713_(ModBlocks.SPORE_KELP_FROND.get());
         long cell = nearestCrown(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         long h = pos.m_121878_();
         int type = 0;
         boolean ceiling = open(level.m_8055_(pos.m_7494_()));
-        if (!dive) {
+        if (!kelp) {
             // The crown hash (salt 1) decides for a whole crown at once. Per-block rolls use salts
             // 2, 3, 4 and 7, so each roll is independent.
             if (hash01(cell, 1) < FLUSH_CROWNS) {

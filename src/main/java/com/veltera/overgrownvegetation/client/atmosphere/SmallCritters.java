@@ -1450,14 +1450,14 @@ public final class SmallCritters {
             colorScale = 0.72f;
             // Reaches full opacity after a third of the fade-in.
             alphaScale = Math.min(1, handAlpha * 3);
-            // heft starts at 6 and falls to 0 as handAlpha reaches 1, so the moths spiral inward.
+            // spread starts at 6 and falls to 0 as handAlpha reaches 1, so the moths spiral inward.
             // At alpha 0 the first moth circles 3.6 blocks further out.
-            double heft = (1.0 - handAlpha) * (1.0 - handAlpha) * 6.0;
+            double spread = (1.0 - handAlpha) * (1.0 - handAlpha) * 6.0;
             for (int m = 0; m < handCount; m++) {
                 double ang = ft * (2.4 + 0.7 * m) * (m % 2 == 0 ? 1 : -1) + m * 2.1;
-                double r = 0.38 + 0.10 * Math.sin(ft * 1.3 + m * 2.1) + heft * (0.6 + 0.2 * m); // 現れたては外へ広がる
+                double r = 0.38 + 0.10 * Math.sin(ft * 1.3 + m * 2.1) + spread * (0.6 + 0.2 * m); // 現れたては外へ広がる
                 double ox2 = handX + Math.cos(ang) * r;
-                double oy = handY + 0.16 * Math.sin(ft * 2.9 + m) + 0.08 * Math.sin(ft * 7.1 + m * 2.0) + heft * 0.3;
+                double oy = handY + 0.16 * Math.sin(ft * 2.9 + m) + 0.08 * Math.sin(ft * 7.1 + m * 2.0) + spread * 0.3;
                 double oz = handZ + Math.sin(ang) * r;
                 airFrame(ox2, oy, oz, ang + (m % 2 == 0 ? 1 : -1) * Math.PI * 0.5);
                 drawMoth(ft, m + 5);

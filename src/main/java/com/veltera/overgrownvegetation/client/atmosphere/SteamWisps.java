@@ -51,7 +51,7 @@ final class SteamWisps {
         com.veltera.overgrownvegetation.data.AtmosphereLife.SteamParams params = DesignData.atmosphere().steam();
         long now = level.m_46467_();
         // Wetness left by recent weather; rain itself hides the steam.
-        float climate = MistFog.wetAfter(params.minutes(), 0F);
+        float wet = MistFog.wetAfter(params.minutes(), 0F);
         float rain = level.m_46722_(1F);
         // Fades in as the sun climbs above the horizon.
         float day = Mth.m_14036_((((float) SunLight.sunDirection(level, 1F).f_82480_) - 0.1F) / 0.25F, 0F, 1F);
@@ -60,7 +60,7 @@ final class SteamWisps {
         // presenceTo.
         float forest = Mth.m_14036_((overgrown - params.presenceFrom()) / 0.1F, 0F, 1F)
                 * Mth.m_14036_((params.presenceTo() + 0.1F - overgrown) / 0.1F, 0F, 1F);
-        float target = climate * day * (1F - rain) * forest;
+        float target = wet * day * (1F - rain) * forest;
         // Eases 5% per tick, so about 45 ticks close 90% of a gap.
         amount += (target - amount) * 0.05F;
 
