@@ -108,8 +108,8 @@ public final class SprawlLegRig {
         for (int i = 0; i < this.legs.length && i < fp.legs(); i++) {
             GeoBone upper = (GeoBone) ap.getBone(this.legs[i][0]);
             GeoBone lower = (GeoBone) ap.getBone(this.legs[i][1]);
-            GeoBone hands   = (GeoBone) ap.getBone(this.legs[i][2]);
-            if (upper == null || lower == null || hands == null) {
+            GeoBone footBone = (GeoBone) ap.getBone(this.legs[i][2]);
+            if (upper == null || lower == null || footBone == null) {
                 continue;
             }
 
@@ -168,11 +168,11 @@ public final class SprawlLegRig {
                     lower.getInitialSnapshot().getRotZ(),
                     lower.getInitialSnapshot().getRotX()
             };
-            solve(tt, rest, upper, lower, hands, ux, lyRest, this.sole[i], target);
+            solve(tt, rest, upper, lower, footBone, ux, lyRest, this.sole[i], target);
             sol[i] = tt;
 
             if (LongBodyRunnerDev.ON) {
-                double[] got = toe(tt, upper, lower, hands, ux, lyRest, this.sole[i]);
+                double[] got = toe(tt, upper, lower, footBone, ux, lyRest, this.sole[i]);
                 double gotX = got[0], gotY = got[1], gotZ = got[2];
                 double resid = Math.sqrt(sq(gotX - want[0]) + sq(gotY - want[1]) + sq(gotZ - want[2])) * s / 16.0D;
                 residualWorst = Math.max(residualWorst, resid);
@@ -210,7 +210,7 @@ public final class SprawlLegRig {
             }
 
             // Blend from the animated pose toward the IK result by w. Upper X and lower Y go to
-            // rest because the solver holds them fixed. hands returns to rest to match what toe()
+            // rest because the solver holds them fixed. footBone returns to rest to match what toe()
             // assumes.
             upper.setRotX(lerp(w, upper.getRotX(), ux));
             upper.setRotY(lerp(w, oyU, tt[0]));
@@ -218,12 +218,12 @@ public final class SprawlLegRig {
             lower.setRotX(lerp(w, oxL, tt[3]));
             lower.setRotY(lerp(w, lower.getRotY(), lyRest));
             lower.setRotZ(lerp(w, ozL, tt[2]));
-            hands.setRotX(lerp(w, hands.getRotX(), hands.getInitialSnapshot().getRotX()));
-            hands.setRotY(lerp(w, hands.getRotY(), hands.getInitialSnapshot().getRotY()));
-            hands.setRotZ(lerp(w, hands.getRotZ(), hands.getInitialSnapshot().getRotZ()));
+            footBone.setRotX(lerp(w, footBone.getRotX(), footBone.getInitialSnapshot().getRotX()));
+            footBone.setRotY(lerp(w, footBone.getRotY(), footBone.getInitialSnapshot().getRotY()));
+            footBone.setRotZ(lerp(w, footBone.getRotZ(), footBone.getInitialSnapshot().getRotZ()));
             upper.resetStateChanges();
             lower.resetStateChanges();
-            hands.resetStateChanges();
+            footBone.resetStateChanges();
         }
         e.markLegSolution();
     }
@@ -242,7 +242,7 @@ public final class SprawlLegRig {
     }
 
 
-    private void solve(double[] tt, double[] rest, GeoBone upper, GeoBone lower, GeoBone hands,
+    private void solve(double[] tt, double[] rest, GeoBone upper, GeoBone lower, GeoBone footBone,
                          double ux, double lyRest, double[] v, double[] target) {
         double[] lo = new double[4];
         double[] hi = new double[4];
@@ -257,7 +257,7 @@ public final class SprawlLegRig {
         double[] dt = new double[4];
 
         for (int it = 0; it < 8; it++) {
-            double[] tip = toe(tt, upper, lower, hands, ux, lyRest, v);
+            double[] tip = toe(tt, upper, lower, footBone, ux, lyRest, v);
             double ex = target[0] - tip[0];
             double ey = target[1] - tip[1];
             double ez = target[2] - tip[2];
@@ -273,7 +273,7 @@ public final class SprawlLegRig {
             for (int j = 0; j < 4; j++) {
                 double keep = tt[j];
                 tt[j] = keep + 1.0e-3D;
-                double[] p2 = toe(tt, upper, lower, hands, ux, lyRest, v);
+                double[] p2 = toe(tt, upper, lower, footBone, ux, lyRest, v);
                 tt[j] = keep;
                 J[j] = (p2[0] - tip[0]) / 1.0e-3D;
                 J[4 + j] = (p2[1] - tip[1]) / 1.0e-3D;
@@ -308,7 +308,7 @@ public final class SprawlLegRig {
                     double v2 = dt[j] + Mth.m_14008_(d[j] * step, -0.35D, 0.35D);
                     tt[j] = Mth.m_14008_(v2, lo[j], hi[j]);
                 }
-                double[] p2 = toe(tt, upper, lower, hands, ux, lyRest, v);
+                double[] p2 = toe(tt, upper, lower, footBone, ux, lyRest, v);
                 if (cost(tt, rest, target[0] - p2[0], target[1] - p2[1], target[2] - p2[2]) < cost) {
                     moved = true;
                     break;
@@ -335,14 +335,14 @@ public final class SprawlLegRig {
     /**
      * 3 本の骨のローカル行列を順に掛けて足裏の位置を出す順運動学。
      */
-    static double[] toe(double[] tt, GeoBone upper, GeoBone lower, GeoBone hands,
+    static double[] toe(double[] tt, GeoBone upper, GeoBone lower, GeoBone footBone,
                          double ux, double lyRest, double[] v) {
-        // Upper X is fixed at ux, lower Y at lyRest, and hands at its rest rotation; only the four
+        // Upper X is fixed at ux, lower Y at lyRest, and footBone at its rest rotation; only the four
         // tt angles vary.
         double[] m = LegChainRig.local(upper, ux, tt[0], tt[1], null);
         m = LegChainRig.local(lower, tt[3], lyRest, tt[2], m);
-        m = LegChainRig.local(hands, hands.getInitialSnapshot().getRotX(),
-                hands.getInitialSnapshot().getRotY(), hands.getInitialSnapshot().getRotZ(), m);
+        m = LegChainRig.local(footBone, footBone.getInitialSnapshot().getRotX(),
+                footBone.getInitialSnapshot().getRotY(), footBone.getInitialSnapshot().getRotZ(), m);
         return LegChainRig.apply(m, v[0], v[1], v[2]);
     }
 
@@ -353,7 +353,7 @@ public final class SprawlLegRig {
     private void loadSoles(GeoModel<?> model) {
         AnimationProcessor ap = model.getAnimationProcessor();
         GeoBone first = (GeoBone) ap.getBone(this.legs[0][2]);
-        // The cache is keyed on the first leg's hands bone object, so a rebuilt model reloads
+        // The cache is keyed on the first leg's foot bone object, so a rebuilt model reloads
         // soles and reach.
         if (first == null || first == this.soleBone) {
             return;
@@ -402,7 +402,7 @@ public final class SprawlLegRig {
             GeoBone lowerBone = (GeoBone) ap.getBone(this.legs[i][1]);
             double toFoot = upperBone == null || lowerBone == null ? 0.0D
                     : dist(upperBone, lowerBone) + dist(lowerBone, b);
-            // Reach is the sum of the pivot-to-pivot lengths plus the hands pivot to sole, × 0.97.
+            // Reach is the sum of the pivot-to-pivot lengths plus the foot pivot to sole, × 0.97.
             // Example: 10 + 8 + 3 = 21 px gives 20.37 px.
             rc[i] = (toFoot + Math.sqrt(sq(best[0] - b.getPivotX())
                     + sq(best[1] - b.getPivotY())
