@@ -78,26 +78,26 @@ public final class FalcimnesBendRig {
     }
 
     /** ボーンを z=pivotZ の関節の回りに ang(度)回したときの位置のずれを、ボーンの位置に足す。 */
-    private static void shiftPivot(GeoModel<FalcimnesEntity> model, String momentum, float ang, float pivotZ) {
+    private static void shiftPivot(GeoModel<FalcimnesEntity> model, String boneName, float ang, float pivotZ) {
         // A zero angle returns before resetStateChanges, as in yaw.
         if (ang == 0) return;
-        GeoBone bone = (GeoBone) model.getAnimationProcessor().getBone(momentum);
+        GeoBone bone = (GeoBone) model.getAnimationProcessor().getBone(boneName);
         if (bone == null) return;
         // Negated so the shift follows the same direction as the ccw=false turn that yaw gives
         // bone21.
-        float radius = -1.0F * ang * Mth.DEG_TO_RAD;
+        float rad = -1.0F * ang * Mth.DEG_TO_RAD;
         float j = bone.getPivotZ() - pivotZ;
-        float dx = j * Mth.m_14031_(radius);
-        float dz = j * (Mth.m_14089_(radius) - 1.0F);
+        float dx = j * Mth.m_14031_(rad);
+        float dz = j * (Mth.m_14089_(rad) - 1.0F);
         bone.setPosX(bone.getPosX() - dx);
         bone.setPosZ(bone.getPosZ() + dz);
         bone.resetStateChanges();
     }
 
     /** ボーンのY回転に ang(度)を足す。ccw が false なら向きを反転する。ボーンが無ければ何もしない。 */
-    private static void yaw(GeoModel<FalcimnesEntity> model, String momentum, float ang, boolean ccw) {
+    private static void yaw(GeoModel<FalcimnesEntity> model, String boneName, float ang, boolean ccw) {
         if (ang == 0) return;
-        GeoBone bone = (GeoBone) model.getAnimationProcessor().getBone(momentum);
+        GeoBone bone = (GeoBone) model.getAnimationProcessor().getBone(boneName);
         if (bone == null) return;
         float sign = ccw ? 1.0F : -1.0F;
         bone.setRotY(bone.getRotY() + sign * ang * Mth.DEG_TO_RAD); // deg2rad
