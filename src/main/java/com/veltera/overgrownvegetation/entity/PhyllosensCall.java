@@ -73,18 +73,18 @@ public final class PhyllosensCall {
         // The box spans range horizontally and 64 blocks vertically. The squared-distance check
         // below then narrows it to a sphere.
         AABB scan = new AABB(pos, pos).m_82377_(range, 64.0, range);
-        for (Mob alien : level.m_6443_(Mob.class, scan, PhyllosensCall::calledKind)) {
-            if (!alien.m_6084_() || alien.m_20238_(pos) > range * range
-                || alien instanceof PhyllosensEntity) continue;
-            LivingEntity cur = alien.m_5448_();
+        for (Mob mob : level.m_6443_(Mob.class, scan, PhyllosensCall::calledKind)) {
+            if (!mob.m_6084_() || mob.m_20238_(pos) > range * range
+                || mob instanceof PhyllosensEntity) continue;
+            LivingEntity cur = mob.m_5448_();
             // A mob that already has a live target ignores the call.
             if (cur != null && cur.m_6084_()) continue;
             // Arbora and Falcimnes take the target directly; the rest are guided.
-            if (alien instanceof ArboraEntity || alien instanceof FalcimnesEntity) {
-                alien.m_6710_(target);
+            if (mob instanceof ArboraEntity || mob instanceof FalcimnesEntity) {
+                mob.m_6710_(target);
             } else {
                 // Calling an already guided mob again replaces its target and expiry.
-                GUIDED.put(alien, new Object[] {target, expiry});
+                GUIDED.put(mob, new Object[] {target, expiry});
             }
             recruited++;
         }

@@ -261,11 +261,11 @@ public class RootGuardian extends Monster implements ParasitizedMob, GeoEntity {
                     }
                     c.transitionLength(4);
                     // 按水平位移区分走/站
-                    double hsv = (m_20185_() - this.f_19854_) * (m_20185_() - this.f_19854_)
+                    double horizSq = (m_20185_() - this.f_19854_) * (m_20185_() - this.f_19854_)
                             + (m_20189_() - this.f_19856_) * (m_20189_() - this.f_19856_);
                     // Compares squared horizontal movement per tick against 0.015² (0.000225),
                     // which avoids a square root.
-                    if (hsv > (0.015 * 0.015)) {
+                    if (horizSq > (0.015 * 0.015)) {
                         c.setAnimationSpeed(MobAnimation.walkSpeedFor(this, WALK_REF));
                         return state.setAndContinue(WALK);
                     }

@@ -607,17 +607,17 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
 
         @Override
         public void m_8037_() {
-            SaltimnesEntity bat = SaltimnesEntity.this;
+            SaltimnesEntity mob = SaltimnesEntity.this;
             // wait counts down only while no leap is running.
-            if (bat.leap.active() || --wait > 0) return;
+            if (mob.leap.active() || --wait > 0) return;
             wait = HOP_EVERY;
             for (int i = 0; i < 8; i++) {
                 // Up to 8 tries, each within 90 degrees of the facing and 5 to 9 blocks away.
                 // Success waits 200 ticks, and if all fail it retries after 20.
-                float yaw = bat.m_146908_() + (bat.m_217043_().m_188501_() * 2.0F - 1.0F) * 90.0F;
-                double dist = HOP_MIN + bat.m_217043_().m_188500_() * (HOP_MAX - HOP_MIN);
+                float yaw = mob.m_146908_() + (mob.m_217043_().m_188501_() * 2.0F - 1.0F) * 90.0F;
+                double dist = HOP_MIN + mob.m_217043_().m_188500_() * (HOP_MAX - HOP_MIN);
                 float r = yaw * Mth.DEG_TO_RAD;
-                if (bat.leapToward(bat.m_20182_().m_82520_(-Mth.m_14031_(r) * dist, 0.0, Mth.m_14089_(r) * dist))) {
+                if (mob.leapToward(mob.m_20182_().m_82520_(-Mth.m_14031_(r) * dist, 0.0, Mth.m_14089_(r) * dist))) {
                     return;
                 }
             }
@@ -680,10 +680,10 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
 
         @Override
         public void m_8037_() {
-            SaltimnesEntity bat = SaltimnesEntity.this;
+            SaltimnesEntity mob = SaltimnesEntity.this;
             // A leap in progress clears the path check, so the path is looked at again after
             // landing.
-            if (bat.leap.active()) {
+            if (mob.leap.active()) {
                 pathChecked = false;
                 return;
             }
@@ -693,7 +693,7 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
                     // breakCover can delay it.
                     if (--pickWait > 0) return;
                     // Spot candidates are spread over several ticks.
-                    searchBest = AmbushSpots.findSome(bat, LEAP, PICK_PER_TICK, searchBest);
+                    searchBest = AmbushSpots.findSome(mob, LEAP, PICK_PER_TICK, searchBest);
                     // Stops after 24 candidates, that is 6 ticks at 4 per tick. If none is found
                     // it waits 100 ticks.
                     searchTried += PICK_PER_TICK;
@@ -707,11 +707,11 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
                     }
                     goTo(s);
                 }
-                case GO -> tickGo(bat);
+                case GO -> tickGo(mob);
                 case HIDE -> {
                     if (!aligned) {
-                        bat.wantFacing(spot.yaw(), 1);
-                        aligned = Math.abs(Mth.m_14177_(spot.yaw() - bat.m_146908_())) < 3;
+                        mob.wantFacing(spot.yaw(), 1);
+                        aligned = Math.abs(Mth.m_14177_(spot.yaw() - mob.m_146908_())) < 3;
                     }
                     if (--hideLeft <= 0) {
                         state = PICK;
@@ -724,35 +724,35 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
             }
         }
 
-        private void tickGo(SaltimnesEntity bat) {
+        private void tickGo(SaltimnesEntity mob) {
             AmbushSpots.Spot s = spot;
             goTicks++;
-            double dx = s.feet().f_82479_ - bat.m_20185_(), dz = s.feet().f_82481_ - bat.m_20189_();
+            double dx = s.feet().f_82479_ - mob.m_20185_(), dz = s.feet().f_82481_ - mob.m_20189_();
             double d = Math.sqrt(dx * dx + dz * dz);
             // Arrival means within 2 blocks horizontally and 1.5 vertically.
-            if (d < ARRIVE && Math.abs(s.feet().f_82480_ - bat.m_20186_()) < 1.5) {
-                bat.m_21573_().m_26573_();
+            if (d < ARRIVE && Math.abs(s.feet().f_82480_ - mob.m_20186_()) < 1.5) {
+                mob.m_21573_().m_26573_();
                 state = HIDE;
                 aligned = false;
                 // Hides for 1200 to 3600 ticks, both ends included.
-                hideLeft = HIDE_MIN + bat.m_217043_().m_188503_(HIDE_MAX - HIDE_MIN + 1);
+                hideLeft = HIDE_MIN + mob.m_217043_().m_188503_(HIDE_MAX - HIDE_MIN + 1);
                 return;
             }
             // Gives up after 1200 ticks on the way or 3 failed leap attempts.
             if (goTicks > GO_GIVE_UP || failedLeaps >= 3) {
-                giveUp(bat);
+                giveUp(mob);
                 return;
             }
             if (!pathChecked) {
                 pathChecked = true;
-                Path p = bat.m_21573_().m_26570_();
+                Path p = mob.m_21573_().m_26570_();
                 if (p == null || p.m_77392_()) {
-                    bat.m_21573_().m_26519_(s.feet().f_82479_, s.feet().f_82480_, s.feet().f_82481_, STROLL_SPEED);
-                    p = bat.m_21573_().m_26570_();
+                    mob.m_21573_().m_26519_(s.feet().f_82479_, s.feet().f_82480_, s.feet().f_82481_, STROLL_SPEED);
+                    p = mob.m_21573_().m_26570_();
                 }
                 // Leap instead when there is no full path or it detours too far.
-                if (p == null || !p.m_77403_() || pathLength(bat, p) > d * DETOUR_RATIO + 8) {
-                    tryLeap(bat, s, d);
+                if (p == null || !p.m_77403_() || pathLength(mob, p) > d * DETOUR_RATIO + 8) {
+                    tryLeap(mob, s, d);
                     return;
                 }
             }
@@ -760,16 +760,16 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
             // triggers a leap.
             if (++checkTick >= STUCK_TICKS) {
                 checkTick = 0;
-                boolean stuck = bat.m_20182_().m_82554_(checkPos) < STUCK_MOVE;
-                checkPos = bat.m_20182_();
-                if (stuck || bat.m_21573_().m_26571_()) {
-                    tryLeap(bat, s, d);
+                boolean stuck = mob.m_20182_().m_82554_(checkPos) < STUCK_MOVE;
+                checkPos = mob.m_20182_();
+                if (stuck || mob.m_21573_().m_26571_()) {
+                    tryLeap(mob, s, d);
                 }
             }
         }
 
-        private void tryLeap(SaltimnesEntity bat, AmbushSpots.Spot s, double d) {
-            Vec3 from = bat.m_20182_();
+        private void tryLeap(SaltimnesEntity mob, AmbushSpots.Spot s, double d) {
+            Vec3 from = mob.m_20182_();
             Vec3 dir = new Vec3(s.feet().f_82479_ - from.f_82479_, 0, s.feet().f_82481_ - from.f_82481_).m_82541_();
             // Within range it leaps straight onto the spot. Otherwise it tries 90%, 70% and 50% of
             // the longest leap toward it, at the spot's height.
@@ -779,16 +779,16 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
                 // Exact equality holds only for the single entry that is d itself.
                 Vec3 to = hop == d ? s.feet()
                         : new Vec3(from.f_82479_ + dir.f_82479_ * hop, s.feet().f_82480_, from.f_82481_ + dir.f_82481_ * hop);
-                if (bat.leapToward(to)) return;
+                if (mob.leapToward(to)) return;
             }
             // If every hop fails, count it and walk again; the path is rechecked on the next tick.
             failedLeaps++;
             pathChecked = false;
-            bat.m_21573_().m_26519_(s.feet().f_82479_, s.feet().f_82480_, s.feet().f_82481_, STROLL_SPEED);
+            mob.m_21573_().m_26519_(s.feet().f_82479_, s.feet().f_82480_, s.feet().f_82481_, STROLL_SPEED);
         }
 
-        private void giveUp(SaltimnesEntity bat) {
-            bat.m_21573_().m_26573_();
+        private void giveUp(SaltimnesEntity mob) {
+            mob.m_21573_().m_26573_();
             state = PICK;
             pickWait = 20;
         }
@@ -796,9 +796,9 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
         /**
          * Horizontal length only, from the current position through the nodes not yet walked.
          */
-        private double pathLength(SaltimnesEntity bat, Path p) {
+        private double pathLength(SaltimnesEntity mob, Path p) {
             double len = 0;
-            Vec3 last = bat.m_20182_();
+            Vec3 last = mob.m_20182_();
             for (int i = p.m_77399_(); i < p.m_77398_(); i++) {
                 Vec3 n = Vec3.m_82539_(p.m_77396_(i));
                 len += Math.sqrt((n.f_82479_ - last.f_82479_) * (n.f_82479_ - last.f_82479_)
@@ -918,11 +918,11 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
                 }
             };
         }
-        double gallop = clientForwardSpeed();
-        if (!m_21224_() && gallop >= WALK_MIN_SPEED) {
+        double speed = clientForwardSpeed();
+        if (!m_21224_() && speed >= WALK_MIN_SPEED) {
             // Loop speed follows ground speed per scale. At scale 1 a speed of 0.06 plays the walk
             // at 2.0x, clamped to 0.3 to 2.5.
-            ctrl.setAnimationSpeed(Mth.m_14008_(gallop / (WALK_REF * m_6134_()), LOOP_SPEED_MIN, LOOP_SPEED_MAX));
+            ctrl.setAnimationSpeed(Mth.m_14008_(speed / (WALK_REF * m_6134_()), LOOP_SPEED_MIN, LOOP_SPEED_MAX));
             return s.setAndContinue(WALK);
         }
         // Stopping from a walk blends over 8 ticks instead of 3.

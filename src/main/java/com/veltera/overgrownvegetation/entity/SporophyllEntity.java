@@ -271,9 +271,9 @@ public class SporophyllEntity extends AbstractOvergrownInvaderEntity {
         Swarm swarm = SwarmManager.get(this);
         // Joining needs a ground swarm with room for the whole batch; otherwise a new swarm is
         // spawned.
-        boolean docked = swarm != null && swarm.kind() == Swarm.Kind.GROUND
+        boolean joinSwarm = swarm != null && swarm.kind() == Swarm.Kind.GROUND
                 && SwarmManager.hasRoom(swarm, count);
-        if (docked) {
+        if (joinSwarm) {
             int spawned = 0;
             for (int i = 0; i < count; i++) {
                 ArboraEntity guard = summonArbora(level);

@@ -996,12 +996,12 @@ public abstract class SkyFlyer extends Monster {
         // setMode does not touch takeoffDelay, but the value is captured before anything else
         // changes and restored clamped at zero, so any stagger set earlier still applies.
         int d = takeoffDelay;
-        boolean scared = mode == MODE_PERCHED;
+        boolean fromPerch = mode == MODE_PERCHED;
         dropOutLeft = 0;
         dropOutTo = null;
         // Hanging species first slide out from under the ceiling toward hangOut at their current
         // height, so the climb does not start inside the block above.
-        if (perchUnder() && hangOut != null && (scared || mode == MODE_LANDING)) {
+        if (perchUnder() && hangOut != null && (fromPerch || mode == MODE_LANDING)) {
             dropOutLeft = DROP_OUT_TICKS;
             dropOutTo = new Vec3(hangOut.m_123341_() + 0.5, m_20186_(),
                     hangOut.m_123343_() + 0.5);
@@ -1010,7 +1010,7 @@ public abstract class SkyFlyer extends Monster {
         takeoffDelay = Math.max(0, d);
         // Only a takeoff from a perch gets a windup. calmTakeoff picks the calm windup over the
         // startled one and is cleared straight after, so the next takeoff defaults to startled.
-        windupLeft = scared ? (calmTakeoff ? takeoffWindupTicks() : startledWindupTicks()) : 0;
+        windupLeft = fromPerch ? (calmTakeoff ? takeoffWindupTicks() : startledWindupTicks()) : 0;
         calmTakeoff = false;
         climbTicks = 0;
     }

@@ -15,11 +15,11 @@ public class G1HurtByTargetGoal extends HurtByTargetGoal {
 
     @Override
     public boolean m_8036_() {
-        LivingEntity alleged = f_26135_.m_21188_();
+        LivingEntity attacker = f_26135_.m_21188_();
         // Null and non-prey attackers are rejected before the parent check runs, so the parent
         // only ever sees prey.
-        return alleged != null
-                && G1TargetGoal.isPrey(f_26135_, alleged)
+        return attacker != null
+                && G1TargetGoal.isPrey(f_26135_, attacker)
                 && super.m_8036_();
     }
 }

@@ -72,14 +72,14 @@ public class G1DropPodGoal extends G1TechniqueGoal {
         if (t != 6 || !(mob.m_9236_() instanceof ServerLevel level)) {
             return;
         }
-        Vec3 opp = Vec3.m_82498_(0f, lockedYaw);
-        Vec3 spawn = mob.m_20182_().m_82520_(-opp.f_82479_ * 0.45D, mob.m_20206_() * 0.6D,
-                -opp.f_82481_ * 0.45D);
+        Vec3 facing = Vec3.m_82498_(0f, lockedYaw);
+        Vec3 spawn = mob.m_20182_().m_82520_(-facing.f_82479_ * 0.45D, mob.m_20206_() * 0.6D,
+                -facing.f_82481_ * 0.45D);
         // The pod drifts backwards at 0.08 with up to ±0.02 jitter per axis and a small 0.05 lift.
         Vec3 vel = new Vec3(
-                -opp.f_82479_ * 0.08D + (mob.m_217043_().m_188500_() - 0.5D) * 0.04D,
+                -facing.f_82479_ * 0.08D + (mob.m_217043_().m_188500_() - 0.5D) * 0.04D,
                 0.05D,
-                -opp.f_82481_ * 0.08D + (mob.m_217043_().m_188500_() - 0.5D) * 0.04D);
+                -facing.f_82481_ * 0.08D + (mob.m_217043_().m_188500_() - 0.5D) * 0.04D);
         G1SeedPod.drop(level, spawn, vel);
         // The next drop comes no sooner than 600 ticks from now, which takes the place of a
         // cooldown.

@@ -124,9 +124,9 @@ public class G1SporeGiftGoal extends Goal {
                 float aimYaw = (float) (Mth.m_14136_(
                         to.m_20189_() - mob.m_20189_(),
                         to.m_20185_() - mob.m_20185_()) * Mth.RAD_TO_DEG) - 90.0f;
-                float nyd = Mth.m_14148_(mob.m_146908_(), aimYaw, TURN_PER_TICK);
-                mob.m_146922_(nyd);
-                mob.m_5618_(nyd);
+                float newYaw = Mth.m_14148_(mob.m_146908_(), aimYaw, TURN_PER_TICK);
+                mob.m_146922_(newYaw);
+                mob.m_5618_(newYaw);
             }
         }
         // The lump leaves on the 10th tick after start. t is not reset before stop, so it is
