@@ -271,18 +271,18 @@ public class ArboraTunnelGoal extends Goal {
         BlockPos floor = ahead.above(dy);
         Direction sideways = facing.getClockWise();
         // During a live tower-defence siege the tunnel is three wide and one block taller.
-        boolean belly = siegeTunnel();
+        boolean siege = siegeTunnel();
         // The capacity covers the largest case. A plain tunnel clears 4 blocks at dy 0 and +1 and 6
         // at dy -1. A siege tunnel clears 9 and 12.
-        List<BlockPos> clear = new ArrayList<>(belly ? 12 : 6);
-        int top = (dy > 0 ? 2 : 1) + (belly ? 1 : 0);
+        List<BlockPos> clear = new ArrayList<>(siege ? 12 : 6);
+        int top = (dy > 0 ? 2 : 1) + (siege ? 1 : 0);
         // Starting at -1 when descending removes the block under the lowered floor. Going up to 2
         // when climbing leaves two blocks of headroom over the raised floor, and starting at 1
         // keeps the block under it as the step.
         for (int h = dy < 0 ? -1 : dy; h <= top; h++) {
             clear.add(ahead.above(h));
             clear.add(ahead.relative(sideways).above(h));
-            if (belly) {
+            if (siege) {
                 // The plain tunnel is the forward block plus its clockwise side. This adds the
                 // other side, giving three columns.
                 clear.add(ahead.relative(sideways.getOpposite()).above(h));

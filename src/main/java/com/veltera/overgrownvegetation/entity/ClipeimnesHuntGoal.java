@@ -311,17 +311,17 @@ final class ClipeimnesHuntGoal extends Goal {
             return null;
         }
         Vec3 at = ally.m_20182_();
-        Vec3 past = target.m_20182_().m_82546_(at); // 友方→目标
+        Vec3 toTarget = target.m_20182_().m_82546_(at); // 友方→目标
         // Only horizontal distance counts; the point keeps the ally's y.
-        double dist = Math.sqrt(past.f_82479_ * past.f_82479_ + past.f_82481_ * past.f_82481_);
+        double dist = Math.sqrt(toTarget.f_82479_ * toTarget.f_82479_ + toTarget.f_82481_ * toTarget.f_82481_);
         if (dist < COVER_MIN_GAP) {
             return null;
         }
         // Offset toward the target. Gap 5 gives 2.0; gap 10 gives min(3.5, 4.0) = 3.5. The 4-block
         // minimum gap keeps it at least 1.6.
         double back = Math.min(COVER_MAX, dist * COVER_SHARE);
-        return new Vec3(at.f_82479_ + past.f_82479_ / dist * back, at.f_82480_,
-                at.f_82481_ + past.f_82481_ / dist * back);
+        return new Vec3(at.f_82479_ + toTarget.f_82479_ / dist * back, at.f_82480_,
+                at.f_82481_ + toTarget.f_82481_ / dist * back);
     }
 
     /**

@@ -122,10 +122,10 @@ public class MegarachneReturnToWaterGoal extends Goal {
                     }
                     if (reader.getFluidState(worldX, worldY, worldZ).is(FluidTags.WATER)) {
                         // 上方也是水的格优先；水面格额外加 8 的距离惩罚。
-                        boolean tank = reader.getFluidState(worldX, worldY + 1, worldZ).is(FluidTags.WATER);
+                        boolean covered = reader.getFluidState(worldX, worldY + 1, worldZ).is(FluidTags.WATER);
                         // Example: a surface block at squared distance 4 scores 12, so a covered
                         // block at 9 wins.
-                        double dist = origin.distToLowCornerSqr(worldX, worldY, worldZ) + (tank ? 0.0 : 8.0);
+                        double dist = origin.distToLowCornerSqr(worldX, worldY, worldZ) + (covered ? 0.0 : 8.0);
                         // Strict less-than keeps the first block found among equal scores, in x,
                         // then z, then upward y order.
                         if (dist < bestDist) {

@@ -472,10 +472,10 @@ public class PilimnesEntity extends LizardRunner implements GeoEntity, Parasitiz
         boolean turning = Math.abs(this.getTurnRate()) > 3.0F;
         // Example: a move of 0.1 gives 0.6; 0.2 gives 0.9, clamped to 0.75; standing still gives
         // 0.3.
-        double stable = Mth.m_14008_(0.3 + move * 3.0, STEP_MIN, STEP_MAX);
+        double step = Mth.m_14008_(0.3 + move * 3.0, STEP_MIN, STEP_MAX);
         // 走完兩個步距所需的 tick 數；幾乎不動時取 40。
-        double stepTicks = move > 0.01 ? stable * 2.0 / move : 40.0;
-        p.stepAt = stable;
+        double stepTicks = move > 0.01 ? step * 2.0 / move : 40.0;
+        p.stepAt = step;
         // Example: a move of 0.1 gives 12 step ticks, and round(7.2) = 7 swing ticks. While
         // turning, the bounds become 3 to 3, so swings always take 3 ticks.
         p.swingTicks = Mth.m_14045_(
@@ -485,7 +485,7 @@ public class PilimnesEntity extends LizardRunner implements GeoEntity, Parasitiz
         // Example: 0.6 / 0.1 = 6, the non-turning limit. When nearly still, the 0.01 floor pushes
         // lead to its cap.
         p.lead = Mth.m_14008_(
-                stable / Math.max(move, 0.01),
+                step / Math.max(move, 0.01),
                 0.0,
                 turning ? LEAD_TURNING : LEAD_MAX);
     }

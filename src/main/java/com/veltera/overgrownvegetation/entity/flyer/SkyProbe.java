@@ -216,11 +216,11 @@ public final class SkyProbe {
                     if (ceil.m_60812_(level, cursor).m_83281_() || !passable(level, cursor.m_7495_())) continue;
                     if (!hangable(level, cursor)) continue;
                     // Leaves get a bonus equal to four blocks of height.
-                    boolean cavity = isLeaves(ceil);
+                    boolean leaves = isLeaves(ceil);
                     // The score packs height with the leaves bonus, so leaves at Y 70 (296)
                     // outrank plain Y 73 (292) and tie with plain Y 74. The position is packed
                     // into a long because the cursor is reused.
-                    ranked.add(new long[] { y * 4L + (cavity ? 16 : 0), cursor.m_121878_() });
+                    ranked.add(new long[] { y * 4L + (leaves ? 16 : 0), cursor.m_121878_() });
                     // Only the highest hangable ceiling in each column is kept.
                     break;
                 }
