@@ -141,7 +141,7 @@ final class VenamnesHuntGoal extends Goal {
         // 相手の速度のうち自分から離れる向きの成分（逃げ速度）
         double approach = d > 0.001 ? (tvx * (tgt.m_20185_() - mob.m_20185_())
                 + tvz * (tgt.m_20189_() - mob.m_20189_())) / d : 0;
-        boolean dis = mob.getNip() != 0;
+        boolean nipping = mob.getNip() != 0;
 
         if (prowl(tgt, d, dy, see, approach)) return;
 
@@ -153,7 +153,7 @@ final class VenamnesHuntGoal extends Goal {
             case "bite" -> offFront <= 25.0F && Math.abs(dy) < 2.5;
             case "pounce" -> !fastKite && see && mob.m_20096_() && offFront <= 15.0F && Math.abs(dy) < 1.5
                     && ChaseSteer.clear(mob.m_9236_(), mob.m_20182_(), tgt.m_20182_(), mob.m_20205_() * 0.5, d);
-            case "nip" -> !dis && dt >= 0.235 && mob.inNipZone(tgt);
+            case "nip" -> !nipping && dt >= 0.235 && mob.inNipZone(tgt);
             case "hunt" -> see && mob.m_20096_() && approach >= a.get("fleeSpeed", 0.12) && Math.abs(dy) < 2.0;
             default -> false;
         }, mob.m_217043_());
