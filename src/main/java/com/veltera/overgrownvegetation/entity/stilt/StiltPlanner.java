@@ -116,7 +116,7 @@ public final class StiltPlanner {
         for (int quarter = 0; quarter < 4; quarter++) {
             int offX = (quarter & 1) == 0 ? -1 : 1;
             int offZ = (quarter >> 1) == 0 ? -1 : 1;
-            double loop = -Double.MAX_VALUE;
+            double highest = -Double.MAX_VALUE;
             // Each quarter covers a 3x3 block reaching outward from one footprint corner, minus
             // that corner column, which lies under the body. That is 8 columns per quarter, so
             // seen always ends at 32.
@@ -128,11 +128,11 @@ public final class StiltPlanner {
                 // ignored.
                 if (c.surface() > surface + 1.0) continue;
                 kept++;
-                loop = Math.max(loop, c.surface());
+                highest = Math.max(highest, c.surface());
             }
-            if (!(loop > -Double.MAX_VALUE)) continue;
+            if (!(highest > -Double.MAX_VALUE)) continue;
             counted++;
-            averaged += loop; lo = Math.min(lo, loop); hi = Math.max(hi, loop);
+            averaged += highest; lo = Math.min(lo, highest); hi = Math.max(hi, highest);
         }
         // One quarter may lack a foothold; two missing fail the column.
         if (counted < 3) return null;

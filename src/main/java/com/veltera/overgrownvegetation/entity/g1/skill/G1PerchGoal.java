@@ -414,9 +414,9 @@ public class G1PerchGoal extends Goal {
         // pass, climb is 4 and the result is 3.
         for (int i = 0; i <= MAX_CLIMB + 1; i++) {
             if (!level.m_8055_(wall.m_6630_(i)).m_60838_(level, wall.m_6630_(i))) break; // 须连续贴着实心墙
-            double bx = stand.m_123342_() + i;
+            double boxY = stand.m_123342_() + i;
             // The box is lifted 0.01 so it does not touch the floor at the base of each height.
-            if (!level.m_45756_(mob, new AABB(cx - half, bx + 0.01, cz - half, cx + half, bx + h, cz + half))) break;
+            if (!level.m_45756_(mob, new AABB(cx - half, boxY + 0.01, cz - half, cx + half, boxY + h, cz + half))) break;
             climb = i;
         }
         // A wall that passes only at height 0 returns 0, the same as one that fails at height 0.
