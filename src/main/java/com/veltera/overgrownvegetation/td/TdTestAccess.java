@@ -174,8 +174,8 @@ public final class TdTestAccess {
     return event;
   }
 
-  public static boolean strike(Mob attacker, Swarm swarm, BlockPos target, boolean stuck) {
-    return TdSiege.strike(attacker, swarm, target, stuck);
+  public static boolean strike(Mob attacker, Swarm swarm, BlockPos target, boolean primary) {
+    return TdSiege.strike(attacker, swarm, target, primary);
   }
 
   public static float siegeDamage(Mob attacker, Swarm swarm) {
@@ -183,14 +183,14 @@ public final class TdTestAccess {
   }
 
   @Nullable
-  public static Object[] rollRoster(int octaves, TdTable template, SwarmTable swarms, RandomSource random) {
-    return rollRoster(octaves, template, swarms, random, true);
+  public static Object[] rollRoster(int phase, TdTable table, SwarmTable swarms, RandomSource random) {
+    return rollRoster(phase, table, swarms, random, true);
   }
 
   @Nullable
-  public static Object[] rollRoster(int octaves, TdTable template, SwarmTable swarms,
-                                    RandomSource random, boolean wild) {
-    TdTicker.Roster roster = TdTicker.rollRoster(octaves, template, swarms, random, wild);
+  public static Object[] rollRoster(int phase, TdTable table, SwarmTable swarms,
+                                    RandomSource random, boolean airAllowed) {
+    TdTicker.Roster roster = TdTicker.rollRoster(phase, table, swarms, random, airAllowed);
     // Null when no roster was rolled. Otherwise the order is kind, climber, then types.
     return roster == null ? null : new Object[] {roster.kind(), roster.climber(), roster.types()};
   }
@@ -219,27 +219,27 @@ public final class TdTestAccess {
       event, DesignData.td(), random);
   }
 
-  public static double spawnDistance(double targetX, double targetZ, double movementDot,
-                                     double movementX, double movementZ,
+  public static double spawnDistance(double targetX, double targetZ, double angle,
+                                     double minDistance, double maxDistance,
                                      java.util.List<TdSight.Viewer> viewers,
-                                     double minimum, double maximum, RandomSource random) {
-    return TdTicker.spawnDistance(targetX, targetZ, movementDot, movementX, movementZ,
-      viewers, minimum, maximum, random);
+                                     double beyond, double farthest, RandomSource random) {
+    return TdTicker.spawnDistance(targetX, targetZ, angle, minDistance, maxDistance,
+      viewers, beyond, farthest, random);
   }
 
-  public static double pickAngleInFan(java.util.List<Double> points, double movementDot,
-                                      double fanCos, RandomSource random) {
-    return TdTicker.pickAngleInFan(points, movementDot, fanCos, random);
+  public static double pickAngleInFan(java.util.List<Double> taken, double bearing,
+                                      double spread, RandomSource random) {
+    return TdTicker.pickAngleInFan(taken, bearing, spread, random);
   }
 
-  public static TdDirection rollDirection(double[] gains, double base, double spread, RandomSource random) {
-    return TdTicker.rollDirection(() -> gains, base, spread, random);
+  public static TdDirection rollDirection(double[] sectors, double share, double bias, RandomSource random) {
+    return TdTicker.rollDirection(() -> sectors, share, bias, random);
   }
 
   public static double[] overgrownSectors(double targetX, double targetZ,
-                                          double radiusChunks,
+                                          double radius,
                                           java.util.function.Predicate<net.minecraft.world.level.ChunkPos> overgrown) {
-    return TdTicker.overgrownSectors(targetX, targetZ, radiusChunks, overgrown);
+    return TdTicker.overgrownSectors(targetX, targetZ, radius, overgrown);
   }
 
   public static int sectorIndex(TdDirection direction) {
@@ -286,8 +286,8 @@ public final class TdTestAccess {
     return out;
   }
 
-  public static double pickAngle(java.util.List<Double> points, RandomSource random) {
-    return TdTicker.pickAngle(points, random);
+  public static double pickAngle(java.util.List<Double> taken, RandomSource random) {
+    return TdTicker.pickAngle(taken, random);
   }
 
   public static void startSidestep(MinecraftServer server, int index, RandomSource random) {
@@ -362,27 +362,27 @@ public final class TdTestAccess {
     return TdTicker.holdRing(DesignData.td());
   }
 
-  public static boolean monsterSpawningOff(ServerLevel level, boolean immunity) {
-    return TdHostiles.monsterSpawningOffForTests(level, immunity);
+  public static boolean monsterSpawningOff(ServerLevel level, boolean sync) {
+    return TdHostiles.monsterSpawningOffForTests(level, sync);
   }
 
-  public static java.util.List<BlockPos> shaftHole(ServerLevel level, Vec3 approach, BlockPos crown,
-                                                    BlockPos target, int maxRadius) {
+  public static java.util.List<BlockPos> shaftHole(ServerLevel level, Vec3 approach, BlockPos target,
+                                                    BlockPos end, int width) {
     // Returns an empty list unless the approach passes the Column.below check.
-    if (!TdSiege.Column.below(approach, crown)) return java.util.List.of();
-    TdSiege.Column column = TdSiege.Column.toward(level, approach, crown, target, maxRadius);
-    TdSiege.Hole hole = column != null ? column.findHole(level, target, pos -> false) : null;
+    if (!TdSiege.Column.below(approach, target)) return java.util.List.of();
+    TdSiege.Column column = TdSiege.Column.toward(level, approach, target, end, width);
+    TdSiege.Hole hole = column != null ? column.findHole(level, end, pos -> false) : null;
     return hole != null ? hole.cells() : java.util.List.of();
   }
 
   @Nullable
-  public static java.util.List<BlockPos> bridgeSteps(ServerLevel level, BlockPos crownA, BlockPos crownB,
-                                                      int riseA, int riseB, int dip, int span, int slack,
+  public static java.util.List<BlockPos> bridgeSteps(ServerLevel level, BlockPos from, BlockPos to,
+                                                      int bridgeWidth, int back, int ahead, int persist, int clearance,
                                                       boolean wantPlace,
-                                                      net.minecraft.world.level.levelgen.structure.BoundingBox contained) {
+                                                      net.minecraft.world.level.levelgen.structure.BoundingBox clip) {
     BlockPos target = com.veltera.overgrownvegetation.td.TdEvents.activeTarget(level);
-    TdBridges.Plan plan = TdBridges.planForTests(level, crownA, crownB, target,
-      riseA, riseB, dip, span, slack, contained);
+    TdBridges.Plan plan = TdBridges.planForTests(level, from, to, target,
+      bridgeWidth, back, ahead, persist, clearance, clip);
     // Null when no plan could be made. Otherwise only the steps whose place flag equals wantPlace
     // are kept, as positions.
     if (plan == null) return null;
@@ -390,18 +390,18 @@ public final class TdTestAccess {
   }
 
   @Nullable
-  public static TdBridges.Project startBridge(ServerLevel level, BlockPos crownA, BlockPos crownB,
-                                              int riseA, int riseB, int dip, int span, int slack,
-                                              net.minecraft.world.level.levelgen.structure.BoundingBox contained) {
-    return TdBridges.startForTests(level, crownA, crownB, riseA, riseB, dip, span, slack,
-      contained);
+  public static TdBridges.Project startBridge(ServerLevel level, BlockPos from, BlockPos to,
+                                              int bridgeWidth, int back, int ahead, int persist, int clearance,
+                                              net.minecraft.world.level.levelgen.structure.BoundingBox clip) {
+    return TdBridges.startForTests(level, from, to, bridgeWidth, back, ahead, persist, clearance,
+      clip);
   }
 
-  public static void setBridgeShape(int plankWidth, int freightWidth, int freightHeight,
-                                    int interval, @Nullable net.minecraft.world.level.levelgen.structure.BoundingBox contained) {
-    // A negative plank width passes null in place of a shape.
-    TdBridges.setShapeForTests(plankWidth < 0 ? null
-      : new TdBridges.Shape(plankWidth, freightWidth, freightHeight, interval, contained));
+  public static void setBridgeShape(int back, int ahead, int persist,
+                                    int clearance, @Nullable net.minecraft.world.level.levelgen.structure.BoundingBox clip) {
+    // A negative back passes null in place of a shape.
+    TdBridges.setShapeForTests(back < 0 ? null
+      : new TdBridges.Shape(back, ahead, persist, clearance, clip));
   }
 
   @Nullable
@@ -409,8 +409,8 @@ public final class TdTestAccess {
     return TdBridges.projectOf(level, id);
   }
 
-  public static String siegeDebug(ServerLevel level, UUID wall) {
-    return TdSiege.debugState(level, wall);
+  public static String siegeDebug(ServerLevel level, UUID swarmId) {
+    return TdSiege.debugState(level, swarmId);
   }
 
   public static void collectDrops(TargetStorage storage,
