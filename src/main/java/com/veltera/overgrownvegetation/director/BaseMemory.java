@@ -667,7 +667,7 @@ public final class BaseMemory extends OvSavedData {
     }
 
     /** 襲撃を送った。次の間合いを引き、送った回数を数える。 */
-    public void waveSent(Base base, double day, RandomSource random, double strain) {
+    public void waveSent(Base base, double day, RandomSource random, double strength) {
         BaseMemoryTable table = table();
         base.nextWaveDay = day + (table.waveIntervalMinDays
                 + random.m_188500_() * (table.waveIntervalMaxDays - table.waveIntervalMinDays));

@@ -163,14 +163,14 @@ public final class DirectorCommand {
                                                                     // The number of monsters evolved is reported in
                                                                     // chat, but the command result comes from
                                                                     // moodDescribe and is always 1, not this count.
-                                                                    int teeth =
+                                                                    int evolved =
                                                                             ForestMoods.spend(world,
                                                                                     BaseMemory.today(server),
                                                                                     world.m_213780_(),
                                                                                     null);
                                                                     source.m_288197_(() -> Component
                                                                             .m_237113_("一斉に進化させた: "
-                                                                                    + teeth + " 体"), true);
+                                                                                    + evolved + " 体"), true);
                                                                     return moodDescribe(source);
                                                                 })))
                                                 // 倒された記録(KillMemory)を見る/足す/消すための口。

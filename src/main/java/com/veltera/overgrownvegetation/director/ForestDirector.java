@@ -357,27 +357,27 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
     }
 
     /** 今の維持費にこのユニットの維持費を足しても秒額の上限に収まるか。 */
-    public static boolean canField(ServerLevel level, double totalAnnual, boolean castle) {
-        if (!DesignData.director().enabled || totalAnnual <= 0.0) {
+    public static boolean canField(ServerLevel level, double fieldedPrice, boolean castle) {
+        if (!DesignData.director().enabled || fieldedPrice <= 0.0) {
             return true;
         }
         // The small tolerance stops rounding from refusing a unit that exactly fills the limit.
-        return ForestUpkeep.perSecond(level) + ForestUpkeep.unitPerSecond(totalAnnual, castle)
+        return ForestUpkeep.perSecond(level) + ForestUpkeep.unitPerSecond(fieldedPrice, castle)
                 <= upkeepLimitPerSecond(level) + 1.0e-9;
     }
 
     /** {@link #canField} と {@link #tryPay} の両方が通った時だけ払い、維持費に計上する。 */
-    public boolean tryPayUnit(ServerLevel level, double price, double totalAnnual, boolean castle) {
+    public boolean tryPayUnit(ServerLevel level, double price, double fieldedPrice, boolean castle) {
         // The upkeep limit is checked before paying, so a refused unit costs nothing. fieldRefused
         // counts only this refusal.
-        if (!canField(level, totalAnnual, castle)) {
+        if (!canField(level, fieldedPrice, castle)) {
             fieldRefused++;
             return false;
         }
         if (!tryPay(level, price)) {
             return false;
         }
-        ForestUpkeep.noteFielded(totalAnnual, castle);
+        ForestUpkeep.noteFielded(fieldedPrice, castle);
         return true;
     }
 
