@@ -140,13 +140,13 @@ public final class EffectTable {
         }
 
         /** 该沾染百分比对应的性能降低幅度（取最高达标档）。 */
-        public double reductionAt(double mineralPercent) {
+        public double reductionAt(double percent) {
             double reduction = 0.0;
             // Takes the largest performanceReduction among the steps whose threshold is met, not
             // the last one met, so step order in the JSON does not matter. With the defaults, 60%
             // meets 25 and 50 and gives 0.25; anything under 25% gives 0.
             for (StepSpec step : steps) {
-                if (mineralPercent >= step.atLeastPercent()
+                if (percent >= step.atLeastPercent()
                         && step.performanceReduction() > reduction) {
                     reduction = step.performanceReduction();
                 }

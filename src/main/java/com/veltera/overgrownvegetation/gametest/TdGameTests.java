@@ -931,7 +931,7 @@ public final class TdGameTests {
         var dimLeft  = s.husk(2.5, 0.5, id);    // CHANGED_DIMENSION で外す
         var missed   = s.husk(4.5, 0.5, id);    // 理由なしの Leave の後で Join させ、それから消す
         var dead     = s.husk(6.5, 0.5, id);    // DISCARDED で消す
-        var speedrun = s.husk(0.5, 6.5, id);    // 倒す
+        var killed   = s.husk(0.5, 6.5, id);    // 倒す
         var ghost    = s.husk(6.5, 6.5, null);  // 印の無い個体
 
         // The unmarked ghost is not counted, so 5 are loaded, not 6.
@@ -959,10 +959,10 @@ public final class TdGameTests {
         dead.discard();
         expectAlive(s, 8, 0, "攻め手を消した(DISCARDED)");
         // 倒した個体は消えるまで待ってから数える。
-        speedrun.kill();
+        killed.kill();
         helper.onEachTick(() -> {
             if (s.done) return;
-            if (speedrun.isRemoved()) {
+            if (killed.isRemoved()) {
                 expectAlive(s, 7, 1, "攻め手を倒した(20 tick 後に KILLED)");
                 expectLoaded(s, 0, "全部いなくなった");
                 s.pass();
@@ -970,7 +970,7 @@ public final class TdGameTests {
             }
             // This tick is counted from the start of the test, which leaves room inside the
             // 120-tick timeout.
-            if (helper.getTick() >= 80) s.fail("倒したハスクが 80 tick たっても消えない(死んでいる: " + speedrun.isDeadOrDying() + ")");
+            if (helper.getTick() >= 80) s.fail("倒したハスクが 80 tick たっても消えない(死んでいる: " + killed.isDeadOrDying() + ")");
         });
     }
 

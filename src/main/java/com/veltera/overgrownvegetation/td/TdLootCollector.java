@@ -54,12 +54,12 @@ public final class TdLootCollector {
         if (id == null || target == null || !EventMobs.has(mob, EventMobs.Kind.TD, id)) {
             return;
         }
-        final TargetBlockEntity caretaker = TdTargets.get(level, target);
+        final TargetBlockEntity be = TdTargets.get(level, target);
         // A removed block entity is treated as missing, so the drops fall to the ground.
-        if (caretaker == null || caretaker.isRemoved()) {
+        if (be == null || be.isRemoved()) {
             return; // 目標ブロックが無いときは地面に落とす
         }
-        collect(caretaker.storage(), event.getDrops().iterator());
+        collect(be.storage(), event.getDrops().iterator());
     }
 
     private TdLootCollector() {

@@ -181,7 +181,7 @@ public final class EcoDens {
      * A class's fullness in the ledger cell at {@code pos}: its head count over the table's full
      * value, clamped to {@code [0, 1]} so a negative balance never gives a negative chance or cap.
      */
-    public static double lively(ServerLevel level, int kind, BlockPos pos) {
+    public static double fullness(ServerLevel level, int kind, BlockPos pos) {
         EcoTable table = DesignData.ecosystem();
         return Math.max(0.0, Math.min(1.0,
                 EcoLedger.get(level).heads(kind, pos.m_123341_() >> 4, pos.m_123343_() >> 4,
@@ -196,7 +196,7 @@ public final class EcoDens {
         // Example: prey at 0.4 fullness gives round(16 × 0.4) = 6, and hunters at 0.25 give
         // round(1.5) = 2. At zero fullness the cap is 0.
         return (int) Math.round((kind == 1 ? CAP_HUNTER : CAP_PREY)
-                * lively(level, kind, pos));
+                * fullness(level, kind, pos));
     }
 
     /** True where the position's chunk is overgrown and not on the scene's edge. */
@@ -262,7 +262,7 @@ public final class EcoDens {
             den.m_6596_();
             return;
         }
-        stockWith(den, now, rng, lively(level, 0, denPos), lively(level, 1, denPos));
+        stockWith(den, now, rng, fullness(level, 0, denPos), fullness(level, 1, denPos));
     }
 
     /**
@@ -471,7 +471,7 @@ public final class EcoDens {
         }
         // This is a second roll against fullness, on top of the cap that is already scaled by
         // fullness.
-        if (rng.m_188500_() >= lively(level, chosen.kind, origin)) {
+        if (rng.m_188500_() >= fullness(level, chosen.kind, origin)) {
             return;
         }
         EntityType<?> type = type(chosen.id);

@@ -234,10 +234,10 @@ public class SwarmFollowGoal extends Goal {
         recoveryTicks++;
         PathNavigation navigation = mob.getNavigation();
         // 游标前移或已到回溯航点：视为归队成功
-        boolean floated = swarm.followerCursor(mob) > recoveryCursor;
+        boolean cursorAdvanced = swarm.followerCursor(mob) > recoveryCursor;
         boolean reachedWaypoint = recoveryPoint != null
                 && mob.position().distanceTo(recoveryPoint) <= RECOVERY_ARRIVE;
-        if (anchor == null || floated || reachedWaypoint) {
+        if (anchor == null || cursorAdvanced || reachedWaypoint) {
             navigation.stop();
             recovering = false;
             report(swarm, true);
