@@ -347,8 +347,8 @@ public class SiegeCannonBlockEntity extends BaseContainerBlockEntity implements 
 
     // ── Geometry shorthands ──
 
-    public Vec3 trunnion(double animation) {
-        return SiegeCannonGeometry.trunnion(worldPosition, animation);
+    public Vec3 trunnion(double azimuthDegrees) {
+        return SiegeCannonGeometry.trunnion(worldPosition, azimuthDegrees);
     }
 
     public Vec3 muzzle(double elevationDegrees, double azimuthDegrees) {

@@ -2269,7 +2269,7 @@ public final class TdGameTests {
         curing.moveTo(curingAt.x, curingAt.y, curingAt.z, 0, 0);
         curing.setNoAi(true);
         // Writing ConversionTime into the saved NBT and loading it back starts the cure without a
-        // golden apple. Line 193 checks that this worked.
+        // golden apple. The isConverting check below confirms it.
         net.minecraft.nbt.CompoundTag curingTag = curing.saveWithoutId(new net.minecraft.nbt.CompoundTag());
         curingTag.putInt("ConversionTime", 6000); // 治療中にする
         curing.load(curingTag);

@@ -495,8 +495,8 @@ public final class TdSiege {
             // -2, 3, with 2 winning its tie with -2 because it lies toward side. The full result
             // is 0, 1, -1, 2, -2, 3.
             ordered.sort((a, b) -> {
-                int byApothem = Integer.compare(Math.abs(a), Math.abs(b));
-                if (byApothem != 0) return byApothem;
+                int byDistance = Integer.compare(Math.abs(a), Math.abs(b));
+                if (byDistance != 0) return byDistance;
                 int aSide = Integer.signum(a) == side ? 1 : 0;
                 int bSide = Integer.signum(b) == side ? 1 : 0;
                 return Integer.compare(bSide, aSide);
