@@ -577,9 +577,7 @@ public final class Swarm {
             // Trail walked up to the formation point: steer to the formation point itself.
             return seat != null && !arrived(p, seat) ? seat : null;
         }
-        Vec3 targetPoint = trail.point(m.cursor);
-
-        return targetPoint;
+        return trail.point(m.cursor);
     }
 
     /** The {@link Trail.Kind} of the member's cursor point, or null when it is not on the trail. */
