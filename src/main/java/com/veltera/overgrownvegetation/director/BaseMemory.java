@@ -412,8 +412,8 @@ public final class BaseMemory extends OvSavedData {
             // and `recognizeAfter` is ignored. Promotion also needs SCOUTED, the `recognize` flag
             // and the approval of every confirmer.
             boolean dwelt = Watchers.active() ? Watchers.confirms(base) : day - base.stageSince >= base.recognizeAfter;
-            boolean pressed = recognize && base.stage == Stage.SCOUTED && dwelt && confirmed(base, day);
-            if (!pressed) continue;
+            boolean promote = recognize && base.stage == Stage.SCOUTED && dwelt && confirmed(base, day);
+            if (!promote) continue;
             base.setStage(Stage.RECOGNIZED, day);
             // Without a time passed in, the fractional part of `day` is used. Since `day` is clock
             // ticks / 24000, that fraction is the time within that clock's day.

@@ -253,12 +253,12 @@ final class SwarmController {
                 swarm.trail.truncateAfter(swarm.trail.nearestSeq(vanguard.position()));
             }
             // The new vanguard no longer holds a follower's place in the formation.
-            Swarm.Member phantom = swarm.members.get(vanguard);
-            if (phantom != null) {
-                phantom.cursor = -1L;
-                phantom.formationIndex = -1;
-                phantom.formationPoint = null;
-                phantom.lagging = false;
+            Swarm.Member member = swarm.members.get(vanguard);
+            if (member != null) {
+                member.cursor = -1L;
+                member.formationIndex = -1;
+                member.formationPoint = null;
+                member.lagging = false;
             }
         }
         swarm.currentLeg       = null;

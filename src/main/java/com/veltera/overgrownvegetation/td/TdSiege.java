@@ -691,16 +691,16 @@ public final class TdSiege {
     @Nullable
     private static Breach lampBreach(ServerLevel level, Mob mob, int envelopeW, int envelopeH,
             BlockPos target, Predicate<BlockPos> skipped, long now) {
-        double decision = DesignData.defense().lampRadius();
+        double lampRadius = DesignData.defense().lampRadius();
         Vec3 mobPos = mob.position();
         // Lamps are searched for within their radius plus LAMP_NOTICE_MARGIN of the mob.
-        double search = decision + LAMP_NOTICE_MARGIN;
+        double search = lampRadius + LAMP_NOTICE_MARGIN;
         List<BlockPos> active = RepellentLamps.activeWithin(level, mobPos, search);
         if (active.isEmpty()) return null;
         active.sort(Comparator.comparingDouble(pos -> mobPos.distanceToSqr(Vec3.atCenterOf(pos))));
         Vec3 siegePoint = Vec3.atCenterOf(target);
         double siegeRadiusSq = LAMP_BASE_RANGE * LAMP_BASE_RANGE;
-        double corridor = decision + LAMP_PATH_SLACK;
+        double corridor = lampRadius + LAMP_PATH_SLACK;
         // Lamps are tried nearest first, and the first one that passes both filters settles the
         // result. Only a lamp below with no diggable shaft lets the loop go on.
         for (BlockPos lamp : active) {
@@ -711,7 +711,7 @@ public final class TdSiege {
             // The lamp must lie within its radius plus LAMP_PATH_SLACK of the straight segment
             // from the mob to the target, measured in three dimensions.
             if (segmentDistanceSqr(siteCenter, mobPos, siegePoint) > corridor * corridor) continue;
-            Scan scan = Scan.of(mobPos, lamp, envelopeW, envelopeH, decision + LAMP_NOTICE_MARGIN + LAMP_SCAN_EXTRA);
+            Scan scan = Scan.of(mobPos, lamp, envelopeW, envelopeH, lampRadius + LAMP_NOTICE_MARGIN + LAMP_SCAN_EXTRA);
             // The lamp is the scan's goal, so its own column is never dug. The target is passed as
             // the block that must not be broken.
             BlockPos hit = scan != null ? scan.find(level, lamp, target, skipped) : null;

@@ -1254,7 +1254,7 @@ public final class TdTicker {
         double len = Math.sqrt(dx * dx + dz * dz);
         float dirX = len > 1.0e-6 ? (float) (dx / len) : 0.0f;
         float dirZ = len > 1.0e-6 ? (float) (dz / len) : 1.0f;
-        float posture = HordeFormation.yaw(dirX, dirZ);
+        float yaw = HordeFormation.yaw(dirX, dirZ);
         List<SwarmSpawner.Placement> placements = new ArrayList<>(slots.size());
         for (HordeFormation.Slot slot : slots) {
             if (SwarmRole.of(slot.type()) == null) {
@@ -1264,7 +1264,7 @@ public final class TdTicker {
             double z = HordeFormation.z(swarm.z, dirX, dirZ, slot);
             double top = canopyTop(level, x, z, swarm.y - 6.0);
             placements.add(new SwarmSpawner.Placement(slot.type(), x,
-                    HordeFormation.airY(swarm.y, top, slot), z, posture + slot.yawJitter()));
+                    HordeFormation.airY(swarm.y, top, slot), z, yaw + slot.yawJitter()));
         }
         return placements;
     }
