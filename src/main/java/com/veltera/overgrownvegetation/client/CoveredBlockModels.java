@@ -93,12 +93,12 @@ public final class CoveredBlockModels {
     /**
      * 元の面のリストに層の面を足したリストを返す。元のリストが使い回される模型ではキャッシュを使う。
      */
-    private static List<BakedQuad> dress(List<BakedQuad> base, boolean mask, boolean flush) {
+    private static List<BakedQuad> dress(List<BakedQuad> base, boolean mask, boolean stableLists) {
         // An empty side gets no layer. The same list goes back unchanged.
         if (base.isEmpty()) return base;
         // Only models that reuse their quad lists are cached. Other models may build a new list on
         // every call, and a cache entry keyed by that list would never be hit again.
-        if (flush) return DressedLists.of(base, mask, true);
+        if (stableLists) return DressedLists.of(base, mask, true);
         List<BakedQuad> out = new ArrayList<>(base.size() * 2);
         out.addAll(base);
         OvergrownLayerQuads.dressAll(base, mask, true, out);
@@ -197,14 +197,14 @@ public final class CoveredBlockModels {
     private static final class CoveredBlock extends BakedModelWrapper<BakedModel> {
         private final BlockState vanilla;
         private final boolean mask;
-        private final boolean flush;
+        private final boolean stableLists;
 
         CoveredBlock(BakedModel base, BlockState vanilla) {
             super(base);
             this.vanilla = vanilla;
             // Only shapes that are not plain cubes get the layer cut to their outline.
             this.mask = !OvergrownLayerField.isPlainCube(vanilla);
-            this.flush = DressedLists.stableLists(base);
+            this.stableLists = DressedLists.stableLists(base);
         }
 
         @Override
@@ -218,7 +218,7 @@ public final class CoveredBlockModels {
             // A null layer asks for all layers, so quads are returned.
             if (layer != null && !RENDER_TYPES.contains(layer)) return List.of();
             // 底の面は元のブロックの状態で、空の模型データを渡して取り出す
-            return dress(originalModel.getQuads(vanilla, side, random, ModelData.EMPTY, null), mask, flush);
+            return dress(originalModel.getQuads(vanilla, side, random, ModelData.EMPTY, null), mask, stableLists);
         }
 
         @Override
@@ -238,23 +238,23 @@ public final class CoveredBlockModels {
         private static final List<RenderType> ITEM_RENDER_TYPES = List.of(Sheets.cutoutBlockSheet());
 
         private final boolean mask;
-        private final boolean flush;
+        private final boolean stableLists;
 
         CoveredItem(BakedModel base, boolean mask) {
             super(base);
             this.mask = mask;
-            this.flush = DressedLists.stableLists(base);
+            this.stableLists = DressedLists.stableLists(base);
         }
 
         @Override
         public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
-            return dress(originalModel.getQuads(state, side, random), mask, flush);
+            return dress(originalModel.getQuads(state, side, random), mask, stableLists);
         }
 
         @Override
         public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random, ModelData modelData, @Nullable RenderType renderType) {
             // The base is asked with a null render type, so it returns its quads for every type.
-            return dress(originalModel.getQuads(state, side, random, modelData, null), mask, flush);
+            return dress(originalModel.getQuads(state, side, random, modelData, null), mask, stableLists);
         }
 
         @Override

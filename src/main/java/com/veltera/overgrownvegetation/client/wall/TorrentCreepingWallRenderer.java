@@ -642,20 +642,20 @@ public final class TorrentCreepingWallRenderer implements CreepingWallRenderer {
 			float cyc = turns - Mth.m_14143_(turns);
 			// A quarter of the sacs grow to 6 px at most; the rest grow to 8 px.
 			int dmax = ((key3 >>> 13) & 3) == 0 ? 6 : 8;
-			int dur;
+			int size;
 			float lift;
 			if (cyc < 0.03F) {
 				// 噴いた直後：小さく、明るさが急に落ちる
-				dur = 2;
+				size = 2;
 				lift = 1.0F - (cyc / 0.03F) * 0.8F;
 			} else if (cyc < 0.30F) {
-				dur = cyc < 0.12F ? 2 : 4;
+				size = cyc < 0.12F ? 2 : 4;
 				lift = 0.2F;
 			} else {
 				// 膨らむ：脈打ちが次第に速くなり、最後に一瞬強く光る
 				float ot = (cyc - 0.30F) / 0.70F;
 				float h = Mth.m_14031_(t * (0.18F + 0.50F * ot * ot) + phase);
-				dur = ot < 0.55F ? 6 : dmax;
+				size = ot < 0.55F ? 6 : dmax;
 				lift = 0.25F + 0.55F * ot * ot + 0.20F * Math.max(0.0F, h) + (ot > 0.96F ? 0.6F : 0.0F);
 			}
 			anchor(i, oU, oW, -PX, boneOrigin);
@@ -679,20 +679,20 @@ public final class TorrentCreepingWallRenderer implements CreepingWallRenderer {
 				light = 0xF000F0;
 			}
 			float grow = glow ? 0.2F : 0.0F;
-			int half = dur / 2;
-			int top = dur - 1;
-			if (!glow && dur >= 4) {
+			int half = size / 2;
+			int top = size - 1;
+			if (!glow && size >= 4) {
 				// 根元の台座
 				box(vc, boneOrigin, boneA, boneB, boneCross, -half - 1, half + 1, 0.0F, 2.0F, -half - 1, half + 1,
-						0, 48, dur + 2, 2, dur + 2, 64, 64, c, c, c, light);
+						0, 48, size + 2, 2, size + 2, 64, 64, c, c, c, light);
 			}
 			// 本体
 			box(vc, boneOrigin, boneA, boneB, boneCross, -half - grow, half + grow, 0.0F, top + grow,
-					-half - grow, half + grow, 0, 32, dur, top, dur, 64, 64, c, c, c, light);
-			if (dur >= 4) {
+					-half - grow, half + grow, 0, 32, size, top, size, 64, 64, c, c, c, light);
+			if (size >= 4) {
 				// 先端
 				box(vc, boneOrigin, boneA, boneB, boneCross, -half + 1 - grow, half - 1 + grow, top, top + 2 + grow + grow,
-						-half + 1 - grow, half - 1 + grow, 32, 32, dur - 2, 2, dur - 2, 64, 64, c, c, c, light);
+						-half + 1 - grow, half - 1 + grow, 32, 32, size - 2, 2, size - 2, 64, 64, c, c, c, light);
 			}
 		}
 	}
