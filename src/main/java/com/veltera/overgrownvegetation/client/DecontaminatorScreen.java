@@ -69,10 +69,10 @@ public class DecontaminatorScreen extends AbstractContainerScreen<Decontaminator
         int barWidth = 88;
         graphics.fill(barX, barY, barX + barWidth, barY + 5, GAUGE_BG);
         int total = this.menu.cycleLength();
-        int left2 = this.menu.cycleTicks();
-        if (total > 0 && left2 > 0) {
+        int progress = this.menu.cycleTicks();
+        if (total > 0 && progress > 0) {
             //進みが少しでもあれば最低1ピクセルは塗る
-            int filled = Math.min(barWidth, (int) ((long) barWidth * left2 / total));
+            int filled = Math.min(barWidth, (int) ((long) barWidth * progress / total));
             graphics.fill(barX, barY, barX + Math.max(1, filled), barY + 5, GAUGE_FILL);
         }
     }

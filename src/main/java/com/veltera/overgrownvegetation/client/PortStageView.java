@@ -43,13 +43,13 @@ public final class PortStageView {
     }
 
     /**
-     * {@link #push} で積んだ ModelViewStack を元に戻す（{@code atStandby} が {@code false} の場合は
+     * {@link #push} で積んだ ModelViewStack を元に戻す（{@code pushed} が {@code false} の場合は
      * なにもしない）。
      */
-    public static void pop(boolean atStandby) {
+    public static void pop(boolean pushed) {
         // Each push that returned true needs exactly one pop(true), or the stack stays one level
         // deeper.
-        if (atStandby) {
+        if (pushed) {
             RenderSystem.getModelViewStack().m_85849_();
             RenderSystem.applyModelViewMatrix();
         }

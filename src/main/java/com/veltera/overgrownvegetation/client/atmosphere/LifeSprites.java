@@ -235,13 +235,13 @@ final class LifeSprites {
             float c1 = Mth.m_14089_(a1);
             float s1 = Mth.m_14031_(a1);
             // 内側の半分と外側の半分（帯の中心で最も濃く、両端で透明）。
-            for (int slat = 0; slat < 2; slat++) {
-                // Slat 0 runs from the inner edge at alpha 0 to r at full alpha. Slat 1 runs from
+            for (int part = 0; part < 2; part++) {
+                // Part 0 runs from the inner edge at alpha 0 to r at full alpha. Part 1 runs from
                 // r at full alpha to the outer edge at 0.
-                float inR = slat == 0 ? ra : r;
-                float outR = slat == 0 ? r : rb;
-                float aIn = slat == 0 ? 0f : alpha;
-                float aOut = slat == 0 ? alpha : 0f;
+                float inR = part == 0 ? ra : r;
+                float outR = part == 0 ? r : rb;
+                float aIn = part == 0 ? 0f : alpha;
+                float aOut = part == 0 ? alpha : 0f;
                 planeVertex(cx, cy, cz, rx, ry, rz, fx, fy, fz, c0 * inR, s0 * inR, red, green, blue, aIn);
                 planeVertex(cx, cy, cz, rx, ry, rz, fx, fy, fz, c0 * outR, s0 * outR, red, green, blue, aOut);
                 planeVertex(cx, cy, cz, rx, ry, rz, fx, fy, fz, c1 * outR, s1 * outR, red, green, blue, aOut);

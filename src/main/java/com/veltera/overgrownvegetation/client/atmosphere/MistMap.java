@@ -389,9 +389,9 @@ final class MistMap {
         // 周りの地面の中央値より中心が低いほど、窪地として近さの届く範囲を広げる。
         double cover = 0;
         if (count >= MIN_SAMPLES && center[0] != MISSING) {
-            // Window ground median 70 with centre 64 gives (70 - 64 - 2) / 6 ≈ 0.67. median sorts
+            // Window ground median 70 with centre 64 gives (70 - 64 - 2) / 6 ≈ 0.67. percentile sorts
             // ground in place, so ground and heights no longer line up by index.
-            cover = Mth.m_14008_((median(ground, count, 0.5) - center[3] - 2) / 6, 0, 1);
+            cover = Mth.m_14008_((percentile(ground, count, 0.5) - center[3] - 2) / 6, 0, 1);
         }
         double prox = 0;
         boolean proxComplete = true;
@@ -416,9 +416,9 @@ final class MistMap {
 
         double low = Double.NaN, seaBed = Double.NaN;
         if (count >= MIN_SAMPLES) {
-            low = median(heights, count, fog.lowPercentile());
-            double top = median(heights, count, fog.highPercentile());
-            double sampleTop = canopy > 0 ? median(canopyHeights, canopy, fog.canopyPercentile()) : top;
+            low = percentile(heights, count, fog.lowPercentile());
+            double top = percentile(heights, count, fog.highPercentile());
+            double sampleTop = canopy > 0 ? percentile(canopyHeights, canopy, fog.canopyPercentile()) : top;
             // The cloud-sea floor is the lower of the high and canopy percentiles, but never below
             // low.
             seaBed = Math.max(low, Math.min(top, sampleTop));
@@ -473,7 +473,7 @@ final class MistMap {
         return top;
     }
 
-    private static double median(int[] heights, int count, double percentile) {
+    private static double percentile(int[] heights, int count, double percentile) {
         // Sorts the first count entries in place, so count must be at least 1.
         Arrays.sort(heights, 0, count);
         // Interpolates linearly between ranks. Count 4 at percentile 0.25 gives at 0.75, three

@@ -1526,7 +1526,7 @@ public final class SmallCritters {
 
     /** ヤスデ。驚くと渦巻きに丸まる。 */
     private static void drawMillipede(Site s, double ft) {
-        double scl = smooth(s.scare * 1.4); // 1 = 丸まった
+        double curl = smooth(s.scare * 1.4); // 1 = 丸まった
         // While still, the pose uses a fixed per-site phase. seed % 7 may be negative, which sin
         // accepts.
         double walk = cMove ? cWalk * 1.6 : s.seed % 7L;
@@ -1535,13 +1535,13 @@ public final class SmallCritters {
             double ly = 0.4 * Math.sin(i * 0.9 - walk);
             double ca = i * 0.82;
             double rad = 1.75 - i * 0.14;
-            // scl blends each segment from a straight line (x = 3.5 − i) to a spiral. A scare of
+            // curl blends each segment from a straight line (x = 3.5 − i) to a spiral. A scare of
             // 1/1.4 ≈ 0.71 already gives a full curl.
-            double px = Mth.m_14139_(scl, ix, Math.cos(ca) * rad);
-            double py = Mth.m_14139_(scl, ly, Math.sin(ca) * rad);
-            if (scl < 0.5) { // 脚
+            double px = Mth.m_14139_(curl, ix, Math.cos(ca) * rad);
+            double py = Mth.m_14139_(curl, ly, Math.sin(ca) * rad);
+            if (curl < 0.5) { // 脚
                 quad(px - 0.5, py - 1, 0.20, px + 0.5, py - 1, 0.20, px + 0.5, py + 1, 0.20, px - 0.5, py + 1, 0.20,
-                        0.8f * (float) (1 - scl * 2), 0.36f, 0.25f, 0.15f);
+                        0.8f * (float) (1 - curl * 2), 0.36f, 0.25f, 0.15f);
             }
             if (i % 2 == 0) {
                 rect(px - 0.5, py - 0.5, px + 0.5, py + 0.5, 0.60, 0.20f, 0.10f, 0.07f);
@@ -1549,7 +1549,7 @@ public final class SmallCritters {
                 rect(px - 0.5, py - 0.5, px + 0.5, py + 0.5, 0.60, 0.26f, 0.14f, 0.09f);
             }
         }
-        if (scl < 0.5) { // 触角
+        if (curl < 0.5) { // 触角
             double ty = 0.4 * Math.sin(-walk);
             seg(4, ty + 0.2, 0.5, 5.2, ty + 0.9, 0.3, 0.3, 0.14f, 0.08f, 0.05f, 1);
             seg(4, ty - 0.2, 0.5, 5.2, ty - 0.9, 0.3, 0.3, 0.14f, 0.08f, 0.05f, 1);

@@ -257,9 +257,9 @@ public final class LeyTide {
         }
         // All strands are flushed in one batch after every vertex is queued. The pop and target
         // restore must follow in this order.
-        boolean prev = PortStageView.push(event);
+        boolean pushed = PortStageView.push(event);
         buffers.m_109912_(EventLight.renderType());
-        PortStageView.pop(prev);
+        PortStageView.pop(pushed);
         EventLight.restoreTarget(needMain);
     }
 
