@@ -76,12 +76,12 @@ public final class CaptorCamera {
         if (entity instanceof SaltimnesEntity salt) {
             player.setForcedPose(Pose.SWIMMING);
             float yawRad = salt.m_146908_() * Mth.DEG_TO_RAD;
-            double rear = SaltimnesEntity.LEAP.bodyFront() * salt.m_6134_();
+            double ahead = SaltimnesEntity.LEAP.bodyFront() * salt.m_6134_();
             // Minecraft's facing vector is (−sin yaw, cos yaw), so this point lies bodyFront ×
             // scale ahead of the mob along its yaw.
-            from = new Vec3(salt.m_20185_() - Mth.m_14031_(yawRad) * rear,
+            from = new Vec3(salt.m_20185_() - Mth.m_14031_(yawRad) * ahead,
                 salt.m_20186_() + SALT_HEAD_UP * salt.m_6134_(),
-                salt.m_20189_() + Mth.m_14089_(yawRad) * rear);
+                salt.m_20189_() + Mth.m_14089_(yawRad) * ahead);
             // Feet plus PRONE_EYE stands in for the eye height of the swimming pose set just
             // above.
             to = player.m_20182_().m_82520_(0, PRONE_EYE, 0);

@@ -429,11 +429,11 @@ final class CanopyDapple {
         CanopySunMap.shadeColor(SHADE_RGB);
         float shadeLuma = 0.299f * SHADE_RGB[0] + 0.587f * SHADE_RGB[1] + 0.114f * SHADE_RGB[2];
         // How far the ground is pulled toward the shade colour.
-        float order = VisualQuality.canopyLight()
+        float shadePull = VisualQuality.canopyLight()
             ? DesignData.atmosphere().surfaceShade() * daylight * ForestPresence.openCover() : 0f;
-        // With order 0 the ground is left as it is; with order 1 it takes the full shade
+        // With shadePull 0 the ground is left as it is; with shadePull 1 it takes the full shade
         // luminance.
-        float shadeDepth = Mth.m_14179_(order, 1f, shadeLuma);
+        float shadeDepth = Mth.m_14179_(shadePull, 1f, shadeLuma);
         // Luminance of the warm sun tint, weighted by how overgrown the area is.
         float[] sunWarm = DesignData.atmosphere().sunWarm();
         float sunWarmAmount = Math.min(1f, DesignData.atmosphere().sunWarmStrength()) * ForestPresence.overgrown();

@@ -50,11 +50,11 @@ public final class CanopyLift {
     }
 
     // 按采样点的天空光补亮：天空光越低，补上的比例越接近 skyLiftDark。
-    public static float liftedSkyBrightness(DimensionType dimensionType, int effectiveSky, float night) {
-        // With night 0 the scale is effectiveSky / 15, and effectiveSky 15 gives 1 at any night
+    public static float liftedSkyBrightness(DimensionType dimensionType, int effectiveSky, float lift) {
+        // With lift 0 the scale is effectiveSky / 15, and effectiveSky 15 gives 1 at any lift
         // value. The curve then maps scale 0.5 to 0.5 / 2.5 = 0.2 and keeps 1 at 1.
         float scale = (effectiveSky
-                + night * Mth.m_14179_(SunLight.smooth(Mth.m_14036_(effectiveSky / 7.0F, 0, 1)), skyLiftDark(), 1)
+                + lift * Mth.m_14179_(SunLight.smooth(Mth.m_14036_(effectiveSky / 7.0F, 0, 1)), skyLiftDark(), 1)
                         * (15 - effectiveSky))
                 / 15.0F;
         // 亮度曲线，并按维度的环境光向 1 插值。

@@ -324,7 +324,7 @@ public final class FilmWakes {
             }
             Minecraft client = Minecraft.m_91087_();
             Vec3 camera = client.f_91063_.m_109153_().m_90583_();
-            float fade = client.getPartialTick();
+            float partialTick = client.getPartialTick();
             shader.m_173350_("OvWakeMap", texture.m_117963_());
             // These are the region corner relative to the camera, the region size in blocks, and 1
             // to mark the wakes on.
@@ -335,7 +335,7 @@ public final class FilmWakes {
                     1f);
             // This sends the current tick in the pixels' 16-bit window plus the partial tick, then
             // TTL and PER.
-            shader.m_173356_("OvWakeB").m_5805_((now & 0xFFFFL) + fade, (float) TTL, (float) PER, 0f);
+            shader.m_173356_("OvWakeB").m_5805_((now & 0xFFFFL) + partialTick, (float) TTL, (float) PER, 0f);
             shader.m_173356_("OvWakeC").m_5805_(
                     (float) Math.floorMod(originX, 1024),
                     (float) Math.floorMod(originZ, 1024),

@@ -208,7 +208,7 @@ final class ShaftMotes {
                 used[sh.moteGroup] = true;
             }
         }
-        float anchor = LightShafts.widthScale(LightShafts.lastSoftness());
+        float widthScale = LightShafts.widthScale(LightShafts.lastSoftness());
         float need = 0f;
         int active = 0;
         float[] counts = new float[MAX_GROUPS];
@@ -244,7 +244,7 @@ final class ShaftMotes {
             GROUPS[b] = (float) (sh.top.f_82479_ - eye.f_82479_);
             GROUPS[b + 1] = (float) (sh.top.f_82480_ - eye.f_82480_);
             GROUPS[b + 2] = (float) (sh.top.f_82481_ - eye.f_82481_);
-            GROUPS[b + 3] = sh.width * anchor * 0.9f;
+            GROUPS[b + 3] = sh.width * widthScale * 0.9f;
             GROUPS[b + 4] = (float) (base.f_82479_ - eye.f_82479_);
             GROUPS[b + 5] = (float) (base.f_82480_ - eye.f_82480_);
             GROUPS[b + 6] = (float) (base.f_82481_ - eye.f_82481_);
@@ -252,7 +252,7 @@ final class ShaftMotes {
             // Example: dist 60 gives 1 - 30/60 = 0.5. Any dist up to about 35 hits the 0.15 floor,
             // and dist below 1 is treated as 1.
             GROUPS[b + 8] = (float) Math.max(0.15, 1.0 - MOTE_SPAN / Math.max(dist, 1.0));
-            GROUPS[b + 10] = sh.width * anchor;
+            GROUPS[b + 10] = sh.width * widthScale;
             GROUPS[b + 11] = sh.thin ? 1f : 0f;
         }
         // 合計が上限を超えたら全グループを同じ比率で減らす。

@@ -19,9 +19,9 @@ public final class DynamicLights {
      * 들고 있는 광원이 하나라도 있으면 true.
      */
     public static boolean any() {
-        boolean bubbles = CaveLights.mix() > 0f
+        boolean caveLit = CaveLights.mix() > 0f
                 && (CaveLights.shown().length > 0 || CaveLights.ambient() > 0f);
-        return bubbles || CaveLights.heldCount() > 0;
+        return caveLit || CaveLights.heldCount() > 0;
     }
 
     /**

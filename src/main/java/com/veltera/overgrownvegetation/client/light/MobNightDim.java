@@ -70,22 +70,22 @@ public final class MobNightDim {
         if (sky <= 0) return packed;
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null) return packed;
-        float growth = CanopyLift.skyLift();
+        float lift = CanopyLift.skyLift();
         // REMAP is shared static state. It stays valid only while both the lift and the factor
         // match the ones it was built with.
-        if (growth != cachedLift || f != cachedDim) rebuild(level.m_6042_(), growth, f);
+        if (lift != cachedLift || f != cachedDim) rebuild(level.m_6042_(), lift, f);
         // Bits 20–23 hold the sky light. REMAP[sky] is never above sky, so this can only darken.
         return packed & ~0xF00000 | REMAP[sky] << 20;
     }
 
     /** 하늘광 단계마다 (밝기 × 계수)에 가장 가까운 단계를 고른다. */
-    private static void rebuild(DimensionType dimType, float growth, float f) {
-        cachedLift = growth;
+    private static void rebuild(DimensionType dimType, float lift, float f) {
+        cachedLift = lift;
         cachedDim = f;
         float[] top = new float[16];
         for (int i = 0; i < 16; i++) {
-            top[i] = growth > 0.001f
-                    ? CanopyLift.liftedSkyBrightness(dimType, i, growth)
+            top[i] = lift > 0.001f
+                    ? CanopyLift.liftedSkyBrightness(dimType, i, lift)
                     : LightTexture.m_234316_(dimType, i);
         }
         // j stops at i, so each level maps to itself or a lower one. The strict '<' keeps the

@@ -139,10 +139,10 @@ final class CloudSelfShadow {
         // Marching starts at the highest storm top, never below 300. If that is 304 or lower, no
         // step runs and every texel stays 0.
         int top = 300;
-        int storms2 = storms.size();
-        double[] reach = new double[storms2];
-        int[] stormTop = new int[storms2];
-        for (int j = 0; j < storms2; j++) {
+        int stormCount = storms.size();
+        double[] reach = new double[stormCount];
+        int[] stormTop = new int[stormCount];
+        for (int j = 0; j < stormCount; j++) {
             CloudField.Storm storm = storms.get(j);
             reach[j] = storm.reach();
             stormTop[j] = storm.topY();
@@ -161,7 +161,7 @@ final class CloudSelfShadow {
                     double fx = gridX + kx * (y - REF);
                     double fz = gridZ + kz * (y - REF);
                     boolean hit = false;
-                    for (int k = 0; k < storms2; k++) {
+                    for (int k = 0; k < stormCount; k++) {
                         CloudField.Storm storm = storms.get(k);
                         double rr = reach[k];
                         if (y > stormTop[k] + 8.0D || Math.abs(fx - storm.x()) > rr || Math.abs(fz - storm.z()) > rr) continue;
