@@ -7,7 +7,7 @@ public final class EventFog {
 	/**
 	 * For example, fog at 0.3 leaves 0.7 visible.
 	 */
-	public static float keep(float partialTick) {
-		return 1f - MistView.fogAmount(partialTick);
+	public static float keep(float dist) {
+		return 1f - MistView.fogAmount(dist);
 	}
 }

@@ -123,7 +123,7 @@ public final class TrunkRivulets {
     /** 診断用の視点を探す。{@code kind}：0＝幹の水たまり、1＝雨の水たまり、2＝滴りの水たまり。
      *  水たまりの周囲8方向・距離2〜4の空気の位置を順に試し、水たまりまで見通せる最初の地点の
      *  座標と向きを返す。見つからなければ「なし」。 */
-    static String viewPoint(ClientLevel world, int kind, double ring) {
+    static String viewPoint(ClientLevel world, int kind, double height) {
         Entity viewer = Minecraft.m_91087_().m_91288_();
         for (Puddle q : PUDDLES) {
             // kind 2 takes only drip puddles. Kinds 0 and 1 skip drips and then match the rain
@@ -135,7 +135,7 @@ public final class TrunkRivulets {
             for (double r = 2.0; r <= 4.0; r += 1.0) {
                 for (int deg = 0; deg < 8; deg++) {
                     double a = deg * Math.PI / 4.0;
-                    Vec3 spot = eye.m_82520_(Math.cos(a) * r, ring, Math.sin(a) * r);
+                    Vec3 spot = eye.m_82520_(Math.cos(a) * r, height, Math.sin(a) * r);
                     if (!world.m_8055_(BlockPos.m_274446_(spot)).m_60795_()) {
                         continue;
                     }
@@ -352,17 +352,17 @@ public final class TrunkRivulets {
                 continue;
             }
             // 周囲4方向のどれかが低ければ水は流れ去るので張らない。
-            boolean open = true;
+            boolean enclosed = true;
             // Neighbours at the same height or higher pass. A single lower column is enough to
             // reject.
             for (Direction d : SIDES) {
                 if (level.m_6924_(Heightmap.Types.MOTION_BLOCKING,
                         x + d.m_122429_(), z + d.m_122431_()) < surface) {
-                    open = false;
+                    enclosed = false;
                     break;
                 }
             }
-            if (!open) {
+            if (!enclosed) {
                 continue;
             }
             // 特定の地面ブロックはその形の上面、それ以外は上の位置の面の高さ。
@@ -480,9 +480,9 @@ public final class TrunkRivulets {
     }
 
     /** 水たまりの成長度（0..1）。 */
-    private static float growOf(Puddle q, float axis) {
+    private static float growOf(Puddle q, float puddleGrowth) {
         // 滴りの水たまりは滴りの強さで、それ以外は水たまりの濃さで育つ。
-        return q.drip ? SunLight.smooth(CanopyDrips.level()) : axis;
+        return q.drip ? SunLight.smooth(CanopyDrips.level()) : puddleGrowth;
     }
 
     /**
@@ -546,7 +546,7 @@ public final class TrunkRivulets {
         float pt = event.getPartialTick();
         Vec3 cam = event.getCamera().m_90583_();
         float sky = level.m_104805_(pt);
-        float slim = SunLight.smooth(puddle);
+        float puddleGrowth = SunLight.smooth(puddle);
         BlockPos.MutableBlockPos lp = new BlockPos.MutableBlockPos();
 
         RenderSystem.enableBlend();
@@ -573,7 +573,7 @@ public final class TrunkRivulets {
                 float a;
                 if (pass == 0) {
                     r = gr = b = 0f;
-                    a = cfg.puddleDarken() * growOf(q, slim) * fog;
+                    a = cfg.puddleDarken() * growOf(q, puddleGrowth) * fog;
                     drawnAlpha = a;
                     drawnPuddles++;
                 } else {
@@ -588,7 +588,7 @@ public final class TrunkRivulets {
                     r = 0.8f * light;
                     gr = 0.84f * light;
                     b = 0.86f * light;
-                    a = cfg.puddleSheen() * hazeW * growOf(q, slim) * fog;
+                    a = cfg.puddleSheen() * hazeW * growOf(q, puddleGrowth) * fog;
                 }
                 if (a <= 0.002f) {
                     continue;
@@ -596,7 +596,7 @@ public final class TrunkRivulets {
                 // The radius grows from 55% to 100% of puddleRadius × size as growth goes from 0
                 // to 1.
                 disc(builder, (float) dx, (float) dy, (float) dz,
-                        cfg.puddleRadius() * q.size * (0.55f + 0.45f * growOf(q, slim)),
+                        cfg.puddleRadius() * q.size * (0.55f + 0.45f * growOf(q, puddleGrowth)),
                         q.seed, r, gr, b, a);
             }
             BufferBuilder.RenderedBuffer buffer = builder.m_231168_();

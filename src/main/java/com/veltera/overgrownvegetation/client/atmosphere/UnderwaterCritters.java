@@ -202,9 +202,9 @@ final class UnderwaterCritters {
             // The 0.05 offset makes feet resting exactly on a block top select that block rather
             // than the one above.
             int by = Mth.m_14107_(livingEntity.m_20186_() - 0.05);
-            var onGround = level.m_8055_(pos.m_122178_(bx, by, bz));
+            var underFoot = level.m_8055_(pos.m_122178_(bx, by, bz));
             // 足が底ブロックのすぐ上にあるときだけ数える
-            if (livingEntity.m_20186_() - (by + 1) > 0.6 || !softBottom(onGround)) continue;
+            if (livingEntity.m_20186_() - (by + 1) > 0.6 || !softBottom(underFoot)) continue;
             if (!level.m_6425_(pos.m_122178_(bx, by + 1, bz)).m_205070_(FluidTags.f_13131_)) continue;
             // Chance is speed × 5, capped at 0.9. Example: speed 0.1 gives 0.5, and 0.18 or more
             // gives 0.9.

@@ -284,10 +284,10 @@ public final class Eclipse {
     }
 
     /** 放射方向ごとにハッシュで長さを揺らす */
-    private static float spike(int segment, int level) {
+    private static float spike(int segment, int ring) {
         // Integer overflow here wraps on purpose. The same segment and ring always give the same
         // length, so the corona does not flicker.
-        int h = (segment * 7919 + level * 104729) ^ 0x5bd1e995;
+        int h = (segment * 7919 + ring * 104729) ^ 0x5bd1e995;
         h ^= h << 13;
         // Masking to 31 bits and dividing by 2^31 gives a value in [0, 1).
         return ((h * (h * h * 15731 + 789221) + 1376312589) & 0x7fffffff) / 2147483648.0f;

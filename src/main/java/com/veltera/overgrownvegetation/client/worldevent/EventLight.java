@@ -65,8 +65,8 @@ final class EventLight {
     }
 
     /** 霧の中で光をどれだけ残すか */
-    static float fogKeep(float maxKeep) {
-        return EventFog.keep(maxKeep);
+    static float fogKeep(float dist) {
+        return EventFog.keep(dist);
     }
 
     private EventLight() {

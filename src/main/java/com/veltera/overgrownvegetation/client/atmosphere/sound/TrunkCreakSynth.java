@@ -27,9 +27,9 @@ public final class TrunkCreakSynth extends InsectSynth.Prerendered {
     private final int seed;
     private final double push;
 
-    public TrunkCreakSynth(int seed, double trunkOccupancy) {
+    public TrunkCreakSynth(int seed, double push) {
         this.seed = seed;
-        this.push = Math.max(0.0, Math.min(1.0, trunkOccupancy));
+        this.push = Math.max(0.0, Math.min(1.0, push));
     }
 
     @Override
