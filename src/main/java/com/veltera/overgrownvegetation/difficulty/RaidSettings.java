@@ -62,11 +62,11 @@ public final class RaidSettings {
         return lv <= 0 ? -1 : (int) Math.min(Integer.MAX_VALUE / 4, lv);
     }
 
-    /** The design table's {@code maxAlive} for the scale, or {@code richFallback} when the table has
+    /** The design table's {@code maxAlive} for the scale, or {@code fallback} when the table has
      * no tier or its value is 0 or less. */
-    public static int designMaxAlive(RaidScale scale, int richFallback) {
+    public static int designMaxAlive(RaidScale scale, int fallback) {
         RaidScaleTable.Tier tier = RaidScales.tier(scale);
         // A table value of 0 or less counts as unset.
-        return tier == null || tier.maxAlive() <= 0 ? richFallback : tier.maxAlive();
+        return tier == null || tier.maxAlive() <= 0 ? fallback : tier.maxAlive();
     }
 }

@@ -154,8 +154,8 @@ public final class FrontOutposts extends OvSavedData {
 
     /** スワームの種 → 根付いた形の種。G1 種でなければ null。 */
     @Nullable
-    static EntityType<?> rootedOf(ResourceLocation invade) {
-        EntityType<?> base = BuiltInRegistries.f_256780_.m_7745_(invade);
+    static EntityType<?> rootedOf(ResourceLocation typeId) {
+        EntityType<?> base = BuiltInRegistries.f_256780_.m_7745_(typeId);
         for (G1Species s : G1Species.values())
             if (s.entityType() == base) return G1Fate.rootedTypeOf(s);
         return null;

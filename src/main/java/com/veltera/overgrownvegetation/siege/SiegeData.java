@@ -534,18 +534,18 @@ public final class SiegeData extends OvSavedData {
     /**
      * 指定座標を中心に攻城戦を始める。すでに活性中、または Peaceful 中は始めない。
      *
-     * @param sigilPos 旋回の中心にする座標。
+     * @param centerPos 旋回の中心にする座標。
      * @return 始動できたら true。
      */
-    public boolean start(ServerLevel level, BlockPos sigilPos) {
+    public boolean start(ServerLevel level, BlockPos centerPos) {
         if (active || Peaceful.is(level)) {
             return false;
         }
         OvergrownVegetationConfig.Common c = OvergrownVegetationConfig.COMMON;
         active = true;
-        centerX = sigilPos.getX() + 0.5;
-        centerY = sigilPos.getY();
-        centerZ = sigilPos.getZ() + 0.5;
+        centerX = centerPos.getX() + 0.5;
+        centerY = centerPos.getY();
+        centerZ = centerPos.getZ() + 0.5;
         radius = c.siegeRadius.get();
         altitude = c.siegeAltitude.get();
         speed = c.siegeSpeed.get();
@@ -573,7 +573,7 @@ public final class SiegeData extends OvSavedData {
                 Component.translatable("message.overgrown_vegetation.siege.started"), false);
         sync(level);
         OvergrownVegetation.LOGGER.info(
-                "攻城戦を開始しました(中心 {}, 半径 {}, 高度 {}, 速さ {} blk/tick)。", sigilPos, radius, altitude, speed);
+                "攻城戦を開始しました(中心 {}, 半径 {}, 高度 {}, 速さ {} blk/tick)。", centerPos, radius, altitude, speed);
         return true;
     }
 

@@ -96,8 +96,8 @@ public final class ArmorAttachments {
     }
 
     /** 附件能否装到这件防具上：部位匹配、同种数量未达 {@code max}。 */
-    public static boolean fits(ItemStack armor, ItemStack millVal) {
-        AttachTable.Entry entry = entry(millVal);
+    public static boolean fits(ItemStack armor, ItemStack attachment) {
+        AttachTable.Entry entry = entry(attachment);
         String part = partOf(armor);
         if (entry == null || part == null || !canHold(armor)) {
             return false;
@@ -108,7 +108,7 @@ public final class ArmorAttachments {
             return false;
         }
         // 面巾不能装在滤毒面具上。
-        if (millVal.m_150930_(ModArmorAttach.MOUTH_CLOTH.get())
+        if (attachment.m_150930_(ModArmorAttach.MOUTH_CLOTH.get())
                 && armor.m_41720_() instanceof FilterMask) {
             return false;
         }
@@ -116,7 +116,7 @@ public final class ArmorAttachments {
         // count toward max.
         int count = 0;
         for (ItemStack stack : list(armor)) {
-            if (!stack.m_41619_() && stack.m_150930_(millVal.m_41720_())) {
+            if (!stack.m_41619_() && stack.m_150930_(attachment.m_41720_())) {
                 count++;
             }
         }
@@ -196,16 +196,16 @@ public final class ArmorAttachments {
     }
 
     /**
-     * 把 {@code millVal} 的一件拷贝装到第 {@code index} 格——该格须为空且 {@link #fits}。
-     * {@code millVal} 本身不被扣减，由调用方负责。
+     * 把 {@code attachment} 的一件拷贝装到第 {@code index} 格——该格须为空且 {@link #fits}。
+     * {@code attachment} 本身不被扣减，由调用方负责。
      */
-    public static boolean attach(ItemStack armor, int index, ItemStack millVal) {
+    public static boolean attach(ItemStack armor, int index, ItemStack attachment) {
         // The index is checked against slotCount(), not the stored size, so attach never fills an
         // overflow slot. An occupied slot is never replaced here.
-        if (index < 0 || index >= slotCount() || !get(armor, index).m_41619_() || !fits(armor, millVal)) {
+        if (index < 0 || index >= slotCount() || !get(armor, index).m_41619_() || !fits(armor, attachment)) {
             return false;
         }
-        ItemStack stored = millVal.m_255036_(1);
+        ItemStack stored = attachment.m_255036_(1);
         if (stored.m_150930_(ModArmorAttach.MOUTH_CLOTH.get())) {
             // 面巾的滤芯状态转到防具上，拷贝上的清掉。
             AirFilters.copyState(stored, armor);
@@ -340,16 +340,16 @@ public final class ArmorAttachments {
         }
     }
 
-    /** 把第 {@code index} 格的同种附件原地换成 {@code millVal} 的一件拷贝。 */
-    public static void replace(ItemStack armor, int index, ItemStack millVal) {
+    /** 把第 {@code index} 格的同种附件原地换成 {@code attachment} 的一件拷贝。 */
+    public static void replace(ItemStack armor, int index, ItemStack attachment) {
         NonNullList<ItemStack> all = all(armor);
         // Only the same item kind can be swapped in. slotCount() and fits() are not checked, and
         // no filter state is moved.
         if (index < 0 || index >= all.size() || all.get(index).m_41619_()
-                || !all.get(index).m_150930_(millVal.m_41720_())) {
+                || !all.get(index).m_150930_(attachment.m_41720_())) {
             return;
         }
-        all.set(index, millVal.m_255036_(1));
+        all.set(index, attachment.m_255036_(1));
         write(armor, all);
     }
 

@@ -114,11 +114,11 @@ public final class GearDirt {
     // ---------------------------------------------------------------------------------------- the room tick
 
     /**
-     * One update for a player covering {@code ticks} game ticks at spore level {@code rdi} (percent).
+     * One update for a player covering {@code ticks} game ticks at spore level {@code sporePercent} (percent).
      * Creative and spectator players collect nothing and leak nothing. Accumulates the dirt, re-derives the
      * modifiers and pushes the carried points into the room air.
      */
-    public static void step(ServerLevel sl, Player player, int ticks, double rdi) {
+    public static void step(ServerLevel sl, Player player, int ticks, double sporePercent) {
         // The modifiers are still re-derived, so losses applied before switching to creative or
         // spectator are cleared.
         if (player.m_5833_() || player.m_7500_()) {
@@ -128,10 +128,10 @@ public final class GearDirt {
         DirtSpec spec = spec();
         // 20 game ticks make one second, so 40 ticks give 2 seconds.
         double dtSeconds = ticks / 20.0;
-        if (rdi >= spec.minPercent() && spec.perSecondAt100() > 0.0) {
-            // For example, rdi 50, perSecondAt100 0.2 and 2 seconds give 0.5 × 0.2 × 2 = 0.2
+        if (sporePercent >= spec.minPercent() && spec.perSecondAt100() > 0.0) {
+            // For example, sporePercent 50, perSecondAt100 0.2 and 2 seconds give 0.5 × 0.2 × 2 = 0.2
             // points per slot.
-            accumulate(player, (rdi / 100.0) * spec.perSecondAt100() * dtSeconds);
+            accumulate(player, (sporePercent / 100.0) * spec.perSecondAt100() * dtSeconds);
         }
         applyModifiers(player);
         double carried = carriedPoints(player);
