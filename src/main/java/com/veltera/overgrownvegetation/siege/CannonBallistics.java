@@ -90,12 +90,12 @@ public final class CannonBallistics {
     /**
      * Muzzle speed for a charge level: the configured muzzle velocity scaled by {@code sqrt(charge / maxCharge)}, with the charge clamped to {@code [1, maxCharge]}.
      */
-    public static double speedForCharge(int chamber) {
+    public static double speedForCharge(int charge) {
         double max = OvergrownVegetationConfig.COMMON.cannonMuzzleVelocity.get();
         int n = Math.max(1, OvergrownVegetationConfig.COMMON.cannonMaxCharge.get());
         // The max of 1 keeps the divisor nonzero. With a max charge of 4, charge 1 fires at half
         // the configured speed.
-        return max * Math.sqrt((double) Mth.clamp(chamber, 1, n) / n);
+        return max * Math.sqrt((double) Mth.clamp(charge, 1, n) / n);
     }
 
     /**

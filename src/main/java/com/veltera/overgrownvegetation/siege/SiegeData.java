@@ -966,10 +966,10 @@ public final class SiegeData extends OvSavedData {
         double elapsed = elapsed(level);
         // This is half the body's length, 13.5 × scale, measured along the heading. The distance
         // is to the body's axis, so a long body counts as close from either end.
-        double left = 27.0 * 0.5 * OvergrownVegetationConfig.COMMON.siegeScale.get();
+        double halfLength = 27.0 * 0.5 * OvergrownVegetationConfig.COMMON.siegeScale.get();
         Vec3 fwd = TitanicaKinematics.direction(yawAt(elapsed), pitchAt(elapsed));
         return TitanicaKinematics.distanceToSegment(playerPos,
-                pos.add(fwd.scale(left)), pos.add(fwd.scale(-left)));
+                pos.add(fwd.scale(halfLength)), pos.add(fwd.scale(-halfLength)));
     }
 
     /**

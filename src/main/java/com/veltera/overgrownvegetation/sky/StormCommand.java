@@ -69,14 +69,14 @@ public final class StormCommand {
     private static List<Found> find(ServerLevel level, Vec3 player,
                                     boolean includeAll) {
         long t = level.m_46467_();
-        float shape = CloudSky.coverage(level, 1f);
+        float coverage = CloudSky.coverage(level, 1f);
         // These are the player's position in field space at partial tick 1.
         double cx = CloudField.fieldX(player.f_82479_, t, 1f);
         double cz = CloudField.fieldZ(player.f_82481_, t, 1f);
 
         List<Found> found = new ArrayList<>();
         // The query box is a square of ±RANGE. The circle test below trims its corners.
-        for (CloudField.Storm storm : CloudSky.storms(level, shape,
+        for (CloudField.Storm storm : CloudSky.storms(level, coverage,
                 cx - RANGE, cz - RANGE, cx + RANGE, cz + RANGE)) {
             if (!includeAll && storm.kind() != 0) {
                 continue;
@@ -100,12 +100,12 @@ public final class StormCommand {
         Vec3 player = src.m_81371_();
         List<Found> found = find(level, player);
 
-        float shape = CloudSky.coverage(level, 1f);
-        float storms = CloudSky.stormChance(shape);
+        float coverage = CloudSky.coverage(level, 1f);
+        float storms = CloudSky.stormChance(coverage);
         if (found.isEmpty()) {
             src.m_81352_(Component.m_237110_(
                             "commands.overgrown_vegetation.storm.none", (int) RANGE)
-                    .m_130946_(" ").m_7220_(reason(level, shape, storms)));
+                    .m_130946_(" ").m_7220_(reason(level, coverage, storms)));
             src.m_81352_(Component.m_237115_(
                     "commands.overgrown_vegetation.storm.hint"));
             // Returning 0 marks the command as failed.
@@ -114,7 +114,7 @@ public final class StormCommand {
 
         src.m_288197_(() -> Component.m_237110_(
                         "commands.overgrown_vegetation.storm.header",
-                        found.size(), String.format("%.2f", shape),
+                        found.size(), String.format("%.2f", coverage),
                         String.format("%.2f", storms), CloudSky.style()), false);
         // At most five entries are shown, but the return value still counts every storm found.
         int shown = Math.min(5, found.size());
@@ -177,7 +177,7 @@ public final class StormCommand {
     }
 
     /** 入道雲が見つからなかった理由を言う。 */
-    private static Component reason(ServerLevel level, float shape, float storms) {
+    private static Component reason(ServerLevel level, float coverage, float storms) {
         // Reasons are checked in order: storms switched off, then coverage too low for any chance,
         // and otherwise bad luck.
         if (CloudShape.current().storms() <= 0f) {
@@ -185,7 +185,7 @@ public final class StormCommand {
         }
         if (storms <= 0f) {
             return Component.m_237110_("commands.overgrown_vegetation.storm.reason.clear",
-                    String.format("%.2f", shape));
+                    String.format("%.2f", coverage));
         }
         /* 湧く確率はあるが、範囲内に出るかは運次第。 */
         return Component.m_237110_("commands.overgrown_vegetation.storm.reason.luck",
@@ -199,10 +199,10 @@ public final class StormCommand {
         List<Found> found = find(level, player);
 
         if (found.isEmpty()) {
-            float shape = CloudSky.coverage(level, 1f);
+            float coverage = CloudSky.coverage(level, 1f);
             src.m_81352_(Component.m_237110_(
                             "commands.overgrown_vegetation.storm.none", (int) RANGE)
-                    .m_130946_(" ").m_7220_(reason(level, shape, CloudSky.stormChance(shape))));
+                    .m_130946_(" ").m_7220_(reason(level, coverage, CloudSky.stormChance(coverage))));
             return 0;
         }
         Found target = found.get(0);

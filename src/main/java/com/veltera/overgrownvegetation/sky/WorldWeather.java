@@ -123,10 +123,10 @@ public final class WorldWeather {
             }
         }
         // 凪の間は時刻 14000 までを残りとする
-        double ground = SAMPLE.calm;
+        double calm = SAMPLE.calm;
         // The calm remainder is only derived from the schedule when calm is not forced. A forced
         // calm has no natural end.
-        if (ground > 0 && PrevailingWind.forcedCalm < 0) {
+        if (calm > 0 && PrevailingWind.forcedCalm < 0) {
             // Time of day in 0..23999. The last hour before the wrap is moved to -1000..-1 so that
             // dawn counts as part of the coming morning.
             long tod = Math.floorMod(day, 24_000L);

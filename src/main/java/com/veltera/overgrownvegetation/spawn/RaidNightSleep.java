@@ -85,7 +85,7 @@ public final class RaidNightSleep {
     /** 付近の認識済み基地に今夜の襲撃が来るか。 */
     public static boolean raidTonight(MinecraftServer server, double x, double z) {
         // Example: day 5 at time-of-day 0.75 gives 5.25, the end of the current day.
-        double now = BaseMemory.today(server) + (1.0 - BaseMemory.timeOfDay(server)); // ≒翌夜明け直前
+        double dayEnd = BaseMemory.today(server) + (1.0 - BaseMemory.timeOfDay(server)); // ≒翌夜明け直前
         ForestDirector d = ForestDirector.get(server.m_129783_());
         boolean attached = false;
         for (BaseMemory.Base b : BaseMemory.get(server).bases()) {
@@ -94,7 +94,7 @@ public final class RaidNightSleep {
             // Compared squared: 128 × 128 = 16384.
             if (ddx * ddx + ddz * ddz > RANGE * RANGE) continue;
             attached = true;
-            if (BaseMemory.firstRaidPending(b) && b.nextWaveDay() <= now) return true; // 初回襲撃の予定日
+            if (BaseMemory.firstRaidPending(b) && b.nextWaveDay() <= dayEnd) return true; // 初回襲撃の予定日
             if (FrontRaids.raidOn(server, b.id())) return true; // 襲撃中
         }
         // With no recognized base in range, even a LARGE mood never blocks sleep.
@@ -103,6 +103,6 @@ public final class RaidNightSleep {
         if (mood == ForestDirector.Mood.LARGE) return true;
         // 前触れの期限が夜明けまでに切れるなら予告圏
         return (mood == ForestDirector.Mood.HOARD || mood == ForestDirector.Mood.LARGE_OMEN)
-                && d.moodUntil() <= now;
+                && d.moodUntil() <= dayEnd;
     }
 }
