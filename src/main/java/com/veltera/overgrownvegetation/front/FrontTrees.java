@@ -580,11 +580,11 @@ public final class FrontTrees extends OvSavedData {
         VirtualHordes hordes = VirtualHordes.get(level.m_7654_());
         double nowDay = PhaseData.clockNow(level) / 24000.0;
         ForestDirector director = ForestDirector.get(level);
-        FrontTable pace = DesignData.front();
+        FrontTable table = DesignData.front();
         // allowance never exceeds treeCost, so a long pause cannot bank more than one tree's
         // worth.
-        this.allowance = Math.min(pace.treeCost,
-                this.allowance + pace.treeIncomeShare * ForestDirector.incomePerSecond(level) * dtSeconds);
+        this.allowance = Math.min(table.treeCost,
+                this.allowance + table.treeIncomeShare * ForestDirector.incomePerSecond(level) * dtSeconds);
         Set<Long> active = activeSites(level);
         // Iterates over a copy because place() and stop() remove sites during the loop.
         for (Site site : new ArrayList<>(this.sites)) {

@@ -488,14 +488,14 @@ public final class GenericInfection {
             if (!responder.m_6084_() || isTransforming(responder)) continue;
             // The box is only a prefilter; the call reaches a sphere of the radius.
             if (responder.m_20238_(origin) > radius * radius) continue;
-            GenericInfected boost = OvAttach.getData(responder, ModAttachments.GENERIC_INFECTED);
+            GenericInfected data = OvAttach.getData(responder, ModAttachments.GENERIC_INFECTED);
             // The destination is the caller's position, which may differ from origin.
-            boost.callX = caller.m_20185_();
-            boost.callY = caller.m_20186_();
-            boost.callZ = caller.m_20189_();
+            data.callX = caller.m_20185_();
+            data.callY = caller.m_20186_();
+            data.callZ = caller.m_20189_();
             // At least one tick. Example: a duration of 0 or below still gives callUntil = now +
             // 1.
-            boost.callUntil = now + Math.max(1, duration);
+            data.callUntil = now + Math.max(1, duration);
             answered++;
         }
         return answered;

@@ -634,14 +634,14 @@ public final class GenericInfectionAi {
 
     /** 缺漂浮目标的补上漂浮（水生除外），缺移动目标的补上漫游/游泳。 */
     private static void addWanderAndSwim(PathfinderMob mob) {
-        boolean float1 = false, movement = false;
+        boolean hasFloat = false, movement = false;
         for (WrappedGoal w : mob.f_21345_.m_148105_()) {
             Goal g = w.m_26015_();
-            if (g instanceof FloatGoal || goalNameHas(g, "Float")) float1 = true;
+            if (g instanceof FloatGoal || goalNameHas(g, "Float")) hasFloat = true;
             if (goalNameHas(g, "Stroll", "Wander", "Swimming", "Movement")) movement = true;
         }
         // Water animals get no float goal.
-        if (!float1 && !(mob instanceof WaterAnimal)) {
+        if (!hasFloat && !(mob instanceof WaterAnimal)) {
             mob.f_21345_.m_25352_(0, new AddedGoal(new FloatGoal(mob)));
         }
         if (!movement) {

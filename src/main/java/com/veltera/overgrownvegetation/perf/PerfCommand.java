@@ -486,15 +486,15 @@ public final class PerfCommand {
   }
 
   private static void fluidLine(CommandSourceStack source) {
-    // block is the number of neighbour cells examined. When it is 0 the percentage is shown as 0
+    // neighbours is the number of neighbour cells examined. When it is 0 the percentage is shown as 0
     // instead of dividing by zero.
-    long block = FluidSpreadShortcut.neighbours();
+    long neighbours = FluidSpreadShortcut.neighbours();
     send(source, String.format(Locale.ROOT,
         "  水の広がりの近道: %s%s / 横のマス %,d 中 計算を省いた %,d(%.0f%%)%s",
         FluidSpreadShortcut.enabled() ? "有効" : "§7切ってある§r",
         FluidSpreadShortcut.checking() ? "・検算中" : "",
-        block, FluidSpreadShortcut.skipped(),
-        block == 0 ? 0.0 : 100.0 * FluidSpreadShortcut.skipped() / block,
+        neighbours, FluidSpreadShortcut.skipped(),
+        neighbours == 0 ? 0.0 : 100.0 * FluidSpreadShortcut.skipped() / neighbours,
         FluidSpreadShortcut.checked() > 0
             ? String.format(Locale.ROOT, " / 検算 %,d 件・食い違い %d",
                 FluidSpreadShortcut.checked(), FluidSpreadShortcut.mismatches())

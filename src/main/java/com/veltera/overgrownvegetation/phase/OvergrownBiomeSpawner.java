@@ -218,9 +218,9 @@ public final class OvergrownBiomeSpawner {
             int maxPerPass, int groupMax, RandomSource random) {
         if (maxPerPass <= 0 || targetTotal <= 0) return;
 
-        BlockPos player$ = player.blockPosition();
-        int groundY = countGroundY(level, player$);
-        AABB census = countBox(player$, groundY, countLimit);
+        BlockPos playerPos = player.blockPosition();
+        int groundY = countGroundY(level, playerPos);
+        AABB census = countBox(playerPos, groundY, countLimit);
         // すでにこの周辺にいる種を数える。侵入者(GROUP_4)は下で別の範囲で数える
         Map<EntityType<?>, Integer> counts = new HashMap<>();
         for (Mob mob : level.getEntitiesOfClass(Mob.class, census,
@@ -241,7 +241,7 @@ public final class OvergrownBiomeSpawner {
         if (invadersInPool) {
             // Invaders are counted over at least their despawn range, which can be wider than the
             // spawn box.
-            AABB homeZone = countBox(player$, groundY, invaderCountRadius(countLimit));
+            AABB homeZone = countBox(playerPos, groundY, invaderCountRadius(countLimit));
             for (Mob mob : level.getEntitiesOfClass(Mob.class, homeZone,
                     mob -> MobGroup.of(mob) == MobGroup.GROUP_4)) {
                 counts.merge(mob.getType(), 1, Integer::sum);
@@ -259,7 +259,7 @@ public final class OvergrownBiomeSpawner {
         Map<Swarm.Kind, Integer> swarmTotal = new EnumMap<>(Swarm.Kind.class);
         for (EntityType<?> type : candidates) {
             // Blocked species add nothing to any total, swarm totals included.
-            if (TdHostiles.blocksSpawn(level, type, player$)) continue;
+            if (TdHostiles.blocksSpawn(level, type, playerPos)) continue;
             if (Peaceful.blocksSpawn(level, type)) continue;
             OvergrownSpawnProfile.Profile profile = OvergrownSpawnProfile.forType(type);
             Swarm.Kind swarmKind = swarmKindOf(type, phase);

@@ -1004,12 +1004,12 @@ public final class PhaseData
          // Fractions are carried from tick to tick. For example, 20 ticks at 0.0125 points per
          // tick with a carry of 0.3 gives raw 0.55, which adds 0 and carries 0.55.
          double raw = delta * DesignData.phases().pointsPerTick( this.overgrownLedgerSize() ) + this.timePointsCarry;
-         long hitsAdd = ( long ) raw;
-         this.timePointsCarry = raw - hitsAdd;
+         long whole = ( long ) raw;
+         this.timePointsCarry = raw - whole;
          this.m_77762_();
-         if ( hitsAdd > 0L )
+         if ( whole > 0L )
          {
-            this.addPoints( level, hitsAdd );
+            this.addPoints( level, whole );
          }
          this.warnIfPhaseNear( level );
       }
