@@ -500,12 +500,12 @@ public final class RaidRootGrowth {
 
     /** Samples the terrain a few blocks forward so relief is known before the tip arrives. */
     private static int probeGroundAhead(ServerLevel level, double nextX, double nextZ,
-                                        double forwardX, double forwardZ, int height) {
+                                        double forwardX, double forwardZ, int centerY) {
         int sampleX = Mth.floor(nextX + forwardX * LOOKAHEAD);
         int sampleZ = Mth.floor(nextZ + forwardZ * LOOKAHEAD);
         // Logs count as ground here, so tips climb over existing trunks instead of sinking into
         // them.
-        return scanGroundY(level, sampleX, height, sampleZ, false);
+        return scanGroundY(level, sampleX, centerY, sampleZ, false);
     }
 
     /** A node position beside the tip: tries a random side first, then the other, 2 to 5 blocks
