@@ -260,14 +260,14 @@ public class CorruptionSpreader {
     }
 
     /**
-     * Corrupts the block directly below {@code altarPos} right away, once per
+     * Corrupts the block directly below {@code sourcePos} right away, once per
      * eruption. Does nothing while corruption is switched off, if that block
      * is already corrupted or cannot be corrupted.
      */
-    public void seedGround(ServerLevel level, BlockPos altarPos) {
+    public void seedGround(ServerLevel level, BlockPos sourcePos) {
         if (CorruptionSwitch.isOff()) return;
         if (groundSeeded) return;
-        BlockPos origin = altarPos.m_7495_();
+        BlockPos origin = sourcePos.m_7495_();
         if (!ChunkEdgeGuard.isLoaded(level, origin)) return;
         // This is marked done before the state checks, so ground that is already corrupted or
         // cannot be corrupted is not retried this eruption. Only an unloaded chunk returns early

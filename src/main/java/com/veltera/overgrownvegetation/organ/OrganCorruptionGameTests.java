@@ -100,16 +100,16 @@ public final class OrganCorruptionGameTests
                         OrganBlueprint.pack(0, 0, 0, 5, 0),
                         OrganBlueprint.pack(3, 0, 0, 8, 0)
                 });
-        // The bystander is anchored at transit itself, so its ownership of the broken core must
+        // The bystander is anchored at hitCore itself, so its ownership of the broken core must
         // come from hit's fusion entries, not from whichever organ is anchored there.
         ForestOrgans.Organ bystander = organ(level, forest, low.m_122030_(3), new long[]
                 {
                         OrganBlueprint.pack(0, 2, 0, 8, 0)
                 });
 
-        BlockPos transit = low.m_122030_(3);
+        BlockPos hitCore = low.m_122030_(3);
         // Top matches the bystander's only fusion entry, so the bystander keeps a core of its own
-        // after transit is broken.
+        // after hitCore is broken.
         BlockPos top = low.m_122030_(3).m_6630_(2);
 
         // Cleanup sits in finally because ForestOrgans.get(level) belongs to the level, and organs
@@ -117,11 +117,11 @@ public final class OrganCorruptionGameTests
         try
         {
             level.m_7731_(low, OrganBlocks.ORGAN_SAC.get().m_49966_(), 3);
-            level.m_7731_(transit, OrganBlocks.ORGAN_CORE.get().m_49966_(), 3);
+            level.m_7731_(hitCore, OrganBlocks.ORGAN_CORE.get().m_49966_(), 3);
             level.m_7731_(top, OrganBlocks.ORGAN_CORE.get().m_49966_(), 3);
 
             /* 繋がりのある芯を一つ壊す */
-            level.m_46961_(transit, false);
+            level.m_46961_(hitCore, false);
 
             helper.m_246336_(hit.state == ForestOrgans.State.WITHERED,
                     "芯を壊した器官が枯れない");
@@ -133,7 +133,7 @@ public final class OrganCorruptionGameTests
             forest.remove(hit.id);
             forest.remove(bystander.id);
 
-            for (BlockPos pos : new BlockPos[]{low, transit, top})
+            for (BlockPos pos : new BlockPos[]{low, hitCore, top})
             {
                 level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
             }

@@ -526,16 +526,16 @@ public class ForcedTreeFeature extends Feature<ForcedTreeFeature.Config> {
                     : (facing == Direction.NORTH ? 0 : along));
             // Bodies sit one above their ground cell. The first cell must be level with the ground
             // under the trunk, or that buttress is not placed at all.
-            int dockY = trunkBase.m_123342_() - 1;       // 树干下方的地面高度
-            int groundY = dockY;                         // 上一格的地面 Y
+            int trunkGroundY = trunkBase.m_123342_() - 1;       // 树干下方的地面高度
+            int groundY = trunkGroundY;                         // 上一格的地面 Y
             for (int step = 0; step < rootLength; step++) {
                 int x = rootX + facing.m_122429_() * (step + 1);
                 int z = rootZ + facing.m_122431_() * (step + 1);
                 int y = nextRootGround(level, x, groundY, z);
                 if (y == Integer.MIN_VALUE) break;
                 // 第一格必须与树干基部同高
-                if (step == 0 && y != dockY) break;
-                // Step 0 is never a drop, since its ground must equal dockY.
+                if (step == 0 && y != trunkGroundY) break;
+                // Step 0 is never a drop, since its ground must equal trunkGroundY.
                 boolean drops = y < groundY;         // 本格比上一格低一格
                 groundY = y;
                 // A drop overrides the shape from buttressPart.

@@ -98,7 +98,7 @@ public final class TreeSideGrowth {
                 : null;
 
         final List<BlockPos> canopy = new ArrayList<>();
-        final List<BlockPos> gutter = new ArrayList<>();
+        final List<BlockPos> rootSpots = new ArrayList<>();
         final LongIterator branches = trunk.iterator();
         while (branches.hasNext()) {
             final long pos = branches.nextLong();
@@ -107,30 +107,30 @@ public final class TreeSideGrowth {
             if (trunkColumns.contains(column(BlockPos.m_121983_(pos), BlockPos.m_122015_(pos)))) {
                 continue;
             }
-            addUnderside(level, air, BlockPos.m_122022_(pos), canopy, gutter);
+            addUnderside(level, air, BlockPos.m_122022_(pos), canopy, rootSpots);
         }
         // Undersides of the extra spots, or of the leaves found around the trunk.
-        final List<BlockPos> slender = new ArrayList<>();
-        // Extra spots and leaves go to slender, so they are dressed after trunk undersides; both
-        // still feed the shared gutter used for roots.
+        final List<BlockPos> leafUndersides = new ArrayList<>();
+        // Extra spots and leaves go to leafUndersides, so they are dressed after trunk undersides; both
+        // still feed the shared rootSpots list.
         if (extraSpots != null) {
             final LongIterator more = extraSpots.iterator();
             while (more.hasNext()) {
-                addUnderside(level, air, BlockPos.m_122022_(more.nextLong()), slender, gutter);
+                addUnderside(level, air, BlockPos.m_122022_(more.nextLong()), leafUndersides, rootSpots);
             }
         } else {
-            scanLeaves(level, air, trunk, slender, gutter);
+            scanLeaves(level, air, trunk, leafUndersides, rootSpots);
         }
 
         final int scale = giant ? GIANT_SCALE : 1;
         // Collections.shuffle needs a java.util.Random; seeding it from the RandomSource keeps the
         // order reproducible for the same seed.
         final Random shuffler = new Random(random.m_188505_());
-        Collections.shuffle(gutter, shuffler);
+        Collections.shuffle(rootSpots, shuffler);
         // This gives 1 to 3 roots, or 4 to 12 on giant trees.
         int roots = scale * (1 + random.m_188503_(3));
         int pillarBudget = random.m_188500_() < PILLAR_CHANCE ? scale : 0;
-        for (final BlockPos under : gutter) {
+        for (final BlockPos under : rootSpots) {
             if (roots <= 0) {
                 break;
             }
@@ -142,7 +142,7 @@ public final class TreeSideGrowth {
             final int grown = hangRoot(level, under.m_7495_(), 2 + random.m_188503_(5),
                     pillarBudget > 0, kind);
             // Only roots that actually grew spend the budget, so the loop keeps trying further
-            // gutter spots.
+            // root spots.
             if (grown > 0) {
                 roots--;
                 // The last grown block sits grown blocks below under. Pillar budget is spent only
@@ -159,9 +159,9 @@ public final class TreeSideGrowth {
         // The two lists are shuffled separately, so every trunk spot is tried before any leaf
         // spot.
         Collections.shuffle(dressed, new Random(random.m_188505_()));
-        final List<BlockPos> slenderDressed = new ArrayList<>(slender);
-        Collections.shuffle(slenderDressed, new Random(random.m_188505_()));
-        dressed.addAll(slenderDressed);
+        final List<BlockPos> leafDressed = new ArrayList<>(leafUndersides);
+        Collections.shuffle(leafDressed, new Random(random.m_188505_()));
+        dressed.addAll(leafDressed);
         // Lichen count doubles near water.
         int lichen = scale * (2 + random.m_188503_(3))
                 * (isWet(level, columns, lowest) ? 2 : 1);
@@ -203,21 +203,21 @@ public final class TreeSideGrowth {
     }
 
     /** Records a block with air below it in {@code canopy}; if one of its sides is
-     *  also air, it is added to {@code gutter} as well. */
+     *  also air, it is added to {@code rootSpots} as well. */
     private static void addUnderside(final LevelAccessor level, final @Nullable ChunkCachedReader air,
                                      final BlockPos under, final List<BlockPos> canopy,
-                                     final List<BlockPos> gutter) {
+                                     final List<BlockPos> rootSpots) {
         // under is the decorated block itself; nothing is recorded unless the block below it is
         // air.
         if (!state(level, air, under.m_7495_()).m_60795_()) {
             return;
         }
         canopy.add(under);
-        // The four neighbours tested are those of under, not of the air below; under enters gutter
+        // The four neighbours tested are those of under, not of the air below; under enters rootSpots
         // at most once per call.
         for (final Direction side : SIDES) {
             if (state(level, air, under.m_121945_(side)).m_60795_()) {
-                gutter.add(under);
+                rootSpots.add(under);
                 return;
             }
         }
@@ -236,7 +236,7 @@ public final class TreeSideGrowth {
      */
     private static void scanLeaves(final LevelAccessor level, final @Nullable ChunkCachedReader air,
                                    final LongCollection trunk, final List<BlockPos> canopy,
-                                   final List<BlockPos> gutter) {
+                                   final List<BlockPos> rootSpots) {
         int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, z0 = Integer.MAX_VALUE;
         int x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE, z1 = Integer.MIN_VALUE;
         final LongIterator positions = trunk.iterator();
@@ -258,7 +258,7 @@ public final class TreeSideGrowth {
                     if (isLeafLike(state(level, air, probe.m_122178_(x, y, z)))) {
                         // probe is mutable and reused while addUnderside keeps the position in
                         // lists, so an immutable copy is passed.
-                        addUnderside(level, air, probe.m_7949_(), canopy, gutter);
+                        addUnderside(level, air, probe.m_7949_(), canopy, rootSpots);
                     }
                 }
             }

@@ -347,9 +347,9 @@ public final class CaveBreathing {
         for (LongIterator it = spots.iterator(); it.hasNext(); ) {
             long spot = it.next();
             // A fissure outlet replaces a stored mouth in the same chunk for this cycle.
-            boolean epicenter = mouths.containsKey(spot);
-            BlockPos mouth = BlockPos.m_122022_(epicenter ? mouths.get(spot) : data.mouths.get(spot));
-            double outwardYaw = epicenter ? yawByMouth.get(spot) : data.yaw.get(spot);
+            boolean outlet = mouths.containsKey(spot);
+            BlockPos mouth = BlockPos.m_122022_(outlet ? mouths.get(spot) : data.mouths.get(spot));
+            double outwardYaw = outlet ? yawByMouth.get(spot) : data.yaw.get(spot);
             int cx = ChunkPos.m_45592_(spot);
             int cz = ChunkPos.m_45602_(spot);
             // 結界に守られた開口部は息づかない
@@ -379,7 +379,7 @@ public final class CaveBreathing {
                 }
             } else if (flow < 0.0) {
                 double exhale = exhaleAmount(flow, dirtiness(level, fissures, spot, capacity),
-                        epicenter, ground, breath, capacity);
+                        outlet, ground, breath, capacity);
                 if (exhale > 0.0) {
                     CaveBreathField.exhale(cx, cz, exhale);
                     exhaling++;
