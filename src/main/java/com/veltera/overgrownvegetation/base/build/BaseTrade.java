@@ -256,24 +256,24 @@ public final class BaseTrade {
         if (trust + 1e-9 < Math.max(config.trustTrade, offer.minTrust())) {
             return Outcome.fail(Result.LOCKED);
         }
-        int definedBundle = cost(offer, output, config);
-        int price = config.price(definedBundle, trust);
+        int stockCost = cost(offer, output, config);
+        int price = config.price(stockCost, trust);
         if (countScrip(player) < price) {
             return Outcome.fail(Result.NO_SCRIP);
         }
         // Stock is checked against the offer's cost, not against the scrip price. Nothing is
         // changed until every check above has passed.
-        if (site.stock < definedBundle) {
+        if (site.stock < stockCost) {
             return Outcome.fail(Result.NO_STOCK);
         }
         // removeScrip does not check the balance itself, so it relies on the countScrip test
         // above.
         removeScrip(player, price);
-        site.stock -= definedBundle;
+        site.stock -= stockCost;
         BaseSites.get(server).changed();
         give(player, output);
         // value holds the stock cost and stock is negative: a cost of 12 reports stock -12.
-        return new Outcome(Result.OK, definedBundle, 0, price, -definedBundle);
+        return new Outcome(Result.OK, stockCost, 0, price, -stockCost);
     }
 
     // ==================== 预览（只读，不结算）====================

@@ -376,19 +376,19 @@ public final class BaseWarehouse {
                 // Lots actually paid, rounded up. With stock 50 and lot cost 20, want becomes 2,
                 // take 32, bought 2, and 40 is paid.
                 int bought = (take + lot - 1) / lot;
-                var gift = new ItemStack(supply.item(), take);
+                var purchase = new ItemStack(supply.item(), take);
                 Store target = null;
                 // The first store with room for the whole amount gets it. The full take must fit
                 // in one store.
                 for (var candidate : stores) {
-                    if (room(level, candidate, gift) >= take) {
+                    if (room(level, candidate, purchase) >= take) {
                         target = candidate;
                         break;
                     }
                 }
                 // If no store can hold it, or put leaves a remainder, nothing is paid and this
                 // supply stops for this call.
-                if (target == null || !put(level, target, gift).isEmpty()) {
+                if (target == null || !put(level, target, purchase).isEmpty()) {
                     break;
                 }
                 site.stock -= bought * lotCost;

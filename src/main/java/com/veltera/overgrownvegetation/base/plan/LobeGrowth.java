@@ -59,14 +59,14 @@ final class LobeGrowth {
         // outpost().
         if (type.growth == BaseType.Growth.SPINE && !spineSlot(stage, phase)
                 || type.growth == BaseType.Growth.OUTPOST) return null;
-        // Normal terrain check first; the tight pass only when nothing fits.
-        for (boolean tight : new boolean[]{false, true}) {
+        // Normal terrain check first; the relaxed pass only when nothing fits.
+        for (boolean relaxed : new boolean[]{false, true}) {
             List<Lobe> out = new ArrayList<>();
             List<Double> score = new ArrayList<>();
             switch (type.growth) {
-                case RING -> ring(random, done, grid, zone, stage, terrain, tight, out, score);
-                case GRID -> grid(random, done, grid, zone, stage, terrain, tight, out, score);
-                case SPINE -> spine(random, done, grid, zone, stage, terrain, tight, phase, out, score);
+                case RING -> ring(random, done, grid, zone, stage, terrain, relaxed, out, score);
+                case GRID -> grid(random, done, grid, zone, stage, terrain, relaxed, out, score);
+                case SPINE -> spine(random, done, grid, zone, stage, terrain, relaxed, phase, out, score);
                 default -> { return null; }
             }
             Lobe chosen = best(out, score, grid);
@@ -88,7 +88,7 @@ final class LobeGrowth {
     /** Highest-scored option whose painting leaves no hole; gives up after 64 tries. */
     private static Lobe best(List<Lobe> options, List<Double> scores, boolean[] grid) {
         // Removes each tried option from both lists. After 64 failures it returns null even if
-        // options remain, and place then moves on to the tight pass.
+        // options remain, and place then moves on to the relaxed pass.
         for (int guard = 0; guard < 64 && !options.isEmpty(); guard++) {
             int idx = 0;
             // Strict comparison: ties go to the earliest option.
@@ -103,11 +103,11 @@ final class LobeGrowth {
     }
 
     private static int valid(Lobe lobe, List<Lobe> done, boolean[] grid, BaseTerrain terrain,
-                             boolean tight) {
+                             boolean relaxed) {
         for (Lobe prior : done)
             if (prior.cx() == lobe.cx() && prior.cz() == lobe.cz()) return -1;
         int sep = BasePlanner.quickValid(lobe, done, grid);
-        if (sep < 0 || !BasePlanner.terrainOk(lobe, terrain, tight, WATER_MARGIN)) return -1;
+        if (sep < 0 || !BasePlanner.terrainOk(lobe, terrain, relaxed, WATER_MARGIN)) return -1;
         return sep;
     }
 
@@ -115,10 +115,10 @@ final class LobeGrowth {
 
     /** Lobes around every placed lobe in 16 directions, favouring directions the base reaches least far. */
     private void ring(Random random, List<Lobe> done, boolean[] grid, Zone zone, int stage,
-                      BaseTerrain terrain, boolean tight, List<Lobe> out, List<Double> score) {
-        double quiet = 0;
-        // quiet is the farthest the base reaches in any of 32 directions.
-        for (int a = 0; a < 32; a++) quiet = Math.max(quiet, rayRadius(grid, 2 * Math.PI * a / 32));
+                      BaseTerrain terrain, boolean relaxed, List<Lobe> out, List<Double> score) {
+        double farthest = 0;
+        // farthest is the farthest the base reaches in any of 32 directions.
+        for (int a = 0; a < 32; a++) farthest = Math.max(farthest, rayRadius(grid, 2 * Math.PI * a / 32));
         for (int p = 0; p < done.size(); p++) {
             Lobe parent = done.get(p);
             for (int a = 0; a < 16; a++) {
@@ -134,12 +134,12 @@ final class LobeGrowth {
                         int cx = parent.cx() + (int) Math.round(cos * gap);
                         int cz = parent.cz() + (int) Math.round(sin * gap);
                         Lobe lobe = new Lobe(zone, stage, cx, cz, rx, rx, p);
-                        int sep = valid(lobe, done, grid, terrain, tight);
+                        int sep = valid(lobe, done, grid, terrain, relaxed);
                         if (sep < 0) continue;
-                        // Rewards directions where the base is shorter than quiet and penalises
-                        // reaching past quiet. Noise of at most 0.9 breaks near-ties.
-                        double s = (quiet - rayRadius(grid, Math.atan2(cz, cx))) / 8.0
-                                - Math.max(0, Math.hypot(cx, cz) + rx - quiet) / 12.0
+                        // Rewards directions where the base is shorter than farthest and penalises
+                        // reaching past farthest. Noise of at most 0.9 breaks near-ties.
+                        double s = (farthest - rayRadius(grid, Math.atan2(cz, cx))) / 8.0
+                                - Math.max(0, Math.hypot(cx, cz) + rx - farthest) / 12.0
                                 + 0.6 * (sep - 1)
                                 - terrain.relief(lobe.x0(), lobe.z0(), lobe.x1(), lobe.z1()) / 20.0
                                 + random.nextDouble() * 0.9;
@@ -167,12 +167,12 @@ final class LobeGrowth {
 
     /** Fixed lattice cells hung off the nearest placed lobe; inner cells and the zone's preferred direction score higher. */
     private void grid(Random random, List<Lobe> done, boolean[] grid, Zone zone, int stage,
-                      BaseTerrain terrain, boolean tight, List<Lobe> out, List<Double> score) {
+                      BaseTerrain terrain, boolean relaxed, List<Lobe> out, List<Double> score) {
         double[] preferred = BasePlanner.preferred(zone);
         for (int[] cell : GRID) {
             int parent = nearest(done, cell[0], cell[1]);
             Lobe lobe = new Lobe(zone, stage, cell[0], cell[1], cell[2], cell[2], parent, true);
-            int sep = valid(lobe, done, grid, terrain, tight);
+            int sep = valid(lobe, done, grid, terrain, relaxed);
             if (sep < 0) continue;
             // The floor of 1 guards the division for a cell at the origin.
             double dist = Math.max(1.0, Math.hypot(cell[0], cell[1]));
@@ -209,7 +209,7 @@ final class LobeGrowth {
     }
 
     private void spine(Random random, List<Lobe> done, boolean[] grid, Zone zone, int stage,
-                       BaseTerrain terrain, boolean tight, int slot,
+                       BaseTerrain terrain, boolean relaxed, int slot,
                        List<Lobe> out, List<Double> score) {
         if (stage == 2) {
             // Arms east and west of the hub; the first slot tries both sides, the second the missing one.
@@ -224,7 +224,7 @@ final class LobeGrowth {
                     for (double slack : BasePlanner.REACH) {
                         double gap = slack * (BasePlanner.extent(hub.rx(), hub.rz(), hub.cut(), 1, 0)
                                 + BasePlanner.extent(arm, rz, (int) Math.round(0.71 * (arm + rz)), 1, 0));
-                        add(random, done, grid, terrain, tight, new Lobe(zone, stage, side * (int) Math.round(gap), 6, arm, rz, 0),
+                        add(random, done, grid, terrain, relaxed, new Lobe(zone, stage, side * (int) Math.round(gap), 6, arm, rz, 0),
                                 side == firstSide ? 1 : 0, out, score);
                     }
                 }
@@ -247,7 +247,7 @@ final class LobeGrowth {
                     for (double slack : BasePlanner.REACH) {
                         double gap = slack * (BasePlanner.extent(hub.rx(), hub.rz(), hub.cut(), 0, 1)
                                 + BasePlanner.extent(armRx, rz, (int) Math.round(0.71 * (armRx + rz)), 0, 1));
-                        add(random, done, grid, terrain, tight, new Lobe(zone, stage, hub.cx(), hub.cz() + bend * (int) Math.round(gap), armRx, rz, parent),
+                        add(random, done, grid, terrain, relaxed, new Lobe(zone, stage, hub.cx(), hub.cz() + bend * (int) Math.round(gap), armRx, rz, parent),
                                 bend == side ? 1 : 0, out, score);
                     }
                 }
@@ -265,7 +265,7 @@ final class LobeGrowth {
                     for (double slack : BasePlanner.REACH) {
                         double gap = slack * (BasePlanner.extent(hub.rx(), hub.rz(), hub.cut(), 0, 1)
                                 + BasePlanner.extent(armRx, rz, (int) Math.round(0.71 * (armRx + rz)), 0, 1));
-                        add(random, done, grid, terrain, tight, new Lobe(zone, stage, hub.cx(), hub.cz() + side * (int) Math.round(gap), armRx, rz, parentIndex),
+                        add(random, done, grid, terrain, relaxed, new Lobe(zone, stage, hub.cx(), hub.cz() + side * (int) Math.round(gap), armRx, rz, parentIndex),
                                 parentIndex == 0 ? 1 : 0, out, score);
                     }
                 }
@@ -274,8 +274,8 @@ final class LobeGrowth {
     }
 
     private static void add(Random random, List<Lobe> done, boolean[] grid, BaseTerrain terrain,
-            boolean tight, Lobe lobe, double score, List<Lobe> out, List<Double> values) {
-        if (valid(lobe, done, grid, terrain, tight) < 0) return;
+            boolean relaxed, Lobe lobe, double score, List<Lobe> out, List<Double> values) {
+        if (valid(lobe, done, grid, terrain, relaxed) < 0) return;
         // Noise is at most 0.3, so the 1-point preference holds unless relief differs by more than
         // 14.
         out.add(lobe); values.add(score - terrain.relief(lobe.x0(), lobe.z0(), lobe.x1(), lobe.z1()) / 20.0
