@@ -176,7 +176,7 @@ public final class LedgerSpread {
         WorldBorder border = level.m_6857_();
         boolean unloadedSpread = WorldDifficultyData.unloadedSpread(level.m_7654_());
         List<ChunkPos> newPending = new ArrayList<>(keys.length);
-        LongArrayList toBeacon = new LongArrayList();
+        LongArrayList rejected = new LongArrayList();
         PhaseData pd = PhaseData.get(level);
         for (long key : keys) {
             int cx = ChunkPos.m_45592_(key);
@@ -194,17 +194,17 @@ public final class LedgerSpread {
                 continue;
             }
             if (!border.m_61927_(pos) || unloadedBlocked(level, unloadedSpread, cx, cz)) {
-                toBeacon.add(key);
+                rejected.add(key);
                 continue;
             }
             // Burnt land, vents and ring stakes all send the key back rather than marking it.
             if (BurntLand.isBurntKey(level.m_7654_(), key)) {
-                toBeacon.add(key);
+                rejected.add(key);
             } else if (!VentGuard.covers(level, cx, cz)
                     && !RingWards.stakeCoversChunk(level, cx, cz)) {
                 newPending.add(pos);
             } else {
-                toBeacon.add(key);
+                rejected.add(key);
             }
         }
         if (!newPending.isEmpty()) {
@@ -220,7 +220,7 @@ public final class LedgerSpread {
                 }
             }
         }
-        return toBeacon.toLongArray();
+        return rejected.toLongArray();
     }
 
     /** 未ロードへの広がりが無効で、チャンクがロードされていなければ true */

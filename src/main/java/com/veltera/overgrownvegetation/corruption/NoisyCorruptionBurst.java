@@ -245,14 +245,14 @@ public final class NoisyCorruptionBurst {
 						CorruptionSpreader.growPlantsIfNewlyCovered(level, pos, state);
 						continue;
 					}
-					BlockPos softPos = pos.m_7949_();
-					CorruptionRegistry.placeCorrupted(level, softPos, state, corruptedState, 3);
+					BlockPos immutablePos = pos.m_7949_();
+					CorruptionRegistry.placeCorrupted(level, immutablePos, state, corruptedState, 3);
 					changed++;
-					CorruptionSpreader.growSurfacePlants(level, softPos, corruptedState,
+					CorruptionSpreader.growSurfacePlants(level, immutablePos, corruptedState,
 							OvergrownVegetationConfig.COMMON.growthChance.get());
 					// The set removes duplicates, so maybeConvert runs once per chunk per burst
 					// however many blocks changed there.
-					convertColumns.add(new ChunkPos(softPos).m_45588_());
+					convertColumns.add(new ChunkPos(immutablePos).m_45588_());
 				}
 			}
 		}
@@ -284,16 +284,16 @@ public final class NoisyCorruptionBurst {
 			CorruptionSpreader.growPlantsIfNewlyCovered(level, pos, state);
 			return false;
 		}
-		BlockPos softPos = pos.m_7949_();
-		CorruptionRegistry.placeCorrupted(level, softPos, state, corruptedState, 3);
-		CorruptionSpreader.growSurfacePlants(level, softPos, corruptedState,
+		BlockPos immutablePos = pos.m_7949_();
+		CorruptionRegistry.placeCorrupted(level, immutablePos, state, corruptedState, 3);
+		CorruptionSpreader.growSurfacePlants(level, immutablePos, corruptedState,
 				OvergrownVegetationConfig.COMMON.growthChance.get());
 		// Count before the biome scan, unless both are deferred to the caller.
 		if (deferredBiomeColumns != null) {
-			deferredBiomeColumns.add(new ChunkPos(softPos).m_45588_());
+			deferredBiomeColumns.add(new ChunkPos(immutablePos).m_45588_());
 		} else {
 			CorruptionCounter.record(level, 1L);
-			OvergrownBiomeConverter.maybeConvert(level, new ChunkPos(softPos));
+			OvergrownBiomeConverter.maybeConvert(level, new ChunkPos(immutablePos));
 		}
 		return true;
 	}

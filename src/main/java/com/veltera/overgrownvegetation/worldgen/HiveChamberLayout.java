@@ -293,21 +293,21 @@ public final class HiveChamberLayout {
         for (int i = 0; i < blobCount; i++) {
             double angle = rng.getAsDouble() * Math.PI * 2.0;
             double localRadius = rimAt(rim, angle);
-            double roundness = 1.4 + rng.getAsDouble() * 1.0;
+            double lobeRadius = 1.4 + rng.getAsDouble() * 1.0;
             double centerX = cx + Math.cos(angle) * (localRadius - 0.3);
             double centerZ = cz + Math.sin(angle) * (localRadius - 0.3);
             double depth = -0.4 + rng.getAsDouble() * 1.2;
             double horizontalDistance =
                     Math.hypot(centerX - cx, centerZ - cz);
-            double stairSafety =
-                    horizontalDistance - roundness;
-            // Worked example: half-width 4, rim 6.0 and roundness 2.0 give 6.0 - 0.3 - 2.0 = 3.7,
+            double innerEdge =
+                    horizontalDistance - lobeRadius;
+            // Worked example: half-width 4, rim 6.0 and lobeRadius 2.0 give 6.0 - 0.3 - 2.0 = 3.7,
             // which is below 4.5, so the lobe is skipped.
-            if (stairSafety < halfWidth + 0.5) {
+            if (innerEdge < halfWidth + 0.5) {
                 continue;
             }
             // Lobes are cut at FLOOR_Y, so they never lower the floor.
-            carveSphere(centerX, depth, centerZ, roundness, FLOOR_Y);
+            carveSphere(centerX, depth, centerZ, lobeRadius, FLOOR_Y);
         }
 
         return rim;

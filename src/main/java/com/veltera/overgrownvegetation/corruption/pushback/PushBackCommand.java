@@ -59,7 +59,7 @@ public final class PushBackCommand {
         String sinceTxt = since < 0 ? "載っていない"
                 : String.format(Locale.ROOT, "載って %.2f 日",
                 (data.clock(level.m_7654_()) - since) / 24000.0);
-        String likeA = String.format(Locale.ROOT,
+        String summary = String.format(Locale.ROOT,
                 "押し返し: チャンク %d,%d・地面の汚染 %.0f%%(外すのは %.0f%% 未満)・台帳 %s・焼けた荒地 %s・杭の範囲 %s・帯の上 %s / 台帳 %d チャンク・外した数 %d・止めた数 %d",
                 cp.f_45578_, cp.f_45579_, groundShare * 100.0,
                 LedgerShrink.table().threshold * 100.0, sinceTxt,
@@ -68,7 +68,7 @@ public final class PushBackCommand {
                 RingWards.guardedFrom(level, null, pos) ? "守られている" : "-",
                 data.overgrownLedgerSize(), LedgerShrink.forgottenCount,
                 RingWards.blockedCount);
-        String report = likeA + "\n" + AbsentWards.describe(level, pos, false);
+        String report = summary + "\n" + AbsentWards.describe(level, pos, false);
         ctx.getSource().m_288197_(() -> Component.m_237113_(report), false);
         // 戻り値は地面の汚染の％（チャンクが読み込まれていなければ 0）
         return (int) Math.round(Math.max(0, groundShare) * 100.0);

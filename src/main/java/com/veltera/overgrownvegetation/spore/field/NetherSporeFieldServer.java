@@ -259,7 +259,7 @@ public final class NetherSporeFieldServer {
     private static Result compute(SporeField f, Inputs in) {
         long t0 = System.nanoTime();
         LongArrayList gone = new LongArrayList();
-        LongArrayList secsG = new LongArrayList();
+        LongArrayList secs = new LongArrayList();
         LOCK.lock();
         try {
             // A stale run reports zero steps at its own starting clock, which leaves fieldClock
@@ -289,13 +289,13 @@ public final class NetherSporeFieldServer {
                     // Entries are split by their fourth element. A value of 1 goes to sprouts for
                     // the ledger, and any other value goes to seconds.
                     if (n[3] == 1) gone.add(ChunkPos.m_45589_(n[0], n[1]));
-                    else secsG.add(ChunkPos.m_45589_(n[0], n[1]));
+                    else secs.add(ChunkPos.m_45589_(n[0], n[1]));
                 }
             }
             // This is the clock the steps actually reached, not clockNow, so any part of a step
             // left over stays as backlog.
             long last = in.fromClock + (long) in.steps * in.stepTicks;
-            return new Result(last, in.steps, gone.toLongArray(), secsG.toLongArray(),
+            return new Result(last, in.steps, gone.toLongArray(), secs.toLongArray(),
                     System.nanoTime() - t0, f.tileCount(), f.corruptedCount,
                     SporeFieldServer.readoutOf(f, in.watchTiles, last));
         } finally {
