@@ -410,7 +410,7 @@ public class CorruptionSpreader {
         double straightChance = OvergrownVegetationConfig.COMMON.tendrilStraightChance.get();
         double branchChance = OvergrownVegetationConfig.COMMON.tendrilBranchChance.get();
         int backtrackBudget = OvergrownVegetationConfig.COMMON.tendrilBacktrackBudget.get();
-        boolean allowTrees = OvergrownVegetationConfig.COMMON.preferExistingTrees.get();
+        boolean preferTrees = OvergrownVegetationConfig.COMMON.preferExistingTrees.get();
         // Root arches only once the giant tree has grown.
         double archChance = PhaseData.get(level).hasGiantTreeGrown()
             ? OvergrownVegetationConfig.COMMON.corruptionArchChance.get()
@@ -463,7 +463,7 @@ public class CorruptionSpreader {
             Tendril tendril = tendrils.get(pick);
             checked++;
             StepOutcome outcome = stepTendril(level, origin, tendril, radiusSq, interiorDepth,
-                worldBottom, worldTop, random, straightChance, effectChance, allowTrees,
+                worldBottom, worldTop, random, straightChance, effectChance, preferTrees,
                 bridgeChance, backtrackBudget, maxActive, touched);
             if (outcome == StepOutcome.DEAD_END) {
                 // Remove the dead tendril (swap-removal; order is irrelevant).
@@ -749,13 +749,13 @@ public class CorruptionSpreader {
     private StepOutcome stepTendril(ServerLevel level, BlockPos origin, Tendril tendril,
             int radiusSq, int interiorDepth, int worldBottom, int worldTop,
             RandomSource random, double straightChance, double effectChance,
-            boolean allowTrees, double bridgeChance, int backtrackBudget,
+            boolean preferTrees, double bridgeChance, int backtrackBudget,
             int maxActive, LongOpenHashSet touched) {
         // The loop always ends. Each pass either returns or pops one node and spends one unit of
         // budget, so it runs at most budget + 1 times.
         while (true) {
             TendrilNode head = tendril.head();
-            int dirCount = orderedDirections(origin, head, random, straightChance, allowTrees);
+            int dirCount = orderedDirections(origin, head, random, straightChance, preferTrees);
             // Try the preferred directions in order; the first usable one wins.
             for (int i = 0; i < dirCount; i++) {
                 Direction dir = orderedDirScratch[i];

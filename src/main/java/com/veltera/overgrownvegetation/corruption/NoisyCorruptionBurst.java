@@ -178,13 +178,13 @@ public final class NoisyCorruptionBurst {
 	}
 
 	/**
-	 * deathSource only gates spore emission; the block pass is the same either way.
+	 * emitSpores only gates spore emission; the block pass is the same either way.
 	 */
-	private static int sphere(ServerLevel level, Vec3 center, int radius, double noiseAmplitude, boolean deathSource) {
+	private static int sphere(ServerLevel level, Vec3 center, int radius, double noiseAmplitude, boolean emitSpores) {
 		// Checked first, so a zero or negative radius emits no spores and touches no block.
 		if (radius <= 0) return 0;
 		// Spore layer: emission scales with the square of the radius.
-		if (deathSource && !CorruptionSwitch.isOff()) {
+		if (emitSpores && !CorruptionSwitch.isOff()) {
 			// Example: radius 3 emits 9 times burstPerRadiusSq.
 			SporeFieldServer.emitPoint(level, BlockPos.m_274446_(center),
 					DesignData.sporeField().burstPerRadiusSq() * radius * radius);

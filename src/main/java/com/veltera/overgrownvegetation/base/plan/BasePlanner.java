@@ -250,11 +250,11 @@ public final class BasePlanner {
                     double reach = r*(extent(a.rx(),a.rz(),a.cut(),ux,uz)+extent(sz[0],sz[1],(int)Math.round(0.71*(sz[0]+sz[1])),ux,uz));
                     int cx = a.cx()+(int)Math.round(ux*reach), cz = a.cz()+(int)Math.round(uz*reach);
                     Lobe cand = new Lobe(zone,level,cx,cz,sz[0],sz[1],anchor);
-                    int overlap = quickValid(cand,lobes,mask);
-                    if (overlap < 0 || !terrainOk(cand,t,relaxed,margin)) continue;
+                    int anchors = quickValid(cand,lobes,mask);
+                    if (anchors < 0 || !terrainOk(cand,t,relaxed,margin)) continue;
                     if (legal != null && !legal.test(cand)) continue;
                     cands.add(cand);
-                    scores.add(score(cand,zone,lobes,overlap,t,rng));
+                    scores.add(score(cand,zone,lobes,anchors,t,rng));
                 }
             }
         }

@@ -77,10 +77,10 @@ public final class CaveBreathGameTests {
      * 洞窟の口を1つ置いた場を days 日ぶん進め、{芽吹いた日（未発芽は -1）, 地下の最大量, 地上汚染 1/0} を返す。
      */
     static double[] run(float surfaceMul, long leySeed, double ley, int x, int z,
-                        double fast, double days) {
+                        double emit, double days) {
         SporeField.Params p = SporeFieldTable.gameDefaults();
         SporeField f = new SporeField(9L, p);
-        f.emitPoint(x, z, fast);
+        f.emitPoint(x, z, emit);
         f.setMouth(x, z, 1.0f);
         Long2FloatOpenHashMap mul = new Long2FloatOpenHashMap();
         mul.put(ChunkPos.m_45589_(x, z), surfaceMul);
@@ -141,7 +141,7 @@ public final class CaveBreathGameTests {
                 far = cx;
             }
         }
-        // 同じ条件（fast 0.12、6日）で座標だけを変えて比べる
+        // 同じ条件（emit 0.12、6日）で座標だけを変えて比べる
         float gain = (float) DesignData.cave().breath.inhaleGain;
         double[] k = run(gain, seed, 3.0, near, 0, 0.12, 6.0);
         double[] f = run(gain, seed, 3.0, far, 0, 0.12, 6.0);
