@@ -280,12 +280,12 @@ public final class BuildCorrosion {
 
         // When spore devices may inhibit corruption here, each block is checked
         // against them before its neighbors are looked at.
-        boolean coverageSwept = SporeDeviceData.mayInhibitBlocksIn(level, chunk, SporeDeviceData.Inhibit.CORRUPTION);
+        boolean mayInhibit = SporeDeviceData.mayInhibitBlocksIn(level, chunk, SporeDeviceData.Inhibit.CORRUPTION);
 
         // Sections without air or corrupted blocks, enclosed by such sections
         // above, below and in the four side chunks, are skipped. Cover records
         // in this chunk or its sides disable the skip.
-        boolean skipBuried = !coverageSwept && buriedNeighbors > 0 && !level.m_46659_();
+        boolean skipBuried = !mayInhibit && buriedNeighbors > 0 && !level.m_46659_();
         LevelChunk[] sides = skipBuried ? loadedSideChunks(level, chunk) : null;
         if (skipBuried && hasCoverRecords(levelChunk, sides)) {
             skipBuried = false;
@@ -329,9 +329,9 @@ public final class BuildCorrosion {
                         }
                         BlockState state = section.m_62982_(localX, localY, localZ);
                         scratch.m_122178_(baseX + localX, minY + localY, baseZ + localZ);
-                        if (coverageSwept
+                        if (mayInhibit
                                 && !CorruptionRegistry.canCorrupt(
-                                level, scratch, state, coverageSwept)) {
+                                level, scratch, state, mayInhibit)) {
                             continue;
                         }
 
@@ -370,7 +370,7 @@ public final class BuildCorrosion {
                         }
                         // Without inhibitors the full check runs only for blocks
                         // that qualify by their neighbors.
-                        if (!coverageSwept
+                        if (!mayInhibit
                                 && !CorruptionRegistry.canCorrupt(level, scratch, state, false)) {
                             continue;
                         }

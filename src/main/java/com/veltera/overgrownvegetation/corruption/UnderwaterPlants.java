@@ -337,9 +337,9 @@ public final class UnderwaterPlants {
         int z = top.m_123343_();
         // Distance from the noise midline decides band membership.
         double off = Math.abs(noise(47693L, x / 16.0, z / 16.0) - 0.5);
-        boolean freezes = off < BAND_HALF_WIDTH
+        boolean inBand = off < BAND_HALF_WIDTH
                 || (off < BAND_SCATTER_WIDTH && hash01(x, z, 23719L) < BAND_SCATTER_CHANCE);
-        if (freezes) place(level, top, ModBlocks.SEA_SPORE_BAND.get().m_49966_());
+        if (inBand) place(level, top, ModBlocks.SEA_SPORE_BAND.get().m_49966_());
     }
 
     /** Deterministic candidate grid: one kelp spot per 4-block cell, jittered away from the cell edges. */

@@ -321,7 +321,7 @@ public final class VineSpan {
                 int cz = Mth.m_14107_(s.z()[i]);
                 // Only near the ends (t below embed/2 or above 1 - embed/2) may the strand replace
                 // terrain; elsewhere solid blocks other than leaves are left alone.
-                boolean wide = s.t()[i] < embed * 0.5 || s.t()[i] > 1.0D - embed * 0.5;
+                boolean nearEnd = s.t()[i] < embed * 0.5 || s.t()[i] > 1.0D - embed * 0.5;
                 Direction.Axis ax = axisOf(s.tx()[i], s.ty()[i], s.tz()[i]);
                 for (int dx = -reach; dx <= reach; dx++) {
                     for (int dy = -reach; dy <= reach; dy++) {
@@ -338,7 +338,7 @@ public final class VineSpan {
                             if (cells.containsKey(key)) continue;
                             if (!isAirLike(level, p)) {
                                 boolean soft = level.m_8055_(p).m_60734_() instanceof LeavesBlock;
-                                if (!soft && !(wide && isEmbeddable(level, p))) continue;
+                                if (!soft && !(nearEnd && isEmbeddable(level, p))) continue;
                             }
                             cells.put(key, ax);
                         }
@@ -385,7 +385,7 @@ public final class VineSpan {
         // The span is recorded before placement is queued, so later spacing checks see it at once.
         VineSpanRecord.get(level).add(from, to);
         BlockPos mid = BlockPos.m_274561_(frame.cx(0.5D), frame.cy(0.5D) + 3.0D, frame.cz(0.5D));
-        boolean open = ChunkEdgeGuard.isLoaded(level, mid) && !level.m_45527_(mid);
+        boolean cave = ChunkEdgeGuard.isLoaded(level, mid) && !level.m_45527_(mid);
         long[] list = cells.keySet().toLongArray();
         double dx = to.m_123341_() - from.m_123341_();
         double dz = to.m_123343_() - from.m_123343_();
@@ -394,7 +394,7 @@ public final class VineSpan {
                 .sorted(Comparator.comparingDouble(
                         l -> (BlockPos.m_121983_(l) - from.m_123341_()) * dx
                            + (BlockPos.m_122015_(l) - from.m_123343_()) * dz))
-                .mapToLong(Long::longValue).toArray(), anchors, open, random.m_188505_());
+                .mapToLong(Long::longValue).toArray(), anchors, cave, random.m_188505_());
 
         int plants = 0;
         int localMax = 0;
@@ -467,10 +467,10 @@ public final class VineSpan {
     }
 
     static int decorateCell(ServerLevel level, long pos, LongOpenHashSet anchors, LongOpenHashSet dense,
-                            boolean open, RandomSource random) {
+                            boolean cave, RandomSource random) {
         var common = OvergrownVegetationConfig.COMMON;
         if (!common.spawnGrowthPlants.get()) return 0;
-        boolean glow = open && common.spawnGlowVines.get();
+        boolean glow = cave && common.spawnGlowVines.get();
         boolean mossLayer = common.spawnMossLayer.get();
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         int placed = 0;

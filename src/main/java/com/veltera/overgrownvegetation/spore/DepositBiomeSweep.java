@@ -121,10 +121,10 @@ public final class DepositBiomeSweep {
             OvergrownBiomeConverter.maybeConvertToOvergrowth(level, cp);
             OvergrownBiomeConverter.maybeConvert(level, cp);
             Holder<Biome> now0 = level.m_204166_(cp.m_151394_(level.m_5736_()));
-            boolean left = ModBiomes.isOvergrownLike(now0);
+            boolean done = ModBiomes.isOvergrownLike(now0);
             // Chunks that end up overgrown-like wait for the normal rescan delay. The rest use the
             // miss delay. Chunks beyond the cap stay due.
-            int delay = left ? cfg.overgrowthBiomeRescanTicks.get()
+            int delay = done ? cfg.overgrowthBiomeRescanTicks.get()
                     : cfg.overgrowthBiomeMissRescanTicks.get();
             scanMap.put(key, now + delay);
         }
