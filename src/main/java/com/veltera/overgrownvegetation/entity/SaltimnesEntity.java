@@ -399,21 +399,21 @@ public class SaltimnesEntity extends LongBodyRunner implements GeoEntity, Parasi
         m_5496_(SoundEvents.f_11865_, 0.6f, 1.3f);
     }
 
-    void kickBehind(double gap, double front, double side, double kb, double up) {
+    void kickBehind(double gap, double reach, double side, double kb, double up) {
         float r = m_146908_() * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = -Mth.m_14089_(r), sz = -Mth.m_14031_(r);
         double s = m_6134_();
         // Coarse box for the search; the exact zone is tested below against the facing axes.
-        AABB box = m_20191_().m_82377_(front * s + 1.0, 2.0, front * s + 1.0);
+        AABB box = m_20191_().m_82377_(reach * s + 1.0, 2.0, reach * s + 1.0);
         float dmg = (float) m_21133_(Attributes.f_22281_);
         for (LivingEntity t : m_9236_().m_6443_(LivingEntity.class, box, e ->
                 e != this && e.m_6084_() && !(e instanceof ParasitizedMob))) {
             double dx = t.m_20185_() - m_20185_(), dz = t.m_20189_() - m_20189_();
-            // Distance behind the body along the facing. Only targets between gap and front, both
+            // Distance behind the body along the facing. Only targets between gap and reach, both
             // scaled, are hit.
             double back = -(dx * fx + dz * fz);
-            if (back < gap * s || back > front * s) continue;
+            if (back < gap * s || back > reach * s) continue;
             if (Math.abs(dx * sx + dz * sz) > side * s) continue;
             if (Math.abs(t.m_20186_() - m_20186_()) > 2.0) continue;
             if (t instanceof Player p && (p.m_7500_() || p.m_5833_())) continue;

@@ -568,9 +568,9 @@ public class VelophyllEntity extends SkyFlyer implements GeoEntity, ParasitizedM
 
     /**
      * 爆弾の落下をシミュレートし,目標の高さに届くまでのtick数と水平の移動倍率から水平初速を決める.
-     * tx,ty,tz: 目標位置; vehVx,vehVz: 目標の1tickあたりの移動; out[0..2]: bvx,bvy,bvz
+     * tx,ty,tz: 目標位置; tvx,tvz: 目標の1tickあたりの移動; out[0..2]: bvx,bvy,bvz
      */
-    public static void aimBomb(Vec3 p, double tx, double ty, double tz, double vehVx, double vehVz, double[] out) {
+    public static void aimBomb(Vec3 p, double tx, double ty, double tz, double tvx, double tvz, double[] out) {
         // Each loop tick simulates one tick of the bomb's fall. Vertical speed starts at BOMB_VY
         // and becomes by*0.99-0.03 each tick, so the bomb drops 0.3, then 0.327, then about 0.354.
         // h sums the drag-decayed horizontal factors 1, 0.99, 0.9801 and so on. The loop runs at
@@ -586,8 +586,8 @@ public class VelophyllEntity extends SkyFlyer implements GeoEntity, ParasitizedM
             if (y <= ty) break;
         }
         // 着弾までに目標が動く分を足し,空気抵抗込みの水平移動倍率で割る
-        double vx = (tx + vehVx * t - p.f_82479_) / h;
-        double vz = (tz + vehVz * t - p.f_82481_) / h;
+        double vx = (tx + tvx * t - p.f_82479_) / h;
+        double vz = (tz + tvz * t - p.f_82481_) / h;
         double sp = Math.sqrt(vx * vx + vz * vz);
         // Scaling both axes by one factor keeps the direction. Beyond 1.5 per tick the bomb lands
         // short of the lead point.

@@ -628,11 +628,11 @@ public class VoramnesEntity extends Monster implements GeoEntity, ParasitizedMob
     // ---- hearing ---------------------------------------------------------
 
     public boolean onVibration(
-            Vec3 vibrationPosition, Entity entity, boolean sensesSneaking, @Nullable BlockState source) {
+            Vec3 vibrationPosition, Entity entity, boolean landing, @Nullable BlockState source) {
         if (level().isClientSide() || !isAlive() || isNoAi()) {
             return false;
         }
-        double range = VoramnesSenses.noiseRange(entity, sensesSneaking, source);
+        double range = VoramnesSenses.noiseRange(entity, landing, source);
         if (range <= 0) {
             return false;
         }

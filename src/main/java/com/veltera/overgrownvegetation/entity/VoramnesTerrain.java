@@ -57,21 +57,21 @@ public final class VoramnesTerrain {
     }
 
     /**
-     * Nearest valid surface Y at this XZ, checking alternately up to {@code upQuantum} above
-     * and {@code downQuantum} below {@code standY}; null if there is none.
+     * Nearest valid surface Y at this XZ, checking alternately up to {@code upRange} above
+     * and {@code downRange} below {@code standY}; null if there is none.
      */
     @Nullable
-    public static Integer surfaceAt(BlockGetter level, int x, int z, int standY, int upQuantum, int downQuantum) {
+    public static Integer surfaceAt(BlockGetter level, int x, int z, int standY, int upRange, int downRange) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, standY, z);
         // Probe order for up 2, down 3 and standY 64: 64, 65, 63, 66, 62, 61. dy 0 is tested once,
         // and at equal distance up wins.
-        int range = Math.max(upQuantum, downQuantum);
+        int range = Math.max(upRange, downRange);
         for (int dy = 0; dy <= range; dy++) {
-            if (dy <= upQuantum) {
+            if (dy <= upRange) {
                 p.setY(standY + dy);
                 if (isValidSurface(level, p)) return standY + dy;
             }
-            if (dy > 0 && dy <= downQuantum) {
+            if (dy > 0 && dy <= downRange) {
                 p.setY(standY - dy);
                 if (isValidSurface(level, p)) return standY - dy;
             }

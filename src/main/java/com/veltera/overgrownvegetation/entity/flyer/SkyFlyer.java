@@ -261,10 +261,10 @@ public abstract class SkyFlyer extends Monster {
      * 止まり木種別ディスパッチ: ぶら下がり種は{@link SkyProbe#findHangPerches}、
      * 留まる種は{@link SkyProbe#findPerches}。
      */
-    List<BlockPos> findPerchSpots(Level lvl, BlockPos from, int slots, int radius, double minGap) {
+    List<BlockPos> findPerchSpots(Level lvl, BlockPos from, int radius, int slots, double minGap) {
         return perchUnder()
-                ? SkyProbe.findHangPerches(lvl, from, slots, radius, minGap)
-                : SkyProbe.findPerches(lvl, from, slots, radius, minGap, perchClearUp());
+                ? SkyProbe.findHangPerches(lvl, from, radius, slots, minGap)
+                : SkyProbe.findPerches(lvl, from, radius, slots, minGap, perchClearUp());
     }
 
     /** 種別ごとに、そのブロックが止まり木として使えるか。 */

@@ -337,10 +337,10 @@ public final class FootPlanter {
      * case the result keeps the body's height. Callers read lastHang right after each call. The
      * offset is split along the forward and side axes of the given yaw.
      */
-    private Vec3 ground(Level level, Vec3 want, Vec3 center, float spin, double s) {
+    private Vec3 ground(Level level, Vec3 want, Vec3 center, float yaw, double s) {
 
         lastHang = false;
-        float r = spin * Mth.DEG_TO_RAD;
+        float r = yaw * Mth.DEG_TO_RAD;
         double fx = -Mth.m_14031_(r), fz = Mth.m_14089_(r);
         double sx = Mth.m_14089_(r), sz = Mth.m_14031_(r);
         double dx = want.f_82479_ - center.f_82479_, dz = want.f_82481_ - center.f_82481_;
