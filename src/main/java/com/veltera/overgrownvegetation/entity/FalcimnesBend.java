@@ -100,9 +100,9 @@ public final class FalcimnesBend {
         }
         float yr = e.m_146908_() * (float) (Math.PI / 180);
         double fwx = -Mth.m_14031_(yr), fwz = Mth.m_14089_(yr);
-        // (px_, px2) = (cos, sin) is perpendicular to the facing (fwx, fwz) = (-sin, cos). Their
+        // (perpX, perpZ) = (cos, sin) is perpendicular to the facing (fwx, fwz) = (-sin, cos). Their
         // dot product is 0.
-        double px_ = Mth.m_14089_(yr), px2 = Mth.m_14031_(yr);
+        double perpX = Mth.m_14089_(yr), perpZ = Mth.m_14031_(yr);
         double dx = Double.isNaN(lastX) ? 0 : x - lastX, dz = Double.isNaN(lastX) ? 0 : z - lastZ;
         // Only displacement along the facing counts. Sideways or backward motion never makes
         // moving true.
@@ -156,7 +156,7 @@ public final class FalcimnesBend {
             for (int i = 0; i < 4; i++) {
                 BodyBend.chordDir(px, pz, pn, FRONT[i] * s, fwx, fwz, pa, pb, dir);
                 angles[i] = (float) Math.toDegrees(Math.atan2(
-                        dir[0] * px_ + dir[1] * px2, dir[0] * fwx + dir[1] * fwz));
+                        dir[0] * perpX + dir[1] * perpZ, dir[0] * fwx + dir[1] * fwz));
                 // Angles beyond ±100° are dropped to 0, not clamped to 100.
                 if (Math.abs(angles[i]) > BEHIND) angles[i] = 0; // ±100超は採らない
             }
@@ -178,7 +178,7 @@ public final class FalcimnesBend {
                 BodyBend.chordDir(bx, bz, bn, BACK[i] * s, -fwx, -fwz, pa, pb, dir);
                 // 尻尾側は進行の逆向きを基準に角を測る
                 angles[4 + i] = (float) Math.toDegrees(Math.atan2(
-                        dir[0] * px_ + dir[1] * px2, -(dir[0] * fwx + dir[1] * fwz)));
+                        dir[0] * perpX + dir[1] * perpZ, -(dir[0] * fwx + dir[1] * fwz)));
                 if (Math.abs(angles[4 + i]) > BEHIND) angles[4 + i] = 0;
             }
             // Each half is limited separately, and each starts from 0 at its root.

@@ -137,25 +137,25 @@ public class G1TeleportGoal extends G1TechniqueGoal {
     }
 
     private @Nullable Vec3 destination(ServerLevel level) {
-        double range = mob.teleportMin();
+        double min = mob.teleportMin();
         double max = mob.teleportMax();
         // why is null until ready sets it, so HURT is the fallback.
         Why reason = why == null ? Why.HURT : why;
         if (reason == Why.PLANT) {
             // Scores corrupted ground 0 and any other cell 1 when picking a plant spot.
-            return G1Blink.pickAround(mob, range, max,
+            return G1Blink.pickAround(mob, min, max,
                     pos -> G1TeleportGoal.corruptedGround(level, pos) ? 0.0 : 1.0, 6);
         }
         // GAZE and FAR always try to land near the target. HURT does so only past HURT_NEAR, 6
         // blocks; otherwise, or when no near spot exists, it picks around the mob.
         if (target != null && target.m_6084_() && (reason == Why.GAZE || reason == Why.FAR
                 || mob.m_20270_(target) > HURT_NEAR)) {
-            Vec3 nearSpot = G1Blink.pickNear(mob, target.m_20182_(), range, max);
+            Vec3 nearSpot = G1Blink.pickNear(mob, target.m_20182_(), min, max);
             if (nearSpot != null) {
                 return nearSpot;
             }
         }
-        return G1Blink.pickAround(mob, range, max, null, 1);
+        return G1Blink.pickAround(mob, min, max, null, 1);
     }
 
     static boolean corruptedGround(ServerLevel level, BlockPos pos) {
