@@ -861,13 +861,13 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             }
 
             @Override
-            protected Path m_148222_(Set<BlockPos> targets, int lk, boolean p2, int p3, float dist) {
-                var path = super.m_148222_(targets, lk, p2, p3, dist);
+            protected Path m_148222_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float dist) {
+                var path = super.m_148222_(targets, regionOffset, offsetUpward, accuracy, dist);
                 var mob = FalcimnesEntity.this;
                 boolean reached = path != null && path.m_77403_();
                 if (!reached && !targets.isEmpty() && mob.m_9236_() instanceof ServerLevel sl
                         && (mob.f_19797_ >= mob.wideRetryTick || mob.detourMoved())) {
-                    if (detourCoarse) return coarse(sl, path, targets, lk, p2, p3, dist);
+                    if (detourCoarse) return coarse(sl, path, targets, regionOffset, offsetUpward, accuracy, dist);
                     long t0 = System.nanoTime();
                     // The larger node budget and the removal of the long-body rule apply to this
                     // single search only. The finally block restores both even if the search
@@ -879,7 +879,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     if (ev != null) ev.setLongBody(null);
                     Path wide;
                     try {
-                        wide = super.m_148222_(targets, lk, p2, p3, dist + WIDE_EXTRA);
+                        wide = super.m_148222_(targets, regionOffset, offsetUpward, accuracy, dist + WIDE_EXTRA);
                     } finally {
                         m_26566_();
                         if (ev != null) ev.setLongBody(saved);
@@ -910,7 +910,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
 
             /** 大回り：下調べで中継点を決め、そこへの経路を一度だけ引く */
             Path coarse(ServerLevel sl, Path path, Set<BlockPos> targets,
-                    int lk, boolean p2, int p3, float dist) {
+                    int regionOffset, boolean offsetUpward, int accuracy, float dist) {
                 var mob = FalcimnesEntity.this;
                 // When the shared per-level budget is spent, the ordinary path is returned and
                 // another try is allowed in 5 ticks.
@@ -943,7 +943,7 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
                     var saved = ev != null ? ev.longBody() : null;
                     if (ev != null) ev.setLongBody(null);
                     try {
-                        got = super.m_148222_(Set.of(hit.waypoint()), lk, p2, p3, (float) (near + 4.0));
+                        got = super.m_148222_(Set.of(hit.waypoint()), regionOffset, offsetUpward, accuracy, (float) (near + 4.0));
                     } finally {
                         m_26566_();
                         if (ev != null) ev.setLongBody(saved);

@@ -418,7 +418,7 @@ public class StiltPhyllosensEntity extends Monster implements GeoEntity, Parasit
 
         @Override
         @Nullable
-        protected Path m_148222_(Set<BlockPos> positions, int accuracy, boolean flag, int extra, float speed) {
+        protected Path m_148222_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float followRange) {
             return null;
         }
 

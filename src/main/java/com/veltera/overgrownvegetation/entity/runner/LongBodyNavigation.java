@@ -66,9 +66,9 @@ public class LongBodyNavigation extends GroundPathNavigation {
     }
 
     @Override
-    protected Path m_148222_(Set<BlockPos> goals, int range, boolean inAir, int distance, float size) {
+    protected Path m_148222_(Set<BlockPos> goals, int regionOffset, boolean offsetUpward, int accuracy, float followRange) {
         long start = System.nanoTime();
-        Path direct = super.m_148222_(goals, range, inAir, distance, size);
+        Path direct = super.m_148222_(goals, regionOffset, offsetUpward, accuracy, followRange);
         long spent = System.nanoTime() - start;
         pathNanos += spent;
         pathWorst = Math.max(pathWorst, spent);
@@ -79,13 +79,13 @@ public class LongBodyNavigation extends GroundPathNavigation {
         if ((direct == null || !direct.m_77403_()) && !goals.isEmpty()
                 && this.owner.m_9236_() instanceof ServerLevel serverLevel
                 && (this.owner.f_19797_ >= this.retryTick || detourMoved())) {
-            return coarse(serverLevel, direct, goals, range, inAir, distance, size);
+            return coarse(serverLevel, direct, goals, regionOffset, offsetUpward, accuracy, followRange);
         }
         return direct;
     }
 
-    private Path coarse(ServerLevel serverLevel, Path direct, Set<BlockPos> goals, int range, boolean inAir,
-                        int distance, float size) {
+    private Path coarse(ServerLevel serverLevel, Path direct, Set<BlockPos> goals, int regionOffset, boolean offsetUpward,
+                        int accuracy, float followRange) {
         Mob owner = this.owner;
         if (!CoarseDetour.budgetLeft(serverLevel)) {
             this.retryTick = owner.f_19797_ + DETOUR_WAIT_TICKS;
@@ -97,12 +97,12 @@ public class LongBodyNavigation extends GroundPathNavigation {
             // is kept.
             if (targetPos == null || pos.m_123331_(owner.m_20183_()) < targetPos.m_123331_(owner.m_20183_())) targetPos = pos;
         }
-        int half = Mth.m_14143_(owner.m_20205_() + 1);
+        int width = Mth.m_14143_(owner.m_20205_() + 1);
         BlockPos startPos = owner.m_20183_();
         // 調査の広さを探索距離から決める
-        double searchRadius = Math.max(DETOUR_REACH_MIN, Math.min(DETOUR_REACH * size, DETOUR_REACH_MAX));
-        long spent2 = System.nanoTime();
-        CoarseDetour.Plan plan = CoarseDetour.plan(serverLevel, startPos, targetPos, half, this.avoidLeaves.getAsBoolean(), searchRadius);
+        double searchRadius = Math.max(DETOUR_REACH_MIN, Math.min(DETOUR_REACH * followRange, DETOUR_REACH_MAX));
+        long callStart = System.nanoTime();
+        CoarseDetour.Plan plan = CoarseDetour.plan(serverLevel, startPos, targetPos, width, this.avoidLeaves.getAsBoolean(), searchRadius);
         detourCalls++;
 
         double directRemaining = direct != null && direct.m_77395_() != null
@@ -112,16 +112,16 @@ public class LongBodyNavigation extends GroundPathNavigation {
         // does. With no direct end, directRemaining is Double.MAX_VALUE, so any plan passes.
         if (plan != null && plan.gap() + CLOSER <= directRemaining) {
             long dStart = System.nanoTime();
-            // The multiplier is max(0.35, 64/(size*16)). Size 8 gives 0.5, and size 16 or more
+            // The multiplier is max(0.35, 64/(followRange*16)). followRange 8 gives 0.5, and followRange 16 or more
             // gives 0.35.
-            this.m_26529_(Math.max(DETOUR_FINE_NODES, DETOUR_FINE_MIN_NODES / (size * 16)));
+            this.m_26529_(Math.max(DETOUR_FINE_NODES, DETOUR_FINE_MIN_NODES / (followRange * 16)));
             OvergrownNodeEvaluator nodeEval = this.nodeEvaluator instanceof OvergrownNodeEvaluator asEval ? asEval : null;
             OvergrownNodeEvaluator.LongBody body = nodeEval != null ? nodeEval.longBody() : null;
             if (nodeEval != null) nodeEval.setLongBody(null); // 中継点までは体の重みを付けずに探す
             // finally restores the node multiplier and the body weights even if the search throws,
             // so later ordinary searches are unchanged.
             try {
-                detour = super.m_148222_(Set.of(plan.waypoint()), range, inAir, distance, (float) (searchRadius + DETOUR_REACH_MIN));
+                detour = super.m_148222_(Set.of(plan.waypoint()), regionOffset, offsetUpward, accuracy, (float) (searchRadius + DETOUR_REACH_MIN));
             } finally {
                 m_26566_();   // ノード倍率を必ず戻す
                 if (nodeEval != null) nodeEval.setLongBody(body);
@@ -132,7 +132,7 @@ public class LongBodyNavigation extends GroundPathNavigation {
             // through noteCall.
             CoarseDetour.spend(serverLevel, spent);
         }
-        CoarseDetour.noteCall(System.nanoTime() - spent2);
+        CoarseDetour.noteCall(System.nanoTime() - callStart);
 
         // Adopt only if the fine path ends within 2 blocks of the waypoint, or at least 1 block
         // nearer to it than the start. plan is non-null here because detour is only set when plan
