@@ -321,9 +321,9 @@ public class GestatrixEntity extends SmallCrawler implements GeoEntity, Parasiti
     }
 
     @Override
-    public void m_147240_(double dx, double dy, double dz) {
+    public void m_147240_(double strength, double x, double z) {
         // The push is applied only while roaming.
-        if (this.state() == ROAM) super.m_147240_(dx, dy, dz);
+        if (this.state() == ROAM) super.m_147240_(strength, x, z);
     }
 
     /** A rooted mother ignores these two damage types. */

@@ -346,7 +346,7 @@ public class HiveNodeEntity extends PathfinderMob implements GeoEntity {
     }
 
     @Override
-    public void m_5997_(double strafe, double vertical, double forward) {
+    public void m_5997_(double x, double y, double z) {
         // completely stationary — ignore all pushes
     }
 

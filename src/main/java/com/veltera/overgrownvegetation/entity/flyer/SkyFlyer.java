@@ -418,7 +418,7 @@ public abstract class SkyFlyer extends Monster {
     }
 
     /** 落下による判定は行わない。 */
-    protected void m_7840_(double y, boolean onGround, BlockState pos, BlockPos pool) {
+    protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
     @Override
