@@ -761,17 +761,17 @@ public abstract class AbstractOvergrownInvaderEntity extends PathfinderMob
         if (canClimbWalls() && !level().isClientSide()) {
             boolean climbingBefore = isClinging();
             tickClingState();
-            // Here climbing means on a ceiling. The grace starts only once both ceiling and wall
+            // The grace starts only once both ceiling and wall
             // flags are off, and the countdown skips the release tick.
-            boolean climbing = isOnCeiling();
+            boolean onCeiling = isOnCeiling();
             // Letting go of a surface starts a short fall-damage grace.
-            if (climbingBefore && !climbing && !isClimbing()) {
+            if (climbingBefore && !onCeiling && !isClimbing()) {
                 fallGraceTicks = FALL_GRACE_TICKS;
             } else if (fallGraceTicks > 0) {
                 fallGraceTicks--;
             }
             // No gravity while clinging.
-            boolean clung = climbing || isClimbing();
+            boolean clung = onCeiling || isClimbing();
             // Gravity is off exactly while clinging on the server. The flag is written only when
             // it differs.
             if (isNoGravity() != clung) {

@@ -495,10 +495,10 @@ public abstract class AbstractParasitizedFlyer extends FlyingMob implements Enem
             if (!control.hasWanted()) {
                 return true;
             }
-            double distance = control.getWantedX() - this.flyer.getX();
+            double distanceX = control.getWantedX() - this.flyer.getX();
             double distanceY = control.getWantedY() - this.flyer.getY();
             double distanceZ = control.getWantedZ() - this.flyer.getZ();
-            double squared = distance * distance + distanceY * distanceY + distanceZ * distanceZ;
+            double squared = distanceX * distanceX + distanceY * distanceY + distanceZ * distanceZ;
             // Pick a new spot when within 1 block, when farther than 60 blocks (60² = 3600), or on
             // a 1-in-40 roll per check.
             return squared < 1.0 || squared > 3600.0 || this.flyer.getRandom().nextInt(40) == 0;

@@ -622,13 +622,13 @@ public class FalcimnesEntity extends Monster implements GeoEntity, ParasitizedMo
             serverPlanter.lead = 6.0 * stride * squeezeStride();
             serverPlanter.lateral = squeezeLateral();
             serverPlanter.tick(this, !airborne, s);
-            float front = serverPlanter.weight(1f);
+            float weight = serverPlanter.weight(1f);
             // Lift is clamped to −2·scale..1.2·scale. Pitch and roll are converted to degrees. All
-            // three are scaled by the front weight, so the posture only applies as far as the
+            // three are scaled by the weight, so the posture only applies as far as the
             // planter has settled.
-            lift = Mth.m_14008_(serverPlanter.bodyWorldY(1f) - m_20186_(), -2.0 * s, 1.2 * s) * front;
-            pitch = Math.toDegrees(serverPlanter.bodyPitch(1f)) * front;
-            roll = Math.toDegrees(serverPlanter.bodyRoll(1f)) * front;
+            lift = Mth.m_14008_(serverPlanter.bodyWorldY(1f) - m_20186_(), -2.0 * s, 1.2 * s) * weight;
+            pitch = Math.toDegrees(serverPlanter.bodyPitch(1f)) * weight;
+            roll = Math.toDegrees(serverPlanter.bodyRoll(1f)) * weight;
         } else {
             serverPlanter = null;
         }

@@ -338,12 +338,12 @@ public class FalcimnesRiftEntity extends Entity {
         // vector. A dot product with it is a distance in blocks.
         Vec3 side = fwd.m_82537_(new Vec3(0, 1, 0));
         double half = width() * 0.5;
-        double lenRadius = length();
+        double len = length();
         double height = bandHeight();
         Vec3 origin = this.m_20182_();
 
         // Coarse search box around the whole strip; the exact test follows per target.
-        Vec3 end = origin.m_82549_(fwd.m_82490_(lenRadius));
+        Vec3 end = origin.m_82549_(fwd.m_82490_(len));
         AABB area = new AABB(origin, end).m_82377_(half + 1, height + 4, half + 1);
 
         Entity owner = getOwner();
@@ -361,10 +361,10 @@ public class FalcimnesRiftEntity extends Entity {
             double along = rel.m_82526_(fwd);
             double r = target.m_20205_() * 0.5;
             // Half the target's width is allowed past each end and each edge.
-            if (along < -r || along > lenRadius + r) continue;
+            if (along < -r || along > len + r) continue;
             if (Math.abs(rel.m_82526_(side)) > half + r) continue;
             // Vertical test against the ground below the target's position along the line.
-            double ground = groundAt(this.m_9236_(), Mth.m_14008_(along, 0, lenRadius));
+            double ground = groundAt(this.m_9236_(), Mth.m_14008_(along, 0, len));
             // The box must overlap the span from 0.5 below the ground to the band height above it.
             if (target.m_20191_().f_82289_ > ground + height) continue;
             if (target.m_20191_().f_82292_ < ground - 0.5) continue;

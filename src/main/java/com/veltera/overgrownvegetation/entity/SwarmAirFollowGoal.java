@@ -105,18 +105,18 @@ public class SwarmAirFollowGoal extends Goal {
         float lyaw = leader.getYRot() * ((float) Math.PI / 180F);
         // Unit heading in (x, z). Yaw 0 gives (0, 1), pointing south, and the right vector is then
         // (-1, 0), pointing west.
-        double along = -Mth.sin(lyaw);
-        double across = Mth.cos(lyaw);
-        double rightX = -across, rightZ = along; // perpendicular to the heading
+        double headX = -Mth.sin(lyaw);
+        double headZ = Mth.cos(lyaw);
+        double rightX = -headZ, rightZ = headX; // perpendicular to the heading
         int pos = swarm.airFormationIndex(mob);
         double airLat = swarm.airLateralOffset(mob);
         // Each pair of slots sits one more spacing further back; an unknown slot takes the first row.
         double colStep = (pos >= 0 ? pos / 2 + 1 : 1) * table.airLateralSpacing();
-        double tx = leader.getX() + rightX * airLat - along * colStep;
-        double tz = leader.getZ() + rightZ * airLat - across * colStep;
+        double tx = leader.getX() + rightX * airLat - headX * colStep;
+        double tz = leader.getZ() + rightZ * airLat - headZ * colStep;
         // Positive when the slot lies ahead of the follower along the heading, which raises speed.
         // A gain of 0.05 and rel 4 add 0.2. Nothing bounds the result here.
-        double rel = (tx - mob.getX()) * along + (tz - mob.getZ()) * across;
+        double rel = (tx - mob.getX()) * headX + (tz - mob.getZ()) * headZ;
         double speed = leader.flightControl().currentSpeed() + table.airAlongTrackGain() * rel;
 
         // Set every tick with a TTL of 10, so it lapses only once this goal stops ticking.
@@ -127,8 +127,8 @@ public class SwarmAirFollowGoal extends Goal {
         aimTimer = AIM_INTERVAL;
         // Aim a little ahead of the slot along the leader's heading.
         double lead = table.airLookahead();
-        double ax = tx + along * lead;
-        double az = tz + across * lead;
+        double ax = tx + headX * lead;
+        double az = tz + headZ * lead;
         double ay = leader.getY();
         // Stay at least the configured clearance above the canopy under the aim point, if any.
         Integer canopy = VelophyllWanderGoal.canopyAt(mob.level(), ax, az);
