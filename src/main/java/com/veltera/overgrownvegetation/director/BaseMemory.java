@@ -690,7 +690,7 @@ public final class BaseMemory extends OvSavedData {
     /**
      * 襲撃を見送った: まだ貯めていなければ貯め始めた日と財布の日を刻み、次の襲撃の日を寄せる。
      */
-    public void skipWave(Base base, double creditedAt, double saveStart, double today) {
+    public void skipWave(Base base, double creditedAt, double saveStart, double nextWave) {
         // Only the first skip of a saving run records the start and credit days. Later skips keep
         // the original ones until `endSaving`.
         if (!base.saving()) {
@@ -698,7 +698,7 @@ public final class BaseMemory extends OvSavedData {
             base.purseCreditedAt = creditedAt;
         }
         // The next wave is never earlier than the day the purse was last credited.
-        base.nextWaveDay = Math.max(creditedAt, today);
+        base.nextWaveDay = Math.max(creditedAt, nextWave);
         m_77762_();
     }
 

@@ -266,8 +266,8 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
     }
 
     private void accrue(ServerLevel level) {
-        PhaseData based = PhaseData.get(level.m_7654_().m_129783_());
-        long now = based.clock(level.m_7654_());
+        PhaseData phaseData = PhaseData.get(level.m_7654_().m_129783_());
+        long now = phaseData.clock(level.m_7654_());
         // The first call only stamps the clock and pays nothing, so no income is credited for time
         // before the ledger existed.
         if (budgetAt < 0L) {
@@ -357,27 +357,27 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
     }
 
     /** 今の維持費にこのユニットの維持費を足しても秒額の上限に収まるか。 */
-    public static boolean canField(ServerLevel level, double fieldedPrice, boolean castle) {
+    public static boolean canField(ServerLevel level, double fieldedPrice, boolean inForest) {
         if (!DesignData.director().enabled || fieldedPrice <= 0.0) {
             return true;
         }
         // The small tolerance stops rounding from refusing a unit that exactly fills the limit.
-        return ForestUpkeep.perSecond(level) + ForestUpkeep.unitPerSecond(fieldedPrice, castle)
+        return ForestUpkeep.perSecond(level) + ForestUpkeep.unitPerSecond(fieldedPrice, inForest)
                 <= upkeepLimitPerSecond(level) + 1.0e-9;
     }
 
     /** {@link #canField} と {@link #tryPay} の両方が通った時だけ払い、維持費に計上する。 */
-    public boolean tryPayUnit(ServerLevel level, double price, double fieldedPrice, boolean castle) {
+    public boolean tryPayUnit(ServerLevel level, double price, double fieldedPrice, boolean inForest) {
         // The upkeep limit is checked before paying, so a refused unit costs nothing. fieldRefused
         // counts only this refusal.
-        if (!canField(level, fieldedPrice, castle)) {
+        if (!canField(level, fieldedPrice, inForest)) {
             fieldRefused++;
             return false;
         }
         if (!tryPay(level, price)) {
             return false;
         }
-        ForestUpkeep.noteFielded(fieldedPrice, castle);
+        ForestUpkeep.noteFielded(fieldedPrice, inForest);
         return true;
     }
 
@@ -426,30 +426,30 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
     }
 
     @Override
-    public boolean tryPay(ServerLevel level, double budgetIn) {
+    public boolean tryPay(ServerLevel level, double cost) {
         accrue(level);
         PurseScope p = purse;
         if (p != null) {
             // Prices are multiplied by costFactor here, while available divides by it, so both use
             // the same unit. Example: factor 2 and price 10 draws 20.
-            double seconds = budgetIn * p.costFactor;
-            if (seconds > budget + p.base.purse() + 1e-9) {
+            double scaled = cost * p.costFactor;
+            if (scaled > budget + p.base.purse() + 1e-9) {
                 return false;
             }
             // 土台の財布から先に払い、足りない分を森の予算から払う。
-            double fromTent = p.memory.spendPurse(p.base, seconds);
-            double fromDirector = seconds - fromTent;
+            double fromTent = p.memory.spendPurse(p.base, scaled);
+            double fromDirector = scaled - fromTent;
             budget = Math.max(0.0, budget - fromDirector);
             m_77762_();
-            EconomySoak.spent(seconds);
+            EconomySoak.spent(scaled);
             return true;
         }
-        if (budgetIn > budget + 1e-9) {
+        if (cost > budget + 1e-9) {
             return false;
         }
-        budget = Math.max(0.0, budget - budgetIn);
+        budget = Math.max(0.0, budget - cost);
         m_77762_();
-        EconomySoak.spent(budgetIn);
+        EconomySoak.spent(cost);
         return true;
     }
 
@@ -593,7 +593,7 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
             EntityType<? extends Mob> chosen = affordable.get(random.m_188503_(affordable.size())).get();
             double price = stagePrice(spawnCost(chosen) * priceScale, probability);
             // Upkeep is booked on the unscaled cost and not on the strength-divided price, always
-            // as a castle unit.
+            // as an in-forest unit.
             if (!tryPayUnit(level, price, spawnCost(chosen) * priceScale, true)) {
                 return null;
             }
@@ -645,13 +645,13 @@ public final class ForestDirector extends OvSavedData implements ForestBudget {
     }
 
     public List<String> describe(ServerLevel level) {
-        PhaseData based = PhaseData.get(level);
+        PhaseData phaseData = PhaseData.get(level);
         var lines = new ArrayList<String>();
         lines.add(DirectorGates.describe(level));
         // available calls accrue, so building this text can credit income and mark the data dirty.
         lines.add(String.format(Locale.ROOT, "森の予算 %.1f / 上限 %.1f(ハイヴノード %d)・1 日に +%.1f(過繁茂のチャンク %d)× 森の健康の倍率 %.2f",
-                available(level), cap(level), based.hiveNodeSnapshot().length, incomePerDay(level),
-                based.overgrownLedgerSize(), Ecosystem.incomeFactor(level)));
+                available(level), cap(level), phaseData.hiveNodeSnapshot().length, incomePerDay(level),
+                phaseData.overgrownLedgerSize(), Ecosystem.incomeFactor(level)));
         lines.add(ForestEconomy.describe(level));
         DirectorTable director = DesignData.director();
         lines.add(String.format(Locale.ROOT, "進化の値段 %.0f / これまでに進化させた %d",

@@ -150,7 +150,7 @@ public final class RaidScales {
      * 大の襲撃中・その前ぶれ中・平和なときは控えない。
      */
     public static void refreshSaving(ServerLevel level, BaseMemory memory,
-                                     double cap) {
+                                     double day) {
         ForestDirector dir = ForestDirector.get(level);
         // During a large raid, its omen or a peaceful time the flag is cleared, so holdingOff then
         // depends only on hoarding.
@@ -166,7 +166,7 @@ public final class RaidScales {
             if (b.stage() != BaseMemory.Stage.RECOGNIZED || !b.saving()) continue;
             // The 1e-9 slack lets a base that is exactly at the threshold, after floating-point
             // subtraction, still count.
-            if (cap - b.saveStart() >= days - 1e-9) a = true;
+            if (day - b.saveStart() >= days - 1e-9) a = true;
         }
         savingNow = a;
     }
@@ -235,32 +235,32 @@ public final class RaidScales {
      * @return 見送った、または出せる部隊が無く試し直すときは true
      */
     public static boolean skipOrStart(ServerLevel level, BaseMemory memory,
-                                      BaseMemory.Base base, double cap,
+                                      BaseMemory.Base base, double day,
                                       double roll, RandomSource rand) {
         int phase = DirectorGates.phase(level);
         // Crediting happens before the decision, so the logged purse already includes the new
         // share.
-        creditPurse(level, memory, base, cap);
+        creditPurse(level, memory, base, day);
         // A base that is not saving always counts as 0 saved days.
-        double roughDays = base.saving() ? Math.max(0, cap - base.saveStart()) : 0;
+        double savedDays = base.saving() ? Math.max(0, day - base.saveStart()) : 0;
         // 導入段で貯めていない拠点は、必ず小規模で襲撃する
         boolean prestart = DirectorGates.stage(level) == PhaseStage.INTRO
                 && !base.saving();
         Decision decision = prestart
                 ? new Decision(false, RaidScale.SMALL)
-                : decide(phase, roughDays, roll);
-        EconomySoak.decision(decision.skip(), decision.scale(), prestart, roughDays);
+                : decide(phase, savedDays, roll);
+        EconomySoak.decision(decision.skip(), decision.scale(), prestart, savedDays);
         ForestDirector dir = ForestDirector.get(level);
         if (decision.skip()) {
-            // A base that was not saving starts its saving at cap.
-            double from = base.saving() ? base.saveStart() : cap;
-            memory.skipWave(base, cap, from, nextOpportunity(cap, memory
+            // A base that was not saving starts its saving at day.
+            double from = base.saving() ? base.saveStart() : day;
+            memory.skipWave(base, day, from, nextOpportunity(day, memory
                     .nextInterval(rand) * Math.max(0.05, Knobs.intervalFactor),
                     from, maxSaveDays(phase)));
             lastNote = String.format(java.util.Locale.ROOT,
                     "拠点 #%d: 見送った(貯め %.2f 日・財布 %.1f・次の機会まで %.2f 日)",
-                    base.id(), Math.max(0, cap - from), base.purse(),
-                    base.nextWaveDay() - cap);
+                    base.id(), Math.max(0, day - from), base.purse(),
+                    base.nextWaveDay() - day);
             dir.note(lastNote);
             return true;
         }
@@ -270,40 +270,40 @@ public final class RaidScales {
         memory.endSaving(base);
         lastNote = String.format(java.util.Locale.ROOT,
                 "拠点 #%d: %s規模の襲撃(貯め %.2f 日・財布 %.1f)",
-                base.id(), decision.scale().label, roughDays, base.purse());
+                base.id(), decision.scale().label, savedDays, base.purse());
         dir.note(lastNote);
         lastScale = decision.scale();
-        int opened = start(level, base, cap, decision.scale(), rand);
+        int opened = start(level, base, day, decision.scale(), rand);
         // A large raid or a disabled front (opened -1) never takes the retry path.
         if (opened == 0 && decision.scale() != RaidScale.LARGE
-                && FrontRaids.retryEmpty(memory, base, cap, opened)) {
+                && FrontRaids.retryEmpty(memory, base, day, opened)) {
             // 出せる部隊が無かったので、貯めを元に戻して試し直す
             memory.restoreSaving(base, held);
             lastNote = String.format(java.util.Locale.ROOT,
                     "拠点 #%d: 樹域から出せる部隊が無く、%.2f 日後に試し直す",
-                    base.id(), base.nextWaveDay() - cap);
+                    base.id(), base.nextWaveDay() - day);
             dir.note(lastNote);
             return true;
         }
         // retryEmpty is also told about a successful send, together with its count.
-        if (opened > 0) FrontRaids.retryEmpty(memory, base, cap, opened);
+        if (opened > 0) FrontRaids.retryEmpty(memory, base, day, opened);
         return false;
     }
 
     /** 貯めている拠点の財布に、最後に入れた日から now(貯めの上限まで)のぶんを入れる。 */
-    static void creditPurse(ServerLevel level, BaseMemory memory, BaseMemory.Base base, double cap) {
+    static void creditPurse(ServerLevel level, BaseMemory memory, BaseMemory.Base base, double day) {
         if (!base.saving()) return;
         int recognized = 0;
         for (BaseMemory.Base b : memory.bases())
             if (b.stage() == BaseMemory.Stage.RECOGNIZED) recognized++;
         // Credit stops at saveStart plus the phase's save limit, so days beyond that limit earn
         // nothing.
-        double cap1 = Math.min(cap, base.saveStart() + maxSaveDays(DirectorGates.phase(level)));
+        double cap1 = Math.min(day, base.saveStart() + maxSaveDays(DirectorGates.phase(level)));
         memory.addPurse(base, credit(ForestDirector.incomePerDay(level),
                 Ecosystem.incomeFactor(level)
                         * WorldDifficultyData.forestIncome(level.m_7654_()),
                 purseShare(), cap1 - base.purseCreditedAt(),
-                recognized), cap);
+                recognized), day);
     }
 
     /**
@@ -312,16 +312,16 @@ public final class RaidScales {
      * @return 実際に出した襲撃の数。-1 なら前線の襲撃が無効。
      */
     public static int start(ServerLevel level, BaseMemory.Base base,
-                            double cap, RaidScale scale, RandomSource rand) {
+                            double day, RaidScale scale, RandomSource rand) {
         // Returns -1 before any large-raid omen or start, so nothing is begun while fronts are
         // inactive.
         if (!FrontRaids.active(level)) return -1;
         if (scale == RaidScale.LARGE) {
             double o = omenDays(RaidScale.LARGE);
-            if (o > 0) LargeRaids.startScaledOmen(level, base, cap, o);
-            else LargeRaids.beginScaled(level, base, cap);
+            if (o > 0) LargeRaids.startScaledOmen(level, base, day, o);
+            else LargeRaids.beginScaled(level, base, day);
         }
-        return FrontRaids.send(level, base, cap, scale);
+        return FrontRaids.send(level, base, day, scale);
     }
 
     /** 調整ノブ: つり合い表の各数字に掛ける倍率や上限の上書き(既定は動かさない値)。 */
