@@ -296,32 +296,32 @@ public final class TdBridges {
         }
 
         // 登れる・降りられる傾斜に均した足場の高さ
-        int[] dark = max.clone();
+        int[] smoothed = max.clone();
         // Backward pass: each column may sit at most 1 below the next one, which limits climbing.
         // For ground 64,64,64,70 this gives 67,68,69,70, a ramp up to the cliff.
         for (int i = samples - 1; i > 0; i--) {
-            dark[i - 1] = Math.max(dark[i - 1], dark[i] - 1);
+            smoothed[i - 1] = Math.max(smoothed[i - 1], smoothed[i] - 1);
         }
         for (int i = 1; i < samples; i++) {
             // Forward pass: no column drops more than MAX_DROP below the one before. Both passes
             // only raise heights and never dig.
-            dark[i] = Math.max(dark[i], dark[i - 1] - MAX_DROP);
+            smoothed[i] = Math.max(smoothed[i], smoothed[i - 1] - MAX_DROP);
         }
         // For a rise the anchor is the column just before the step, and for a drop it is the first
         // low column. If smoothing did not lift the anchor, nothing needs bridging.
         int anchor = rise ? edge - 1 : edge;
-        if (dark[anchor] <= max[anchor]) {
+        if (smoothed[anchor] <= max[anchor]) {
             return null;
         }
 
         // 均した面が地面より上になる区間
         int first = anchor;
         // Grows the span over every adjacent column whose smoothed height stays above the ground.
-        while (first - 1 >= 0 && dark[first - 1] > max[first - 1]) {
+        while (first - 1 >= 0 && smoothed[first - 1] > max[first - 1]) {
             first--;
         }
         int last = anchor;
-        while (last + 1 < samples && dark[last + 1] > max[last + 1]) {
+        while (last + 1 < samples && smoothed[last + 1] > max[last + 1]) {
             last++;
         }
         // 区間が走査の端に届いたら岸が見えていない
@@ -335,7 +335,7 @@ public final class TdBridges {
         for (int i = first; i <= last; i++) {
             // Interpolates between the bank heights and only raises heights. With banks at 70 and
             // 64 and three span columns this gives 68.5→69, 67 and 65.5→66.
-            dark[i] = Math.max(dark[i],
+            smoothed[i] = Math.max(smoothed[i],
                 (int) Math.round(topY + (endY - topY) * ((double) (i - (first - 1)) / (last - first + 2))));
         }
 
@@ -352,7 +352,7 @@ public final class TdBridges {
             int pos = i - back;
             int x = x0 + dir.getStepX() * pos;
             int z = z0 + dir.getStepZ() * pos;
-            int floor = dark[i];
+            int floor = smoothed[i];
             // 足場の上の空間を上から空ける
             for (int k : sweep) {
                 int offset = half + k;
@@ -407,9 +407,9 @@ public final class TdBridges {
         // start and landing are the bank columns at their smoothed heights, on the centre lane of
         // this shift.
         BlockPos start = new BlockPos(
-            x0 + dir.getStepX() * (first - 1 - back), dark[first - 1], z0 + dir.getStepZ() * (first - 1 - back));
+            x0 + dir.getStepX() * (first - 1 - back), smoothed[first - 1], z0 + dir.getStepZ() * (first - 1 - back));
         BlockPos landing = new BlockPos(
-            x0 + dir.getStepX() * (last + 1 - back), dark[last + 1], z0 + dir.getStepZ() * (last + 1 - back));
+            x0 + dir.getStepX() * (last + 1 - back), smoothed[last + 1], z0 + dir.getStepZ() * (last + 1 - back));
         return new Plan(dir, start, landing, List.copyOf(steps), deckSteps);
     }
 
@@ -560,8 +560,8 @@ public final class TdBridges {
     @Nullable
     static Crossing crossingFor(ServerLevel level, Mob mob, BlockPos pos, long gameTime) {
         LevelBridges level$ = state(level);
-        Vec3 status = mob.position();
-        double targetSq = horizontalSq(status, Vec3.atCenterOf(pos));
+        Vec3 position = mob.position();
+        double targetSq = horizontalSq(position, Vec3.atCenterOf(pos));
         Project project = null;
         // 1600 is USE_RADIUS squared, so only bridges whose start is within 40 blocks horizontally
         // qualify.
@@ -571,7 +571,7 @@ public final class TdBridges {
             if (candidate.finished() && !candidate.completed) {
                 continue;
             }
-            double startSq = horizontalSq(status, Vec3.atBottomCenterOf(candidate.plan.start()));
+            double startSq = horizontalSq(position, Vec3.atBottomCenterOf(candidate.plan.start()));
             // 渡ることで目標へ近づく距離
             double line = Math.sqrt(targetSq)
                 - Math.sqrt(horizontalSq(Vec3.atBottomCenterOf(candidate.plan.landing()), Vec3.atCenterOf(pos)));
@@ -592,7 +592,7 @@ public final class TdBridges {
             // NO_PLAN_TICKS.
             level$.mobSkip.put(mob.getId(), gameTime + NO_PLAN_TICKS);
             String eventId = TdEvents.activeEventId(level);
-            if (eventId == null || level.getEntitiesOfClass(Mob.class, new AABB(status, status).inflate(RECRUIT_RADIUS),
+            if (eventId == null || level.getEntitiesOfClass(Mob.class, new AABB(position, position).inflate(RECRUIT_RADIUS),
                     candidate -> candidate(candidate, eventId) && SwarmManager.get(candidate) == null).isEmpty()) {
                 return null;
             }

@@ -341,10 +341,10 @@ public final class TdSiege {
                 if (goal != null && cx == goal.getX() && cz == goal.getZ()) return null;
                 // passable returns the new feet Y whenever the envelope fits, so later columns are
                 // tested from the floor the walk actually reached after a step up or a drop.
-                int section = passable(level, cx, cz, floor, offsets);
-                if (section == STOP) return null;
-                if (section != BLOCKED) {
-                    floor = section;
+                int nextFloor = passable(level, cx, cz, floor, offsets);
+                if (nextFloor == STOP) return null;
+                if (nextFloor != BLOCKED) {
+                    floor = nextFloor;
                     continue;
                 }
                 // Blocked: the first breakable cell, then the whole breakable
@@ -1247,8 +1247,8 @@ public final class TdSiege {
             return;
         }
         // Fighting the swarm's target counts as siege progress.
-        LivingEntity reached = swarm.target();
-        if (reached != null && swarm.engageHitRecently(reached, FIGHT_GRACE_TICKS)) {
+        LivingEntity fighting = swarm.target();
+        if (fighting != null && swarm.engageHitRecently(fighting, FIGHT_GRACE_TICKS)) {
             state.siegeSince.put(swarmId, now);
             return;
         }

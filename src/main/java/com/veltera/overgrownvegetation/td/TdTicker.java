@@ -664,9 +664,9 @@ public final class TdTicker {
      * even the first member is affordable.
      */
     static boolean spawnOneVirtual(ServerLevel level, TdData data, TdData.Event event, TdTable table,
-                                           int overgrownCapacity, boolean force,
+                                           int capacity, boolean force,
                                            double minDistance, double maxDistance) {
-        if (!force && overgrownCapacity <= 0) {
+        if (!force && capacity <= 0) {
             return false;
         }
         RandomSource random = level.random;
@@ -688,7 +688,7 @@ public final class TdTicker {
             needed += MobStats.tdCost(members.get(take));
             take++;
         }
-        if (take == 0 || !force && take > overgrownCapacity) {
+        if (take == 0 || !force && take > capacity) {
             return false;
         }
         members = members.subList(0, take);
@@ -855,9 +855,9 @@ public final class TdTicker {
             return distance;
         }
         // The margin lies between beyond and twice beyond.
-        double optOut = beyond * (1.0 + random.nextDouble());
+        double margin = beyond * (1.0 + random.nextDouble());
         double pushed = outOfSight(originX, originZ, Math.cos(angle), Math.sin(angle),
-                distance, viewers, optOut);
+                distance, viewers, margin);
         // A push is capped at farthest, but the cap never pulls the point closer than the rolled
         // distance. Example: rolled 40, pushed 90, farthest 64 gives 64; rolled 70, pushed 90,
         // farthest 64 stays 70.
@@ -866,9 +866,9 @@ public final class TdTicker {
 
     // Pushes the point along the ray until it lies outside every viewer's widened sight circle.
     static double outOfSight(double originX, double originZ, double dirX, double dirZ,
-                             double along, List<TdSight.Viewer> viewers, double optOut) {
+                             double along, List<TdSight.Viewer> viewers, double margin) {
         // The ray is origin + t·(dirX, dirZ), so dirX, dirZ must be a unit vector for t to be a
-        // block distance. A viewer's circle of radius sight + optOut meets the ray at t = dot ±
+        // block distance. A viewer's circle of radius sight + margin meets the ray at t = dot ±
         // root. A point strictly between those crossings is inside the circle and is moved to the
         // far one. Exit only grows, so once past a circle's far crossing it never re-enters that
         // circle; one pass per viewer plus a final check is enough.
@@ -879,7 +879,7 @@ public final class TdTicker {
                 double relX = viewer.x() - originX;
                 double relZ = viewer.z() - originZ;
                 double dot = relX * dirX + relZ * dirZ;
-                double r = viewer.sight() + optOut;
+                double r = viewer.sight() + margin;
                 double disc = dot * dot - (relX * relX + relZ * relZ) + r * r;
                 // A non-positive discriminant means the line misses or only touches this circle.
                 if (disc <= 0) {
@@ -1542,8 +1542,8 @@ public final class TdTicker {
         // 8, offsets up to 16 in steps of 8, reach 24; R 5 gives one sphere of 5.
         int sphere = Math.min(DEFEAT_SUB_RADIUS, defeatCorruptionRadius);
         int spacing = Math.max(1, sphere);
-        int maskCorruptionRadius = Math.max(0, defeatCorruptionRadius - sphere + spacing / 2);
-        int rings = maskCorruptionRadius / spacing;
+        int offsetRadius = Math.max(0, defeatCorruptionRadius - sphere + spacing / 2);
+        int rings = offsetRadius / spacing;
         List<int[]> offsets = new ArrayList<>();
         for (int ox = -rings; ox <= rings; ox++) {
             for (int oy = -rings; oy <= rings; oy++) {
@@ -1551,7 +1551,7 @@ public final class TdTicker {
                     int x = ox * spacing;
                     int yOffset = oy * spacing;
                     int z = oz * spacing;
-                    if (x * x + yOffset * yOffset + z * z <= maskCorruptionRadius * maskCorruptionRadius) {
+                    if (x * x + yOffset * yOffset + z * z <= offsetRadius * offsetRadius) {
                         offsets.add(new int[] {x, yOffset, z});
                     }
                 }
