@@ -300,7 +300,7 @@ public final class TdBridges {
         // Backward pass: each column may sit at most 1 below the next one, which limits climbing.
         // For ground 64,64,64,70 this gives 67,68,69,70, a ramp up to the cliff.
         for (int i = samples - 1; i > 0; i--) {
-            smoothed[i - 1] = Math.max(smoothed[i - 1], smoothed[i] - 1);
+            smoothed[i - 1] = Math.max(smoothed[i - 1], smoothed[i] - MAX_RISE);
         }
         for (int i = 1; i < samples; i++) {
             // Forward pass: no column drops more than MAX_DROP below the one before. Both passes
