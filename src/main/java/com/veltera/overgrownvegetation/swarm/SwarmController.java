@@ -1176,9 +1176,9 @@ final class SwarmController {
             return null;
         }
         // Prefer the ground found under a tree canopy, else the heightmap surface.
-        BlockPos structure = TreeCanopyGroundFinder.findSpawnSurface(level, x, z);
-        if (structure != null) {
-            return structure;
+        BlockPos underCanopy = TreeCanopyGroundFinder.findSpawnSurface(level, x, z);
+        if (underCanopy != null) {
+            return underCanopy;
         }
         int height = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x & 15, z & 15);
         // The spot is one above the heightmap height. spotUsable treats spot.below() as the

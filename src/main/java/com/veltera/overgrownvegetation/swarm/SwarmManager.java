@@ -358,8 +358,8 @@ public final class SwarmManager {
      * Gives a mob from a legacy pack a membership record, unless it already has one.
      * Air members get an id derived from the pack id, so they form their own swarm.
      */
-    public static void adoptLegacyPack(Mob mob, @Nullable UUID address) {
-        if (address == null || OvAttach.hasData(mob, ModAttachments.SWARM)) {
+    public static void adoptLegacyPack(Mob mob, @Nullable UUID packId) {
+        if (packId == null || OvAttach.hasData(mob, ModAttachments.SWARM)) {
             return;
         }
         var role = SwarmRole.of(mob);
@@ -369,9 +369,9 @@ public final class SwarmManager {
         // A name-based UUID from a fixed prefix and the pack id. The same pack always gives the
         // same air id, which differs from the ground id.
         var band = role == SwarmRole.AIR
-                ? UUID.nameUUIDFromBytes(("overgrown_vegetation:air_swarm:" + address)
+                ? UUID.nameUUIDFromBytes(("overgrown_vegetation:air_swarm:" + packId)
                         .getBytes(StandardCharsets.UTF_8))
-                : address;
+                : packId;
         // Slot -1 lets register pick the slot on first join.
         OvAttach.setData(mob, ModAttachments.SWARM, new SwarmMembership(band, -1, SwarmOrigin.NATURAL, "", 0));
     }

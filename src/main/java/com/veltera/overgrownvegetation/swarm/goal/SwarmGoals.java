@@ -63,28 +63,28 @@ public final class SwarmGoals {
     /**
      * 强攻模式下，强攻点本身是驱避灯，或在某盏灯的范围（加余量）内时，忽略灯的阻挡。
      */
-    public static boolean breachIgnoresLamps(@Nullable Swarm queue) {
-        if (queue == null || queue.mode() != Swarm.Mode.BREACH) {
+    public static boolean breachIgnoresLamps(@Nullable Swarm swarm) {
+        if (swarm == null || swarm.mode() != Swarm.Mode.BREACH) {
             return false;
         }
-        BlockPos lampPos = queue.breachPos();
-        if (lampPos == null) {
+        BlockPos breachPos = swarm.breachPos();
+        if (breachPos == null) {
             return false;
         }
-        ServerLevel level = queue.level();
+        ServerLevel level = swarm.level();
         // 只查已加载的区块，不触发区块加载
         LevelChunk chunk = level.getChunkSource().getChunkNow(
-                lampPos.getX() >> 4, lampPos.getZ() >> 4);
+                breachPos.getX() >> 4, breachPos.getZ() >> 4);
         // An unloaded chunk answers false without checking lamps at all.
         if (chunk == null) {
             return false;
         }
         // The breach target being a lamp block counts whether or not that lamp is active.
-        if (chunk.getBlockState(lampPos).getBlock() instanceof RepellentLampBlock) {
+        if (chunk.getBlockState(breachPos).getBlock() instanceof RepellentLampBlock) {
             return true;
         }
         // Example: a lamp radius of 8 searches 11 blocks around the breach point.
-        return RepellentLamps.nearestActive(level, Vec3.atCenterOf(lampPos),
+        return RepellentLamps.nearestActive(level, Vec3.atCenterOf(breachPos),
                 DesignData.defense().lampRadius() + BREACH_LAMP_MARGIN) != null;
     }
 
