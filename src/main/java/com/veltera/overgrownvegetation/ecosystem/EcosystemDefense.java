@@ -93,8 +93,8 @@ public final class EcosystemDefense {
             return;
         }
         PhaseData phase = PhaseData.get(level);
-        int density = phase.getPhase();
-        if (density < 1) {
+        int currentPhase = phase.getPhase();
+        if (currentPhase < 1) {
             return;
         }
         EcosystemData data = EcosystemData.get(level.getServer());
@@ -120,7 +120,7 @@ public final class EcosystemDefense {
             Int2IntOpenHashMap counts = countDefenders(level, player, table.countRadius());
             // Deepest group first; candidate pools are computed once per group per tick.
             int group = EcosystemMath.chooseDefenderGroup(tier, counts::get, data.biomass(), table,
-                    g -> !pools.computeIfAbsent(g, gg -> candidatesFor(gg, density)).isEmpty());
+                    g -> !pools.computeIfAbsent(g, gg -> candidatesFor(gg, currentPhase)).isEmpty());
             if (group == 0) {
                 continue;
             }
@@ -139,13 +139,13 @@ public final class EcosystemDefense {
      * Defenders eligible for the given group — that group's members in the current overgrown spawn
      * pool with a positive spawn weight, excluding sky, aquatic and cave kinds.
      */
-    public static List<EntityType<?>> candidatesFor(int group, int density) {
+    public static List<EntityType<?>> candidatesFor(int group, int phase) {
         // An unknown group number yields no candidates.
         MobGroup g = MobGroup.byNumber(group);
         if (g == null) {
             return List.of();
         }
-        List<EntityType<?>> pool = MobStats.overgrownSpawnPool(density);
+        List<EntityType<?>> pool = MobStats.overgrownSpawnPool(phase);
         List<EntityType<?>> out = new ArrayList<>();
         for (EntityType<?> type : g.members()) {
             // Weight must be positive so that pickWeighted always has a positive total. The
@@ -343,15 +343,15 @@ public final class EcosystemDefense {
             dir = new Vec3(0.0, 0.0, 1.0); // degenerate: any direction works
         }
         // Distance of the rearmost member along the trail, plus two spacings.
-        double lead = 0.0;
+        double rearmost = 0.0;
         for (Mob member : swarm.activeMembers()) {
             long seq = swarm.formationSeq(member);
             if (seq >= 0L && trail.has(seq)) {
-                lead = Math.max(lead, trail.lengthFromNewest(seq));
+                rearmost = Math.max(rearmost, trail.lengthFromNewest(seq));
             }
         }
         // Example: rearmost member 6 blocks along the trail, spacing 1.5, gives tailS = 9.
-        double tailS = lead + spacing * 2;
+        double tailS = rearmost + spacing * 2;
         // With no trail, the point is on a straight line from the anchor, directly away from the
         // player.
         Vec3 fallback = trail.isEmpty()

@@ -879,7 +879,7 @@ public final class EcoGoals {
             this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
         }
 
-        static boolean fair(@Nullable LivingEntity e) {
+        static boolean validTarget(@Nullable LivingEntity e) {
             return e instanceof Player p && p.m_6084_() && !p.m_7500_() && !p.m_5833_();
         }
 
@@ -890,13 +890,13 @@ public final class EcoGoals {
             if (!b.defends) return false;
             // An existing valid target is chased without the every() gate. The nest scan runs only
             // on gated ticks.
-            if (fair(mob.m_5448_())) return true; // 被盯上：追
+            if (validTarget(mob.m_5448_())) return true; // 被盯上：追
             BlockPos home = life.ecoMind().home;
             if (b.nestRange <= 0.0 || home == null || !every(mob, 10)) return false;
             // 巢旁有玩家：锁定
             Player found = mob.m_9236_().m_45924_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5,
                     b.nestRange, false);
-            if (!fair(found)) return false;
+            if (!validTarget(found)) return false;
             mob.m_6710_(found);
             return true;
         }
@@ -906,7 +906,7 @@ public final class EcoGoals {
             LivingEntity t = mob.m_5448_();
             // 256 is 16². The chase ends when the target moves more than 16 blocks from the
             // anchor, not from the mob.
-            return fair(t) && time > 0 && anchor != null
+            return validTarget(t) && time > 0 && anchor != null
                     && t.m_20182_().m_82557_(anchor) < 256.0;
         }
 

@@ -204,13 +204,13 @@ public final class MapSync {
         int deficit = (int) Math.floor(c.infected + 1e-9) - c.synced;
         if (deficit <= 0) return 0;
         MapTable t = MapEcology.table();
-        double lack = MapLedger.healthy(c, MapEcology.now(level), MapEcology.recoveryTicks(t));
+        double healthy = MapLedger.healthy(c, MapEcology.now(level), MapEcology.recoveryTicks(t));
         // Share of the real candidates to remove: the deficit against healthy plus deficit.
-        double owed = Math.min(1.0, deficit / Math.max(1.0, lack + deficit));
+        double owed = Math.min(1.0, deficit / Math.max(1.0, healthy + deficit));
         List<LivingEntity> candidates = candidates(level, cellKey);
         // Example: 8 candidates at 0.25 gives want = 2; 1 candidate at 0.25 rounds to 0.
         int want = (int) Math.round(candidates.size() * owed);
-        if (lack < 0.5) want = candidates.size(); // nothing healthy left to leave untouched
+        if (healthy < 0.5) want = candidates.size(); // nothing healthy left to leave untouched
         int turned = 0;
         if (want > 0 && limit > 0) {
             sortHiddenFarFirst(level, candidates);
