@@ -400,18 +400,18 @@ public class CorruptedLianaBlockEntity extends BlockEntity {
 
     /** Lights one random unlit droop and, if configured, places a light block below it. */
     private void ripenRandomDroop(ServerLevel level, RandomSource random) {
-        int stone = 0;
+        int unlit = 0;
         for (boolean lit : droopIsLight) {
             if (!lit) {
-                stone++;
+                unlit++;
             }
         }
-        if (stone == 0) {
+        if (unlit == 0) {
             return;
         }
         // This picks uniformly among the unlit droops, because pick counts down only on unlit
         // entries. With unlit droops at 0, 2 and 5 and pick 1, index 2 is chosen.
-        int pick = random.m_188503_(stone);
+        int pick = random.m_188503_(unlit);
         int i = -1;
         for (int k = 0; k < droopIsLight.length; k++) {
             if (!droopIsLight[k] && pick-- == 0) {

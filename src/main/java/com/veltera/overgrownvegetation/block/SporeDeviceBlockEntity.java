@@ -253,9 +253,9 @@ public class SporeDeviceBlockEntity extends BaseContainerBlockEntity implements 
             return false;
         }
         // This overwrites whatever the spore slot held with a full stack of spores.
-        ItemStack child = new ItemStack(ModItems.SPORE.get());
-        child.setCount(child.getMaxStackSize());
-        items.set(SLOT_SPORE, child);
+        ItemStack spores = new ItemStack(ModItems.SPORE.get());
+        spores.setCount(spores.getMaxStackSize());
+        items.set(SLOT_SPORE, spores);
         setChanged();
         // The sound is played only when the block entity is in a world.
         if (level != null) {

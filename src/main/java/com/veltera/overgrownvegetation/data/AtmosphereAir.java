@@ -35,17 +35,17 @@ public final class AtmosphereAir {
         /**
          * 浓度经开根号压成平滑 0..1 雾强度。
          */
-        public float level(float histogram) {
+        public float level(float percent) {
             // This also covers negative input, since from is never below 0. sqrt therefore only
-            // ever sees histogram > from.
-            if (histogram <= from) {
+            // ever sees percent > from.
+            if (percent <= from) {
                 return 0.0F;
             }
             double a = Math.sqrt(from);
             double b = Math.sqrt(full);
-            // With the defaults from 1 and full 40, histogram 10 gives (3.162 - 1) / (6.325 - 1) ≈
+            // With the defaults from 1 and full 40, percent 10 gives (3.162 - 1) / (6.325 - 1) ≈
             // 0.41.
-            return (float) Math.max(0D, Math.min(1D, (Math.sqrt(histogram) - a) / (b - a)));
+            return (float) Math.max(0D, Math.min(1D, (Math.sqrt(percent) - a) / (b - a)));
         }
     }
 
