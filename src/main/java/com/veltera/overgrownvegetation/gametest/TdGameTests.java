@@ -335,7 +335,7 @@ public final class TdGameTests {
         Mob phyllosens   = stage.member(ModEntities.PHYLLOSENS.get(),          new Vec3(5.5, 2, 5.5), swarmId, 3, 4, eventId, true);
         // 攻城で削らないはずの二体
         Mob velophyll    = stage.mob(ModEntities.VELOPHYLL.get(),              new Vec3(3.5, 5, 0.5), true, null, null);
-        Mob grownSkeleton = stage.mob(EntityType.HUSK,      new Vec3(0.5, 2, 3.5), true, null, null);
+        Mob husk         = stage.mob(EntityType.HUSK,      new Vec3(0.5, 2, 3.5), true, null, null);
 
         Swarm s = SwarmManager.get(stage.level, swarmId);
         if (s == null || !t.equals(s.targetBlock())) {
@@ -348,7 +348,7 @@ public final class TdGameTests {
         expectStrike(stage, be, s, t, sporophyll,     td.siegeDamageSupport(),      "スポロフィル(支援)");
         expectStrike(stage, be, s, t, phyllosens,     td.siegeDamageRangedScout(),  "フィロセンス(斥候)");
         expectStrike(stage, be, s, t, velophyll,      0f,                            "ヴェロフィル(空)");
-        expectStrike(stage, be, s, t, grownSkeleton,  0f,                            "ハスク(群れに入らない)");
+        expectStrike(stage, be, s, t, husk,           0f,                            "ハスク(群れに入らない)");
 
         // 一時停止中でも攻城の一撃は前衛 1 回ぶん削る
         float before = be.hp();
@@ -3062,10 +3062,10 @@ public static void commandStartsInvasionFromTheNorth(GameTestHelper helper) {
 
 /**
  * Java's % keeps the dividend's sign, so diff starts in (-2π, 2π) and is folded into (-π, π]. For
- * example, agreed 10° and point 350° give 340°, which becomes -20°.
+ * example, reference 10° and point 350° give 340°, which becomes -20°.
  */
-private static double angleDiff(double agreed, double point) {
-	double diff = (point - agreed) % (Math.PI * 2);
+private static double angleDiff(double reference, double point) {
+	double diff = (point - reference) % (Math.PI * 2);
 	if (diff > Math.PI) diff -= Math.PI * 2; else if (diff <= -Math.PI) diff += Math.PI * 2;
 	return diff;
 }
