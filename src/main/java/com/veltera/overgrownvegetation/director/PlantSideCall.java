@@ -47,19 +47,19 @@ public final class PlantSideCall {
             return 0;
         }
         int sent = 0;
-        for (AbstractParasitizedMonster boss : level.m_45976_(AbstractParasitizedMonster.class,
+        for (AbstractParasitizedMonster monster : level.m_45976_(AbstractParasitizedMonster.class,
                 new AABB(origin, origin).m_82377_(radius, 64, radius))) {
-            if (!boss.m_6084_() || boss.isRising() || boss.omen() != 0 || boss.march().active()
-                    || boss.m_20238_(origin) > radius * radius) {
+            if (!monster.m_6084_() || monster.isRising() || monster.omen() != 0 || monster.march().active()
+                    || monster.m_20238_(origin) > radius * radius) {
                 continue;
             }
             // 既に役目(行き先・偵察)を持つものは動かさない。
-            G1Fate fate = boss.fate();
+            G1Fate fate = monster.fate();
             if (fate != null && (fate.route() != ForestDirector.Route.NONE || fate.scout().active())) {
                 continue;
             }
             // Only the x and z of focus are passed on.
-            boss.march().beginTo(focus.m_20185_(), focus.m_20189_(), CALL_ID, expires);
+            monster.march().beginTo(focus.m_20185_(), focus.m_20189_(), CALL_ID, expires);
             sent++;
         }
         for (Listener listener : LISTENERS) {
