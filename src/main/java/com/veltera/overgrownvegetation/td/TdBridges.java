@@ -490,8 +490,8 @@ public final class TdBridges {
 
     /** 群の足が止まった時に橋を計画する。橋を待つなら true。 */
     static boolean onLegsBlocked(ServerLevel level, Mob leader, Swarm swarm, BlockPos target, long gameTime) {
-        LevelBridges level$ = state(level);
-        Project existing = level$.bySwarm.get(swarm.id());
+        LevelBridges levelBridges = state(level);
+        Project existing = levelBridges.bySwarm.get(swarm.id());
         // A swarm already tied to a running project just keeps waiting.
         if (existing != null && !existing.finished()) {
             return true;
@@ -505,7 +505,7 @@ public final class TdBridges {
         if (envelope != null && envelope.canClimb()) {
             return false;
         }
-        Long skipUntil = level$.swarmSkip.get(swarm.id());
+        Long skipUntil = levelBridges.swarmSkip.get(swarm.id());
         if (skipUntil != null && skipUntil > gameTime) {
             return false;
         }
@@ -513,26 +513,26 @@ public final class TdBridges {
         // Each failure sets a NO_PLAN_TICKS cooldown, so the scan is not repeated every time the
         // legs stall.
         if (eventId == null || !hasBuilder(level, swarm, leader.position(), eventId)) {
-            level$.swarmSkip.put(swarm.id(), gameTime + NO_PLAN_TICKS);
+            levelBridges.swarmSkip.put(swarm.id(), gameTime + NO_PLAN_TICKS);
             return false;
         }
         // target sets the heading and also decides which blocks may be broken.
         Plan plan = plan(level, leader.blockPosition(), target, target, DesignData.td().bridgeWidth(), shape());
         if (plan == null) {
-            level$.swarmSkip.put(swarm.id(), gameTime + NO_PLAN_TICKS);
+            levelBridges.swarmSkip.put(swarm.id(), gameTime + NO_PLAN_TICKS);
             return false;
         }
         // A plan close to a running one joins that project, so several swarms can share one
         // bridge.
-        Project project = level$.overlapping(plan);
+        Project project = levelBridges.overlapping(plan);
         if (project == null) {
             project = new Project(plan, gameTime);
-            level$.projects.add(project);
+            levelBridges.projects.add(project);
             OvergrownVegetation.LOGGER.debug("TD: 橋を計画した({} → {}、足場 {} 個・段 {})",
                 plan.start(), plan.landing(), plan.deck(), plan.steps().size());
         }
         project.swarms.add(swarm.id());
-        level$.bySwarm.put(swarm.id(), project);
+        levelBridges.bySwarm.put(swarm.id(), project);
         // Holds only for HOLD_TICKS. The upkeep keeps extending the hold while the project runs.
         swarm.holdLegs(gameTime + HOLD_TICKS);
         swarm.holdSiegeArrival(gameTime + HOLD_TICKS);
@@ -559,14 +559,14 @@ public final class TdBridges {
     /** 個体が {@code pos} へ向かうのに使える橋。無ければ計画を試みる。 */
     @Nullable
     static Crossing crossingFor(ServerLevel level, Mob mob, BlockPos pos, long gameTime) {
-        LevelBridges level$ = state(level);
+        LevelBridges levelBridges = state(level);
         Vec3 position = mob.position();
         double targetSq = horizontalSq(position, Vec3.atCenterOf(pos));
         Project project = null;
         // 1600 is USE_RADIUS squared, so only bridges whose start is within 40 blocks horizontally
         // qualify.
         double bestSq = 1600.0;
-        for (Project candidate : level$.projects) {
+        for (Project candidate : levelBridges.projects) {
             // Abandoned projects are skipped. Completed ones stay usable until KEEP_TICKS expire.
             if (candidate.finished() && !candidate.completed) {
                 continue;
@@ -584,13 +584,13 @@ public final class TdBridges {
             project = candidate;
         }
         if (project == null) {
-            Long skipUntil = level$.mobSkip.get(mob.getId());
+            Long skipUntil = levelBridges.mobSkip.get(mob.getId());
             if (skipUntil != null && skipUntil > gameTime) {
                 return null;
             }
             // The cooldown is set before planning, so success and failure alike block a retry for
             // NO_PLAN_TICKS.
-            level$.mobSkip.put(mob.getId(), gameTime + NO_PLAN_TICKS);
+            levelBridges.mobSkip.put(mob.getId(), gameTime + NO_PLAN_TICKS);
             String eventId = TdEvents.activeEventId(level);
             if (eventId == null || level.getEntitiesOfClass(Mob.class, new AABB(position, position).inflate(RECRUIT_RADIUS),
                     candidate -> candidate(candidate, eventId) && SwarmManager.get(candidate) == null).isEmpty()) {
@@ -600,10 +600,10 @@ public final class TdBridges {
             if (plan == null) {
                 return null;
             }
-            Project overlapping = level$.overlapping(plan);
+            Project overlapping = levelBridges.overlapping(plan);
             if (overlapping == null) {
                 overlapping = new Project(plan, gameTime);
-                level$.projects.add(overlapping);
+                levelBridges.projects.add(overlapping);
             }
             project = overlapping;
         }
@@ -625,11 +625,11 @@ public final class TdBridges {
         if (!(mob.level() instanceof ServerLevel level)) {
             return false;
         }
-        LevelBridges level$ = LEVELS.get(level.dimension());
-        if (level$ == null) {
+        LevelBridges levelBridges = LEVELS.get(level.dimension());
+        if (levelBridges == null) {
             return false;
         }
-        Project project = level$.builderOf.get(mob.getUUID());
+        Project project = levelBridges.builderOf.get(mob.getUUID());
         return project != null && !project.finished();
     }
 
@@ -639,8 +639,8 @@ public final class TdBridges {
         if (!(mob.level() instanceof ServerLevel level)) {
             return null;
         }
-        LevelBridges level$ = LEVELS.get(level.dimension());
-        Project project = level$ != null ? level$.builderOf.get(mob.getUUID()) : null;
+        LevelBridges levelBridges = LEVELS.get(level.dimension());
+        Project project = levelBridges != null ? levelBridges.builderOf.get(mob.getUUID()) : null;
         if (project != null && !project.finished()) {
             List<Step> steps = project.plan.steps();
             Step first = null;
@@ -741,8 +741,8 @@ public final class TdBridges {
         if (!(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
-        LevelBridges level$ = LEVELS.get(level.dimension());
-        if (level$ == null) {
+        LevelBridges levelBridges = LEVELS.get(level.dimension());
+        if (levelBridges == null) {
             return;
         }
         long gameTime = level.getGameTime();
@@ -756,7 +756,7 @@ public final class TdBridges {
             LEVELS.remove(level.dimension());
             return;
         }
-        for (var it = level$.projects.iterator(); it.hasNext(); ) {
+        for (var it = levelBridges.projects.iterator(); it.hasNext(); ) {
             Project project = it.next();
             if (project.finished()) {
                 // Finished projects stay for KEEP_TICKS, 2400 ticks, so crossingFor can still send
@@ -766,17 +766,17 @@ public final class TdBridges {
                 }
                 continue;
             }
-            update(level, level$, project, eventId, gameTime);
+            update(level, levelBridges, project, eventId, gameTime);
         }
         // 期限切れの再試行抑止を捨てる
-        level$.swarmSkip.values().removeIf(until -> until <= gameTime);
-        level$.mobSkip.values().removeIf(until -> until <= gameTime);
-        if (level$.projects.isEmpty() && level$.swarmSkip.isEmpty() && level$.mobSkip.isEmpty()) {
+        levelBridges.swarmSkip.values().removeIf(until -> until <= gameTime);
+        levelBridges.mobSkip.values().removeIf(until -> until <= gameTime);
+        if (levelBridges.projects.isEmpty() && levelBridges.swarmSkip.isEmpty() && levelBridges.mobSkip.isEmpty()) {
             LEVELS.remove(level.dimension());
         }
     }
 
-    private static void update(ServerLevel level, LevelBridges level$, Project project, String eventId, long gameTime) {
+    private static void update(ServerLevel level, LevelBridges levelBridges, Project project, String eventId, long gameTime) {
         // next は先頭から連続して済んだ手まで、done は済んだ手の総数
         List<Step> steps = project.plan.steps();
         // A full rescan on each upkeep also picks up blocks that were removed or placed by others.
@@ -799,12 +799,12 @@ public final class TdBridges {
 
         // Completion needs every step satisfied at the same time.
         if (next >= steps.size()) {
-            finish(level, level$, project, gameTime, true);
+            finish(level, levelBridges, project, gameTime, true);
             return;
         }
         // Abandons after 400 ticks without a new satisfied step or a valid action.
         if (gameTime - project.lastProgress > STALL_TICKS) {
-            finish(level, level$, project, gameTime, false);
+            finish(level, levelBridges, project, gameTime, false);
             return;
         }
 
@@ -818,14 +818,14 @@ public final class TdBridges {
         }
 
         // Recruiting runs on every upkeep, so dead or departed builders are replaced.
-        recruit(level, level$, project, eventId);
+        recruit(level, levelBridges, project, eventId);
         if (project.builders.isEmpty()) {
             // -1 means builders were present at the last upkeep. The builderless timer starts at
             // the first upkeep without any.
             if (project.noBuilderSince < 0) {
                 project.noBuilderSince = gameTime;
             } else if (gameTime - project.noBuilderSince > NO_BUILDER_TICKS) {
-                finish(level, level$, project, gameTime, false);
+                finish(level, levelBridges, project, gameTime, false);
             }
         } else {
             project.noBuilderSince = -1;
@@ -833,7 +833,7 @@ public final class TdBridges {
 
     }
 
-    private static void recruit(ServerLevel level, LevelBridges level$, Project project, String eventId) {
+    private static void recruit(ServerLevel level, LevelBridges levelBridges, Project project, String eventId) {
         Vec3 center = Vec3.atBottomCenterOf(project.plan.start());
         // 既に居る建設役は招集半径の倍まで残す
         double radiusSq = (2 * RECRUIT_RADIUS) * (2 * RECRUIT_RADIUS);
@@ -844,14 +844,14 @@ public final class TdBridges {
             if (!(level.getEntity(id) instanceof Mob builder) || !candidate(builder, eventId)
                     || builder.distanceToSqr(center) > radiusSq) {
                 it.remove();
-                level$.builderOf.remove(id);
+                levelBridges.builderOf.remove(id);
             }
         }
         if (project.builders.size() >= MAX_BUILDERS) {
             return;
         }
         List<Mob> candidates = level.getEntitiesOfClass(Mob.class, new AABB(center, center).inflate(RECRUIT_RADIUS),
-            candidate -> candidate(candidate, eventId) && !level$.builderOf.containsKey(candidate.getUUID()));
+            candidate -> candidate(candidate, eventId) && !levelBridges.builderOf.containsKey(candidate.getUUID()));
         // 他の群の個体は除き、自分の群の先頭役は控えに回す
         List<Mob> spares = new ArrayList<>(2);
         // Mobs without a swarm are kept. Mobs in swarms not waiting on this bridge are excluded.
@@ -875,19 +875,19 @@ public final class TdBridges {
             if (project.builders.size() >= MAX_BUILDERS) {
                 break;
             }
-            assign(level$, project, builder);
+            assign(levelBridges, project, builder);
         }
         // At most one vanguard is taken, and only when no other builder exists.
         if (project.builders.isEmpty() && !spares.isEmpty()) {
             // 他に居なければ先頭役を一匹だけ使う
-            assign(level$, project, spares.get(0));
+            assign(levelBridges, project, spares.get(0));
         }
 
     }
 
-    private static void assign(LevelBridges level$, Project project, Mob builder) {
+    private static void assign(LevelBridges levelBridges, Project project, Mob builder) {
         project.builders.add(builder.getUUID());
-        level$.builderOf.put(builder.getUUID(), project);
+        levelBridges.builderOf.put(builder.getUUID(), project);
         // Only PathfinderMob instances get the building goal. Others are registered but get no
         // goal here.
         if (builder instanceof PathfinderMob pathfinder) {
@@ -903,23 +903,23 @@ public final class TdBridges {
             && EventMobs.has(mob, EventMobs.Kind.TD, eventId);
     }
 
-    private static void finish(ServerLevel level, LevelBridges level$, Project project, long gameTime, boolean completed) {
+    private static void finish(ServerLevel level, LevelBridges levelBridges, Project project, long gameTime, boolean completed) {
         project.finishedAt = gameTime;
         project.completed = completed;
         // Clearing builderOf makes isBuilder false and task null for these mobs at once.
         for (UUID id : project.builders) {
-            level$.builderOf.remove(id);
+            levelBridges.builderOf.remove(id);
         }
         project.builders.clear();
         for (UUID id : project.swarms) {
-            level$.bySwarm.remove(id);
+            levelBridges.bySwarm.remove(id);
             Swarm swarm = SwarmManager.get(level, id);
             if (swarm != null) {
                 swarm.resumeLegs();
             }
             // After abandoning, the waiting swarms may not plan again for SKIP_TICKS, 1200 ticks.
             if (!completed) {
-                level$.swarmSkip.put(id, gameTime + SKIP_TICKS);
+                levelBridges.swarmSkip.put(id, gameTime + SKIP_TICKS);
             }
         }
         OvergrownVegetation.LOGGER.debug("TD: 橋を{}({} → {})",
@@ -1047,8 +1047,8 @@ public final class TdBridges {
 
     @Nullable
     static Project projectOf(ServerLevel level, UUID swarmId) {
-        LevelBridges level$ = LEVELS.get(level.dimension());
-        return level$ != null ? level$.bySwarm.get(swarmId) : null;
+        LevelBridges levelBridges = LEVELS.get(level.dimension());
+        return levelBridges != null ? levelBridges.bySwarm.get(swarmId) : null;
     }
 
     private TdBridges() {}
