@@ -29,19 +29,19 @@ public final class PhaseCues {
         PhaseData data = PhaseData.get(level);
 
         // 进入第一阶段时打上标记。
-        boolean playBoosted = event.newPhase() == 1;
+        boolean quiet = event.newPhase() == 1;
         for (var player : level.m_7654_().m_6846_().m_11314_()) {
             PacketDistributor.sendToPlayer(player,
-                payloadFor(player, data, event.newPhase(), playBoosted));
+                payloadFor(player, data, event.newPhase(), quiet));
         }
     }
 
     /** 给单个玩家算提示包：不在主世界或找不到目标时不带方向。 */
     public static PhaseCuePayload payloadFor(ServerPlayer player, PhaseData data, int newPhase,
-                                             boolean playBoosted) {
+                                             boolean quiet) {
         // Players outside the overworld get a cue without a direction.
         if (player.m_9236_().m_46472_() != Level.f_46428_) {
-            return new PhaseCuePayload(newPhase, false, 0f, 0f, playBoosted);
+            return new PhaseCuePayload(newPhase, false, 0f, 0f, quiet);
         }
         // 先找最近的林地区块中心，没有林地时退回最近的古树原点。
         double px = player.m_20185_(), pz = player.m_20189_();
@@ -65,17 +65,17 @@ public final class PhaseCues {
             }
         }
         if (best[0] == Double.MAX_VALUE) {
-            return new PhaseCuePayload(newPhase, false, 0f, 0f, playBoosted);
+            return new PhaseCuePayload(newPhase, false, 0f, 0f, quiet);
         }
 
         double dist = Math.sqrt(best[0]);
         // 目标就在身边（12 格内）时不给水平方向。
         if (dist < 12.0) {
-            return new PhaseCuePayload(newPhase, true, 0f, -1f, playBoosted);
+            return new PhaseCuePayload(newPhase, true, 0f, -1f, quiet);
         }
         // Dividing by the distance gives a unit vector, e.g. offset (30, 40) at distance 50 gives
         // (0.6, 0.8).
         return new PhaseCuePayload(newPhase, true,
-            (float) (best[1] / dist), (float) (best[2] / dist), playBoosted);
+            (float) (best[1] / dist), (float) (best[2] / dist), quiet);
     }
 }
