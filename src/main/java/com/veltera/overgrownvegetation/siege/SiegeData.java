@@ -1420,12 +1420,12 @@ public final class SiegeData extends OvSavedData {
                     tentacleFired++;
                     setDirty();
                 }
-                // `draining` is the time of the last shot. The volley ends fireTicks after that
+                // `lastShotAt` is the time of the last shot. The volley ends fireTicks after that
                 // shot, not after FIRE began. For example, 3 shots 4 ticks apart with fireTicks of
                 // 20 return to IDLE at tick 28.
-                long draining = (long) Math.max(0, tentacleIndices.length - 1) * shotInterval;
+                long lastShotAt = (long) Math.max(0, tentacleIndices.length - 1) * shotInterval;
                 if (tentacleFired >= tentacleIndices.length
-                        && elapsed >= draining + c.siegeTentacleBeamFireTicks.get()) {
+                        && elapsed >= lastShotAt + c.siegeTentacleBeamFireTicks.get()) {
                     tentaclePhase = BEAM_IDLE;
                     lastTentacleEndGameTime = now;
                     setDirty();
