@@ -815,7 +815,7 @@ public final class TdSiege {
         if (chunk == null) return false;
         long now = level.getGameTime();
         LevelState state = state(level);
-        BlockState underfoot = chunk.getBlockState(hit);
+        BlockState hitState = chunk.getBlockState(hit);
         Breach current = state.breaches.get(swarm.id());
         // A strike on a position the swarm has no record for starts a plan-less breach. Such a
         // breach cannot chain to a next hole once its cells run out.
@@ -824,8 +824,8 @@ public final class TdSiege {
             state.breaches.put(swarm.id(), current);
         }
 
-        if (underfoot.getBlock() instanceof RepellentLampBlock lamp) {
-            if (!RepellentLampBlock.isActive(underfoot)) {
+        if (hitState.getBlock() instanceof RepellentLampBlock lamp) {
+            if (!RepellentLampBlock.isActive(hitState)) {
                 finishBreach(level, state, swarm, hit);
                 return false;
             }
@@ -841,14 +841,14 @@ public final class TdSiege {
                 progress.lastSoundTick = now;
                 level.playSound(null, hit, SoundEvents.SPORE_BLOSSOM_HIT, SoundSource.HOSTILE, 0.8F, 0.7F);
             }
-            if (progress.done >= required(level, hit, underfoot)) {
-                lamp.setCovered(level, hit, underfoot, true);
+            if (progress.done >= required(level, hit, hitState)) {
+                lamp.setCovered(level, hit, hitState, true);
                 finishBreach(level, state, swarm, hit);
             }
             return true;
         }
 
-        boolean directSolid = solidBreakable(level, hit, underfoot, target);
+        boolean directSolid = solidBreakable(level, hit, hitState, target);
         BlockPos clearance = null;
         BlockState clearanceState = null;
         double clearanceDistance = Double.MAX_VALUE;
@@ -856,7 +856,7 @@ public final class TdSiege {
         // remaining cell nearer the mob takes over below.
         if (directSolid && Swarm.canReachBlock(mob, hit)) {
             clearance = hit;
-            clearanceState = underfoot;
+            clearanceState = hitState;
             clearanceDistance = mob.distanceToSqr(Vec3.atCenterOf(hit));
         }
         for (Iterator<BlockPos> it = current.cells.iterator(); it.hasNext();) {
@@ -889,7 +889,7 @@ public final class TdSiege {
             }
             // A solid hit that no cell beats is struck even when it is unreachable.
             clearance = hit;
-            clearanceState = underfoot;
+            clearanceState = hitState;
         }
         // Every landed strike counts as progress for the stall check in watchBreach, whether or
         // not anything breaks.
