@@ -42,32 +42,32 @@ public class StigmariaBlock extends Block {
      */
     private static final VoxelShape[][][] SHAPES = new VoxelShape[8][3][2];
     static {
-        // Runs over the three stages; dir picks the HEIGHT/WIDTH entry and the stage slot for all
+        // Runs over the three stages; stage picks the HEIGHT/WIDTH entry and the stage slot for all
         // eight directions.
-        for (int dir = 0; dir < 3; dir++) {
-            double height = HEIGHT[dir];
+        for (int stage = 0; stage < 3; stage++) {
+            double height = HEIGHT[stage];
             // Centres the stage's width on the block, e.g. width 12 gives 2..14 and width 10 gives
             // 3..13.
-            double lo = 8 - WIDTH[dir] / 2, hi = 8 + WIDTH[dir] / 2;
+            double lo = 8 - WIDTH[stage] / 2, hi = 8 + WIDTH[stage] / 2;
             // The last stage only fills the half of the block it grows from.
-            double start = dir == 2 ? 8 : 0;
+            double start = stage == 2 ? 8 : 0;
             // Direction 0 (-Z) spans the full Z depth, or z 8..16 at the last stage.
-            SHAPES[0][dir][0] = Block.m_49796_(lo, 0, start, hi, height, 16);
-            SHAPES[2][dir][0] = Block.m_49796_(0, 0, lo, 16 - start, height, hi);
-            SHAPES[4][dir][0] = Block.m_49796_(lo, 0, 0, hi, height, 16 - start);
-            SHAPES[6][dir][0] = Block.m_49796_(start, 0, lo, 16, height, hi);
+            SHAPES[0][stage][0] = Block.m_49796_(lo, 0, start, hi, height, 16);
+            SHAPES[2][stage][0] = Block.m_49796_(0, 0, lo, 16 - start, height, hi);
+            SHAPES[4][stage][0] = Block.m_49796_(lo, 0, 0, hi, height, 16 - start);
+            SHAPES[6][stage][0] = Block.m_49796_(start, 0, lo, 16, height, hi);
             // With DROP set, a full-height part is added on the side the root grows from.
-            SHAPES[0][dir][1] = Shapes.m_83110_(SHAPES[0][dir][0], Block.m_49796_(lo, 0, 16 - DROP_DEPTH, hi, 16, 16));
+            SHAPES[0][stage][1] = Shapes.m_83110_(SHAPES[0][stage][0], Block.m_49796_(lo, 0, 16 - DROP_DEPTH, hi, 16, 16));
             // The drop part is DROP_DEPTH deep, e.g. x 0..9 here, and for -Z it is z 7..16.
-            SHAPES[2][dir][1] = Shapes.m_83110_(SHAPES[2][dir][0], Block.m_49796_(0, 0, lo, DROP_DEPTH, 16, hi));
-            SHAPES[4][dir][1] = Shapes.m_83110_(SHAPES[4][dir][0], Block.m_49796_(lo, 0, 0, hi, 16, DROP_DEPTH));
-            SHAPES[6][dir][1] = Shapes.m_83110_(SHAPES[6][dir][0], Block.m_49796_(16 - DROP_DEPTH, 0, lo, 16, 16, hi));
+            SHAPES[2][stage][1] = Shapes.m_83110_(SHAPES[2][stage][0], Block.m_49796_(0, 0, lo, DROP_DEPTH, 16, hi));
+            SHAPES[4][stage][1] = Shapes.m_83110_(SHAPES[4][stage][0], Block.m_49796_(lo, 0, 0, hi, 16, DROP_DEPTH));
+            SHAPES[6][stage][1] = Shapes.m_83110_(SHAPES[6][stage][0], Block.m_49796_(16 - DROP_DEPTH, 0, lo, 16, 16, hi));
             // Diagonal directions use a centred square column, with or without DROP.
-            VoxelShape axis1 = Block.m_49796_(4, 0, 4, 12, height, 12);
+            VoxelShape column = Block.m_49796_(4, 0, 4, 12, height, 12);
             // Odd octants ignore DROP, so both drop slots get the same column.
             for (int diag = 1; diag < 8; diag += 2) {
-                SHAPES[diag][dir][0] = axis1;
-                SHAPES[diag][dir][1] = axis1;
+                SHAPES[diag][stage][0] = column;
+                SHAPES[diag][stage][1] = column;
             }
         }
     }

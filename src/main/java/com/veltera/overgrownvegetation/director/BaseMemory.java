@@ -977,9 +977,9 @@ public final class BaseMemory extends OvSavedData {
             entry.m_128347_("WNext", base.nextPlantDay);
             entry.m_128405_("WCutY", base.watchersCutYoung);
             entry.m_128405_("WCutG", base.watchersCutGrown);
-            ListTag seats = new ListTag();
-            for (WatcherSite watcher : base.watchers) seats.add(watcher.save());
-            entry.m_128365_("Watchers", seats);
+            ListTag watcherList = new ListTag();
+            for (WatcherSite watcher : base.watchers) watcherList.add(watcher.save());
+            entry.m_128365_("Watchers", watcherList);
             baseList.add(entry);
         }
         tag.m_128365_("Bases", baseList);

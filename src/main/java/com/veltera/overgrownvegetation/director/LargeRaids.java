@@ -81,16 +81,16 @@ public final class LargeRaids {
     }
 
     /** 襲撃を始める。終わるまで LARGE のまま。 */
-    public static void beginScaled(ServerLevel level, BaseMemory.Base strongest, double nowDays) {
+    public static void beginScaled(ServerLevel level, BaseMemory.Base base, double nowDays) {
         EconomySoak.large(false);
         ForestDirector d = ForestDirector.get(level);
-        d.setLargeRaidTarget(strongest.id());
+        d.setLargeRaidTarget(base.id());
         d.setLargeRaidScaledSince(nowDays);
 
         // Double.MAX_VALUE keeps LARGE from running out by time, so only end leaves it.
         d.setMood(ForestDirector.Mood.LARGE, nowDays, Double.MAX_VALUE);
         d.note(String.format(Locale.ROOT, "大規模の襲撃が始まった(拠点 #%d。財布 %.1f・予算 %.1f)",
-                strongest.id(), strongest.purse(), d.available(level)));
+                base.id(), base.purse(), d.available(level)));
     }
 
     /** 拡大版の襲撃が進行中か。 */

@@ -646,8 +646,8 @@ final class SwarmController {
             if (member.role != SwarmRole.FRONT) {
                 continue;
             }
-            boolean brute = SwarmRole.isShielder(member.mob.getType());
-            if (member.handed != null && !brute
+            boolean shielder = SwarmRole.isShielder(member.mob.getType());
+            if (member.handed != null && !shielder
                     && member.mob.distanceToSqr(member.handed) <= engageDist * engageDist) {
                 reached.computeIfAbsent(member.handed, t -> new ArrayList<>()).add(member);
             } else if (arrived && member.handed == null) {
