@@ -178,19 +178,19 @@ public final class BathymnesBody {
      *
      * @return 스폰 Y, 자리가 맞지 않으면 {@link Double#NaN}
      */
-    public static double spawnHeight(Level level, double x, int thighY, double z, double scale) {
+    public static double spawnHeight(Level level, double x, int y, double z, double scale) {
         int bx = Mth.floor(x), bz = Mth.floor(z);
-        if (!openWater(level, bx, thighY, bz)) {
+        if (!openWater(level, bx, y, bz)) {
             return Double.NaN;
         }
-        int yLow = thighY, yHigh = thighY;
+        int yLow = y, yHigh = y;
         // 위아래로 훑는 최대 거리
         final int SPAWN_RANGE = 64;
         // Each scan stops at 64 blocks, so poolDepth is at most 129.
-        while (thighY - yLow < SPAWN_RANGE && openWater(level, bx, yLow - 1, bz)) {
+        while (y - yLow < SPAWN_RANGE && openWater(level, bx, yLow - 1, bz)) {
             yLow--;
         }
-        while (yHigh - thighY < SPAWN_RANGE && openWater(level, bx, yHigh + 1, bz)) {
+        while (yHigh - y < SPAWN_RANGE && openWater(level, bx, yHigh + 1, bz)) {
             yHigh++;
         }
         int poolDepth = yHigh - yLow + 1;
