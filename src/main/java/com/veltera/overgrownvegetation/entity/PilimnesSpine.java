@@ -79,7 +79,7 @@ public class PilimnesSpine extends ThrowableProjectile {
    }
 
    // Launch velocity that reaches the target after the given ticks, with 0.99 drag and rain gravity.
-   public static Vec3 rainVelocity(Vec3 gun, Vec3 earlyTarget, int flight) {
+   public static Vec3 rainVelocity(Vec3 gun, Vec3 target, int flight) {
       double sx = 0.0D;
       double sy = 0.0D;
       double p = 1.0D;
@@ -92,7 +92,7 @@ public class PilimnesSpine extends ThrowableProjectile {
          v = v * 0.99D - 0.06D;
       }
 
-      Vec3 d = earlyTarget.m_82546_(gun);
+      Vec3 d = target.m_82546_(gun);
       return new Vec3(d.f_82479_ / sx, (d.f_82480_ - sy) / sx, d.f_82481_ / sx);
    }
 
