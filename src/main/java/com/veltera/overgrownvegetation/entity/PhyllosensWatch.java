@@ -1166,8 +1166,8 @@ public final class PhyllosensWatch {
     // パフ
     // ────────────────────────────────────────────────────────────────────
 
-    private void puffHead(long now, boolean losingAim) {
-        if (!losingAim && now < puffReady) return;
+    private void puffHead(long now, boolean force) {
+        if (!force && now < puffReady) return;
         puffReady = now + PUFF_COOLDOWN;
         headPuffAt = headEst.m_82549_(lookDirEst.m_82490_(0.6));
         mob.triggerAnim("puff", "head");
