@@ -111,7 +111,7 @@ public final class StiltPlanner {
         }
 
         // for each quarter, the highest usable foothold in the 3x3 block beyond that corner of the body
-        double averaged = 0, lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
+        double sum = 0, lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
         int counted = 0, kept = 0, seen = 0;
         for (int quarter = 0; quarter < 4; quarter++) {
             int offX = (quarter & 1) == 0 ? -1 : 1;
@@ -132,11 +132,11 @@ public final class StiltPlanner {
             }
             if (!(highest > -Double.MAX_VALUE)) continue;
             counted++;
-            averaged += highest; lo = Math.min(lo, highest); hi = Math.max(hi, highest);
+            sum += highest; lo = Math.min(lo, highest); hi = Math.max(hi, highest);
         }
         // One quarter may lack a foothold; two missing fail the column.
         if (counted < 3) return null;
-        double mean = averaged / counted;
+        double mean = sum / counted;
         double body = p.bodyHalf;
         double legs = p.legReach;
         // Assumes a 1.4-block sideways leg offset. With legReach 3 this gives sqrt(9 - 1.96) ≈
