@@ -488,7 +488,7 @@ public final class OrganShapes {
                     spineZ + (6 + t * 13) * Math.sin(ang)}), 2.0, 0.9, ROOT);
         }
         // らせんの煙道
-        double[][] ladder = m.curve(80, t -> {
+        double[][] flue = m.curve(80, t -> {
             // spine has 31 points (indices 0..30). t × 26 reaches at most 26, and the min keeps
             // the index in range in any case.
             double[] sp = spine[(int) Math.min(30.0, t * 26)];
@@ -497,11 +497,11 @@ public final class OrganShapes {
             double r = Math.max(0.0, 4.5 * (1 - t * 1.05)), a = t * 14;
             return new double[]{sp[0] + r * Math.cos(a), gy + 7 + t * 44, sp[2] + r * Math.sin(a)};
         });
-        m.tube(ladder, 1.9, 1.5, AIR);
+        m.tube(flue, 1.9, 1.5, AIR);
         m.blob(spineX, gy - 2.5, spineZ, 4.6, 3.6, 4.6, AIR, 0.05);
-        // Joins the bulb chamber to the foot of the flue. ladder[0] is the flue's first point.
-        m.tube(new double[][]{{spineX, gy - 1, spineZ}, ladder[0]}, 1.6, 1.6, AIR);
-        m.tube(new double[][]{{cx + 9, gy + 7, cz + 9}, {cx - 1, gy + 7.5, cz + 1}, ladder[2]},
+        // Joins the bulb chamber to the foot of the flue. flue[0] is the flue's first point.
+        m.tube(new double[][]{{spineX, gy - 1, spineZ}, flue[0]}, 1.6, 1.6, AIR);
+        m.tube(new double[][]{{cx + 9, gy + 7, cz + 9}, {cx - 1, gy + 7.5, cz + 1}, flue[2]},
                 1.8, 1.8, AIR);
         // 棚きのこと噴き出し穴の段
         for (int i = 0; i < 15; i++) {
@@ -553,9 +553,9 @@ public final class OrganShapes {
         }
         m.player((int) cx + 11, (int) cz + 10);
         m.inPaths.add(new double[][]{{cx + 10, gy + 7, cz + 9.5}, {cx - 1, gy + 7.5, cz + 1},
-                ladder[2], ladder[0], {spineX, gy, spineZ}});
+                flue[2], flue[0], {spineX, gy, spineZ}});
         // Points 2 to 59 of the 81-point flue curve: the climb without the bulb connector.
-        m.inPaths.add(Arrays.copyOfRange(ladder, 2, 60));
+        m.inPaths.add(Arrays.copyOfRange(flue, 2, 60));
         m.outPaths.add(m.curve(40, t -> {
             double k = 0.1 + t * 0.8;
             double[] s = spine[(int) (k * 30)];
