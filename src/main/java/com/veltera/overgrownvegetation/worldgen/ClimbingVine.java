@@ -557,7 +557,7 @@ public final class ClimbingVine {
         }
 
         // Where the climb ends, and where the bridge lands on the neighbor.
-        double foldMinY = 0.0;
+        double landV = 0.0;
         double landU = 0.0;
         double exitV;
         double exitU;
@@ -575,8 +575,8 @@ public final class ClimbingVine {
             // Landing height is up to min(2, 0.3·distance) above the exit; a 5-block gap gives up
             // to 1.5. It is capped 1.2 below the neighbor's top. If the cap pulls it below the
             // exit, the neighbor is dropped and the strand climbs alone.
-            foldMinY = Math.min(exitV + rng.m_188500_() * Math.min(2.0, horizDist * 0.3), pendingNb.topY() - 1.2);
-            if (foldMinY < exitV) {
+            landV = Math.min(exitV + rng.m_188500_() * Math.min(2.0, horizDist * 0.3), pendingNb.topY() - 1.2);
+            if (landV < exitV) {
                 pendingNb = null;
             } else {
                 int ns = facingSide(pendingNb, trunk.centerX(), trunk.centerZ());
@@ -632,7 +632,7 @@ public final class ClimbingVine {
             double[] last = pts.get(pts.size() - 1);
             double Rn = 0.15125000357627869;
             perimeterPoint(pendingNb, landU, Rn, surf);
-            double[] landing = new double[]{surf[0], foldMinY, surf[1], surf[2], surf[3]};
+            double[] landing = new double[]{surf[0], landV, surf[1], surf[2], surf[3]};
             if (!bridgeClear(level, last, landing, trunk, pendingNb)) {
                 // Retries restart from the chosen foot u and redraw the winding, heights and
                 // landing. After BRIDGE_TRIES failed bridges, the last call has no neighbor and so
@@ -657,19 +657,19 @@ public final class ClimbingVine {
                 pts.add(new double[]{x, y, z, baz / brm, -bax / brm, Double.NaN, BRIDGE, 0.0});
             }
             bridgeEnd = pts.size() - 1;
-            // foldMinY is at most top-1.2, so the capped rise is never under 0.8 blocks.
-            double rise = Math.min(1.5 + rng.m_188500_() * 1.5, pendingNb.topY() - 0.4 - foldMinY);
+            // landV is at most top-1.2, so the capped rise is never under 0.8 blocks.
+            double rise = Math.min(1.5 + rng.m_188500_() * 1.5, pendingNb.topY() - 0.4 - landV);
             int landSteps = Math.max(1, (int) Math.ceil(rise / CLIMB_DY));
             double landWander = (rng.m_188500_() - 0.5) * 0.5;
             for (int i = 1; i <= landSteps; i++) {
                 double t = i / (double) landSteps;
-                double gv = foldMinY + rise * t;
+                double gv = landV + rise * t;
                 // The wander grows with t², so the first landing sample stays close to landU.
                 perimeterPoint(pendingNb, landU + landWander * t * t, Rn, surf);
                 pts.add(new double[]{surf[0], gv, surf[1], surf[2], surf[3], landU + landWander * t * t, NEIGHBOR, Rn});
             }
             target = nearestLogInTrunk(pendingNb, new BlockPos(
-                    Mth.m_14107_(pendingNb.centerX()), Mth.m_14107_(foldMinY), Mth.m_14107_(pendingNb.centerZ())));
+                    Mth.m_14107_(pendingNb.centerX()), Mth.m_14107_(landV), Mth.m_14107_(pendingNb.centerZ())));
         } else {
             target = nearestLogInTrunk(trunk, new BlockPos(
                     trunk.minX(), Mth.m_14107_(v), trunk.minZ()));
