@@ -366,8 +366,8 @@ public final class StructureFusion {
         FusionTable table = table();
         int span = span(box);
         // The product is taken in long so that a very wide box cannot overflow int.
-        long breadth = (long) box.m_71056_() * box.m_71058_();
-        if (span >= table.wholeLargeSpan || breadth >= table.wholeLargeArea) {
+        long area = (long) box.m_71056_() * box.m_71058_();
+        if (span >= table.wholeLargeSpan || area >= table.wholeLargeArea) {
             return SizeClass.LARGE;
         }
         return span >= table.wholeMediumSpan ? SizeClass.MEDIUM : SizeClass.SMALL;
