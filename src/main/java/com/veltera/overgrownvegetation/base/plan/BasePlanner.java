@@ -709,7 +709,7 @@ public final class BasePlanner {
         // Otherwise every cell of the lobe box is scanned for the first origin that fits, with the
         // building facing the centre.
         for(int z=l.z0();z<=l.z1();z++)for(int x=l.x0();x<=l.x1();x++){
-            Facing yard=toward(l,x,z).opposite();Plot q=plot(kind,l.zone(),l.level(),x,z,yard,s.seed,0,0);
+            Facing facing=toward(l,x,z).opposite();Plot q=plot(kind,l.zone(),l.level(),x,z,facing,s.seed,0,0);
             if(s.free(q)&&s.within(q)){s.add(q);return;}
         }
     }
