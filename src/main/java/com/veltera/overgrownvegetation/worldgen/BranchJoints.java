@@ -20,7 +20,7 @@ import net.minecraft.world.level.material.Fluids;
  * Plans and places the logs and joint blocks of a branch path.
  *
  * <p>A capped path ends in a thin joint at its last position and, when the path is long enough,
- * a thick joint just below it. For looped paths, every diagonal step between consecutive
+ * a thick joint just below it. For filled paths, every diagonal step between consecutive
  * positions is bridged with thick joints through one of its corner cells.
  */
 public final class BranchJoints {
@@ -38,14 +38,14 @@ public final class BranchJoints {
    *   <li>Every later position becomes a log, except, when {@code capped} and the path has at
    *       least three entries, the last one, which becomes a thin joint, and, with at least four
    *       entries, the one before it, which becomes a thick joint.</li>
-   *   <li>When {@code loop} is set, each diagonal step between consecutive positions is bridged
+   *   <li>When {@code fill} is set, each diagonal step between consecutive positions is bridged
    *       with thick joints chosen by {@link #bestRoute}.</li>
    * </ul>
    *
    * <p>{@code placeable} says where a bridging joint may be built; {@code skippable} says which
    * cells already count as filled.
    */
-  public static Plan plan(List<BlockPos> path, boolean capped, boolean loop,
+  public static Plan plan(List<BlockPos> path, boolean capped, boolean fill,
       Predicate<BlockPos> placeable, Predicate<BlockPos> skippable) {
     int anchor = path.size() - 1;
     List<BlockPos> logs = new ArrayList<>();
@@ -67,7 +67,7 @@ public final class BranchJoints {
       else if (i == thickSlot) joints.add(new Joint(path.get(i), true));
       else logs.add(path.get(i));
     }
-    if (loop) {
+    if (fill) {
       // Seeded with the whole path, trunk and joint cells included, so a corner lying on the path
       // counts as filled. Each bridge is added before the next step, so two steps sharing a corner
       // never both fill it.
