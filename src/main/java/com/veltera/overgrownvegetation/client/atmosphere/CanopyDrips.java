@@ -268,13 +268,13 @@ final class CanopyDrips {
         POINTS.removeIf(p -> {
             double dx = p.x + 0.5 - player.m_20185_();
             double dz = p.z + 0.5 - player.m_20189_();
-            boolean cold = dx * dx + dz * dz > keep;
-            if (cold) {
+            boolean tooFar = dx * dx + dz * dz > keep;
+            if (tooFar) {
                 // The key packs y as 0, the same as the column key in findPoint, so the two must
                 // stay packed the same way or columns stay taken forever.
                 TAKEN.remove(BlockPos.m_121882_(p.x, 0, p.z));
             }
-            return cold;
+            return tooFar;
         });
         // Drops move before the level check, so drops already falling still land after points are
         // gone.

@@ -189,8 +189,8 @@ final class DuskMotes {
 				(float) Math.floorMod((long) Math.floor(camera.f_82481_), (long) mod) + (float) (camera.f_82481_ - Math.floor(camera.f_82481_)),
 				0f);
 		// Wraps at 1024 ticks so the float value stays small.
-		double t_catalog = (WindHistory.ticks() - 1 + frameTime) % 1024f;
-		shader.m_173356_("Clock").m_5805_((float) Atmosphere.time(frameTime), (float) t_catalog, slots, dusk.size());
+		double wrappedTicks = (WindHistory.ticks() - 1 + frameTime) % 1024f;
+		shader.m_173356_("Clock").m_5805_((float) Atmosphere.time(frameTime), (float) wrappedTicks, slots, dusk.size());
 		shader.m_173356_("Box").m_5805_(boxXZ, dusk.heightMin(), dusk.heightMax(), boxXZ - 1f);
 		float[] c1 = dusk.warmColor(), c2 = dusk.coolColor();
 		shader.m_173356_("Look").m_5805_(c1[0], c1[1], c1[2], dusk.brightness());

@@ -471,7 +471,7 @@ final class LightShafts {
             Vec3 bottom = shaft.bottomFor(sunDir);
             double pocketWind = Math.min(wind.strength(bottom.f_82479_, bottom.f_82481_, now), 1.0);
             // Slight flicker plus wind-driven dimming.
-            float stepped = (float) ((0.97 + 0.03 * Math.sin(timePhase * 1.2566370614359172 + shaft.phase * 5.0))
+            float flicker = (float) ((0.97 + 0.03 * Math.sin(timePhase * 1.2566370614359172 + shaft.phase * 5.0))
                     * (1.0 - 0.30 * pocketWind
                     * (0.5 + 0.5 * Math.sin(timePhase * 4.39822971502571 + shaft.phase * 6.0))
                     * (0.6 + 0.4 * Math.sin(timePhase * 10.053096491487338 + shaft.phase * 11.0))));
@@ -482,7 +482,7 @@ final class LightShafts {
             // The camera is shifted against the wind offset, so the drawn geometry appears to move
             // with the wind.
             Vec3 occlusionCamera = camera.m_82492_(wind.dirX() * osillation, 0.0, wind.dirZ() * osillation);
-            float fade = shaft.presence() * day * gate * stepped
+            float fade = shaft.presence() * day * gate * flicker
                     * fade(bottom, camera, reach)
                     * (shaft.thin ? 0.6F : 1.0F)
                     * (1.0F - MistView.fogAmount((float) bottom.m_82554_(camera)));

@@ -138,15 +138,15 @@ final class InfectParts {
             float py = w0 * pos[0 * 3 + 1] + w1 * pos[1 * 3 + 1] + w2 * pos[2 * 3 + 1] + w3 * pos[3 * 3 + 1];
             float pz = w0 * pos[0 * 3 + 2] + w1 * pos[1 * 3 + 2] + w2 * pos[2 * 3 + 2] + w3 * pos[3 * 3 + 2];
             // A true value here means the spot is too close to an earlier part and is rejected.
-            boolean spaced = false;
+            boolean tooClose = false;
             for (float[] t : taken) {
                 float dx = t[0] - px, dy = t[1] - py, dz = t[2] - pz;
                 if (dx * dx + dy * dy + dz * dz < spread * spread) {
-                    spaced = true;
+                    tooClose = true;
                     break;
                 }
             }
-            if (spaced) continue;
+            if (tooClose) continue;
             // At most one part per quad. This also keeps the quad index plus UV centre unique when
             // the Catcher matches anchors.
             used[fm.quad[ci]] = true;

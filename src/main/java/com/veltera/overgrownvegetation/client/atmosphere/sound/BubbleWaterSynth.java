@@ -139,8 +139,8 @@ public final class BubbleWaterSynth {
                     lapGain = 0.6 + 0.4 * next01();
                     lapRise = 0.12 + 0.08 * next01();
                     lapFall = 0.35 + 0.3 * next01();
-                    final int roughness = 1 + (int) (next01() * 4.0);
-                    for (int b = 0; b < roughness; b++) {
+                    final int lapBubbles = 1 + (int) (next01() * 4.0);
+                    for (int b = 0; b < lapBubbles; b++) {
                         final double r = radius(1.5, 7.0, 1.8);
                         /* 泡はうねりの立ち上がりの終わりごろに鳴らす */
                         final int delay = (int) ((lapRise * 0.8 + 0.12 * next01()) * SAMPLE_RATE);

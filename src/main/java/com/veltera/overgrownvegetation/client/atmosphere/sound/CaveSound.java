@@ -374,12 +374,12 @@ public final class CaveSound {
     }
 
     /** 合成した音を指定位置で一回鳴らす */
-    private static void play(Minecraft minecraft, InsectSynth.Call call, String radiusKey, int rooms,
+    private static void play(Minecraft minecraft, InsectSynth.Call call, String kind, int range,
                              double x, double y, double z, float volume) {
         // The voice goes into CALLS before it is played, so tick cleanup and stop() can always
         // release it.
         ForestInsectSound.Voice voice = new ForestInsectSound.Voice(null, call,
-                radiusKey, rooms, x, y, z);
+                kind, range, x, y, z);
         voice.volume = volume;
         voice.sound = new InsectSoundInstance(voice);
         CALLS.add(voice);
