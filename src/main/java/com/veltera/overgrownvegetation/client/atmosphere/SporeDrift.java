@@ -84,10 +84,10 @@ final class SporeDrift {
             // 範囲を外れた筋は置き直す
             if (along > range * 1.1 || along < -range * 0.3 || Math.abs(cross) > range * 0.9) {
                 // 風下へ流れ去った筋はプレイヤーの近くに戻す
-                boolean upwind = along > range;
+                boolean passedDownwind = along > range;
                 // A wisp that passed R downwind is put back near the player rather than anywhere
                 // in range.
-                place(w, pvx, pvz, wl, range, upwind);
+                place(w, pvx, pvz, wl, range, passedDownwind);
             }
         }
     }
