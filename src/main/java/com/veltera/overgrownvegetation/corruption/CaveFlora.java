@@ -447,14 +447,14 @@ public final class CaveFlora {
         }
         // The wood roll is drawn before the survival and cap checks, so it uses a draw even when
         // nothing is placed.
-        BlockState token = ModBlocks.FOXFIRE.get().m_49966_()
+        BlockState foxfire = ModBlocks.FOXFIRE.get().m_49966_()
                 .m_61124_(FoxfireBlock.WOOD, rng.m_188500_() < FOXFIRE_WOOD_SHARE);
         // Placing happens only while the span holds 0 to 2, so this method never pushes the count
         // above 3.
-        if (!token.m_60710_(level, above) || countFoxfire(level, above) >= FOXFIRE_MAX) {
+        if (!foxfire.m_60710_(level, above) || countFoxfire(level, above) >= FOXFIRE_MAX) {
             return false;
         }
-        level.m_7731_(above, token, 3);
+        level.m_7731_(above, foxfire, 3);
         return true;
     }
 
@@ -862,12 +862,12 @@ public final class CaveFlora {
                 state -> state.m_60713_(ModBlocks.CAVE_SPORE_POOL.get()))) {
             return false;
         }
-        BlockState shard = ModBlocks.CAVE_SPORE_POOL.get().m_49966_();
+        BlockState pool = ModBlocks.CAVE_SPORE_POOL.get().m_49966_();
         // Survival is tested before the pit walk, which reads up to 48 cells.
-        if (!shard.m_60710_(level, mud) || !isPit(level, mud)) {
+        if (!pool.m_60710_(level, mud) || !isPit(level, mud)) {
             return false;
         }
-        level.m_7731_(mud, shard, 3);
+        level.m_7731_(mud, pool, 3);
         return true;
     }
 
