@@ -133,7 +133,7 @@ public final class NetherFloraHooks {
             ChunkPos p = chunk.m_7697_();
             stages.add(new int[]{p.f_45578_, p.f_45579_, stage});
         }
-        @Override public void onLakeReady(ServerLevel world, BlockPos basin, int level) {
+        @Override public void onLakeReady(ServerLevel world, BlockPos basin, int stage) {
             lakes++;
         }
     }
