@@ -128,10 +128,10 @@ public class LeyStakeBlockEntity extends BlockEntity {
         AbsentWards.Machine m = AbsentWards.touch(level, f_58858_, false);
         boolean transition = false;
         if (m.isAway(now)) {
-            int owed = m.energyAt(now); // 留守の間に減った分まで戻す
+            int remaining = m.energyAt(now); // 留守の間に減った分まで戻す
             // The mirrored value can only lower energy. Power received since the return is kept.
-            if (owed < energy) {
-                energy = owed;
+            if (remaining < energy) {
+                energy = remaining;
                 m_6596_();
             }
             if (m.drainPerTick > 0) {
