@@ -108,18 +108,13 @@ public class FireBlock extends BaseFireBlock {
             return;
         }
         if (age < 15 && random.nextBoolean()) level.setBlock(pos, state = state.setValue(AGE, ++age), Block.UPDATE_INVISIBLE);
-        for (Direction d : Direction.values()) checkBurnOut(level, pos.relative(d), 300, random, age, d.getOpposite());
+        for (Direction d : Direction.values()) tryCatchFire(level, pos.relative(d), 300, random, age, d.getOpposite());
         for (BlockPos p : BlockPos.betweenClosed(pos.offset(-1, -1, -1), pos.offset(1, 2, 1))) {
             int odds = getIgniteOdds(level, p);
             if (odds > 0 && random.nextInt(100 + age * 10) < odds && !level.isRainingAt(p)) {
                 level.setBlock(p, getStateForPlacement(level, p).setValue(AGE, Math.min(15, age + 1)), Block.UPDATE_ALL);
             }
         }
-    }
-
-    /** Mojang's name of Forge's {@link #tryCatchFire}: a fire beside the block at pos (on its face) tries to catch on it. */
-    private void checkBurnOut(Level level, BlockPos pos, int chance, RandomSource random, int age, Direction face) {
-        tryCatchFire(level, pos, chance, random, age, face);
     }
 
     /**

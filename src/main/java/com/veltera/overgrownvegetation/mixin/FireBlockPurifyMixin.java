@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Hooks vanilla fire.
  *
- * <p>{@code tick} and {@code checkBurnOut} first ask {@link VanillaFire}; when it
+ * <p>{@code tick} and {@code tryCatchFire} first ask {@link VanillaFire}; when it
  * reports the event handled, the vanilla method is cancelled, otherwise it runs
  * as vanilla.</p>
  *
@@ -41,7 +41,7 @@ public abstract class FireBlockPurifyMixin {
         }
     }
 
-    @Inject(method = "checkBurnOut", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "tryCatchFire", at = @At("HEAD"), cancellable = true, remap = false)
     private void overgrown_vegetation$burnOut(Level level, BlockPos pos, int chance, RandomSource random,
                                               int age, Direction face, CallbackInfo ci) {
         // Burn-out follows the same contract as the tick: true cancels vanilla burn-out for this

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltera.overgrownvegetation.TestServer;
+import com.veltera.overgrownvegetation.covered.CoveredBlocks;
 import com.veltera.overgrownvegetation.perf.FluidSpreadShortcut;
 import com.veltera.overgrownvegetation.phase.PhaseData;
 import com.veltera.overgrownvegetation.registry.ModBlocks;
@@ -53,6 +54,20 @@ class FireAndFluidMixinsTest {
             data.removeHiveNode(fire);
             data.restoreHiveNodesRecordedForTests(recorded);
         }
+    }
+
+    @Test
+    void anExtinguishedTorchBesideAFireIsLitAgain() throws Exception {
+        ServerLevel level = TestServer.overworld();
+        BlockPos fire = surface(level, 24, -24);
+        BlockPos torch = fire.east();
+        Block out = CoveredBlocks.EXTINGUISHED_TORCH.get();
+        level.setBlock(torch, out.defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 3000 && level.getBlockState(torch).is(out); i++) {
+            if (!level.getBlockState(fire).is(Blocks.FIRE)) level.setBlock(fire, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+            level.getBlockState(fire).tick(level, fire, level.random);
+        }
+        assertTrue(level.getBlockState(torch).is(Blocks.TORCH), level.getBlockState(torch).toString());
     }
 
     @Test
