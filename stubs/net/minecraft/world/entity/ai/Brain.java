@@ -35,6 +35,9 @@ public class Brain<E extends net.minecraft.world.entity.LivingEntity> {
     /** Stops the running behaviours (the stand-in brain runs none). */
     public void stopAll(ServerLevel level, net.minecraft.world.entity.LivingEntity owner) { }
     public void m_21933_(ServerLevel level, net.minecraft.world.entity.LivingEntity owner) { stopAll(level, owner); }
+    /** A new brain with this one's memories and no behaviours. */
+    public Brain<E> copyWithoutBehaviors() { Brain<E> copy = new Brain<>(); copy.memories.putAll(memories); return copy; }
+    public Brain<E> m_21973_() { return copyWithoutBehaviors(); }
     /** Removes all behaviours (the stand-in brain has none). */
     public void removeAllBehaviors() { }
     public void m_147343_() { removeAllBehaviors(); }

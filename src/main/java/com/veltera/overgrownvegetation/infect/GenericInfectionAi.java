@@ -1,6 +1,7 @@
 package com.veltera.overgrownvegetation.infect;
 
 import com.veltera.overgrownvegetation.data.GenericInfectionSpec;
+import com.veltera.overgrownvegetation.mixin.LivingEntityBrainAccessor;
 import com.veltera.overgrownvegetation.port.attachment.OvAttach;
 import com.veltera.overgrownvegetation.registry.ModAttachments;
 import com.veltera.overgrownvegetation.spore.PlantSideRules;
@@ -108,9 +109,9 @@ public final class GenericInfectionAi {
             if (isRemovedGoal(goal) || (attackless && !isMovementGoal(goal))) removedGoals.add(wrapped);
         }
         removedGoals.forEach(wrapped -> mob.f_21345_.m_25363_(wrapped.m_26015_()));
-        s.removedGoals = new Removed(removedTargets, removedGoals);
         // 没有攻击手段的 Brain 怪物：停掉 Brain 的行为，免得和追击目标抢控制
-        if (attackless && isBrainMob(mob)) stripBrain(mob);
+        s.removedGoals = new Removed(removedTargets, removedGoals,
+                attackless && isBrainMob(mob) ? stripBrain(mob) : null);
         mob.f_21345_.m_25352_(0, new FreezeGoal(mob));
         mob.f_21346_.m_25352_(1, new PreyGoal(mob));
         if (mob instanceof PathfinderMob p) {
@@ -144,6 +145,7 @@ public final class GenericInfectionAi {
         if (removed != null) {
             removed.targets().forEach(w -> mob.f_21346_.m_25352_(w.m_26012_(), w.m_26015_()));
             removed.goals().forEach(w -> mob.f_21345_.m_25352_(w.m_26012_(), w.m_26015_()));
+            if (removed.brain() != null) ((LivingEntityBrainAccessor) mob).overgrown_vegetation$setBrain(removed.brain());
         }
         mob.m_6710_(null);
     }
@@ -564,15 +566,16 @@ public final class GenericInfectionAi {
         }
     }
 
-    /** 停掉 Brain 里正在运行的行为并移除全部行为。 */
-    static void stripBrain(Mob mob) {
+    /** 停掉 Brain 里正在运行的行为，换上不带行为的副本；返回原来的 Brain，卸载时换回。 */
+    static Brain<?> stripBrain(Mob mob) {
         Brain<?> brain = mob.m_6274_();
         // Stopping running behaviors needs a ServerLevel, but the behaviors are removed in every
         // case.
         if (mob.m_9236_() instanceof ServerLevel serverLevel) {
             brain.m_21933_(serverLevel, mob);
         }
-        brain.m_147343_();
+        ((LivingEntityBrainAccessor) mob).overgrown_vegetation$setBrain(brain.m_21973_());
+        return brain;
     }
 
     /** 包装追加的目标，便于卸载时按类型找出来移除。 */
@@ -617,8 +620,8 @@ public final class GenericInfectionAi {
         }
     }
 
-    /** 安装时摘掉的目标，卸载时放回。 */
-    private record Removed(List<WrappedGoal> targets, List<WrappedGoal> goals) {
+    /** 安装时摘掉的目标和换下的 Brain（没换则为 null），卸载时放回。 */
+    private record Removed(List<WrappedGoal> targets, List<WrappedGoal> goals, Brain<?> brain) {
     }
 
     /** 逃跑、诱惑、繁殖类目标。 */
