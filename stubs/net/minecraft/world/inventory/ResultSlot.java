@@ -15,7 +15,10 @@ public class ResultSlot extends Slot {
         this.player = player; this.craftSlots = craftSlots;
     }
     @Override public boolean m_5857_(ItemStack stack) { return false; }
+    /** Counts the craft for the taker (the stand-in keeps no crafting statistics). */
+    protected void checkTakeAchievements(ItemStack stack) { }
     @Override public void m_142406_(Player player, ItemStack stack) {
+        checkTakeAchievements(stack);
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             ItemStack in = craftSlots.getItem(i);
             if (!in.isEmpty()) craftSlots.removeItem(i, 1);

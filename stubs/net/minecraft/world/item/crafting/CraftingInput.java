@@ -10,7 +10,17 @@ public class CraftingInput implements RecipeInput, net.minecraft.world.Container
     private final List<ItemStack> items;
 
     private CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
-    public static CraftingInput of(int width, int height, List<ItemStack> items) { return new CraftingInput(width, height, List.copyOf(items)); }
+    /** Trimmed to the smallest box that holds every non-empty stack, as the host's is. */
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        int left = width, right = -1, top = height, bottom = -1;
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+            if (items.get(x + y * width).isEmpty()) continue;
+            left = Math.min(left, x); right = Math.max(right, x); top = Math.min(top, y); bottom = Math.max(bottom, y);
+        }
+        List<ItemStack> kept = new java.util.ArrayList<>();
+        for (int y = top; y <= bottom; y++) for (int x = left; x <= right; x++) kept.add(items.get(x + y * width));
+        return new CraftingInput(Math.max(0, right - left + 1), Math.max(0, bottom - top + 1), List.copyOf(kept));
+    }
     @Override public ItemStack getItem(int index) { return items.get(index); }
     public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
     @Override public int size() { return items.size(); }

@@ -79,7 +79,23 @@ public class ResearchTableMenu extends AbstractContainerMenu {
 
         // Result slot first, then the 5×5 canvas.
         addSlot(new ResultSlot(inv.player, craftSlots, resultSlots, ANALYZE_BUTTON,
-                ResearchUi.RESULT_X, ResearchUi.RESULT_Y));
+                ResearchUi.RESULT_X, ResearchUi.RESULT_Y) {
+            @Override
+            public void onTake(Player taker, ItemStack stack) {
+                // The host's result slot asks only crafting recipes for what stays on the canvas;
+                // with none matching it puts each cell's own stack back onto itself. A sized
+                // result therefore uses up one item of each cell here.
+                if (taker.level().getRecipeManager().getRecipeFor(ModRecipes.SIZED_CRAFTING_TYPE.get(),
+                        craftSlots.asCraftInput(), taker.level()).isEmpty()) {
+                    super.onTake(taker, stack);
+                    return;
+                }
+                checkTakeAchievements(stack);
+                for (int i = 0; i < craftSlots.getContainerSize(); i++) {
+                    craftSlots.removeItem(i, 1);
+                }
+            }
+        });
         for (int row = 0; row < GRID; row++) {
             for (int col = 0; col < GRID; col++) {
                 addSlot(new Slot(craftSlots, col + row * GRID,
