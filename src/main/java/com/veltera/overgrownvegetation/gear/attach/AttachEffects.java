@@ -135,13 +135,13 @@ public final class AttachEffects {
     public static void onGrindstoneTake(GrindstoneEvent.OnTakeItem event) {
         ItemStack top = event.getTopItem();
         ItemStack bottom = event.getBottomItem();
-        // The result is rebuilt as a plain stack of the top item's type, or the bottom's when the
-        // top is empty. It starts with no attachments of its own.
-        ItemStack kept = new ItemStack(top.m_41619_() ? bottom.m_41720_() : top.m_41720_());
+        // The result is a copy of the top item, or of the bottom when the top is empty, so it keeps
+        // that input's attachments. The other input is used up, and all of its attachments go back.
+        ItemStack spent = top.m_41619_() ? ItemStack.f_41583_ : bottom;
         Player user = grindstoneUser(top, bottom);
         // Without a matching user nothing is given back.
         if (user == null) return;
-        ArmorAttachments.giveBack(user, ArmorAttachments.carryOver(kept, top, bottom));
+        ArmorAttachments.giveBack(user, ArmorAttachments.carryOver(ItemStack.f_41583_, spent));
     }
 
     /**
